@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Calls handleExit on the owner only while its gameState is 0.
+ */
+public final class IdleTaskRunner implements Runnable {
+	private final GameCanvas owner;
+
+	public IdleTaskRunner(GameCanvas canvas) {
+		owner = canvas;
+	}
+
+	@Override
+	public final void run() {
+		if (owner.gameState == 0) {
+			owner.handleExit();
+		}
+	}
+}

@@ -1,0 +1,2845 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class PlayerState extends Combatant {
+
+    public static boolean autoUseItems;
+    public static byte[][] itemSlots;
+    public static int chapterIndex;
+    public static boolean weaponEquipped;
+    public static int leaderSlot;
+    public static int playerSlot;
+    public static int firstEnemySlot;
+    public static int spawnSlot;
+    public static int spriteCapacity;
+    public static Vector pendingSprites;
+    public static Vector activeEffects;
+    public static int startLevel = 1;
+    public static int selectedSlot = 0;
+
+    public static final String[][] chapterTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
+            {"\u5f20\u98de", "", "2"},
+            {"\u6751\u6c11",
+            "\u73b0\u5728\u5929\u4e0b\u5927\u4e71\uff0c\u4ec0\u4e48\u65f6\u5019\u624d\u80fd\u7ed3\u675f\u554a\uff01"},
+            {"\u6751\u6c11",
+            "\u6211\u7684\u5f1f\u5f1f\u53bb\u5f53\u5175\u4e86\uff0c\u5df2\u7ecf\u4e09\u5e74\u6ca1\u6d88\u606f\u4e86\uff0c\u4e0d\u77e5\u662f\u6b7b\u662f\u6d3b\u3002"},
+            {"\u5987\u4eba",
+            "\u73b0\u5728\u5230\u5904\u90fd\u5728\u6253\u4ed7\uff0c\u4ec0\u4e48\u65f6\u5019\u662f\u4e2a\u5934\u554a\u3002"},
+            {"\u5973\u5b69",
+            "\u4f60\u8bf4\u662f\u6211\u6f02\u4eae\u8fd8\u662f\u90a3\u8fb9\u7684\u8001\u677f\u5a18\u6f02\u4eae\uff1f\u5f53\u7136\u662f\u6211\u4e86\u3002\u54c8\u54c8\uff01"},
+            {"\u544a\u793a",
+            "\u56e0\u9ec4\u5dfe\u4e71\u8d3c\u7316\u7357\uff0c\u805a\u4f17\u6ecb\u6270\u56db\u65b9\uff0c\u4eca\u62db\u52df\u4e61\u91cc\u58ee\u58eb\u7ec4\u6210\u4e49\u519b\uff0c\u5171\u527f\u8d3c\u5bc7\uff0c\u4ee5\u4fdd\u5dde\u53bf\u767e\u59d3\u3002\u5e7d\u5dde\u592a\u5b88  \u5218\u7109"},
+            {"\u5173\u5361", "\u524d\u65b9\u7531\u5f20\u89d2\u628a\u5b88\uff0c\u5efa\u8bae\u7b49\u7ea75\u7ea7\u3002"},
+            {"\u5173\u5361",
+            "\u524d\u65b9\u7531\u5415\u5e03\u628a\u5b88\uff0c\u5efa\u8bae\u7b49\u7ea712\u7ea7\u3002\u63a8\u8350\u6b66\u5668\uff1a\u96cc\u96c4\u53cc\u80a1\u5251\u3002"},
+            {"\u5173\u5361",
+            "\u672c\u7ae0\u8282\u5c06\u906d\u9047\u4e09\u4f4d\u5404\u5177\u7279\u8272\u7684BOSS\uff0c\u524d\u65b9\u7531\u4e8e\u7981\u628a\u5b88\u3002\u5efa\u8bae\u7b49\u7ea7\uff1a15\u7ea7\u3002\u63a8\u8350\u6b66\u5668\uff1a\u9634\u9633\u53cc\u80a1\u5251\u3002"},
+            {"\u5546\u4eba", "\u7ae5\u53df\u65e0\u6b3a\uff0c\u4ef7\u683c\u516c\u9053\u3002", "3"}, {"\u5f20\u89d2", ""},
+            {"\u8463\u5353", "", "4"},
+            {"\u767e\u59d3",
+            "\u88c5\u5907\u53ef\u4ee5\u7528\u5f3a\u5316\u77f3\u8fdb\u884c\u5f3a\u5316\uff0c\u5f3a\u5316\u7b49\u7ea7\u8d8a\u9ad8\u8d8a\u5f3a\u3002"},
+            {"\u767e\u59d3",
+            "\u542c\u8bf4\u9ec4\u5dfe\u8d3c\u9996\u9886\u5f20\u89d2\u6709\u672c\u5929\u4e66\u53eb\u300a\u592a\u5e73\u8981\u672f\u300b\uff0c\u4e0d\u77e5\u4f60\u83b7\u5f97\u4e86\u6ca1\u6709\u3002"},
+            {"\u767e\u59d3",
+            "\u88c5\u5907\u53ef\u4ee5\u9576\u5d4c\u4e0a\u9576\u5d4c\u77f3\uff0c\u66b4\u51fb\u3001\u5438\u8840\u3001\u7729\u6655\u7b49\u7279\u6b8a\u6548\u679c\u90fd\u5f88\u5f3a\u5927\u3002"},
+            {"\u767e\u59d3",
+            "\u5c0f\u6c9b\u3001\u5f90\u5dde\u548c\u4e0b\u90b3\u662f\u4e09\u5ea7\u76f8\u8fde\u7684\u57ce\u3002"},
+            {"\u767e\u59d3",
+            "\u6bcf\u6b21\u6253\u4ed7\u4e4b\u524d\u6700\u597d\u6362\u4e0a\u6700\u5f3a\u7684\u88c5\u5907\uff0c\u8fd9\u6837\u4f1a\u6bd4\u8f83\u987a\u5229\u3002"},
+            {"\u8881\u7ecd",
+            "\u8fdb\u653b\u8fd8\u662f\u540e\u9000\u5462\uff1f\u8fdb\u653b\uff01\u5168\u519b\u8fdb\u653b\uff01\u54e6\uff0c\u8fd8\u662f\u540e\u9000\u5427\u3002\u54ce\u5440\uff0c\u505a\u4e2a\u51b3\u5b9a\u53ef\u771f\u96be\uff01",
+            "5"},
+            {"\u66f9\u64cd",
+            "\u73b0\u5728\u662f\u76df\u53cb\uff0c\u5c06\u6765\u53ef\u5c31\u4e0d\u4e00\u5b9a\u4e86\uff0c\u4e00\u5207\u90fd\u662f\u4e3a\u4e86\u751f\u5b58\uff0c\u7384\u5fb7\u516c\uff0c\u5982\u679c\u6211\u4eec\u4ee5\u540e\u6210\u4e86\u654c\u4eba\uff0c\u4f60\u53ef\u4e0d\u8981\u602a\u6211\u3002",
+            "6"},
+            {"\u516c\u5b59\u74d2",
+            "\u867d\u7136\u73b0\u5728\u7684\u8054\u76df\u5f88\u677e\u6563\uff0c\u4f46\u662f\u65e2\u7136\u662f\u8054\u76df\u7684\u4e00\u5458\uff0c\u6211\u5c31\u4f1a\u5168\u529b\u4ee5\u8d74\u7684\u3002\u7384\u5fb7\uff0c\u4f60\u4e5f\u8981\u52aa\u529b\u3002"},
+            {"\u9676\u8c26",
+            "\u957f\u5e74\u6218\u4e71\uff0c\u6700\u82e6\u7684\u662f\u5dde\u90e1\u7684\u767e\u59d3\u554a\uff0c\u8981\u8d76\u5feb\u7ed3\u675f\u8fd9\u6218\u4e71\u3002"},
+            {"\u8bf8\u4faf",
+            "\u5929\u4e0b\u7b2c\u4e00\u7684\u5415\u5e03\u504f\u504f\u662f\u6211\u4eec\u7684\u654c\u4eba\uff0c\u54ce\u5440\uff0c\u8fd9\u4ed7\u6ca1\u6cd5\u6253\u4e86\u3002"},
+            {"\u8bf8\u4faf",
+            "\u542c\u8bf4\u5415\u5e03\u6240\u9a91\u7684\u662f\u5929\u4e0b\u7b2c\u4e00\u540d\u9a6c---\u8d64\u5154\u3002\u6211\u8981\u662f\u80fd\u6709\u4e00\u5339\u5c31\u597d\u4e86\u3002"},
+            {"\u8bf8\u4faf",
+            "\u96c6\u9f50\u56db\u79cd\u4e66\u7c4d\u4f1a\u6709\u989d\u5916\u5956\u52b1\u3002\u54c8\u54c8\uff0c\u6211\u4e5f\u8981\u53bb\u6536\u96c6\u4e86\u3002"},
+            {"\u534e\u96c4", ""}, {"\u5415\u5e03", "", "7"}, {"\u8c82\u8749", "", "8"}, {"\u4e8e\u7981", ""},
+            {"\u767e\u59d3",
+            "\u542c\u8bf4\u4e16\u95f4\u6d41\u4f20\u7740\u56db\u5757\u795e\u5947\u7684\u5b9d\u7389\uff0c\u5982\u679c\u90fd\u83b7\u5f97\u4e86\uff0c\u4f1a\u6709\u9644\u52a0\u5956\u52b1\u3002"},
+            {"\u767e\u59d3",
+            "\u5f90\u5dde\u662f\u6218\u7565\u8981\u5730\uff0c\u4e00\u5b9a\u662f\u8bf8\u4faf\u4e89\u593a\u7684\u7126\u70b9\uff0c\u8fd9\u91cc\u7684\u767e\u59d3\u53ef\u8981\u906d\u6b83\u4e86\u3002"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u7b2c\u4e00\u6b66\u5c06\u5f53\u7136\u662f\u5415\u5e03\uff0c\u5982\u679c\u8c01\u80fd\u6536\u670d\u4ed6\u505a\u526f\u5c06\u7684\u8bdd\uff0c\u8fd8\u6101\u5929\u4e0b\u4e0d\u5b9a\uff01"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u7b2c\u4e00\u7f8e\u5973\u5f53\u7136\u662f\u8c82\u8749\u4e86\uff0c\u4e0d\u8fc7\u597d\u50cf\u5979\u548c\u5415\u5e03\u5931\u6563\u4e86\uff0c\u4e0d\u77e5\u5979\u957f\u4ec0\u4e48\u6837\u5b50\uff0c\u6211\u82e5\u80fd\u770b\u4e0a\u4e00\u773c\uff0c\u5c31\u662f\u6b7b\u4e5f\u503c\u4e86\u3002"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u6709\u56db\u4efd\u79d8\u5b9d\uff0c\u4e0d\u8fc7\u6211\u53ea\u77e5\u9053\u5176\u4e2d\u4e00\u4efd\u53eb\u6731\u96c0\u7ffc\uff0c\u5177\u4f53\u5730\u70b9\u561b\uff0c\u5475\u5475\uff0c\u600e\u4e48\u80fd\u544a\u8bc9\u4f60\u5462\u3002"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u6709\u56db\u4efd\u79d8\u5b9d\uff0c\u4e0d\u8fc7\u6211\u53ea\u77e5\u9053\u5176\u4e2d\u4e00\u4efd\u53eb\u9752\u9f99\u80c6\uff0c\u5177\u4f53\u5730\u70b9\u6211\u4e5f\u4e0d\u77e5\u9053\u3002\u5475\u5475\uff0c\u60f3\u8981\u7684\u8bdd\u5c31\u8981\u7ec6\u5fc3\u5bfb\u627e\u4e86\u3002"},
+            {"\u767e\u59d3",
+            "\u4e3b\u516c\u8981\u548c\u66f9\u64cd\u51b3\u6218\u4e86\uff0c\u53ea\u662f\u4e3b\u516c\u603b\u662f\u4e3e\u68cb\u4e0d\u5b9a\uff0c\u54ce\uff0c\u6211\u4f30\u8ba1\u8fd9\u4ed7\u8981\u8f93\u3002"},
+            {"\u7eaa\u7075", ""}, {"\u8bb8\u891a", ""}, {"\u8340\u5f67", ""},
+            {"\u7530\u4e30",
+            "\u4e3b\u516c\u4e0d\u542c\u6211\u7684\u529d\u544a\uff0c\u975e\u8981\u548c\u66f9\u64cd\u786c\u62fc\uff0c\u6211\u4f5c\u4e3a\u4e3b\u516c\u7684\u8c0b\u58eb\u771f\u7684\u6ca1\u529e\u6cd5\u3002"},
+            {"\u6cae\u6388",
+            "\u8fd9\u6b21\u8fdb\u653b\u5982\u679c\u4e3b\u516c\u5168\u542c\u6211\u7684\u5c31\u4f1a\u5927\u529f\u544a\u6210\u4e86\uff0c\u4e0d\u8981\u542c\u7530\u4e30\u8001\u5934\u7684\uff0c\u54c8\u54c8\u3002"},
+            {"\u90ed\u56fe",
+            "\u5f20\u5408\u548c\u9ad8\u89c8\u4e24\u4e2a\u4eba\u603b\u548c\u6211\u8fc7\u4e0d\u53bb\uff0c\u5f97\u60f3\u4e2a\u529e\u6cd5\u89e3\u51b3\u6389\u4ed6\u4eec\uff0c\u54fc\u54fc..."},
+            {"\u5ba1\u914d",
+            "\u6211\u770b\u8fd9\u6b21\u548c\u66f9\u64cd\u6253\u4e00\u5b9a\u4f1a\u5931\u8d25\u7684\uff0c\u8fd8\u662f\u65e9\u70b9\u5b89\u6392\u4ee5\u540e\u7684\u4e8b\u5427\uff0c\u54e6\uff0c\u4f60\u53ef\u522b\u544a\u8bc9\u6211\u5bb6\u4e3b\u516c\u3002"},
+            {"\u9022\u7eaa",
+            "\u8981\u8ba9\u6211\u6253\u4ed7\uff0c\u5176\u5b9e\u6211\u6839\u672c\u5c31\u4e0d\u61c2\u3002"},
+            {"\u5f20\u5408",
+            "\u4e3a\u4e86\u4e3b\u516c\u7684\u9738\u4e1a\uff0c\u6211\u4f1a\u5168\u529b\u4ee5\u8d74\u7684\u3002"},
+            {"\u9ad8\u89c8",
+            "\u6211\u548c\u5f20\u5408\u5c06\u519b\u4e3a\u4e3b\u516c\u5356\u547d\uff0c\u53ea\u662f\u603b\u6709\u4eba\u5728\u80cc\u5730\u91cc\u8bf4\u6211\u4eec\u7684\u574f\u8bdd\u3002\u54ce\uff0c\u771f\u8ba9\u4eba\u65e0\u5948\u3002"},
+            {"\u989c\u826f", ""}, {"\u6587\u4e11", ""},
+            {"\u6df3\u4e8e\u743c",
+            "\u8981\u8bf4\u559d\u9152\uff1f\u54c8\u54c8\uff0c\u6211\u53ef\u4ece\u6765\u6ca1\u6015\u8fc7\u8c01\uff0c\u4e0d\u4fe1\u54b1\u4fe9\u8bd5\u8bd5\u3002"},
+            {"\u5b88\u5c06", ""}, {"\u8d75\u4e91", "", "9"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u7684\u540d\u9a6c\u5417\uff1f\u6211\u53ef\u4e0d\u61c2\uff0c\u4f60\u8981\u60f3\u83b7\u5f97\u6700\u65b0\u7684\u6d88\u606f\uff0c\u5c31\u8981\u5411\u5927\u57ce\u5e02\u524d\u8fdb\uff0c\u6211\u4eec\u8fd9\u662f\u5c0f\u5730\u65b9\u3002"},
+            {"\u767e\u59d3",
+            "\u65b0\u91ce\u662f\u4e2a\u5c0f\u57ce\uff0c\u8981\u60f3\u4e45\u5b88\uff0c\u80af\u5b9a\u662f\u5b88\u4e0d\u4f4f\u7684\u3002"},
+            {"\u767e\u59d3",
+            "\u6c5f\u590f\u662f\u957f\u6c5f\u8fb9\u4e0a\u7684\u91cd\u9547\uff0c\u5411\u4e0a\u53ef\u4ee5\u653b\u8346\u5dde\uff0c\u5411\u4e0b\u53ef\u4ee5\u53d6\u4e1c\u5434\uff0c\u8bf8\u4faf\u4e3a\u4e86\u4e89\u593a\u5730\u76d8\u4f1a\u4e0d\u4f1a\u6253\u5230\u8fd9\u91cc\u5462\uff01"},
+            {"\u5f90\u5eb6", ""}, {"\u66f9\u4ec1", ""}, {"\u590f\u4faf\u6566", "", "10"}, {"\u95e8\u7ae5", ""},
+            {"\u8bf8\u845b\u4eae", "", "11"}, {"\u9ec4\u5fe0", "", "12"}, {"\u9a6c\u8d85", "", "13"},
+            {"\u5b59\u6743",
+            "\u7384\u5fb7\u516c\uff0c\u8fdc\u9053\u800c\u6765\uff0c\u54c8\u54c8\uff0c\u597d\u597d\u5728\u6211\u4e1c\u5434\u73a9\u73a9\u5427\u3002",
+            "14"}, {"\u5b59\u5c1a\u9999", "", "15"},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u6709\u56db\u4efd\u79d8\u5b9d\uff0c\u4e0d\u8fc7\u6211\u53ea\u77e5\u9053\u5176\u4e2d\u4e00\u4efd\u53eb\u767d\u864e\u7259\uff0c\u96c6\u9f50\u56db\u4efd\u79d8\u5b9d\u4f1a\u6709\u7279\u6b8a\u5c5e\u6027\u5956\u52b1\u3002"},
+            {"\u767e\u59d3",
+            "\u540d\u9a6c\u201c\u7684\u5362\u201d\u4f60\u5df2\u7ecf\u83b7\u5f97\u4e86\u5417\uff1f\u54e6\uff0c\u771f\u8ba9\u4eba\u7fa1\u6155\u554a\u3002"},
+            {"\u58eb\u5175", ""},
+            {"\u5c06\u9886",
+            "\u522b\u5728\u6211\u9762\u524d\u6643\u6765\u6643\u53bb\u7684\uff0c\u6211\u53ef\u662f\u8bf4\u771f\u7684\u3002"},
+            {"\u9c81\u8083", ""}, {"\u5218\u7426", ""},
+            {"\u5468\u745c", "\u7384\u5fb7\u516c\uff0c\u522b\u6765\u65e0\u6059\u554a\u3002"}, {"\u5f20\u662d", ""},
+            {"\u8c0b\u58eb", ""},
+            {"\u865e\u7ffb", "\u6211\u662f\u4e3b\u516c\u91cd\u8981\u8c0b\u58eb\uff0c\u54c8\u54c8\u3002"},
+            {"\u859b\u7efc", "\u6211\u624d\u662f\u4e3b\u516c\u91cd\u8981\u8c0b\u58eb\uff0c\u5475\u5475\u3002"},
+            {"\u9646\u7ee9",
+            "\u4e3b\u516c\u7684\u8c0b\u58eb\u561b\uff0c\u6211\u53ef\u662f\u5f88\u91cd\u8981\u7684\u54e6\u3002"},
+            {"\u9ec4\u76d6", ""}, {"\u5218\u748b", ""}, {"\u53f8\u9a6c\u61ff", ""},
+            {"\u767e\u59d3",
+            "\u5929\u4e0b\u6709\u56db\u4efd\u79d8\u5b9d\uff0c\u4e0d\u8fc7\u6211\u53ea\u77e5\u9053\u5176\u4e2d\u4e00\u4efd\u53eb\u7384\u6b66\u7532\uff0c\u96c6\u9f50\u56db\u4efd\u79d8\u5b9d\u4f1a\u6709\u7279\u6b8a\u5c5e\u6027\u5956\u52b1\u3002"},
+            {"\u767e\u59d3",
+            "\u56db\u4efd\u5b9d\u7389\u5206\u522b\u662f\u9634\u7389\u3001\u9633\u7389\u3001\u51b0\u7389\u548c\u708e\u7389\uff0c\u6069\uff0c\u6211\u5c31\u77e5\u9053\u8fd9\u4e48\u591a\u4e86\u3002"},
+            {"\u767e\u59d3",
+            "\u9ec4\u5fe0\u662f\u8fdc\u8fd1\u95fb\u540d\u7684\u540d\u5c06\uff0c\u8981\u662f\u80fd\u6536\u670d\u4ed6\uff0c\u4f60\u4e00\u5b9a\u80fd\u6210\u5c31\u4e00\u756a\u4e8b\u4e1a\u3002"},
+            {"\u767e\u59d3",
+            "\u8bf8\u4faf\u4eec\u53ea\u77e5\u9053\u4e89\u9738\uff0c\u6211\u4eec\u8fd9\u4e9b\u767e\u59d3\u771f\u53ef\u601c\u554a\u3002"},
+            {"\u767e\u59d3",
+            "\u5434\u4faf\u4e4b\u59b9\u5f88\u6f02\u4eae\uff0c\u4f60\u89c1\u8fc7\u4e86\u6ca1\u6709\u3002"},
+            {"\u767e\u59d3", "\u54c8\u54c8\uff0c\u6211\u4eec\u4e1c\u5434\u5f88\u7f8e\u5427\u3002"},
+            {"\u767e\u59d3", "\u6211\u4ec0\u4e48\u4e5f\u4e0d\u4f1a\u8bf4\u7684\u3002"},
+            {"\u767e\u59d3",
+            "\u4e0d\u77e5\u4f60\u53d1\u73b0\u4e86\u6ca1\u6709\uff0c\u8fd9\u57ce\u91cc\u5230\u5904\u9690\u85cf\u7740\u5371\u673a\u3002\u54c8\u54c8\uff0c\u9a97\u4f60\u7684\u3002"},
+            {"\u767e\u59d3", "\u8fd9\u91cc\u5df2\u7ecf\u662f\u897f\u5ddd\u7684\u5730\u754c\u4e86\u3002"},
+            {"\u5415\u8303", ""}, {"\u590f\u4faf\u6770", ""}, {"\u5f20\u8fbd", ""}, {"\u590f\u4faf\u6e0a", ""},
+            {"\u767e\u59d3",
+            "\u6b22\u8fce\u6765\u5230\u6210\u90fd\uff0c\u5218\u5907\u5927\u4eba\u662f\u8d24\u5fb7\u4e4b\u4eba\uff0c\u6210\u90fd\u767e\u59d3\u5f88\u6b22\u8fce\u60a8\u3002"},
+            {"\u767e\u59d3",
+            "\u4f60\u80fd\u6765\u5230\u8fd9\u91cc\uff0c\u60f3\u5fc5\u5df2\u7ecf\u7ecf\u5386\u5f88\u957f\u65f6\u95f4\u7684\u5192\u9669\u4e86\u5427\u3002"},
+            {"\u767e\u59d3",
+            "\u8fd9\u91cc\u8fdc\u79bb\u6218\u4e71\uff0c\u770b\u770b\u8fd9\u91cc\u6f02\u4eae\u4e0d\uff1f"},
+            {"\u767e\u59d3", "\u522b\u95ee\u6211\uff0c\u6211\u4ec0\u4e48\u90fd\u4e0d\u77e5\u9053\u3002"},
+            {"\u767e\u59d3", "\u6253\u602a\u7ec3\u7ea7\u624d\u662f\u738b\u9053\u3002"},
+            {"\u5173\u5361",
+            "\u672c\u7ae0\u8282\u5c06\u906d\u9047\u4e24\u4f4d\u5404\u5177\u7279\u8272\u7684BOSS\uff0c\u524d\u65b9\u7531\u66f9\u4ec1\u628a\u5b88\u3002\u5efa\u8bae\u7b49\u7ea7\uff1a30\u7ea7\u3002\u63a8\u8350\u6b66\u5668\uff1a\u4e7e\u5764\u53cc\u80a1\u5251\u3002"},
+            {"\u5173\u5361",
+            "\u672c\u7ae0\u8282\u5c06\u906d\u9047\u4e09\u4f4d\u5404\u5177\u7279\u8272\u7684BOSS\uff0c\u524d\u65b9\u7531\u66f9\u64cd\u628a\u5b88\u3002\u5efa\u8bae\u7b49\u7ea7\uff1a38\u7ea7\u3002\u63a8\u8350\u6b66\u5668\uff1a\u5929\u5730\u53cc\u80a1\u5251\u3002"},
+            {"\u5173\u5361",
+            "\u672c\u7ae0\u8282\u5c06\u906d\u9047\u4e03\u4f4d\u5404\u5177\u7279\u8272\u7684BOSS\uff0c\u524d\u65b9\u7531\u590f\u4faf\u6566\u628a\u5b88\u3002\u5efa\u8bae\u7b49\u7ea7\uff1a50\u7ea7\u3002\u63a8\u8350\u6b66\u5668\uff1a\u7ec8\u6781\u53cc\u80a1\u5251\u3002"}};
+    public static int lastChapter = -1;
+    public static short[][] chapterRewards = {{0, -1, 0, 9}};
+    public static String[] generalNames = {
+        ""
+    };
+    public static boolean debugMode = false;
+    public static int maxItemSlots = 48;
+    /**
+     * 48 bag slots plus 3 equipment slots at the front of itemList, 51 in total.
+     */
+    public static int itemSlotCount = maxItemSlots + 3;
+    public static boolean soundOn = true;
+
+    public static int[][] slotState = new int[8][2];
+    public static int levelUpThreshold = 40;
+    public static Vector pendingAttacks = new Vector();
+    public static int[][] skillTimers = new int[15][2];
+    public static long[][] skillTimes = new long[15][2];
+    public static int hitCounter = 0;
+    public static int comboCounter = 0;
+    public static long lastComboTime = 0L;
+    public static boolean highLevel = false;
+    public static byte powerLevel = 0;
+    /**
+     * Rows 0-3, 15-18 and 11-14 hold attack frames per direction for the low, middle and high
+     * power tiers. Row 4 is read per direction by getMaxFrame, and row 8 gives the death action.
+     */
+    public static final byte[][] animFrames = {{2, 3, 5}, {11, 12, 14}, {20, 21, 23}, {29, 30, 32}, {8, 17, 26, 35},
+            {37, 37, 37, 37}, {6, 15, 24, 33}, {37, 37, 37, 37}, {36}, {37}, {37}, {46, 3, 5, 4, 50},
+            {47, 12, 14, 13, 51}, {48, 21, 23, 22, 52}, {49, 30, 32, 31, 53}, {2, 3, 4, 7}, {11, 12, 13, 16},
+            {20, 21, 22, 25}, {29, 30, 31, 34}};
+    private static int selectedGeneral = -1;
+
+    public int expPoints;
+    public Unit targetSprite;
+    private long lastTickTime;
+    public Combatant partner;
+    public int partnerPoisonAmount;
+    public int partnerPoisonTurns;
+    public Unit currentSprite;
+    public int posX;
+    public int posY;
+    public BattleUnit currentTrigger;
+    public boolean isMoving;
+    public boolean isAttacking;
+    public boolean isDefending;
+    public int baseDefense;
+    public int baseAttack;
+    public int levelExpStart;
+    public int levelExpEnd;
+    public Quest currentQuest;
+    public String questTitle;
+    public int pendingValue;
+    public int lastActionType;
+    public int bonusHp;
+    public int bonusMagic;
+    public int bonusAttack;
+    public int bonusDefense;
+    public int bonusSpeed;
+    public int bonusCrit;
+    public int bonusDamage;
+    public int bonusEvade;
+    public int bonusLuck;
+    public int bonusMp;
+    public int bonusSkill;
+    public int poisonAmount;
+    public int poisonTurns;
+    public int slotKind;
+    public int slotIndex;
+    private Unit tempSprite;
+    private int tempSpriteMode;
+    public long time;
+    public boolean isHurt = false;
+    public boolean isBlocking = false;
+    private int levelUps = 0;
+    public boolean dead2 = false;
+    private int[] buffIds = new int[10];
+    private int buffCapacity = 10;
+    public int buffCount = 0;
+    private long hitWindow = 5000L;
+    private int[] stats = new int[5];
+    public int tick = 0;
+    public byte mode = 0;
+    /**
+     * Sized from itemSlotCount when the player is built; changing maxItemSlots or itemSlotCount
+     * later does not resize an existing list.
+     */
+    public BattleData itemList[] = new BattleData[PlayerState.itemSlotCount];
+    public int selectedItemSlot = 0;
+    public int mode2 = 0;
+    public int skillOrder[] = {4, 3, 5, 10, 9, 7, 8, 6, 11};
+    public short skillLevels[] = new short[12];
+    public SkillData skillList[] = new SkillData[12];
+    public short skillCooldown[] = new short[12];
+    public short skillDamage[] = new short[12];
+    public int goldAmount = 2000;
+    public int attackBonus = 1;
+    public int defenseBonus = 1;
+    public int extraBonus = 0;
+    public int staminaBonus = 0;
+    public int expBonus = 0;
+    public boolean hasRevive = false;
+    public int fireDamage = 0;
+    public int iceDamage = 0;
+    public int windDamage = 0;
+    public int thunderDamage = 0;
+    public Quest quests[] = new Quest[5];
+    public short collectedIds[] = new short[5];
+    public int questCapacity = 5;
+    public int questCount = 0;
+    public int idCapacity = 5;
+    public int idCount = 0;
+    public int activeQuestIndex = -1;
+    public boolean questPending = false;
+    private int eventQueue[][];
+    private int eventQueueSize;
+    private boolean triggerFlags[];
+    public boolean canMove;
+    public boolean canAct;
+    public boolean canUseItem;
+    public boolean canSave;
+    private short tmpOffset[];
+    private int animStep;
+    private int animTimer;
+    private boolean animating;
+    private boolean animForced;
+    public int maxLevel;
+
+    public PlayerState() {
+        eventQueue = new int[17][2];
+        eventQueueSize = 0;
+        triggerFlags = new boolean[17];
+        canMove = true;
+        canAct = true;
+        canUseItem = true;
+        canSave = true;
+        tmpOffset = new short[2];
+        animStep = 0;
+        animTimer = 0;
+        animating = false;
+        animForced = false;
+        maxLevel = 16;
+    }
+
+    public PlayerState(Unit unit) {
+        eventQueue = new int[17][2];
+        eventQueueSize = 0;
+        triggerFlags = new boolean[17];
+        canMove = true;
+        canAct = true;
+        canUseItem = true;
+        canSave = true;
+        tmpOffset = new short[2];
+        animStep = 0;
+        animTimer = 0;
+        animating = false;
+        animForced = false;
+        maxLevel = 16;
+        attachSprite(unit);
+        targetKind = 0;
+        tagA = (byte) (unit.actionId % 4);
+    }
+
+    /**
+     * When savedFlagB is 1, the value is cut to 30% with integer division: 200 becomes 60.
+     */
+    public static int scaledDamage(int i, int j) {
+        return GameCanvas.savedFlagB == 1 ? BattleData.getValue(i, j) * 30 / 100 : BattleData.getValue(i, j);
+    }
+
+    /**
+     * Both branches give 12 per level step: j = 0 gives 12, j = 2 gives 36. Unlisted skills cost
+     * 1000.
+     */
+    public static int skillCost(int i, int j) {
+        switch (i) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+                return (j + 1) * 12;
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                return (j + 1) * 12;
+        }
+        return 1000;
+    }
+
+    private boolean applyEffect(int j, int k) {
+        boolean flag = true;
+        lastActionType = 0;
+        switch (j) {
+            case 1: // '\001'
+                bonusDamage += k;
+                break;
+
+            case 2: // '\002'
+                bonusDefense += k;
+                break;
+
+            case 3: // '\003'
+                bonusSpeed += k;
+                break;
+
+            case 4: // '\004'
+                bonusAttack += k;
+                break;
+
+            case 5: // '\005'
+                bonusCrit += k;
+                break;
+
+            case 6: // '\006'
+                bonusHp += k;
+                break;
+
+            case 7: // '\007'
+                bonusMagic += k;
+                break;
+
+            case 8: // '\b'
+                bonusMp += k;
+                break;
+
+            case 9: // '\t'
+                bonusSkill += k;
+                break;
+
+            case 10: // '\n'
+                power += k;
+                break;
+
+            case 11: // '\013'
+                bonusLuck += k;
+                break;
+
+            case 12: // '\f'
+                bonusEvade += k;
+                break;
+
+            case 13: // '\r'
+                staminaBonus += k;
+                break;
+
+            case 14: // '\016'
+            case 24: // '\030'
+                takeDamage(-k);
+                // -(37 >> 1) is -18, half of the 37 px height from getHeight.
+                addDamageIndicator(-2, -(37 >> 1));
+                break;
+
+            case 15: // '\017'
+                hasRevive = true;
+                break;
+
+            case 16: // '\020'
+                addExpBonus(k);
+                break;
+
+            case 18: // '\022'
+                addAttackDamage(k);
+                break;
+
+            case 19: // '\023'
+                // Uses getDefense() as it stands at this moment, so the result depends on which
+                // equipment effects refreshBonuses has already applied.
+                bonusDefense += getDefense() * k / 100;
+                break;
+
+            case 20: // '\024'
+                iceDamage += k;
+                break;
+
+            case 21: // '\025'
+                fireDamage += k;
+                break;
+
+            case 22: // '\026'
+                thunderDamage += k;
+                break;
+
+            case 23: // '\027'
+                windDamage += k;
+                break;
+
+            case 25: // '\031'
+                addCounterA(k);
+                break;
+
+            case 26: // '\032'
+                lastActionType = 26;
+                takeDamage(-k * getMaxHp() / 100);
+                addDamageIndicator(-2, -(37 >> 1));
+                break;
+
+            case 27: // '\033'
+                lastActionType = 27;
+                addCounterA(getMaxMp() * k / 100);
+                break;
+
+            case 28: // '\034'
+                lastActionType = 28;
+                // Folds the poison still owed into the new dose and spreads it over 5 turns. With
+                // 10 per turn and 3 turns left plus 10% of 1000 max HP: (30 + 100) / 5 = 26 per
+                // turn for 5 turns.
+                poisonAmount = (poisonAmount * poisonTurns + getMaxHp() * k / 100) / 5;
+                poisonTurns = 5;
+                break;
+
+            case 30: // '\036'
+                extraBonus += k;
+                break;
+
+            case 31: // '\037'
+                // Returning false here makes useItemSlot stop before the count is reduced, so the
+                // item is kept when auto-use is off.
+                if (autoUseItems) {
+                    GameCanvas.openScreen(GameCanvas.bagScreen, -1, -1, -1, false, false);
+                    flag = true;
+                    break;
+                }
+                GameCanvas.showDialog("提示:无需使用！", 2);
+                flag = false;
+                break;
+
+            case 39: // '\''
+                lastActionType = 39;
+                if (partner != null) {
+                    // Same folding for the partner, spread over 8 turns instead of 5, and based on
+                    // the partner's own max HP.
+                    partnerPoisonAmount = (partnerPoisonAmount * partnerPoisonTurns + partner.getMaxHp() * k / 100) / 8;
+                    partnerPoisonTurns = 8;
+                }
+                break;
+
+            case 40: // '('
+                lastActionType = 40;
+                // A failed revive returns false, which keeps the item in the same way.
+                flag = SubGeneral.reviveSubGeneral();
+                break;
+
+            case 41: // ')'
+                lastActionType = 41;
+                pendingValue = k;
+                break;
+
+            default:
+                break;
+        }
+        return flag;
+    }
+
+    // 记录事件
+    private void recordEvent(int j, int k) {
+        // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
+        // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
+        // is always recorded.
+        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.randomInt(0, 100) : j != 114 || 100 >= GameCanvas.randomInt(0, 100)) {
+            eventQueue[eventQueueSize][0] = j;
+            eventQueue[eventQueueSize][1] = k;
+            eventQueueSize++;
+            // The queue has 17 entries. The 17th write wraps the size back to 0, so later entries
+            // overwrite from the start and getEventCount reports only those.
+            if (eventQueueSize >= 17) {
+                eventQueueSize = 0;
+            }
+        }
+    }
+
+    // 触发器应用状态
+    private void applyTriggerState(int j, int k, StateReset statereset) {
+        // Runs before the spawned unit is enabled and given its action, so these settings are in
+        // place when the action starts.
+        switch (j) {
+            case 2: // '\002'
+                if (k == 5) {
+                    // Only one looping unit per skill: the unit recorded in column 1 of the timer
+                    // row is disabled before the new one replaces it.
+                    if (skillTimers[3][1] > 0) {
+                        Unit.units[skillTimers[3][1]].disabled = true;
+                    }
+                    skillTimers[3][1] = spawnSlot;
+                    Unit.units[spawnSlot].loop = true;
+                    Unit.units[spawnSlot].kind = 0;
+                    Unit.units[spawnSlot].startTime = GameCanvas.frameTime;
+                    Unit.units[spawnSlot].timer = 35000L;
+                    setSkillTimer(3, 35000L);
+                    // skillLevels is indexed from 0, so skill j reads entry j - 1.
+                    skillEffectValue = SkillData.skillValue(j, skillLevels[j - 1]);
+                }
+                break;
+
+            case 11: // '\013'
+                if (k == 6) {
+                    if (skillTimers[6][1] > 0) {
+                        Unit.units[skillTimers[6][1]].disabled = true;
+                    }
+                    skillTimers[6][1] = spawnSlot;
+                    Unit.units[spawnSlot].loop = true;
+                    Unit.units[spawnSlot].kind = 0;
+                    Unit.units[spawnSlot].startTime = GameCanvas.frameTime;
+                    Unit.units[spawnSlot].timer = 35000L;
+                    setSkillTimer(6, 35000L);
+                }
+                break;
+
+            case 13: // '\r'
+                if (k == 0) {
+                    long l = 2000L;
+                    Unit unit = Unit.units[spawnSlot];
+                    unit.kind = 0;
+                    unit.loop = false;
+                    int j1 = GameCanvas.dragStrength;
+                    // slotKind 0 places the unit dragStrength steps along the facing and lasts 8
+                    // s. It stores slotIndex so processEvents can choose the follow-up action.
+                    if (slotKind == 0) {
+                        l = 8000L;
+                        short aword3[] = getDirectionOffset(tagA);
+                        int j2 = aword3[0] * j1;
+                        int k2 = j1 * aword3[1];
+                        unit.posX = posX + j2;
+                        unit.posY = k2 + posY;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 8000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[2] = 1;
+                        unit.frameTimes[3] = slotIndex;
+                    } else if (slotKind == 3) {
+                        short aword4[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword4[0] * 20;
+                        unit.posY = posY - 4 + aword4[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword4[0] * 16;
+                        unit.frameTimes[1] = aword4[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 36;
+                        l = 5000L;
+                    } else if (slotKind == 4) {
+                        short aword5[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword5[0] * 20;
+                        unit.posY = posY - 4 + aword5[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword5[0] * 16;
+                        unit.frameTimes[1] = aword5[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 32;
+                        l = 5000L;
+                    } else if (slotKind == 5) {
+                        short aword6[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword6[0] * 20;
+                        unit.posY = posY - 4 + aword6[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword6[0] * 16;
+                        unit.frameTimes[1] = aword6[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 31;
+                        l = 5000L;
+                    } else if (slotKind == 6) {
+                        short aword7[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword7[0] * 20;
+                        unit.posY = posY - 4 + aword7[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword7[0] * 16;
+                        unit.frameTimes[1] = aword7[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 33;
+                        l = 5000L;
+                    } else if (slotKind == 7) {
+                        short aword8[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword8[0] * 20;
+                        unit.posY = posY - 4 + aword8[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword8[0] * 16;
+                        unit.frameTimes[1] = aword8[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 34;
+                        l = 5000L;
+                    } else if (slotKind == 8) {
+                        short aword9[] = getDirectionOffset(tagA);
+                        unit.posX = posX + aword9[0] * 20;
+                        unit.posY = posY - 4 + aword9[1] * 16;
+                        unit.startTime = GameCanvas.frameTime;
+                        unit.timer = 5000L;
+                        unit.frameTimes = new int[4];
+                        unit.frameTimes[0] = aword9[0] * 16;
+                        unit.frameTimes[1] = aword9[1] * 16;
+                        unit.frameTimes[2] = 0;
+                        unit.frameTimes[3] = 35;
+                        l = 5000L;
+                    }
+                    setSkillTimer(13, l);
+                    if (activeEffects == null) {
+                        activeEffects = new Vector();
+                    }
+                    activeEffects.addElement(new StateReset(unit));
+                } else {
+                    // Any k other than 0 is the follow-up step: the unit loops with no timeout and
+                    // is placed where the spawning effect unit stands.
+                    Unit unit1 = Unit.units[spawnSlot];
+                    if (slotKind == 0) {
+                        unit1.kind = 0;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 3) {
+                        unit1.kind = 0;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 4) {
+                        unit1.kind = 3;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 5) {
+                        unit1.kind = 3;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 6) {
+                        unit1.kind = 0;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 7) {
+                        unit1.kind = 0;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    } else if (slotKind == 8) {
+                        unit1.kind = 1;
+                        unit1.loop = true;
+                        unit1.timer = -1L;
+                    }
+                    // statereset must be non-null here. Only the processEvents path passes one,
+                    // and only with k other than 0.
+                    statereset.linkedUnit = unit1;
+                    statereset.linkedUnit.posX = statereset.unit.posX;
+                    statereset.linkedUnit.posY = statereset.unit.posY;
+                    addPendingSprite(unit1);
+                }
+                break;
+
+            case 21: // '\025'
+                setSkillTimer(21, (skillLevels[j - 1] + 5) * 1000);
+                break;
+
+            case 25: // '\031'
+                if (k == 3) {
+                    if (skillTimers[25][1] > 0) {
+                        Unit.units[skillTimers[25][1]].disabled = true;
+                    }
+                    skillTimers[25][1] = spawnSlot;
+                    Unit.units[spawnSlot].loop = true;
+                    Unit.units[spawnSlot].kind = 3;
+                    Unit.units[spawnSlot].startTime = GameCanvas.frameTime;
+                    Unit.units[spawnSlot].timer = 30000L;
+                    setSkillTimer(25, 30000L);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void triggerAction(int i, int j, boolean flag, StateReset state) {
+        // With flag false, a spawned unit is used. The search starts at spawnSlot for the first
+        // disabled unit, creating units as copies of the player unit when needed. With flag true,
+        // the player unit is reused directly.
+        while (!flag) {
+            // Grows the unit table by 5 before the search can run past its end. spriteCapacity
+            // must keep matching Unit.units.length.
+            if (spawnSlot >= spriteCapacity - 1) {
+                Unit aunit[] = new Unit[spriteCapacity + 5];
+                System.arraycopy(Unit.units, 0, aunit, 0, spriteCapacity);
+                Unit.units = new Unit[spriteCapacity + 5];
+                Unit.units = aunit;
+                Unit.deadUnits = new Unit[spriteCapacity + 5];
+                spriteCapacity += 5;
+            }
+            if (Unit.units[spawnSlot] == null) {
+                Unit.units[spawnSlot] = new Unit();
+                Unit.units[spawnSlot].copyFrom(Unit.units[playerSlot]);
+                Unit.units[spawnSlot].disabled = true;
+            }
+            if (!Unit.units[spawnSlot].disabled) {
+                spawnSlot++;
+                continue;
+            }
+            applyTriggerState(i, j, state);
+            Unit.units[spawnSlot].disabled = false;
+            Unit.units[spawnSlot].setAction(j, true);
+            // The next search restarts at firstEnemySlot, so freed units there are reused before
+            // the table grows.
+            spawnSlot = firstEnemySlot;
+            return;
+        }
+        if (i == 10) {
+            short aword0[] = getDirectionOffset(tagB);
+            int k = GameCanvas.dragStrength;
+            Unit.units[playerSlot].posX = posX + aword0[0] * k;
+            Unit.units[playerSlot].posY = aword0[1] * k + posY;
+            Unit.units[playerSlot].disabled = false;
+            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].timer = -2L;
+            Unit.units[playerSlot].kind = 3;
+            addPendingSprite(Unit.units[playerSlot]);
+        } else {
+            if (i == 21) {
+                applyTriggerState(i, j, null);
+            }
+            Unit.units[playerSlot].posX = posX;
+            Unit.units[playerSlot].posY = posY;
+            Unit.units[playerSlot].disabled = false;
+            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].timer = -2L;
+            Unit.units[playerSlot].kind = 0;
+            if (i == 27) {
+                switch (tagB) {
+                    case 0: // '\0'
+                        tmpOffset[0] = 5;
+                        tmpOffset[1] = -35;
+                        break;
+
+                    case 1: // '\001'
+                        tmpOffset[0] = -6;
+                        tmpOffset[1] = -33;
+                        break;
+
+                    case 2: // '\002'
+                        tmpOffset[0] = -2;
+                        tmpOffset[1] = -39;
+                        break;
+
+                    case 3: // '\003'
+                        tmpOffset[0] = 2;
+                        tmpOffset[1] = -39;
+                        break;
+
+                    default:
+                        break;
+                }
+                short aword1[] = tmpOffset;
+                Unit.units[playerSlot].posX = posX + aword1[0];
+                Unit.units[playerSlot].posY = aword1[1] + posY;
+                Unit.units[playerSlot].kind = 1;
+            }
+        }
+    }
+
+    public static void releaseItem(int i, BattleData battledata) {
+        battledata.setSocket(i);
+    }
+
+    private boolean useMatchingItem(int j, int k, Combatant combatant) {
+        boolean flag = false;
+        // The first argument is not read. The search covers only the bag (from 3) for a type-0
+        // stack with this item id. l - 3 converts back to the bag-relative index that useItemSlot
+        // expects.
+        for (int l = 3; l < itemSlotCount; l++) {
+            BattleData battledata = itemList[l];
+            if (battledata != null && battledata.type == 0 && k == battledata.itemId) {
+                flag = useItemSlot(l - 3, combatant);
+                break;
+            }
+        }
+
+        return flag;
+    }
+
+    public static boolean isConsumable(BattleData battledata) {
+        boolean flag = false;
+        if (BattleData.isConsumableType(battledata.type)) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * A quest with no needMax array counts as complete.
+     */
+    private static boolean isQuestComplete(Quest quest) {
+        if (quest.needMax != null) {
+            for (int i = 0; i < quest.needMax.length; i++) {
+                if (quest.haveCount[i] < quest.needMax[i]) {
+                    return false;
+                }
+            }
+
+        }
+        return true;
+    }
+
+    public static int itemCost(int i) {
+        return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(i) * 30) / 100 : BattleData.getValueById(i);
+    }
+
+    /**
+     * Side effect: clears the matching itemSlots entry. Returns the index within its group, or -1.
+     */
+    public static int findItemIndex(int i) {
+        for (int j = 0; j < BattleData.collectibleIds.length; j++) {
+            for (int k = 0; k < BattleData.collectibleIds[j].length; k++) {
+                if (i == BattleData.collectibleIds[j][k]) {
+                    itemSlots[j][k] = 0;
+                    return k;
+                }
+            }
+
+        }
+
+        return -1;
+    }
+
+    /**
+     * The last three digits select group j / 5 and entry j % 5: 1007 gives group 1, entry 2.
+     * Progress is capped at 4, and each call with progress at 4 shows the notice and refreshes
+     * bonuses.
+     */
+    public static void recordCollection(int i) {
+        int j = i % 1000;
+        BattleData.collectionCounts[j / 5][j % 5] += 1000;
+        if (BattleData.collectionProgress[j / 5] < 4) {
+            BattleData.collectionProgress[j / 5]++;
+        }
+        if (BattleData.collectionProgress[j / 5] >= 4) {
+            PlayerState dn = GameCanvas.gameState;
+            switch (j / 5) {
+                case 0: // '\0'
+                    GameCanvas.showDialog("书籍已集齐!", 2);
+                    break;
+
+                case 1: // '\001'
+                    GameCanvas.showDialog("秘宝已集齐!", 2);
+                    break;
+
+                case 2: // '\002'
+                    GameCanvas.showDialog("名马已集齐!", 2);
+                    break;
+
+                case 3: // '\003'
+                    GameCanvas.showDialog("玉石已集齐!", 2);
+                    break;
+
+                default:
+                    break;
+            }
+            dn.refreshBonuses();
+        }
+    }
+
+    private void applyItemEffects(int i) {
+        short word0 = BattleData.setEffectCount(i);
+        for (int j = 0; j < word0; j++) {
+            applyEffect(BattleData.setEffectType(i, j), BattleData.setEffectValue(i, j));
+        }
+
+    }
+
+    private void addAttackDamage(int i) {
+        bonusDamage += (getAttack() * i) / 100;
+    }
+
+    private void addExpBonus(int i) {
+        expBonus += i;
+    }
+
+    private void appendCollected(int j) {
+        if (idCount >= idCapacity) {
+            short aword0[] = new short[idCount + 5];
+            System.arraycopy(collectedIds, 0, aword0, 0, idCount);
+            collectedIds = new short[idCount + 5];
+            collectedIds = aword0;
+            idCapacity = idCount + 5;
+        }
+        collectedIds[idCount] = (short) j;
+        idCount++;
+    }
+
+    /**
+     * Total experience needed to reach level i: 10 for level 1, 35 for level 2, 80 for level 3.
+     * i(i+1)(i+5) is always divisible by 6, so the division is exact. Level 99 needs 858000.
+     */
+    public static int expForLevel(int i) {
+        return (i + 1) * i * (i + 5) * 5 / 6;
+    }
+
+    /**
+     * Zero-pads to two digits: 0 gives "Q01" and 9 gives "Q10".
+     */
+    public static String questIdName(int i) {
+        return i < 9 ? new StringBuffer().append("Q0").append(i + 1).toString() : new StringBuffer().append("Q").append(i + 1).toString();
+    }
+
+    public static String enemyIdName(int i) {
+        return i < 9 ? new StringBuffer().append("E0").append(i + 1).toString() : new StringBuffer().append("E").append(i + 1).toString();
+    }
+
+    public static int shiftedId(int i) {
+        return i + 1000;
+    }
+
+    public static int collectionGroup(BattleData battledata) {
+        return battledata.collectionIndex / 5;
+    }
+
+    /**
+     * Row i records id i in column 0, the start time (now) and the duration in ms. processEvents
+     * uses these to expire the row.
+     */
+    private static void setSkillTimer(int i, long l) {
+        skillTimers[i][0] = i;
+        skillTimes[i][0] = GameCanvas.frameTime;
+        skillTimes[i][1] = l;
+    }
+
+    /**
+     * Always clears timer row 3 and disables its unit. Nothing is done when no unit is recorded
+     * (-1).
+     */
+    public static void releaseSkillSlot(int i) {
+        if (skillTimers[3][1] >= 0) {
+            Unit.units[skillTimers[3][1]].loop = false;
+            Unit.units[skillTimers[3][1]].timer = -1L;
+            Unit.units[skillTimers[3][1]].disabled = true;
+            skillTimes[3][0] = GameCanvas.frameTime;
+            skillTimes[3][1] = 0L;
+            skillTimers[3][1] = -1;
+            skillTimers[3][0] = 0;
+        }
+    }
+
+    /**
+     * Returns the shared tmpOffset array, not a new one. Every call overwrites the previous
+     * result, so read both values before calling again. Unknown directions give (0, 0).
+     */
+    private short[] getDirectionOffset(int i) {
+        switch (i) {
+            case 0: // '\0'
+                tmpOffset[0] = 0;
+                tmpOffset[1] = -1;
+                break;
+
+            case 1: // '\001'
+                tmpOffset[0] = 0;
+                tmpOffset[1] = 1;
+                break;
+
+            case 2: // '\002'
+                tmpOffset[0] = -1;
+                tmpOffset[1] = 0;
+                break;
+
+            case 3: // '\003'
+                tmpOffset[0] = 1;
+                tmpOffset[1] = 0;
+                break;
+
+            default:
+                tmpOffset[0] = 0;
+                tmpOffset[1] = 0;
+                break;
+        }
+        return tmpOffset;
+    }
+
+    public static void setSelectedGeneral(int i) {
+        PlayerState.selectedGeneral = i;
+    }
+
+    /**
+     * Clears the shortcut this item is linked to, if any, to the empty state 0 / -1.
+     */
+    public static void unlinkItem(BattleData battledata) {
+        if (battledata.slotLink != -1) {
+            slotState[battledata.slotLink][0] = 0;
+            slotState[battledata.slotLink][1] = -1;
+        }
+    }
+
+    private int currentLevelTotal() {
+        return counterF + bonusCrit;
+    }
+
+    private void updateExpRange() {
+        levelExpStart = expForLevel(luck);
+        levelExpEnd = expForLevel(luck + 1);
+    }
+
+    public static String currentChapterName() {
+        return chapterTexts[chapterIndex][0];
+    }
+
+    // 获取当前的对话部分的播放图片
+    public static int currentChapterCount() {
+        // The optional third column is a number stored as a string. -1 means the row has none.
+        return chapterTexts[chapterIndex].length > 2 && chapterTexts[chapterIndex][2] != null ? Integer.parseInt(chapterTexts[chapterIndex][2]) : -1;
+    }
+
+    public static void startChapter() {
+        GameCanvas.nextScreen = -101;
+        // Rows with a text column open an image dialog, and one speaker additionally enables the
+        // shop.
+        if (chapterTexts[chapterIndex].length > 1) {
+            String s = chapterTexts[chapterIndex][1];
+            DialogPanel.openImageDialog(currentChapterName(), s, currentChapterCount());
+            GameCanvas.dialogVisible = true;
+            GameCanvas.dialogBlocking = true;
+            if (currentChapterName().equals("商人")) {     // 如果对话人物是商人
+                GameCanvas.shopEnabled = true;
+            }
+        }
+    }
+
+    private void autoHeal(Combatant combatant) {
+        // Tries item id 0 first and falls back to id 1 only if the first use failed. The notice
+        // and animation appear only while autoUseItems is set.
+        boolean flag = useMatchingItem(0, 0, combatant);
+        if ((!flag ? useMatchingItem(0, 1, combatant) : flag) && autoUseItems) {
+            GameCanvas.showDialog("自动补给", 2);
+            playTempAction(0, 12, true);
+        }
+    }
+
+    public static Vector pendingSpriteList() {
+        if (pendingSprites == null) {
+            pendingSprites = new Vector();
+        }
+        return pendingSprites;
+    }
+
+    /**
+     * The last animation step for each power tier. The row lengths in animFrames must be this
+     * value plus one: rows 0-3 have 3 frames, rows 15-18 have 4, rows 11-14 have 5.
+     */
+    private static int maxAnimStep() {
+        return powerLevel > 7 ? 4 : (powerLevel > 4 ? 3 : 2);
+    }
+
+    public static int getSelectedGeneral() {
+        return selectedGeneral;
+    }
+
+    private static void addPendingSprite(Unit unit) {
+        if (pendingSprites == null) {
+            pendingSprites = new Vector();
+        }
+        pendingSprites.addElement(unit);
+    }
+
+    private boolean tryStackItem(int i, int j, int k, int l) {
+        if (i == 0) {
+            for (int i1 = 3; i1 < l; i1++) {
+                BattleData battledata = itemList[i1];
+                // Stacks only type 0, and only while the result stays at 99 or below. The search
+                // ends at l, which is one past the first free slot.
+                if (battledata != null && battledata.type == 0 && j == battledata.itemId && battledata.count + k < 100) {
+                    battledata.addCount(k);
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    /**
+     * Writes to selectedItemSlot, so that must already point at a free slot (set from
+     * countFreeSlots). A weapon uses its dedicated icon when one exists (index 0 or above).
+     */
+    public void setItemSlot(int slot, int j) {
+        BattleData battledata = BattleData.create(slot, j);
+        short word0 = BattleData.getIconId(slot, j);
+        if (slot == 1) {
+            byte byte0 = BattleData.getWeaponIconId(j + 1);
+            if (byte0 >= 0) {
+                battledata.iconId = byte0;
+            } else {
+                battledata.iconId = word0;
+            }
+        }
+        itemList[selectedItemSlot] = battledata;
+    }
+
+    /**
+     * Copies a bag item (bag-relative index) into an absolute slot, for example an equipment slot.
+     * The bag entry is not cleared.
+     */
+    public void setItemAt(int slot, int index) {
+        itemList[index] = getItemSlot(slot);
+    }
+
+    /**
+     * Sums the counts across every bag stack of this type and id.
+     */
+    public int countItems(int type, int id) {
+        int total = 0;
+        for (int i = 3; i < itemSlotCount; i++) {
+            BattleData battledata = itemList[i];
+            if (battledata != null && type == battledata.type && id == battledata.itemId) {
+                total += battledata.count;
+            }
+        }
+        return total;
+    }
+
+    // Stacks consumables of the same kind up to 99, otherwise swaps the two bag slots
+    public void moveItem(int from, int to) {
+        // Stacking happens only when both slots hold the same type and id. An existing same-item
+        // pair that cannot stack (not type 0, or the target is full) is left unchanged rather than
+        // swapped.
+        if (getItemSlot(to) != null && getItemSlot(from).itemId == getItemSlot(to).itemId && getItemSlot(from).type == getItemSlot(to).type) {
+            if (getItemSlot(from).type == 0 && getItemSlot(to).count < 99) {
+                int room = 99 - getItemSlot(to).count;
+                if (getItemSlot(from).count <= room) {
+                    BattleData source = getItemSlot(from);
+                    BattleData target = getItemSlot(to);
+                    // The link of the merged-away stack moves to the target, so the shortcut
+                    // follows the items.
+                    if (target.slotLink == -1) {
+                        target.slotLink = source.slotLink;
+                        if (target.slotLink != -1) {
+                            slotState[target.slotLink][1] = to;
+                        }
+                    }
+                    getItemSlot(to).addCount(getItemSlot(from).count);
+                    removeItemAt(from);
+                } else {
+                    // Only part of the stack fits: the target is filled to 99 and the rest stays
+                    // in the source slot.
+                    getItemSlot(to).addCount(room);
+                    getItemSlot(from).setCount(getItemSlot(from).count - room);
+                }
+            }
+        } else {
+            BattleData swap = itemList[to + 3];
+            itemList[to + 3] = itemList[from + 3];
+            itemList[from + 3] = swap;
+        }
+    }
+
+    public void setQuestValue(int i, int j) {
+        for (int k = 0; k < questCount; k++) {
+            if (quests[k].questId == i) {
+                quests[k].progress = j;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * A count of 0 or below counts as 1. Returns 1 when the need was counted, 0 when it had to be
+     * clamped at its maximum, and -1 when no quest needs this id. Example: with max 3, going from
+     * 2 to 3 returns 1, and adding again clamps back to 3 and returns 0. Only the first matching
+     * need is updated.
+     */
+    public int applyQuestProgress(int i, int j) {
+        int k = j > 0 ? j : 1;
+        for (int l = 0; l < questCount; l++) {
+            if (quests[l].needIds == null) {
+                continue;
+            }
+            Quest quest = quests[l];
+            for (int i1 = 0; i1 < quest.needIds.length; i1++) {
+                if (quest.needIds[i1] == i) {
+                    quest.haveCount[i1] += k;
+                    int j1;
+                    if (quest.haveCount[i1] > quest.needMax[i1]) {
+                        quest.haveCount[i1] = quest.needMax[i1];
+                        j1 = 0;
+                    } else {
+                        j1 = 1;
+                    }
+                    if (j1 == 1 && quest.needMarks[i1] == 1) {
+                        GameCanvas.showMessageIfDue(new StringBuffer().append("获得|").append(generalNames[quest.needIds[i1]]).toString(), 2);
+                    }
+                    // The completion notice and world refresh run once, guarded by the completed
+                    // flag.
+                    if (!quest.completed && isQuestComplete(quest)) {
+                        quest.completed = true;
+                        GameCanvas.updateWorldObjects();
+                        GameCanvas.showMessageIfDue("任务完成", 3);
+                    }
+                    return j1;
+                }
+            }
+
+        }
+
+        return -1;
+    }
+
+    public void performAction(int i, int j, boolean flag) {
+        triggerAction(i, j, flag, null);
+    }
+
+    public void createQuest(int i, String s, String s1, boolean flag) {
+        currentQuest = new Quest();
+        // A new quest starts as completed. setQuestData later sets it back to false once its needs
+        // are attached.
+        currentQuest.completed = true;
+        currentQuest.questId = i;
+        currentQuest.title = s;
+        currentQuest.description = s1;
+        if (flag) {
+            questTitle = s1;
+        }
+    }
+
+    public void setQuestArrays(int id, int ai[], int ai1[], int ai2[], int ai3[]) {
+        int i = 0;
+        for (;
+                i < questCount;
+                i++) {
+            if (quests[i].questId == id) {
+                quests[i].completed = false;
+                quests[i].count = ai.length;
+                quests[i].needIds = ai;
+                quests[i].needMarks = ai1;
+                quests[i].needMax = ai2;
+                quests[i].haveCount = ai3;
+                break;
+            }
+        }
+
+    }
+
+    public void putItem(BattleData battledata, int i) {
+        itemList[i + 3] = battledata;
+    }
+
+    /**
+     * When switching sprites, the old one is disabled and the new one takes over this player's
+     * position.
+     */
+    @Override
+    public void render(Unit unit1, int i, boolean flag) {
+        if (currentSprite != unit1) {
+            currentSprite.disabled = true;
+            unit1.disabled = false;
+            attachSprite(unit1);
+            currentSprite.posX = posX;
+            currentSprite.posY = posY;
+        }
+        currentSprite.setAction(i, flag);
+    }
+
+    public void setQuestData(int ai[], int ai1[], int ai2[], int ai3[]) {
+        currentQuest.completed = false;
+        currentQuest.count = ai.length;
+        currentQuest.needIds = ai;
+        currentQuest.needMarks = ai1;
+        currentQuest.needMax = ai2;
+        currentQuest.haveCount = ai3;
+    }
+
+    public boolean useItemSlot(int i, Combatant combatant) {
+        BattleData battledata = getItemSlot(i);
+        boolean flag;
+        if (battledata != null && battledata.count > 0) {
+            // Effects are applied in order. If one returns false, the effects before it stay
+            // applied, the count is not reduced, and false is returned.
+            for (int j = 0; j < battledata.getEffectCount(); j++) {
+                // Only a side-0 target runs the full applyEffect table. For any other target only
+                // types 14, 24 and 26 have an effect.
+                if (combatant.getSprite().side == 0) {
+                    if (!applyEffect(battledata.getEffectType(j), battledata.getEffectValue(j))) {
+                        return false;
+                    }
+                } else {
+                    switch (battledata.getEffectType(j)) {
+                        case 14:
+                        case 24:
+                            combatant.takeDamage(-battledata.getEffectValue(j));
+                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            break;
+                        case 26:
+                            lastActionType = 26;
+                            combatant.takeDamage(-battledata.getEffectValue(j) * getMaxHp() / 100);
+                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            // Exactly one unit is used per call. The slot is cleared, and its shortcut unlinked,
+            // when the count reaches 0.
+            battledata.setCount(battledata.count - 1);
+            if (battledata.count <= 0) {
+                removeItemAt(i);
+            }
+            flag = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    public void removeItemAt(int i) {
+        unlinkItem(itemList[i + 3]);
+        itemList[i + 3] = null;
+    }
+
+    public void removeItemSlot(int i) {
+        unlinkItem(itemList[i]);
+        itemList[i] = null;
+    }
+
+    /**
+     * Slot kind 2 is an item link. The item's back-link is cleared, but the slot row itself is
+     * left as it is.
+     */
+    public void releaseSlot(int i) {
+        if (slotState[i][0] == 2) {
+            int j = slotState[i][1];
+            if (j >= 0) {
+                getItemSlot(j).slotLink = -1;
+            }
+        }
+    }
+
+    public int getSkillCost(int i) {
+        return hasRevive ? 0 : skillList[i].skillIndex;
+    }
+
+    public int getSkillCooldown(int i) {
+        return (int) (skillList[i].cooldownLimit / 1000L);
+    }
+
+    public int getSkillDamage(int i) {
+        return skillLevels[i];
+    }
+
+    /**
+     * The multiplier is applied left to right: with expBonus 50, 30 exp and rate 2, the result is
+     * 150 * 30 / 100 * 2 = 90. Experience is not added at level 99 or above.
+     */
+    public int gainExp(int j) {
+        int k = (expBonus + 100) * j / 100 * GameCanvas.expRate;
+        if (luck < 99) {
+            expPoints += Math.abs(k);
+            int i = levelUps;
+            int l1;
+            if (luck < 99) {
+                int l = luck;
+                // Several levels can be gained in one call. levelUps accumulates until
+                // clearLevelUps.
+                while (expPoints >= expForLevel(luck + 1)) {
+                    luck++;
+                }
+                if (l < luck) {
+                    l1 = luck - l;
+                } else {
+                    l1 = 0;
+                }
+            } else {
+                l1 = 0;
+            }
+            levelUps = i + l1;
+        }
+        // The sub-general receives 80% of the gain only while debugMode is set.
+        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().luck < 99) {
+            SubGeneral.getCurrent().addExperience((k * 80) / 100);
+        }
+        return k;
+    }
+
+    public void gainGold(int i) {
+        // Same scaling as experience, using staminaBonus and goldRate. The gain is always added as
+        // a positive amount.
+        int j = (staminaBonus + 100) * i / 100 * GameCanvas.goldRate;
+        int k = goldAmount;
+        goldAmount = Math.abs(j) + k;
+    }
+
+    public void spendGold(int i) {
+        // No lower bound is applied, so callers check the balance before spending.
+        goldAmount -= Math.abs(i);
+    }
+
+    /**
+     * Swaps absolute slot j with the first free bag slot, which moves an item into the bag.
+     */
+    public boolean reserveItemSlot(int j) {
+        int k = countFreeSlots();
+        boolean flag;
+        if (k > 0) {
+            selectedItemSlot = itemSlotCount - k;
+            BattleData battledata = itemList[selectedItemSlot];
+            itemList[selectedItemSlot] = itemList[j];
+            itemList[j] = battledata;
+            flag = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    public void gainExpScaled(int i) {
+        gainExp((i * 5) / 4);
+    }
+
+    /**
+     * Clamped only at the maximum. No lower bound is applied here.
+     */
+    @Override
+    public void changeHp(int j) {
+        hp += j;
+        int k = getMaxHp();
+        if (hp >= k) {
+            hp = k;
+        }
+    }
+
+    public void addCounterA(int j) {
+        counterA += j;
+        int k = getMaxMp();
+        if (counterA >= k) {
+            counterA = k;
+        }
+    }
+
+    public void setQuestGold(int i) {
+        currentQuest.rewardGold = i;
+    }
+
+    public void setQuestExp(int i) {
+        currentQuest.rewardExp = i;
+    }
+
+    /**
+     * After updateQuest has matched an existing quest, questPending is set. This call then only
+     * updates that quest's stage, via activeQuestIndex from findQuestValue, instead of appending
+     * currentQuest.
+     */
+    public void addQuest(int value) {
+        if (!questPending) {
+            currentQuest.stage = value;
+            Quest quest = currentQuest;
+            // Grows the quest array by 5 when full.
+            if (questCount >= questCapacity) {
+                Quest aquest[] = new Quest[questCount + 5];
+                System.arraycopy(quests, 0, aquest, 0, questCount);
+                quests = new Quest[questCount + 5];
+                quests = aquest;
+                questCapacity = questCount + 5;
+            }
+            quests[questCount] = quest;
+            questCount++;
+        } else {
+            quests[activeQuestIndex].stage = value;
+            questPending = false;
+        }
+    }
+
+    public void addCollectedId(int i) {
+        appendCollected(i);
+    }
+
+    public int findQuestIndex(int i) {
+        for (int j = 0; j < questCount; j++) {
+            if (quests[j].questId == i) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Also makes the found quest the active one, which addQuest and collectQuestReward then act
+     * on.
+     */
+    public int findQuestValue(int i) {
+        for (int j = 0; j < questCount; j++) {
+            if (quests[j].questId == i) {
+                activeQuestIndex = j;
+                return quests[j].progress;
+            }
+        }
+
+        return -1;
+    }
+
+    @Override
+    public void applyStatus(int i) {
+        // Lives never go below 0. The cursor is updated only while some remain.
+        if (i < level) {
+            currentSprite.lives = level -= i;
+            GameCanvas.setCursor(currentSprite.lives);
+        } else {
+            level = 0;
+            currentSprite.lives = level;
+        }
+    }
+
+    @Override
+    public void setAnimation(int i) {
+        currentSprite.lives = 8;
+    }
+
+    /**
+     * Shifts later ids left so the list stays packed and in order.
+     */
+    public void removeBuff(int i) {
+        if (i < buffCount - 1) {
+            buffIds[i] = -1;
+            System.arraycopy(buffIds, i + 1, buffIds, i, buffCount - i - 1);
+            buffIds[buffCount - 1] = -1;
+            buffCount--;
+        } else {
+            buffIds[i] = -1;
+            buffCount--;
+        }
+    }
+
+    public int getBuff(int i) {
+        return buffIds[i];
+    }
+
+    public int getStat(int i) {
+        return stats[i];
+    }
+
+    /**
+     * Each direction uses its own action block, 9 ids apart: 0, 9, 18, 27.
+     */
+    public void selectDirection(int i) {
+        switch (i) {
+            case 0: // '\0'
+                setFacing(0);
+                render(Unit.units[selectedSlot], 0, true);
+                break;
+
+            case 1: // '\001'
+                setFacing(1);
+                render(Unit.units[selectedSlot], 9, true);
+                break;
+
+            case 2: // '\002'
+                setFacing(2);
+                render(Unit.units[selectedSlot], 18, true);
+                break;
+
+            case 3: // '\003'
+                setFacing(3);
+                render(Unit.units[selectedSlot], 27, true);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void setFacing(int i) {
+        mode = 0;
+        tagA = (byte) i;
+        tagB = tagA;
+    }
+
+    @Override
+    public void setMoveSpeed(int i) {
+        posX += i;
+        currentSprite.posX = posX;
+    }
+
+    @Override
+    public void setDefense(int i) {
+        posY += i;
+        currentSprite.posY = posY;
+    }
+
+    public BattleData getItemAt(int i) {
+        return itemList[i];
+    }
+
+    public BattleData getItemAt2(int i) {
+        return itemList[i];
+    }
+
+    /**
+     * Bag-relative access: bag index i lives at itemList[i + 3] because 0..2 are the equipped
+     * items read by refreshBonuses. getItemAt takes an absolute index instead; mixing the two
+     * shifts by three.
+     */
+    public BattleData getItemSlot(int i) {
+        return itemList[i + 3];
+    }
+
+    public void playTempAction(int i, int j, boolean flag) {
+        if (tempSprite != null) {
+            tempSpriteMode = i;
+            if (i == 1) {
+                if (Unit.units[leaderSlot] == null) {
+                    return;
+                }
+                tempSprite.actions = Unit.units[leaderSlot].actions;
+            } else {
+                if (Unit.units[playerSlot] == null) {
+                    return;
+                }
+                tempSprite.actions = Unit.units[playerSlot].actions;
+            }
+            tempSprite.disabled = false;
+            tempSprite.setAction(j, flag);
+        }
+    }
+
+    /**
+     * If a quest with this id exists, only non-null texts are replaced and the next addQuest is
+     * turned into a stage update. Otherwise a new currentQuest is started.
+     */
+    public void updateQuest(int i, String s, String s1, boolean flag) {
+        for (int j = 0; j < questCount; j++) {
+            if (quests[j].questId != i) {
+                continue;
+            }
+            if (s != null) {
+                quests[j].title = s;
+            }
+            if (s1 != null) {
+                quests[j].description = s1;
+                if (flag) {
+                    questTitle = s1;
+                }
+            }
+            quests[j].completed = true;
+            questPending = true;
+            return;
+        }
+        createQuest(i, s, s1, flag);
+    }
+
+    public boolean addItemCount(int slot, int j, int k, int l, int i1) {
+        boolean flag = false;
+        int j1 = countFreeSlots();
+        if (j1 > 0) {
+            selectedItemSlot = itemSlotCount - j1;
+            if (!tryStackItem(slot, j, 1, selectedItemSlot + 1)) {
+                setItemSlot(slot, j);
+                itemList[selectedItemSlot].setCount(1);
+                // Enhancement and socket are set only for positive values. 0 leaves the defaults.
+                if (l > 0) {
+                    itemList[selectedItemSlot].setEnhance(l);
+                }
+                if (i1 > 0) {
+                    itemList[selectedItemSlot].setSocket(i1);
+                }
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * True for 5000 ms after the time stored in time.
+     */
+    public boolean isWithinHitWindow(long l) {
+        return l - time <= hitWindow;
+    }
+
+    public int findCollectedId(int i) {
+        for (int j = 0; j < idCount; j++) {
+            if (collectedIds[j] == i) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+    public boolean isQuestDone(int i) {
+        Quest quest = quests[i];
+        if (quest.needMax != null) {
+            for (int j = 0; j < quest.needMax.length; j++) {
+                if (quest.haveCount[j] < quest.needMax[j]) {
+                    return false;
+                }
+            }
+
+        }
+        return true;
+    }
+
+    public boolean isQuestActive(int i) {
+        return i < 0 ? false : quests[i].completed;
+    }
+
+    @Override
+    public int getEventType(int i) {
+        return eventQueue[i][0];
+    }
+
+    @Override
+    public int getEventValue(int i) {
+        return eventQueue[i][1];
+    }
+
+    @Override
+    public void onKeyEvent(int i) {
+        // 104 blocks movement and actions, 105 also blocks items and saving, and 107 blocks items
+        // only. onTurnStart lifts them all.
+        if (i == 104) {
+            canMove = false;
+            canAct = false;
+        } else if (i == 105) {
+            canMove = false;
+            canAct = false;
+            canUseItem = false;
+            canSave = false;
+        } else if (i == 107) {
+            canUseItem = false;
+        }
+    }
+
+    public void markTriggerFlag(int i) {
+        if (i == 2) {
+            triggerFlags[0] = true;
+        } else if (i == 1) {
+            triggerFlags[1] = true;
+        } else if (i == 4) {
+            triggerFlags[2] = true;
+        } else if (i == 5) {
+            triggerFlags[3] = true;
+        } else if (i == 113) {
+            triggerFlags[4] = true;
+        } else if (i == 114) {
+            triggerFlags[5] = true;
+        } else if (i == 26) {
+            triggerFlags[6] = true;
+        } else if (i == 14) {
+            triggerFlags[7] = true;
+        } else if (i == 15) {
+            triggerFlags[8] = true;
+        } else if (i == 16) {
+            triggerFlags[9] = true;
+        } else if (i == 17) {
+            triggerFlags[10] = true;
+        } else if (i == 18) {
+            triggerFlags[11] = true;
+        } else if (i == 106) {
+            triggerFlags[12] = true;
+        }
+        if (i == 105) {
+            triggerFlags[13] = true;
+        }
+        if (i == 109) {
+            triggerFlags[14] = true;
+        }
+    }
+
+    public void updateTimers(long l) {
+        if (l - lastTickTime > 1000L) {
+            if (poisonTurns > 0) {
+                poisonTurns--;
+                takeDamage(-poisonAmount);
+                addDamageIndicator(-2, -(37 >> 1));
+            }
+            lastTickTime = l;
+            // Checked at most once per second. With levelUpThreshold 40 the player heals below 40%
+            // HP, and the party partner below 40 * 5 / 6 = 33%.
+            if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
+                autoHeal(this);
+            }
+            if (!SubGeneral.revivePending && GameCanvas.party[1] != null && (((GameCanvas.party[1].hp * 100) / GameCanvas.party[1].extraCount) < (levelUpThreshold * 5) / 6)) {
+                autoHeal(GameCanvas.party[1]);
+            }
+        }
+        // The combo counter resets when no hit has been recorded for more than 3 s.
+        if (l - lastComboTime > 3000L) {
+            hitCounter = 0;
+            lastComboTime = l;
+        }
+    }
+
+    public boolean addItemWithMessage(int type, int itemIndex, int k, boolean flag) {
+        boolean flag1 = false;
+        // Collectibles are not placed in the bag when flag is set; only the message is shown.
+        // findItemIndex also clears their itemSlots entry.
+        if (flag && findItemIndex(type * 1000 + itemIndex) >= 0) {
+            GameCanvas.showItemMessage(type, itemIndex, k, true);
+            flag1 = true;
+        } else {
+            int i1 = countFreeSlots();
+            if (i1 > 0) {
+                selectedItemSlot = itemSlotCount - i1;
+                if (!tryStackItem(type, itemIndex, k, selectedItemSlot + 1)) {
+                    setItemSlot(type, itemIndex);
+                    itemList[selectedItemSlot].setCount(k);
+                }
+                flag1 = true;
+            }
+        }
+        return flag1;
+    }
+
+    public void applySelectedGeneral() {
+        if (selectedGeneral >= 0) {
+            slotState[3][0] = 1;
+            // selectedGeneral must be below skillOrder.length (9).
+            slotState[3][1] = skillOrder[selectedGeneral];
+        }
+    }
+
+    /**
+     * Each entry is {type, id, count}. The list is cleared even for items that did not fit.
+     */
+    public void flushPendingAttacks() {
+        if (pendingAttacks.size() > 0) {
+            for (int i = 0; i < pendingAttacks.size(); i++) {
+                int[] entry = (int[]) pendingAttacks.elementAt(i);
+                tryAddItem(entry[0], entry[1], entry[2]);
+            }
+            pendingAttacks.removeAllElements();
+        }
+    }
+
+    // Compacts the bag slots and returns how many are free
+    public int countFreeSlots() {
+        int gapFound = 0;
+        int writeIndex = 3;
+        int readIndex = 3;
+        // The loop runs once per bag slot, but readIndex is rewound to writeIndex after each
+        // shift, so it is the read position and n is only a counter.
+        for (int n = 3; n < itemSlotCount; n++) {
+            if (itemList[readIndex] == null) {
+                gapFound = 1;
+            } else {
+                if (gapFound != 0) {
+                    // Moves the whole tail down over the gap, then nulls the same number of slots
+                    // at the end so no entry appears twice.
+                    System.arraycopy(itemList, readIndex, itemList, writeIndex, itemSlotCount - readIndex);
+                    int last;
+                    int top = last = itemSlotCount - 1;
+                    for (; last > top - (readIndex - writeIndex); last--) {
+                        itemList[last] = null;
+                    }
+                    gapFound = 0;
+                    readIndex = writeIndex;
+                }
+                writeIndex++;
+            }
+            readIndex++;
+        }
+        // writeIndex ends one past the last packed item, so this is the count of trailing nulls.
+        return itemSlotCount - writeIndex;
+    }
+
+    @Override
+    public int getCritRate() {
+        // Accuracy above 100 spills into this rate: bonusEvade 30 gives 110 accuracy and adds 10.
+        return baseAttack + bonusSkill + (bonusEvade + 80 > 100 ? bonusEvade + 80 - 100 : 0);
+    }
+
+    @Override
+    public int getDodgeRate() {
+        return baseDefense + currentLevelTotal() / 4 + bonusMp;
+    }
+
+    public boolean hasLevelUps() {
+        return levelUps > 0;
+    }
+
+    public void clearLevelUps() {
+        levelUps = 0;
+    }
+
+    public int expIntoLevel() {
+        int j = expPoints - levelExpStart;
+        return j >= 0 ? j : 0;
+    }
+
+    public int expLevelRange() {
+        return levelExpEnd - levelExpStart;
+    }
+
+    /**
+     * levelUps is not cleared here. k reduces to levelUps, so 3 level-ups give attackBonus +12 and
+     * defenseBonus +3.
+     */
+    public void applyLevelUpBonus() {
+        int i = levelUps;
+        attackBonus += i * 4;
+        int j = luck - i;
+        int k = (luck + 1) - (j + 1);
+        if (k > 0) {
+            defenseBonus = k + defenseBonus;
+        }
+    }
+
+    /**
+     * Level 1 starts with exactly 10 exp, the threshold for that level.
+     */
+    public void resetState() {
+        luck = 1;
+        goldAmount = 2000;
+        expPoints = expForLevel(luck);
+        updateExpRange();
+        attackBonus = 1;
+        defenseBonus = 1;
+        counterE = 10;
+        counterF = 1;
+        counterC = 5;
+        baseDefense = 0;
+        baseAttack = 150;
+        level = 5;
+        flagA = 5;
+        GameCanvas.setCursor(level);
+    }
+
+    public void clearSkillSlots() {
+        for (int i = 0; i < 3; i++) {
+            slotActive[i] = -1;
+        }
+
+    }
+
+    public void resetStats() {
+        counterE = 10;
+        counterF = 1;
+        counterC = 5;
+        baseDefense = 2;
+        baseAttack = 150;
+        attackBonus = luck;
+        defenseBonus = luck;
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = 0;
+        }
+
+        refreshBonuses();
+    }
+
+    @Override
+    public int getMaxHp() {
+        return extraCount + bonusHp;
+    }
+
+    public int getMaxMp() {
+        return counterB + bonusMagic;
+    }
+
+    @Override
+    public int getAttack() {
+        return counterG + bonusDamage;
+    }
+
+    /**
+     * With counterF 1 and no bonuses this gives 20.
+     */
+    @Override
+    public int getDefense() {
+        return (currentLevelTotal() - 1) * 15 + counterD + bonusDefense;
+    }
+
+    @Override
+    public int getAccuracy() {
+        return bonusEvade + 80;
+    }
+
+    @Override
+    public int getEvasion() {
+        return bonusLuck + 10;
+    }
+
+    // 主要一些状态加成
+    public void refreshBonuses() {
+        // All derived bonuses are zeroed and rebuilt from the equipped items and collections, so
+        // call this after any change to them.
+        bonusHp = 0;
+        bonusMagic = 0;
+        bonusAttack = 0;
+        bonusDefense = 0;
+        bonusSpeed = 0;
+        bonusCrit = 0;
+        bonusDamage = 0;
+        bonusEvade = 0;
+        bonusLuck = 0;
+        bonusMp = 0;
+        bonusSkill = 0;
+        extraBonus = 0;
+        staminaBonus = 0;
+        expBonus = 0;
+        power = 0;
+        hasRevive = false;
+        fireDamage = 0;
+        iceDamage = 0;
+        windDamage = 0;
+        thunderDamage = 0;
+        // Slot 0 also sets powerLevel, which chooses the attack animation set and step count.
+        BattleData battledata = itemList[0];
+        if (battledata != null) {
+            powerLevel = (byte) battledata.enhanceLevel;
+            if (powerLevel > 7) {
+                highLevel = true;
+            } else {
+                highLevel = false;
+            }
+            GameCanvas.switchScene(battledata.iconId);
+            for (int j = 0; j < battledata.getEffectCount(); j++) {
+                // Each effect gets its base value plus an enhancement bonus that depends on type,
+                // quality and enhance level.
+                int l = BattleData.enhanceBonus(battledata.getEffectType(j), battledata.type, battledata.quality, battledata.enhanceLevel);
+                applyEffect(battledata.getEffectType(j), l + battledata.getEffectValue(j));
+            }
+
+            if (battledata.setId >= 0) {
+                applyItemEffects(battledata.setId);
+            }
+            weaponEquipped = true;
+        } else {
+            weaponEquipped = false;
+        }
+
+        BattleData battledata1 = itemList[1];
+        if (battledata1 != null) {
+            for (int k = 0; k < battledata1.getEffectCount(); k++) {
+                int i1 = BattleData.enhanceBonus(battledata1.getEffectType(k), battledata1.type, battledata1.quality, battledata1.enhanceLevel);
+                applyEffect(battledata1.getEffectType(k), i1 + battledata1.getEffectValue(k));
+            }
+
+            if (battledata1.setId >= 0) {
+                applyItemEffects(battledata1.setId);
+            }
+        }
+
+        BattleData battledata2 = itemList[2];
+        if (battledata2 != null) {
+            for (int i = 0; i < battledata2.getEffectCount(); i++) {
+                int j1 = BattleData.enhanceBonus(battledata2.getEffectType(i), battledata2.type, battledata2.quality, battledata2.enhanceLevel);
+                applyEffect(battledata2.getEffectType(i), j1 + battledata2.getEffectValue(i));
+            }
+
+            if (battledata2.setId >= 0) {
+                applyItemEffects(battledata2.setId);
+            }
+        }
+
+        // A collection gives its bonus once its fifth counter reaches 4000.
+        for (int k1 = 0; k1 < BattleData.collectionCounts.length; k1++) {
+            if (BattleData.collectionCounts[k1][4] >= 4000) {
+                switch (k1) {
+                    case 0: // '\0'
+                        addExpBonus(50);
+                        break;
+
+                    case 1: // '\001'
+                        addAttackDamage(50);
+                        break;
+
+                    case 2: // '\002'
+                        // Raises accuracy by half of its current value: 80 becomes 120.
+                        bonusEvade += ((bonusEvade + 80) * 50) / 100;
+                        break;
+
+                    case 3: // '\003'
+                        SubGeneral.statBonusPercent += 50;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Base stats are computed after the bonuses. With counterE 10 max HP starts at 1050, and
+        // with counterC 5 attack starts at 50.
+        extraCount = (counterE + bonusSpeed) * 100 + 50;
+        counterB = 100;
+        counterG = (counterC + bonusAttack) * 10;
+        counterD = 20;
+        // Current HP and MP are clamped last, so lowering the maximum never leaves them above it.
+        if (hp > getMaxHp()) {
+            hp = getMaxHp();
+        }
+        if (counterA > getMaxMp()) {
+            counterA = getMaxMp();
+        }
+    }
+
+    /**
+     * skillLevels becomes the saved array itself, so later writes go into
+     * GameCanvas.savedSkillLevels.
+     */
+    public void loadSkills() {
+        skillLevels = GameCanvas.savedSkillLevels;
+        for (int i = 0; i < 12; i++) {
+            SkillData skilldata = new SkillData();
+            skilldata.skillLevel = SkillData.skillOrder[i];
+            skilldata.skillIndex = SkillData.skillCosts[i];
+            skilldata.cooldownLimit = SkillData.skillCooldowns[i];
+            skillList[i] = skilldata;
+        }
+
+    }
+
+    /**
+     * Base stats grow with level: level 5 gives counterE 14, counterF 5, counterC 13.
+     */
+    public void restoreLevel() {
+        counterE = (luck - 1) + 10;
+        counterF = (luck - 1) + 1;
+        counterC = (luck - 1) * 2 + 5;
+        refreshBonuses();
+        restoreHp();
+        updateExpRange();
+    }
+
+    public void restoreHp() {
+        hp = getMaxHp();
+        counterA = getMaxMp();
+    }
+
+    public void collectQuestReward() {
+        if (activeQuestIndex >= 0) {
+            // Nothing is granted unless the bag has room for every reward item. Exp and gold are
+            // then credited before items are added.
+            if (countFreeSlots() >= quests[activeQuestIndex].rewardCount) {
+                Quest quest = quests[activeQuestIndex];
+                StringBuffer stringbuffer = new StringBuffer();
+                gainExp(quest.rewardExp);
+                gainGold(quest.rewardGold);
+                if (quest.rewardExp > 0) {
+                    stringbuffer.append("经验 +");
+                    stringbuffer.append(quest.rewardExp);
+                    stringbuffer.append("|");
+                }
+                if (quest.rewardGold > 0) {
+                    stringbuffer.append("金钱 +");
+                    stringbuffer.append(quest.rewardGold);
+                    stringbuffer.append("|");
+                }
+                for (int i = 0; i < quest.rewardCount; i++) {
+                    tryAddItem(quest.rewardItems[i][0], quest.rewardItems[i][1], quest.rewardItems[i][2]);
+                    stringbuffer.append(BattleData.getName(quest.rewardItems[i][0], quest.rewardItems[i][1]));
+                    stringbuffer.append(" x");
+                    stringbuffer.append(quest.rewardItems[i][2]);
+                    stringbuffer.append("|");
+                }
+
+                appendCollected(quests[activeQuestIndex].questId);
+                int j = activeQuestIndex;
+                // Removes the quest while keeping the order of the remaining quests.
+                if (j < questCount - 1) {
+                    quests[j] = null;
+                    System.arraycopy(quests, j + 1, quests, j, (questCount - j) - 1);
+                    quests[questCount - 1] = null;
+                    questCount--;
+                } else {
+                    quests[j] = null;
+                    questCount--;
+                }
+            } else {
+                GameCanvas.showDialog("提示:背包已满！", 1);
+            }
+        }
+    }
+
+    @Override
+    public int getSkillId() {
+        // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
+        short aword0[] = getDirectionOffset(tagA);
+        return posX - (aword0[1] * 20);
+    }
+
+    @Override
+    public int getSkillParam() {
+        short aword0[] = getDirectionOffset(tagA);
+        return posY - (aword0[0] * 10);
+    }
+
+    @Override
+    public Unit getAnchor() {
+        return currentSprite;
+    }
+
+    @Override
+    public int getRange() {
+        return 0;
+    }
+
+    @Override
+    public void clearShield() {
+        if (currentSprite != null) {
+            // Restores lives from flagA, 5 after resetState.
+            currentSprite.lives = level = flagA;
+            GameCanvas.setCursor(level);
+        }
+    }
+
+    public void clearBuffs() {
+        buffCount = 0;
+    }
+
+    public void clearEvents() {
+        tick = 0;
+    }
+
+    /**
+     * A tagA outside 0..3 falls back to tagB.
+     */
+    public byte getActiveDirection() {
+        byte byte0 = 0;
+        switch (tagA) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+                byte0 = tagA;
+                break;
+
+            default:
+                byte0 = tagB;
+                break;
+        }
+        return byte0;
+    }
+
+    @Override
+    public Unit getSprite() {
+        return currentSprite;
+    }
+
+    @Override
+    public int getCurrentFrame() {
+        return tagB;
+    }
+
+    @Override
+    public int getMaxFrame() {
+        return animFrames[4][getActiveDirection()];
+    }
+
+    /**
+     * Rows 0-2 are fixed kind-1 entries 0, 1 and 2. Row 3 depends on the selected general, and the
+     * rest are empty.
+     */
+    public void initMapSlots() {
+        slotState = new int[8][2];
+        slotState[0][0] = 1;
+        slotState[0][1] = 0;
+        slotState[1][0] = 1;
+        slotState[1][1] = 1;
+        slotState[2][0] = 1;
+        slotState[2][1] = 2;
+        if (selectedGeneral >= 0) {
+            slotState[3][0] = 1;
+            slotState[3][1] = skillOrder[selectedGeneral];
+        } else {
+            slotState[3][0] = 0;
+            slotState[3][1] = -1;
+        }
+    }
+
+    /**
+     * Quest contents are emptied before the references are dropped, then the battle state is
+     * reset.
+     */
+    public void release() {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] != null) {
+                Quest quest = quests[i];
+                quest.needMax = null;
+                quest.haveCount = null;
+                quest.needIds = null;
+                quest.needMarks = null;
+                quest.title = null;
+                quest.description = null;
+                quest.count = 0;
+                quest.rewardExp = 0;
+                quest.rewardGold = 0;
+                quest.rewardCount = 0;
+                quest.rewardItems = null;
+            }
+        }
+
+        quests = null;
+        collectedIds = null;
+        currentQuest = null;
+        questTitle = null;
+        currentSprite = null;
+        buffIds = null;
+        stats = null;
+        currentTrigger = null;
+        targetSprite = null;
+        skillLevels = null;
+        skillList = null;
+        for (int j = 0; j < itemList.length; j++) {
+            if (itemList[j] != null) {
+                itemList[j].release();
+            }
+        }
+
+        itemList = null;
+        BattleData.imageCache = null;
+        BattleData.nameTable = null;
+        BattleData.descTable = null;
+        resetBattleState();
+    }
+
+    /**
+     * Needs loadSkills to have filled all 12 skillList entries.
+     */
+    public void updateBuffs(long l) {
+        for (int i = 0; i < 12; i++) {
+            skillList[i].updateCooldown(l);
+        }
+
+        BattleData.updateTimers(l);
+    }
+
+    public void bindSprite(Unit unit) {
+        attachSprite(unit);
+        tagA = (byte) (unit.actionId % 4);
+    }
+
+    public void addCombo(boolean flag) {
+        lastComboTime = System.currentTimeMillis();
+        // Every 10th consecutive hit adds the hit count itself (10 at the 10th, 20 at the 20th),
+        // on top of the 4 or 2 added per hit.
+        if ((++hitCounter) % 10 == 0) {
+            addCounterA(hitCounter);
+        }
+        if (flag) {
+            addCounterA(4);
+        } else {
+            addCounterA(2);
+        }
+    }
+
+    @Override
+    public int getEventCount() {
+        return eventQueueSize;
+    }
+
+    @Override
+    public void onTurnStart() {
+        canMove = true;
+        canAct = true;
+        canUseItem = true;
+        canSave = true;
+    }
+
+    public void updateStatusFlags() {
+        if (animStep != 1 && animStep == 2) {
+            markTriggerFlag(113);
+        }
+        if (iceDamage > 0) {
+            markTriggerFlag(109);
+        }
+        if (fireDamage > 0) {
+            markTriggerFlag(105);
+        }
+        markTriggerFlag(106);
+    }
+
+    public void processEvents() {
+        // The event queue is rebuilt from scratch on every call from the current trigger flags and
+        // bonuses.
+        eventQueueSize = 0;
+        if (power > 0) {
+            recordEvent(110, 1);
+        }
+        if (triggerFlags[4]) {
+            recordEvent(113, 1);
+        }
+        if (triggerFlags[5]) {
+            recordEvent(114, 1);
+        }
+        if (triggerFlags[6]) {
+            recordEvent(26, pendingValue);
+        }
+        if (triggerFlags[12]) {
+            recordEvent(106, 1);
+        }
+        if (triggerFlags[13]) {
+            recordEvent(105, fireDamage);
+        }
+        if (triggerFlags[14]) {
+            recordEvent(109, iceDamage);
+        }
+        if (thunderDamage > 0) {
+            recordEvent(112, thunderDamage);
+        }
+        if (triggerFlags[7]) {
+            recordEvent(14, skillLevels[13]);
+        }
+        if (triggerFlags[8]) {
+            recordEvent(15, skillLevels[14]);
+        }
+        if (triggerFlags[9]) {
+            recordEvent(16, skillLevels[15]);
+        }
+        if (triggerFlags[10]) {
+            recordEvent(17, skillLevels[16]);
+        }
+        if (triggerFlags[11]) {
+            recordEvent(18, skillLevels[17]);
+        }
+        if (triggerFlags[0]) {
+            recordEvent(2, skillLevels[1]);
+        }
+        if (triggerFlags[1]) {
+            recordEvent(1, skillLevels[0]);
+        }
+        if (triggerFlags[2]) {
+            recordEvent(4, skillLevels[3]);
+        }
+        if (triggerFlags[3]) {
+            recordEvent(5, skillLevels[4]);
+        }
+
+        for (int i = 0; i < 15; i++) {
+            int j = skillTimers[i][0];
+            switch (j) {
+                case 3: // '\003'
+                case 6: // '\006'
+                case 25: // '\031'
+                    Unit.units[skillTimers[i][1]].posX = currentSprite.posX;
+                    Unit.units[skillTimers[i][1]].posY = currentSprite.posY;
+                    recordEvent(j, skillLevels[j - 1]);
+                    // A timer expires once the elapsed time since its start exceeds its stored
+                    // duration. The row is then cleared to id 0 with no unit (-1).
+                    if (skillTimes[i][1] < GameCanvas.frameTime - skillTimes[i][0]) {
+                        skillTimes[i][0] = GameCanvas.frameTime;
+                        skillTimes[i][1] = 0L;
+                        skillTimers[i][1] = -1;
+                        skillTimers[i][0] = 0;
+                    }
+                    break;
+
+                case 13: // '\r'
+                    // k is stepped back after a removal so the element that shifted into position
+                    // k is not skipped.
+                    for (int k = 0; k < activeEffects.size(); k++) {
+                        StateReset statereset = (StateReset) activeEffects.elementAt(k);
+                        if (statereset.unit.timer == -1L) {
+                            statereset.reset();
+                            activeEffects.removeElementAt(k);
+                            k--;
+                        } else if (!statereset.unit.disabled && statereset.unit.actionDone && statereset.unit.actionId == 0) {
+                            statereset.unit.kind = 0;
+                            statereset.unit.setAction(1, true);
+                            statereset.unit.loop = true;
+                            // frameTimes[2] == 1 marks a unit from the slotKind 0 branch, whose
+                            // action is offset by 27 from the stored slotIndex. Other kinds store
+                            // the action id directly.
+                            if (statereset.unit.frameTimes[2] == 0) {
+                                triggerAction(13, statereset.unit.frameTimes[3], false, statereset);
+                            } else {
+                                triggerAction(13, statereset.unit.frameTimes[3] + 26 + 1, false, statereset);
+                            }
+                        }
+                    }
+
+                    // The effect slot stays active until every spawned unit has been removed and
+                    // the duration has passed.
+                    if (activeEffects.size() == 0 && skillTimes[i][1] < GameCanvas.frameTime - skillTimes[i][0]) {
+                        skillTimes[i][0] = GameCanvas.frameTime;
+                        skillTimes[i][1] = 0L;
+                        skillTimers[i][1] = -1;
+                        skillTimers[i][0] = 0;
+                    }
+                    break;
+
+                case 21: // '\025'
+                    if (skillTimes[i][1] < GameCanvas.frameTime - skillTimes[i][0]) {
+                        skillTimes[i][0] = GameCanvas.frameTime;
+                        skillTimes[i][1] = 0L;
+                        skillTimers[i][1] = -1;
+                        skillTimers[i][0] = 0;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public void clearTriggerFlags() {
+        for (int i = 0; i < triggerFlags.length; i++) {
+            triggerFlags[i] = false;
+        }
+
+    }
+
+    public void resetBattleState() {
+        for (int i = 0; i < 15; i++) {
+            skillTimers[i][0] = 0;
+            skillTimers[i][1] = -1;
+        }
+
+        if (activeEffects != null) {
+            for (int j = 0; j < activeEffects.size(); j++) {
+                ((StateReset) activeEffects.elementAt(j)).reset();
+            }
+
+        }
+        activeEffects = null;
+        for (int k = 0; k < pendingSpriteList().size(); k++) {
+            currentSprite = (Unit) pendingSpriteList().elementAt(k);
+            currentSprite.disabled = true;
+            pendingSpriteList().removeElementAt(k);
+        }
+
+        pendingSprites = null;
+        clearTempSprite();
+        clearTriggerFlags();
+        eventQueueSize = 0;
+        for (int l = PlayerState.firstEnemySlot; l < spriteCapacity; l++) {
+            Unit unit = Unit.units[l];
+            if (unit != null && !unit.disabled) {
+                unit.disabled = true;
+            }
+        }
+
+        clearStatusEffects();
+        clearShield();
+    }
+
+    public void resetInputs() {
+        onTurnStart();
+    }
+
+    /**
+     * Spawns five effect units with slotKind 0 and slotIndex -1 to 3. Each one goes through the k
+     * == 0 branch of applyTriggerState.
+     */
+    public void initSkillSlots() {
+        slotKind = 0;
+        slotIndex = -1;
+        performAction(13, 0, false);
+        slotIndex = 0;
+        performAction(13, 0, false);
+        slotIndex = 1;
+        performAction(13, 0, false);
+        slotIndex = 2;
+        performAction(13, 0, false);
+        slotIndex = 3;
+        performAction(13, 0, false);
+    }
+
+    public void ensureTempSprite() {
+        if (tempSprite == null) {
+            tempSprite = new Unit();
+        }
+        if (Unit.units[playerSlot] != null) {
+            tempSprite.actions = Unit.units[playerSlot].actions;
+        }
+        tempSprite.disabled = true;
+    }
+
+    public void clearTempSprite() {
+        if (tempSprite != null) {
+            tempSprite.actionDone = false;
+            tempSprite.disabled = true;
+        }
+    }
+
+    /**
+     * Advances one step per call while animating and wraps after maxAnimStep(). When not animating
+     * it returns to step 0.
+     */
+    public int getAnimFrame() {
+        if (animating) {
+            animStep++;
+            if (animStep > maxAnimStep()) {
+                animStep = 0;
+            }
+        } else {
+            animStep = 0;
+        }
+        byte byte0;
+        switch (tagA) {
+            case 0: // '\0'
+                byte0 = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
+                break;
+
+            case 1: // '\001'
+                byte0 = powerLevel > 7 ? animFrames[12][animStep] : (powerLevel > 4 ? animFrames[16][animStep] : animFrames[1][animStep]);
+                break;
+
+            case 2: // '\002'
+                byte0 = powerLevel > 7 ? animFrames[13][animStep] : (powerLevel > 4 ? animFrames[17][animStep] : animFrames[2][animStep]);
+                break;
+
+            case 3: // '\003'
+                byte0 = powerLevel > 7 ? animFrames[14][animStep] : (powerLevel > 4 ? animFrames[18][animStep] : animFrames[3][animStep]);
+                break;
+
+            default:
+                byte0 = 0;
+                break;
+        }
+        return byte0;
+    }
+
+    public boolean isAnimPeak() {
+        return (animStep == maxAnimStep() && !animating) || animForced;
+    }
+
+    public boolean isAnimStep() {
+        return animStep == maxAnimStep();
+    }
+
+    public boolean isAnimLast() {
+        return powerLevel > 7 && animStep == maxAnimStep() - 1;
+    }
+
+    public void forceAnim() {
+        animForced = true;
+    }
+
+    public void stopAnim() {
+        animating = false;
+        animTimer = 0;
+        // Step -1 only lasts until the next getAnimFrame, which resets it to 0.
+        animStep = -1;
+    }
+
+    public void startAnim() {
+        animTimer = 0;
+        animating = true;
+        animForced = false;
+    }
+
+    /**
+     * An animation burst lasts three ticks.
+     */
+    public void tickAnim() {
+        if (animating) {
+            animTimer++;
+            if (animTimer > 2) {
+                animTimer = 0;
+                animating = false;
+            }
+        }
+    }
+
+    @Override
+    public void onDeath() {
+        GameCanvas.showDialog("死亡", 2);
+        dead2 = true;
+        currentSprite.setAction(animFrames[8][0], false);
+    }
+
+    public void attachSprite(Unit unit1) {
+        currentSprite = unit1;
+        currentSprite.hitbox = this;
+        currentSprite.priority = 1;
+        currentSprite.lives = level;
+    }
+
+    /**
+     * The temporary sprite is drawn over the player: 1 px lower in mode 0, otherwise raised by
+     * half the 37 px height.
+     */
+    public void draw(ao g, int gx, int gy) {
+        drawImmediate(g, 0 - gx + 0, 0 - gy + 0);
+        if (tempSprite != null && !tempSprite.disabled) {
+            if (tempSpriteMode == 0) {
+                tempSprite.posX = posX;
+                tempSprite.posY = posY + 1;
+            } else {
+                tempSprite.posX = posX;
+                tempSprite.posY = posY - (37 >> 1);
+            }
+            tempSprite.draw(g, gx, gy);
+            tempSprite.advanceFrame();
+        }
+        boolean flag = tempSprite == null ? false : tempSprite.actionDone;
+        if (flag) {
+            clearTempSprite();
+        }
+        if (isWithinHitWindow(GameCanvas.frameTime)) {
+            playTempAction(0, 12, false);
+        }
+        // At the last animation step, frame 9 triggers a short pause.
+        if (isAnimStep() && currentSprite.frameIndex == 9) {
+            GameCanvas.pause(3);
+            GameCanvas.setFrameCount(1);
+        }
+    }
+
+    /**
+     * Ids are recorded only outside the hit window. The array grows by 10 when full.
+     */
+    public void recordTarget(BattleUnit battleunit) {
+        if (!isWithinHitWindow(GameCanvas.frameTime)) {
+            if (buffCount >= buffCapacity) {
+                buffIds = ArrayUtil.grow(buffIds, buffCount, 10);
+                buffCapacity = buffCount + 10;
+            }
+            buffIds[buffCount] = battleunit.sprite.unitId;
+            buffCount++;
+        }
+    }
+
+    public boolean tryAddItem(int slot, int j, int k) {
+        boolean flag = false;
+        int l = countFreeSlots();
+        if (l > 0) {
+            selectedItemSlot = itemSlotCount - l;
+            if (!tryStackItem(slot, j, k, selectedItemSlot + 1)) {
+                setItemSlot(slot, j);
+                itemList[selectedItemSlot].setCount(k);
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    @Override
+    public int getHeight() {
+        return 37;
+    }
+
+    /**
+     * Only the first matching stack is reduced. An amount larger than that stack does not carry
+     * over to other stacks.
+     */
+    public void removeItems(int type, int id, int amount) {
+        int i = 3;
+        while (i < itemSlotCount) {
+            BattleData battledata = itemList[i];
+            if (battledata == null || type != battledata.type || id != battledata.itemId) {
+                i++;
+                continue;
+            }
+            battledata.setCount(battledata.count - amount);
+            if (battledata.count <= 0) {
+                removeItemSlot(i);
+            }
+            break;
+        }
+    }
+
+    public void setGridVars(int i, int j, int k) {
+        counterE = i;
+        counterF = j;
+        counterC = k;
+        baseDefense = 2;
+        baseAttack = 150;
+        level = 5;
+        flagA = 5;
+        GameCanvas.setCursor(level);
+        updateExpRange();
+    }
+
+    public void appendEffectEntry(int type, int slot, int k) {
+        Quest quest = currentQuest;
+        if (quest.rewardItems == null) {
+            quest.rewardItems = new int[1][3];
+        } else {
+            int ai[][] = new int[quest.rewardCount + 1][3];
+            System.arraycopy(quest.rewardItems, 0, ai, 0, quest.rewardCount);
+            quest.rewardItems = new int[quest.rewardCount + 1][3];
+            quest.rewardItems = ai;
+        }
+        quest.rewardItems[quest.rewardCount][0] = type;
+        quest.rewardItems[quest.rewardCount][1] = slot;
+        quest.rewardItems[quest.rewardCount][2] = k;
+        quest.rewardCount++;
+    }
+
+    @Override
+    public void setPosition(int i, int j) {
+        Unit unit = currentSprite;
+        posX = i;
+        unit.posX = i;
+        Unit unit1 = currentSprite;
+        posY = j;
+        unit1.posY = j;
+    }
+
+}

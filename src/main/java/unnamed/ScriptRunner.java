@@ -1,0 +1,703 @@
+package unnamed;
+
+public final class ScriptRunner {
+  public GameCanvas game;
+  public ScriptData script;
+  public boolean paused;
+  public String pendingText;
+  public int pendingValue;
+  public int mode = -1;
+  
+  public static final String[] hookIds = {
+      "h01", "h02", "h03", "h04", "h05", "h06", "h07",
+      "h08", "h09", "h10", "h11", "h12", "h13", "h14", "h15",
+      "h16", "h17", "h18", "h19", "h20", "h21", "h22", "h23",
+      "h24", "h25", "h26", "h27", "h28", "h29", "h30",
+      "h31", "h32", "h33", "h34", "h35", "h36", "h37",
+      "h38", "h39", "h40", "h41", "h42", "h43", "h44",
+      "h45", "h46"
+  };
+  
+  public static boolean autoAdvance = true;
+  
+  public ScriptRunner(GameCanvas canvas, ScriptData scriptData) {
+    this.game = canvas;
+    this.script = scriptData;
+  }
+  
+  private int readInt(int idx, int argIdx) {
+    return script.readWord(idx, argIdx);
+  }
+  
+  private String readString(int idx, int argIdx) {
+    return script.readText(idx, argIdx);
+  }
+  
+  private void updateParty(int argStart) {
+    int flags1 = script.readWord(argStart, 0);
+    int memberCount = script.readWord(argStart, 1);
+    
+    int[] ids = new int[memberCount];
+    int[] enemyIds = new int[memberCount];
+    int[] types = new int[memberCount];
+    int[] effects = new int[memberCount];
+
+    for (int i = 0; i < memberCount; i++) {
+      ids[i] = script.readWord(argStart, 2 + i * 3);
+      enemyIds[i] = script.readWord(argStart, 2 + i * 3 + 1);
+      types[i] = script.readWord(argStart, 2 + i * 3 + 2);
+      effects[i] = 0;
+    }
+    
+    if (flags1 == 0) {
+      GameCanvas.hero.setupSubGeneral(ids, enemyIds, types, effects);
+    } else {
+      GameCanvas.hero.setupStageSubGeneral(PlayerState.activeStage, ids, enemyIds, types, effects);
+    }
+    
+    // The layout is flags, count, then three words per member. For example, 2 members occupy 2 +
+    // 2*3 = 8 words.
+    int endOffset = 2 + memberCount * 3;
+    script.advance(argStart, endOffset);
+  }
+  
+  private void grantRewards(int argStart) {
+    int targetFlag = script.readWord(argStart, 0);
+    int rewardCount = script.readWord(argStart, 1);
+    String messageBuffer = "";
+    int offset = 2;
+    
+    // Each reward takes two words (type, value), and type 2 takes a third word for quantity. For
+    // example, rewards (0,50) and (2,3015,4) consume 2+2+3 words, so the final offset is 9.
+    // Unknown types still consume their two words and grant nothing.
+    for (int i = 0; i < rewardCount; i++) {
+      int rewardType = script.readWord(argStart, offset++);
+      int value = script.readWord(argStart, offset++);
+      
+      switch (rewardType) {
+        case 0:
+          if (targetFlag == 0) {
+            GameCanvas.hero.selectedSlot(value);
+          } else {
+            GameCanvas.hero.gainGold(value);
+            messageBuffer = messageBuffer + "\u91d1\u94b1  +" + value + "|";
+          }
+          break;
+        case 1:
+          if (targetFlag == 0) {
+            GameCanvas.hero.setQuestReward(value);
+          } else if (targetFlag == 1) {
+            int expGained = GameCanvas.hero.gainExp(value);
+            messageBuffer = messageBuffer + "\u7ecf\u9a8c  +" + expGained + "|";
+          }
+          break;
+        case 3:
+          PlayerState.addWeaponRecipe(value);
+          String weaponName = BattleData.entryName(value);
+          messageBuffer = messageBuffer + weaponName + "\u5175\u5668\u8c31 x 1|";
+          break;
+        case 4:
+          PlayerState.learnTactic(value);
+          String tacticName = BattleData.entryName(value);
+          messageBuffer = messageBuffer + tacticName + " |";
+          break;
+        case 2:
+          // The item code packs category and type in base 1000. For example, 3015 gives category 3
+          // and type 15.
+          int itemCategory = value / 1000;
+          int itemType = value % 1000;
+          int quantity = script.readWord(argStart, offset++);
+          
+          if (targetFlag == 0) {
+            GameCanvas.hero.appendEffectEntry(itemCategory, itemType, quantity);
+          } else {
+            String itemName = BattleData.itemName(itemCategory, itemType);
+            // When countItemSlots() is not positive, the item is neither queued nor announced.
+            if (GameCanvas.hero.countItemSlots() > 0) {
+              if (quantity == 1) {
+                messageBuffer = messageBuffer + itemName + "|";
+              } else {
+                messageBuffer = messageBuffer + itemName + " x" + quantity + "|";
+              }
+              int[] rewardData = {itemCategory, itemType, quantity};
+              PlayerState.pendingAttacks.addElement(rewardData);
+            }
+          }
+          break;
+      }
+    }
+    
+    // Entries are joined with "|" separators. No notification is shown when nothing produced a
+    // message, for example when targetFlag is 0 and only types 0, 1 and 2 are granted.
+    if (!messageBuffer.equals("")) {
+      String notification = "\u83b7\u5f97|" + messageBuffer;
+      GameCanvas.showMessageIfDue(notification, 2);
+    }
+    
+    // The command is released before advance, matching the other commands that finish immediately.
+    script.releaseCommand(argStart);
+    script.advance(argStart, offset);
+  }
+  
+  /**
+   * Executes one script command. The opcode comes from the public mode field, not from pc; pc only
+   * identifies the command whose argument words are read, written and skipped. The default mode of
+   * -1 matches no case, so nothing runs. Each case must pass advance the exact number of argument
+   * words it uses, or the following command is decoded from the wrong position.
+   */
+  public final void runCommand(int pc) {
+    switch (mode) {
+      case 0: {
+        int questResult = GameCanvas.hero.findQuestValue(PlayerState.activeStage);
+        // Negative lookups are reported to the script as 0.
+        if (questResult < 0) {
+          questResult = 0;
+        }
+        script.setResult(pc, 0, questResult);
+        break;
+      }
+      case 1:
+        // The result is inverted: 0 while a dialog is shown, 1 otherwise.
+        script.setResult(pc, 0, (GameCanvas.dialogShown ? 0 : 1));
+        break;
+      case 4:
+        script.setResult(pc, 0, PlayerState.speakerIndex);
+        break;
+      case 16: {
+        int questId = GameCanvas.hero.findCollectedId(PlayerState.activeStage);
+        boolean isActive = GameCanvas.hero.isQuestActive(questId);
+        script.setResult(pc, 0, (isActive ? 1 : 0));
+        break;
+      }
+      case 37: {
+        int unitIdx = readInt(pc, 0);
+        int itemId = PlayerState.shiftedId(unitIdx);
+        int itemIdx = GameCanvas.hero.findItemIndex(itemId);
+        boolean hasItem = itemIdx >= 0;
+        // Argument 0 is the input, so the result is written to slot 1.
+        script.setResult(pc, 1, (hasItem ? 1 : 0));
+        break;
+      }
+      case 36: {
+        int level = GameCanvas.hero.level2;
+        script.setResult(pc, 0, level);
+        break;
+      }
+      case 43: {
+        // A negative lastScriptArg clears autoAdvance. Case 13 then skips re-enabling the partner
+        // sprite once and resets the flag to true.
+        if (GameCanvas.lastScriptArg < 0) {
+          autoAdvance = false;
+        }
+        boolean result = GameCanvas.lastScriptArg >= 0;
+        script.setResult(pc, 0, (result ? 1 : 0));
+        break;
+      }
+      case 27: {
+        int newState = readInt(pc, 0);
+        GameCanvas.currentState = newState;
+        game.changeState(0);
+        GameCanvas.menuOpen = false;
+        script.advance(pc, 1);
+        break;
+      }
+      case 29: {
+        int ignoredValue = readInt(pc, 0);
+        String text = readString(pc, 1);
+        GameCanvas.choiceIndex = -1;
+        script.advance(pc, 2);
+        break;
+      }
+      case 39: {
+        GameCanvas.resetSelection();
+        script.advance(pc, 0);
+        break;
+      }
+      case 33: {
+        int paramA = readInt(pc, 0);
+        int idx = readInt(pc, 1);
+        int paramC = readInt(pc, 2);
+        int paramD = readInt(pc, 3);
+        script.advance(pc, 4);
+        break;
+      }
+      case 30: {
+        int target = readInt(pc, 0);
+        int value = readInt(pc, 1);
+        GameCanvas.hero.applyQuestProgress(target, value);
+        script.advance(pc, 2);
+        break;
+      }
+      case 38: {
+        int unused = readInt(pc, 0);
+        game.introImage = GameCanvas.loadImage("/chibi.png");
+        script.advance(pc, 1);
+        break;
+      }
+      case 24: {
+        int flag = readInt(pc, 0);
+        GameCanvas.setFrameCount(4);
+        if (flag == 1) {
+          GameCanvas.activeCell = 6;
+          GameCanvas.dialogOpen = false;
+          script.releaseCommand(pc);
+        }
+        script.advance(pc, 1);
+        break;
+      }
+      case 22: {
+        int targetIdx = readInt(pc, 0);
+        int actionType = readInt(pc, 1);
+        int sourceIdx = readInt(pc, 2);
+        int extraParam = readInt(pc, 3);
+        int finishFlag = readInt(pc, 4);
+        
+        Unit targetUnit = Unit.units[targetIdx];
+        GameCanvas.targetIndex = targetIdx;
+        
+        // actionType 4 snaps to unit extraParam's position. Type 2 treats sourceIdx and extraParam
+        // as x and y. Type 3 only disables the unit. Any other value plays action sourceIdx. When
+        // the unit has a hitbox, its position is set through the hitbox rather than posX/posY.
+        if (actionType == 4) {
+          if (targetUnit.hitbox != null) {
+            targetUnit.hitbox.setPosition(Unit.units[extraParam].posX, Unit.units[extraParam].posY);
+          } else {
+            targetUnit.posX = Unit.units[extraParam].posX;
+            targetUnit.posY = Unit.units[extraParam].posY;
+          }
+          targetUnit.actionDone = true;
+        } else if (actionType == 3) {
+          targetUnit.disabled = true;
+          targetUnit.actionDone = true;
+        } else if (actionType == 2) {
+          if (targetUnit.hitbox != null) {
+            targetUnit.hitbox.setPosition(sourceIdx, extraParam);
+          } else {
+            targetUnit.posX = sourceIdx;
+            targetUnit.posY = extraParam;
+          }
+          targetUnit.actionDone = true;
+        } else {
+          targetUnit.setAction(sourceIdx, true);
+        }
+        
+        targetUnit.loop = false;
+        GameCanvas.setBackground(9);
+        GameCanvas.activeCell = 4;
+        // A finish flag of 1 closes the dialog and releases the command. Otherwise the command is
+        // left unreleased.
+        if (finishFlag == 1) {
+          GameCanvas.dialogOpen = false;
+          script.releaseCommand(pc);
+        }
+        script.advance(pc, 5);
+        break;
+      }
+      case 21: {
+        int delay = readInt(pc, 0);
+        // The delay is in units of 100. For example, an argument of 5 waits 500.
+        script.setWait(pc, delay * 100);
+        script.advance(pc, 1);
+        break;
+      }
+      case 6: {
+        String questId = readString(pc, 0);
+        String name = readString(pc, 1);
+        int silent = readInt(pc, 2);
+        GameCanvas.hero.addQuest(PlayerState.activeStage, questId, name, silent != 0);
+        String hintMsg = "任务|" + questId + "";
+        GameCanvas.showMessageIfDue(hintMsg, 3);
+        // The quest hint is shown with the same separator format that grantRewards uses.
+        script.releaseCommand(pc);
+        script.advance(pc, 3);
+        break;
+      }
+      case 15:
+        updateParty(pc);
+        break;
+      case 11: {
+        int unitIdx = readInt(pc, 0);
+        int param = readInt(pc, 1);
+        Unit unit = Unit.units[unitIdx];
+        GameCanvas.focusOn(unit, param);
+        script.advance(pc, 2);
+        break;
+      }
+      case 35: {
+        int index = readInt(pc, 0);
+        GameCanvas.autoSave2 = false;
+        GameCanvas.setFocus(Unit.units[0], true, false);
+        GameCanvas.activeCell = 1;
+        GameCanvas.dialogOpen = false;
+        script.releaseCommand(pc);
+        script.advance(pc, 1);
+        break;
+      }
+      case 23: {
+        int showEffect = readInt(pc, 0);
+        // A value of 1 locks the screen, starts a transition and releases the command. Any other
+        // value unlocks it and waits 2000.
+        if (showEffect == 1) {
+          GameCanvas.screenLocked = true;
+          GameCanvas.dialogOpen = false;
+          GameCanvas.setSuspended(true);
+          GameCanvas.beginTransition();
+          script.releaseCommand(pc);
+        } else {
+          GameCanvas.screenLocked = false;
+          GameCanvas.setSuspended(false);
+          script.setWait(pc, 2000);
+        }
+        script.advance(pc, 1);
+        break;
+      }
+      case 28: {
+        int unitIdx = readInt(pc, 0);
+        int equipId = PlayerState.shiftedId(unitIdx);
+        GameCanvas.hero.equipItem(equipId);
+        GameCanvas.updateWorldObjects();
+        script.advance(pc, 1);
+        break;
+      }
+      case 20: {
+        int unitIdx = readInt(pc, 0);
+        int useTarget = readInt(pc, 1);
+        int targetX = readInt(pc, 2);
+        int targetY = readInt(pc, 3);
+        int param1 = readInt(pc, 4);
+        int param2 = readInt(pc, 5);
+        int param3 = readInt(pc, 6);
+        int targetId = readInt(pc, 7);
+        
+        Unit unit = Unit.units[unitIdx];
+        int unitX = unit.posX;
+        int unitY = unit.posY;
+        
+        if (useTarget == 1) {
+          GameCanvas.setCursor(param1);
+          if (unitIdx == 0) {
+            GameCanvas.setFocus(unit, true, true);
+          } else {
+            GameCanvas.setFocus(unit, false, true);
+          }
+        }
+        
+        // frameTimes is rebuilt each time. Slots 0 and 1 hold the destination, slot 2 holds param1
+        // and slot 3 holds param2.
+        unit.frameTimes = null;
+        unit.frameTimes = new int[4];
+        
+        // A target of (0, 0) means: move to the position of unit targetId
+        int dirX;
+        int dirY;
+        if (targetX == 0 && targetY == 0) {
+          dirX = unit.frameTimes[0] = Unit.units[targetId].posX;
+          dirY = unit.frameTimes[1] = Unit.units[targetId].posY;
+        } else {
+          unit.frameTimes[0] = targetX;
+          unit.frameTimes[1] = targetY;
+          dirX = targetX;
+          dirY = targetY;
+        }
+        
+        int facing;
+        int dx = dirX - unitX;
+        int dy = dirY - unitY;
+        facing = GameCanvas.getDirection(dx, dy);
+        // When getDirection returns a negative value, the script-supplied param3 is used as the
+        // facing.
+        if (facing < 0) {
+          facing = param3;
+        }
+        
+        unit.frameTimes[2] = param1;
+        unit.frameTimes[3] = param2;
+        GameCanvas.useOn(unit, facing);
+        GameCanvas.addBumpedObject(unit);
+        unit.loop = true;
+        unit.disabled = false;
+        GameCanvas.activeCell = 2;
+        // param2 == 1 also ends the command immediately instead of leaving it open.
+        if (param2 == 1) {
+          GameCanvas.dialogOpen = false;
+          script.releaseCommand(pc);
+        }
+        script.advance(pc, 8);
+        break;
+      }
+      case 18: {
+        int effectType = readInt(pc, 0);
+        int effectValue = readInt(pc, 1);
+        // Types 0 and 1 both set screenEffect. Other types leave it unchanged, but effectPending
+        // is still cleared.
+        if (effectType == 0) {
+          GameCanvas.screenEffect = effectValue;
+        } else if (effectType == 1) {
+          GameCanvas.screenEffect = effectValue;
+        }
+        GameCanvas.effectPending = false;
+        script.advance(pc, 2);
+        break;
+      }
+      case 8: {
+        GameCanvas.hero.collectQuestReward();
+        GameCanvas.updateWorldObjects();
+        script.advance(pc, 0);
+        break;
+      }
+      case 9: {
+        GameCanvas.hero.completeQuestStep(readInt(pc, 0));
+        GameCanvas.updateWorldObjects();
+        script.advance(pc, 1);
+        break;
+      }
+      case 41: {
+        int itemCode = readInt(pc, 0);
+        int quantity = readInt(pc, 1);
+        int category = itemCode / 1000;
+        int type = itemCode % 1000;
+        GameCanvas.hero.questRewardCount(category, type, 1, quantity, -1);
+        BattleData item = GameCanvas.hero.getItemAt2(0);
+        // The item is fetched before the slot at selectedItemSlot - 3 is cleared and refilled.
+        // refreshBonuses runs last, so it sees the new placement.
+        GameCanvas.hero.setItemAt(GameCanvas.hero.selectedItemSlot - 3, 0);
+        GameCanvas.hero.placeItem(item, GameCanvas.hero.selectedItemSlot - 3);
+        GameCanvas.hero.refreshBonuses();
+        script.advance(pc, 2);
+        break;
+      }
+      case 40: {
+        GameCanvas.hero.removeItemSlot(0);
+        GameCanvas.hero.refreshBonuses();
+        script.advance(pc, 0);
+        break;
+      }
+      case 44: {
+        int category = readInt(pc, 0);
+        int slot = readInt(pc, 1);
+        int state = readInt(pc, 2);
+        // A negative category skips the update, but the three argument words are still consumed.
+        if (category >= 0) {
+          SubGeneral.setSlotState(category, slot, state);
+        }
+        script.advance(pc, 3);
+        break;
+      }
+      case 3: {
+        int flag = readInt(pc, 0);
+        GameCanvas.dialogWaiting = flag != 0;
+        script.advance(pc, 1);
+        break;
+      }
+      case 14: {
+        String nextStage = readString(pc, 0);
+        GameCanvas.hero.nextStage = nextStage;
+        script.advance(pc, 1);
+        break;
+      }
+      case 17:
+        grantRewards(pc);
+        break;
+      case 13: {
+        int unaryFlag = readInt(pc, 0);
+        if (unaryFlag == 1) {
+          GameCanvas.hero.equipItem(PlayerState.shiftedId(PlayerState.activeStage));
+          GameCanvas.updateWorldObjects();
+        }
+        GameCanvas.autoSave2 = true;
+        GameCanvas.setCursor(GameCanvas.hero.cameraTarget);
+        GameCanvas.refreshView();
+        GameCanvas.setBackground(4);
+        // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
+        // true. Otherwise autoAdvance is restored to true for the next time.
+        if (PlayerState.hasPartner && SubGeneral.selectedIndex >= 0 && autoAdvance) {
+          GameCanvas.partySlots[1].getSprite2().disabled = false;
+        } else {
+          autoAdvance = true;
+        }
+        script.advance(pc, 1);
+        break;
+      }
+      case 5: {
+        int value = readInt(pc, 0);
+        GameCanvas.hero.setQuestValue(PlayerState.activeStage, value);
+        script.advance(pc, 1);
+        break;
+      }
+      case 10: {
+        int spriteIdx = readInt(pc, 0);
+        int useMode = readInt(pc, 1);
+        
+        // useMode 1000 targets the hero's current sprite. Values below 1000 are unit indexes, and
+        // that unit becomes the new targetSprite. Values above 1000 reuse the previously stored
+        // targetSprite, which must already be set.
+        if (useMode == 1000) {
+          GameCanvas.hero.currentSprite.partnerIndex = (short)spriteIdx;
+          GameCanvas.dialogActor.setAction(spriteIdx, true);
+        } else if (useMode < 1000) {
+          Unit targetUnit = Unit.units[useMode];
+          targetUnit.partnerIndex = (short)spriteIdx;
+          GameCanvas.dialogActor.setAction(spriteIdx, true);
+          GameCanvas.hero.targetSprite = targetUnit;
+        } else {
+          GameCanvas.hero.targetSprite.partnerIndex = (short)spriteIdx;
+          GameCanvas.dialogActor.setAction(spriteIdx, true);
+        }
+        
+        GameCanvas.dialogOpen = false;
+        GameCanvas.activeCell = 0;
+        script.releaseCommand(pc);
+        script.advance(pc, 2);
+        break;
+      }
+      case 45: {
+        GameCanvas.buyConfirm = true;
+        GameCanvas.setSuspended(false);
+        script.advance(pc, 0);
+        break;
+      }
+      case 25: {
+        int countFlag = readInt(pc, 0);
+        // This local mode shadows the field and holds the second argument. The opcode being
+        // dispatched is unaffected.
+        int mode = readInt(pc, 1);
+        GameCanvas.resetTimer(countFlag);
+        if (mode == 1) {
+          GameCanvas.activeCell = 5;
+          GameCanvas.dialogOpen = false;
+          script.releaseCommand(pc);
+        }
+        script.advance(pc, 2);
+        break;
+      }
+      case 42: {
+        int target = readInt(pc, 0);
+        int amount = readInt(pc, 1);
+        SmsPanel.openSmsPrompt(target, amount);
+        script.advance(pc, 2);
+        break;
+      }
+      case 7: {
+        String questId = readString(pc, 0).trim();
+        String hint = readString(pc, 1);
+        int flag = readInt(pc, 2);
+        
+        String type;
+        // After trimming, a blank quest id is passed on as null.
+        if (questId.equals("")) {
+          type = null;
+        } else {
+          type = questId;
+        }
+        
+        GameCanvas.hero.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
+        script.advance(pc, 3);
+        break;
+      }
+      case 26: {
+        int rowInc = readInt(pc, 0);
+        int colInc = readInt(pc, 1);
+        int lastRow = readInt(pc, 2);
+        int lastCol = readInt(pc, 3);
+        int reverse = readInt(pc, 4);
+        int fastFlag = readInt(pc, 5);
+        int targetIdx = readInt(pc, 6);
+        // The value 1000 maps to -1 before storing. All stored values are cast to short, so
+        // anything outside -32768..32767 wraps.
+        if (targetIdx == 1000) {
+          targetIdx = -1;
+        }
+        GameCanvas.hero.setFacing(reverse);
+        if (fastFlag == 1) {
+          GameCanvas.fastMode = true;
+        }
+        GameCanvas.setSuspended(false);
+        GameCanvas.exitRequested = true;
+        GameCanvas.keyLast1 = (short)rowInc;
+        GameCanvas.keyLast2 = (short)colInc;
+        GameCanvas.keyLast3 = (short)lastRow;
+        GameCanvas.keyLast4 = (short)targetIdx;
+        GameCanvas.keyHeld = lastCol != 0;
+        GameCanvas.flagEx = fastFlag != 0;
+        script.releaseCommand(pc);
+        script.advance(pc, 7);
+        break;
+      }
+      case 2: {
+        GameCanvas.dialogState = -102;
+        int unitIdx = readInt(pc, 0);
+        String msg = readString(pc, 1);
+        GameCanvas.dialogShown = true;
+        GameCanvas.dialogWaiting = true;
+        // unitIdx 1000 opens a dialog with no speaker name. Any other value is recorded as
+        // speakerIndex, which case 4 returns to the script.
+        if (unitIdx == 1000) {
+          DialogPanel.openImageDialog(null, msg, -1);
+        } else {
+          PlayerState.speakerIndex = unitIdx;
+          DialogPanel.openImageDialog(PlayerState.currentChapterName(), msg, PlayerState.currentChapterCount());
+        }
+        script.advance(pc, 2);
+        break;
+      }
+      case 34: {
+        String text = readString(pc, 0);
+        GameCanvas.dialogState = -102;
+        GameCanvas.dialogShown = true;
+        GameCanvas.dialogWaiting = true;
+        GameCanvas.fadeStep2 += 1;
+        DialogPanel.openStatusDialog(text, 100);
+        script.advance(pc, 1);
+        break;
+      }
+      case 19: {
+        int targetIdx = readInt(pc, 0);
+        int state = readInt(pc, 1);
+        Unit unit = Unit.units[targetIdx];
+        if (state == 0) {
+          unit.disabled = true;
+        } else {
+          unit.disabled = false;
+        }
+        script.advance(pc, 2);
+        break;
+      }
+      case 12: {
+        script.setWait(pc, 100);
+        // The partner sprite is disabled only when its slot exists. Case 13 is the one that
+        // re-enables it.
+        if (PlayerState.hasPartner && GameCanvas.partySlots[1] != null) {
+          GameCanvas.partySlots[1].getSprite2().disabled = true;
+        }
+        GameCanvas.setBackground(9);
+        game.enterScene();
+        script.advance(pc, 0);
+        break;
+      }
+      case 31: {
+        int targetIdx = readInt(pc, 0);
+        int targetX = readInt(pc, 1);
+        int targetY = readInt(pc, 2);
+        int duration = readInt(pc, 3);
+        
+        if (targetIdx == 1000) {
+          GameCanvas.autoSave2 = false;
+          // The value 1000 selects absolute coordinates instead of a unit. The camera is placed
+          // 120 left of and 150 above the point. For example, a unit at (300, 400) gives a camera
+          // at (180, 250).
+          GameCanvas.setCamera(targetX - 120, targetY - 150, duration, false);
+        } else {
+          GameCanvas.autoSave2 = false;
+          Unit targetUnit = Unit.units[targetIdx];
+          GameCanvas.setCamera(targetUnit.posX - 120, targetUnit.posY - 150, duration, false);
+        }
+        
+        GameCanvas.activeCell = 1;
+        GameCanvas.dialogOpen = false;
+        script.releaseCommand(pc);
+        script.advance(pc, 4);
+        break;
+      }
+    }
+  }
+}
