@@ -3,6 +3,7 @@ package unnamed;
 import com.PayCanvas;
 import com.SmsPay;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.media.Player;
@@ -12,6 +13,10 @@ import javax.microedition.media.Player;
  * instance and outlives any one of them. It implements Runnable, so a run loop on another thread
  * can read these fields while input and paint callbacks write them, and nothing here synchronizes
  * that access.
+ *
+ * Almost all game state here is static and is set once, when the class loads. Building another
+ * GameCanvas does not reset it; resetGame clears only the popup flags and what it passes on to
+ * gameState.
  */
 public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static byte[] imageData;
@@ -423,4 +428,367 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Not initialized here, so it is null until assigned.
      */
     public MainScreen activeScene;
+
+    static {
+        // GameFont.init must come before any getFont call. font must exist before fontHeight2 and
+        // fontHeight are measured from it.
+        GameFont.init();
+        font = GameFont.getFont(0, 0, 8);
+        GameFont.getFont(0, 0, 0);
+        GameFont.getFont(0, 0, 16);
+        fontHeight2 = font.getHeight();
+        // Measured once, from a single fixed character, and kept as a constant.
+        fontHeight = font.charWidth('\u6211');
+        MENU_ITEMS = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u9009\u62e9\u5b58\u6863", "\u6e38\u620f\u8bbe\u7f6e",
+                "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u66f4\u591a\u7cbe\u5f69",
+                "\u9000\u51fa\u6e38\u620f"};
+        helpLabels = new String[]{"\u63d0\u793a\uff1a\u6ca1\u6709\u8db3\u591f\u7684|\u5ba0\u7269\u5c4b",
+                "\u63d0\u793a\uff1a\u7b49\u7ea7\u4e0d\u591f",
+                "\u63d0\u793a\uff1a\u9009\u62e9\u5ba0\u7269\u86cb|\u624d\u53ef\u4ee5\u5b75\u5316",
+                "\u786e\u5b9a\u8981\u4e22\u5f03\uff1f", "\u662f", "\u5426", "\u5f00\u542f\u97f3\u4e50\uff1f",
+                "\u8d2d\u4e70\u7269\u54c1", "\u51fa\u552e\u7269\u54c1", "\u786e\u5b9a\u8981\u5356\uff1f",
+                "\u786e\u5b9a\u8981\u4e70\u5165?", "\u63d0\u793a\uff1a\u80cc\u5305\u5df2\u6ee1",
+                "\u63d0\u793a\uff1a\u91d1\u94b1\u4e0d\u591f", "\u8fd8\u6709\u5269\u4f59\u7684\u70b9\u6570",
+                "\u662f\u5426\u4f7f\u7528\uff1f", "\u51c6\u5907\u51fa\u53d1\uff1f", "\u4fdd\u5b58\u6210\u529f",
+                "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", "\u8bbe\u7f6e\u5feb\u6377\u952e",
+                "\u5c5e\u6027\u70b9\u5206\u914d\u5b8c\u6bd5\uff1f", "\u786e\u5b9a\u8981\u5206\u89e3\uff1f",
+                "\u5408\u6210", "\u53d6\u6d88", "\u786e\u5b9a", "\u5f00\u542f", "\u5173\u95ed",
+                "\u63d0\u793a\uff1a\u8fd9\u4ef6\u7269\u54c1|\u4e0d\u80fd\u5f3a\u5316",
+                "\u63d0\u793a\uff1a\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3",
+                "\u786e\u5b9a\u5f3a\u5316\u8fd9\u4ef6\u88c5\u5907\uff1f", "\u662f\u5426\u8981\u5f3a\u5316\uff1f",
+                "\u8bf7\u9009\u62e9\u60f3\u8981\u5f3a\u5316\u7684\u88c5\u5907",
+                "\u8bf7\u9009\u62e9\u60f3\u8981\u4f7f\u7528\u7684\u5f3a\u5316\u77f3",
+                "\u8bf7\u9009\u62e9\u6709\u51f9\u69fd\u7684|\u88c5\u5907\u8fdb\u884c\u9576\u5d4c",
+                "\u786e\u5b9a\u8981\u9576\u5d4c\uff1f",
+                "\u66ff\u6362\u539f\u5148\u795e\u77f3\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
+                "\u786e\u5b9a\u8981\u5220\u9664\u5b58\u6863\uff1f", "\u662f\u5426\u5b58\u6863\uff1f",
+                "\u526f\u5c06\u5347\u7ea7\uff1f", "Q\u5e01\u652f\u4ed8", "\u76f4\u63a5\u652f\u4ed8",
+                "\u590d\u6d3b\u526f\u5c06"};
+        currentTip = null;
+        slotOption = 0;
+        // -1 means "none" here and in activeCell, returnState, goldCount, focusIndex,
+        // itemCount, intTable, fadeStep2, cursorX, cursorY2 and
+        // shakeTarget, so code must check for it before using any of them as an index.
+        slotIndex = -1;
+        activeCell = -1;
+        dialogOpen = false;
+        movingUnits = new Unit[3];
+        movingCount = 0;
+        buyConfirm = false;
+        pendingExit = false;
+        pendingRedraw = false;
+        returnState = -1;
+        // expTable and goldTable are parallel arrays indexed by the same timer number, 0
+        // to 18.
+        expTable = new long[19];
+        goldTable = new long[19];
+        bagIndex = 0;
+        inputFlagB = 0;
+        inputFlagC = 0;
+        helpPage = 0;
+        helpFlag = true;
+        goldCount = -1;
+        cityNames = new String[]{"\u864e\u7262", "\u535a\u671b", "\u6c5f\u9675", "\u957f\u5742", "\u534e\u5bb9",
+                "\u5b9a\u519b", "\u5357\u86ee", "\u5317\u4f10"};
+        // cityNames, attackTable, cityIds and cityLevels each have eight entries and
+        // are read by the same stage index. Each attackTable row has five values.
+        attackTable = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
+                {23, 260, 400, 0, 3}, {29, 180, 90, 1, 2}, {35, 150, 90, 1, 2}, {41, 225, 415, 0, 3}};
+        cityIds = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
+        String[] passMarks = {"pass", "pass", "no", "no"};
+        cityLevels = new int[]{0, 10, 11, 0, 0, 1, 10, 0};
+        // Every row has seven string columns, so any numeric field has to be parsed where it is
+        // read. The third column only runs from 0 to 7, the same range as the eight stage arrays
+        // above. Codes like "001" keep their leading zeros because they are strings, and "-1"
+        // appears in the fourth and sixth columns.
+        stageTable = new String[][]{{"\u697c\u6851", "1", "0", "401", "n", "-1", "0111"},
+                {"\u57ce\u5916", "1", "0", "501", "b", "-1", "0100"},
+                {"\u6843\u56ed", "1", "0", "-1", "w", "-1", "0000"},
+                {"\u6218\u573a", "1", "0", "301", "w", "-1", "0101"},
+                {"\u6218\u573a", "2", "0", "201", "w", "-1", "0101"},
+                {"\u6218\u573a", "2", "0", "101", "w", "-1", "0101"},
+                {"\u6218\u573a", "3", "0", "001", "w", "-1", "1001"},
+                {"\u5de8\u9e7f", "3", "0", "000", "b", "-1", "0010"},
+                {"\u6218\u573a", "5", "0", "402", "w", "2", "1010"},
+                {"\u6218\u573a", "5", "1", "600", "w", "0", "1010"},
+                {"\u5e73\u539f", "1", "1", "601", "n", "-1", "1110"},
+                {"\u6218\u573a", "6", "1", "501", "w", "-1", "0101"},
+                {"\u6218\u573a", "7", "1", "401", "w", "-1", "0101"},
+                {"\u6218\u573a", "8", "1", "301", "w", "-1", "0101"},
+                {"\u6218\u573a", "9", "1", "201", "w", "-1", "1101"},
+                {"\u8425\u5730", "1", "1", "200", "n", "-1", "0010"},
+                {"\u6c5c\u6c34", "10", "1", "101", "w", "-1", "0101"},
+                {"\u864e\u7262", "10", "1", "001", "b", "-1", "0001"},
+                {"\u6c5c\u6c34", "1", "1", "-1", "n", "-1", "0101"},
+                {"\u5bab\u6bbf", "1", "1", "-1", "n", "-1", "0101"},
+                {"\u6218\u573a", "11", "1", "602", "w", "3", "1001"},
+                {"\u6218\u573a", "11", "2", "001", "w", "1", "0101"},
+                {"\u6218\u573a", "12", "2", "101", "w", "-1", "0101"},
+                {"\u6218\u573a", "13", "2", "201", "w", "-1", "0101"},
+                {"\u9635\u5730", "13", "2", "301", "b", "-1", "0101"},
+                {"\u5c0f\u6c9b", "1", "2", "401", "n", "-1", "0101"},
+                {"\u5f90\u5dde", "1", "2", "501", "n", "-1", "1111"},
+                {"\u4e0b\u90b3", "16", "2", "601", "b", "-1", "0100"},
+                {"\u6218\u573a", "14", "2", "502", "w", "-1", "1010"},
+                {"\u6218\u573a", "14", "2", "503", "w", "-1", "1010"},
+                {"\u5bff\u6625", "15", "2", "504", "b", "-1", "1000"},
+                {"\u6218\u573a", "16", "2", "500", "w", "0", "1010"},
+                {"\u5bab\u5ef7", "1", "2", "-1", "b", "-1", "0010"},
+                {"\u6218\u573a", "17", "3", "602", "w", "2", "1010"},
+                {"\u6218\u573a", "18", "3", "601", "w", "-1", "0110"},
+                {"\u6218\u573a", "19", "3", "501", "w", "-1", "0101"},
+                {"\u519b\u8425", "1", "3", "401", "n", "-1", "1011"},
+                {"\u5180\u5dde", "1", "3", "400", "n", "-1", "0110"},
+                {"\u6218\u573a", "20", "3", "300", "w", "-1", "0101"},
+                {"\u6218\u573a", "20", "3", "200", "w", "-1", "0101"},
+                {"\u6218\u573a", "21", "3", "100", "w", "-1", "0101"},
+                {"\u6821\u573a", "22", "3", "000", "b", "-1", "0001"},
+                {"\u6218\u573a", "23", "3", "402", "w", "-1", "1010"},
+                {"\u6218\u573a", "24", "3", "403", "w", "-1", "1010"},
+                {"\u6218\u573a", "25", "3", "404", "w", "2", "1010"},
+                {"\u6218\u573a", "1", "3", "-1", "n", "-1", "0111"},
+                {"\u5173\u9698", "1", "3", "-1", "n", "-1", "0100"},
+                {"\u53e4\u57ce", "1", "4", "601", "n", "0", "1100"},
+                {"\u6218\u573a", "26", "4", "501", "w", "-1", "0101"},
+                {"\u6218\u573a", "27", "4", "401", "w", "-1", "0101"},
+                {"\u6218\u573a", "28", "4", "301", "w", "-1", "1011"},
+                {"\u6218\u573a", "28", "4", "302", "w", "-1", "1010"},
+                {"\u65b0\u91ce", "1", "4", "303", "n", "-1", "1111"},
+                {"\u6218\u573a", "29", "4", "403", "w", "-1", "0101"},
+                {"\u6218\u573a", "29", "4", "503", "w", "-1", "0101"},
+                {"\u519b\u9635", "30", "4", "603", "b", "-1", "0100"},
+                {"\u6218\u573a", "31", "4", "203", "w", "-1", "0101"},
+                {"\u6218\u573a", "31", "4", "103", "w", "-1", "0101"},
+                {"\u9686\u4e2d", "1", "4", "003", "n", "-1", "0001"},
+                {"\u535a\u671b", "33", "4", "300", "b", "-1", "0010"},
+                {"\u6218\u573a", "33", "4", "304", "w", "-1", "1010"},
+                {"\u5f53\u9633", "1", "4", "305", "n", "-1", "1001"},
+                {"\u6218\u573a", "34", "4", "405", "w", "-1", "0101"},
+                {"\u6218\u573a", "35", "4", "505", "w", "3", "0101"},
+                {"\u6c5f\u590f", "1", "5", "300", "n", "1", "0110"},
+                {"\u6218\u573a", "36", "5", "301", "w", "-1", "1010"},
+                {"\u6218\u573a", "37", "5", "302", "w", "-1", "1010"},
+                {"\u6218\u573a", "37", "5", "303", "w", "-1", "1101"},
+                {"\u4e4c\u6797", "38", "5", "203", "b", "-1", "0101"},
+                {"\u534e\u5bb9", "39", "5", "103", "w", "-1", "0101"},
+                {"\u6c5f\u9675", "1", "5", "003", "n", "1", "0111"},
+                {"\u96f6\u9675", "39", "5", "004", "w", "-1", "1010"},
+                {"\u6b66\u9675", "40", "5", "005", "w", "-1", "1010"},
+                {"\u957f\u6c99", "41", "5", "006", "b", "-1", "1000"},
+                {"\u6218\u573a", "41", "5", "403", "w", "-1", "0101"},
+                {"\u6218\u573a", "42", "5", "503", "w", "-1", "1100"},
+                {"\u67f4\u6851", "1", "5", "502", "n", "-1", "1011"},
+                {"\u5bab\u6bbf", "1", "5", "501", "n", "-1", "0010"},
+                {"\u64c2\u53f0", "43", "5", "602", "b", "-1", "0100"},
+                {"\u5ba4\u5185", "1", "5", "-1", "n", "-1", "0100"},
+                {"\u534e\u5bb9", "1", "5", "103", "n", "-1", "0101"},
+                {"\u6218\u573a", "44", "6", "601", "w", "3", "0101"},
+                {"\u6218\u573a", "45", "6", "501", "w", "-1", "0101"},
+                {"\u6218\u573a", "46", "6", "401", "n", "-1", "0101"},
+                {"\u6218\u573a", "46", "6", "301", "w", "-1", "0101"},
+                {"\u6218\u573a", "47", "6", "201", "w", "-1", "0101"},
+                {"\u846d\u840c", "1", "6", "101", "n", "-1", "1101"},
+                {"\u6218\u573a", "48", "6", "001", "w", "-1", "0011"},
+                {"\u6218\u573a", "49", "6", "002", "w", "-1", "1010"},
+                {"\u57ce\u4e0b", "50", "6", "003", "b", "-1", "1010"},
+                {"\u6210\u90fd", "1", "6", "004", "n", "-1", "1000"},
+                {"\u5173\u5916", "51", "6", "100", "b", "0", "1010"},
+                {"\u9635\u524d", "20", "7", "003", "n", "2", "1010"},
+                {"\u4e00\u9635", "51", "7", "002", "b", "-1", "1010"},
+                {"\u4e8c\u9635", "52", "7", "001", "b", "-1", "1010"},
+                {"\u4e09\u9635", "53", "7", "000", "b", "-1", "0011"},
+                {"\u56db\u9635", "54", "7", "100", "b", "-1", "0101"},
+                {"\u4e94\u9635", "55", "7", "200", "b", "-1", "0101"},
+                {"\u516d\u9635", "56", "7", "300", "b", "-1", "0101"},
+                {"\u4e03\u9635", "60", "7", "400", "b", "-1", "0100"}};
+        mode = 0;
+        attackBonus = 0;
+        cursorIndex2 = 0;
+        targetCameraX = 0;
+        actionCode = 0;
+        sceneRequested = false;
+        cameraMax = 4;
+        random = new Random();
+        lootOpen = false;
+        systemMenuOpen = false;
+        enhanceConfirm = false;
+        bagVisible = false;
+        inDialog = false;
+        busy = false;
+        inputLocked = false;
+        aboutOpen = false;
+        helpVisible = false;
+        // configCounts and configFlags are parallel, with 16 entries each; a quest's done flag sits at
+        // the same index as its id.
+        configCounts = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
+        configFlags = new boolean[16];
+        bypassItemLimit = false;
+        // defaultSettings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
+        // orders, so each can be OR-ed into one int without clashing. configValues has the same
+        // length, twelve.
+        defaultSettings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
+        configValues = new int[12];
+        DEFAULT_KEY_MASKS = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 2048, 1, 1024};
+        crcReady = 0;
+        focusIndex = -1;
+        sceneOverride = false;
+        closeRequested = true;
+        // pendingCapacity starts equal to the array length, 5, so every shortcut slot counts as in
+        // use from the start.
+        mapTiles = new short[5];
+        pendingCapacity = 5;
+        recentList = new short[20];
+        recentCount = 0;
+        autoSave2 = true;
+        actionLocked = false;
+        dragOnBoard = false;
+        exitRequested = false;
+        flagEx = false;
+        // Six pairs, matching the six entries of hpValues. In every pair the second value is the
+        // first plus 45, for example {1, 46}.
+        charMap = new byte[][]{{1, 46}, {2, 47}, {3, 48}, {4, 49}, {5, 50}, {6, 51}};
+        fadeLevel = 64;
+        dragStrength = 64;
+        forceEnd = false;
+        shakeTarget = -1;
+        lastScriptArg = 0;
+        hoverIndex = 1;
+        levelMultiplier = 1;
+        frameNo = 0;
+        pauseTicks = 0;
+        hpValues = new int[6];
+        itemCount = -1;
+        intTable = new int[]{-1, -1};
+        // Eight row heights, read by row index.
+        barWidths = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
+        drawFlag = true;
+        fadeMode = -2;
+        lineHeight = 16;
+        lineGap = 1;
+        // -16777216 is 0xFF000000: the top byte is all ones and the lower three bytes are zero.
+        bgColor = -16777216;
+        busy2 = false;
+        idleTicks = 0;
+        loadingVisible = true;
+        animFrame2 = 0;
+        animTick = 0;
+        autoTickEnabled = false;
+        inMenuFlag = false;
+        battleLocked = false;
+        payFailed = false;
+        messageQueue = new Vector<>();
+        eventA = 0;
+        eventB = 0;
+        eventC = 0;
+        eventFlag = false;
+        cacheValid = false;
+        itemCounts = new int[5];
+        cursorSlots = new int[4];
+        fadeStep2 = -1;
+        activeIndex2 = 0;
+        animOffset2 = 124;
+        animPos = 0;
+        inputStream = null;
+        // PNG file signature (two words) and the IHDR chunk tag
+        headerA = -1991225785;
+        headerB = 218765834;
+        headerC = 1229472850;
+        gridA = new short[4];
+        gridB = new short[4];
+        gridC = new short[4];
+        collisionA1 = new short[2];
+        collisionA2 = new short[2];
+        boundsA = new short[2];
+        boundsB = new short[2];
+        gateX = new short[2];
+        gateY = new short[2];
+        gateType = new short[2];
+        gateState = new short[2];
+        gridCount = 0;
+        backgroundImage = null;
+        ITEM_TYPE_MASKS = new int[]{131072, 2048, 1, 2, 8, 128, 512, 262144};
+        ITEM_TYPE_COUNT = (byte) ITEM_TYPE_MASKS.length;
+        // 240 / 8 = 30. The width comes from the number of masks, so adding a mask narrows every
+        // tab, for example 240 / 9 = 26 with integer division. Each mask is a single bit.
+        ITEM_TAB_WIDTH = (byte) (240 / ITEM_TYPE_COUNT);
+        cursorX = -1;
+        cursorY2 = -1;
+        backColor = 0;
+        offsetY = 0;
+        // Starts below zero.
+        fadeLevel2 = -50;
+    }
+
+    /**
+     * Construction order matters. The static ownerSprite, otherSprite and effectManager are
+     * assigned inside the push arguments, and their init calls run only after all six pushes.
+     * instance is set only after that, so calls made earlier in this constructor still see the
+     * previous value, which is null on the first construction. painter is built after instance is
+     * set, and loadMapData runs last on it.
+     */
+    public GameCanvas() throws IOException {
+        new CanvasListener(this);
+        attackValues = new int[4];
+        anchors = new int[4];
+        offsetX = new int[4];
+        extraValues = new int[2];
+        blocked = new boolean[2];
+        dialogSource = new PromoDialog();
+        initGame();
+        // Set only after initGame has returned, so an exception thrown from initGame leaves it
+        // false.
+        needInit = true;
+        // backgroundImage is static, so every new GameCanvas replaces the image loaded by the one
+        // before.
+        backgroundImage = loadImage("/cb.png");
+        EffectRing.allocate();
+        EffectRing.push(ownerSprite = new WorldScene());
+        EffectRing.push(new SpinEmitter());
+        EffectRing.push(new SpinEmitter());
+        EffectRing.push(new SpinEmitter());
+        EffectRing.push(otherSprite = new SpinEmitter());
+        EffectRing.push(effectManager = new Emitter());
+        ownerSprite.init();
+        otherSprite.init();
+        effectManager.init();
+        instance = this;
+        painter = new DialogPanel(this);
+        activeScene = new MainScreen();
+        painter.loadMapData();
+    }
+
+    /**
+     * Needs gameState set and actorUnitIndex a valid index into Unit.units. The popup flags are
+     * cleared before DialogPanel.reset.
+     */
+    public static void resetGame() {
+        inMenuFlag = false;
+        battleLocked = false;
+        DialogPanel.reset();
+        gameState.phase = 0;
+        resetRoundState();
+        gameState.resetBattleState();
+        gameState.resetInputs();
+        gameState.restoreHp();
+        // Copies the canvas-wide clock into the player state before the unit is started.
+        gameState.time = frameTime;
+        byte frame = PlayerState.animFrames[10][0];
+        gameState.startUnit(Unit.units[actorUnitIndex], frame, true);
+    }
+
+    /**
+     * Removes entry index from recentList by moving the later entries down one slot; index must be
+     * below recentCount. The hard-coded 19 is recentList.length - 1: index 3 copies the 16 entries
+     * at 4..19 into 3..18, and index 19 copies nothing. Slot 19 keeps its old value after the
+     * shift, so only the first recentCount entries mean anything.
+     */
+    private static void removeRecent(int index) {
+        // Runs before the shift, while recentList[index] still names the actor being removed; each
+        // entry is an index into actors.
+        actors[recentList[index]].clearSelection();
+        if (index < 19) {
+            System.arraycopy(recentList, index + 1, recentList, index, 19 - index);
+        }
+        recentCount--;
+    }
 }
