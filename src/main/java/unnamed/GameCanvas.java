@@ -189,6 +189,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Starts at -1 while currentState starts at 0, so the two never begin equal.
      */
     public static int previousState = -1;
+    /**
+     * The initial value 18 matches no case in drawCommandBar, so no command icons appear until it
+     * changes.
+     */
     public static int background = 18;
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
@@ -446,6 +450,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * 2 = 228. Like panelWidth, it is fixed at construction.
      */
     private int panelHeight = 300 - this.panelY * 2 - 2;
+    /**
+     * Cross-axis overlap in pixels below which a blocked unit is steered around the other unit
+     * instead of stopped.
+     */
     public int minGap = 10;
     public int[] attackValues;
     public int[] anchors;
