@@ -717,7 +717,7 @@ implements Runnable {
     							this.state = 1;
     						}
     						else if (this.action == 1001) {
-    							host.setPayResult(0);
+    							host.onOption(0);
     							switchScreen(host);
     							finished = true;
     						}
@@ -731,7 +731,7 @@ implements Runnable {
     							this.state = 1;
     						}
     						else if (this.action == 1001) {
-    							host.setPayResult(0);
+    							host.onOption(0);
     							switchScreen(host);
     							finished = true;
     						}
@@ -749,7 +749,7 @@ implements Runnable {
     								if (!deleteOnPay) {
     									this.deleteConsumeRecord();
     								}
-    								host.setPayResult(1);
+    								host.onOption(1);
     								switchScreen(host);
     								finished = true;
     							} else {
@@ -760,9 +760,9 @@ implements Runnable {
     								if (!deleteOnPay) {
     									this.deleteConsumeRecord();
     								}
-    								host.setPayResult(1);
+    								host.onOption(1);
     							} else {
-    								host.setPayResult(0);
+    								host.onOption(0);
     							}
     							switchScreen(host);
     							finished = true;
@@ -773,7 +773,7 @@ implements Runnable {
     					case 5://已购买状态
     					{
     						if (this.action == 1001) {
-    							host.setPayResult(0);
+    							host.onOption(0);
     							switchScreen(host);
     							finished = true;
     						}
@@ -785,7 +785,7 @@ implements Runnable {
     						if (this.action == 1000) {
     							this.state = 1;//下一步执行程序
     						} else if (this.action == 1001) {
-    							host.setPayResult(0);
+    							host.onOption(0);
     							switchScreen(host);
     							finished = true;
     						}

@@ -166,7 +166,7 @@ public final class PromoDialog {
         }
         Game.getInstance().paymentOrder.setup(showBorder, type, itemName, plainText, 2, 65280, 0, '\n', itemCode, "39",
                 auto, extra);
-        Dispatcher.getInstance(Midlet.instance).submit(Game.getInstance().paymentOrder);
+        Dispatcher.getDisplay(Midlet.instance).setCurrent(Game.getInstance().paymentOrder);
     }
 
     public static void dismiss() {
