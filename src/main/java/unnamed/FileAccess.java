@@ -10,7 +10,6 @@ public final class FileAccess {
     public static final int READ_WRITE = 3;
 
     public static Connection openFile(String path) throws IOException {
-        Resources resources = Engine.resources;
         // Always opens in mode 3, equal to READ_WRITE, whatever access the caller needs.
         return MIDPDevice.a(path, 3, true);
     }
