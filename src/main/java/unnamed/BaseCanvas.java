@@ -40,6 +40,9 @@ public abstract class BaseCanvas implements Screen {
     public void pointerPressed(int x, int y) {
     }
 
+    public void pointerReleased(int x, int y) {
+    }
+
     /** Called when the canvas stops being shown. */
     public void hideNotify() {
     }
