@@ -1396,7 +1396,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   @Override
-  public final void onPause() {
+  public final void hideNotify() {
     // Nothing is released or flagged while PromoDialog.needsRedraw is set.
     if (PromoDialog.needsRedraw)
       return; 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   @Override
-  public final void onResume() {
+  public final void showNotify() {
     // Only paused2 is cleared here; paused3 is left as is.
     paused2 = false;
   }
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     @Override
-    public final void resetTouch() {
+    public final void pointerReleased(int x, int y) {
         // A value of -1 on both axes marks that no pointer position is held.
         cursorX = -1;
         cursorY2 = -1;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     @Override
-    public final void pressKey(int key) {
+    public final void keyPressed(int key) {
         int mask = mapKeyCode(key);
         // bagIndex holds one bit per held key, and the bit's position picks the timing slot.
         bagIndex |= mask;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     @Override
-    public final void releaseKey(int key) {
+    public final void keyReleased(int key) {
         // Clears only this key's bit; the timing slots keep their values.
         bagIndex = ~mapKeyCode(key) & bagIndex;
     }
