@@ -243,6 +243,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int targetCameraX;
     public static int actionCode;
     public static boolean sceneRequested;
+    public static boolean charging;
+    public static int chargePower;
     public static int cameraMax;
     private static Random random;
     public static boolean lootOpen;
@@ -382,6 +384,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public Bitmap menuBox;
     private int playerKind;
     private boolean drawPending;
+    private boolean flagD;
     public int sourceCenterX;
     public int sourceCenterY;
     public int targetCenterX;
@@ -7134,5 +7137,666 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // The whole sheet is drawn shifted left by index * step, so frame index lands at x. Its
         // neighbours are drawn too unless a clip limits the width.
         g.drawImage(sprite, x - index * step, y, 20);
+    }
+
+
+    private void drawMenuScreen(Graphics g, String title) {
+        Assets.fillScreen(g);
+        Assets.drawPageAt(g, introImage, 0, 120, 150, 3);
+        if (background == 11) {
+            drawTitledPanel(g, title);
+            Assets.fillScreen(g);
+            // "Music control"
+            ArrayUtil.drawText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 120, 151, 0, 0, 0, 33);
+            DialogPanel.drawVolumeBars(g, 120, 156, 0);
+        } else if (background == 15) {
+            drawTitledPanel(g, title);
+            // The text is laid out only on the first draw after dialogPending is set, not on every
+            // frame.
+            if (dialogPending) {
+                dialogPending = false;
+                DialogPanel.openTextPanel(null, helpText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
+            }
+            GameCanvas.painter.frame(g);
+        } else if (background == 16) {
+            drawTitledPanel(g, title);
+            if (dialogPending) {
+                dialogPending = false;
+                DialogPanel.openTextPanel(null, aboutText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
+            }
+            GameCanvas.painter.frame(g);
+        } else if (background == 12) {
+            // Save slots: "New game" or "Level n"
+            GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
+            int firstLevel = intTable[0];
+            // A negative level marks an empty slot.
+            String firstLabel = firstLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(firstLevel).toString();
+            drawLabeledButton(g, 74, 120, 92, 28, slotIndex == 0, firstLabel);
+            int secondLevel = intTable[1];
+            String secondLabel = secondLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(secondLevel).toString();
+            drawLabeledButton(g, 74, 154, 92, 28, slotIndex == 1, secondLabel);
+        } else if (background == 1) {
+            GameCanvas.painter.drawPanelStyle(g, 5, 40, 95, 160, 110, 4553113);
+            Assets.fillScreen(g);
+            ArrayUtil.drawText(g, helpLabels[35], 0, 0, 45, 110, 150, 80, 0, 17);
+            drawLabeledButton(g, 80, 140, 80, 28, flagD, helpLabels[23]);
+            drawLabeledButton(g, 80, 170, 80, 28, !flagD, helpLabels[22]);
+            if (dialogA != null) {
+                dialogA.setAction(6, false);
+                // The cursor's Y of 150 or 180 puts it 10 below the top of the selected button
+                // (140 or 170). flagD true selects the first button.
+                dialogA.drawFrame(g, 152, (flagD ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
+                dialogA.advanceFrame();
+            }
+        } else if (background == 2) {
+            // "Enter game" / "Delete save"
+            GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
+            drawLabeledButton(g, 76, 121, 92, 28, slotOption == 0, "\u8fdb\u5165\u6e38\u620f");
+            drawLabeledButton(g, 76, 154, 92, 28, slotOption == 1, "\u5220\u9664\u5b58\u6863");
+        }
+    }
+
+    // Black bars at top and bottom that grow while closing and shrink otherwise
+    private void drawLetterbox(Graphics g, boolean closing) {
+        g.setClip(0, 0, 240, 300);
+        g.setColor(0);
+        // The bars are drawn before fadeHeight changes, so each step shows on the next call.
+        g.fillRect(0, 0, 240, fadeHeight);
+        g.fillRect(0, 300 - fadeHeight, 240, fadeHeight);
+        if (closing) {
+            // The bars change by one pixel per call, so with fadeMax 20 they fully close in 20
+            // calls.
+            if (fadeHeight < fadeMax) {
+                fadeHeight++;
+            }
+        } else if (fadeHeight > 0) {
+            fadeHeight--;
+        }
+    }
+
+    private static void updateTrigger(BattleUnit npc) {
+        byte type = npc.behavior;
+        // Every trigger type makes the sprite visible, whether or not its condition holds.
+        npc.actor.loop = true;
+        switch (type) {
+            case 2:
+                // Type 2 follows the NPC at sprite.npcIndex and becomes triggered as soon as that
+                // NPC is.
+                if (npc.actor.disabled && npc.triggerValue > 0) {
+                    short index = npc.actor.monsterIndex;
+                    if (actors[index].engaged) {
+                        npc.engaged = true;
+                        npc.tier = 1;
+                    }
+                }
+                break;
+            case 3:
+                // Types 3 and 4 revive a dormant NPC once the linked NPC is triggered and its
+                // animation has finished. They differ only in the last startAnimation argument.
+                if (!npc.dead && npc.actor.disabled) {
+                    short index = npc.actor.monsterIndex;
+                    if (actors[index].engaged && actors[index].actor.actionDone) {
+                        npc.actor.disabled = false;
+                        npc.resetToSpawn();
+                        npc.dead = false;
+                        npc.selected = true;
+                        npc.render(npc.actor, 17, false);
+                        npc.tier = 1;
+                    }
+                }
+                break;
+            case 4:
+                if (npc.actor.disabled) {
+                    short index = npc.actor.monsterIndex;
+                    if (actors[index].engaged && actors[index].actor.actionDone) {
+                        npc.actor.disabled = false;
+                        npc.resetToSpawn();
+                        npc.dead = false;
+                        npc.selected = true;
+                        npc.render(npc.actor, 17, true);
+                        npc.tier = 1;
+                    }
+                }
+                break;
+            case 5:
+                if (!npc.dead) {
+                    int questIndex = gameState.findQuestIndex(npc.auxA);
+                    if (questIndex >= 0 && !gameState.isQuestDone(questIndex)) {
+                        // Types 5, 6, 7 and 9 switch to type 1 when they fire, so they fire only
+                        // once.
+                        npc.behavior = 1;
+                        npc.actor.loop = true;
+                        npc.actor.disabled = false;
+                        npc.resetToSpawn();
+                        npc.dead = false;
+                        npc.selected = true;
+                        npc.render(npc.actor, 17, false);
+                        npc.tier = 2;
+                    }
+                }
+                break;
+            case 6:
+                if (!npc.dead && !npc.actor.disabled) {
+                    // Unlike the other types, type 6 does not set awake or start action 17.
+                    npc.behavior = 1;
+                    npc.actor.loop = true;
+                    npc.actor.disabled = false;
+                    npc.resetToSpawn();
+                    npc.dead = false;
+                    npc.tier = 2;
+                }
+                break;
+            case 7:
+                if (gameState.findCollectedId(npc.auxB) >= 0) {
+                    npc.behavior = 1;
+                    npc.actor.loop = true;
+                    npc.actor.disabled = false;
+                    npc.resetToSpawn();
+                    npc.dead = false;
+                    npc.selected = true;
+                    npc.render(npc.actor, 17, false);
+                    npc.tier = 2;
+                }
+                break;
+            case 9:
+                if (!npc.dead && !npc.actor.disabled) {
+                    // Type 9 activates only while the player lacks the quest's item. Otherwise the
+                    // NPC goes dormant.
+                    if (gameState.findCollectedId(PlayerState.shiftedId(npc.auxA)) < 0) {
+                        npc.behavior = 1;
+                        npc.actor.loop = true;
+                        npc.actor.disabled = false;
+                        npc.resetToSpawn();
+                        npc.dead = false;
+                        npc.tier = 2;
+                        break;
+                    }
+                    npc.actor.disabled = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void addEntity(Combatant entity) {
+        entries.addElement(entity);
+    }
+
+    // Upper 4 bits select the direction, lower 12 bits the distance
+    public static void applyMove(Combatant entity, int command) {
+        // Example: command 0x3010 gives direction 3 and distance 0x010 = 16, so the entity moves
+        // by +16 on X. Direction values above 3 do nothing.
+        int distance = command & 0xfff;
+        switch ((0xf000 & command) >> 12) {
+            case 0:
+                entity.moveY(-distance);
+                break;
+            case 1:
+                entity.moveY(distance);
+                break;
+            case 2:
+                entity.moveX(-distance);
+                break;
+            case 3:
+                entity.moveX(distance);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void addMovingUnit(Unit unit) {
+        // At most three units are held. Further calls are silently ignored until slots free up.
+        if (movingCount <= 2) {
+            movingUnits[movingCount] = unit;
+            movingCount++;
+        }
+    }
+
+    public static void faceUnit(Unit unit, int direction) {
+        if (gameState.currentSprite.equals(unit)) {
+            // The player is turned through its own state and then refreshed, rather than by
+            // setting the sprite action.
+            gameState.setFacing(direction);
+            showTurnHint();
+        } else if (unit.kind == 38) {
+            unit.setAction(direction, true);
+        } else {
+            unit.setAction(direction + 4, true);
+        }
+    }
+
+    // Sets a key/value pair, growing the table when the key is new
+    private static void setProperty(Unit unit, int key, int value) {
+        if (unit != null) {
+            if (unit.frames != null) {
+                byte[][] properties = unit.frames;
+                int found = 0;
+                while (true) {
+                    if (found >= properties.length) {
+                        found = -1;
+                        break;
+                    }
+                    if (properties[found][0] == key) {
+                        break;
+                    }
+                    found++;
+                }
+                if (found >= 0) {
+                    // Key and value are stored as bytes, so a value such as 300 is kept as 44.
+                    unit.frames[found][1] = (byte) value;
+                    return;
+                }
+                // New keys are appended as one extra row. Existing rows are copied by reference
+                // into the larger table.
+                int[] dimensions = {unit.frames.length + 1, 2};
+                byte[][] grown = (byte[][]) Array.newInstance(byte.class, dimensions);
+                System.arraycopy(unit.frames, 0, grown, 0, unit.frames.length);
+                grown[unit.frames.length][0] = (byte) key;
+                grown[unit.frames.length][1] = (byte) value;
+                unit.frames = null;
+                unit.frames = grown;
+                return;
+            }
+            // A unit with no table yet gets a single-row table.
+            int[] dimensions = {1, 2};
+            unit.frames = (byte[][]) Array.newInstance(byte.class, dimensions);
+            unit.frames[0][0] = (byte) key;
+            unit.frames[0][1] = (byte) value;
+        }
+    }
+
+    private void checkAttack(Unit attacker, Combatant source) {
+        if (actors != null && attacker != null) {
+            // The hit boxes are shared static scratch arrays that checkProjectileHit also writes,
+            // so neither method is reentrant and no caller may rely on their contents after a
+            // call.
+            short[] attackFrame = GameCanvas.gridB;
+            short[] bodyFrame = GameCanvas.gridA;
+            int hit = 0;
+            short[] attackMin = GameCanvas.collisionA1;
+            short[] attackMax = GameCanvas.collisionA2;
+            short[] targetMin = GameCanvas.boundsA;
+            short[] targetMax = GameCanvas.boundsB;
+            System.arraycopy(attacker.actions.getAttackBox(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
+            // Once an NPC-driven attack animation ends, the NPC is marked struck and hurt instead
+            // of being tested for hits.
+            if (source != null && source instanceof BattleUnit && attacker.actionDone) {
+                BattleUnit npc = (BattleUnit) source;
+                if (!npc.dead) {
+                    npc.chooseWait(npc.tagA);
+                    npc.actor.loop = true;
+                }
+                npc.turnOver = true;
+                npc.setIdle(true);
+            } else if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
+                // The plain frame box is used unless the source is the player while charging or
+                // dashing.
+                if (!charging && !PlayerState.dashing || source == null || !gameState.equals(source)) {
+                    setPoint(attackMin, attacker.posX + attackFrame[0], attacker.posY + attackFrame[1]);
+                    int maxX = attacker.posX + attackFrame[2];
+                    int posY = attacker.posY;
+                    setPoint(attackMax, maxX, attackFrame[3] + posY);
+                } else {
+                    byte[] offset = this.chargeOffset;
+                    if (charging) {
+                        // A charged attack reaches further in the facing direction
+                        byte reach = (byte) (chargePower * 64 / 100);
+                        // Facing 0 pushes the max Y edge out, 1 the min Y edge, 2 the max X edge
+                        // and 3 the min X edge.
+                        switch (gameState.facing) {
+                            case 0:
+                                offset[0] = 0;
+                                offset[1] = 0;
+                                offset[2] = 0;
+                                offset[3] = (byte) reach;
+                                break;
+                            case 1:
+                                offset[0] = 0;
+                                offset[1] = (byte) -reach;
+                                offset[2] = 0;
+                                offset[3] = 0;
+                                break;
+                            case 2:
+                                offset[0] = 0;
+                                offset[1] = 0;
+                                offset[2] = (byte) reach;
+                                offset[3] = 0;
+                                break;
+                            case 3:
+                                offset[0] = (byte) -reach;
+                                offset[1] = 0;
+                                offset[2] = 0;
+                                offset[3] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    setPoint(attackMin, attacker.posX + attackFrame[0] + offset[0], attacker.posY + attackFrame[1] + offset[1]);
+                    int maxX = attacker.posX + attackFrame[2] + offset[2];
+                    int posY = attacker.posY;
+                    setPoint(attackMax, maxX, attackFrame[3] + posY + offset[3]);
+                }
+                for (int index = 0; index < actors.length; index++) {
+                    BattleUnit npc = actors[index];
+                    Unit sprite = npc.actor;
+                    // hitDone is only set after the loop, so one swing hits every overlapping NPC
+                    // in the same frame, but no NPC on later frames of that swing.
+                    if (npc.hp != 0 && !attacker.flag && !npc.dead && !sprite.disabled && sprite.solid) {
+                        // Sources of kind 2 are tested against the target's per-frame body box.
+                        // All others use the sprite's fixed box.
+                        if (source != null && source.getFrameIndex() == 2) {
+                            System.arraycopy(sprite.actions.getBodyBox(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
+                            setPoint(targetMin, sprite.posX + bodyFrame[0], sprite.posY + bodyFrame[1]);
+                            setPoint(targetMax, sprite.posX + bodyFrame[2], sprite.posY + bodyFrame[3]);
+                        } else {
+                            setPoint(targetMin, sprite.posX + sprite.boundLeft, sprite.posY + sprite.boundTop);
+                            setPoint(targetMax, sprite.posX + sprite.boundRight, sprite.posY + sprite.boundBottom);
+                        }
+                        // When the player faces 0, a target is skipped if its max Y edge lies past
+                        // the attacker's Y, or past lastPlayerY while charging.
+                        if (gameState.currentSprite.equals(attacker) && gameState.facing == 0) {
+                            if (charging) {
+                                if (lastPlayerY < targetMax[1]) {
+                                    continue;
+                                }
+                            } else if (attacker.posY < targetMax[1]) {
+                                continue;
+                            }
+                        }
+                        // A guarding NPC only loses its guard and plays action 26 on this hit; it
+                        // takes no damage until the next overlapping hit.
+                        if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
+                            if (npc.guarding) {
+                                npc.guarding = false;
+                                npc.render(sprite, 26, false);
+                                npc.setTimer(sprite.actions.getFrameCount(26));
+                                npc.engaged = true;
+                            } else {
+                                // NPCs in mode 4 or 9, or that cannot flinch, keep their current
+                                // action and are stunned for a fixed 4 ticks.
+                                int duration = 4;
+                                if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
+                                    int hurtAction = npc.getMaxFrame();
+                                    sprite.setAction(hurtAction, true);
+                                    duration = sprite.actions.getFrameCount(hurtAction);
+                                }
+                                npc.setTimer(duration);
+                                BattleUnit.acquireSlot();
+                                npc.engaged = true;
+                                if (source != null && source instanceof BattleUnit) {
+                                    npc.playAnimation(1, 1, true);
+                                } else {
+                                    npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                }
+                                if (source != null) {
+                                    source.threat = 2;
+                                    npc.addThreat(source);
+                                    activeParty = npc;
+                                }
+                                // In this branch the first qualifying NPC at full hp ends the
+                                // loop, so only that one hit is counted and the rest of the NPCs
+                                // are not tested.
+                                if (gameState.lastActionType == 41 && source != null && gameState.equals(source)) {
+                                    if (npc.hp == npc.getMaxHp() && npc.tier != 4) {
+                                        gameState.lastActionType = -1;
+                                        npc.applySkill(this, gameState, 26, 0, gameState.eventArg);
+                                        hit = 1;
+                                        break;
+                                    }
+                                    hit = 1;
+                                } else {
+                                    if (source == null) {
+                                        if (playerKind == 10) {
+                                            npc.applySkill(this, gameState, 114, 0, gameState.getSkillDamage(9));
+                                        } else {
+                                            npc.applySkill(this, gameState, 13, 0, gameState.getSkillDamage(12));
+                                            npc.addDamageIndicator(sprite.posX + 0, sprite.posY + 0 - npc.height);
+                                        }
+                                    } else {
+                                        gameState.isAttacking = true;
+                                        npc.attack(this, source);
+                                        npc.addDamageIndicator(sprite.posX + 0, sprite.posY + 0 - npc.height);
+                                    }
+                                    hit = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (hit != 0) {
+                    attacker.flag = true;
+                }
+                return;
+            }
+        }
+    }
+
+    public static void focusOn(Unit unit, boolean follow, boolean snap) {
+        // Resetting the timer restarts the camera's move towards the new unit.
+        cameraMode = 0;
+        GameCanvas.cameraTarget = unit;
+        GameCanvas.focusFollow = follow;
+        GameCanvas.cameraLocked = snap;
+    }
+
+    public static void showTimedMessage(String text, int delay) {
+        // A timed message is dropped while a mode 2 or 3 message is showing.
+        if (menuState != 3 && menuState != 2) {
+            showMessage(text, 1, 0);
+            // showMessage resets eventC to 0, so the delay must be set after that call.
+            GameCanvas.eventC = delay;
+            eventB = 2;
+        }
+    }
+
+    // Splits the text at '|' into lines and remembers the widest one
+    public static void showMessage(String text, int mode, int width) {
+        messageQueue.removeAllElements();
+        GameCanvas.menuState = mode;
+        animFrame2 = 0;
+        animTick = 0;
+        autoTickEnabled = true;
+        char[] chars = text.toCharArray();
+        int start = 0;
+        // Example: "ab||cd" gives "ab", "" and "cd". A trailing '|' adds no empty line. Empty text
+        // adds no lines and keeps the passed width, which acts as a minimum.
+        for (int pos = 0; pos < chars.length; pos++) {
+            if (chars[pos] == '|') {
+                String line = String.valueOf(chars, start, pos - start);
+                messageQueue.addElement(line);
+                if (ArrayUtil.textWidth(line) > width) {
+                    width = ArrayUtil.textWidth(line);
+                }
+                if (pos >= chars.length - 1) {
+                    break;
+                }
+                start = pos + 1;
+            }
+            if (pos == chars.length - 1) {
+                String line = String.valueOf(chars, start, pos - start + 1);
+                messageQueue.addElement(line);
+                if (ArrayUtil.textWidth(line) > width) {
+                    width = ArrayUtil.textWidth(line);
+                }
+            }
+        }
+        GameCanvas.eventA = width;
+        eventC = 0;
+        eventB = 0;
+    }
+
+    private void checkProjectileHit(Actor projectile, Combatant source, int hitType) {
+        if (actors != null && !projectile.isDead()) {
+            short[] attackFrame = GameCanvas.gridB;
+            short[] bodyFrame = GameCanvas.gridA;
+            short[] attackMin = GameCanvas.collisionA1;
+            short[] attackMax = GameCanvas.collisionA2;
+            short[] targetMin = GameCanvas.boundsA;
+            short[] targetMax = GameCanvas.boundsB;
+            if (projectile.animation != null) {
+                System.arraycopy(projectile.animation.getAttackBox(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
+                if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
+                    setPoint(attackMin, projectile.getX() + attackFrame[0], projectile.getY() + attackFrame[1]);
+                    int maxX = projectile.getX() + attackFrame[2];
+                    int posY = projectile.getY();
+                    setPoint(attackMax, maxX, attackFrame[3] + posY);
+                    for (int index = 0; index < actors.length; index++) {
+                        BattleUnit npc = actors[index];
+                        Unit sprite = npc.actor;
+                        // hitByProjectile is set on a hit and never cleared here, so each NPC can
+                        // take at most one projectile hit until something else resets it.
+                        if (npc.hp != 0 && !npc.hitByProjectile && !npc.dead && !sprite.disabled && sprite.solid) {
+                            setPoint(targetMin, sprite.posX + sprite.boundLeft, sprite.posY + sprite.boundTop);
+                            setPoint(targetMax, sprite.posX + sprite.boundRight, sprite.posY + sprite.boundBottom);
+                            if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
+                                if (npc.guarding) {
+                                    npc.guarding = false;
+                                    npc.render(sprite, 26, false);
+                                    npc.setTimer(sprite.actions.getFrameCount(26));
+                                    npc.engaged = true;
+                                } else {
+                                    int duration = 4;
+                                    if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
+                                        int hurtAction = npc.getMaxFrame();
+                                        sprite.setAction(hurtAction, true);
+                                        duration = sprite.actions.getFrameCount(hurtAction);
+                                    }
+                                    npc.setTimer(duration);
+                                    BattleUnit.acquireSlot();
+                                    npc.engaged = true;
+                                    npc.hitByProjectile = true;
+                                    if (source != null && source instanceof BattleUnit) {
+                                        npc.playAnimation(1, 1, true);
+                                    } else {
+                                        npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                    }
+                                    if (source != null) {
+                                        source.threat = 2;
+                                        npc.addThreat(source);
+                                        activeParty = npc;
+                                    }
+                                    // Unlike checkAttack, onStruck runs here even when source is
+                                    // null.
+                                    npc.attack(this, source);
+                                    npc.addDamageIndicator(sprite.posX + 0, sprite.posY + 0 - npc.height);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Advances the camera and the current scripted wait, ending it once its condition holds
+    private static void updateCutscene(boolean instant) {
+        updateCamera();
+        resetScript(cameraX, cameraY);
+        // The player is stopped on every tick, so it cannot move by input during a scripted wait.
+        if (gameState != null) {
+            gameState.resetInputs();
+        }
+        Entity.renderAll(screenBuffer, cameraX, cameraY);
+        switch (activeCell) {
+            // This state runs once. It halts the player and resets the pose of every active NPC,
+            // then clears activeCell without setting dialogOpen, so runPendingScript is not called.
+            case -2:
+                if (gameState != null) {
+                    gameState.moveSteps = 0;
+                    gameState.isMoving = false;
+                    gameState.resetInputs();
+                    showTurnHint();
+                }
+                for (int i = 0; i < Unit.unitCount; i++) {
+                    if (Unit.units[i].monsterIndex >= 0) {
+                        BattleUnit npc = actors[Unit.units[i].monsterIndex];
+                        npc.chooseWait(npc.tagA);
+                    }
+                }
+                activeCell = -1;
+                break;
+            case 0:
+                dialogB.advanceFrame();
+                if (dialogB.actionDone) {
+                    dialogOpen = true;
+                }
+                break;
+            case 1:
+                {
+                    // The target is clamped to the camera bounds first, so a target outside them
+                    // still completes once the camera reaches the edge.
+                    int targetX = clampValue(GameCanvas.targetX, cameraMinX, cameraMaxX);
+                    int targetY = clampValue(GameCanvas.targetY, cameraMinY, cameraMaxY);
+                    if (cameraX == targetX && cameraY == targetY) {
+                        dialogOpen = true;
+                    }
+                    break;
+                }
+            case 2:
+                for (int i = 0; i < movingCount; i++) {
+                    Unit unit = movingUnits[i];
+                    if (unit.moveTarget[0] == unit.posX && unit.moveTarget[1] == unit.posY) {
+                        if (i < movingCount - 1) {
+                            movingUnits[i] = null;
+                            System.arraycopy(movingUnits, i + 1, movingUnits, i, movingCount - i - 1);
+                            movingUnits[movingCount - 1] = null;
+                            movingCount--;
+                        } else {
+                            movingUnits[i] = null;
+                            movingCount--;
+                        }
+                        if (unit.equals(gameState.currentSprite)) {
+                            gameState.setPosition(unit.posX, unit.posY);
+                            sceneRequested = false;
+                            showTurnHint();
+                        } else if (unit.hitbox != null) {
+                            unit.hitbox.setPosition(unit.posX, unit.posY);
+                            unit.setAction(unit.hitbox.facingDir + 4, true);
+                        } else if (gameState.currentSprite.equals(unit)) {
+                            showTurnHint();
+                        }
+                    }
+                    // Step towards the target by at most the unit's speed
+                    unit.posX = clampValue(unit.moveTarget[0], unit.posX - unit.moveTarget[2], unit.posX + unit.moveTarget[2]);
+                    unit.posY = clampValue(unit.moveTarget[1], unit.posY - unit.moveTarget[2], unit.posY + unit.moveTarget[2]);
+                }
+                // The wait ends only when every unit has arrived and been removed.
+                if (movingCount <= 0) {
+                    dialogOpen = true;
+                }
+                break;
+            case 4:
+                {
+                    Unit unit = Unit.units[targetIndex];
+                    // The wait ends when the unit's animation has finished or the unit has gone
+                    // dormant.
+                    if (!unit.actionDone && !unit.disabled) {
+                        break;
+                    }
+                    dialogOpen = true;
+                    break;
+                }
+            case 5:
+                if (shakeTicks >= shakeMax) {
+                    dialogOpen = true;
+                }
+                break;
+            case 6:
+                if (fadeStep >= fadeMax2) {
+                    dialogOpen = true;
+                }
+                break;
+            default:
+                break;
+        }
+        if (dialogOpen) {
+            // activeCell is cleared before runPendingScript, so a new wait set inside
+            // runPendingScript is kept.
+            activeCell = -1;
+            runPendingScript();
+        }
     }
 }
