@@ -810,7 +810,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inMenuFlag = false;
         battleLocked = false;
         DialogPanel.reset();
-        gameState.phase = 0;
+        gameState.mode = 0;
         resetRoundState();
         gameState.resetBattleState();
         gameState.resetInputs();
@@ -818,7 +818,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // Copies the canvas-wide clock into the player state before the unit is started.
         gameState.time = frameTime;
         byte frame = PlayerState.animFrames[10][0];
-        gameState.startUnit(Unit.units[actorUnitIndex], frame, true);
+        gameState.render(Unit.units[actorUnitIndex], frame, true);
     }
 
     /**
@@ -1364,9 +1364,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         Unit unit = (Unit)combatant.overlays.elementAt(j);
         combatant.removeOverlayAt(j);
         if (unit.equals(gameState.currentSprite)) {
-          gameState.decrementItem(combatant.getAnchor());
+          gameState.removeOverlay(combatant.getAnchor());
         } else if (unit.monsterIndex >= 0 && actors != null && unit.monsterIndex < actors.length) {
-          actors[unit.monsterIndex].decrementCount(combatant.getAnchor());
+          actors[unit.monsterIndex].removeOverlay(combatant.getAnchor());
         } 
       } 
       removeEntry(i);
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     inMenuFlag = false;
     battleLocked = false;
     DialogPanel.reset();
-    gameState.facing = 0;
+    gameState.mode = 0;
     resetRoundState();
     pendingExit = false;
     gameState.resetBattleState();
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     if (choice == 1) {
       PromoDialog.applyReward();
     } else {
-      PromoDialog.handleCancel();
+      PromoDialog.cancel();
     } 
   }
 
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // The stage is loaded first because loadMap reads Unit.mode, and the view bounds are
         // computed only after the buffer exists.
         Unit.loadStage(stage);
-        selectItem(stage);
+        enterScene(stage);
         updateStatusFlags();
         triggerVisibleObjects();
         updateWorldObjects();
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.setPosition(posX, posY);
         }
 
-        gameState.facing = 0;
+        gameState.mode = 0;
         focusOn(gameState.currentSprite, false, true);
         updateSelectableTiles();
         showTurnHint();
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.ensureTempSprite();
             if (SubGeneral.selectedIndex >= 0) {
                 if (bosses[1] == null) {
-                    bosses[1] = gameState.allyFighter;
+                    bosses[1] = gameState.partner;
                 }
 
                 PlayerState.debugMode = true;
@@ -1766,38 +1766,38 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 gameState.quests = new Quest[count];
                 for (int i = 0; i < count; i++) {
                     gameState.quests[i] = new Quest();
-                    gameState.quests[i].id = reader.readInt();
-                    gameState.quests[i].type = reader.readInt();
+                    gameState.quests[i].questId = reader.readInt();
+                    gameState.quests[i].progress = reader.readInt();
                     gameState.quests[i].title = reader.readUTF();
-                    gameState.quests[i].summary = reader.readUTF();
-                    gameState.quests[i].goal = reader.readInt();
-                    gameState.quests[i].repeatable = reader.readBoolean();
+                    gameState.quests[i].description = reader.readUTF();
+                    gameState.quests[i].stage = reader.readInt();
+                    gameState.quests[i].completed = reader.readBoolean();
                     int maxRewards = reader.readInt();
                     gameState.quests[i].count = maxRewards;
                     if (maxRewards > 0) {
-                        gameState.quests[i].rewardIds = new int[maxRewards];
-                        gameState.quests[i].rewardAmounts = new int[maxRewards];
-                        gameState.quests[i].rewardKinds = new int[maxRewards];
-                        gameState.quests[i].rewardFlags = new int[maxRewards];
+                        gameState.quests[i].needIds = new int[maxRewards];
+                        gameState.quests[i].needMarks = new int[maxRewards];
+                        gameState.quests[i].needMax = new int[maxRewards];
+                        gameState.quests[i].haveCount = new int[maxRewards];
                         for (int m = 0; m < maxRewards; m++) {
-                            gameState.quests[i].rewardIds[m] = reader.readInt();
-                            gameState.quests[i].rewardAmounts[m] = reader.readInt();
-                            gameState.quests[i].rewardKinds[m] = reader.readInt();
-                            gameState.quests[i].rewardFlags[m] = reader.readInt();
+                            gameState.quests[i].needIds[m] = reader.readInt();
+                            gameState.quests[i].needMarks[m] = reader.readInt();
+                            gameState.quests[i].needMax[m] = reader.readInt();
+                            gameState.quests[i].haveCount[m] = reader.readInt();
                         }
                     }
-                    gameState.quests[i].startValue = reader.readInt();
-                    gameState.quests[i].endValue = reader.readInt();
+                    gameState.quests[i].rewardExp = reader.readInt();
+                    gameState.quests[i].rewardGold = reader.readInt();
                     int maxEvents = reader.readInt();
-                    gameState.quests[i].eventCount = maxEvents;
+                    gameState.quests[i].rewardCount = maxEvents;
                     // With zero events, events is not allocated and the loop below does not run.
                     if (maxEvents > 0) {
-                        gameState.quests[i].events = new int[maxEvents][3];
+                        gameState.quests[i].rewardItems = new int[maxEvents][3];
                     }
                     for (int m = 0; m < maxEvents; m++) {
-                        gameState.quests[i].events[m][0] = reader.readInt();
-                        gameState.quests[i].events[m][1] = reader.readInt();
-                        gameState.quests[i].events[m][2] = reader.readInt();
+                        gameState.quests[i].rewardItems[m][0] = reader.readInt();
+                        gameState.quests[i].rewardItems[m][1] = reader.readInt();
+                        gameState.quests[i].rewardItems[m][2] = reader.readInt();
                     }
                 }
             }
@@ -1880,9 +1880,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     if (gameState.hp < gameState.getMaxHp() && gameState.sceneId == 8) {
                                         int heal = gameState.getMaxHp() / clampInt(60, 80);
                                         if (mon.hp + heal > gameState.getMaxHp()) {
-                                            gameState.fillHp();
+                                            gameState.restoreHp();
                                         } else {
-                                            gameState.playAnimation(0, 12, false);
+                                            gameState.playTempAction(0, 12, false);
                                         }
                                     }
                                 } else {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // started. Otherwise the timer follows the frame count of the
                                     // chosen action.
                                     int frames = 4;
-                                    if (act.tier != 4 && act.tier != 9 && act.canAttack() && act.side == 1) {
+                                    if (act.tier != 4 && act.tier != 9 && act.canAttackNow() && act.side == 1) {
                                         int action = act.getMaxFrame();
                                         sprite.setAction(action, true);
                                         frames = sprite.actions.getFrameCount(action);
@@ -1970,8 +1970,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
         }
         checkAttack(gameState.currentSprite, gameState);
-        if (gameState.allyFighter != null) {
-            checkAttack(gameState.allyFighter.getSprite(), gameState.allyFighter);
+        if (gameState.partner != null) {
+            checkAttack(gameState.partner.getSprite(), gameState.partner);
         }
         if (ownerSprite != null && ownerSprite.current != null && ownerSprite.current.getLife() < ownerSprite.current.getMaxLife()) {
             checkProjectileHit(ownerSprite.current, gameState, 0);
@@ -2389,10 +2389,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                         catch (Exception ex) {}
                         this.flashStep = 0;
-                        resetScene();
+                        initSceneObjects();
                         setScene(0);
                         setScreen(3);
-                        BattleData.initData();
+                        BattleData.loadItemData();
                         clearCache();
                         cursorSlots[0] = 0;
                         cursorSlots[1] = 0;
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 else {
                     // At the end of a direction-0 fade, busy2 is cleared, which stops drawFade
                     // from drawing until busy2 is set again.
-                    checkLevelLoad();
+                    runPendingScript();
                     busy2 = false;
                     focusIndex = -1;
                     resetInputFlags();
@@ -2533,10 +2533,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Saving slot 1 or 2 also records its level in intTable and rewrites the shared loader
             // store.
             if (name.equals("SanGuo_1_hytx")) {
-                intTable[0] = gameState.level2;
+                intTable[0] = gameState.luck;
                 loadRecord("Loader_hytx");
             } else if (name.equals("SanGuo_2_hytx")) {
-                intTable[1] = gameState.level2;
+                intTable[1] = gameState.luck;
                 loadRecord("Loader_hytx");
             }
         } catch (Exception e) {
@@ -2939,9 +2939,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 graphics.drawRect(0, tipTop, 239, tipHeight - 1);
                 ArrayUtil.drawText(graphics, tipText, 0, 0, this.flashStep, tipTop, 0, tipHeight, 0, 6);
             }
-            if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.currentSprite.disabled) {
+            if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.actor.disabled) {
                 int triggerHp = gameState.currentTrigger.hp;
-                int triggerMaxHp = gameState.currentTrigger.maxHp;
+                int triggerMaxHp = gameState.currentTrigger.extraCount;
                 Assets.fillScreen(graphics);
                 // The bar fills up to 168 px of the 170 px frame in proportion to the trigger's
                 // hp.
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // Bar widths are in pixels, up to 70 for HP and 66 for MP. Example: 50 of 200 hp
                 // gives 50 * 7000 / 200 / 100 = 17.
                 int hpRatio = gameState.hp * 70 * 100 / gameState.getMaxHp() / 100;
-                int mpRatio = gameState.currentMp * 66 * 100 / gameState.getMaxMp() / 100;
+                int mpRatio = gameState.mp * 66 * 100 / gameState.getMaxMp() / 100;
                 DialogPanel.drawOutlinedRect(graphics, 35, 16, 74, 19, 0, 16777215);
                 DialogPanel.drawOutlinedRect(graphics, 36, 4, 38, 12, 0, 16777215);
                 DialogPanel.drawOutlinedRect(graphics, 38, 6, 34, 8, 0, 3080192);
@@ -2985,18 +2985,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 Assets.fillRect(graphics, 46, 7, 50, 10);
                 painter.drawItemIcon(graphics, 46, 7, 3, 12, false, false);
-                DialogPanel.drawNumber(graphics, gameState.level2, 64, 6, 0, 7);
-                if (PlayerState.selectedGeneralId() >= 0 && PlayerState.debugMode) {
+                DialogPanel.drawNumber(graphics, gameState.luck, 64, 6, 0, 7);
+                if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
                     // The ally bar is 37 px wide. It follows the field ally if present, otherwise
                     // the selected sub-general, and otherwise stays empty.
-                    int progress = gameState.allyFighter != null ? gameState.allyFighter.hp * 37 / gameState.allyFighter.maxHp
+                    int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.maxHp
                             : SubGeneral.getSubGeneral(SubGeneral.selectedIndex) != null ? SubGeneral.getSubGeneral(SubGeneral.selectedIndex).hp * 37 / SubGeneral.getSubGeneral(SubGeneral.selectedIndex).maxHp : 0;
                     DialogPanel.drawOutlinedRect(graphics, 5, 53, 25, 23, 0, 16777215);
                     DialogPanel.drawOutlinedRect(graphics, 29, 70, 38, 6, 0, 16777215);
                     graphics.setClip(29, 72, 37, 2);
                     DialogPanel.drawOutlinedRect(graphics, 29, 72, progress, 2, 13705216, 13705216);
                     Assets.fillRect(graphics, 5, 53, 25, 23);
-                    drawSpriteRow(graphics, borderImage, MainScreen.generalFrames[PlayerState.selectedGeneralId()], 5, 53, 28);
+                    drawSpriteRow(graphics, borderImage, MainScreen.generalFrames[PlayerState.getSelectedGeneral()], 5, 53, 28);
                 }
                 Assets.fillRect(graphics, 12, 280, 216, 20);
                 Assets.drawPageAt(graphics, buttonImages[0], 0, 12, 298, 36);
@@ -3023,8 +3023,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         } else if (skill >= 0) {
                             drawSlot(graphics, skill, slotX, 278, 5);
                         }
-                        if (skill >= 0 && !gameState.skillList[skill].isHidden) {
-                            painter.drawStatBar(graphics, slotX, 290, gameState.skillList[skill].iconId, gameState.skillList[skill].iconFrame);
+                        if (skill >= 0 && !gameState.skillList[skill].ready) {
+                            DialogPanel.drawProgressRing(graphics, slotX, 290, gameState.skillList[skill].elapsed, gameState.skillList[skill].cooldownLimit);
                         }
                     }
                     int keyOffset = 0;
@@ -3138,8 +3138,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // Slot 0 is handled as the player. Every other slot is cast to BattleUnit, so
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
-                     gameState.playAnimation(1, 1, true);
-                     if (gameState.facing != -4) {
+                     gameState.playTempAction(1, 1, true);
+                     if (gameState.mode != -4) {
                         gameState.isAttacking = true;
                         bosses[idx].render(target, maxFrame, true);
                      }
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      BattleUnit.acquireSlot();
                      ((BattleUnit)bosses[idx]).engaged = true;
                      ((BattleUnit)bosses[idx]).playAnimation(1, 1, true);
-                     if (((BattleUnit)bosses[idx]).canAttack()) {
+                     if (((BattleUnit)bosses[idx]).canAttackNow()) {
                         bosses[idx].render(target, maxFrame, true);
                      }
                   }
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // skipped below.
       Combatant[] targets = combatant.side == 0 ? actors : bosses;
       // While the player is invulnerable, no attack from a non-zero side lands on anyone.
-      if (combatant.side != 0 && gameState.isInvulnerable(frameTime)) {
+      if (combatant.side != 0 && gameState.isWithinHitWindow(frameTime)) {
          return false;
       }
 
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                int maxFrame = targets[idx].getMaxFrame();
                if (targets[idx] instanceof PlayerState) {
-                  gameState.playAnimation(1, 1, true);
+                  gameState.playTempAction(1, 1, true);
                   // At the animation peak, the player takes the hit but the hit reaction is not
                   // rendered.
                   if (gameState.isAnimPeak()) {
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   BattleUnit.acquireSlot();
                   ((BattleUnit)targets[idx]).engaged = true;
                   ((BattleUnit)targets[idx]).playAnimation(1, 1, true);
-                  if (((BattleUnit)targets[idx]).canAttack()) {
+                  if (((BattleUnit)targets[idx]).canAttackNow()) {
                      targets[idx].render(target, maxFrame, true);
                   }
                }
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
          if (menuState == 2 || menuState == 3) {
             menuState = 0;
-            checkLevelLoad();
+            runPendingScript();
          }
          resetInputFlags();
       }
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                gameState.gainGold(item.spawnCount);
                removeRecent(i);
                showItemMessage(item.spareZ, item.spareZ, item.spawnCount, false);
-            } else if (gameState.addItem(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, item.visible)) {
+            } else if (gameState.addItemWithMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, item.visible)) {
                removeRecent(i);
                if (!item.visible) {
                   showItemMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, false);
@@ -3538,9 +3538,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    private void beginRound() {
       int currentFrame = gameState.getAnimFrame();
-      gameState.setSpriteFrame(Unit.units[actorUnitIndex], currentFrame, true);
+      gameState.render(Unit.units[actorUnitIndex], currentFrame, true);
       actionLocked = true;
-      gameState.facing = -4;
+      gameState.mode = -4;
       gameState.updateStatusFlags();
       // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
       // and in the skill-slot setup above power level 9.
@@ -3618,19 +3618,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
    public static void showTurnHint() {
-      if (gameState.isAttacking || gameState.facing == -4) {
+      if (gameState.isAttacking || gameState.mode == -4) {
          return;
       }
       // tagA 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
       // is.
       if (gameState.tagA == 3) {
-         gameState.setSpriteFrame(Unit.units[PlayerState.selectedSlot], 28, false);
+         gameState.render(Unit.units[PlayerState.selectedSlot], 28, false);
       } else if (gameState.tagA == 2) {
-         gameState.setSpriteFrame(Unit.units[PlayerState.selectedSlot], 19, false);
+         gameState.render(Unit.units[PlayerState.selectedSlot], 19, false);
       } else if (gameState.tagA == 0) {
-         gameState.setSpriteFrame(Unit.units[PlayerState.selectedSlot], 1, false);
+         gameState.render(Unit.units[PlayerState.selectedSlot], 1, false);
       } else if (gameState.tagA == 1) {
-         gameState.setSpriteFrame(Unit.units[PlayerState.selectedSlot], 10, false);
+         gameState.render(Unit.units[PlayerState.selectedSlot], 10, false);
       }
    }
 
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // An overlay that is the player's sprite decrements the player's item. A monster
                   // overlay is released from that actor instead.
                   if (overlay.equals(gameState.currentSprite)) {
-                     gameState.decrementItem(owner.getAnchor());
+                     gameState.removeOverlay(owner.getAnchor());
                   } else if (overlay.monsterIndex >= 0) {
                      actors[overlay.monsterIndex].removeOverlay(owner.getAnchor());
                   }
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
       // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
-      if (gameState.facing == 2) {
+      if (gameState.mode == 2) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int limitX = gameState.posX + gridA[0] - fadeLevel;
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = px - limitX;
-      } else if (gameState.facing == 3) {
+      } else if (gameState.mode == 3) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int limitX = gameState.posX + gridA[2] + fadeLevel;
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = limitX - px;
-      } else if (gameState.facing == 0) {
+      } else if (gameState.mode == 0) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int qx = gameState.posX + gridA[0];
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = py - limitY;
-      } else if (gameState.facing == 1) {
+      } else if (gameState.mode == 1) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int qx = gameState.posX + gridA[2];
@@ -4062,8 +4062,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                // reward B is not active, set to 1 while A has not been collected, and left at 0
                // otherwise.
                unit.frames[f][1] = 0;
-               if (rewardB != -1 && gameState.activeCount(rewardB) < 0 || gameState.activeCount(rewardA) >= 0) {
-                  if (gameState.activeCount(rewardA) >= 0) {
+               if (rewardB != -1 && gameState.findCollectedId(rewardB) < 0 || gameState.findCollectedId(rewardA) >= 0) {
+                  if (gameState.findCollectedId(rewardA) >= 0) {
                      int count = getFrameCount(unit);
                      if (count == 1 && f == 0) {
                         // The last remaining row clears the table to null rather than leaving an
@@ -4127,13 +4127,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (unit.onScreen) {
                if (unit.params[0] == 0) {
                   if (checkCellOverlap(gameState.currentSprite, unit, 0)
-                     && (unit.params[3] == -1 || gameState.activeCount(unit.params[3]) >= 0)) {
+                     && (unit.params[3] == -1 || gameState.findCollectedId(unit.params[3]) >= 0)) {
                      // Type 0 fires on contact without a key and is disarmed before the script
                      // check, so it never fires twice, even when the script is skipped.
                      unit.params[0] = -1;
-                     if (gameState.activeCount(PlayerState.shiftedId(unit.params[1])) < 0) {
+                     if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                         PlayerState.lastChapter = unit.params[1];
-                        gameState.resumeDirection = gameState.getActiveDirection();
+                        gameState.tagA = gameState.getActiveDirection();
                         showTurnHint();
                         battleLocked = false;
                         switchScript(0, PlayerState.lastChapter);
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            unit.setAction(9, true);
                            unit.loop = false;
                            unit.disabled = true;
-                           showTimedMessage(new StringBuffer().append("你获得宝物:").append(ItemNames.nameOf(code)).
+                           showTimedMessage(new StringBuffer().append("你获得宝物:").append(BattleData.itemName(kind, id)).
                               toString(), 2);
                            PlayerState.addTreasure(code);
 
@@ -4175,13 +4175,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            }
                         }
                      } else if (code == 7) {
-                        gameState.gainItem(kind, id, 1);
+                        gameState.tryAddItem(kind, id, 1);
                      }
                   }
 
-                  if (gameState.activeCount(PlayerState.shiftedId(unit.params[1])) < 0) {
+                  if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                      PlayerState.lastChapter = unit.params[1];
-                     gameState.resumeDirection = gameState.getActiveDirection();
+                     gameState.tagA = gameState.getActiveDirection();
                      showTurnHint();
                      battleLocked = false;
                      switchScript(0, PlayerState.lastChapter);
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // cells are collected and this unit becomes the target.
                         collectActiveCells(unit.frames);
                         gameState.targetSprite = unit;
-                        gameState.resumeDirection = gameState.getActiveDirection();
+                        gameState.tagA = gameState.getActiveDirection();
                      }
                   } else if (!inputLocked && !busy) {
                      eventFlag = true;
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         int itemSlotsUsed = gameState.countItemSlots();
+         int itemSlotsUsed = gameState.countFreeSlots();
          int count = PlayerState.itemSlotCount - itemSlotsUsed;
 
          for (int s = 0; s < 3; s++) {
@@ -4382,10 +4382,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                out.writeShort(s);
                // writeShort keeps only the low 16 bits, so a packed code above 32767 reads back
                // negative through readShort.
-               out.writeShort(gameState.itemList[s].kind * 1000 + gameState.itemList[s].id);
-               out.writeShort(gameState.itemList[s].level);
+               out.writeShort(gameState.itemList[s].type * 1000 + gameState.itemList[s].itemId);
+               out.writeShort(gameState.itemList[s].enhance);
                out.writeShort(gameState.itemList[s].count);
-               out.writeShort(gameState.itemList[s].bonus);
+               out.writeShort(gameState.itemList[s].owner);
             }
          }
 
@@ -4452,36 +4452,36 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeInt(gameState.totalStages);
+         out.writeInt(gameState.questCount);
 
-         for(int stage = 0; stage < gameState.totalStages; ++stage) {
-            out.writeInt(gameState.stages[stage].stageId);
-            out.writeInt(gameState.stages[stage].variant);
-            out.writeUTF(gameState.stages[stage].name);
-            out.writeUTF(gameState.stages[stage].summary);
-            out.writeInt(gameState.stages[stage].currentStage);
-            out.writeBoolean(gameState.stages[stage].completed);
+         for(int stage = 0; stage < gameState.questCount; ++stage) {
+            out.writeInt(gameState.quests[stage].questId);
+            out.writeInt(gameState.quests[stage].progress);
+            out.writeUTF(gameState.quests[stage].title);
+            out.writeUTF(gameState.quests[stage].description);
+            out.writeInt(gameState.quests[stage].stage);
+            out.writeBoolean(gameState.quests[stage].completed);
             // Only the first count entries of each parallel array are written, so all four arrays
             // need at least count elements.
-            int count = gameState.stages[stage].count;
+            int count = gameState.quests[stage].count;
             out.writeInt(count);
 
             for(int i = 0; i < count; ++i) {
-               out.writeInt(gameState.stages[stage].messages[i]);
-               out.writeInt(gameState.stages[stage].cooldowns[i]);
-               out.writeInt(gameState.stages[stage].specials[i]);
-               out.writeInt(gameState.stages[stage].missions[i]);
+               out.writeInt(gameState.quests[stage].needIds[i]);
+               out.writeInt(gameState.quests[stage].needMarks[i]);
+               out.writeInt(gameState.quests[stage].needMax[i]);
+               out.writeInt(gameState.quests[stage].haveCount[i]);
             }
 
-            out.writeInt(gameState.stages[stage].prevStage);
-            out.writeInt(gameState.stages[stage].nextStage);
-            int branchCount = gameState.stages[stage].branchCount;
+            out.writeInt(gameState.quests[stage].rewardExp);
+            out.writeInt(gameState.quests[stage].rewardGold);
+            int branchCount = gameState.quests[stage].rewardCount;
             out.writeInt(branchCount);
 
             for(int i = 0; i < branchCount; ++i) {
-               out.writeInt(gameState.stages[stage].branches[i][0]);
-               out.writeInt(gameState.stages[stage].branches[i][1]);
-               out.writeInt(gameState.stages[stage].branches[i][2]);
+               out.writeInt(gameState.quests[stage].rewardItems[i][0]);
+               out.writeInt(gameState.quests[stage].rewardItems[i][1]);
+               out.writeInt(gameState.quests[stage].rewardItems[i][2]);
             }
          }
 
@@ -4503,9 +4503,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(saveSlotB);
          out.writeInt(saveSlotC);
          out.writeBoolean(paused5);
-         out.writeInt(gameState.maxHp);
-         out.writeInt(gameState.counterA);
-         out.writeInt(gameState.level2);
+         out.writeInt(gameState.extraCount);
+         out.writeInt(gameState.mp);
+         out.writeInt(gameState.luck);
          out.writeInt(gameState.counterE);
          out.writeInt(gameState.counterF);
          out.writeInt(gameState.counterC);
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(SubGeneral.slotCount);
          out.writeBoolean(SubGeneral.revivePending);
          out.writeInt(SubGeneral.selectedIndex);
-         out.writeInt(PlayerState.selectedGeneralId());
+         out.writeInt(PlayerState.getSelectedGeneral());
          out.writeInt(SubGeneral.moraleValue);
          out.writeInt(PlayerState.comboCounter);
       } catch (IOException e) {
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    private void drawIntroScene(Graphics g, int mode) {
       Assets.fillScreen(g);
-      GameCanvas.painter.drawFrame(g, 2, 0, 0, 240, 300, 3558784);
+      GameCanvas.painter.drawPanelStyle(g, 2, 0, 0, 240, 300, 3558784);
       Assets.drawPageAt(g, this.introImage, 0, 120, 150, 3);
       // Post-increment compares the old value, so the box scrolls from y -50 to 291 before
       // wrapping.
@@ -4742,24 +4742,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       }
 
       Assets.drawPageAt(g, this.menuBox, 0, fadeLevel2, 20, 3);
-      DialogPanel.drawIcon(g, 120, 150);
+      DialogPanel.drawSplash(g, 120, 150);
       if (mode == 0) {
          // Mode 0 advances dialogA by one frame per call.
          dialogA.setAction(0, false);
-         dialogA.draw(g, 120, 150, false, false, dialogA.frameId, 0);
-         dialogA.animationEnded = false;
-         dialogA.nextFrame();
+         dialogA.drawFrame(g, 120, 150, false, false, dialogA.frameId, 0);
+         dialogA.actionDone = false;
+         dialogA.advanceFrame();
       } else {
          dialogC.setAction(1, false);
          int bottomFrame = dialogC.actions.getFrameId(1, 1);
-         dialogA.draw(g, 120, 228, false, false, bottomFrame, 0);
-         DialogPanel.drawBox(g, 0, 229, 240, 63, 0, 0);
+         dialogA.drawFrame(g, 120, 228, false, false, bottomFrame, 0);
+         DialogPanel.drawOutlinedRect(g, 0, 229, 240, 63, 0, 0);
          int lowerFrame = dialogC.actions.getFrameId(1, 1);
-         dialogA.draw(g, 120, 292, false, false, lowerFrame, 0);
+         dialogA.drawFrame(g, 120, 292, false, false, lowerFrame, 0);
          int leftFrame = dialogC.actions.getFrameId(1, 2);
-         dialogA.draw(g, 0, 229, false, false, leftFrame, 0);
+         dialogA.drawFrame(g, 0, 229, false, false, leftFrame, 0);
          int rightFrame = dialogC.actions.getFrameId(1, 2);
-         dialogA.draw(g, 240, 229, true, false, rightFrame, 0);
+         dialogA.drawFrame(g, 240, 229, true, false, rightFrame, 0);
       }
 
    }
@@ -4778,17 +4778,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static void drawFramedBox(Graphics g, int x, int y, int width, int height, int style, int fillColor) {
-      DialogPanel.drawBox(g, x, y, width, height, 0, 16777215);
-      DialogPanel.drawBox(g, x + 2, y + 2, width - 4, height - 4, 0, fillColor);
+      DialogPanel.drawOutlinedRect(g, x, y, width, height, 0, 16777215);
+      DialogPanel.drawOutlinedRect(g, x + 2, y + 2, width - 4, height - 4, 0, fillColor);
    }
 
    private void drawTitledPanel(Graphics g, String title) {
-      DialogPanel.drawBox(g, 0, 0, 240, 300, 16777215, 0);
-      DialogPanel.drawBox(g, 14, 21, 212, 256, 16768651, 0);
-      DialogPanel.drawBox(g, 12, 266, 222, 3, 0, 0);
-      DialogPanel.drawBox(g, 82, 11, 74, 20, 16768651, 0);
-      DialogPanel.drawBar(g, 79, 10, 78, 1, 3);
-      DialogPanel.drawOrnament(g, 223, 5, 1, 4, false, false);
+      DialogPanel.drawOutlinedRect(g, 0, 0, 240, 300, 16777215, 0);
+      DialogPanel.drawOutlinedRect(g, 14, 21, 212, 256, 16768651, 0);
+      DialogPanel.drawOutlinedRect(g, 12, 266, 222, 3, 0, 0);
+      DialogPanel.drawOutlinedRect(g, 82, 11, 74, 20, 16768651, 0);
+      DialogPanel.drawCounterBox(g, 79, 10, 78, 1, 3);
+      DialogPanel.drawMiniIcon(g, 223, 5, 1, 4, false, false);
       Assets.fillScreen(g);
       g.setColor(3281418);
       g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -4906,9 +4906,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          short extra = script[i + 3];
          // The slot code splits by thousands: 2005 gives (2, 5).
          GameCanvas.gameState.setItemSlot(slotCode / 1000, slotCode % 1000);
-         GameCanvas.gameState.itemList[script[i]].setValue(value);
-         GameCanvas.gameState.itemList[script[i]].setExtra(extra);
-         GameCanvas.gameState.itemList[script[i]].setFlag((byte)script[i + 4]);
+         GameCanvas.gameState.itemList[script[i]].setEnhance(value);
+         GameCanvas.gameState.itemList[script[i]].setCount(extra);
+         GameCanvas.gameState.itemList[script[i]].owner = (byte)script[i + 4];
       }
 
    }
@@ -5247,9 +5247,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 candidate = false;
             else
             if(unit.equals(gameState.currentSprite))
-                candidate = !gameState.contains(other);
+                candidate = !gameState.hasOverlay(other);
             else
-                candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].contains(other);
+                candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].hasOverlay(other);
             if(!candidate)
                 continue;
             System.arraycopy(other.actions.getCollisionBox(other.frameId), 0, gridA, 0, gridA.length);
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if(entry.side == 1) {
             if(collides(entry.getAnchor(), gameState.currentSprite)) {
                 entry.addOverlay(gameState.currentSprite);
-                gameState.tryBuffItem(entry.getAnchor());
+                gameState.addOverlay(entry.getAnchor());
                 if(!containsMarker(gameState))
                     addEntity(gameState);
 
@@ -5500,11 +5500,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if(other.solid && other.fixed && !other.disabled && !other.equals(entry.getAnchor()) && collides(entry.getAnchor(), other)) {
                         entry.addOverlay(other);
                         if(other.equals(gameState.currentSprite)) {
-                            gameState.tryBuffItem(entry.getAnchor());
+                            gameState.addOverlay(entry.getAnchor());
                             if(!containsMarker(gameState))
                                 addEntity(gameState);
                         } else if(other.monsterIndex >= 0) {
-                            actors[other.monsterIndex].tryBuffItem(entry.getAnchor());
+                            actors[other.monsterIndex].addOverlay(entry.getAnchor());
                             if(!containsMarker((Combatant)actors[other.monsterIndex]))
                                 addEntity((Combatant)actors[other.monsterIndex]);
                         }
@@ -5743,10 +5743,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         partyStats = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
         stageCounters = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         BattleData.loadItemData();
-        PlayerState.itemSlots = new byte[BattleData.itemTable.length][];
+        PlayerState.itemSlots = new byte[BattleData.collectibleIds.length][];
         
         for (int j = 0; j < PlayerState.itemSlots.length; j++) {
-            PlayerState.itemSlots[j] = new byte[BattleData.itemTable[j].length];
+            PlayerState.itemSlots[j] = new byte[BattleData.collectibleIds[j].length];
             for (int i = 0; i < PlayerState.itemSlots[j].length; i++) {
                 PlayerState.itemSlots[j][i] = -1;
             }
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (actionLocked) {
                     return;
                 }
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         // Sprite ids step by 9 per direction: 2, 11, 20 and 29 here, and 4, 13, 22
                         // and 31 in the next case.
@@ -5786,12 +5786,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         direction = 0;
                         break;
                 }
-                gameState.setSprite(Unit.units[actorUnitIndex], direction, true);
+                gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 gameState.markTriggerFlag(1);
                 int dir1 = 0;
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         // Directions 0 to 3 map to effect angles 90, -90, 180 and 0.
                         dir1 = 90;
@@ -5806,8 +5806,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         dir1 = 0;
                         break;
                 }
-                EffectRing.recent[4].setPosition(gameState.posX, gameState.posY + 1, dir1);
-                EffectRing.recent[4].play(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
+                EffectRing.recent[4].setPose(gameState.posX, gameState.posY + 1, dir1);
+                EffectRing.recent[4].attach(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
                 EffectRing.recent[4].reset();
                 
                 // Every actor is re-enabled, which happens only for this action type.
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 byte direction2;
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         direction2 = 4;
                         break;
@@ -5840,9 +5840,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         direction2 = 0;
                         break;
                 }
-                gameState.setSprite(Unit.units[actorUnitIndex], direction2, true);
+                gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
                 fadeLevel = 96;
@@ -5855,12 +5855,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (actionLocked) {
                     return;
                 }
-                gameState.setPose(27, 16, true);
-                gameState.setPose(2, 5, false);
+                gameState.performAction(27, 16, true);
+                gameState.performAction(2, 5, false);
                 byte direction3 = PlayerState.animFrames[10][0];
-                gameState.setSprite(Unit.units[actorUnitIndex], direction3, true);
+                gameState.render(Unit.units[actorUnitIndex], direction3, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 return;
             case 3:
             case 4:
@@ -5873,19 +5873,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 // The action type itself is kept as the state code for types 3 to 8 and 13.
-                gameState.stateCode = type;
-                gameState.setPose(13, 0, false);
+                gameState.lastActionType = type;
+                gameState.performAction(13, 0, false);
                 byte direction4 = PlayerState.animFrames[10][0];
-                gameState.setSprite(Unit.units[actorUnitIndex], direction4, true);
+                gameState.render(Unit.units[actorUnitIndex], direction4, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 return;
             case 9:
                 if (actionLocked) {
                     return;
                 }
                 byte direction5;
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         direction5 = 38;
                         break;
@@ -5902,18 +5902,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         direction5 = 0;
                         break;
                 }
-                gameState.setSprite(Unit.units[actorUnitIndex], direction5, true);
+                gameState.render(Unit.units[actorUnitIndex], direction5, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 gameState.markTriggerFlag(9);
-                gameState.setPose(27, 16, true);
+                gameState.performAction(27, 16, true);
                 return;
             case 10:
                 if (actionLocked) {
                     return;
                 }
                 byte direction6;
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         direction6 = 42;
                         break;
@@ -5930,9 +5930,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         direction6 = 0;
                         break;
                 }
-                gameState.setSprite(Unit.units[actorUnitIndex], direction6, true);
+                gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 fadeLevel = 0;
                 dragOnBoard = true;
                 updateScene();
@@ -5942,18 +5942,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (actionLocked) {
                     return;
                 }
-                gameState.setPose(27, 16, true);
-                gameState.setPose(11, 6, false);
+                gameState.performAction(27, 16, true);
+                gameState.performAction(11, 6, false);
                 byte direction7 = PlayerState.animFrames[10][0];
-                gameState.setSprite(Unit.units[actorUnitIndex], direction7, true);
+                gameState.render(Unit.units[actorUnitIndex], direction7, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 return;
             case 16:
-                gameState.playAnimation(0, 12, true);
+                gameState.playTempAction(0, 12, true);
                 return;
             case 17:
-                gameState.playAnimation(0, 12, true);
+                gameState.playTempAction(0, 12, true);
                 // The second boss plays the same animation only when that slot is filled.
                 if (bosses[1] != null) {
                     ((BattleUnit) bosses[1]).playAnimation(0, 12, true);
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 int dir2 = 0;
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         dir2 = 90;
                         break;
@@ -5980,23 +5980,23 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         break;
                 }
                 byte direction8 = PlayerState.animFrames[10][0];
-                gameState.setSprite(Unit.units[actorUnitIndex], direction8, true);
+                gameState.render(Unit.units[actorUnitIndex], direction8, true);
                 actionLocked = true;
-                gameState.facing = -4;
-                EffectRing.recent[4].setPosition(gameState.posX, gameState.posY - 2, dir2);
-                EffectRing.recent[4].play(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
+                gameState.mode = -4;
+                EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
+                EffectRing.recent[4].attach(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
                 EffectRing.recent[4].reset();
-                gameState.setPose(11, 16, true);
+                gameState.performAction(11, 16, true);
                 return;
             case 25:
-                gameState.setPose(25, 3, false);
-                gameState.playAnimation(0, 12, true);
+                gameState.performAction(25, 3, false);
+                gameState.playTempAction(0, 12, true);
                 return;
             case 126:
                 if (actionLocked) {
                     return;
                 }
-                switch (gameState.dirIndex) {
+                switch (gameState.tagA) {
                     case 0:
                         direction = PlayerState.animFrames[7][0];
                         break;
@@ -6013,9 +6013,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         direction = 0;
                         break;
                 }
-                gameState.setSprite(Unit.units[actorUnitIndex], direction, true);
+                gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.facing = -4;
+                gameState.mode = -4;
                 return;
 
             default:
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (actors[idx] == null)
                 continue;
             actors[idx].updateEffects(frameTime);
-            updateActor(actors[idx]);
+            updateTrigger(actors[idx]);
             BattleUnit unit = actors[idx];
             unit.tickLifetime();
             boolean runAi;
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 gameState.tagA = gameState.getActiveDirection();
                                 showTurnHint();
                                 busy = false;
-                                gameState.facing = 0;
+                                gameState.mode = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
                                 showTurnHint();
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     || bosses[targetIndex].getAnchor().disabled)
                                 continue;
                             BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.canFire(frameTime)) {
+                            if (alive.checkInterval(frameTime)) {
                                 Unit other = bosses[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                             15);
                                     emitter.spawn(shooter, spawnX, spawnY,
                                             angle + kind, 0, 0,
-                                            shooter.getAnchor().renderer);
+                                            shooter.getAnchor().actions);
                                 }
                             }
                             // This break means only the first non-null, enabled boss is ever
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     || bosses[targetIndex].getAnchor().disabled)
                                 continue;
                             BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.canFire(frameTime)) {
+                            if (alive.checkInterval(frameTime)) {
                                 Unit other = bosses[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void spawnUnits(int count, short[] unitIds) {
         // unitIds must hold at least count entries, each a valid index into Unit.units.
         actors = new BattleUnit[count];
-        effectManager.setup(getRenderer(), 0, true, true);
+        effectManager.attach(getRenderer(), 0, true, true);
         effectManager.reset();
         for (int idx = 0; idx < actors.length; idx++) {
             Unit unit = Unit.units[unitIds[idx]];
@@ -7076,11 +7076,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     bosses[1].getAnchor().disabled = true;
                 }
                 // The deputy keeps the hp of the previous allyFighter before it replaces it.
-                if (gameState.allyFighter != null) {
-                    bosses[1].hp = gameState.allyFighter.hp;
-                    actors[idx].hp = gameState.allyFighter.hp;
+                if (gameState.partner != null) {
+                    bosses[1].hp = gameState.partner.hp;
+                    actors[idx].hp = gameState.partner.hp;
                 }
-                gameState.allyFighter = bosses[1];
+                gameState.partner = bosses[1];
             } else {
                 actors[idx].side = 1;
                 // A negative params[1] marks a trigger unit with level -(n + 1). It is stored back
@@ -7101,9 +7101,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 SubGeneral.initBattleUnit(
                         actors[idx],
                         BattleUnit.randomStep(), unit.params[1]);
-                if (gameState.allyFighter != null)
+                if (gameState.partner != null)
                     if (actors[idx].side == 0) {
-                        actors[idx].hp = gameState.allyFighter.hp;
+                        actors[idx].hp = gameState.partner.hp;
                     }
                 actors[idx].applyBounds();
                 actors[idx].setRank(actors[idx].actor.actionId);
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (spriteId >= 0) {
                     battle.waypoints = animFrames[spriteId];
                 }
-                updateActor(actors[idx]);
+                updateTrigger(actors[idx]);
             }
         }
     }
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         byte reach = (byte) (chargePower * 64 / 100);
                         // Facing 0 pushes the max Y edge out, 1 the min Y edge, 2 the max X edge
                         // and 3 the min X edge.
-                        switch (gameState.facing) {
+                        switch (gameState.mode) {
                             case 0:
                                 offset[0] = 0;
                                 offset[1] = 0;
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                         // When the player faces 0, a target is skipped if its max Y edge lies past
                         // the attacker's Y, or past lastPlayerY while charging.
-                        if (gameState.currentSprite.equals(attacker) && gameState.facing == 0) {
+                        if (gameState.currentSprite.equals(attacker) && gameState.mode == 0) {
                             if (charging) {
                                 if (lastPlayerY < targetMax[1]) {
                                     continue;
