@@ -214,7 +214,7 @@ public final class BattleUnit extends Combatant {
                step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
             }
 
-            GameCanvas.moveEntityByDirection(this, step);
+            GameCanvas.applyMove(this, step);
             if (dy > 0) {
                step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
                direction = 1;
@@ -225,7 +225,7 @@ public final class BattleUnit extends Combatant {
             this.tagA = direction;
             int action = this.frameFor(this.tagA);
             this.render(this.actor, action, false);
-            GameCanvas.moveEntityByDirection(this, step);
+            GameCanvas.applyMove(this, step);
             break;
          default:
             // Any other axis value clears the detour and leaves the unit where it is.
@@ -239,7 +239,7 @@ public final class BattleUnit extends Combatant {
       this.tagA = (byte)direction;
       int action = this.frameFor(this.tagA);
       this.render(this.actor, action, false);
-      GameCanvas.moveEntityByDirection(this, step);
+      GameCanvas.applyMove(this, step);
       --this.stepsLeft;
    }
 
@@ -833,7 +833,7 @@ public final class BattleUnit extends Combatant {
          } else {
             switch(this.moveMode) {
             case 0:
-               GameCanvas.moveEntityByDirection(this, canvas.findSpriteIndex(this.actor, this.tagA, this.actor.lives));
+               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.tagA, this.actor.lives));
                break;
             default:
                break;
@@ -912,7 +912,7 @@ public final class BattleUnit extends Combatant {
 
                this.pathLength -= distance;
                // distance in the low 12 bits, direction above them
-               GameCanvas.moveEntityByDirection(this, distance | this.tagA << 12);
+               GameCanvas.applyMove(this, distance | this.tagA << 12);
                break;
             // A wait on waypoint behaviours ends on the very next tick.
             case 1:

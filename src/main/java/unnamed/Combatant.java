@@ -101,7 +101,7 @@ public abstract class Combatant {
             }
             case 21: {
                 final int n10 = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 * SkillData.skillValue(n, n3) / 100;
-                this.damageSlots[this.slotIndex] = n10 + SkillData.skillValue(n, GameCanvas.instance.skillLevels[18]) * n10 / 100;
+                this.damageSlots[this.slotIndex] = n10 + SkillData.skillValue(n, GameCanvas.gameState.skillLevels[18]) * n10 / 100;
                 this.takeDamage(this.damageSlots[this.slotIndex]);
                 break;
             }
@@ -163,14 +163,14 @@ public abstract class Combatant {
             case 113: {
                 // Units that isImmune reports are never pushed back.
                 if (!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) {
-                    gameCanvas.pushBack(combatant, this);
+                    gameCanvas.copyScreen(combatant, this);
                     break;
                 }
                 break;
             }
             case 106: {
                 if ((!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) && clampInt < n3 * 5 + 45) {
-                    gameCanvas.pushBack(combatant, this);
+                    gameCanvas.copyScreen(combatant, this);
                     break;
                 }
                 break;
@@ -477,18 +477,18 @@ public abstract class Combatant {
         this.damageSlots[this.slotIndex] = n;
         if (this.hp >= 0) {
             if (this.unitType == 1) {
-                if (GameCanvas.instance.flagB) {
-                    GameCanvas.instance.flagB = false;
+                if (GameCanvas.gameState.flagB) {
+                    GameCanvas.gameState.flagB = false;
                     if (this.critFlags[this.slotIndex] == 1) {
-                        GameCanvas.instance.updateBuffs(true);
+                        GameCanvas.gameState.updateBuffs(true);
                     }
                     else {
-                        GameCanvas.instance.updateBuffs(false);
+                        GameCanvas.gameState.updateBuffs(false);
                     }
                 }
             }
             else {
-                GameCanvas.instance.healMp(1);
+                GameCanvas.gameState.healMp(1);
             }
             this.changeHp(-this.damageSlots[this.slotIndex]);
             if (this.hp > this.getMaxHp()) {
@@ -500,7 +500,7 @@ public abstract class Combatant {
         if (this.hp <= 0) {
             this.hp = 0;
             this.onDeath();
-            if (this.getAnchor().equals(GameCanvas.instance.currentSprite)) {
+            if (this.getAnchor().equals(GameCanvas.gameState.currentSprite)) {
                 GameCanvas.pendingRedraw = true;
             }
         }
@@ -756,13 +756,13 @@ public abstract class Combatant {
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[0].getWidth(), GameCanvas.getInstance().hitImages[0].getHeight());
-                    SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().hitImages[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                    SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
+                    SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[1].getWidth(), GameCanvas.getInstance().hitImages[1].getHeight());
-                        SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().hitImages[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                        SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
+                        SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                     }
                     else {
                         DialogPanel.drawNumber(graphics, -this.damageSlots[i], this.getAnchor().posX + (this.slotX[i] - n) - (n4 + 1) * 6 / 2, this.getAnchor().posY + (this.slotY[i] - n2) - n3, 1, 8);

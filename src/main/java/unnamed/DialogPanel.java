@@ -588,19 +588,19 @@ public final class DialogPanel {
     }
 
     public static void drawTimer(Graphics g, int x, int y, int frameIdx) {
-        GameCanvas.dialogR.setFrame(frameIdx, false);
-        GameCanvas.dialogR.drawSprite(g, 120, 150, false, false, GameCanvas.dialogR.defaultFrame, 0);
-        GameCanvas.dialogR.flipped = false;
-        GameCanvas.dialogR.commit();
+        GameCanvas.dialogA.setFrame(frameIdx, false);
+        GameCanvas.dialogA.drawSprite(g, 120, 150, false, false, GameCanvas.dialogA.defaultFrame, 0);
+        GameCanvas.dialogA.flipped = false;
+        GameCanvas.dialogA.commit();
     }
 
     public static void drawCheckbox(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.dialogT.setFrame(5, false);
-        GameCanvas.dialogT.drawSprite(g, x, y, false, false, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x + w, y, true, false, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x, y + h, false, true, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.commit();
+        GameCanvas.dialogD.setFrame(5, false);
+        GameCanvas.dialogD.drawSprite(g, x, y, false, false, GameCanvas.dialogD.defaultFrame, 0);
+        GameCanvas.dialogD.drawSprite(g, x + w, y, true, false, GameCanvas.dialogD.defaultFrame, 0);
+        GameCanvas.dialogD.drawSprite(g, x, y + h, false, true, GameCanvas.dialogD.defaultFrame, 0);
+        GameCanvas.dialogD.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogD.defaultFrame, 0);
+        GameCanvas.dialogD.commit();
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int fontSize, int align) {

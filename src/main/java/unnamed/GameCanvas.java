@@ -199,6 +199,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * changes.
      */
     public static int background = 18;
+    public static int bagScreen;
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
     public static int fadeStep = 4;
@@ -252,6 +253,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean fieldMenuShown;
     public static boolean firstFieldOnly;
     public static boolean enhanceConfirm;
+    public static boolean generalPanelOpen;
+    public static boolean shopEnabled;
     public static boolean bagVisible;
     public static boolean inDialog;
     public static boolean busy;
@@ -313,6 +316,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean inMenuFlag;
     public static boolean battleLocked;
     public static boolean payFailed;
+    public static int dialogState;
+    public static boolean dialogWaiting;
+    public static int choiceIndex;
+    public static int screenEffect;
+    public static boolean effectPending;
+    public static boolean screenLocked;
     /**
      * Vector makes each single call synchronized. A check-then-act sequence such as testing size()
      * and then removing an element can still interleave with another thread unless the caller
@@ -1109,6 +1118,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     running = false;
   }
 
+  public static void setRunning(boolean run) {
+    running = run;
+  }
+
   public static boolean isAnyFlagSet(int flag) {
     // Unlike isFlagSet, this also counts the bits in inputFlagC.
     return (((bagIndex | inputFlagC) & flag) != 0);
@@ -1336,10 +1349,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     return (background != 9);
   }
 
-  private static void centerCamera() {
+  public static void centerCamera() {
     updateCamera();
     resetScript(cameraX, cameraY);
-    Camera.centerOn(screenBuffer, cameraX, cameraY);
+    Entity.renderAll(screenBuffer, cameraX, cameraY);
   }
 
   private static void setEventBit(int bit) {
@@ -1357,7 +1370,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     return false;
   }
 
-  private void resetWorld() {
+  public void resetWorld() {
     for (int i = 0; i < this.entries.size(); i++) {
       Combatant combatant = (Combatant)this.entries.elementAt(i);
       for (int j = 0; j < combatant.overlays.size(); j++) {
@@ -2018,8 +2031,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // follow.
             input.readInt();
             itemCount = input.readInt();
-            for (int j = 0; j < BattleData.savedValues.length; j++) {
-                BattleData.savedValues[j] = input.readShort();
+            for (int j = 0; j < BattleData.progressTable.length; j++) {
+                BattleData.progressTable[j] = input.readShort();
             }
             for (int j = 0; j < configFlags.length; j++) {
                 configFlags[j] = input.readBoolean();
@@ -2989,7 +3002,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
                     // The ally bar is 37 px wide. It follows the field ally if present, otherwise
                     // the selected sub-general, and otherwise stays empty.
-                    int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.maxHp
+                    int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.extraCount
                             : SubGeneral.getSubGeneral(SubGeneral.selectedIndex) != null ? SubGeneral.getSubGeneral(SubGeneral.selectedIndex).hp * 37 / SubGeneral.getSubGeneral(SubGeneral.selectedIndex).maxHp : 0;
                     DialogPanel.drawOutlinedRect(graphics, 5, 53, 25, 23, 0, 16777215);
                     DialogPanel.drawOutlinedRect(graphics, 29, 70, 38, 6, 0, 16777215);
@@ -4576,9 +4589,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         for(int row = 0; row < BattleData.recordTable.length; ++row) {
-            for(int col = 0; col < BattleData.recordTable[row].length; ++col) {
-               out.writeInt(BattleData.recordTable[row][col]);
+         for(int row = 0; row < BattleData.battleTable.length; ++row) {
+            for(int col = 0; col < BattleData.battleTable[row].length; ++col) {
+               out.writeInt(BattleData.battleTable[row][col]);
             }
          }
       } catch (IOException e) {

@@ -799,10 +799,10 @@ public final class MainScreen implements SortOrder {
                 // Dialog 17 offers to equip the new item. onMenuSelect() handles it.
                 DialogPanel.openListDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", yesNoOptions, 156, 17, false);
             } else {
-                GameCanvas.layoutDialog(GameCanvas.helpLabels[11], 1, 0);
+                GameCanvas.showMessage(GameCanvas.helpLabels[11], 1, 0);
             }
         } else {
-            GameCanvas.layoutDialog("\u6750\u6599\u4e0d\u8db3", 1, 0);
+            GameCanvas.showMessage("\u6750\u6599\u4e0d\u8db3", 1, 0);
         }
     }
 
@@ -1161,9 +1161,9 @@ public final class MainScreen implements SortOrder {
                             GameCanvas.gameState.spendGold(total);
                         }
 
-                        GameCanvas.layoutDialog("\u4ea4\u6613\u6210\u529f", 1, 0);
+                        GameCanvas.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                     } else {
-                        GameCanvas.layoutDialog(GameCanvas.helpLabels[11], 1, 0);
+                        GameCanvas.showMessage(GameCanvas.helpLabels[11], 1, 0);
                     }
 
                     buyCount = 1;
@@ -1308,7 +1308,7 @@ public final class MainScreen implements SortOrder {
                         GameCanvas.gameState.getItemSlot(item).owner = (byte)slot;
                     }
 
-                    GameCanvas.layoutDialog("\u8bbe\u7f6e\u6210\u529f", 1, 0);
+                    GameCanvas.showMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);
                     menuState = 0;
                     this.slotPickerOpen = false;
                     this.restoreCursor = false;
@@ -1375,11 +1375,11 @@ public final class MainScreen implements SortOrder {
                         }
 
                         GameCanvas.gridCount = 0;
-                        GameCanvas.setBackground(24);
+                        GameCanvas.setScreen(24);
                         DialogPanel.reset();
                         this.needsRedraw = true;
                     } else {
-                        GameCanvas.layoutDialog(GameCanvas.helpLabels[1], 1, 0);
+                        GameCanvas.showMessage(GameCanvas.helpLabels[1], 1, 0);
                     }
 
                     this.restoreCursor = false;
@@ -1389,9 +1389,9 @@ public final class MainScreen implements SortOrder {
                     // 卸下
                     if (GameCanvas.gameState.reserveItemSlot(this.buttonCursor)) {
                         GameCanvas.gridCount = 0;
-                        GameCanvas.setBackground(24);
+                        GameCanvas.setScreen(24);
                     } else {
-                        GameCanvas.layoutDialog(GameCanvas.helpLabels[11], 1, 0);
+                        GameCanvas.showMessage(GameCanvas.helpLabels[11], 1, 0);
                     }
 
                     this.restoreCursor = false;
@@ -1434,7 +1434,7 @@ public final class MainScreen implements SortOrder {
                             // Enhance stops at 10. Above 9 the item is reported as maxed and the
                             // flow closes.
                             if (curEnhance > 9) {
-                                GameCanvas.layoutDialog("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+                                GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
                                 closeDialogFlags();
                             } else {
                                 String[] optionN = new String[gemNames.length];
@@ -1503,7 +1503,7 @@ public final class MainScreen implements SortOrder {
                             GameCanvas.gameState.removeItemAt(this.selectedSlot);
                         }
 
-                        GameCanvas.layoutDialog("\u4ea4\u6613\u6210\u529f", 1, 0);
+                        GameCanvas.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                     }
 
                     this.restoreCursor = false;
@@ -1545,7 +1545,7 @@ public final class MainScreen implements SortOrder {
                         // Price comes from the same item object after its count was reduced.
                         int price = PlayerState.sellPrice(it);
                         GameCanvas.gameState.gainGold(price);
-                        GameCanvas.layoutDialog(new StringBuffer().append("\u5206\u89e3\u83b7\u5f97:").append(price).append("\u4e24").toString(), 1, 80);
+                        GameCanvas.showMessage(new StringBuffer().append("\u5206\u89e3\u83b7\u5f97:").append(price).append("\u4e24").toString(), 1, 80);
                     }
 
                     this.restoreCursor = false;
@@ -1568,7 +1568,7 @@ public final class MainScreen implements SortOrder {
                     if (this.confirmYes) {
                         GameCanvas.gameState.removeItemAt(this.selectedSlot);
                         menuState = 0;
-                        GameCanvas.layoutDialog("\u64cd\u4f5c\u6210\u529f", 1, 0);
+                        GameCanvas.showMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
                     } else {
                         menuState = 0;
                     }
@@ -1848,7 +1848,7 @@ public final class MainScreen implements SortOrder {
                 } else if (this.topTab == 0) {
                     EventHandler.showStartOffer();
                 } else if (this.topTab == 2) {
-                    GameCanvas.mapOpen = true;
+                    GameCanvas.enhanceConfirm = true;
                     initMapOffsets();
                 } else if (this.topTab == 3) {
                     menuState = 8;
@@ -1892,7 +1892,7 @@ public final class MainScreen implements SortOrder {
 
                     menuState = 0;
                     this.subCursor = 0;
-                    GameCanvas.layoutDialog(GameCanvas.helpLabels[16], 1, 0);
+                    GameCanvas.showMessage(GameCanvas.helpLabels[16], 1, 0);
                 } else if (!GameCanvas.consumeKey(262144)) {
                     if (GameCanvas.consumeKey(33024)) {
                         this.subCursor = 1 - this.subCursor;
@@ -1907,11 +1907,11 @@ public final class MainScreen implements SortOrder {
             } else if (menuState == 13) {
                 if (GameCanvas.consumeKey(131072) || GameCanvas.consumeKey(65568)) {
                     if (this.confirmYes) {
-                        GameCanvas.loadRecord(GameCanvas.recordKey);
+                        GameCanvas.loadRecord(GameCanvas.pendingSaveKey);
                         GameCanvas.loadRecord("SMS_HYTX_SGYY");
                         menuState = 0;
                         this.subCursor = 0;
-                        GameCanvas.layoutDialog(GameCanvas.helpLabels[16], 1, 0);
+                        GameCanvas.showMessage(GameCanvas.helpLabels[16], 1, 0);
                     }
 
                     menuState = 0;
@@ -1927,9 +1927,9 @@ public final class MainScreen implements SortOrder {
                         GameCanvas.inBattle = false;
                         GameCanvas.systemMenuOpen = false;
                         this.topTab = 0;
-                        GameCanvas.tabCursor = 0;
+                        tabCursor = 0;
                         inMenu = false;
-                        GameCanvas.initialized = true;
+                        this.canvas.initialized = true;
                         GameCanvas.resetGame(false);
                     }
 
@@ -2063,9 +2063,9 @@ public final class MainScreen implements SortOrder {
                 // State 0 (not obtained) and 3 (away) refuse the popup. Any other state opens it
                 // with subCursor 0.
                 if (SubGeneral.states[this.cursor][0] == 0) {
-                    GameCanvas.layoutDialog("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
+                    GameCanvas.showMessage("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
                 } else if (SubGeneral.states[this.cursor][0] == 3) {
-                    GameCanvas.layoutDialog("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
+                    GameCanvas.showMessage("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
                 } else {
                     this.subCursor++;
                     menuState = 1;
@@ -2074,7 +2074,7 @@ public final class MainScreen implements SortOrder {
                 optionCount = 0;
                 this.subCursor = -1;
             } else if (menuState == 33) {
-                GameCanvas.layoutDialog("\u526f\u5c06\u5df2\u51fa\u5f81\uff01", 1, 0);
+                GameCanvas.showMessage("\u526f\u5c06\u5df2\u51fa\u5f81\uff01", 1, 0);
                 SubGeneral.applyCommand(0, this.cursor);
                 menuState = 0;
                 optionCount = 0;
@@ -2083,11 +2083,11 @@ public final class MainScreen implements SortOrder {
                 // 升级确认
                 if (this.buttonCursor == 0) {
                     if (SubGeneral.moraleValue >= 100) {
-                        GameCanvas.layoutDialog("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
+                        GameCanvas.showMessage("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
                         SubGeneral.applyCommand(3, this.cursor);
                         SubGeneral.loseMorale();
                     } else {
-                        GameCanvas.layoutDialog("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
+                        GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
                         EventHandler.showSoulOffer();
                     }
 
@@ -2106,7 +2106,7 @@ public final class MainScreen implements SortOrder {
                     this.snapCursor = true;
                 }
             } else if (menuState == 34) {
-                GameCanvas.layoutDialog("\u526f\u5c06\u5df2\u56de\u8425\uff01", 1, 0);
+                GameCanvas.showMessage("\u526f\u5c06\u5df2\u56de\u8425\uff01", 1, 0);
                 SubGeneral.applyCommand(1, this.cursor);
                 menuState = 0;
                 optionCount = 0;
@@ -2115,11 +2115,11 @@ public final class MainScreen implements SortOrder {
                 // 复活确认
                 if (this.buttonCursor == 0) {
                     if (this.player.goldAmount >= 1000) {
-                        GameCanvas.layoutDialog("\u526f\u5c06\u5df2\u590d\u6d3b\uff01", 1, 0);
+                        GameCanvas.showMessage("\u526f\u5c06\u5df2\u590d\u6d3b\uff01", 1, 0);
                         SubGeneral.applyCommand(2, this.cursor);
                         this.player.spendGold(1000);
                     } else {
-                        GameCanvas.layoutDialog("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
+                        GameCanvas.showMessage("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
                         EventHandler.showSilverOffer();
                     }
 
@@ -2518,8 +2518,8 @@ public final class MainScreen implements SortOrder {
                     }
                 }
 
-                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) / 100 * 50;
-                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) % 100 * 50;
+                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) / 100 * 50;
+                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) % 100 * 50;
                 this.canvas.drawMargin(g, 1, px + 25, py + 12 - 4);
             }
         }
@@ -2602,10 +2602,10 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 19 + 59, i * 24 + 76, 18, 18, 0, 13682879);
 
                 if (BattleData.slotGrid[i][j] / 1000 != 0) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.painter, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
                     numList++;
                 } else {
-                    GameCanvas.drawSpriteRow(g, this.canvas.painter, imgList[imgList.length - 1], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[imgList.length - 1], j * 19 + 60, i * 24 + 77, 17);
                     numList++;
                 }
             }
@@ -3350,7 +3350,7 @@ public final class MainScreen implements SortOrder {
             default:
                 break;
             }
-        } else if (GameCanvas.mapOpen) {
+        } else if (GameCanvas.enhanceConfirm) {
             drawCityMap(g);
         } else if (GameCanvas.systemMenuOpen) {
             drawShopMenu(g);
@@ -3483,7 +3483,7 @@ public final class MainScreen implements SortOrder {
                 // weapon goes into the cell the new one left.
                 this.player.equipItem(this.player.selectedItemSlot - 3, 0);
                 this.player.placeItem(wp, this.player.selectedItemSlot - 3);
-                GameCanvas.layoutDialog("\u6210\u529f\u88c5\u5907", 1, 0);
+                GameCanvas.showMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
 
             cancel();
@@ -3584,7 +3584,7 @@ public final class MainScreen implements SortOrder {
                             }
 
                             // The record is saved right after the roll.
-                            GameCanvas.loadRecord(GameCanvas.recordKey);
+                            GameCanvas.loadRecord(GameCanvas.pendingSaveKey);
                             DialogPanel.openListDialog(this.confirmYes ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!" : "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!", null, 156, this.lootMode ? 16 : 15, false);
                             return;
                         }
@@ -3649,7 +3649,7 @@ public final class MainScreen implements SortOrder {
                 // The rate is computed before the cap check. At enhance 10 the flow closes without
                 // a confirm.
                 if (curEnhance > 9) {
-                    GameCanvas.layoutDialog("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+                    GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
                     closeDialogFlags();
                     return;
                 }
@@ -3668,7 +3668,7 @@ public final class MainScreen implements SortOrder {
     public final void onLoot(Unit targetMonster, int index, boolean bool) {
         // With no free slot the drop stays on the monster.
         if (GameCanvas.gameState.countItemSlots() <= 0) {
-            GameCanvas.layoutDialog("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+            GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             closeDialog();
         } else if (bool) {
             // 仅显示
@@ -3756,7 +3756,7 @@ public final class MainScreen implements SortOrder {
     public final void attachResources() {
         this.canvas = GameCanvas.getInstance();
         this.player = GameCanvas.gameState;
-        this.panel = GameCanvas.panel;
+        this.panel = GameCanvas.painter;
         this.showEffectPreview = false;
     }
 
@@ -4086,7 +4086,7 @@ public final class MainScreen implements SortOrder {
                     break;
                 }
             }
-        } else if (GameCanvas.mapOpen) {
+        } else if (GameCanvas.enhanceConfirm) {
             // 地图滚动
             if (!GameCanvas.consumeKey(262144) && !GameCanvas.consumeKey(1)) {
                 // Held keys scroll the map 5 px per frame, within the same bounds as the arrows
@@ -4110,7 +4110,7 @@ public final class MainScreen implements SortOrder {
                 // Back from the map returns to the system menu when it was opened from there.
                 // Otherwise the canvas closes the menu.
                 GameCanvas.closeRequested = true;
-                GameCanvas.mapOpen = false;
+                GameCanvas.enhanceConfirm = false;
             } else {
                 this.canvas.closeMenu();
             }
@@ -4221,11 +4221,11 @@ public final class MainScreen implements SortOrder {
                     // 升级确认
                     if (this.subCursor == 0) {
                         if (SubGeneral.moraleValue >= 100) {
-                            GameCanvas.layoutDialog("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
+                            GameCanvas.showMessage("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
                             SubGeneral.applyCommand(3, SubGeneral.selectedIndex);
                             SubGeneral.loseMorale();
                         } else {
-                            GameCanvas.layoutDialog("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
+                            GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
                             EventHandler.showSoulOffer();
                         }
                     }
@@ -4284,8 +4284,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;

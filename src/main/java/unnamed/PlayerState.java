@@ -476,11 +476,11 @@ public final class PlayerState extends Combatant {
                 // Returning false here makes useItemSlot stop before the count is reduced, so the
                 // item is kept when auto-use is off.
                 if (autoUseItems) {
-                    GameCanvas.openScreen(GameCanvas.bagScreen, -1, -1, -1, false, false);
+                    GameCanvas.resetStage(GameCanvas.bagScreen, -1, -1, -1, false, false);
                     flag = true;
                     break;
                 }
-                GameCanvas.showDialog("提示:无需使用！", 2);
+                GameCanvas.showTimedMessage("提示:无需使用！", 2);
                 flag = false;
                 break;
 
@@ -516,7 +516,7 @@ public final class PlayerState extends Combatant {
         // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
         // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
         // is always recorded.
-        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.randomInt(0, 100) : j != 114 || 100 >= GameCanvas.randomInt(0, 100)) {
+        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.clampInt(0, 100) : j != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
             eventQueue[eventQueueSize][0] = j;
             eventQueue[eventQueueSize][1] = k;
             eventQueueSize++;
@@ -893,19 +893,19 @@ public final class PlayerState extends Combatant {
             PlayerState dn = GameCanvas.gameState;
             switch (j / 5) {
                 case 0: // '\0'
-                    GameCanvas.showDialog("书籍已集齐!", 2);
+                    GameCanvas.showTimedMessage("书籍已集齐!", 2);
                     break;
 
                 case 1: // '\001'
-                    GameCanvas.showDialog("秘宝已集齐!", 2);
+                    GameCanvas.showTimedMessage("秘宝已集齐!", 2);
                     break;
 
                 case 2: // '\002'
-                    GameCanvas.showDialog("名马已集齐!", 2);
+                    GameCanvas.showTimedMessage("名马已集齐!", 2);
                     break;
 
                 case 3: // '\003'
-                    GameCanvas.showDialog("玉石已集齐!", 2);
+                    GameCanvas.showTimedMessage("玉石已集齐!", 2);
                     break;
 
                 default:
@@ -1064,14 +1064,14 @@ public final class PlayerState extends Combatant {
     }
 
     public static void startChapter() {
-        GameCanvas.nextScreen = -101;
+        GameCanvas.dialogState = -101;
         // Rows with a text column open an image dialog, and one speaker additionally enables the
         // shop.
         if (chapterTexts[chapterIndex].length > 1) {
             String s = chapterTexts[chapterIndex][1];
             DialogPanel.openImageDialog(currentChapterName(), s, currentChapterCount());
-            GameCanvas.dialogVisible = true;
-            GameCanvas.dialogBlocking = true;
+            GameCanvas.lootOpen = true;
+            GameCanvas.dialogWaiting = true;
             if (currentChapterName().equals("商人")) {     // 如果对话人物是商人
                 GameCanvas.shopEnabled = true;
             }
@@ -1083,7 +1083,7 @@ public final class PlayerState extends Combatant {
         // and animation appear only while autoUseItems is set.
         boolean flag = useMatchingItem(0, 0, combatant);
         if ((!flag ? useMatchingItem(0, 1, combatant) : flag) && autoUseItems) {
-            GameCanvas.showDialog("自动补给", 2);
+            GameCanvas.showTimedMessage("自动补给", 2);
             playTempAction(0, 12, true);
         }
     }
@@ -1404,7 +1404,7 @@ public final class PlayerState extends Combatant {
      * 150 * 30 / 100 * 2 = 90. Experience is not added at level 99 or above.
      */
     public int gainExp(int j) {
-        int k = (expBonus + 100) * j / 100 * GameCanvas.expRate;
+        int k = (expBonus + 100) * j / 100 * GameCanvas.frameNo;
         if (luck < 99) {
             expPoints += Math.abs(k);
             int i = levelUps;
@@ -1436,7 +1436,7 @@ public final class PlayerState extends Combatant {
     public void gainGold(int i) {
         // Same scaling as experience, using staminaBonus and goldRate. The gain is always added as
         // a positive amount.
-        int j = (staminaBonus + 100) * i / 100 * GameCanvas.goldRate;
+        int j = (staminaBonus + 100) * i / 100 * GameCanvas.levelMultiplier;
         int k = goldAmount;
         goldAmount = Math.abs(j) + k;
     }
@@ -1555,7 +1555,7 @@ public final class PlayerState extends Combatant {
         // Lives never go below 0. The cursor is updated only while some remain.
         if (i < level) {
             currentSprite.lives = level -= i;
-            GameCanvas.setCursor(currentSprite.lives);
+            GameCanvas.setPendingMode(currentSprite.lives);
         } else {
             level = 0;
             currentSprite.lives = level;
@@ -1830,8 +1830,8 @@ public final class PlayerState extends Combatant {
             if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.party[1] != null && (((GameCanvas.party[1].hp * 100) / GameCanvas.party[1].extraCount) < (levelUpThreshold * 5) / 6)) {
-                autoHeal(GameCanvas.party[1]);
+            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].extraCount) < (levelUpThreshold * 5) / 6)) {
+                autoHeal(GameCanvas.bosses[1]);
             }
         }
         // The combo counter resets when no hit has been recorded for more than 3 s.
@@ -1973,7 +1973,7 @@ public final class PlayerState extends Combatant {
         baseAttack = 150;
         level = 5;
         flagA = 5;
-        GameCanvas.setCursor(level);
+        GameCanvas.setPendingMode(level);
     }
 
     public void clearSkillSlots() {
@@ -2147,10 +2147,10 @@ public final class PlayerState extends Combatant {
 
     /**
      * skillLevels becomes the saved array itself, so later writes go into
-     * GameCanvas.savedSkillLevels.
+     * GameCanvas.stageCounters.
      */
     public void loadSkills() {
-        skillLevels = GameCanvas.savedSkillLevels;
+        skillLevels = GameCanvas.stageCounters;
         for (int i = 0; i < 12; i++) {
             SkillData skilldata = new SkillData();
             skilldata.skillLevel = SkillData.skillOrder[i];
@@ -2218,7 +2218,7 @@ public final class PlayerState extends Combatant {
                     questCount--;
                 }
             } else {
-                GameCanvas.showDialog("提示:背包已满！", 1);
+                GameCanvas.showTimedMessage("提示:背包已满！", 1);
             }
         }
     }
@@ -2251,7 +2251,7 @@ public final class PlayerState extends Combatant {
         if (currentSprite != null) {
             // Restores lives from flagA, 5 after resetState.
             currentSprite.lives = level = flagA;
-            GameCanvas.setCursor(level);
+            GameCanvas.setPendingMode(level);
         }
     }
 
@@ -2708,7 +2708,7 @@ public final class PlayerState extends Combatant {
 
     @Override
     public void onDeath() {
-        GameCanvas.showDialog("死亡", 2);
+        GameCanvas.showTimedMessage("死亡", 2);
         dead2 = true;
         currentSprite.setAction(animFrames[8][0], false);
     }
@@ -2812,7 +2812,7 @@ public final class PlayerState extends Combatant {
         baseAttack = 150;
         level = 5;
         flagA = 5;
-        GameCanvas.setCursor(level);
+        GameCanvas.setPendingMode(level);
         updateExpRange();
     }
 

@@ -164,9 +164,9 @@ public final class PromoDialog {
             default:
                 break;
         }
-        Game.getInstance().paymentOrder.setup(showBorder, type, itemName, plainText, 2, 65280, 0, '\n', itemCode, "39",
+        GameCanvas.getInstance().payCanvas.startPayment(showBorder, type, itemName, plainText, 2, 65280, 0, '\n', itemCode, "39",
                 auto, extra);
-        Dispatcher.getDisplay(Midlet.instance).setCurrent(Game.getInstance().paymentOrder);
+        Dispatcher.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance().payCanvas);
     }
 
     public static void dismiss() {
@@ -194,7 +194,7 @@ public final class PromoDialog {
         } else {
             needsRepaint = true;
             dialogState = 1;
-            Game.clearInputBuffers();
+            GameCanvas.clearInputBuffers();
         }
     }
 
@@ -304,21 +304,21 @@ public final class PromoDialog {
             // In this state, 131072 starts a send round and 262144 breaks out to the shared tail,
             // which returns to the tier menu. Any other key leaves the state unchanged.
             case 2:
-                if (Game.consumeKey(131072)) {
+                if (GameCanvas.consumeKey(131072)) {
                     resetRound();
                     return;
                 }
-                if (Game.consumeKey(262144)) {
+                if (GameCanvas.consumeKey(262144)) {
                     break;
                 }
                 return;
             case 3:
             case 9:
-                if (Game.consumeKey(131072)) {
+                if (GameCanvas.consumeKey(131072)) {
                     resetRound();
                     return;
                 }
-                if (Game.consumeKey(262144)) {
+                if (GameCanvas.consumeKey(262144)) {
                     if (promoType == 9) {
                         closeAfterSms();
                     } else if (promoType == 8) {
@@ -334,7 +334,7 @@ public final class PromoDialog {
                     } else {
                         needsRepaint = true;
                         dialogState = 1;
-                        Game.clearInputBuffers();
+                        GameCanvas.clearInputBuffers();
                     }
                 }
                 return;
@@ -342,11 +342,11 @@ public final class PromoDialog {
                 // Keys are read only after a failed send. While the send is pending or has
                 // succeeded, this state consumes no input.
                 if (resultCode == -3) {
-                    if (Game.consumeKey(131072)) {
+                    if (GameCanvas.consumeKey(131072)) {
                         resetRound();
                         return;
                     }
-                    if (Game.consumeKey(262144)) {
+                    if (GameCanvas.consumeKey(262144)) {
                         if (promoType == 9) {
                             closeAfterSms();
                         } else if (promoType == 8) {
@@ -362,7 +362,7 @@ public final class PromoDialog {
                         } else {
                             needsRepaint = true;
                             dialogState = 1;
-                            Game.clearInputBuffers();
+                            GameCanvas.clearInputBuffers();
                         }
                     }
                     return;
@@ -371,15 +371,15 @@ public final class PromoDialog {
             case 5:
                 // Any input dismisses the notice. promoType is reset to 0 because the notice types
                 // 19 to 22 have no purchase of their own.
-                if (Game.consumeInput()) {
+                if (GameCanvas.cancelItemPrompt()) {
                     needsRepaint = true;
                     promoType = 0;
                     dialogState = 1;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                 }
                 return;
             case 8:
-                if (Game.consumeInput()) {
+                if (GameCanvas.cancelItemPrompt()) {
                     advanceAfterReward();
                 }
                 return;
@@ -388,7 +388,7 @@ public final class PromoDialog {
         }
         needsRepaint = true;
         dialogState = 1;
-        Game.clearInputBuffers();
+        GameCanvas.clearInputBuffers();
     }
 
     private static boolean isItemStage(int promoType) {
@@ -403,28 +403,28 @@ public final class PromoDialog {
         isChained = false;
         needsRepaint = false;
         needsRedraw = false;
-        Game.closeRequested = true;
-        MainScreen activeScene = (MainScreen) Game.getInstance().activeScene;
+        GameCanvas.closeRequested = true;
+        MainScreen activeScene = (MainScreen) GameCanvas.getInstance().activeScene;
         activeScene.accepted = true;
         activeScene.accept();
-        Game.setScene(Game.goldCount);
+        GameCanvas.setScene(GameCanvas.goldCount);
     }
 
     private static void cancelPurchase() {
         isChained = false;
         needsRepaint = false;
         needsRedraw = false;
-        Game.closeRequested = true;
-        ((MainScreen) Game.getInstance().activeScene).cancel();
-        Game.setScene(Game.goldCount);
+        GameCanvas.closeRequested = true;
+        ((MainScreen) GameCanvas.getInstance().activeScene).cancel();
+        GameCanvas.setScene(GameCanvas.goldCount);
     }
 
     private static void leave() {
         needsRepaint = false;
         needsRedraw = false;
-        Game.pendingExit = true;
-        Game.clearInputBuffers();
-        Game.setScene(Game.goldCount);
+        GameCanvas.pendingExit = true;
+        GameCanvas.clearInputBuffers();
+        GameCanvas.setScene(GameCanvas.goldCount);
     }
 
     /**
@@ -432,10 +432,10 @@ public final class PromoDialog {
      */
     private static void closeAfterSms() {
         needsRedraw = false;
-        Game.switchScript(0, selectY);
-        Game.setScene(Game.goldCount);
+        GameCanvas.switchScript(0, selectY);
+        GameCanvas.setScene(GameCanvas.goldCount);
         DialogPanel.reset();
-        Game.clearInputBuffers();
+        GameCanvas.clearInputBuffers();
     }
 
     /**
@@ -445,9 +445,9 @@ public final class PromoDialog {
     private static void recordSmsUsage() {
         if (promoType == 9) {
             if (sentCounts[promoType] >= maxCounts[promoType]) {
-                Game.lastScriptArg = 0;
+                GameCanvas.lastScriptArg = 0;
             }
-            Game.loadRecord("SMS_HYTX_SGYY");
+            GameCanvas.loadRecord("SMS_HYTX_SGYY");
         }
     }
 
@@ -484,7 +484,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 9;
         requestPayment(9, autoSend, extraText);
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showBuyPrompt(Unit target, int index) {
@@ -504,7 +504,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void show(int index) {
@@ -517,7 +517,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void selectPromo(int type) {
@@ -526,11 +526,11 @@ public final class PromoDialog {
         // 背包不足、已开启或等级已满时改为显示提示
         switch (type) {
             case 1:
-                if (Game.gameState.countItemSlots() < 2) {
+                if (GameCanvas.gameState.countItemSlots() < 2) {
                     suspended = true;
                     promoType = 19;
                     dialogState = 5;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                     break;
                 }
                 suspended = false;
@@ -539,51 +539,51 @@ public final class PromoDialog {
                 // applyReward for type 3 sets both frameNo and levelMultiplier to 2, so either
                 // being above 1 means it is already active. Types 103 and 104 each test only the
                 // field they set.
-                if (Game.frameNo <= 1 && Game.levelMultiplier <= 1) {
+                if (GameCanvas.frameNo <= 1 && GameCanvas.levelMultiplier <= 1) {
                     suspended = false;
                     break;
                 }
                 suspended = true;
                 promoType = 21;
                 dialogState = 5;
-                Game.clearInputBuffers();
+                GameCanvas.clearInputBuffers();
                 break;
             case 4:
-                if (Game.gameState.countItemSlots() < 3) {
+                if (GameCanvas.gameState.countItemSlots() < 3) {
                     suspended = true;
                     promoType = 20;
                     dialogState = 5;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                     break;
                 }
                 suspended = false;
                 break;
             case 6:
-                if (Game.gameState.level2 >= 99) {
+                if (GameCanvas.gameState.level2 >= 99) {
                     suspended = true;
                     promoType = 22;
                     dialogState = 5;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                     break;
                 }
                 suspended = false;
                 break;
             case 103:
-                if (Game.frameNo > 1) {
+                if (GameCanvas.frameNo > 1) {
                     suspended = true;
                     promoType = 21;
                     dialogState = 5;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                     break;
                 }
                 suspended = false;
                 break;
             case 104:
-                if (Game.levelMultiplier > 1) {
+                if (GameCanvas.levelMultiplier > 1) {
                     suspended = true;
                     promoType = 21;
                     dialogState = 5;
-                    Game.clearInputBuffers();
+                    GameCanvas.clearInputBuffers();
                     break;
                 }
                 suspended = false;
@@ -600,27 +600,27 @@ public final class PromoDialog {
     public static void applyReward() {
         switch (promoType) {
             case 0:
-                PlayerState playerState = Game.gameState;
+                PlayerState playerState = GameCanvas.gameState;
                 playerState.gainGold(20000);
                 break;
             case 1:
-                Game.gameState.tryBuffItem(2, 9, 1);
-                Game.gameState.tryBuffItem(3, 9, 1);
+                GameCanvas.gameState.tryBuffItem(2, 9, 1);
+                GameCanvas.gameState.tryBuffItem(3, 9, 1);
                 break;
             case 2:
                 SubGeneral.moraleValue += 1000;
                 break;
             case 3:
-                Game.levelMultiplier = 2;
-                Game.frameNo = 2;
+                GameCanvas.levelMultiplier = 2;
+                GameCanvas.frameNo = 2;
                 break;
             case 4:
                 // The slot count is checked again at reward time. With fewer than 3, nothing is
                 // granted, but the flow below still runs.
-                if (Game.gameState.countItemSlots() >= 3) {
-                    Game.gameState.tryBuffItem(4, 9, 1);
-                    Game.gameState.tryBuffItem(4, 9, 1);
-                    Game.gameState.tryBuffItem(4, 9, 1);
+                if (GameCanvas.gameState.countItemSlots() >= 3) {
+                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
+                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
+                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
                 }
                 break;
             case 5:
@@ -633,14 +633,14 @@ public final class PromoDialog {
                 levelUp();
                 break;
             case 7:
-                Game.gameState.resetStats();
+                GameCanvas.gameState.resetStats();
                 break;
             case 8:
                 levelUp();
                 break;
             case 9:
-                Game.forceEnd = false;
-                Game.lastScriptArg = 0;
+                GameCanvas.forceEnd = false;
+                GameCanvas.lastScriptArg = 0;
                 break;
             case 10:
             case 11:
@@ -650,7 +650,7 @@ public final class PromoDialog {
                 // Requires pendingTarget from showBuyPrompt and itemId and itemParam from
                 // buildItemText, which runs through buildPromoText when the payment is requested.
                 // For example, itemId 1015 gives 1 and 15.
-                Game.gameState.questRewardCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
+                GameCanvas.gameState.questRewardCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
                 pendingTarget.disabled = true;
                 pendingTarget.params[0] = -1;
                 short k = pendingTarget.params[2];
@@ -660,27 +660,27 @@ public final class PromoDialog {
                 }
                 break;
             case 17:
-                Game.pauseTicks = 1;
+                GameCanvas.pauseTicks = 1;
                 break;
             case 18:
-                Game.savedFlagB = 1;
-                MainScreen.loadShopItems(Game.attackBonus);
+                GameCanvas.savedFlagB = 1;
+                MainScreen.loadShopItems(GameCanvas.attackBonus);
                 break;
             case 23:
-                Game.bypassItemLimit = true;
+                GameCanvas.bypassItemLimit = true;
                 break;
             case 103:
-                Game.frameNo = 2;
+                GameCanvas.frameNo = 2;
                 break;
             case 104:
-                Game.levelMultiplier = 2;
+                GameCanvas.levelMultiplier = 2;
                 break;
             default:
                 break;
         }
         // Both records are touched for every type, including types that matched no case above.
-        Game.loadRecord("SMS_HYTX_SGYY");
-        Game.loadRecord(Game.pendingSaveKey);
+        GameCanvas.loadRecord("SMS_HYTX_SGYY");
+        GameCanvas.loadRecord(GameCanvas.pendingSaveKey);
         advanceAfterReward();
     }
 
@@ -692,11 +692,11 @@ public final class PromoDialog {
         } else if (promoType == 0 && isChained) {
             cancelPurchase();
         } else if (promoType == 9) {
-            Game.forceEnd = false;
-            Game.lastScriptArg = 0;
+            GameCanvas.forceEnd = false;
+            GameCanvas.lastScriptArg = 0;
             needsRedraw = false;
-            Game.switchScript(0, selectX);
-            Game.setScene(Game.goldCount);
+            GameCanvas.switchScript(0, selectX);
+            GameCanvas.setScene(GameCanvas.goldCount);
             DialogPanel.reset();
         } else if (promoType == 23) {
             forward();
@@ -707,10 +707,10 @@ public final class PromoDialog {
         } else if (promoType == 8) {
             needsRepaint = false;
             needsRedraw = false;
-            Game.resetGame();
-            Game.setBackground(4);
-            Game.setRunning(true);
-            Game.setScene(Game.goldCount);
+            GameCanvas.resetGame();
+            GameCanvas.setScreen(4);
+            GameCanvas.setRunning(true);
+            GameCanvas.setScene(GameCanvas.goldCount);
         } else if (promoType == 17) {
             cancelPurchase();
         } else if (promoType == 18) {
@@ -721,30 +721,30 @@ public final class PromoDialog {
         } else {
             needsRepaint = true;
             dialogState = 1;
-            Game.clearInputBuffers();
+            GameCanvas.clearInputBuffers();
         }
     }
 
     private static void levelUp() {
         // Adds 5 levels capped at 99, so 96 becomes 99, not 101. Experience is then set to the
         // threshold of the new level.
-        Game.gameState.level2 += 5;
-        if (Game.gameState.level2 >= 99) {
-            Game.gameState.level2 = 99;
+        GameCanvas.gameState.level2 += 5;
+        if (GameCanvas.gameState.level2 >= 99) {
+            GameCanvas.gameState.level2 = 99;
         }
-        Game.gameState.restoreLevel();
-        Game.gameState.clearLevelUps();
-        PlayerState playerState = Game.gameState;
-        playerState.expPoints = PlayerState.expForLevel(Game.gameState.level2);
+        GameCanvas.gameState.restoreLevel();
+        GameCanvas.gameState.clearLevelUps();
+        PlayerState playerState = GameCanvas.gameState;
+        playerState.expPoints = PlayerState.expForLevel(GameCanvas.gameState.level2);
     }
 
     private static void resetRound() {
         dialogState = 4;
-        Game.clearInputBuffers();
+        GameCanvas.clearInputBuffers();
         resultCode = -1;
         needsRepaint = true;
         retryTicks = 0;
-        Game.clearInputBuffers();
+        GameCanvas.clearInputBuffers();
     }
 
     private static boolean isSmsCapped() {
@@ -867,14 +867,14 @@ public final class PromoDialog {
     }
 
     private static void drawSprite(Graphics g, int imgId, int actionIndex) {
-        Game.painter.drawAction(g, Game.getImage(imgId), 1, 5, 5, 230, 290, actionIndex, true);
+        GameCanvas.painter.drawAction(g, GameCanvas.getTableRow(imgId), 1, 5, 5, 230, 290, actionIndex, true);
     }
 
     public static void paint(Graphics g) {
         Assets.fillScreen(g);
         // 中央对话框区域
-        Game.painter.fillPanel(g, 2, 0, 0, 240, 300, 2653542);
-        Game.painter.frame(g);
+        GameCanvas.painter.fillPanel(g, 2, 0, 0, 240, 300, 2653542);
+        GameCanvas.painter.frame(g);
         // 根据状态绘制背景图标和精灵
         switch (dialogState) {
             case 1:
@@ -914,12 +914,12 @@ public final class PromoDialog {
                 break;
         }
         if (smsLimit > 0) {
-            g.setFont(Game.font);
+            g.setFont(GameCanvas.font);
             g.setClip(0, 0, 240, 300);
             // 绘制滚动文字
             int barY = 0;
             // The bar is one font line plus 2 pixels of padding above and below the text.
-            int frameH = Game.fontHeight2 + 4;
+            int frameH = GameCanvas.fontHeight2 + 4;
             g.setColor(0x000);
             g.fillRect(0, barY, 240, frameH);
             if (isSmsCapped()) {
@@ -964,40 +964,40 @@ public final class PromoDialog {
             // The fourth string is preferred as urlPrimary, and using it sets flagsLoaded.
             // urlCount ends as the number of non-empty strings taken, 0 to 2.
             if (!feeLevelText.equals("")) {
-                Game.urlPrimary = feeLevelText;
-                Game.flagsLoaded = true;
-                Game.urlCount++;
+                GameCanvas.urlPrimary = feeLevelText;
+                GameCanvas.flagsLoaded = true;
+                GameCanvas.variant++;
                 if (!feeLevelText2.equals("")) {
-                    Game.promptText = feeLevelText2;
-                    Game.urlCount++;
+                    GameCanvas.promptText = feeLevelText2;
+                    GameCanvas.variant++;
                 }
             } else if (!feeLevelText2.equals("")) {
-                Game.urlPrimary = feeLevelText2;
-                Game.urlCount++;
+                GameCanvas.urlPrimary = feeLevelText2;
+                GameCanvas.variant++;
                 if (!feeLevelText.equals("")) {
-                    Game.promptText = feeLevelText;
-                    Game.flagsLoaded = true;
-                    Game.urlCount++;
+                    GameCanvas.promptText = feeLevelText;
+                    GameCanvas.flagsLoaded = true;
+                    GameCanvas.variant++;
                 }
             }
             // With the flag false, one logo entry fills an array sized by the current maxAttempts.
             // With it true, two entries are used, and the int read above becomes the first wordIds
             // value.
             if (!dataInputStream.readBoolean()) {
-                Game.mapFileNames = new String[Game.maxAttempts];
-                Game.mapFileNames[0] = "/logo/hytx.png";
-                Game.attemptDelays[0] = 2;
+                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
+                GameCanvas.mapFileNames[0] = "/logo/hytx.png";
+                GameCanvas.attemptDelays[0] = 2;
                 // 16777215 is 0xFFFFFF.
-                Game.wordIds[0] = 16777215;
+                GameCanvas.wordIds[0] = 16777215;
             } else {
-                Game.maxAttempts = 2;
-                Game.attemptDelays[0] = 2;
-                Game.attemptDelays[1] = 2;
-                Game.wordIds[0] = soulLevel;
-                Game.wordIds[1] = 16777215;
-                Game.mapFileNames = new String[Game.maxAttempts];
-                Game.mapFileNames[0] = "/logo/sp.png";
-                Game.mapFileNames[1] = "/logo/hytx.png";
+                GameCanvas.maxAttempts = 2;
+                GameCanvas.attemptDelays[0] = 2;
+                GameCanvas.attemptDelays[1] = 2;
+                GameCanvas.wordIds[0] = soulLevel;
+                GameCanvas.wordIds[1] = 16777215;
+                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
+                GameCanvas.mapFileNames[0] = "/logo/sp.png";
+                GameCanvas.mapFileNames[1] = "/logo/hytx.png";
             }
             dataInputStream.readByte();
             if (dataInputStream.readBoolean()) {
@@ -1011,8 +1011,8 @@ public final class PromoDialog {
         }
         // This check runs even when reading stopped early.
         if (configVersion.equals("97")) {
-            Game.flagsLoaded = true;
-            Game.battleLoaded = true;
+            GameCanvas.flagsLoaded = true;
+            GameCanvas.battleLoaded = true;
         }
     }
 
@@ -1021,8 +1021,8 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 0;
         dialogState = 1;
-        Game.clearInputBuffers();
-        Game.releaseSceneResources();
+        GameCanvas.clearInputBuffers();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showRevive() {
@@ -1030,7 +1030,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 8;
         requestPayment(8, autoSend, extraText);
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     /**
@@ -1039,13 +1039,13 @@ public final class PromoDialog {
     private static void showPromo() {
         needsRepaint = false;
         needsRedraw = false;
-        Game.closeRequested = true;
-        MainScreen activeScene = (MainScreen) Game.getInstance().activeScene;
+        GameCanvas.closeRequested = true;
+        MainScreen activeScene = (MainScreen) GameCanvas.getInstance().activeScene;
         activeScene.cancel();
         needsRepaint = false;
         needsRedraw = false;
         promoType = -1;
-        Game.setScene(Game.goldCount);
+        GameCanvas.setScene(GameCanvas.goldCount);
     }
 
     public static void showStonePrompt() {
@@ -1056,7 +1056,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showInlayPrompt() {
@@ -1067,7 +1067,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showSilverPrompt() {
@@ -1078,7 +1078,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showDiscountPrompt() {
@@ -1089,7 +1089,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showChestPrompt() {
@@ -1099,7 +1099,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     public static void showLegendaryPrompt() {
@@ -1109,7 +1109,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        Game.releaseSceneResources();
+        GameCanvas.releaseSceneResources();
     }
 
     private static String buildItemText(int promoType) {

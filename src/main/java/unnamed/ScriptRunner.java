@@ -50,9 +50,9 @@ public final class ScriptRunner {
     }
     
     if (flags1 == 0) {
-      GameCanvas.hero.setupSubGeneral(ids, enemyIds, types, effects);
+      GameCanvas.gameState.setupSubGeneral(ids, enemyIds, types, effects);
     } else {
-      GameCanvas.hero.setupStageSubGeneral(PlayerState.activeStage, ids, enemyIds, types, effects);
+      GameCanvas.gameState.setupStageSubGeneral(PlayerState.activeStage, ids, enemyIds, types, effects);
     }
     
     // The layout is flags, count, then three words per member. For example, 2 members occupy 2 +
@@ -77,17 +77,17 @@ public final class ScriptRunner {
       switch (rewardType) {
         case 0:
           if (targetFlag == 0) {
-            GameCanvas.hero.selectedSlot(value);
+            GameCanvas.gameState.selectedSlot(value);
           } else {
-            GameCanvas.hero.gainGold(value);
+            GameCanvas.gameState.gainGold(value);
             messageBuffer = messageBuffer + "\u91d1\u94b1  +" + value + "|";
           }
           break;
         case 1:
           if (targetFlag == 0) {
-            GameCanvas.hero.setQuestReward(value);
+            GameCanvas.gameState.setQuestReward(value);
           } else if (targetFlag == 1) {
-            int expGained = GameCanvas.hero.gainExp(value);
+            int expGained = GameCanvas.gameState.gainExp(value);
             messageBuffer = messageBuffer + "\u7ecf\u9a8c  +" + expGained + "|";
           }
           break;
@@ -109,11 +109,11 @@ public final class ScriptRunner {
           int quantity = script.readWord(argStart, offset++);
           
           if (targetFlag == 0) {
-            GameCanvas.hero.appendEffectEntry(itemCategory, itemType, quantity);
+            GameCanvas.gameState.appendEffectEntry(itemCategory, itemType, quantity);
           } else {
             String itemName = BattleData.itemName(itemCategory, itemType);
             // When countItemSlots() is not positive, the item is neither queued nor announced.
-            if (GameCanvas.hero.countItemSlots() > 0) {
+            if (GameCanvas.gameState.countItemSlots() > 0) {
               if (quantity == 1) {
                 messageBuffer = messageBuffer + itemName + "|";
               } else {
@@ -148,7 +148,7 @@ public final class ScriptRunner {
   public final void runCommand(int pc) {
     switch (mode) {
       case 0: {
-        int questResult = GameCanvas.hero.findQuestValue(PlayerState.activeStage);
+        int questResult = GameCanvas.gameState.findQuestValue(PlayerState.activeStage);
         // Negative lookups are reported to the script as 0.
         if (questResult < 0) {
           questResult = 0;
@@ -158,28 +158,28 @@ public final class ScriptRunner {
       }
       case 1:
         // The result is inverted: 0 while a dialog is shown, 1 otherwise.
-        script.setResult(pc, 0, (GameCanvas.dialogShown ? 0 : 1));
+        script.setResult(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
         break;
       case 4:
         script.setResult(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
-        int questId = GameCanvas.hero.findCollectedId(PlayerState.activeStage);
-        boolean isActive = GameCanvas.hero.isQuestActive(questId);
+        int questId = GameCanvas.gameState.findCollectedId(PlayerState.activeStage);
+        boolean isActive = GameCanvas.gameState.isQuestActive(questId);
         script.setResult(pc, 0, (isActive ? 1 : 0));
         break;
       }
       case 37: {
         int unitIdx = readInt(pc, 0);
         int itemId = PlayerState.shiftedId(unitIdx);
-        int itemIdx = GameCanvas.hero.findItemIndex(itemId);
+        int itemIdx = GameCanvas.gameState.findItemIndex(itemId);
         boolean hasItem = itemIdx >= 0;
         // Argument 0 is the input, so the result is written to slot 1.
         script.setResult(pc, 1, (hasItem ? 1 : 0));
         break;
       }
       case 36: {
-        int level = GameCanvas.hero.level2;
+        int level = GameCanvas.gameState.level2;
         script.setResult(pc, 0, level);
         break;
       }
@@ -196,7 +196,7 @@ public final class ScriptRunner {
       case 27: {
         int newState = readInt(pc, 0);
         GameCanvas.currentState = newState;
-        game.changeState(0);
+        game.setTimer(0);
         GameCanvas.menuOpen = false;
         script.advance(pc, 1);
         break;
@@ -224,7 +224,7 @@ public final class ScriptRunner {
       case 30: {
         int target = readInt(pc, 0);
         int value = readInt(pc, 1);
-        GameCanvas.hero.applyQuestProgress(target, value);
+        GameCanvas.gameState.applyQuestProgress(target, value);
         script.advance(pc, 2);
         break;
       }
@@ -282,7 +282,7 @@ public final class ScriptRunner {
         }
         
         targetUnit.loop = false;
-        GameCanvas.setBackground(9);
+        GameCanvas.setScreen(9);
         GameCanvas.activeCell = 4;
         // A finish flag of 1 closes the dialog and releases the command. Otherwise the command is
         // left unreleased.
@@ -304,7 +304,7 @@ public final class ScriptRunner {
         String questId = readString(pc, 0);
         String name = readString(pc, 1);
         int silent = readInt(pc, 2);
-        GameCanvas.hero.addQuest(PlayerState.activeStage, questId, name, silent != 0);
+        GameCanvas.gameState.addQuest(PlayerState.activeStage, questId, name, silent != 0);
         String hintMsg = "任务|" + questId + "";
         GameCanvas.showMessageIfDue(hintMsg, 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
@@ -319,14 +319,14 @@ public final class ScriptRunner {
         int unitIdx = readInt(pc, 0);
         int param = readInt(pc, 1);
         Unit unit = Unit.units[unitIdx];
-        GameCanvas.focusOn(unit, param);
+        GameCanvas.focusOn(unit, true, param != 0);
         script.advance(pc, 2);
         break;
       }
       case 35: {
         int index = readInt(pc, 0);
         GameCanvas.autoSave2 = false;
-        GameCanvas.setFocus(Unit.units[0], true, false);
+        GameCanvas.focusOn(Unit.units[0], true, false);
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
         script.releaseCommand(pc);
@@ -340,12 +340,12 @@ public final class ScriptRunner {
         if (showEffect == 1) {
           GameCanvas.screenLocked = true;
           GameCanvas.dialogOpen = false;
-          GameCanvas.setSuspended(true);
-          GameCanvas.beginTransition();
+          GameCanvas.resetGame(true);
+          game.resetIdle();
           script.releaseCommand(pc);
         } else {
           GameCanvas.screenLocked = false;
-          GameCanvas.setSuspended(false);
+          GameCanvas.resetGame(false);
           script.setWait(pc, 2000);
         }
         script.advance(pc, 1);
@@ -354,7 +354,7 @@ public final class ScriptRunner {
       case 28: {
         int unitIdx = readInt(pc, 0);
         int equipId = PlayerState.shiftedId(unitIdx);
-        GameCanvas.hero.equipItem(equipId);
+        GameCanvas.gameState.equipItem(equipId);
         GameCanvas.updateWorldObjects();
         script.advance(pc, 1);
         break;
@@ -374,11 +374,11 @@ public final class ScriptRunner {
         int unitY = unit.posY;
         
         if (useTarget == 1) {
-          GameCanvas.setCursor(param1);
+          GameCanvas.setPendingMode(param1);
           if (unitIdx == 0) {
-            GameCanvas.setFocus(unit, true, true);
+            GameCanvas.focusOn(unit, true, true);
           } else {
-            GameCanvas.setFocus(unit, false, true);
+            GameCanvas.focusOn(unit, false, true);
           }
         }
         
@@ -412,8 +412,8 @@ public final class ScriptRunner {
         
         unit.frameTimes[2] = param1;
         unit.frameTimes[3] = param2;
-        GameCanvas.useOn(unit, facing);
-        GameCanvas.addBumpedObject(unit);
+        GameCanvas.faceUnit(unit, facing);
+        GameCanvas.addMovingUnit(unit);
         unit.loop = true;
         unit.disabled = false;
         GameCanvas.activeCell = 2;
@@ -440,13 +440,13 @@ public final class ScriptRunner {
         break;
       }
       case 8: {
-        GameCanvas.hero.collectQuestReward();
+        GameCanvas.gameState.collectQuestReward();
         GameCanvas.updateWorldObjects();
         script.advance(pc, 0);
         break;
       }
       case 9: {
-        GameCanvas.hero.completeQuestStep(readInt(pc, 0));
+        GameCanvas.gameState.completeQuestStep(readInt(pc, 0));
         GameCanvas.updateWorldObjects();
         script.advance(pc, 1);
         break;
@@ -456,19 +456,19 @@ public final class ScriptRunner {
         int quantity = readInt(pc, 1);
         int category = itemCode / 1000;
         int type = itemCode % 1000;
-        GameCanvas.hero.questRewardCount(category, type, 1, quantity, -1);
-        BattleData item = GameCanvas.hero.getItemAt2(0);
+        GameCanvas.gameState.questRewardCount(category, type, 1, quantity, -1);
+        BattleData item = GameCanvas.gameState.getItemAt2(0);
         // The item is fetched before the slot at selectedItemSlot - 3 is cleared and refilled.
         // refreshBonuses runs last, so it sees the new placement.
-        GameCanvas.hero.setItemAt(GameCanvas.hero.selectedItemSlot - 3, 0);
-        GameCanvas.hero.placeItem(item, GameCanvas.hero.selectedItemSlot - 3);
-        GameCanvas.hero.refreshBonuses();
+        GameCanvas.gameState.setItemAt(GameCanvas.gameState.selectedItemSlot - 3, 0);
+        GameCanvas.gameState.placeItem(item, GameCanvas.gameState.selectedItemSlot - 3);
+        GameCanvas.gameState.refreshBonuses();
         script.advance(pc, 2);
         break;
       }
       case 40: {
-        GameCanvas.hero.removeItemSlot(0);
-        GameCanvas.hero.refreshBonuses();
+        GameCanvas.gameState.removeItemSlot(0);
+        GameCanvas.gameState.refreshBonuses();
         script.advance(pc, 0);
         break;
       }
@@ -491,7 +491,7 @@ public final class ScriptRunner {
       }
       case 14: {
         String nextStage = readString(pc, 0);
-        GameCanvas.hero.nextStage = nextStage;
+        GameCanvas.gameState.nextStage = nextStage;
         script.advance(pc, 1);
         break;
       }
@@ -501,17 +501,17 @@ public final class ScriptRunner {
       case 13: {
         int unaryFlag = readInt(pc, 0);
         if (unaryFlag == 1) {
-          GameCanvas.hero.equipItem(PlayerState.shiftedId(PlayerState.activeStage));
+          GameCanvas.gameState.equipItem(PlayerState.shiftedId(PlayerState.activeStage));
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setCursor(GameCanvas.hero.cameraTarget);
-        GameCanvas.refreshView();
-        GameCanvas.setBackground(4);
+        GameCanvas.setPendingMode(GameCanvas.gameState.cameraTarget);
+        GameCanvas.centerCamera();
+        GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
         if (PlayerState.hasPartner && SubGeneral.selectedIndex >= 0 && autoAdvance) {
-          GameCanvas.partySlots[1].getSprite2().disabled = false;
+          GameCanvas.bosses[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
         }
@@ -520,7 +520,7 @@ public final class ScriptRunner {
       }
       case 5: {
         int value = readInt(pc, 0);
-        GameCanvas.hero.setQuestValue(PlayerState.activeStage, value);
+        GameCanvas.gameState.setQuestValue(PlayerState.activeStage, value);
         script.advance(pc, 1);
         break;
       }
@@ -532,16 +532,16 @@ public final class ScriptRunner {
         // that unit becomes the new targetSprite. Values above 1000 reuse the previously stored
         // targetSprite, which must already be set.
         if (useMode == 1000) {
-          GameCanvas.hero.currentSprite.partnerIndex = (short)spriteIdx;
-          GameCanvas.dialogActor.setAction(spriteIdx, true);
+          GameCanvas.gameState.currentSprite.partnerIndex = (short)spriteIdx;
+          GameCanvas.dialogF.setAction(spriteIdx, true);
         } else if (useMode < 1000) {
           Unit targetUnit = Unit.units[useMode];
           targetUnit.partnerIndex = (short)spriteIdx;
-          GameCanvas.dialogActor.setAction(spriteIdx, true);
-          GameCanvas.hero.targetSprite = targetUnit;
+          GameCanvas.dialogF.setAction(spriteIdx, true);
+          GameCanvas.gameState.targetSprite = targetUnit;
         } else {
-          GameCanvas.hero.targetSprite.partnerIndex = (short)spriteIdx;
-          GameCanvas.dialogActor.setAction(spriteIdx, true);
+          GameCanvas.gameState.targetSprite.partnerIndex = (short)spriteIdx;
+          GameCanvas.dialogF.setAction(spriteIdx, true);
         }
         
         GameCanvas.dialogOpen = false;
@@ -552,7 +552,7 @@ public final class ScriptRunner {
       }
       case 45: {
         GameCanvas.buyConfirm = true;
-        GameCanvas.setSuspended(false);
+        GameCanvas.resetGame(false);
         script.advance(pc, 0);
         break;
       }
@@ -590,7 +590,7 @@ public final class ScriptRunner {
           type = questId;
         }
         
-        GameCanvas.hero.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
+        GameCanvas.gameState.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
         script.advance(pc, 3);
         break;
       }
@@ -607,11 +607,11 @@ public final class ScriptRunner {
         if (targetIdx == 1000) {
           targetIdx = -1;
         }
-        GameCanvas.hero.setFacing(reverse);
+        GameCanvas.gameState.setFacing(reverse);
         if (fastFlag == 1) {
-          GameCanvas.fastMode = true;
+          GameCanvas.sceneOverride = true;
         }
-        GameCanvas.setSuspended(false);
+        GameCanvas.resetGame(false);
         GameCanvas.exitRequested = true;
         GameCanvas.keyLast1 = (short)rowInc;
         GameCanvas.keyLast2 = (short)colInc;
@@ -627,7 +627,7 @@ public final class ScriptRunner {
         GameCanvas.dialogState = -102;
         int unitIdx = readInt(pc, 0);
         String msg = readString(pc, 1);
-        GameCanvas.dialogShown = true;
+        GameCanvas.lootOpen = true;
         GameCanvas.dialogWaiting = true;
         // unitIdx 1000 opens a dialog with no speaker name. Any other value is recorded as
         // speakerIndex, which case 4 returns to the script.
@@ -643,7 +643,7 @@ public final class ScriptRunner {
       case 34: {
         String text = readString(pc, 0);
         GameCanvas.dialogState = -102;
-        GameCanvas.dialogShown = true;
+        GameCanvas.lootOpen = true;
         GameCanvas.dialogWaiting = true;
         GameCanvas.fadeStep2 += 1;
         DialogPanel.openStatusDialog(text, 100);
@@ -666,11 +666,11 @@ public final class ScriptRunner {
         script.setWait(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.hasPartner && GameCanvas.partySlots[1] != null) {
-          GameCanvas.partySlots[1].getSprite2().disabled = true;
+        if (PlayerState.hasPartner && GameCanvas.bosses[1] != null) {
+          GameCanvas.bosses[1].getSprite().disabled = true;
         }
-        GameCanvas.setBackground(9);
-        game.enterScene();
+        GameCanvas.setScreen(9);
+        game.resetWorld();
         script.advance(pc, 0);
         break;
       }

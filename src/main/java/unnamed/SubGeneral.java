@@ -76,7 +76,7 @@ public final class SubGeneral {
         } else {
             msg = "已切换副将为防御模式！";
         }
-        GameCanvas.showDialog(msg, 1);
+        GameCanvas.showTimedMessage(msg, 1);
     }
 
     public static void loseMorale() {
@@ -1061,7 +1061,7 @@ public final class SubGeneral {
                     PlayerState.debugMode = true;
                     revivePending = false;
                     // The old portrait is unloaded only when no item of its type remains.
-                    if (oldId >= 0 && !GameCanvas.hasItemType(oldId)) {
+                    if (oldId >= 0 && !GameCanvas.isUnitPresent(oldId)) {
                         releasePortrait(oldId);
                         System.gc();
                     }
@@ -1134,7 +1134,7 @@ public final class SubGeneral {
                         if (oldId >= 0) {
                             PlayerState.slotState[3][0] = 0;
                             PlayerState.slotState[3][1] = -1;
-                            if (!GameCanvas.hasItemType(oldId)) {
+                            if (!GameCanvas.isUnitPresent(oldId)) {
                                 releasePortrait(oldId);
                                 System.gc();
                             }

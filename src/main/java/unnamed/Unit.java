@@ -194,7 +194,7 @@ public final class Unit extends Entity {
 			}
 			// Only unit 0 can set this pause. It needs at least two parameters.
 			if (i == 0 && unit.params != null && unit.params[0] == 1000) {
-				GameCanvas.paused4 = true;
+				GameCanvas.sceneRequested = true;
 				GameCanvas.keyLast4 = unit.params[1];
 			}
 			if (unit.hasTrigger) {
@@ -270,7 +270,7 @@ public final class Unit extends Entity {
 			// Clearing partnerIndex stops the partner being drawn again on later frames.
 			if (partner.actionDone) {
 				partnerIndex = -1;
-				GameCanvas.checkLevelLoad();
+				GameCanvas.runPendingScript();
 			}
 		}
 	}
