@@ -1364,7 +1364,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   public static boolean isUnitPresent(int id) {
     for (int i = 0; i < Unit.all.length - 1; i++) {
       // An empty Unit.all gives a loop bound of -1 and returns false.
-      if (Unit.all[i].typeId == UnitCatalog.get(id).unitTypeId)
+      if (Unit.all[i].typeId == SubGeneral.getSubGeneral(id).portraitId)
         return true; 
     } 
     return false;
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // follow.
             input.readInt();
             itemCount = input.readInt();
-            for (int j = 0; j < BattleData.progressTable.length; j++) {
-                BattleData.progressTable[j] = input.readShort();
+            for (int j = 0; j < BattleData.drops.length; j++) {
+                BattleData.drops[j] = input.readShort();
             }
             for (int j = 0; j < configFlags.length; j++) {
                 configFlags[j] = input.readBoolean();
@@ -2559,17 +2559,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Fills BattleData.battleTable row by row from big-endian ints, so data needs four bytes per
-     * cell. Short data ends in an EOFException that is only printed, and the remaining cells keep
-     * their old values.
+     * Fills BattleData.collectionCounts row by row from big-endian ints, so data needs four bytes
+     * per cell. Short data ends in an EOFException that is only printed, and the remaining cells
+     * keep their old values.
      */
     private static void loadPaTable(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
-            for (int i = 0; i < BattleData.battleTable.length; i++) {
-                for (int j = 0; j < BattleData.battleTable[i].length; j++) {
-                    BattleData.battleTable[i][j] = dis.readInt();
+            for (int i = 0; i < BattleData.collectionCounts.length; i++) {
+                for (int j = 0; j < BattleData.collectionCounts[i].length; j++) {
+                    BattleData.collectionCounts[i][j] = dis.readInt();
                 }
             }
             dis.close();
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       }
 
       for (int q = 0; q < gameState.questCount; q++) {
-         if (gameState.quests[q].active) {
+         if (gameState.quests[q].completed) {
             int questTarget = gameState.quests[q].targetId;
             // unit stays null when no mounted selectable unit matches the quest target, and
             // setTileFlag is then called with null.
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            unit.setAction(9, true);
                            unit.loop = false;
                            unit.disabled = true;
-                           showTimedMessage(new StringBuffer().append("你获得宝物:").append(BattleData.itemName(kind, id)).
+                           showTimedMessage(new StringBuffer().append("你获得宝物:").append(BattleData.gemName(code)).
                               toString(), 2);
                            PlayerState.addTreasure(code);
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                out.writeShort(gameState.itemList[s].type * 1000 + gameState.itemList[s].itemId);
                out.writeShort(gameState.itemList[s].enhance);
                out.writeShort(gameState.itemList[s].count);
-               out.writeShort(gameState.itemList[s].owner);
+               out.writeShort(gameState.itemList[s].socketGem);
             }
          }
 
@@ -4534,8 +4534,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          // Array lengths are not written, so a reader must already know progressTable's and
          // configFlags' sizes.
-         for(int i = 0; i < BattleData.progressTable.length; ++i) {
-            out.writeShort(BattleData.progressTable[i]);
+         for(int i = 0; i < BattleData.drops.length; ++i) {
+            out.writeShort(BattleData.drops[i]);
          }
 
          for(int i = 0; i < configFlags.length; ++i) {
@@ -4589,9 +4589,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         for(int row = 0; row < BattleData.battleTable.length; ++row) {
-            for(int col = 0; col < BattleData.battleTable[row].length; ++col) {
-               out.writeInt(BattleData.battleTable[row][col]);
+         for(int row = 0; row < BattleData.collectionCounts.length; ++row) {
+            for(int col = 0; col < BattleData.collectionCounts[row].length; ++col) {
+               out.writeInt(BattleData.collectionCounts[row][col]);
             }
          }
       } catch (IOException e) {
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          GameCanvas.gameState.setItemSlot(slotCode / 1000, slotCode % 1000);
          GameCanvas.gameState.itemList[script[i]].setEnhance(value);
          GameCanvas.gameState.itemList[script[i]].setCount(extra);
-         GameCanvas.gameState.itemList[script[i]].owner = (byte)script[i + 4];
+         GameCanvas.gameState.itemList[script[i]].setSocket(script[i + 4]);
       }
 
    }
