@@ -3009,7 +3009,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     graphics.setClip(29, 72, 37, 2);
                     DialogPanel.drawOutlinedRect(graphics, 29, 72, progress, 2, 13705216, 13705216);
                     Assets.fillRect(graphics, 5, 53, 25, 23);
-                    drawSpriteRow(graphics, borderImage, MainScreen.generalFrames[PlayerState.getSelectedGeneral()], 5, 53, 28);
+                    drawSpriteRow(graphics, borderImage, MainScreen.generalIconOrder[PlayerState.getSelectedGeneral()], 5, 53, 28);
                 }
                 Assets.fillRect(graphics, 12, 280, 216, 20);
                 Assets.drawPageAt(graphics, buttonImages[0], 0, 12, 298, 36);
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (used == 1) {
                         // Slot 3 shows the selected sub-general instead of a skill.
                         if (slot == 3 && SubGeneral.selectedIndex >= 0) {
-                            drawSlot(graphics, MainScreen.itemFrames[SubGeneral.selectedIndex], slotX, 278, 5);
+                            drawSlot(graphics, SkillData.skillOrder[SubGeneral.selectedIndex], slotX, 278, 5);
                         } else if (skill >= 0) {
                             drawSlot(graphics, skill, slotX, 278, 5);
                         }
