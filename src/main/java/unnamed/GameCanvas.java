@@ -4109,7 +4109,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          if (gameState.quests[q].completed) {
             int questTarget = gameState.quests[q].targetId;
             // unit stays null when no mounted selectable unit matches the quest target, and
-            // setTileFlag is then called with null.
+            // setProperty is then called with null.
             Unit unit = null;
 
             for (int w = 0; w < Unit.selectableCount; w++) {
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void updateTrigger(BattleUnit npc) {
         byte type = npc.behavior;
         // Every trigger type makes the sprite visible, whether or not its condition holds.
-        npc.actor.loop = true;
+        npc.actor.onScreen = true;
         switch (type) {
             case 2:
                 // Type 2 follows the NPC at sprite.npcIndex and becomes triggered as soon as that
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // Types 5, 6, 7 and 9 switch to type 1 when they fire, so they fire only
                         // once.
                         npc.behavior = 1;
-                        npc.actor.loop = true;
+                        npc.actor.onScreen = true;
                         npc.actor.disabled = false;
                         npc.resetToSpawn();
                         npc.dead = false;
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (!npc.dead && !npc.actor.disabled) {
                     // Unlike the other types, type 6 does not set awake or start action 17.
                     npc.behavior = 1;
-                    npc.actor.loop = true;
+                    npc.actor.onScreen = true;
                     npc.actor.disabled = false;
                     npc.resetToSpawn();
                     npc.dead = false;
@@ -7302,7 +7302,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 7:
                 if (gameState.findCollectedId(npc.auxB) >= 0) {
                     npc.behavior = 1;
-                    npc.actor.loop = true;
+                    npc.actor.onScreen = true;
                     npc.actor.disabled = false;
                     npc.resetToSpawn();
                     npc.dead = false;
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // NPC goes dormant.
                     if (gameState.findCollectedId(PlayerState.shiftedId(npc.auxA)) < 0) {
                         npc.behavior = 1;
-                        npc.actor.loop = true;
+                        npc.actor.onScreen = true;
                         npc.actor.disabled = false;
                         npc.resetToSpawn();
                         npc.dead = false;
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 BattleUnit npc = (BattleUnit) source;
                 if (!npc.dead) {
                     npc.chooseWait(npc.tagA);
-                    npc.actor.loop = true;
+                    npc.actor.onScreen = true;
                 }
                 npc.turnOver = true;
                 npc.setIdle(true);
