@@ -802,9 +802,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         EffectRing.push(new SpinEmitter());
         EffectRing.push(otherSprite = new SpinEmitter());
         EffectRing.push(effectManager = new Emitter());
-        ownerSprite.init();
-        otherSprite.init();
-        effectManager.init();
+        ownerSprite.reset();
+        otherSprite.reset();
+        effectManager.reset();
         instance = this;
         painter = new DialogPanel(this);
         activeScene = new MainScreen();
@@ -819,7 +819,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inMenuFlag = false;
         battleLocked = false;
         DialogPanel.reset();
-        gameState.mode = 0;
+        gameState.tagA = 0;
         resetRoundState();
         gameState.resetBattleState();
         gameState.resetInputs();
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   public static boolean isUnitPresent(int id) {
     for (int i = 0; i < Unit.all.length - 1; i++) {
       // An empty Unit.all gives a loop bound of -1 and returns false.
-      if (Unit.all[i].typeId == SubGeneral.getSubGeneral(id).portraitId)
+      if (((Unit) Unit.all[i]).typeId == SubGeneral.getSubGeneral(id).portraitId)
         return true; 
     } 
     return false;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     inMenuFlag = false;
     battleLocked = false;
     DialogPanel.reset();
-    gameState.mode = 0;
+    gameState.tagA = 0;
     resetRoundState();
     pendingExit = false;
     gameState.resetBattleState();
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.setPosition(posX, posY);
         }
 
-        gameState.mode = 0;
+        gameState.tagA = 0;
         focusOn(gameState.currentSprite, false, true);
         updateSelectableTiles();
         showTurnHint();
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if ((SubGeneral.selectedIndex = dis.readInt()) >= 0) {
                 PlayerState.debugMode = true;
             }
-            gameState.setSkillTier(dis.readInt());
+            PlayerState.setSelectedGeneral(dis.readInt());
             SubGeneral.moraleValue = dis.readInt();
             PlayerState.comboCounter = dis.readInt();
             dis.close();
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         DialogPanel.openImageDialog(null, str, -1);
         inMenuFlag = true;
         battleLocked = true;
-        if (PlayerState.hasItems) {
+        if (PlayerState.weaponEquipped) {
             gameState.markerState = 1;
             gameState.isDefending = false;
             gameState.isAttacking = false;
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.actor.disabled) {
                 int triggerHp = gameState.currentTrigger.hp;
-                int triggerMaxHp = gameState.currentTrigger.extraCount;
+                int triggerMaxHp = gameState.currentTrigger.getMaxHp();
                 Assets.fillScreen(graphics);
                 // The bar fills up to 168 px of the 170 px frame in proportion to the trigger's
                 // hp.
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
                     // The ally bar is 37 px wide. It follows the field ally if present, otherwise
                     // the selected sub-general, and otherwise stays empty.
-                    int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.extraCount
+                    int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.getMaxHp()
                             : SubGeneral.getSubGeneral(SubGeneral.selectedIndex) != null ? SubGeneral.getSubGeneral(SubGeneral.selectedIndex).hp * 37 / SubGeneral.getSubGeneral(SubGeneral.selectedIndex).maxHp : 0;
                     DialogPanel.drawOutlinedRect(graphics, 5, 53, 25, 23, 0, 16777215);
                     DialogPanel.drawOutlinedRect(graphics, 29, 70, 38, 6, 0, 16777215);
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
                      gameState.playTempAction(1, 1, true);
-                     if (gameState.mode != -4) {
+                     if (gameState.tagA != -4) {
                         gameState.isAttacking = true;
                         bosses[idx].render(target, maxFrame, true);
                      }
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       int currentFrame = gameState.getAnimFrame();
       gameState.render(Unit.units[actorUnitIndex], currentFrame, true);
       actionLocked = true;
-      gameState.mode = -4;
+      gameState.tagA = -4;
       gameState.updateStatusFlags();
       // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
       // and in the skill-slot setup above power level 9.
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
    public static void showTurnHint() {
-      if (gameState.isAttacking || gameState.mode == -4) {
+      if (gameState.isAttacking || gameState.tagA == -4) {
          return;
       }
       // tagA 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
       // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
-      if (gameState.mode == 2) {
+      if (gameState.tagA == 2) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int limitX = gameState.posX + gridA[0] - fadeLevel;
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = px - limitX;
-      } else if (gameState.mode == 3) {
+      } else if (gameState.tagA == 3) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int limitX = gameState.posX + gridA[2] + fadeLevel;
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = limitX - px;
-      } else if (gameState.mode == 0) {
+      } else if (gameState.tagA == 0) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int qx = gameState.posX + gridA[0];
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = py - limitY;
-      } else if (gameState.mode == 1) {
+      } else if (gameState.tagA == 1) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int qx = gameState.posX + gridA[2];
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
       for (int q = 0; q < gameState.questCount; q++) {
          if (gameState.quests[q].completed) {
-            int questTarget = gameState.quests[q].targetId;
+            int questTarget = gameState.quests[q].progress;
             // unit stays null when no mounted selectable unit matches the quest target, and
             // setProperty is then called with null.
             Unit unit = null;
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                unit = null;
             }
 
-            setProperty(unit, gameState.quests[q].tileIndex, 2);
+            setProperty(unit, gameState.quests[q].stage, 2);
          }
       }
    }
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(saveSlotB);
          out.writeInt(saveSlotC);
          out.writeBoolean(paused5);
-         out.writeInt(gameState.extraCount);
+         out.writeInt(gameState.getMaxHp());
          out.writeInt(gameState.mp);
          out.writeInt(gameState.luck);
          out.writeInt(gameState.counterE);
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (actionLocked) {
                     return;
                 }
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         // Sprite ids step by 9 per direction: 2, 11, 20 and 29 here, and 4, 13, 22
                         // and 31 in the next case.
@@ -5801,10 +5801,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 gameState.markTriggerFlag(1);
                 int dir1 = 0;
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         // Directions 0 to 3 map to effect angles 90, -90, 180 and 0.
                         dir1 = 90;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 byte direction2;
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         direction2 = 4;
                         break;
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
                 fadeLevel = 96;
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction3 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction3, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 return;
             case 3:
             case 4:
@@ -5891,14 +5891,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction4 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction4, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 return;
             case 9:
                 if (actionLocked) {
                     return;
                 }
                 byte direction5;
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         direction5 = 38;
                         break;
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction5, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 gameState.markTriggerFlag(9);
                 gameState.performAction(27, 16, true);
                 return;
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 byte direction6;
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         direction6 = 42;
                         break;
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 fadeLevel = 0;
                 dragOnBoard = true;
                 updateScene();
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction7 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction7, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 return;
             case 16:
                 gameState.playTempAction(0, 12, true);
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 int dir2 = 0;
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         dir2 = 90;
                         break;
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction8 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction8, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
                 EffectRing.recent[4].attach(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
                 EffectRing.recent[4].reset();
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (actionLocked) {
                     return;
                 }
-                switch (gameState.tagA) {
+                switch (gameState.getActiveDirection()) {
                     case 0:
                         direction = PlayerState.animFrames[7][0];
                         break;
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.mode = -4;
+                gameState.tagA = -4;
                 return;
 
             default:
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 gameState.tagA = gameState.getActiveDirection();
                                 showTurnHint();
                                 busy = false;
-                                gameState.mode = 0;
+                                gameState.tagA = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
                                 showTurnHint();
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         byte reach = (byte) (chargePower * 64 / 100);
                         // Facing 0 pushes the max Y edge out, 1 the min Y edge, 2 the max X edge
                         // and 3 the min X edge.
-                        switch (gameState.mode) {
+                        switch (gameState.tagA) {
                             case 0:
                                 offset[0] = 0;
                                 offset[1] = 0;
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                         // When the player faces 0, a target is skipped if its max Y edge lies past
                         // the attacker's Y, or past lastPlayerY while charging.
-                        if (gameState.currentSprite.equals(attacker) && gameState.mode == 0) {
+                        if (gameState.currentSprite.equals(attacker) && gameState.tagA == 0) {
                             if (charging) {
                                 if (lastPlayerY < targetMax[1]) {
                                     continue;
