@@ -732,7 +732,7 @@ public final class DialogPanel {
 
     public final void drawTextAligned(Graphics g, short[] textData, int colorMode, int left, int top, int boxW, int boxH, int textAlign, boolean highlighted) {
         int x = 0;
-        int width = ArrayUtil.glyphWidth(textData);
+        int width = ArrayUtil.glyphsWidth(textData);
         // Flag 4 aligns left and 8 right, otherwise centered. 0x10 aligns top and 0x20 bottom,
         // otherwise middle, and 12 is the glyph height.
         if ((textAlign & 4) != 0) x = left;
@@ -782,14 +782,14 @@ public final class DialogPanel {
         SpriteSet.fillRect(g, x, y, width, height);
         if (strokeStyle == 0) {
             // A fillColor of -1 picks the style's own fill. The alpha byte is forced opaque.
-            ArrayUtil.fillRectColor(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
+            ArrayUtil.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
             g.setColor(276534);
             g.drawRect(x, y, width - 1, height - 1);
             g.drawRect(x + 2, y + 2, width - 5, height - 5);
             g.setColor(9756396);
             g.drawRect(x + 1, y + 1, width - 3, height - 3);
         } else if (strokeStyle == 1) {
-            ArrayUtil.fillRectColor(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16773342 : fillColor));
+            ArrayUtil.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16773342 : fillColor));
             g.setColor(1315860);
             g.drawRect(x, y, width - 1, height - 1);
             g.setColor(13731859);
@@ -800,7 +800,7 @@ public final class DialogPanel {
             g.setColor(15524917);
             g.drawRect(x + 3, y + 3, width - 7, height - 7);
         } else if (strokeStyle == 2) {
-            ArrayUtil.fillRectColor(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
+            ArrayUtil.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
             g.setColor(657930);
             g.drawRect(x, y, width - 1, height - 1);
             g.setColor(13855750);
@@ -808,7 +808,7 @@ public final class DialogPanel {
             g.setColor(8795392);
             g.drawRect(x + 2, y + 2, width - 5, height - 5);
         } else if (strokeStyle == 3) {
-            ArrayUtil.fillRectColor(g, x + 2, y + 2, width - 4, height - 4, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
+            ArrayUtil.fillRect(g, x + 2, y + 2, width - 4, height - 4, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
             g.setColor(4784128);
             g.drawRect(x, y, width - 1, height - 1);
             g.drawRect(x + 2, y + 2, width - 5, height - 5);
@@ -816,7 +816,7 @@ public final class DialogPanel {
             g.drawRect(x + 1, y + 1, width - 3, height - 3);
         } else if (strokeStyle == 4) {
             // Style 4 has no -1 default, so fillColor is used as given.
-            ArrayUtil.fillRectColor(g, x + 2, y + 2, width - 4, height - 4, fillColor | 0xff000000);
+            ArrayUtil.fillRect(g, x + 2, y + 2, width - 4, height - 4, fillColor | 0xff000000);
             drawOutlinedRect(g, x, y, width, height, 0, 16777215);
             drawOutlinedRect(g, x + 2, y + 2, width - 4, height - 4, 0, 5309955);
         } else if (strokeStyle == 5) {
@@ -1010,11 +1010,11 @@ public final class DialogPanel {
                     slotInfo[0] = 0;
                     continue;
                 }
-                host.drawSlot(g, GameCanvas.gameState.getItemSlot(value).iconId, baseX + 12 + col * 24, baseY - 18, GameCanvas.gameState.getItemSlot(value).iconFrame);
+                host.drawSlot(g, GameCanvas.gameState.getItemSlot(value).iconId, baseX + 12 + col * 24, baseY - 18, GameCanvas.gameState.getItemSlot(value).type);
                 if (!BattleData.hidden) {
                     drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, BattleData.progress, BattleData.total);
                 } else {
-                    drawNumber(g, GameCanvas.gameState.getItemSlot(value).value, baseX + 12 + col * 24, baseY - 18, 0, 0);
+                    drawNumber(g, GameCanvas.gameState.getItemSlot(value).count, baseX + 12 + col * 24, baseY - 18, 0, 0);
                 }
                 continue;
             }
@@ -1169,7 +1169,7 @@ public final class DialogPanel {
                     ArrayUtil.drawBorderedRect(g, trackX, sy, 3, 3, 1, borderColor);
                     ArrayUtil.drawBorderedRect(g, trackX, sy + scrollHeight - 3, 3, 3, 1, borderColor);
                     ArrayUtil.drawBorderedRect(g, trackX, trackY, 3, trackHeight, 1, borderColor);
-                    ArrayUtil.fillRectColor(g, trackX + 1, trackY + 1, 1, trackHeight - 2, backColor);
+                    ArrayUtil.fillRect(g, trackX + 1, trackY + 1, 1, trackHeight - 2, backColor);
                     // layout[12] and layout[13] hold pixel heights (whole list height and one row
                     // step), not item counts, so the thumb-to-track ratio equals visible step over
                     // list height. Example: 8 items give list height 224 and scrollbar height 110,
@@ -1181,13 +1181,13 @@ public final class DialogPanel {
                     // sets for more than 4 items. With 8 items, pos 196 puts the thumb at
                     // (104-13)*196/196+1 = 92, the bottom of the track.
                     int thumbOffset = (trackHeight - 2 - thumbHeight) * pos / (totalItems - visibleItems) + 1;
-                    ArrayUtil.fillRectColor(g, trackX + 1, sy + 0, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 0, sy + 1, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 2, sy + 1, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 1, sy + scrollHeight - 1, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 0, sy + scrollHeight - 2, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 2, sy + scrollHeight - 2, 1, 1, cursorColor);
-                    ArrayUtil.fillRectColor(g, trackX + 1, trackY + thumbOffset, 1, thumbHeight, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 1, sy + 0, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 0, sy + 1, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 2, sy + 1, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 1, sy + scrollHeight - 1, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 0, sy + scrollHeight - 2, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 2, sy + scrollHeight - 2, 1, 1, cursorColor);
+                    ArrayUtil.fillRect(g, trackX + 1, trackY + thumbOffset, 1, thumbHeight, cursorColor);
                 }
                 break;
             default:

@@ -184,7 +184,7 @@ public final class MainScreen implements SortOrder {
             if (equipmentItem.effectId >= 0) {
                 // The tier line appears only for grades above 4. Otherwise a bare newline still
                 // puts the effect text on its own line.
-                if (equipmentItem.grade > 4) {
+                if (equipmentItem.itemId > 4) {
                     text = new StringBuffer().append(text).append("\n").append(equipmentItem.tier).append("\u7ea7").toString();
                 } else {
                     text = new StringBuffer().append(text).append("\n").toString();
@@ -915,7 +915,7 @@ public final class MainScreen implements SortOrder {
         v.removeAllElements();
         // The bag item chosen as the stone or gem, as category * 1000 + index. The confirm dialogs
         // preview it, and the final step consumes it.
-        this.targetItemId = GameCanvas.gameState.getItemSlot(this.selectedItem).type * 1000 + GameCanvas.gameState.getItemSlot(this.selectedItem).grade;
+        this.targetItemId = GameCanvas.gameState.getItemSlot(this.selectedItem).type * 1000 + GameCanvas.gameState.getItemSlot(this.selectedItem).itemId;
 
         // 28 is inlay, which needs pauseTicks > 0 first and otherwise asks to unlock it (dialog
         // 11). 27 is enhance (dialog 14). Both lists resolve through equipSlots.
@@ -1755,7 +1755,7 @@ public final class MainScreen implements SortOrder {
                     BattleData it = GameCanvas.gameState.getItemSlot(this.cursor);
 
                     // Weapons get the long popup (15 or 2, picked by soundOn). Type 0 gets 11 or 1
-                    // (by isRanged). Type 4 gets 14 below grade 6 and 12 from grade 6.
+                    // (by isRanged). Type 4 gets 14 below id 6 and 12 from id 6.
                     if (PlayerState.isWeapon(it)) {
                         if (PlayerState.soundOn) {
                             setBattleOptions(15);
@@ -1763,13 +1763,13 @@ public final class MainScreen implements SortOrder {
                             setBattleOptions(2);
                         }
                     } else if (it.type == 0) {
-                        if (BattleData.isRanged(it.type, it.grade)) {
+                        if (BattleData.isRanged(it.type, it.itemId)) {
                             setBattleOptions(11);
                         } else {
                             setBattleOptions(1);
                         }
                     } else if (it.type == 4) {
-                        if (it.grade < 6) {
+                        if (it.itemId < 6) {
                             setBattleOptions(14);
                         } else {
                             setBattleOptions(12);
@@ -2196,7 +2196,7 @@ public final class MainScreen implements SortOrder {
             int ix = x + 1;
 
             if (this.player.getItemAt2(type) != null) {
-                this.canvas.drawSlot(g, GameCanvas.gameState.getItemAt2(type).icon, ix, 101, GameCanvas.gameState.getItemAt2(type).type);
+                this.canvas.drawSlot(g, GameCanvas.gameState.getItemAt2(type).iconId, ix, 101, GameCanvas.gameState.getItemAt2(type).type);
             }
         }
     }
@@ -2358,7 +2358,7 @@ public final class MainScreen implements SortOrder {
                 continue;
             }
 
-            short numIcon = GameCanvas.gameState.getItemSlot(numSlot).icon;
+            short numIcon = GameCanvas.gameState.getItemSlot(numSlot).iconId;
             int kx = dx + i % 6 * 19;
             int ky = dy + i / 6 * 19;
             this.canvas.drawSlot(g, numIcon, kx, ky, GameCanvas.gameState.getItemSlot(numSlot).type);
@@ -2569,7 +2569,7 @@ public final class MainScreen implements SortOrder {
             DialogPanel.openTextPanel(null, "", 61, 186, 119, 41, 0, false);
         }
 
-        if (inMenu && ((BattleData.slotGrid[this.cursor / 4][this.cursor % 4] / 1000) > 0 || this.rowMode) && (this.cursor != -1)
+        if (inMenu && ((BattleData.collectionCounts[this.cursor / 4][this.cursor % 4] / 1000) > 0 || this.rowMode) && (this.cursor != -1)
             && (this.cursor < shopCount) && this.needsRedraw) {
             this.needsRedraw = false;
 
@@ -2601,7 +2601,7 @@ public final class MainScreen implements SortOrder {
             for (int j = 0; j < 4; j++) {
                 DialogPanel.drawOutlinedRect(g, j * 19 + 59, i * 24 + 76, 18, 18, 0, 13682879);
 
-                if (BattleData.slotGrid[i][j] / 1000 != 0) {
+                if (BattleData.collectionCounts[i][j] / 1000 != 0) {
                     GameCanvas.drawSpriteRow(g, this.canvas.painter, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
                     numList++;
                 } else {
@@ -2729,7 +2729,7 @@ public final class MainScreen implements SortOrder {
                     short numItem = shopItems[index];
                     int dx = i % 6 * 19 + 62;
                     int dy = i / 6 * 19 + 141;
-                    this.canvas.drawSlot(g, BattleData.itemIcon(numItem / 1000, numItem % 1000), dx, dy, numItem / 1000);
+                    this.canvas.drawSlot(g, BattleData.getIconId(numItem / 1000, numItem % 1000), dx, dy, numItem / 1000);
                 }
 
                 index++;
@@ -4055,10 +4055,10 @@ public final class MainScreen implements SortOrder {
 
                         optionCount = 0;
 
-                        // Answering yes sets the row's flag in slotGrid column 4.
+                        // Answering yes sets the row's flag in collectionCounts column 4.
                         if (menuState == 39) {
                             if (this.subCursor == 0) {
-                                BattleData.slotGrid[this.rowCursor][4] = 1;
+                                BattleData.collectionCounts[this.rowCursor][4] = 1;
                                 menuState = -1;
                                 break;
                             }
@@ -4075,7 +4075,7 @@ public final class MainScreen implements SortOrder {
                             break;
                         }
 
-                        if (BattleData.slotGrid[this.rowCursor][4] == 1) {
+                        if (BattleData.collectionCounts[this.rowCursor][4] == 1) {
                             menuState = 39;
                         }
                     }

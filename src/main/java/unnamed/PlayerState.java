@@ -967,7 +967,7 @@ public final class PlayerState extends Combatant {
     }
 
     public static int collectionGroup(BattleData battledata) {
-        return battledata.collectionIndex / 5;
+        return battledata.itemId / 5;
     }
 
     /**
@@ -1327,23 +1327,23 @@ public final class PlayerState extends Combatant {
         if (battledata != null && battledata.count > 0) {
             // Effects are applied in order. If one returns false, the effects before it stay
             // applied, the count is not reduced, and false is returned.
-            for (int j = 0; j < battledata.getEffectCount(); j++) {
+            for (int j = 0; j < battledata.statCount(); j++) {
                 // Only a side-0 target runs the full applyEffect table. For any other target only
                 // types 14, 24 and 26 have an effect.
                 if (combatant.getSprite().side == 0) {
-                    if (!applyEffect(battledata.getEffectType(j), battledata.getEffectValue(j))) {
+                    if (!applyEffect(battledata.statId(j), battledata.statValue(j))) {
                         return false;
                     }
                 } else {
-                    switch (battledata.getEffectType(j)) {
+                    switch (battledata.statId(j)) {
                         case 14:
                         case 24:
-                            combatant.takeDamage(-battledata.getEffectValue(j));
+                            combatant.takeDamage(-battledata.statValue(j));
                             combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
                             break;
                         case 26:
                             lastActionType = 26;
-                            combatant.takeDamage(-battledata.getEffectValue(j) * getMaxHp() / 100);
+                            combatant.takeDamage(-battledata.statValue(j) * getMaxHp() / 100);
                             combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
                             break;
                         default:
@@ -2057,18 +2057,18 @@ public final class PlayerState extends Combatant {
         // Slot 0 also sets powerLevel, which chooses the attack animation set and step count.
         BattleData battledata = itemList[0];
         if (battledata != null) {
-            powerLevel = (byte) battledata.enhanceLevel;
+            powerLevel = (byte) battledata.enhance;
             if (powerLevel > 7) {
                 highLevel = true;
             } else {
                 highLevel = false;
             }
             GameCanvas.switchScene(battledata.iconId);
-            for (int j = 0; j < battledata.getEffectCount(); j++) {
+            for (int j = 0; j < battledata.statCount(); j++) {
                 // Each effect gets its base value plus an enhancement bonus that depends on type,
-                // quality and enhance level.
-                int l = BattleData.enhanceBonus(battledata.getEffectType(j), battledata.type, battledata.quality, battledata.enhanceLevel);
-                applyEffect(battledata.getEffectType(j), l + battledata.getEffectValue(j));
+                // tier and enhance level.
+                int l = BattleData.bonusValue(battledata.statId(j), battledata.type, battledata.tier, battledata.enhance);
+                applyEffect(battledata.statId(j), l + battledata.statValue(j));
             }
 
             if (battledata.setId >= 0) {
@@ -2081,9 +2081,9 @@ public final class PlayerState extends Combatant {
 
         BattleData battledata1 = itemList[1];
         if (battledata1 != null) {
-            for (int k = 0; k < battledata1.getEffectCount(); k++) {
-                int i1 = BattleData.enhanceBonus(battledata1.getEffectType(k), battledata1.type, battledata1.quality, battledata1.enhanceLevel);
-                applyEffect(battledata1.getEffectType(k), i1 + battledata1.getEffectValue(k));
+            for (int k = 0; k < battledata1.statCount(); k++) {
+                int i1 = BattleData.bonusValue(battledata1.statId(k), battledata1.type, battledata1.tier, battledata1.enhance);
+                applyEffect(battledata1.statId(k), i1 + battledata1.statValue(k));
             }
 
             if (battledata1.setId >= 0) {
@@ -2093,9 +2093,9 @@ public final class PlayerState extends Combatant {
 
         BattleData battledata2 = itemList[2];
         if (battledata2 != null) {
-            for (int i = 0; i < battledata2.getEffectCount(); i++) {
-                int j1 = BattleData.enhanceBonus(battledata2.getEffectType(i), battledata2.type, battledata2.quality, battledata2.enhanceLevel);
-                applyEffect(battledata2.getEffectType(i), j1 + battledata2.getEffectValue(i));
+            for (int i = 0; i < battledata2.statCount(); i++) {
+                int j1 = BattleData.bonusValue(battledata2.statId(i), battledata2.type, battledata2.tier, battledata2.enhance);
+                applyEffect(battledata2.statId(i), j1 + battledata2.statValue(i));
             }
 
             if (battledata2.setId >= 0) {
@@ -2199,7 +2199,7 @@ public final class PlayerState extends Combatant {
                 }
                 for (int i = 0; i < quest.rewardCount; i++) {
                     tryAddItem(quest.rewardItems[i][0], quest.rewardItems[i][1], quest.rewardItems[i][2]);
-                    stringbuffer.append(BattleData.getName(quest.rewardItems[i][0], quest.rewardItems[i][1]));
+                    stringbuffer.append(BattleData.itemName(quest.rewardItems[i][0], quest.rewardItems[i][1]));
                     stringbuffer.append(" x");
                     stringbuffer.append(quest.rewardItems[i][2]);
                     stringbuffer.append("|");

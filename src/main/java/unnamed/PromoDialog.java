@@ -654,9 +654,9 @@ public final class PromoDialog {
                 pendingTarget.disabled = true;
                 pendingTarget.params[0] = -1;
                 short k = pendingTarget.params[2];
-                // -1 in params[2] means the target has no entry in dropItems.
+                // -1 in params[2] means the target has no entry in BattleData.drops.
                 if (k != -1) {
-                    ItemNames.dropItems[k] = -1;
+                    BattleData.drops[k] = -1;
                 }
                 break;
             case 17:
@@ -1127,28 +1127,28 @@ public final class PromoDialog {
             // 1 and index 17.
             j = 1014 / 1000;
             k = itemId % 1000;
-            content = "`cffb128" + "`sH" + ItemNames.getName(j, k)
+            content = "`cffb128" + "`sH" + BattleData.itemName(j, k)
                     + "(+8)"
                     + "`d";
         } else if (promoType == 11) {
             itemId = 1015;
             j = 1015 / 1000;
             k = itemId % 1000;
-            content = "`cffb128" + "`sH" + ItemNames.getName(j, k)
+            content = "`cffb128" + "`sH" + BattleData.itemName(j, k)
                     + "(+8)"
                     + "`d";
         } else if (promoType == 12) {
             itemId = 1016;
             j = 1016 / 1000;
             k = itemId % 1000;
-            content = "`cffb128" + "`sH" + ItemNames.getName(j, k)
+            content = "`cffb128" + "`sH" + BattleData.itemName(j, k)
                     + "(+8)"
                     + "`d";
         } else if (promoType == 13) {
             itemId = 1017;
             j = 1017 / 1000;
             k = itemId % 1000;
-            content = "`cffb128" + "`sH" + ItemNames.getName(j, k)
+            content = "`cffb128" + "`sH" + BattleData.itemName(j, k)
                     + "(+8)"
                     + "`d";
             // Only type 13 gets this extra line.
@@ -1157,7 +1157,7 @@ public final class PromoDialog {
             itemId = 1018;
             j = 1018 / 1000;
             k = itemId % 1000;
-            content = "`cffb128" + "`sH" + ItemNames.getName(j, k)
+            content = "`cffb128" + "`sH" + BattleData.itemName(j, k)
                     + "(+8)"
                     + "`d";
         } else {
@@ -1166,13 +1166,13 @@ public final class PromoDialog {
         }
 
         // 逐条列出属性：基础值加 +8 强化加成
-        short count = ItemNames.getAttrCount(j, k);
+        short count = BattleData.attrCount(j, k);
         for (int i = 0; i < count; i++) {
-            short baseStat = ItemNames.getAttrBase(j, k, i);
+            short baseStat = BattleData.attrValue(j, k, i);
             // Each shown value is the base attribute plus its bonus at enhancement 8, matching the
             // "(+8)" in the name.
-            int slotStat = ItemNames.getAttrBonus(ItemNames.getAttrId(j, k, i), j, ItemNames.getQuality(j, k), 8);
-            content = content + "`cff00c6" + "\n`sH" + MainScreen.getAttrName(ItemNames.getAttrId(j, k, i))
+            int slotStat = BattleData.bonusValue(BattleData.attrId(j, k, i), j, BattleData.tierOf(j, k), 8);
+            content = content + "`cff00c6" + "\n`sH" + MainScreen.getAttrName(BattleData.attrId(j, k, i))
                     + ":" + (baseStat + slotStat) + "`d";
         }
 
@@ -1180,8 +1180,8 @@ public final class PromoDialog {
         if (itemParam == -1) {
             content = content + "\u7a7a`d";
         } else {
-            content = content + "(" + ItemNames.getGemGrade(itemParam) + ")";
-            content = content + ItemNames.getGemName(itemParam / 1000, itemParam % 1000) + "`d";
+            content = content + "(" + BattleData.gemName(itemParam) + ")";
+            content = content + BattleData.describe(itemParam / 1000, itemParam % 1000) + "`d";
         }
         return content;
     }

@@ -93,12 +93,12 @@ public final class ScriptRunner {
           break;
         case 3:
           PlayerState.addWeaponRecipe(value);
-          String weaponName = BattleData.entryName(value);
+          String weaponName = BattleData.gemName(value);
           messageBuffer = messageBuffer + weaponName + "\u5175\u5668\u8c31 x 1|";
           break;
         case 4:
           PlayerState.learnTactic(value);
-          String tacticName = BattleData.entryName(value);
+          String tacticName = BattleData.gemName(value);
           messageBuffer = messageBuffer + tacticName + " |";
           break;
         case 2:

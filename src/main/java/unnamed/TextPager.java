@@ -245,7 +245,7 @@ public final class TextPager {
 				}
 				// The character that overflowed is removed and scanned again as the start of the
 				// next line.
-				if (ArrayUtil.stringWidth( buffer.toString()) > lineWidthLimit) {
+				if (ArrayUtil.textWidth( buffer.toString()) > lineWidthLimit) {
 					buffer.setLength( buffer.length() - 1);
 					--i;
 					linesVector.addElement( buffer.toString());
@@ -280,7 +280,7 @@ public final class TextPager {
 		if ((layoutFlags & 0x1) != 0) {
 			lineWidthLimit = 0;
 			for (int i = 0; i < lines.length; ++i) {
-				int widthOfLine = ArrayUtil.stringWidth( lines[i]);
+				int widthOfLine = ArrayUtil.textWidth( lines[i]);
 				if (widthOfLine > lineWidthLimit) {
 					lineWidthLimit = widthOfLine;
 				}
@@ -522,12 +522,12 @@ public final class TextPager {
 					substring = lines[p].substring(charStart, styleRuns[idx][1]);
 					charStart = styleRuns[idx][1];
 
-					ArrayUtil.drawStyledString( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
+					ArrayUtil.drawText( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
 
 					if (currentFontStyle != styleRuns[idx][5] && styleRuns[idx][5] == 10) {
 						dx = startX;
 					} else {
-						dx += ArrayUtil.stringWidth( substring);
+						dx += ArrayUtil.textWidth( substring);
 					}
 					currentTextSize = styleRuns[idx][2];
 					currentTextColor = styleRuns[idx][3];
@@ -536,7 +536,7 @@ public final class TextPager {
 					nextStyleIdx = idx;
 				}
 				substring = lines[p].substring(charStart, lines[p].length());
-				ArrayUtil.drawStyledString( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
+				ArrayUtil.drawText( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
 				offsetY = lineStep + offsetY;
 				++p;
 				idx = nextStyleIdx;
@@ -555,7 +555,7 @@ public final class TextPager {
 					g.fillRect( startX, lineStep * b + startY, lineWidthLimit, charHeight + 1);
 				} else if (b == currentHighlightData[0]) {
 					g.fillRect( startX + currentHighlightData[1], lineStep * b + startY, lineWidthLimit - currentHighlightData[1], charHeight + 1);
-					if (b + skipRows > lines.length - 1 || currentHighlightData[1] >= (useShortText ? ArrayUtil.glyphsWidth(lines_short[b + skipRows]) : ArrayUtil.stringWidth(lines[b + skipRows]))) {
+					if (b + skipRows > lines.length - 1 || currentHighlightData[1] >= (useShortText ? ArrayUtil.glyphsWidth(lines_short[b + skipRows]) : ArrayUtil.textWidth(lines[b + skipRows]))) {
 						++currentHighlightData[0];
 						currentHighlightData[1] = 0;
 					} else {
@@ -591,9 +591,9 @@ public final class TextPager {
 			int sX = contentWidth + startX - 5;
 			int sY = startY + 5 - 1;
 			int sH = visibleHeight - 8;
-			ArrayUtil.drawBorderBox( g, sX, startY, 5, 5, 1, scrollbarTrackColor);
-			ArrayUtil.drawBorderBox( g, sX, visibleHeight + startY - 5, 5, 5, 1, scrollbarTrackColor);
-			ArrayUtil.drawBorderBox( g, sX, sY, 5, sH, 1, scrollbarTrackColor);
+			ArrayUtil.drawBorderedRect( g, sX, startY, 5, 5, 1, scrollbarTrackColor);
+			ArrayUtil.drawBorderedRect( g, sX, visibleHeight + startY - 5, 5, 5, 1, scrollbarTrackColor);
+			ArrayUtil.drawBorderedRect( g, sX, sY, 5, sH, 1, scrollbarTrackColor);
 			int knobAreaH = sH - 2;
 			// The thumb length is proportional to the visible share, with at least 1 px; an 80 px
 			// track with 96 of 192 visible gives 40.
@@ -604,13 +604,13 @@ public final class TextPager {
 			// The thumb offset follows pos as a share of the maximum scroll.
 			int j = (knobAreaH - l) * pos / (totalHeight - visibleHeight) + 1;
 			// These draw three-pixel arrow marks in the top and bottom end boxes.
-			ArrayUtil.fillBox( g, sX + 2, startY + 1, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 1, startY + 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 3, startY + 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 2, visibleHeight + startY - 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 1, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 3, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillBox( g, sX + 1, sY + j, 3, l, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 2, startY + 1, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 1, startY + 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 3, startY + 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 2, visibleHeight + startY - 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 1, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 3, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, sX + 1, sY + j, 3, l, scrollbarThumbColor);
 		}
 	}
 }

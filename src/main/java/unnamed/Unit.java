@@ -205,7 +205,7 @@ public final class Unit extends Entity {
 						}
 						// This check runs after the collected-id check, so a -1 item id disables
 						// the unit even when the first check enabled it.
-						if (unit.params[2] >= 0 && ItemNames.itemIds[unit.params[2]] == -1) {
+						if (unit.params[2] >= 0 && BattleData.drops[unit.params[2]] == -1) {
 							unit.disabled = true;
 						}
 					}
