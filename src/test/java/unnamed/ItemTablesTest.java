@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 14 and 15 as far as the item tables go, read from a small table in the /ed.hy layout
+ * (src/test/resources/ed-test.hy: potion 0 and discount card 1 of kind 0, sword 1000 of kind 1;
+ * shops {0, 1000} and {0}).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemTablesTest {
+
+    @Before
+    public void setUp() {
+        GameFont.init();
+        BattleData.loadTable("/ed-test.hy");
+        BattleData.loadItemData();
+        GameCanvas.savedFlagB = 0;
+    }
+
+    /** The shop lists the discount card, then its table; prices drop to 30% once the card is bought. */
+    @Test
+    public void shopListsItsTableAndPrices() {
+        MainScreen.loadShopItems(0);
+        assertArrayEquals(new short[]{1, 0, 1000}, MainScreen.shopItems);
+        // A shop past the end of the tables falls back to the last one.
+        MainScreen.loadShopItems(9);
+        assertArrayEquals(new short[]{1, 0}, MainScreen.shopItems);
+        assertEquals(300, PlayerState.scaledDamage(1, 0));
+        assertEquals(300, PlayerState.itemCost(1000));
+
+        GameCanvas.savedFlagB = 1;
+        MainScreen.loadShopItems(0);
+        assertSame(BattleData.shopTables[0], MainScreen.shopItems);
+        assertEquals(90, PlayerState.scaledDamage(1, 0));
+        assertEquals(90, PlayerState.itemCost(1000));
+    }
+
+    /** Items put into the bag stack by kind and carry the table's attributes and enhance bonus. */
+    @Test
+    public void bagItemsStackAndCarryTheirAttributes() {
+        PlayerState player = new PlayerState();
+        assertTrue(player.tryAddItem(0, 0, 5));
+        assertTrue(player.tryAddItem(0, 0, 5));
+        assertTrue(player.tryAddItem(1, 0, 1));
+        assertEquals(10, player.getItemSlot(0).count);
+
+        BattleData sword = player.getItemSlot(1);
+        assertEquals("Sword", sword.name);
+        assertEquals(3, sword.requiredLevel);
+        assertEquals(-1, sword.socketGem);
+        assertEquals(2, sword.statCount());
+        assertEquals(1, sword.statId(0));
+        assertEquals(40, sword.statValue(0));
+        sword.markEnhanced();
+        sword.markEnhanced();
+        sword.markEnhanced();
+        // Stat 1 steps 5 tenths per level and tier: 5 * tier 2 * +3 / 10.
+        assertEquals(3, BattleData.bonusValue(sword.statId(0), sword.type, sword.tier, sword.enhance));
+        // Stat 2 has no step for this kind.
+        assertEquals(0, BattleData.bonusValue(sword.statId(1), sword.type, sword.tier, sword.enhance));
+
+        player.removeItems(0, 0, 4);
+        assertEquals(6, player.countItems(0, 0));
+    }
+
+    /** A new game puts every map drop back, whatever the last game took. */
+    @Test
+    public void newGameRestoresTheDrops() {
+        BattleData.drops[1] = -1;
+        BattleData.loadItemData();
+        assertArrayEquals(new short[]{0, 1000}, BattleData.drops);
+    }
+}
