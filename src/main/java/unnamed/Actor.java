@@ -213,6 +213,6 @@ public final class Actor {
 	public int color;
 	private short state[];
 	public static byte stateCount = 14;
-	public SpriteSet animation;
+	public Assets animation;
 	public boolean frameEnded;
 }

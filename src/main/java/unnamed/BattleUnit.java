@@ -89,7 +89,7 @@ public final class BattleUnit extends Combatant {
    public short boundY1;
    public short boundX2;
    public short boundY2;
-   public SpriteSet animation;
+   public Assets animation;
    public short animId;
    public short frame;
    public short frameTick;
@@ -964,7 +964,7 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void showStatus(int code, boolean flag) {
-      this.animation = SpriteSet.layers[16];
+      this.animation = Assets.layers[16];
       this.offsetX = 0;
       this.offsetY = 0;
       // The code is split into thousands and remainder. For example, 4007 gives group 4 and index
@@ -1382,7 +1382,7 @@ public final class BattleUnit extends Combatant {
                int barX = this.actor.posX + screenDx - 11;
                int barY = this.actor.posY + screenDy;
                if (this.actor.fixed) {
-                  SpriteSet.fillRect(g, barX, barY, 22, 4);
+                  Assets.fillRect(g, barX, barY, 22, 4);
                   g.setColor(0);
                   g.drawRect(barX, barY, 21, 3);
                   if (!this.dead) {

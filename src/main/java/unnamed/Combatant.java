@@ -756,13 +756,13 @@ public abstract class Combatant {
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[0].getWidth(), GameCanvas.getInstance().hitImages[0].getHeight());
-                    SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().hitImages[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                    Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[0].getWidth(), GameCanvas.getInstance().hitImages[0].getHeight());
+                    Assets.drawPageAt(graphics, GameCanvas.getInstance().hitImages[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[1].getWidth(), GameCanvas.getInstance().hitImages[1].getHeight());
-                        SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().hitImages[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                        Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().hitImages[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().hitImages[1].getWidth(), GameCanvas.getInstance().hitImages[1].getHeight());
+                        Assets.drawPageAt(graphics, GameCanvas.getInstance().hitImages[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                     }
                     else {
                         DialogPanel.drawNumber(graphics, -this.damageSlots[i], this.getAnchor().posX + (this.slotX[i] - n) - (n4 + 1) * 6 / 2, this.getAnchor().posY + (this.slotY[i] - n2) - n3, 1, 8);

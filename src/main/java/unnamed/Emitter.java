@@ -76,7 +76,7 @@ public final class Emitter extends PooledProcessor
 		reset();
 	}
 
-	public final void spawn(Combatant combatant, int x, int y, int angle, int speed, int defaultDirection, SpriteSet animationSet)
+	public final void spawn(Combatant combatant, int x, int y, int angle, int speed, int defaultDirection, Assets animationSet)
 	{
 		Actor p = acquire();
 		advancePool();

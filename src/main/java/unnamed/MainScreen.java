@@ -59,7 +59,7 @@ public final class MainScreen implements SortOrder {
         this.panel.drawPanelStyle(gfx, 5, px, py, panelW, panelH, -1);
         gfx.setClip(0, 0, 240, 300);
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // 显示总价
         ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, py + 10 + (lh + 3) * 1, panelW - 40, lh, 0, 6);
@@ -116,7 +116,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // Option rows start below the three fixed rows, so option i is row i + 3.
         for (int i = 0; i < opts.length; i++) {
@@ -158,7 +158,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(gfx, pxx + 10, y - 2, pwidth - 20, lh + 4, 0, 16777215);
             }
 
-            SpriteSet.fillScreen(gfx);
+            Assets.fillScreen(gfx);
             ArrayUtil.drawText(gfx, GameCanvas.helpLabels[opts[i]], 0, 0, pxx + 5, y, pwidth - 10, lh, 0, 3);
         }
     }
@@ -356,7 +356,7 @@ public final class MainScreen implements SortOrder {
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
 
         int y2 = py + 10 + (lh + 3) * 1;
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // The total is drawn in 0xFF0000 when under the 100 that an upgrade consumes.
         if (kind == 36) {
@@ -383,7 +383,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         for (int i = 0; i < opts.length; i++) {
             int btnY = py + 10 + (lh + 3) * (i + 3);
@@ -1846,7 +1846,7 @@ public final class MainScreen implements SortOrder {
                         GameCanvas.openScreen("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                     }
                 } else if (this.topTab == 0) {
-                    EventHandler.showStartOffer();
+                    PromoDialog.showStartOffer();
                 } else if (this.topTab == 2) {
                     GameCanvas.mapOpen = true;
                     initMapOffsets();
@@ -2088,7 +2088,7 @@ public final class MainScreen implements SortOrder {
                         SubGeneral.loseMorale();
                     } else {
                         GameCanvas.layoutDialog("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                        EventHandler.showSoulOffer();
+                        PromoDialog.showLegendaryPrompt();
                     }
 
                     menuState = 0;
@@ -2120,7 +2120,7 @@ public final class MainScreen implements SortOrder {
                         this.player.spendGold(1000);
                     } else {
                         GameCanvas.layoutDialog("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
-                        EventHandler.showSilverOffer();
+                        PromoDialog.showSilverPrompt();
                     }
 
                     menuState = 0;
@@ -2140,7 +2140,7 @@ public final class MainScreen implements SortOrder {
             } else {
                 if (menuState == 32) {
                     SubGeneral.currentIndex = (byte)this.cursor;
-                    EventHandler.showLegionPrompt(this.cursor);
+                    PromoDialog.show(this.cursor);
                 }
 
                 menuState = 0;
@@ -2189,7 +2189,7 @@ public final class MainScreen implements SortOrder {
      * the slot holds an item.
      */
     private void drawEquipSlot(Graphics g, int x, int y, int type) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         DialogPanel.drawOutlinedRect(g, x, 100, 18, 18, 0, 13682879);
 
         if (GameCanvas.gameState.getItemAt2(type) != null) {
@@ -2202,7 +2202,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrame(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 63, 162, 174, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 46, 67, 148, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 120, 49, 0);
@@ -2210,7 +2210,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrameAlt(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 51, 153, 194, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 44, 67, 146, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 116, 49, 1);
@@ -2222,11 +2222,11 @@ public final class MainScreen implements SortOrder {
      * arrow marks it.
      */
     private void drawSkillList(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         g.setFont(GameCanvas.font);
 
         for (int i = this.scrollOffset; i < (this.scrollOffset + visibleRows()); i++) {
-            SpriteSet.fillRect(g, 59, 75, 122, 23);
+            Assets.fillRect(g, 59, 75, 122, 23);
             int y2;
 
             if (i == this.cursor) {
@@ -2307,7 +2307,7 @@ public final class MainScreen implements SortOrder {
             int y = 300 - height >> 1;
 
             this.panel.drawPanelStyle(g, 5, 92, y, 55, height, 14404781);
-            SpriteSet.fillScreen(g);
+            Assets.fillScreen(g);
 
             for (int i = 0; i < optionCount; i++) {
                 int textColor;
@@ -2331,7 +2331,7 @@ public final class MainScreen implements SortOrder {
     private void drawInventoryGrid(Graphics g, int x, int y) {
         this.gridOriginX = x - 1;
         this.gridOriginY = y - 1;
-        SpriteSet.fillRect(g, x, y, 132, 75);
+        Assets.fillRect(g, x, y, 132, 75);
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 6; j++) {
@@ -2376,7 +2376,7 @@ public final class MainScreen implements SortOrder {
      * Draws the system menu or its volume and confirm dialogs.
      */
     private void drawShopMenu(Graphics g) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         int lineHeight = ArrayUtil.lineHeight;
         int height = (lineHeight + 3) * mainMenuIcons.length - 3 + 30;
@@ -2386,7 +2386,7 @@ public final class MainScreen implements SortOrder {
             // 音量设置
             int rw = GameCanvas.fontHeight * 8 + 20;
             this.panel.drawPanelStyle(g, 5, 240 - rw >> 1, 115, rw, 70, 4553113);
-            SpriteSet.fillScreen(g);
+            Assets.fillScreen(g);
             g.setColor(0);
             g.setFont(GameCanvas.font);
             g.drawString(GameCanvas.helpLabels[6], 120, 138, 33);
@@ -2400,7 +2400,7 @@ public final class MainScreen implements SortOrder {
 
             for (int i = 0; i < mainMenuIcons.length; i++) {
                 int tempY = (lineHeight + 3) * i + y + 15;
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 int color;
 
                 if (this.topTab == i) {
@@ -2414,7 +2414,7 @@ public final class MainScreen implements SortOrder {
                 // Entry 0 is always drawn in style 6, whether selected or not.
                 int textColor = i == 0 ? 6 : color;
                 this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, tempY, 84, lineHeight, 3, true);
-                SpriteSet.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
+                Assets.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
             }
         }
     }
@@ -2429,7 +2429,7 @@ public final class MainScreen implements SortOrder {
         int mgfWidth = this.mapWidth;
         int mgfHeight = this.mapHeight;
 
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
 
         // 绘制地图区
         g.setColor(12237464);
@@ -2441,7 +2441,7 @@ public final class MainScreen implements SortOrder {
             ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
-        SpriteSet.fillRect(g, 54, 83, mgfWidth, mgfHeight);
+        Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
 
         int cu = GameCanvas.cursorIndex2;
         // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
@@ -2543,7 +2543,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 图例
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         this.canvas.drawMargin(g, 0, 69, 194);
         ArrayUtil.drawText(g, "\u57ce\u9547", 0, 16777215, 79, 186, 50, 20, 0, 3);
@@ -2590,7 +2590,7 @@ public final class MainScreen implements SortOrder {
         // Sprite for each cell in grid order. The last entry is drawn for empty cells.
         int[] imgList = new int[] { 0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16 };
 
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         int numList = 0;
 
@@ -2613,7 +2613,7 @@ public final class MainScreen implements SortOrder {
             this.panel.drawGlyphCentered(g, i + 66, 165, i * 24 + 80, 0, 17);
         }
 
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         // Rebuilds shopItems on every paint of this tab.
         loadShopItems(GameCanvas.attackBonus);
 
@@ -2685,7 +2685,7 @@ public final class MainScreen implements SortOrder {
         }
 
         DialogPanel.drawOutlinedRect(g, 58, y, 127, winHeight, 0, 13682879);
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         if (this.topTab == 1) {
             if (inShop) {
@@ -2826,7 +2826,7 @@ public final class MainScreen implements SortOrder {
                     this.canvas.leftHero = GameCanvas.loadImage("/zhe.png");
                 }
 
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 g.drawImage(this.canvas.leftHero, 65, 156, 20);
             }
 
@@ -2888,7 +2888,7 @@ public final class MainScreen implements SortOrder {
 
             if (PlayerState.selectedGeneralId() >= 0) {
                 DialogPanel.drawOutlinedRect(g, 48, 68, 80, 100, 0, 10992295);
-                SpriteSet.fillRect(g, 49, 69, 78, 98);
+                Assets.fillRect(g, 49, 69, 78, 98);
                 GameCanvas.drawBanner(g, 32, 68, 0, 20);
             }
 
@@ -2957,7 +2957,7 @@ public final class MainScreen implements SortOrder {
         this.panel.frame(g);
 
         int k = 0; // 当前副将索引
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         // k walks the nine generals in grid order. Each state picks an icon and a badge.
         for (int i = 0; i < 3; i++) {
@@ -3059,7 +3059,7 @@ public final class MainScreen implements SortOrder {
             g.setColor(0);
 
             for (int i = 0; i < 6; i++) {
-                SpriteSet.fillRect(g, i * 26 + 40, 48, 26, 15);
+                Assets.fillRect(g, i * 26 + 40, 48, 26, 15);
 
                 // SortOrder.order maps the header position to the tab id, so header positions and
                 // topTab values differ.
@@ -3087,7 +3087,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, 121, 128, 66, 70, 12237464, 12237464);
                 DialogPanel.drawOutlinedRect(g, 53, 201, 134, 30, 12237464, 12237464);
 
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 DialogPanel.drawItemIcon(g, 104, 73, 3, 4, false, false);
                 DialogPanel.drawItemIcon(g, 104, 91, 3, 5, false, false);
                 DialogPanel.drawItemIcon(g, 193, 73, 3, 4, true, false);
@@ -3220,7 +3220,7 @@ public final class MainScreen implements SortOrder {
                 if (this.slotPickerOpen) {
                     // 快捷栏选择框
                     this.panel.drawPanelStyle(g, 2, 61, 121, 118, 58, 0);
-                    SpriteSet.fillScreen(g);
+                    Assets.fillScreen(g);
                     this.panel.drawTextAligned(g, GameCanvas.getTableRow(29), 2, 66, 129, 108, 42, 17, true);
 
                     // The red frame shows for ticks 0..5 and hides for 6..10. At 11 the tick
@@ -3230,7 +3230,7 @@ public final class MainScreen implements SortOrder {
                             this.blinkTick = 0;
                         }
                     } else {
-                        SpriteSet.fillScreen(g);
+                        Assets.fillScreen(g);
                         g.setColor(16711680);
                         g.drawRect(66, 149, 106, 21);
                     }
@@ -3438,7 +3438,7 @@ public final class MainScreen implements SortOrder {
             }
         } else if (menuId == 11) {
             if (index == 0) {
-                EventHandler.showEmbedOffer();
+                PromoDialog.showInlayPrompt();
             } else {
                 cancel();
             }
@@ -3516,18 +3516,18 @@ public final class MainScreen implements SortOrder {
                 }
 
                 if (menuId == 12) {
-                    EventHandler.showDiscountOffer();
+                    PromoDialog.showDiscountPrompt();
                     return;
                 }
 
                 if (menuId == 10) {
-                    EventHandler.showSilverOffer();
+                    PromoDialog.showSilverPrompt();
                     return;
                 }
 
                 if (menuId == 9) {
                     if (index == 0) {
-                        EventHandler.showStoneOffer();
+                        PromoDialog.showStonePrompt();
                         return;
                     }
 
@@ -4226,7 +4226,7 @@ public final class MainScreen implements SortOrder {
                             SubGeneral.loseMorale();
                         } else {
                             GameCanvas.layoutDialog("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                            EventHandler.showSoulOffer();
+                            PromoDialog.showLegendaryPrompt();
                         }
                     }
 

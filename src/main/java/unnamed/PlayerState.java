@@ -2724,7 +2724,7 @@ public final class PlayerState extends Combatant {
      * The temporary sprite is drawn over the player: 1 px lower in mode 0, otherwise raised by
      * half the 37 px height.
      */
-    public void draw(ao g, int gx, int gy) {
+    public void draw(Graphics g, int gx, int gy) {
         drawImmediate(g, 0 - gx + 0, 0 - gy + 0);
         if (tempSprite != null && !tempSprite.disabled) {
             if (tempSpriteMode == 0) {

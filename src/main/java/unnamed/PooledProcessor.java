@@ -23,7 +23,7 @@ public abstract class PooledProcessor extends Entity
 	/** Child Actor collection */
 	public Vector children;
 
-	public SpriteSet owner;
+	public Assets owner;
 
 	public int layer;
 
@@ -151,7 +151,7 @@ public abstract class PooledProcessor extends Entity
 	/**
 	 * Prepares the specified graphical elements for rendering this pose
 	 */
-	public final void attach(SpriteSet frames, int priority, boolean visible, boolean active)
+	public final void attach(Assets frames, int priority, boolean visible, boolean active)
 	{
 		current.animation = frames;
 		this.priority = priority;

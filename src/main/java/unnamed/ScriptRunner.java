@@ -573,7 +573,7 @@ public final class ScriptRunner {
       case 42: {
         int target = readInt(pc, 0);
         int amount = readInt(pc, 1);
-        SmsPanel.openSmsPrompt(target, amount);
+        PromoDialog.openSmsPrompt(target, amount);
         script.advance(pc, 2);
         break;
       }

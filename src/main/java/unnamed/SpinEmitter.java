@@ -7,9 +7,9 @@ public final class SpinEmitter extends PooledProcessor
 	@Override
 	public final void paintLayer(Graphics g, int i, int j)
 	{
-		SpriteSet.fillScreen(g);
+		Assets.fillScreen(g);
 		current.step();
-		SpriteSet.fillScreen(g);
+		Assets.fillScreen(g);
 		// spinCounter only moves in spin mode 1. It rises while life exceeds max life and falls
 		// otherwise, staying within -1..15.
 		if(spinMode == 1) {
@@ -32,14 +32,14 @@ public final class SpinEmitter extends PooledProcessor
 	{
 		if(spinMode == 1)
 		{
-			SpriteSet.fillScreen(g);
+			Assets.fillScreen(g);
 			if(p.getState() == 6)
 				g.setColor(TextUtil.fadeColor(p.color, p.getLife() * 100));
 			else
 				g.setColor(p.color);
 		} else
 		if(p.animation != null) {
-			SpriteSet.fillScreen(g);
+			Assets.fillScreen(g);
 			p.setAnimation(priority, false);
 			p.draw(g, i, j, false, false);
 		}
@@ -72,7 +72,7 @@ public final class SpinEmitter extends PooledProcessor
 			p.setAcceleration(0, i);
 		} else
 		{
-			SpriteSet spriteset = owner;
+			Assets spriteset = owner;
 			p.setPosition(j, k);
 			p.setVelocity(0, i);
 			p.setAcceleration(0, i);

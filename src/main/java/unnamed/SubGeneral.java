@@ -173,9 +173,9 @@ public final class SubGeneral {
     private static void swapDeputy() {
         currentIndex = (byte) PlayerState.selectedGeneralId();
         if (subGenerals[currentIndex] != null) {
-            SpriteSet.loadSubset(new int[]{subGenerals[currentIndex].portraitId});
+            Assets.loadSubset(new int[]{subGenerals[currentIndex].portraitId});
             if (GameCanvas.bosses[1] != null) {
-                GameCanvas.bosses[1].getAnchor().actions = SpriteSet.layers[subGenerals[currentIndex].portraitId];
+                GameCanvas.bosses[1].getAnchor().actions = Assets.layers[subGenerals[currentIndex].portraitId];
                 GameCanvas.bosses[1].getAnchor().kind2 = (short) subGenerals[currentIndex].spriteKey;
                 GameCanvas.bosses[1].getAnchor().setAction(5, true);
                 assignToDeputy((BattleUnit) GameCanvas.bosses[1]);
@@ -1175,7 +1175,7 @@ public final class SubGeneral {
      * id indexes subGenerals, so that slot must be filled.
      */
     private static void releasePortrait(int id) {
-        SpriteSet.unload(subGenerals[id].portraitId);
+        Assets.unload(subGenerals[id].portraitId);
     }
 
     /**

@@ -14,7 +14,7 @@ public final class Unit extends Entity {
 
 	public boolean skipDraw = false;
 
-	public SpriteSet actions;
+	public Assets actions;
 
 	public short typeId;
 
@@ -52,7 +52,7 @@ public final class Unit extends Entity {
 
 	public short kind2;
 
-	public Hitbox hitbox;
+	public Combatant hitbox;
 
 	public short[] params;
 
@@ -389,11 +389,11 @@ public final class Unit extends Entity {
 	}
 
 	/**
-	 * This must run after readUnits. Each typeId has to be a valid index into SpriteSet.layers.
+	 * This must run after readUnits. Each typeId has to be a valid index into Assets.layers.
 	 */
 	public static void linkActions() {
 		for (int i = 0; i < unitCount; i++) {
-			units[i].actions = SpriteSet.layers[units[i].typeId];
+			units[i].actions = Assets.layers[units[i].typeId];
 		}
 	}
 
