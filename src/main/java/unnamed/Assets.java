@@ -187,19 +187,19 @@ public final class Assets {
 	 */
 	private static void registerSet(Assets set, int index) {
 		if (index == 44) {
-			GameCanvas.dialogE.assets = set;
+			GameCanvas.dialogE.actions = set;
 			GameCanvas.dialogE.setAction(3, true);
-			GameCanvas.dialogD.assets = set;
+			GameCanvas.dialogD.actions = set;
 		} else if (index == 54) {
-			GameCanvas.selectedTile.assets = set;
+			GameCanvas.selectedTile.actions = set;
 			GameCanvas.selectedTile.setAction(0, true);
 		} else if (index == 41) {
-			GameCanvas.dialogA.assets = set;
-			GameCanvas.dialogC.assets = set;
-			GameCanvas.dialogB.assets = set;
+			GameCanvas.dialogA.actions = set;
+			GameCanvas.dialogC.actions = set;
+			GameCanvas.dialogB.actions = set;
 			GameCanvas.dialogA.setAction(0, true);
 		} else if (index == 40) {
-			GameCanvas.dialogF.assets = set;
+			GameCanvas.dialogF.actions = set;
 			GameCanvas.dialogF.setAction(0, true);
 		}
 

@@ -546,7 +546,7 @@ public final class BattleUnit extends Combatant {
                this.setIdle(false);
                if (this.side != GameCanvas.gameState.side) {
                   GameCanvas.gameState.isMoving = true;
-                  GameCanvas.gameState.onMoveHit(this);
+                  GameCanvas.gameState.recordTarget(this);
                }
 
                // Kinds 18, 21, 12 and 10 only mark a pending shot here, and draw() fires it later.
@@ -617,7 +617,7 @@ public final class BattleUnit extends Combatant {
             this.setIdle(false);
             if (this.side != GameCanvas.gameState.side) {
                GameCanvas.gameState.isMoving = true;
-               GameCanvas.gameState.onMoveHit(this);
+               GameCanvas.gameState.recordTarget(this);
             }
 
             if (this.actor.kind2 == 18) {
@@ -1400,7 +1400,7 @@ public final class BattleUnit extends Combatant {
                      // pixels. extraCount must be non-zero here.
                      g.fillRect(barX, barY, this.hp * 20 / this.extraCount, 2);
                      if (this.side == 1) {
-                        this.drawOverlay(g, screenDx, screenDy);
+                        this.drawStatusIcons(g, screenDx, screenDy);
                      }
                   }
                }

@@ -117,14 +117,14 @@ public final class DialogPanel {
     }
 
     public static void drawItemIcon(Graphics g, int x, int y, int frameIdx, int anim, boolean flipX, boolean flipY) {
-        GameCanvas.dialogE.setFrame(frameIdx, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, flipX, flipY, GameCanvas.dialogE.getFrameIndex(anim), 0);
+        GameCanvas.dialogE.setAction(frameIdx, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, flipX, flipY, GameCanvas.dialogE.frameValueAt(anim), 0);
     }
 
     public static void drawStatusItem(Graphics g, int x, int y, int index, boolean highlighted, boolean enabled) {
-        GameCanvas.dialogD.setFrame(index, false);
-        GameCanvas.dialogD.drawSprite(g, x, y, false, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.commit();
+        GameCanvas.dialogD.setAction(index, false);
+        GameCanvas.dialogD.drawFrame(g, x, y, false, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.advanceFrame();
     }
 
     // Each glyph is 12 rows of 2 bytes: 8 pixels from the first byte, 4 from the second.
@@ -219,18 +219,18 @@ public final class DialogPanel {
     }
 
     public static void drawHeaderIcon(Graphics g, int x, int y, boolean flag) {
-        GameCanvas.dialogD.setFrame(6, false);
-        GameCanvas.dialogD.drawSprite(g, x, y, true, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.commit();
+        GameCanvas.dialogD.setAction(6, false);
+        GameCanvas.dialogD.drawFrame(g, x, y, true, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.advanceFrame();
     }
 
     public static void drawToggleButton(Graphics g, int x, int y, boolean active, boolean flipH, boolean flipV) {
         if (active) {
-            GameCanvas.dialogE.setFrame(8, false);
-            GameCanvas.dialogE.drawSprite(g, x, y, false, flipH, GameCanvas.dialogE.getFrameIndex(0), 0);
+            GameCanvas.dialogE.setAction(8, false);
+            GameCanvas.dialogE.drawFrame(g, x, y, false, flipH, GameCanvas.dialogE.frameValueAt(0), 0);
         } else {
-            GameCanvas.dialogE.setFrame(9, false);
-            GameCanvas.dialogE.drawSprite(g, x, y, flipH, false, GameCanvas.dialogE.getFrameIndex(0), 0);
+            GameCanvas.dialogE.setAction(9, false);
+            GameCanvas.dialogE.drawFrame(g, x, y, flipH, false, GameCanvas.dialogE.frameValueAt(0), 0);
         }
     }
 
@@ -422,8 +422,8 @@ public final class DialogPanel {
     }
 
     public static void drawMiniIcon(Graphics g, int w, int h, int x, int b, boolean c, boolean d) {
-        GameCanvas.dialogA.setFrame(1, false);
-        GameCanvas.dialogA.drawSprite(g, 0xDF, 5, false, false, GameCanvas.dialogA.getFrameIndex(4), 0);
+        GameCanvas.dialogA.setAction(1, false);
+        GameCanvas.dialogA.drawFrame(g, 0xDF, 5, false, false, GameCanvas.dialogA.frameValueAt(4), 0);
     }
 
     public static void openImageDialog(String imageName, String description, int duration) {
@@ -504,16 +504,16 @@ public final class DialogPanel {
             g.fillRect(startX + (barWidth + barSpacing) * i, baseY - i * 2, barWidth, i * 2 + 2);
         }
         if (style == 0) {
-            GameCanvas.dialogC.setFrame(3, false);
-            GameCanvas.dialogC.drawSprite(g, startX - 2, baseY - 5, false, false, GameCanvas.dialogC.defaultFrame, 0);
-            GameCanvas.dialogC.drawSprite(g, startX + totalWidth + 2, baseY - 5, true, false, GameCanvas.dialogC.defaultFrame, 0);
+            GameCanvas.dialogC.setAction(3, false);
+            GameCanvas.dialogC.drawFrame(g, startX - 2, baseY - 5, false, false, GameCanvas.dialogC.frameId, 0);
+            GameCanvas.dialogC.drawFrame(g, startX + totalWidth + 2, baseY - 5, true, false, GameCanvas.dialogC.frameId, 0);
         }
     }
 
     public static void drawCounterBox(Graphics g, int x, int y, int w, int h, int value) {
-        GameCanvas.dialogA.setFrame(1, false);
-        GameCanvas.dialogA.drawSprite(g, x, y, false, false, GameCanvas.dialogA.getFrameIndex(value), 0);
-        GameCanvas.dialogA.drawSprite(g, x + w + 2, y, true, false, GameCanvas.dialogA.getFrameIndex(value), 0);
+        GameCanvas.dialogA.setAction(1, false);
+        GameCanvas.dialogA.drawFrame(g, x, y, false, false, GameCanvas.dialogA.frameValueAt(value), 0);
+        GameCanvas.dialogA.drawFrame(g, x + w + 2, y, true, false, GameCanvas.dialogA.frameValueAt(value), 0);
     }
 
     public static void drawOutlinedRect(Graphics g, int x, int y, int w, int h, int strokeColor, int fillColor) {
@@ -570,37 +570,37 @@ public final class DialogPanel {
     }
 
     public static void drawFlagIcon(Graphics g, int x, int y, int frameIdx) {
-        GameCanvas.dialogE.setFrame(2, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.getFrameIndex(frameIdx), 0);
+        GameCanvas.dialogE.setAction(2, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameValueAt(frameIdx), 0);
     }
 
     public static void drawArrowPad(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.dialogE.setFrame(5, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x + w, y, true, false, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x, y + h, false, true, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogE.defaultFrame, 0);
+        GameCanvas.dialogE.setAction(5, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x + w, y, true, false, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x, y + h, false, true, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x + w, y + h, true, true, GameCanvas.dialogE.frameId, 0);
     }
 
     public static void drawBadge(Graphics g, int x, int y) {
-        GameCanvas.dialogE.setFrame(3, false);
-        GameCanvas.dialogE.drawSprite(g, 92, 218, false, false, GameCanvas.dialogE.getFrameIndex(3), 0);
+        GameCanvas.dialogE.setAction(3, false);
+        GameCanvas.dialogE.drawFrame(g, 92, 218, false, false, GameCanvas.dialogE.frameValueAt(3), 0);
     }
 
     public static void drawTimer(Graphics g, int x, int y, int frameIdx) {
-        GameCanvas.dialogR.setFrame(frameIdx, false);
-        GameCanvas.dialogR.drawSprite(g, 120, 150, false, false, GameCanvas.dialogR.defaultFrame, 0);
-        GameCanvas.dialogR.flipped = false;
-        GameCanvas.dialogR.commit();
+        GameCanvas.dialogR.setAction(frameIdx, false);
+        GameCanvas.dialogR.drawFrame(g, 120, 150, false, false, GameCanvas.dialogR.frameId, 0);
+        GameCanvas.dialogR.actionDone = false;
+        GameCanvas.dialogR.advanceFrame();
     }
 
     public static void drawCheckbox(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.dialogT.setFrame(5, false);
-        GameCanvas.dialogT.drawSprite(g, x, y, false, false, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x + w, y, true, false, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x, y + h, false, true, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogT.defaultFrame, 0);
-        GameCanvas.dialogT.commit();
+        GameCanvas.dialogT.setAction(5, false);
+        GameCanvas.dialogT.drawFrame(g, x, y, false, false, GameCanvas.dialogT.frameId, 0);
+        GameCanvas.dialogT.drawFrame(g, x + w, y, true, false, GameCanvas.dialogT.frameId, 0);
+        GameCanvas.dialogT.drawFrame(g, x, y + h, false, true, GameCanvas.dialogT.frameId, 0);
+        GameCanvas.dialogT.drawFrame(g, x + w, y + h, true, true, GameCanvas.dialogT.frameId, 0);
+        GameCanvas.dialogT.advanceFrame();
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int fontSize, int align) {
@@ -719,15 +719,15 @@ public final class DialogPanel {
     }
 
     public static void drawSplash(Graphics g, int x, int y) {
-        GameCanvas.dialogB.setFrame(4, false);
-        GameCanvas.dialogB.drawSprite(g, 120, 150, false, false, GameCanvas.dialogB.defaultFrame, 0);
-        GameCanvas.dialogB.flipped = true;
-        GameCanvas.dialogB.commit();
+        GameCanvas.dialogB.setAction(4, false);
+        GameCanvas.dialogB.drawFrame(g, 120, 150, false, false, GameCanvas.dialogB.frameId, 0);
+        GameCanvas.dialogB.actionDone = true;
+        GameCanvas.dialogB.advanceFrame();
     }
 
     public static void drawIconFrame(Graphics g, int x, int y, int iconType) {
-        GameCanvas.dialogE.setFrame(0, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.getFrameIndex(iconType), 0);
+        GameCanvas.dialogE.setAction(0, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameValueAt(iconType), 0);
     }
 
     public final void drawTextAligned(Graphics g, short[] textData, int colorMode, int left, int top, int boxW, int boxH, int textAlign, boolean highlighted) {

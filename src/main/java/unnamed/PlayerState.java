@@ -699,9 +699,9 @@ public final class PlayerState extends Combatant {
                     }
                     // statereset must be non-null here. Only the processEvents path passes one,
                     // and only with k other than 0.
-                    statereset.linkedUnit = unit1;
-                    statereset.linkedUnit.posX = statereset.unit.posX;
-                    statereset.linkedUnit.posY = statereset.unit.posY;
+                    statereset.previous = unit1;
+                    statereset.previous.posX = statereset.current.posX;
+                    statereset.previous.posY = statereset.current.posY;
                     addPendingSprite(unit1);
                 }
                 break;
@@ -1330,7 +1330,7 @@ public final class PlayerState extends Combatant {
             for (int j = 0; j < battledata.getEffectCount(); j++) {
                 // Only a side-0 target runs the full applyEffect table. For any other target only
                 // types 14, 24 and 26 have an effect.
-                if (combatant.getSprite().side == 0) {
+                if (combatant.side == 0) {
                     if (!applyEffect(battledata.getEffectType(j), battledata.getEffectValue(j))) {
                         return false;
                     }
@@ -2501,21 +2501,21 @@ public final class PlayerState extends Combatant {
                     // k is not skipped.
                     for (int k = 0; k < activeEffects.size(); k++) {
                         StateReset statereset = (StateReset) activeEffects.elementAt(k);
-                        if (statereset.unit.timer == -1L) {
+                        if (statereset.current.timer == -1L) {
                             statereset.reset();
                             activeEffects.removeElementAt(k);
                             k--;
-                        } else if (!statereset.unit.disabled && statereset.unit.actionDone && statereset.unit.actionId == 0) {
-                            statereset.unit.kind = 0;
-                            statereset.unit.setAction(1, true);
-                            statereset.unit.loop = true;
+                        } else if (!statereset.current.disabled && statereset.current.actionDone && statereset.current.actionId == 0) {
+                            statereset.current.kind = 0;
+                            statereset.current.setAction(1, true);
+                            statereset.current.loop = true;
                             // frameTimes[2] == 1 marks a unit from the slotKind 0 branch, whose
                             // action is offset by 27 from the stored slotIndex. Other kinds store
                             // the action id directly.
-                            if (statereset.unit.frameTimes[2] == 0) {
-                                triggerAction(13, statereset.unit.frameTimes[3], false, statereset);
+                            if (statereset.current.frameTimes[2] == 0) {
+                                triggerAction(13, statereset.current.frameTimes[3], false, statereset);
                             } else {
-                                triggerAction(13, statereset.unit.frameTimes[3] + 26 + 1, false, statereset);
+                                triggerAction(13, statereset.current.frameTimes[3] + 26 + 1, false, statereset);
                             }
                         }
                     }
@@ -2725,7 +2725,7 @@ public final class PlayerState extends Combatant {
      * half the 37 px height.
      */
     public void draw(Graphics g, int gx, int gy) {
-        drawImmediate(g, 0 - gx + 0, 0 - gy + 0);
+        drawStatusIcons(g, 0 - gx + 0, 0 - gy + 0);
         if (tempSprite != null && !tempSprite.disabled) {
             if (tempSpriteMode == 0) {
                 tempSprite.posX = posX;
@@ -2734,7 +2734,7 @@ public final class PlayerState extends Combatant {
                 tempSprite.posX = posX;
                 tempSprite.posY = posY - (37 >> 1);
             }
-            tempSprite.draw(g, gx, gy);
+            tempSprite.drawImmediate(g, gx, gy);
             tempSprite.advanceFrame();
         }
         boolean flag = tempSprite == null ? false : tempSprite.actionDone;
@@ -2760,7 +2760,7 @@ public final class PlayerState extends Combatant {
                 buffIds = ArrayUtil.grow(buffIds, buffCount, 10);
                 buffCapacity = buffCount + 10;
             }
-            buffIds[buffCount] = battleunit.sprite.unitId;
+            buffIds[buffCount] = battleunit.actor.monsterIndex;
             buffCount++;
         }
     }

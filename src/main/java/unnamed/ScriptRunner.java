@@ -26,16 +26,16 @@ public final class ScriptRunner {
   }
   
   private int readInt(int idx, int argIdx) {
-    return script.readWord(idx, argIdx);
+    return script.getIntArg(idx, argIdx);
   }
   
   private String readString(int idx, int argIdx) {
-    return script.readText(idx, argIdx);
+    return script.getStringArg(idx, argIdx);
   }
   
   private void updateParty(int argStart) {
-    int flags1 = script.readWord(argStart, 0);
-    int memberCount = script.readWord(argStart, 1);
+    int flags1 = script.getIntArg(argStart, 0);
+    int memberCount = script.getIntArg(argStart, 1);
     
     int[] ids = new int[memberCount];
     int[] enemyIds = new int[memberCount];
@@ -43,9 +43,9 @@ public final class ScriptRunner {
     int[] effects = new int[memberCount];
 
     for (int i = 0; i < memberCount; i++) {
-      ids[i] = script.readWord(argStart, 2 + i * 3);
-      enemyIds[i] = script.readWord(argStart, 2 + i * 3 + 1);
-      types[i] = script.readWord(argStart, 2 + i * 3 + 2);
+      ids[i] = script.getIntArg(argStart, 2 + i * 3);
+      enemyIds[i] = script.getIntArg(argStart, 2 + i * 3 + 1);
+      types[i] = script.getIntArg(argStart, 2 + i * 3 + 2);
       effects[i] = 0;
     }
     
@@ -58,12 +58,12 @@ public final class ScriptRunner {
     // The layout is flags, count, then three words per member. For example, 2 members occupy 2 +
     // 2*3 = 8 words.
     int endOffset = 2 + memberCount * 3;
-    script.advance(argStart, endOffset);
+    script.popArgs(argStart, endOffset);
   }
   
   private void grantRewards(int argStart) {
-    int targetFlag = script.readWord(argStart, 0);
-    int rewardCount = script.readWord(argStart, 1);
+    int targetFlag = script.getIntArg(argStart, 0);
+    int rewardCount = script.getIntArg(argStart, 1);
     String messageBuffer = "";
     int offset = 2;
     
@@ -71,8 +71,8 @@ public final class ScriptRunner {
     // example, rewards (0,50) and (2,3015,4) consume 2+2+3 words, so the final offset is 9.
     // Unknown types still consume their two words and grant nothing.
     for (int i = 0; i < rewardCount; i++) {
-      int rewardType = script.readWord(argStart, offset++);
-      int value = script.readWord(argStart, offset++);
+      int rewardType = script.getIntArg(argStart, offset++);
+      int value = script.getIntArg(argStart, offset++);
       
       switch (rewardType) {
         case 0:
@@ -106,7 +106,7 @@ public final class ScriptRunner {
           // and type 15.
           int itemCategory = value / 1000;
           int itemType = value % 1000;
-          int quantity = script.readWord(argStart, offset++);
+          int quantity = script.getIntArg(argStart, offset++);
           
           if (targetFlag == 0) {
             GameCanvas.hero.appendEffectEntry(itemCategory, itemType, quantity);
@@ -134,15 +134,15 @@ public final class ScriptRunner {
       GameCanvas.showMessageIfDue(notification, 2);
     }
     
-    // The command is released before advance, matching the other commands that finish immediately.
+    // The command is released before popArgs, matching the other commands that finish immediately.
     script.releaseCommand(argStart);
-    script.advance(argStart, offset);
+    script.popArgs(argStart, offset);
   }
   
   /**
    * Executes one script command. The opcode comes from the public mode field, not from pc; pc only
    * identifies the command whose argument words are read, written and skipped. The default mode of
-   * -1 matches no case, so nothing runs. Each case must pass advance the exact number of argument
+   * -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
    * words it uses, or the following command is decoded from the wrong position.
    */
   public final void runCommand(int pc) {
@@ -153,20 +153,20 @@ public final class ScriptRunner {
         if (questResult < 0) {
           questResult = 0;
         }
-        script.setResult(pc, 0, questResult);
+        script.setState(pc, 0, questResult);
         break;
       }
       case 1:
         // The result is inverted: 0 while a dialog is shown, 1 otherwise.
-        script.setResult(pc, 0, (GameCanvas.dialogShown ? 0 : 1));
+        script.setState(pc, 0, (GameCanvas.dialogShown ? 0 : 1));
         break;
       case 4:
-        script.setResult(pc, 0, PlayerState.speakerIndex);
+        script.setState(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
         int questId = GameCanvas.hero.findCollectedId(PlayerState.activeStage);
         boolean isActive = GameCanvas.hero.isQuestActive(questId);
-        script.setResult(pc, 0, (isActive ? 1 : 0));
+        script.setState(pc, 0, (isActive ? 1 : 0));
         break;
       }
       case 37: {
@@ -175,12 +175,12 @@ public final class ScriptRunner {
         int itemIdx = GameCanvas.hero.findItemIndex(itemId);
         boolean hasItem = itemIdx >= 0;
         // Argument 0 is the input, so the result is written to slot 1.
-        script.setResult(pc, 1, (hasItem ? 1 : 0));
+        script.setState(pc, 1, (hasItem ? 1 : 0));
         break;
       }
       case 36: {
         int level = GameCanvas.hero.level2;
-        script.setResult(pc, 0, level);
+        script.setState(pc, 0, level);
         break;
       }
       case 43: {
@@ -190,7 +190,7 @@ public final class ScriptRunner {
           autoAdvance = false;
         }
         boolean result = GameCanvas.lastScriptArg >= 0;
-        script.setResult(pc, 0, (result ? 1 : 0));
+        script.setState(pc, 0, (result ? 1 : 0));
         break;
       }
       case 27: {
@@ -198,19 +198,19 @@ public final class ScriptRunner {
         GameCanvas.currentState = newState;
         game.changeState(0);
         GameCanvas.menuOpen = false;
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 29: {
         int ignoredValue = readInt(pc, 0);
         String text = readString(pc, 1);
         GameCanvas.choiceIndex = -1;
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 39: {
         GameCanvas.resetSelection();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 33: {
@@ -218,20 +218,20 @@ public final class ScriptRunner {
         int idx = readInt(pc, 1);
         int paramC = readInt(pc, 2);
         int paramD = readInt(pc, 3);
-        script.advance(pc, 4);
+        script.popArgs(pc, 4);
         break;
       }
       case 30: {
         int target = readInt(pc, 0);
         int value = readInt(pc, 1);
         GameCanvas.hero.applyQuestProgress(target, value);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 38: {
         int unused = readInt(pc, 0);
         game.introImage = GameCanvas.loadImage("/chibi.png");
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 24: {
@@ -242,7 +242,7 @@ public final class ScriptRunner {
           GameCanvas.dialogOpen = false;
           script.releaseCommand(pc);
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 22: {
@@ -290,14 +290,14 @@ public final class ScriptRunner {
           GameCanvas.dialogOpen = false;
           script.releaseCommand(pc);
         }
-        script.advance(pc, 5);
+        script.popArgs(pc, 5);
         break;
       }
       case 21: {
         int delay = readInt(pc, 0);
         // The delay is in units of 100. For example, an argument of 5 waits 500.
-        script.setWait(pc, delay * 100);
-        script.advance(pc, 1);
+        script.startTimer(pc, delay * 100);
+        script.popArgs(pc, 1);
         break;
       }
       case 6: {
@@ -309,7 +309,7 @@ public final class ScriptRunner {
         GameCanvas.showMessageIfDue(hintMsg, 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
         script.releaseCommand(pc);
-        script.advance(pc, 3);
+        script.popArgs(pc, 3);
         break;
       }
       case 15:
@@ -320,7 +320,7 @@ public final class ScriptRunner {
         int param = readInt(pc, 1);
         Unit unit = Unit.units[unitIdx];
         GameCanvas.focusOn(unit, param);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 35: {
@@ -330,7 +330,7 @@ public final class ScriptRunner {
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
         script.releaseCommand(pc);
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 23: {
@@ -346,9 +346,9 @@ public final class ScriptRunner {
         } else {
           GameCanvas.screenLocked = false;
           GameCanvas.setSuspended(false);
-          script.setWait(pc, 2000);
+          script.startTimer(pc, 2000);
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 28: {
@@ -356,7 +356,7 @@ public final class ScriptRunner {
         int equipId = PlayerState.shiftedId(unitIdx);
         GameCanvas.hero.equipItem(equipId);
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 20: {
@@ -422,7 +422,7 @@ public final class ScriptRunner {
           GameCanvas.dialogOpen = false;
           script.releaseCommand(pc);
         }
-        script.advance(pc, 8);
+        script.popArgs(pc, 8);
         break;
       }
       case 18: {
@@ -436,19 +436,19 @@ public final class ScriptRunner {
           GameCanvas.screenEffect = effectValue;
         }
         GameCanvas.effectPending = false;
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 8: {
         GameCanvas.hero.collectQuestReward();
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 9: {
         GameCanvas.hero.completeQuestStep(readInt(pc, 0));
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 41: {
@@ -463,13 +463,13 @@ public final class ScriptRunner {
         GameCanvas.hero.setItemAt(GameCanvas.hero.selectedItemSlot - 3, 0);
         GameCanvas.hero.placeItem(item, GameCanvas.hero.selectedItemSlot - 3);
         GameCanvas.hero.refreshBonuses();
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 40: {
         GameCanvas.hero.removeItemSlot(0);
         GameCanvas.hero.refreshBonuses();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 44: {
@@ -480,19 +480,19 @@ public final class ScriptRunner {
         if (category >= 0) {
           SubGeneral.setSlotState(category, slot, state);
         }
-        script.advance(pc, 3);
+        script.popArgs(pc, 3);
         break;
       }
       case 3: {
         int flag = readInt(pc, 0);
         GameCanvas.dialogWaiting = flag != 0;
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 14: {
         String nextStage = readString(pc, 0);
         GameCanvas.hero.nextStage = nextStage;
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 17:
@@ -515,13 +515,13 @@ public final class ScriptRunner {
         } else {
           autoAdvance = true;
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 5: {
         int value = readInt(pc, 0);
         GameCanvas.hero.setQuestValue(PlayerState.activeStage, value);
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 10: {
@@ -547,13 +547,13 @@ public final class ScriptRunner {
         GameCanvas.dialogOpen = false;
         GameCanvas.activeCell = 0;
         script.releaseCommand(pc);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 45: {
         GameCanvas.buyConfirm = true;
         GameCanvas.setSuspended(false);
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 25: {
@@ -567,14 +567,14 @@ public final class ScriptRunner {
           GameCanvas.dialogOpen = false;
           script.releaseCommand(pc);
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 42: {
         int target = readInt(pc, 0);
         int amount = readInt(pc, 1);
         PromoDialog.openSmsPrompt(target, amount);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 7: {
@@ -591,7 +591,7 @@ public final class ScriptRunner {
         }
         
         GameCanvas.hero.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
-        script.advance(pc, 3);
+        script.popArgs(pc, 3);
         break;
       }
       case 26: {
@@ -620,7 +620,7 @@ public final class ScriptRunner {
         GameCanvas.keyHeld = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
         script.releaseCommand(pc);
-        script.advance(pc, 7);
+        script.popArgs(pc, 7);
         break;
       }
       case 2: {
@@ -637,7 +637,7 @@ public final class ScriptRunner {
           PlayerState.speakerIndex = unitIdx;
           DialogPanel.openImageDialog(PlayerState.currentChapterName(), msg, PlayerState.currentChapterCount());
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 34: {
@@ -647,7 +647,7 @@ public final class ScriptRunner {
         GameCanvas.dialogWaiting = true;
         GameCanvas.fadeStep2 += 1;
         DialogPanel.openStatusDialog(text, 100);
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 19: {
@@ -659,11 +659,11 @@ public final class ScriptRunner {
         } else {
           unit.disabled = false;
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 12: {
-        script.setWait(pc, 100);
+        script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
         if (PlayerState.hasPartner && GameCanvas.partySlots[1] != null) {
@@ -671,7 +671,7 @@ public final class ScriptRunner {
         }
         GameCanvas.setBackground(9);
         game.enterScene();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 31: {
@@ -695,7 +695,7 @@ public final class ScriptRunner {
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
         script.releaseCommand(pc);
-        script.advance(pc, 4);
+        script.popArgs(pc, 4);
         break;
       }
     }

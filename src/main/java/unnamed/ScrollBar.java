@@ -28,7 +28,7 @@ public final class ScrollBar {
 		g.fillRect(x + 1, y + 1, width, height);
 		int thumbLeft = labelX - 3;
 		int thumbTop = thumbY - 5;
-		GameCanvas.dialogE.setAnimation(3, false);
-		GameCanvas.dialogE.paint(g, thumbLeft, thumbTop, false, false, GameCanvas.dialogE.frameAt(6), 0);
+		GameCanvas.dialogE.setAction(3, false);
+		GameCanvas.dialogE.drawFrame(g, thumbLeft, thumbTop, false, false, GameCanvas.dialogE.frameValueAt(6), 0);
 	}
 }

@@ -251,7 +251,7 @@ public final class Unit extends Entity {
 			drawImmediate(g, animTime, clippedHeight);
 		}
 		if (GameCanvas.gameState != null && equals(GameCanvas.gameState.currentSprite)) {
-			GameCanvas.gameState.onMoveHit(g, animTime, clippedHeight);
+			GameCanvas.gameState.draw(g, animTime, clippedHeight);
 		}
 		// The monster is drawn after the unit, so it appears over it.
 		if (monsterIndex >= 0) {
