@@ -811,7 +811,7 @@ public final class Assets {
 	public final void drawFrameSet(boolean enabled, int character, Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean offsetClip) {
 		// A frameFlags value of -1 draws the part from this set. Any other value draws it from
 		// layer layerIndexMap[value], and a positive value is first replaced with
-		// charMap[character][0]. Such parts are skipped when PlayerState.hasItems is false, and
+		// charMap[character][0]. Such parts are skipped when PlayerState.weaponEquipped is false, and
 		// positive ones are also skipped when character is -1.
 		short[] parts = this.frames[frame];
 		int count = parts.length - 4 * 2;
@@ -835,7 +835,7 @@ public final class Assets {
 			short[] data;
 			int transform;
 			if (source != -1) {
-				if (!PlayerState.hasItems) {
+				if (!PlayerState.weaponEquipped) {
 					continue;
 				}
 

@@ -68,6 +68,8 @@ public final class BattleUnit extends Combatant {
    public short reach;
    public long lastHitTime;
    public Combatant target;
+   public Combatant partner;
+   public short defense;
    public boolean cooldownActive;
    private int stepsLeft;
    private int pendingDir;

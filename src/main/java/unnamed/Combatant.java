@@ -12,6 +12,14 @@ public abstract class Combatant {
     public byte unitType;
     public Combatant target;
     public int slotIndex;
+    // 0 = the player's side, 1 = the enemy's
+    public int side;
+    // max hp, attack and defense before bonuses
+    public int extraCount;
+    public int counterG;
+    public int counterD;
+    // pace: steps per move, copied to the sprite's lives
+    public byte level;
 
     public byte status;
     public final void setStatus(final int value) {

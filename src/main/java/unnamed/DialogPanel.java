@@ -1019,9 +1019,9 @@ public final class DialogPanel {
                 continue;
             }
             if (type != 1 || PlayerState.slotState[type][0] == 0) continue;
-            host.drawSlot(g, GameCanvas.gameState.skillList[value].iconRef, baseX + 12 + col * 24, baseY - 18, 5);
-            if (GameCanvas.gameState.skillList[value].hidden) continue;
-            drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, GameCanvas.gameState.skillList[value].progress, GameCanvas.gameState.skillList[value].total);
+            host.drawSlot(g, GameCanvas.gameState.skillList[value].skillLevel, baseX + 12 + col * 24, baseY - 18, 5);
+            if (GameCanvas.gameState.skillList[value].ready) continue;
+            drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, GameCanvas.gameState.skillList[value].elapsed, GameCanvas.gameState.skillList[value].cooldownLimit);
         }
     }
 

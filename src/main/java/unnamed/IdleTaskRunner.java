@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Calls handleExit on the owner only while its gameState is 0.
+ * Calls handleExit on the owner only while GameCanvas.currentState is 0.
  */
 public final class IdleTaskRunner implements Runnable {
 	private final GameCanvas owner;
@@ -12,7 +12,7 @@ public final class IdleTaskRunner implements Runnable {
 
 	@Override
 	public final void run() {
-		if (owner.gameState == 0) {
+		if (GameCanvas.currentState == 0) {
 			owner.handleExit();
 		}
 	}

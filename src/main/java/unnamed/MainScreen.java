@@ -771,7 +771,7 @@ public final class MainScreen implements SortOrder {
             int mat = BattleData.ingredientItem(itemKind, itemType, i);
             short need = BattleData.ingredientNeed(itemKind, itemType, i);
 
-            if (this.player.countItem(mat / 1000, mat % 1000) < need) {
+            if (this.player.countItems(mat / 1000, mat % 1000) < need) {
                 enough = false;
             }
         }
@@ -779,13 +779,13 @@ public final class MainScreen implements SortOrder {
         if (enough) {
             // The free-slot check comes before any decrementItem() call, so a full bag never loses
             // materials.
-            if (this.player.countItemSlots() > 0) {
+            if (this.player.countFreeSlots() > 0) {
                 short count = BattleData.ingredientCount(itemKind, itemType);
 
                 for (int i = 0; i < count; i++) {
                     int mat = BattleData.ingredientItem(itemKind, itemType, i);
                     short amount = BattleData.ingredientNeed(itemKind, itemType, i);
-                    this.player.decrementItem(mat / 1000, mat % 1000, amount);
+                    this.player.removeItems(mat / 1000, mat % 1000, amount);
                 }
 
                 // Recomputed after consuming so the craft counts match the new bag.
@@ -795,7 +795,7 @@ public final class MainScreen implements SortOrder {
                 // Results with index 9..16 are created with 5 in that argument, all others with 0.
                 // Recipe 2012 has index 12 and gets 5.
                 int define = this.targetItemId % 1000 >= 9 && this.targetItemId % 1000 <= 16 ? 5 : 0;
-                this.player.setItemAt(this.targetItemId / 1000, this.targetItemId % 1000, 1, define, -1);
+                this.player.addItemCount(this.targetItemId / 1000, this.targetItemId % 1000, 1, define, -1);
                 // Dialog 17 offers to equip the new item. onMenuSelect() handles it.
                 DialogPanel.openListDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", yesNoOptions, 156, 17, false);
             } else {
@@ -850,7 +850,7 @@ public final class MainScreen implements SortOrder {
                         short need = BattleData.ingredientNeed(itemKind, itemType, k);
                         // Whole crafts this material allows. Owning 7 with need 2 gives 3. The
                         // smallest result across materials wins. need must not be 0.
-                        int can = GameCanvas.gameState.countItem(mat / 1000, mat % 1000) / need;
+                        int can = GameCanvas.gameState.countItems(mat / 1000, mat % 1000) / need;
 
                         if (can <= 0) {
                             enough = false;
@@ -1076,7 +1076,7 @@ public final class MainScreen implements SortOrder {
         this.cursor = this.selectedItem;
         DialogPanel.reset();
         this.needsRedraw = true;
-        this.player.reset();
+        this.player.resetInputs();
 
         if ((menuState == 27) || (menuState == 28)) {
             this.restoreCursor = false;
@@ -1094,7 +1094,7 @@ public final class MainScreen implements SortOrder {
         GameCanvas.lootOpen = false;
         DialogPanel.reset();
         this.needsRedraw = true;
-        this.player.reset();
+        this.player.resetInputs();
     }
 
     /**
@@ -1148,14 +1148,14 @@ public final class MainScreen implements SortOrder {
                 }
             } else if (this.confirmYes) {
                 // Price is looked up again from the item, not taken from unitPrice.
-                int total = PlayerState.unitPriceOf(shopItems[this.selectedItem]) * buyCount;
+                int total = PlayerState.itemCost(shopItems[this.selectedItem]) * buyCount;
 
                 if (total > GameCanvas.gameState.goldAmount) {
                     showNotEnoughSilver();
                 } else {
                     // gridCount() adds the items and reports whether they fitted. Gold is taken
                     // only after that succeeds, so a full bag costs nothing.
-                    if (GameCanvas.gameState.gridCount(shopItems[this.selectedItem] / 1000, shopItems[this.selectedItem] % 1000, buyCount)) {
+                    if (GameCanvas.gameState.tryAddItem(shopItems[this.selectedItem] / 1000, shopItems[this.selectedItem] % 1000, buyCount)) {
                         // Free items skip spendGold().
                         if (total > 0) {
                             GameCanvas.gameState.spendGold(total);
@@ -1251,7 +1251,7 @@ public final class MainScreen implements SortOrder {
                 this.selectedItem = this.cursor;
                 buyCount = 1;
                 // Fixed here so drawQuantityDialog() can show the running total.
-                unitPrice = PlayerState.unitPriceOf(shopItems[this.selectedItem]);
+                unitPrice = PlayerState.itemCost(shopItems[this.selectedItem]);
                 this.confirmYes = true;
             }
         }
@@ -1299,11 +1299,11 @@ public final class MainScreen implements SortOrder {
                     int slot = this.subCursor;
                     int item = this.cursor;
                     GameCanvas.gameState.releaseSlot(slot);
-                    PlayerState.generalSlots[slot][0] = 2;
-                    PlayerState.generalSlots[slot][1] = item;
+                    PlayerState.slotState[slot][0] = 2;
+                    PlayerState.slotState[slot][1] = item;
 
                     if (GameCanvas.gameState.getItemSlot(item) != null) {
-                        PlayerState.applyEquipBonus(GameCanvas.gameState.getItemSlot(item));
+                        PlayerState.unlinkItem(GameCanvas.gameState.getItemSlot(item));
                         // The item records which slot it was assigned to.
                         GameCanvas.gameState.getItemSlot(item).owner = (byte)slot;
                     }
@@ -1351,27 +1351,27 @@ public final class MainScreen implements SortOrder {
                 // new one came from.
                 if (menuState == 5) {
                     // 装备
-                    if (GameCanvas.gameState.level2 >= GameCanvas.gameState.getItemSlot(this.selectedSlot).requiredLevel) {
+                    if (GameCanvas.gameState.luck >= GameCanvas.gameState.getItemSlot(this.selectedSlot).requiredLevel) {
                         if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 1) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(0);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 0);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 0);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 6) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(3);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 3);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 3);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 3) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(2);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 2);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 2);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 2) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(1);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 1);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 1);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 5) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(4);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 4);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 4);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         }
 
                         GameCanvas.gridCount = 0;
@@ -1399,8 +1399,8 @@ public final class MainScreen implements SortOrder {
                     menuState = 0;
                 } else if (menuState != 3) {
                     if (menuState == 11) {
-                        // 比较
-                        GameCanvas.gameState.compareWith(this.selectedSlot, this.player);
+                        // 使用
+                        GameCanvas.gameState.useItemSlot(this.selectedSlot, this.player);
                         this.restoreCursor = false;
                         this.selectedItem = -1;
                         menuState = 0;
@@ -1733,7 +1733,7 @@ public final class MainScreen implements SortOrder {
             if (this.selectedItem != this.cursor) {
                 // Swap mode: confirming on another cell exchanges the two cells. Confirming on the
                 // same cell just ends the swap.
-                GameCanvas.gameState.swapItems(this.selectedItem, this.cursor);
+                GameCanvas.gameState.moveItem(this.selectedItem, this.cursor);
             }
 
             this.restoreCursor = false;
@@ -1836,9 +1836,7 @@ public final class MainScreen implements SortOrder {
                     inMenu = false;
                     GameCanvas.systemMenuOpen = false;
                     GameCanvas.inBattle = false;
-                    this.player.viewMode = 1;
-                    this.player.lastViewMode = this.player.viewMode;
-                    this.player.facing = this.player.viewMode;
+                    this.player.setFacing(1);
 
                     if (this.player.questTitle != null) {
                         GameCanvas.openScreen(new StringBuffer().append("\u63d0\u793a\uff1a").append(this.player.questTitle).toString());
@@ -2062,9 +2060,9 @@ public final class MainScreen implements SortOrder {
             if (menuState == 0) {
                 // State 0 (not obtained) and 3 (away) refuse the popup. Any other state opens it
                 // with subCursor 0.
-                if (SubGeneral.states[this.cursor][0] == 0) {
+                if (SubGeneral.slotStates[this.cursor][0] == 0) {
                     GameCanvas.layoutDialog("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
-                } else if (SubGeneral.states[this.cursor][0] == 3) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 3) {
                     GameCanvas.layoutDialog("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
                 } else {
                     this.subCursor++;
@@ -2886,7 +2884,7 @@ public final class MainScreen implements SortOrder {
 
             int[] imgList = new int[] { 1, 2, 9, 7, 11, 13, 15, 12, 8 };
 
-            if (PlayerState.selectedGeneralId() >= 0) {
+            if (PlayerState.getSelectedGeneral() >= 0) {
                 DialogPanel.drawOutlinedRect(g, 48, 68, 80, 100, 0, 10992295);
                 Assets.fillRect(g, 49, 69, 78, 98);
                 GameCanvas.drawBanner(g, 32, 68, 0, 20);
@@ -2903,7 +2901,7 @@ public final class MainScreen implements SortOrder {
 
             // 绘制属性
             this.panel.drawGlyphCentered(g, 0, 62, 185, 0, 20);
-            DialogPanel.drawNumber(g, SubGeneral.states[SubGeneral.selectedIndex][1], 107, 187, 0, 1);
+            DialogPanel.drawNumber(g, SubGeneral.slotStates[SubGeneral.selectedIndex][1], 107, 187, 0, 1);
             this.panel.drawGlyphCentered(g, 1, 62, 210, 0, 20);
             DialogPanel.drawNumber(g, SubGeneral.statTable[SubGeneral.selectedIndex][0], 107, 212, 0, 1);
             this.panel.drawGlyphCentered(g, 3, 132, 180, 0, 20);
@@ -2934,7 +2932,7 @@ public final class MainScreen implements SortOrder {
             DialogPanel.openTextPanel(null, inShop ? "" : msg, 58, 177, 114, 49, 0, false);
         }
 
-        if (inMenu && (SubGeneral.states[this.cursor][0] != 0)) {
+        if (inMenu && (SubGeneral.slotStates[this.cursor][0] != 0)) {
             if ((this.cursor != -1) && (this.cursor < 9) && this.needsRedraw) {
                 this.needsRedraw = false;
 
@@ -2965,14 +2963,14 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 44 + 57, i * 31 + 77, 29, 28, 0, 4917517);
                 g.setColor(16711680);
 
-                if (SubGeneral.states[k][0] == 0) {
+                if (SubGeneral.slotStates[k][0] == 0) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIconOrder.length - 1], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 3) {
+                } else if (SubGeneral.slotStates[k][0] == 3) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 10, false, false);
                     k++;
-                } else if (SubGeneral.states[k][0] == 2) {
+                } else if (SubGeneral.slotStates[k][0] == 2) {
                     // Locked generals use lockedImage. Only icon orders 7, 6 and 3 map to frames
                     // 0, 1 and 2; the rest use frame 0.
                     int[] numList = new int[9];
@@ -2981,14 +2979,14 @@ public final class MainScreen implements SortOrder {
                     numList[3] = 2;
                     GameCanvas.drawSpriteRow(g, this.canvas.lockedImage, numList[generalIconOrder[k]], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 1) {
+                } else if (SubGeneral.slotStates[k][0] == 1) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 4) {
+                } else if (SubGeneral.slotStates[k][0] == 4) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 11, false, false);
                     k++;
-                } else if (SubGeneral.states[k][0] == 5) {
+                } else if (SubGeneral.slotStates[k][0] == 5) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 9, false, false);
                     k++;
@@ -3022,13 +3020,13 @@ public final class MainScreen implements SortOrder {
             // The popup follows the general's state: 1 uses case 18, 2 uses 17, 5 uses 51, 4 uses
             // 52.
             if (this.subCursor >= 0) {
-                if (SubGeneral.states[this.cursor][0] == 1) {
+                if (SubGeneral.slotStates[this.cursor][0] == 1) {
                     setBattleOptions(18);
-                } else if (SubGeneral.states[this.cursor][0] == 2) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 2) {
                     setBattleOptions(17);
-                } else if (SubGeneral.states[this.cursor][0] == 5) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 5) {
                     setBattleOptions(51);
-                } else if (SubGeneral.states[this.cursor][0] == 4) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 4) {
                     setBattleOptions(52);
                 }
 
@@ -3097,7 +3095,7 @@ public final class MainScreen implements SortOrder {
                 this.panel.drawGlyphCentered(g, 1, 113, 94, 0, 20);
                 this.panel.drawGlyphCentered(g, 97, 113, 110, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.level2, 161, 77, 2, 7);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.luck, 161, 77, 2, 7);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.hp, 160, 95, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getMaxHp(), 160, 95, 2, 2);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.mp, 160, 111, 2, 1);
@@ -3105,16 +3103,16 @@ public final class MainScreen implements SortOrder {
 
                 this.panel.drawGlyphCentered(g, 3, 63, 143, 0, 20);
                 this.panel.drawGlyphCentered(g, 4, 63, 173, 0, 20);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getSpeed(), 113, 145, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getCrit(), 113, 175, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getDefense(), 113, 145, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritRate(), 113, 175, 2, 1);
 
                 this.panel.drawGlyphCentered(g, 5, 133, 178, 0, 20);
                 this.panel.drawGlyphCentered(g, 6, 133, 158, 0, 20);
                 this.panel.drawGlyphCentered(g, 7, 133, 138, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getEvadeChance(), 183, 140, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getDodgeRate(), 183, 140, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getAttack(), 183, 160, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getLuckValue(), 183, 180, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getEvasion(), 183, 180, 2, 1);
 
                 DialogPanel.drawItemIcon(g, 63, 218, 3, 1, false, false);
                 DialogPanel.drawItemIcon(g, 91, 218, 3, 3, false, false);
@@ -3300,9 +3298,9 @@ public final class MainScreen implements SortOrder {
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append(SkillData.skillNames[i]).toString();
                     // Level is shown out of a maximum of 9.
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("`sR`c0aa90a").append(GameCanvas.gameState.skillLevels[i]).append("/").append(9).append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n\u6d88\u8017\uff1a`c0aa90a ").append(GameCanvas.gameState.skillCost(i)).append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\t\u51b7\u5374\uff1a`c0aa90a ").append(GameCanvas.gameState.skillCooldown(i)).append("\u79d2").append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n`cff0000").append(SkillData.skillTypes[i]).append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n\u6d88\u8017\uff1a`c0aa90a ").append(GameCanvas.gameState.getSkillCost(i)).append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\t\u51b7\u5374\uff1a`c0aa90a ").append(GameCanvas.gameState.getSkillCooldown(i)).append("\u79d2").append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n`cff0000").append(SkillData.skillSources[i]).append("`d").toString();
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n").append(SkillData.skillDescriptions[i]).toString();
                     DialogPanel.openTitledTextPanel(null, this.skillInfo, title, 63, 183, 113, 37, 0, false);
                 }
@@ -3386,7 +3384,7 @@ public final class MainScreen implements SortOrder {
             // offer auto-buy (dialog 4) and record its cost first.
             case 0: {
                 int numID = forgeTargets[index];
-                int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
+                int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
                 this.targetItemId = numID;
                 this.successRate = this.successRates[index];
 
@@ -3403,8 +3401,8 @@ public final class MainScreen implements SortOrder {
             case 2:
             case 3: {
                 int numID = forgeTargets[index];
-                int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
-                this.pendingCost = PlayerState.unitPriceOf(numID);
+                int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
+                this.pendingCost = PlayerState.itemCost(numID);
                 this.targetItemId = numID;
                 this.targetCount = 1;
                 this.successRate = this.successRates[index];
@@ -3426,8 +3424,8 @@ public final class MainScreen implements SortOrder {
             this.pendingAction = 2;
             // Row i of gemEffects selects enhanceTargets[i].
             int numID = enhanceTargets[index];
-            int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
-            this.pendingCost = PlayerState.unitPriceOf(numID);
+            int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
+            this.pendingCost = PlayerState.itemCost(numID);
             this.targetItemId = numID;
             this.targetCount = 1;
 
@@ -3457,12 +3455,12 @@ public final class MainScreen implements SortOrder {
                 for (int k = 0; k < matCount; k++) {
                     int mat = BattleData.ingredientItem(itemKind, itemType, k);
                     short need = BattleData.ingredientNeed(itemKind, itemType, k);
-                    int own = GameCanvas.gameState.countItem(mat / 1000, mat % 1000);
+                    int own = GameCanvas.gameState.countItems(mat / 1000, mat % 1000);
                     mSource = new StringBuffer().append(mSource).append("\n\u9700\u8981:").append(BattleData.gemName(mat)).toString();
                     mSource = new StringBuffer().append(mSource).append("\t`c15b62c").append(own).append("/").append(need).append("`d").toString();
                     this.targetItemId = mat;
                     this.targetCount = need - own;
-                    this.pendingCost = PlayerState.unitPriceOf(this.targetItemId) * this.targetCount;
+                    this.pendingCost = PlayerState.itemCost(this.targetItemId) * this.targetCount;
                 }
 
                 // When materials are short, a confirm auto-buys and then crafts (pendingAction 8).
@@ -3481,8 +3479,8 @@ public final class MainScreen implements SortOrder {
                 BattleData wp = this.player.getItemAt2(0);
                 // selectedItemSlot is in getItemAt() indexing, so - 3 gives the bag cell. The old
                 // weapon goes into the cell the new one left.
-                this.player.equipItem(this.player.selectedItemSlot - 3, 0);
-                this.player.placeItem(wp, this.player.selectedItemSlot - 3);
+                this.player.setItemAt(this.player.selectedItemSlot - 3, 0);
+                this.player.putItem(wp, this.player.selectedItemSlot - 3);
                 GameCanvas.layoutDialog("\u6210\u529f\u88c5\u5907", 1, 0);
             }
 
@@ -3545,7 +3543,7 @@ public final class MainScreen implements SortOrder {
                             return;
                         }
 
-                        if (this.player.gridCount(this.targetItemId / 1000, this.targetItemId % 1000, this.targetCount)) {
+                        if (this.player.tryAddItem(this.targetItemId / 1000, this.targetItemId % 1000, this.targetCount)) {
                             this.player.spendGold(this.pendingCost);
                             showResultPanel();
                             return;
@@ -3580,7 +3578,7 @@ public final class MainScreen implements SortOrder {
                             if (menuState == 27) {
                                 GameCanvas.gameState.removeItemAt(this.selectedItem);
                             } else {
-                                GameCanvas.gameState.decrementItem(this.targetItemId / 1000, this.targetItemId % 1000, 1);
+                                GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }
 
                             // The record is saved right after the roll.
@@ -3592,12 +3590,12 @@ public final class MainScreen implements SortOrder {
                         // Inlay always succeeds. It consumes the gem the same way enhance consumes
                         // the stone.
                         if (this.pendingAction == 2) {
-                            PlayerState.inlayGem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
+                            PlayerState.releaseItem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
 
                             if (menuState == 28) {
                                 GameCanvas.gameState.removeItemAt(this.selectedItem);
                             } else {
-                                GameCanvas.gameState.decrementItem(this.targetItemId / 1000, this.targetItemId % 1000, 1);
+                                GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }
 
                             this.confirmYes = true;
@@ -3667,7 +3665,7 @@ public final class MainScreen implements SortOrder {
      */
     public final void onLoot(Unit targetMonster, int index, boolean bool) {
         // With no free slot the drop stays on the monster.
-        if (GameCanvas.gameState.countItemSlots() <= 0) {
+        if (GameCanvas.gameState.countFreeSlots() <= 0) {
             GameCanvas.layoutDialog("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             closeDialog();
         } else if (bool) {
@@ -3720,15 +3718,15 @@ public final class MainScreen implements SortOrder {
                         }
 
                         // The stone is added to the bag after the prompt opens.
-                        this.player.gridCount(kind, type, 1);
+                        this.player.tryAddItem(kind, type, 1);
                     } else {
                         DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 6, false);
-                        this.player.gridCount(kind, type, 1);
+                        this.player.tryAddItem(kind, type, 1);
                     }
                 } else {
                     DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString(), yesNoOptions, 156, 7, false);
                     // Other categories offer crafting with the recipe matching the drop.
-                    this.recipeIndex = PlayerState.itemIndexOf(dropId);
+                    this.recipeIndex = PlayerState.findItemIndex(dropId);
                 }
             }
         }
@@ -4177,8 +4175,8 @@ public final class MainScreen implements SortOrder {
 
                     if ((menuState = optionTable[this.cursor][1]) == 34) {
                         // 回营
-                        if (PlayerState.selectedGeneralId() >= 0) {
-                            SubGeneral.applyCommand(1, PlayerState.selectedGeneralId());
+                        if (PlayerState.getSelectedGeneral() >= 0) {
+                            SubGeneral.applyCommand(1, PlayerState.getSelectedGeneral());
                         }
 
                         GameCanvas.menuOpen = false;

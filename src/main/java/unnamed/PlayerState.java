@@ -17,6 +17,8 @@ public final class PlayerState extends Combatant {
     public static Vector activeEffects;
     public static int startLevel = 1;
     public static int selectedSlot = 0;
+    // the unit whose name the script's last dialog showed
+    public static int speakerIndex;
 
     public static final String[][] chapterTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
             {"\u5f20\u98de", "", "2"},
@@ -187,6 +189,12 @@ public final class PlayerState extends Combatant {
     private static int selectedGeneral = -1;
 
     public int expPoints;
+    // base max mp, strength, vitality and agility; flagA is the pace that level returns to
+    public int counterB;
+    public int counterC;
+    public int counterE;
+    public int counterF;
+    public byte flagA;
     public Unit targetSprite;
     private long lastTickTime;
     public Combatant partner;
@@ -521,7 +529,7 @@ public final class PlayerState extends Combatant {
             eventQueue[eventQueueSize][1] = k;
             eventQueueSize++;
             // The queue has 17 entries. The 17th write wraps the size back to 0, so later entries
-            // overwrite from the start and getEventCount reports only those.
+            // overwrite from the start and getSkillCount reports only those.
             if (eventQueueSize >= 17) {
                 eventQueueSize = 0;
             }
@@ -859,6 +867,16 @@ public final class PlayerState extends Combatant {
 
     public static int itemCost(int i) {
         return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(i) * 30) / 100 : BattleData.getValueById(i);
+    }
+
+    // A bag item sells for the price the shop shows for its kind and id
+    public static int sellPrice(BattleData battledata) {
+        return scaledDamage(battledata.type, battledata.itemId);
+    }
+
+    // Every kind with an equipment slot (see the equip menu): 1, 2, 3, 5 and 6
+    public static boolean isWeapon(BattleData battledata) {
+        return battledata.type == 1 || battledata.type == 2 || battledata.type == 3 || battledata.type == 5 || battledata.type == 6;
     }
 
     /**
@@ -1427,7 +1445,7 @@ public final class PlayerState extends Combatant {
             levelUps = i + l1;
         }
         // The sub-general receives 80% of the gain only while debugMode is set.
-        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().luck < 99) {
+        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
             SubGeneral.getCurrent().addExperience((k * 80) / 100);
         }
         return k;
@@ -1481,10 +1499,10 @@ public final class PlayerState extends Combatant {
     }
 
     public void addCounterA(int j) {
-        counterA += j;
+        mp += j;
         int k = getMaxMp();
-        if (counterA >= k) {
-            counterA = k;
+        if (mp >= k) {
+            mp = k;
         }
     }
 
@@ -1755,17 +1773,17 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getEventType(int i) {
+    public int getSkillId(int i) {
         return eventQueue[i][0];
     }
 
     @Override
-    public int getEventValue(int i) {
+    public int getSkillParam(int i) {
         return eventQueue[i][1];
     }
 
     @Override
-    public void onKeyEvent(int i) {
+    public void onEffectTick(int i) {
         // 104 blocks movement and actions, 105 also blocks items and saving, and 107 blocks items
         // only. onTurnStart lifts them all.
         if (i == 104) {
@@ -2140,8 +2158,8 @@ public final class PlayerState extends Combatant {
         if (hp > getMaxHp()) {
             hp = getMaxHp();
         }
-        if (counterA > getMaxMp()) {
-            counterA = getMaxMp();
+        if (mp > getMaxMp()) {
+            mp = getMaxMp();
         }
     }
 
@@ -2175,7 +2193,7 @@ public final class PlayerState extends Combatant {
 
     public void restoreHp() {
         hp = getMaxHp();
-        counterA = getMaxMp();
+        mp = getMaxMp();
     }
 
     public void collectQuestReward() {
@@ -2224,14 +2242,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getSkillId() {
+    public int getLevel() {
         // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
         short aword0[] = getDirectionOffset(tagA);
         return posX - (aword0[1] * 20);
     }
 
     @Override
-    public int getSkillParam() {
+    public int getRange() {
         short aword0[] = getDirectionOffset(tagA);
         return posY - (aword0[0] * 10);
     }
@@ -2239,11 +2257,6 @@ public final class PlayerState extends Combatant {
     @Override
     public Unit getAnchor() {
         return currentSprite;
-    }
-
-    @Override
-    public int getRange() {
-        return 0;
     }
 
     @Override
@@ -2286,6 +2299,12 @@ public final class PlayerState extends Combatant {
     @Override
     public Unit getSprite() {
         return currentSprite;
+    }
+
+    @Override
+    public int getFrameIndex() {
+        // the player has one move type, BattleUnit's moveType 0
+        return 0;
     }
 
     @Override
@@ -2396,7 +2415,7 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getEventCount() {
+    public int getSkillCount() {
         return eventQueueSize;
     }
 
@@ -2583,7 +2602,7 @@ public final class PlayerState extends Combatant {
             }
         }
 
-        clearStatusEffects();
+        clearEffects();
         clearShield();
     }
 

@@ -526,7 +526,7 @@ public final class PromoDialog {
         // 背包不足、已开启或等级已满时改为显示提示
         switch (type) {
             case 1:
-                if (Game.gameState.countItemSlots() < 2) {
+                if (Game.gameState.countFreeSlots() < 2) {
                     suspended = true;
                     promoType = 19;
                     dialogState = 5;
@@ -549,7 +549,7 @@ public final class PromoDialog {
                 Game.clearInputBuffers();
                 break;
             case 4:
-                if (Game.gameState.countItemSlots() < 3) {
+                if (Game.gameState.countFreeSlots() < 3) {
                     suspended = true;
                     promoType = 20;
                     dialogState = 5;
@@ -559,7 +559,7 @@ public final class PromoDialog {
                 suspended = false;
                 break;
             case 6:
-                if (Game.gameState.level2 >= 99) {
+                if (Game.gameState.luck >= 99) {
                     suspended = true;
                     promoType = 22;
                     dialogState = 5;
@@ -604,8 +604,8 @@ public final class PromoDialog {
                 playerState.gainGold(20000);
                 break;
             case 1:
-                Game.gameState.tryBuffItem(2, 9, 1);
-                Game.gameState.tryBuffItem(3, 9, 1);
+                Game.gameState.tryAddItem(2, 9, 1);
+                Game.gameState.tryAddItem(3, 9, 1);
                 break;
             case 2:
                 SubGeneral.moraleValue += 1000;
@@ -617,10 +617,10 @@ public final class PromoDialog {
             case 4:
                 // The slot count is checked again at reward time. With fewer than 3, nothing is
                 // granted, but the flow below still runs.
-                if (Game.gameState.countItemSlots() >= 3) {
-                    Game.gameState.tryBuffItem(4, 9, 1);
-                    Game.gameState.tryBuffItem(4, 9, 1);
-                    Game.gameState.tryBuffItem(4, 9, 1);
+                if (Game.gameState.countFreeSlots() >= 3) {
+                    Game.gameState.tryAddItem(4, 9, 1);
+                    Game.gameState.tryAddItem(4, 9, 1);
+                    Game.gameState.tryAddItem(4, 9, 1);
                 }
                 break;
             case 5:
@@ -650,7 +650,7 @@ public final class PromoDialog {
                 // Requires pendingTarget from showBuyPrompt and itemId and itemParam from
                 // buildItemText, which runs through buildPromoText when the payment is requested.
                 // For example, itemId 1015 gives 1 and 15.
-                Game.gameState.questRewardCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
+                Game.gameState.addItemCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
                 pendingTarget.disabled = true;
                 pendingTarget.params[0] = -1;
                 short k = pendingTarget.params[2];
@@ -728,14 +728,14 @@ public final class PromoDialog {
     private static void levelUp() {
         // Adds 5 levels capped at 99, so 96 becomes 99, not 101. Experience is then set to the
         // threshold of the new level.
-        Game.gameState.level2 += 5;
-        if (Game.gameState.level2 >= 99) {
-            Game.gameState.level2 = 99;
+        Game.gameState.luck += 5;
+        if (Game.gameState.luck >= 99) {
+            Game.gameState.luck = 99;
         }
         Game.gameState.restoreLevel();
         Game.gameState.clearLevelUps();
         PlayerState playerState = Game.gameState;
-        playerState.expPoints = PlayerState.expForLevel(Game.gameState.level2);
+        playerState.expPoints = PlayerState.expForLevel(Game.gameState.luck);
     }
 
     private static void resetRound() {

@@ -50,9 +50,9 @@ public final class ScriptRunner {
     }
     
     if (flags1 == 0) {
-      GameCanvas.hero.setupSubGeneral(ids, enemyIds, types, effects);
+      GameCanvas.hero.setQuestData(ids, enemyIds, types, effects);
     } else {
-      GameCanvas.hero.setupStageSubGeneral(PlayerState.activeStage, ids, enemyIds, types, effects);
+      GameCanvas.hero.setQuestArrays(PlayerState.lastChapter, ids, enemyIds, types, effects);
     }
     
     // The layout is flags, count, then three words per member. For example, 2 members occupy 2 +
@@ -77,7 +77,7 @@ public final class ScriptRunner {
       switch (rewardType) {
         case 0:
           if (targetFlag == 0) {
-            GameCanvas.hero.selectedSlot(value);
+            GameCanvas.hero.setQuestGold(value);
           } else {
             GameCanvas.hero.gainGold(value);
             messageBuffer = messageBuffer + "\u91d1\u94b1  +" + value + "|";
@@ -85,19 +85,19 @@ public final class ScriptRunner {
           break;
         case 1:
           if (targetFlag == 0) {
-            GameCanvas.hero.setQuestReward(value);
+            GameCanvas.hero.setQuestExp(value);
           } else if (targetFlag == 1) {
             int expGained = GameCanvas.hero.gainExp(value);
             messageBuffer = messageBuffer + "\u7ecf\u9a8c  +" + expGained + "|";
           }
           break;
         case 3:
-          PlayerState.addWeaponRecipe(value);
+          PlayerState.findItemIndex(value);
           String weaponName = BattleData.entryName(value);
           messageBuffer = messageBuffer + weaponName + "\u5175\u5668\u8c31 x 1|";
           break;
         case 4:
-          PlayerState.learnTactic(value);
+          PlayerState.findItemIndex(value);
           String tacticName = BattleData.entryName(value);
           messageBuffer = messageBuffer + tacticName + " |";
           break;
@@ -112,8 +112,8 @@ public final class ScriptRunner {
             GameCanvas.hero.appendEffectEntry(itemCategory, itemType, quantity);
           } else {
             String itemName = BattleData.itemName(itemCategory, itemType);
-            // When countItemSlots() is not positive, the item is neither queued nor announced.
-            if (GameCanvas.hero.countItemSlots() > 0) {
+            // When countFreeSlots() is not positive, the item is neither queued nor announced.
+            if (GameCanvas.hero.countFreeSlots() > 0) {
               if (quantity == 1) {
                 messageBuffer = messageBuffer + itemName + "|";
               } else {
@@ -148,7 +148,7 @@ public final class ScriptRunner {
   public final void runCommand(int pc) {
     switch (mode) {
       case 0: {
-        int questResult = GameCanvas.hero.findQuestValue(PlayerState.activeStage);
+        int questResult = GameCanvas.hero.findQuestValue(PlayerState.lastChapter);
         // Negative lookups are reported to the script as 0.
         if (questResult < 0) {
           questResult = 0;
@@ -164,7 +164,7 @@ public final class ScriptRunner {
         script.setState(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
-        int questId = GameCanvas.hero.findCollectedId(PlayerState.activeStage);
+        int questId = GameCanvas.hero.findCollectedId(PlayerState.lastChapter);
         boolean isActive = GameCanvas.hero.isQuestActive(questId);
         script.setState(pc, 0, (isActive ? 1 : 0));
         break;
@@ -179,7 +179,7 @@ public final class ScriptRunner {
         break;
       }
       case 36: {
-        int level = GameCanvas.hero.level2;
+        int level = GameCanvas.hero.luck;
         script.setState(pc, 0, level);
         break;
       }
@@ -304,7 +304,7 @@ public final class ScriptRunner {
         String questId = readString(pc, 0);
         String name = readString(pc, 1);
         int silent = readInt(pc, 2);
-        GameCanvas.hero.addQuest(PlayerState.activeStage, questId, name, silent != 0);
+        GameCanvas.hero.createQuest(PlayerState.lastChapter, questId, name, silent != 0);
         String hintMsg = "任务|" + questId + "";
         GameCanvas.showMessageIfDue(hintMsg, 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
@@ -354,7 +354,7 @@ public final class ScriptRunner {
       case 28: {
         int unitIdx = readInt(pc, 0);
         int equipId = PlayerState.shiftedId(unitIdx);
-        GameCanvas.hero.equipItem(equipId);
+        GameCanvas.hero.addCollectedId(equipId);
         GameCanvas.updateWorldObjects();
         script.popArgs(pc, 1);
         break;
@@ -446,7 +446,7 @@ public final class ScriptRunner {
         break;
       }
       case 9: {
-        GameCanvas.hero.completeQuestStep(readInt(pc, 0));
+        GameCanvas.hero.addQuest(readInt(pc, 0));
         GameCanvas.updateWorldObjects();
         script.popArgs(pc, 1);
         break;
@@ -456,12 +456,12 @@ public final class ScriptRunner {
         int quantity = readInt(pc, 1);
         int category = itemCode / 1000;
         int type = itemCode % 1000;
-        GameCanvas.hero.questRewardCount(category, type, 1, quantity, -1);
+        GameCanvas.hero.addItemCount(category, type, 1, quantity, -1);
         BattleData item = GameCanvas.hero.getItemAt2(0);
         // The item is fetched before the slot at selectedItemSlot - 3 is cleared and refilled.
         // refreshBonuses runs last, so it sees the new placement.
         GameCanvas.hero.setItemAt(GameCanvas.hero.selectedItemSlot - 3, 0);
-        GameCanvas.hero.placeItem(item, GameCanvas.hero.selectedItemSlot - 3);
+        GameCanvas.hero.putItem(item, GameCanvas.hero.selectedItemSlot - 3);
         GameCanvas.hero.refreshBonuses();
         script.popArgs(pc, 2);
         break;
@@ -491,7 +491,7 @@ public final class ScriptRunner {
       }
       case 14: {
         String nextStage = readString(pc, 0);
-        GameCanvas.hero.nextStage = nextStage;
+        GameCanvas.hero.questTitle = nextStage;
         script.popArgs(pc, 1);
         break;
       }
@@ -501,16 +501,16 @@ public final class ScriptRunner {
       case 13: {
         int unaryFlag = readInt(pc, 0);
         if (unaryFlag == 1) {
-          GameCanvas.hero.equipItem(PlayerState.shiftedId(PlayerState.activeStage));
+          GameCanvas.hero.addCollectedId(PlayerState.shiftedId(PlayerState.lastChapter));
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setCursor(GameCanvas.hero.cameraTarget);
+        GameCanvas.setCursor(GameCanvas.hero.level);
         GameCanvas.refreshView();
         GameCanvas.setBackground(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
-        if (PlayerState.hasPartner && SubGeneral.selectedIndex >= 0 && autoAdvance) {
+        if (PlayerState.debugMode && SubGeneral.selectedIndex >= 0 && autoAdvance) {
           GameCanvas.partySlots[1].getSprite2().disabled = false;
         } else {
           autoAdvance = true;
@@ -520,7 +520,7 @@ public final class ScriptRunner {
       }
       case 5: {
         int value = readInt(pc, 0);
-        GameCanvas.hero.setQuestValue(PlayerState.activeStage, value);
+        GameCanvas.hero.setQuestValue(PlayerState.lastChapter, value);
         script.popArgs(pc, 1);
         break;
       }
@@ -590,7 +590,7 @@ public final class ScriptRunner {
           type = questId;
         }
         
-        GameCanvas.hero.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
+        GameCanvas.hero.updateQuest(PlayerState.lastChapter, type, hint, flag != 0);
         script.popArgs(pc, 3);
         break;
       }
@@ -666,7 +666,7 @@ public final class ScriptRunner {
         script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.hasPartner && GameCanvas.partySlots[1] != null) {
+        if (PlayerState.debugMode && GameCanvas.partySlots[1] != null) {
           GameCanvas.partySlots[1].getSprite2().disabled = true;
         }
         GameCanvas.setBackground(9);

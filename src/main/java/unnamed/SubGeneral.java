@@ -149,7 +149,7 @@ public final class SubGeneral {
      * nine rows of slotStates and slotTemplates.
      */
     public static void loadSlots() {
-        currentIndex = (byte) PlayerState.selectedGeneralId();
+        currentIndex = (byte) PlayerState.getSelectedGeneral();
         allocSlots(slotCount);
         for (byte i = 0; i < slotCount; i = (byte) (i + 1)) {
             int idx = findFreeSlot();
@@ -158,7 +158,7 @@ public final class SubGeneral {
             }
         }
         // debugMode ends up true exactly when a general is selected.
-        if (PlayerState.selectedGeneralId() == -1) {
+        if (PlayerState.getSelectedGeneral() == -1) {
             PlayerState.debugMode = false;
         } else {
             PlayerState.debugMode = true;
@@ -171,7 +171,7 @@ public final class SubGeneral {
      * assigned.
      */
     private static void swapDeputy() {
-        currentIndex = (byte) PlayerState.selectedGeneralId();
+        currentIndex = (byte) PlayerState.getSelectedGeneral();
         if (subGenerals[currentIndex] != null) {
             Assets.loadSubset(new int[]{subGenerals[currentIndex].portraitId});
             if (GameCanvas.bosses[1] != null) {
@@ -197,9 +197,9 @@ public final class SubGeneral {
      */
     public static void resetState() {
         moraleValue = 200;
-        GameCanvas.gameState.allyFighter = null;
+        GameCanvas.gameState.partner = null;
         PlayerState.debugMode = false;
-        PlayerState.setSkillTier(-1);
+        PlayerState.setSelectedGeneral(-1);
         selectedIndex = -1;
         currentIndex = -1;
         slotStates = new byte[][]{{0, 1, 0, 0}, {0, 1, 0, 0}, {0, 1, 0, 0},
@@ -1019,10 +1019,10 @@ public final class SubGeneral {
 
     /**
      * cmd 3 raises the level, 0 makes idx the active sub-general, 1 dismisses it, and 2 returns
-     * the slot to state 1. oldId is read before setSkillTier so it keeps the previous selection.
+     * the slot to state 1. oldId is read before setSelectedGeneral so it keeps the previous selection.
      */
     public static void applyCommand(int cmd, int idx) {
-        byte oldId = (byte) PlayerState.selectedGeneralId();
+        byte oldId = (byte) PlayerState.getSelectedGeneral();
 
         switch (cmd) {
             case 3:
@@ -1038,10 +1038,10 @@ public final class SubGeneral {
                 if (!PlayerState.autoUseItems) {
                     selectedIndex = idx;
                     currentIndex = (byte) idx;
-                    PlayerState.setSkillTier(idx);
+                    PlayerState.setSelectedGeneral(idx);
                     PlayerState.debugMode = true;
                     revivePending = false;
-                    GameCanvas.gameState.applySkillOrder();
+                    GameCanvas.gameState.applySelectedGeneral();
                     // At most one slot holds state 4, so any other active slot drops back to 1.
                     for (int i = 0; i < slotCount; i++) {
                         if (slotStates[i][0] == 4) {
@@ -1065,9 +1065,9 @@ public final class SubGeneral {
                         releasePortrait(oldId);
                         System.gc();
                     }
-                    PlayerState.setSkillTier(idx);
-                    currentIndex = (byte) PlayerState.selectedGeneralId();
-                    GameCanvas.gameState.applySkillOrder();
+                    PlayerState.setSelectedGeneral(idx);
+                    currentIndex = (byte) PlayerState.getSelectedGeneral();
+                    GameCanvas.gameState.applySelectedGeneral();
                     // With no previous deputy, a new actor is appended at the end of
                     // GameCanvas.actors and wired in as bosses[1] and allyFighter. Case 1 relies
                     // on it staying last.
@@ -1103,7 +1103,7 @@ public final class SubGeneral {
                         GameCanvas.bosses[1] = GameCanvas.actors[GameCanvas.actors.length - 1];
                         GameCanvas.bosses[1].getAnchor().disabled = false;
                         GameCanvas.bosses[1].dead = false;
-                        GameCanvas.gameState.allyFighter = GameCanvas.actors[GameCanvas.actors.length - 1];
+                        GameCanvas.gameState.partner = GameCanvas.actors[GameCanvas.actors.length - 1];
 
                         Unit.linkActions();
                         GameCanvas.updateSelectableTiles();
@@ -1117,19 +1117,19 @@ public final class SubGeneral {
 
             case 1:
                 if (!PlayerState.autoUseItems) {
-                    currentIndex = (byte) PlayerState.selectedGeneralId();
-                    PlayerState.setSkillTier(-1);
+                    currentIndex = (byte) PlayerState.getSelectedGeneral();
+                    PlayerState.setSelectedGeneral(-1);
                     selectedIndex = -1;
                     slotStates[idx][0] = 1;
                     PlayerState.debugMode = false;
-                    GameCanvas.gameState.allyFighter = null;
+                    GameCanvas.gameState.partner = null;
                     PlayerState.slotState[3][0] = 0;
                     PlayerState.slotState[3][1] = -1;
                 } else {
-                    if (PlayerState.selectedGeneralId() >= 0) {
+                    if (PlayerState.getSelectedGeneral() >= 0) {
                         GameCanvas.effectManager.reset();
-                        PlayerState.setSkillTier(-1);
-                        currentIndex = (byte) PlayerState.selectedGeneralId();
+                        PlayerState.setSelectedGeneral(-1);
+                        currentIndex = (byte) PlayerState.getSelectedGeneral();
                         selectedIndex = -1;
                         if (oldId >= 0) {
                             PlayerState.slotState[3][0] = 0;
@@ -1149,7 +1149,7 @@ public final class SubGeneral {
                         }
                         slotStates[idx][0] = 1;
                         PlayerState.debugMode = false;
-                        GameCanvas.gameState.allyFighter = null;
+                        GameCanvas.gameState.partner = null;
                         // bosses[1] stays in place, marked dead and disabled. reviveSubGeneral and
                         // swapDeputy re-enable it.
                         if (GameCanvas.bosses[1] != null && PlayerState.autoUseItems) {
