@@ -558,14 +558,14 @@ public final class BattleUnit extends Combatant {
                   attackPending = true;
                   this.target = other;
                } else if (this.actor.kind2 == 14) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 21) {
                   attackPending = true;
                   this.target = other;
                } else if (this.actor.kind2 == 11) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 24) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 12) {
                   attackPending = true;
                   this.target = other;
@@ -579,11 +579,11 @@ public final class BattleUnit extends Combatant {
                   if (attackPending) {
                      // fires a spread of three shots at once
                      if (!specialReady && this.target != null) {
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
 
                         for(int shot = 1; shot < 2; ++shot) {
-                           GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                           GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
                         }
                      }
 
@@ -626,14 +626,14 @@ public final class BattleUnit extends Combatant {
                attackPending = true;
                this.target = other;
             } else if (this.actor.kind2 == 14) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 21) {
                attackPending = true;
                this.target = other;
             } else if (this.actor.kind2 == 11) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 24) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 23) {
                attackPending = true;
                this.target = other;
@@ -641,11 +641,11 @@ public final class BattleUnit extends Combatant {
                if (attackPending) {
                   // fires a spread of three shots at once
                   if (!specialReady && this.target != null) {
-                     GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
 
                      for(int shot = 1; shot < 2; ++shot) {
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
                      }
                   }
 
@@ -1431,26 +1431,26 @@ public final class BattleUnit extends Combatant {
 
          // ranged attackers release their shot once the attack animation has advanced
          if (this.actor.kind2 == 18) {
-            // Fires only after the actor's visible counter passes 1, and clears the shared flag so
+            // Fires only after the actor's frameIndex passes 1, and clears the shared flag so
             // the shot happens once. Kind 18 draws with the renderer instead of the actor's
             // actions.
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
             }
          } else if (this.actor.kind2 == 21) {
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
          } else if (this.actor.kind2 == 12) {
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
-         } else if (this.actor.kind2 == 10 && attackPending && this.actor.visible > 1 && this.target != null) {
+         } else if (this.actor.kind2 == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
             attackPending = false;
-            GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
          }
 
       }

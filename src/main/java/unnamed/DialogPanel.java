@@ -914,10 +914,10 @@ public final class DialogPanel {
                 }
                 if (GameCanvas.consumeKey(65568) || GameCanvas.consumeKey(131072)) {
                     GameCanvas.resetInputFlags();
-                    PromoDialog.checkRequirement(layout[0]);
+                    PromoDialog.selectPromo(layout[0]);
                     DialogPanel.reset();
                 } else if (GameCanvas.consumeKey(262144)) {
-                    PromoDialog.cancelCurrent();
+                    PromoDialog.dismiss();
                     DialogPanel.reset();
                 }
                 break;

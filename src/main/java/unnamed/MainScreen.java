@@ -2487,7 +2487,7 @@ public final class MainScreen implements SortOrder {
                     drawBorderBox(g, dx1, dy1, 50, 50, GameCanvas.stageTable[i][4].equals("n") ? 13731630 : (GameCanvas.stageTable[i][4].equals("b") ? 10764651 : 10184504));
 
                     g.setColor(0);
-                    DialogPanel.drawGlyphStringAt(g, GameCanvas.stageTable[i][0], 3, dx1 + 25, dy1 + 25);
+                    DialogPanel.drawWrappedText(g, GameCanvas.stageTable[i][0], 3, dx1 + 25, dy1 + 25);
 
                     // 出口标记
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) / 1000 == 1) {
@@ -3070,7 +3070,7 @@ public final class MainScreen implements SortOrder {
                         DialogPanel.drawStatusItem(g, i * 26 + 50, 63, 4, false, false);
                     }
                 } else {
-                    this.panel.drawGlyphAt(g, numList[i] + 86, 3, i * 26 + 47, 50, 0, 0);
+                    this.panel.drawGlyphStringAt(g, numList[i] + 86, 3, i * 26 + 47, 50, 0, 0);
                 }
             }
 
@@ -3234,7 +3234,7 @@ public final class MainScreen implements SortOrder {
                     }
 
                     this.blinkTick++;
-                    this.panel.drawPageIndicator(g, 67, 170, this.subCursor / 4);
+                    this.panel.drawMenuItems(g, 67, 170, this.subCursor / 4);
                     drawCursor(g, this.subCursor % 4 * 24 + 76, 149, 24, 24);
                 } else if ((menuState != 29) && (menuState != 26) && (menuState != 28) && (menuState != 27) && (this.detailIndex != -1) && (GameCanvas.gameState.getItemAt(this.detailIndex) != null)) {
                     int detailY = dy + 5;
@@ -3244,7 +3244,7 @@ public final class MainScreen implements SortOrder {
                         showItemDetail(GameCanvas.gameState.getItemAt(this.detailIndex), 49, detailY, 144, 46);
                     }
 
-                    this.panel.drawDetailFrame(g, 44, dy, 154, 56, 0);
+                    this.panel.drawBevelBox(g, 44, dy, 154, 56, 0);
                     this.panel.frame(g);
                 }
 
@@ -3302,7 +3302,7 @@ public final class MainScreen implements SortOrder {
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("\t\u51b7\u5374\uff1a`c0aa90a ").append(GameCanvas.gameState.getSkillCooldown(i)).append("\u79d2").append("`d").toString();
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n`cff0000").append(SkillData.skillSources[i]).append("`d").toString();
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n").append(SkillData.skillDescriptions[i]).toString();
-                    DialogPanel.openTitledTextPanel(null, this.skillInfo, title, 63, 183, 113, 37, 0, false);
+                    DialogPanel.openConfirmDialog(null, this.skillInfo, title, 63, 183, 113, 37, 0, false);
                 }
 
                 DialogPanel.drawOutlinedRect(g, 58, 178, 123, 47, 0, 13682879);
@@ -3767,7 +3767,7 @@ public final class MainScreen implements SortOrder {
 
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             BattleUnit unit = GameCanvas.actors[i];
-            unit.render(unit.actor, unit.tag, false);
+            unit.render(unit.actor, unit.tagA, false);
             unit.onTurnStart();
             unit.hide();
             this.player.clearSkillSlots();

@@ -320,7 +320,7 @@ public final class PlayerState extends Combatant {
         animForced = false;
         maxLevel = 16;
         attachSprite(unit);
-        targetKind = 0;
+        unitType = 0;
         tagA = (byte) (unit.actionId % 4);
     }
 
@@ -555,7 +555,7 @@ public final class PlayerState extends Combatant {
                     Unit.units[spawnSlot].timer = 35000L;
                     setSkillTimer(3, 35000L);
                     // skillLevels is indexed from 0, so skill j reads entry j - 1.
-                    skillEffectValue = SkillData.skillValue(j, skillLevels[j - 1]);
+                    armor = SkillData.skillValue(j, skillLevels[j - 1]);
                 }
                 break;
 

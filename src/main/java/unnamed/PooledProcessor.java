@@ -41,6 +41,11 @@ public abstract class PooledProcessor extends Entity
 
 	public int zOrder;
 
+	/** Pull strength and its direction in degrees */
+	public int radius;
+
+	public int angle;
+
 	/** Divisor of the update delay */
 	public int rate;
 

@@ -405,8 +405,8 @@ public final class PromoDialog {
         needsRedraw = false;
         Game.closeRequested = true;
         MainScreen activeScene = (MainScreen) Game.getInstance().activeScene;
-        activeScene.accepted = true;
-        activeScene.accept();
+        activeScene.showResultText = true;
+        activeScene.closeSubMenu();
         Game.setScene(Game.goldCount);
     }
 
@@ -867,13 +867,13 @@ public final class PromoDialog {
     }
 
     private static void drawSprite(Graphics g, int imgId, int actionIndex) {
-        Game.painter.drawAction(g, Game.getImage(imgId), 1, 5, 5, 230, 290, actionIndex, true);
+        Game.painter.drawTextAligned(g, Game.getImage(imgId), 1, 5, 5, 230, 290, actionIndex, true);
     }
 
     public static void paint(Graphics g) {
         Assets.fillScreen(g);
         // 中央对话框区域
-        Game.painter.fillPanel(g, 2, 0, 0, 240, 300, 2653542);
+        Game.painter.drawPanelStyle(g, 2, 0, 0, 240, 300, 2653542);
         Game.painter.frame(g);
         // 根据状态绘制背景图标和精灵
         switch (dialogState) {

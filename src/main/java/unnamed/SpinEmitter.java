@@ -140,4 +140,7 @@ public final class SpinEmitter extends PooledProcessor
 	public int spread;
 	public int spinMode;
 	public int spinCounter;
+	// launch direction of the emitter's actor, and the spread of each child's angle
+	public int baseAngle;
+	public int range;
 }

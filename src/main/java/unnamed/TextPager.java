@@ -472,7 +472,7 @@ public final class TextPager {
 					short[] segment = ArrayUtil.subGlyphs(lines_short[p], charStart, styleRuns[idx][1]);
 					charStart = styleRuns[idx][1];
 
-					GameCanvas.painter.drawGlyphs(g, segment, DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
+					GameCanvas.painter.drawTextAligned(g, segment, DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
 
 					// Switching to font style 10 returns x to the left edge.
 					if (n != styleRuns[idx][5] && styleRuns[idx][5] == 10) {
@@ -485,7 +485,7 @@ public final class TextPager {
 					nextStyleIdx = idx;
 				}
 				if (lines_short[p] != null) {
-					GameCanvas.painter.drawGlyphs(g, ArrayUtil.subGlyphs(lines_short[p], charStart, lines_short[p].length), DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
+					GameCanvas.painter.drawTextAligned(g, ArrayUtil.subGlyphs(lines_short[p], charStart, lines_short[p].length), DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
 				}
 				++p;
 				offsetY = lineStep + offsetY;
