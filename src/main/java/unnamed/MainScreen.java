@@ -831,13 +831,13 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Recomputes forgeChance for every recipe whose slotState is not -1. The result is how many
+     * Recomputes forgeChance for every recipe whose itemSlots entry is not -1. The result is how many
      * times it can be crafted, capped at 99, or -1 when any material is short.
      */
     private static void refreshCraftChances() {
         for (int i = 0; i < BattleData.forgeRecipes.length; i++) {
             for (int j = 0; j < BattleData.forgeRecipes[i].length; j++) {
-                if (PlayerState.slotState[i][j] != -1) {
+                if (PlayerState.itemSlots[i][j] != -1) {
                     int itemKind = BattleData.forgeRecipes[i][j] / 1000;
                     int itemType = BattleData.forgeRecipes[i][j] % 1000;
                     short matCount = BattleData.ingredientCount(itemKind, itemType);
@@ -3902,7 +3902,7 @@ public final class MainScreen implements SortOrder {
                                     DialogPanel.reset();
                                 }
                             }
-                        } else if ((this.cursor >= 0) && (PlayerState.slotState[this.rowCursor][this.cursor] == 0)) {
+                        } else if ((this.cursor >= 0) && (PlayerState.itemSlots[this.rowCursor][this.cursor] == 0)) {
                             this.recipeIndex = this.cursor;
                             menuState = 20;
                             this.selectedItem = this.cursor;
