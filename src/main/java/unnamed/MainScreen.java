@@ -777,7 +777,7 @@ public final class MainScreen implements SortOrder {
         }
 
         if (enough) {
-            // The free-slot check comes before any decrementItem() call, so a full bag never loses
+            // The free-slot check comes before any removeItems() call, so a full bag never loses
             // materials.
             if (this.player.countFreeSlots() > 0) {
                 short count = BattleData.ingredientCount(itemKind, itemType);
@@ -1153,7 +1153,7 @@ public final class MainScreen implements SortOrder {
                 if (total > GameCanvas.gameState.goldAmount) {
                     showNotEnoughSilver();
                 } else {
-                    // gridCount() adds the items and reports whether they fitted. Gold is taken
+                    // tryAddItem() adds the items and reports whether they fitted. Gold is taken
                     // only after that succeeds, so a full bag costs nothing.
                     if (GameCanvas.gameState.tryAddItem(shopItems[this.selectedItem] / 1000, shopItems[this.selectedItem] % 1000, buyCount)) {
                         // Free items skip spendGold().

@@ -1069,7 +1069,7 @@ public final class SubGeneral {
                     currentIndex = (byte) PlayerState.getSelectedGeneral();
                     GameCanvas.gameState.applySelectedGeneral();
                     // With no previous deputy, a new actor is appended at the end of
-                    // GameCanvas.actors and wired in as bosses[1] and allyFighter. Case 1 relies
+                    // GameCanvas.actors and wired in as bosses[1] and partner. Case 1 relies
                     // on it staying last.
                     if (oldId == -1) {
                         createSubGeneral(idx);
