@@ -467,14 +467,6 @@ public final class ScriptData {
 	}
 
 	/**
-	 * Ends the finished command's time slice: run returns after this instruction, so the game
-	 * shows what the command started before the script goes on.
-	 */
-	public final void releaseCommand(int threadNumber) {
-		yielded = true;
-	}
-
-	/**
 	 * Only a loaded config is cleared; unloaded ones are left alone.
 	 */
 	public final void clearConfig(int configId) {

@@ -134,8 +134,8 @@ public final class ScriptRunner {
       GameCanvas.showMessageIfDue(notification, 2);
     }
     
-    // The command is released before popArgs, matching the other commands that finish immediately.
-    script.releaseCommand(argStart);
+    // The script is paused before popArgs, like the commands that start a wait; the game resumes it.
+    script.deactivate(argStart);
     script.popArgs(argStart, offset);
   }
   
@@ -240,7 +240,7 @@ public final class ScriptRunner {
         if (flag == 1) {
           GameCanvas.activeCell = 6;
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
         script.popArgs(pc, 1);
         break;
@@ -284,11 +284,11 @@ public final class ScriptRunner {
         targetUnit.loop = false;
         GameCanvas.setBackground(9);
         GameCanvas.activeCell = 4;
-        // A finish flag of 1 closes the dialog and releases the command. Otherwise the command is
-        // left unreleased.
+        // A finish flag of 1 pauses the script until the unit's action ends. Otherwise the script
+        // goes on.
         if (finishFlag == 1) {
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
         script.popArgs(pc, 5);
         break;
@@ -308,7 +308,7 @@ public final class ScriptRunner {
         String hintMsg = "任务|" + questId + "";
         GameCanvas.showMessageIfDue(hintMsg, 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
-        script.releaseCommand(pc);
+        script.deactivate(pc);
         script.popArgs(pc, 3);
         break;
       }
@@ -329,20 +329,20 @@ public final class ScriptRunner {
         GameCanvas.setFocus(Unit.units[0], true, false);
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
-        script.releaseCommand(pc);
+        script.deactivate(pc);
         script.popArgs(pc, 1);
         break;
       }
       case 23: {
         int showEffect = readInt(pc, 0);
-        // A value of 1 locks the screen, starts a transition and releases the command. Any other
+        // A value of 1 locks the screen, starts a transition and pauses the script. Any other
         // value unlocks it and waits 2000.
         if (showEffect == 1) {
           GameCanvas.screenLocked = true;
           GameCanvas.dialogOpen = false;
           GameCanvas.setSuspended(true);
           GameCanvas.beginTransition();
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         } else {
           GameCanvas.screenLocked = false;
           GameCanvas.setSuspended(false);
@@ -417,10 +417,10 @@ public final class ScriptRunner {
         unit.loop = true;
         unit.disabled = false;
         GameCanvas.activeCell = 2;
-        // param2 == 1 also ends the command immediately instead of leaving it open.
+        // param2 == 1 also pauses the script until the moves end.
         if (param2 == 1) {
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
         script.popArgs(pc, 8);
         break;
@@ -546,7 +546,7 @@ public final class ScriptRunner {
         
         GameCanvas.dialogOpen = false;
         GameCanvas.activeCell = 0;
-        script.releaseCommand(pc);
+        script.deactivate(pc);
         script.popArgs(pc, 2);
         break;
       }
@@ -565,7 +565,7 @@ public final class ScriptRunner {
         if (mode == 1) {
           GameCanvas.activeCell = 5;
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
         script.popArgs(pc, 2);
         break;
@@ -619,7 +619,7 @@ public final class ScriptRunner {
         GameCanvas.keyLast4 = (short)targetIdx;
         GameCanvas.keyHeld = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
-        script.releaseCommand(pc);
+        script.deactivate(pc);
         script.popArgs(pc, 7);
         break;
       }
@@ -694,7 +694,7 @@ public final class ScriptRunner {
         
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
-        script.releaseCommand(pc);
+        script.deactivate(pc);
         script.popArgs(pc, 4);
         break;
       }
