@@ -70,6 +70,12 @@ public final class BattleUnit extends Combatant {
    public Combatant target;
    public Combatant partner;
    public short defense;
+   // GameCanvas's NPC handling: a finished turn, a guard that absorbs one hit, a projectile hit
+   // already taken, and the trigger value of a linked NPC
+   public boolean turnOver;
+   public boolean guarding;
+   public boolean hitByProjectile;
+   public int triggerValue;
    public boolean cooldownActive;
    private int stepsLeft;
    private int pendingDir;

@@ -478,25 +478,25 @@ public abstract class Combatant {
 
     /**
      * Stores the amount for the popup. Negative amounts heal, capped at getMaxHp(). Each hit on a
-     * unit whose unitType is not 1 restores 1 MP through healMp. For unitType 1, the crit state is
-     * passed on only while flagB is set, and flagB is consumed.
+     * unit whose unitType is not 1 gives the player 1 MP. For unitType 1, the crit state goes to the
+     * player's addCombo only while flagB is set, and flagB is consumed.
      */
     public final void takeDamage(final int n) {
         this.damageSlots[this.slotIndex] = n;
         if (this.hp >= 0) {
             if (this.unitType == 1) {
-                if (GameCanvas.instance.flagB) {
-                    GameCanvas.instance.flagB = false;
+                if (GameCanvas.gameState.flagB) {
+                    GameCanvas.gameState.flagB = false;
                     if (this.critFlags[this.slotIndex] == 1) {
-                        GameCanvas.instance.updateBuffs(true);
+                        GameCanvas.gameState.addCombo(true);
                     }
                     else {
-                        GameCanvas.instance.updateBuffs(false);
+                        GameCanvas.gameState.addCombo(false);
                     }
                 }
             }
             else {
-                GameCanvas.instance.healMp(1);
+                GameCanvas.gameState.addCounterA(1);
             }
             this.changeHp(-this.damageSlots[this.slotIndex]);
             if (this.hp > this.getMaxHp()) {

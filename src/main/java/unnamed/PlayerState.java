@@ -195,6 +195,13 @@ public final class PlayerState extends Combatant {
     public int counterE;
     public int counterF;
     public byte flagA;
+    // GameCanvas's state: the HUD marker, the chapter-entry block, steps of a move, and the hit
+    // that passes its crit to addCombo (consumed by Combatant.takeDamage)
+    public int markerState;
+    public boolean bypassItem;
+    public int moveSteps;
+    public boolean flagB;
+    public static boolean dashing;
     public Unit targetSprite;
     private long lastTickTime;
     public Combatant partner;
