@@ -187,19 +187,19 @@ public final class Assets {
 	 */
 	private static void registerSet(Assets set, int index) {
 		if (index == 44) {
-			GameCanvas.dialogE.assets = set;
+			GameCanvas.dialogE.actions = set;
 			GameCanvas.dialogE.setAction(3, true);
-			GameCanvas.dialogD.assets = set;
+			GameCanvas.dialogD.actions = set;
 		} else if (index == 54) {
-			GameCanvas.selectedTile.assets = set;
+			GameCanvas.selectedTile.actions = set;
 			GameCanvas.selectedTile.setAction(0, true);
 		} else if (index == 41) {
-			GameCanvas.dialogA.assets = set;
-			GameCanvas.dialogC.assets = set;
-			GameCanvas.dialogB.assets = set;
+			GameCanvas.dialogA.actions = set;
+			GameCanvas.dialogC.actions = set;
+			GameCanvas.dialogB.actions = set;
 			GameCanvas.dialogA.setAction(0, true);
 		} else if (index == 40) {
-			GameCanvas.dialogF.assets = set;
+			GameCanvas.dialogF.actions = set;
 			GameCanvas.dialogF.setAction(0, true);
 		}
 
@@ -811,7 +811,7 @@ public final class Assets {
 	public final void drawFrameSet(boolean enabled, int character, Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean offsetClip) {
 		// A frameFlags value of -1 draws the part from this set. Any other value draws it from
 		// layer layerIndexMap[value], and a positive value is first replaced with
-		// charMap[character][0]. Such parts are skipped when GameState.hasItems is false, and
+		// charMap[character][0]. Such parts are skipped when PlayerState.weaponEquipped is false, and
 		// positive ones are also skipped when character is -1.
 		short[] parts = this.frames[frame];
 		int count = parts.length - 4 * 2;
@@ -835,7 +835,7 @@ public final class Assets {
 			short[] data;
 			int transform;
 			if (source != -1) {
-				if (!GameState.hasItems) {
+				if (!PlayerState.weaponEquipped) {
 					continue;
 				}
 

@@ -68,6 +68,14 @@ public final class BattleUnit extends Combatant {
    public short reach;
    public long lastHitTime;
    public Combatant target;
+   public Combatant partner;
+   public short defense;
+   // GameCanvas's NPC handling: a finished turn, a guard that absorbs one hit, a projectile hit
+   // already taken, and the trigger value of a linked NPC
+   public boolean turnOver;
+   public boolean guarding;
+   public boolean hitByProjectile;
+   public int triggerValue;
    public boolean cooldownActive;
    private int stepsLeft;
    private int pendingDir;
@@ -89,7 +97,7 @@ public final class BattleUnit extends Combatant {
    public short boundY1;
    public short boundX2;
    public short boundY2;
-   public SpriteSet animation;
+   public Assets animation;
    public short animId;
    public short frame;
    public short frameTick;
@@ -546,7 +554,7 @@ public final class BattleUnit extends Combatant {
                this.setIdle(false);
                if (this.side != GameCanvas.gameState.side) {
                   GameCanvas.gameState.isMoving = true;
-                  GameCanvas.gameState.onMoveHit(this);
+                  GameCanvas.gameState.recordTarget(this);
                }
 
                // Kinds 18, 21, 12 and 10 only mark a pending shot here, and draw() fires it later.
@@ -556,14 +564,14 @@ public final class BattleUnit extends Combatant {
                   attackPending = true;
                   this.target = other;
                } else if (this.actor.kind2 == 14) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 21) {
                   attackPending = true;
                   this.target = other;
                } else if (this.actor.kind2 == 11) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 24) {
-                  GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+                  GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
                } else if (this.actor.kind2 == 12) {
                   attackPending = true;
                   this.target = other;
@@ -577,11 +585,11 @@ public final class BattleUnit extends Combatant {
                   if (attackPending) {
                      // fires a spread of three shots at once
                      if (!specialReady && this.target != null) {
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
 
                         for(int shot = 1; shot < 2; ++shot) {
-                           GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                           GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
                         }
                      }
 
@@ -617,21 +625,21 @@ public final class BattleUnit extends Combatant {
             this.setIdle(false);
             if (this.side != GameCanvas.gameState.side) {
                GameCanvas.gameState.isMoving = true;
-               GameCanvas.gameState.onMoveHit(this);
+               GameCanvas.gameState.recordTarget(this);
             }
 
             if (this.actor.kind2 == 18) {
                attackPending = true;
                this.target = other;
             } else if (this.actor.kind2 == 14) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 21) {
                attackPending = true;
                this.target = other;
             } else if (this.actor.kind2 == 11) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 24) {
-               GameCanvas.effectManager.spawnEffect(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
             } else if (this.actor.kind2 == 23) {
                attackPending = true;
                this.target = other;
@@ -639,11 +647,11 @@ public final class BattleUnit extends Combatant {
                if (attackPending) {
                   // fires a spread of three shots at once
                   if (!specialReady && this.target != null) {
-                     GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
 
                      for(int shot = 1; shot < 2; ++shot) {
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                        GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
                      }
                   }
 
@@ -964,7 +972,7 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void showStatus(int code, boolean flag) {
-      this.animation = SpriteSet.layers[16];
+      this.animation = Assets.layers[16];
       this.offsetX = 0;
       this.offsetY = 0;
       // The code is split into thousands and remainder. For example, 4007 gives group 4 and index
@@ -1382,7 +1390,7 @@ public final class BattleUnit extends Combatant {
                int barX = this.actor.posX + screenDx - 11;
                int barY = this.actor.posY + screenDy;
                if (this.actor.fixed) {
-                  SpriteSet.fillRect(g, barX, barY, 22, 4);
+                  Assets.fillRect(g, barX, barY, 22, 4);
                   g.setColor(0);
                   g.drawRect(barX, barY, 21, 3);
                   if (!this.dead) {
@@ -1400,7 +1408,7 @@ public final class BattleUnit extends Combatant {
                      // pixels. extraCount must be non-zero here.
                      g.fillRect(barX, barY, this.hp * 20 / this.extraCount, 2);
                      if (this.side == 1) {
-                        this.drawOverlay(g, screenDx, screenDy);
+                        this.drawStatusIcons(g, screenDx, screenDy);
                      }
                   }
                }
@@ -1429,26 +1437,26 @@ public final class BattleUnit extends Combatant {
 
          // ranged attackers release their shot once the attack animation has advanced
          if (this.actor.kind2 == 18) {
-            // Fires only after the actor's visible counter passes 1, and clears the shared flag so
+            // Fires only after the actor's frameIndex passes 1, and clears the shared flag so
             // the shot happens once. Kind 18 draws with the renderer instead of the actor's
             // actions.
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
             }
          } else if (this.actor.kind2 == 21) {
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
          } else if (this.actor.kind2 == 12) {
-            if (attackPending && this.actor.visible > 1 && this.target != null) {
+            if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
-         } else if (this.actor.kind2 == 10 && attackPending && this.actor.visible > 1 && this.target != null) {
+         } else if (this.actor.kind2 == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
             attackPending = false;
-            GameCanvas.effectManager.spawnEffect(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
          }
 
       }

@@ -12,6 +12,14 @@ public abstract class Combatant {
     public byte unitType;
     public Combatant target;
     public int slotIndex;
+    // 0 = the player's side, 1 = the enemy's
+    public int side;
+    // max hp, attack and defense before bonuses
+    public int extraCount;
+    public int counterG;
+    public int counterD;
+    // pace: steps per move, copied to the sprite's lives
+    public byte level;
 
     public byte status;
     public final void setStatus(final int value) {
@@ -470,8 +478,8 @@ public abstract class Combatant {
 
     /**
      * Stores the amount for the popup. Negative amounts heal, capped at getMaxHp(). Each hit on a
-     * unit whose unitType is not 1 restores 1 MP through healMp. For unitType 1, the crit state is
-     * passed on only while flagB is set, and flagB is consumed.
+     * unit whose unitType is not 1 gives the player 1 MP. For unitType 1, the crit state goes to the
+     * player's addCombo only while flagB is set, and flagB is consumed.
      */
     public final void takeDamage(final int n) {
         this.damageSlots[this.slotIndex] = n;
@@ -480,15 +488,15 @@ public abstract class Combatant {
                 if (GameCanvas.gameState.flagB) {
                     GameCanvas.gameState.flagB = false;
                     if (this.critFlags[this.slotIndex] == 1) {
-                        GameCanvas.gameState.updateBuffs(true);
+                        GameCanvas.gameState.addCombo(true);
                     }
                     else {
-                        GameCanvas.gameState.updateBuffs(false);
+                        GameCanvas.gameState.addCombo(false);
                     }
                 }
             }
             else {
-                GameCanvas.gameState.healMp(1);
+                GameCanvas.gameState.addCounterA(1);
             }
             this.changeHp(-this.damageSlots[this.slotIndex]);
             if (this.hp > this.getMaxHp()) {
@@ -756,13 +764,13 @@ public abstract class Combatant {
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
-                    SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                    Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
+                    Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        SpriteSet.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
-                        SpriteSet.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                        Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
+                        Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                     }
                     else {
                         DialogPanel.drawNumber(graphics, -this.damageSlots[i], this.getAnchor().posX + (this.slotX[i] - n) - (n4 + 1) * 6 / 2, this.getAnchor().posY + (this.slotY[i] - n2) - n3, 1, 8);

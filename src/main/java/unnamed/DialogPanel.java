@@ -117,14 +117,14 @@ public final class DialogPanel {
     }
 
     public static void drawItemIcon(Graphics g, int x, int y, int frameIdx, int anim, boolean flipX, boolean flipY) {
-        GameCanvas.dialogE.setFrame(frameIdx, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, flipX, flipY, GameCanvas.dialogE.getFrameIndex(anim), 0);
+        GameCanvas.dialogE.setAction(frameIdx, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, flipX, flipY, GameCanvas.dialogE.frameValueAt(anim), 0);
     }
 
     public static void drawStatusItem(Graphics g, int x, int y, int index, boolean highlighted, boolean enabled) {
-        GameCanvas.dialogD.setFrame(index, false);
-        GameCanvas.dialogD.drawSprite(g, x, y, false, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.commit();
+        GameCanvas.dialogD.setAction(index, false);
+        GameCanvas.dialogD.drawFrame(g, x, y, false, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.advanceFrame();
     }
 
     // Each glyph is 12 rows of 2 bytes: 8 pixels from the first byte, 4 from the second.
@@ -219,18 +219,18 @@ public final class DialogPanel {
     }
 
     public static void drawHeaderIcon(Graphics g, int x, int y, boolean flag) {
-        GameCanvas.dialogD.setFrame(6, false);
-        GameCanvas.dialogD.drawSprite(g, x, y, true, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.commit();
+        GameCanvas.dialogD.setAction(6, false);
+        GameCanvas.dialogD.drawFrame(g, x, y, true, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.advanceFrame();
     }
 
     public static void drawToggleButton(Graphics g, int x, int y, boolean active, boolean flipH, boolean flipV) {
         if (active) {
-            GameCanvas.dialogE.setFrame(8, false);
-            GameCanvas.dialogE.drawSprite(g, x, y, false, flipH, GameCanvas.dialogE.getFrameIndex(0), 0);
+            GameCanvas.dialogE.setAction(8, false);
+            GameCanvas.dialogE.drawFrame(g, x, y, false, flipH, GameCanvas.dialogE.frameValueAt(0), 0);
         } else {
-            GameCanvas.dialogE.setFrame(9, false);
-            GameCanvas.dialogE.drawSprite(g, x, y, flipH, false, GameCanvas.dialogE.getFrameIndex(0), 0);
+            GameCanvas.dialogE.setAction(9, false);
+            GameCanvas.dialogE.drawFrame(g, x, y, flipH, false, GameCanvas.dialogE.frameValueAt(0), 0);
         }
     }
 
@@ -422,8 +422,8 @@ public final class DialogPanel {
     }
 
     public static void drawMiniIcon(Graphics g, int w, int h, int x, int b, boolean c, boolean d) {
-        GameCanvas.dialogA.setFrame(1, false);
-        GameCanvas.dialogA.drawSprite(g, 0xDF, 5, false, false, GameCanvas.dialogA.getFrameIndex(4), 0);
+        GameCanvas.dialogA.setAction(1, false);
+        GameCanvas.dialogA.drawFrame(g, 0xDF, 5, false, false, GameCanvas.dialogA.frameValueAt(4), 0);
     }
 
     public static void openImageDialog(String imageName, String description, int duration) {
@@ -504,20 +504,20 @@ public final class DialogPanel {
             g.fillRect(startX + (barWidth + barSpacing) * i, baseY - i * 2, barWidth, i * 2 + 2);
         }
         if (style == 0) {
-            GameCanvas.dialogC.setFrame(3, false);
-            GameCanvas.dialogC.drawSprite(g, startX - 2, baseY - 5, false, false, GameCanvas.dialogC.defaultFrame, 0);
-            GameCanvas.dialogC.drawSprite(g, startX + totalWidth + 2, baseY - 5, true, false, GameCanvas.dialogC.defaultFrame, 0);
+            GameCanvas.dialogC.setAction(3, false);
+            GameCanvas.dialogC.drawFrame(g, startX - 2, baseY - 5, false, false, GameCanvas.dialogC.frameId, 0);
+            GameCanvas.dialogC.drawFrame(g, startX + totalWidth + 2, baseY - 5, true, false, GameCanvas.dialogC.frameId, 0);
         }
     }
 
     public static void drawCounterBox(Graphics g, int x, int y, int w, int h, int value) {
-        GameCanvas.dialogA.setFrame(1, false);
-        GameCanvas.dialogA.drawSprite(g, x, y, false, false, GameCanvas.dialogA.getFrameIndex(value), 0);
-        GameCanvas.dialogA.drawSprite(g, x + w + 2, y, true, false, GameCanvas.dialogA.getFrameIndex(value), 0);
+        GameCanvas.dialogA.setAction(1, false);
+        GameCanvas.dialogA.drawFrame(g, x, y, false, false, GameCanvas.dialogA.frameValueAt(value), 0);
+        GameCanvas.dialogA.drawFrame(g, x + w + 2, y, true, false, GameCanvas.dialogA.frameValueAt(value), 0);
     }
 
     public static void drawOutlinedRect(Graphics g, int x, int y, int w, int h, int strokeColor, int fillColor) {
-        SpriteSet.fillRect(g, x, y, w, h);
+        Assets.fillRect(g, x, y, w, h);
         // Two overlapping rects leave the four corner pixels unpainted, giving a rounded outline
         // before the 1 px inset fill.
         g.setColor(strokeColor);
@@ -570,37 +570,37 @@ public final class DialogPanel {
     }
 
     public static void drawFlagIcon(Graphics g, int x, int y, int frameIdx) {
-        GameCanvas.dialogE.setFrame(2, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.getFrameIndex(frameIdx), 0);
+        GameCanvas.dialogE.setAction(2, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameValueAt(frameIdx), 0);
     }
 
     public static void drawArrowPad(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.dialogE.setFrame(5, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x + w, y, true, false, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x, y + h, false, true, GameCanvas.dialogE.defaultFrame, 0);
-        GameCanvas.dialogE.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogE.defaultFrame, 0);
+        GameCanvas.dialogE.setAction(5, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x + w, y, true, false, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x, y + h, false, true, GameCanvas.dialogE.frameId, 0);
+        GameCanvas.dialogE.drawFrame(g, x + w, y + h, true, true, GameCanvas.dialogE.frameId, 0);
     }
 
     public static void drawBadge(Graphics g, int x, int y) {
-        GameCanvas.dialogE.setFrame(3, false);
-        GameCanvas.dialogE.drawSprite(g, 92, 218, false, false, GameCanvas.dialogE.getFrameIndex(3), 0);
+        GameCanvas.dialogE.setAction(3, false);
+        GameCanvas.dialogE.drawFrame(g, 92, 218, false, false, GameCanvas.dialogE.frameValueAt(3), 0);
     }
 
     public static void drawTimer(Graphics g, int x, int y, int frameIdx) {
-        GameCanvas.dialogA.setFrame(frameIdx, false);
-        GameCanvas.dialogA.drawSprite(g, 120, 150, false, false, GameCanvas.dialogA.defaultFrame, 0);
-        GameCanvas.dialogA.flipped = false;
-        GameCanvas.dialogA.commit();
+        GameCanvas.dialogA.setAction(frameIdx, false);
+        GameCanvas.dialogA.drawFrame(g, 120, 150, false, false, GameCanvas.dialogA.frameId, 0);
+        GameCanvas.dialogA.actionDone = false;
+        GameCanvas.dialogA.advanceFrame();
     }
 
     public static void drawCheckbox(Graphics g, int x, int y, int w, int h) {
-        GameCanvas.dialogD.setFrame(5, false);
-        GameCanvas.dialogD.drawSprite(g, x, y, false, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.drawSprite(g, x + w, y, true, false, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.drawSprite(g, x, y + h, false, true, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.drawSprite(g, x + w, y + h, true, true, GameCanvas.dialogD.defaultFrame, 0);
-        GameCanvas.dialogD.commit();
+        GameCanvas.dialogD.setAction(5, false);
+        GameCanvas.dialogD.drawFrame(g, x, y, false, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.drawFrame(g, x + w, y, true, false, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.drawFrame(g, x, y + h, false, true, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.drawFrame(g, x + w, y + h, true, true, GameCanvas.dialogD.frameId, 0);
+        GameCanvas.dialogD.advanceFrame();
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int fontSize, int align) {
@@ -719,15 +719,15 @@ public final class DialogPanel {
     }
 
     public static void drawSplash(Graphics g, int x, int y) {
-        GameCanvas.dialogB.setFrame(4, false);
-        GameCanvas.dialogB.drawSprite(g, 120, 150, false, false, GameCanvas.dialogB.defaultFrame, 0);
-        GameCanvas.dialogB.flipped = true;
-        GameCanvas.dialogB.commit();
+        GameCanvas.dialogB.setAction(4, false);
+        GameCanvas.dialogB.drawFrame(g, 120, 150, false, false, GameCanvas.dialogB.frameId, 0);
+        GameCanvas.dialogB.actionDone = true;
+        GameCanvas.dialogB.advanceFrame();
     }
 
     public static void drawIconFrame(Graphics g, int x, int y, int iconType) {
-        GameCanvas.dialogE.setFrame(0, false);
-        GameCanvas.dialogE.drawSprite(g, x, y, false, false, GameCanvas.dialogE.getFrameIndex(iconType), 0);
+        GameCanvas.dialogE.setAction(0, false);
+        GameCanvas.dialogE.drawFrame(g, x, y, false, false, GameCanvas.dialogE.frameValueAt(iconType), 0);
     }
 
     public final void drawTextAligned(Graphics g, short[] textData, int colorMode, int left, int top, int boxW, int boxH, int textAlign, boolean highlighted) {
@@ -779,7 +779,7 @@ public final class DialogPanel {
     }
 
     public final void drawPanelStyle(Graphics g, int strokeStyle, int x, int y, int width, int height, int fillColor) {
-        SpriteSet.fillRect(g, x, y, width, height);
+        Assets.fillRect(g, x, y, width, height);
         if (strokeStyle == 0) {
             // A fillColor of -1 picks the style's own fill. The alpha byte is forced opaque.
             ArrayUtil.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
@@ -914,10 +914,10 @@ public final class DialogPanel {
                 }
                 if (GameCanvas.consumeKey(65568) || GameCanvas.consumeKey(131072)) {
                     GameCanvas.resetInputFlags();
-                    PromoDialog.checkRequirement(layout[0]);
+                    PromoDialog.selectPromo(layout[0]);
                     DialogPanel.reset();
                 } else if (GameCanvas.consumeKey(262144)) {
-                    PromoDialog.cancelCurrent();
+                    PromoDialog.dismiss();
                     DialogPanel.reset();
                 }
                 break;
@@ -998,7 +998,7 @@ public final class DialogPanel {
     }
 
     public final void drawMenuItems(Graphics g, int baseX, int baseY, int rowIndex) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         for (int col = 0; col < 4; col++) {
             // 4 slots per row, 24 px apart starting at baseX+12.
             int[] slotInfo = PlayerState.slotState[rowIndex * 4 + col];
@@ -1019,9 +1019,9 @@ public final class DialogPanel {
                 continue;
             }
             if (type != 1 || PlayerState.slotState[type][0] == 0) continue;
-            host.drawSlot(g, GameCanvas.gameState.skillList[value].iconRef, baseX + 12 + col * 24, baseY - 18, 5);
-            if (GameCanvas.gameState.skillList[value].hidden) continue;
-            drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, GameCanvas.gameState.skillList[value].progress, GameCanvas.gameState.skillList[value].total);
+            host.drawSlot(g, GameCanvas.gameState.skillList[value].skillLevel, baseX + 12 + col * 24, baseY - 18, 5);
+            if (GameCanvas.gameState.skillList[value].ready) continue;
+            drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, GameCanvas.gameState.skillList[value].elapsed, GameCanvas.gameState.skillList[value].cooldownLimit);
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class DialogPanel {
             centerY -= 6;
             drawX = centerX - ((rowLength - 1) * 0 + rowLength * 12 >> 1);
         }
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         drawShortGlyphs(g, rowData, drawX, centerY, 3, true);
     }
 
@@ -1054,7 +1054,7 @@ public final class DialogPanel {
         if (index < 0) return;
         short[] array = GameCanvas.getTableRow(index);
         GameCanvas.getTableRow(index);
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         drawShortGlyphs(g, array, x, y, 3, true);
     }
 
@@ -1068,7 +1068,7 @@ public final class DialogPanel {
         switch (mode) {
             case 0:
                 drawPanelStyle(g, 1, layout[0] - 10, layout[1] - 10, panels[0].contentWidth + 20, panels[0].visibleHeight + 20, -1);
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 panels[0].draw(g, layout[0], layout[1]);
                 break;
             case 1:
@@ -1077,12 +1077,12 @@ public final class DialogPanel {
                 break;
             case 6:
                 drawPanelStyle(g, 2, layout[2] - 10, layout[3] - 20, layout[4] + 20, layout[5] + 40, 2653542);
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 panels[0].draw(g, layout[0], layout[1]);
                 break;
             case 2:
                 if (labels[0] != null) {
-                    SpriteSet.fillScreen(g);
+                    Assets.fillScreen(g);
                     int width = ArrayUtil.textWidth(labels[0]) + 20;
                     // The title tab is right-aligned to the panel's right edge and sits
                     // titleHeight+6 above its top. 28-12-10 makes the tab height titleHeight+6.
@@ -1093,7 +1093,7 @@ public final class DialogPanel {
                     ArrayUtil.drawText(g, labels[0], 0, 0, left, top, width, layout[7] + 28 - 12 - 10, 0, 3);
                     short img = layout[6];
                     if (img >= 0) {
-                        SpriteSet.fillScreen(g);
+                        Assets.fillScreen(g);
                         GameCanvas.drawOverlay(g, 0, layout[3] + 4, 0, 36);
                     }
                 }
@@ -1102,7 +1102,7 @@ public final class DialogPanel {
                 break;
             case 4:
             case 7:
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 panels[0].draw(g, layout[1], layout[2]);
                 int lineHeight = ArrayUtil.lineHeight + 6;
                 for (int i = 0; i < labels.length; ++i) {

@@ -59,7 +59,7 @@ public final class MainScreen implements SortOrder {
         this.panel.drawPanelStyle(gfx, 5, px, py, panelW, panelH, -1);
         gfx.setClip(0, 0, 240, 300);
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // 显示总价
         ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, py + 10 + (lh + 3) * 1, panelW - 40, lh, 0, 6);
@@ -116,7 +116,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // Option rows start below the three fixed rows, so option i is row i + 3.
         for (int i = 0; i < opts.length; i++) {
@@ -158,7 +158,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(gfx, pxx + 10, y - 2, pwidth - 20, lh + 4, 0, 16777215);
             }
 
-            SpriteSet.fillScreen(gfx);
+            Assets.fillScreen(gfx);
             ArrayUtil.drawText(gfx, GameCanvas.helpLabels[opts[i]], 0, 0, pxx + 5, y, pwidth - 10, lh, 0, 3);
         }
     }
@@ -356,7 +356,7 @@ public final class MainScreen implements SortOrder {
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
 
         int y2 = py + 10 + (lh + 3) * 1;
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         // The total is drawn in 0xFF0000 when under the 100 that an upgrade consumes.
         if (kind == 36) {
@@ -383,7 +383,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        SpriteSet.fillScreen(gfx);
+        Assets.fillScreen(gfx);
 
         for (int i = 0; i < opts.length; i++) {
             int btnY = py + 10 + (lh + 3) * (i + 3);
@@ -771,21 +771,21 @@ public final class MainScreen implements SortOrder {
             int mat = BattleData.ingredientItem(itemKind, itemType, i);
             short need = BattleData.ingredientNeed(itemKind, itemType, i);
 
-            if (this.player.countItem(mat / 1000, mat % 1000) < need) {
+            if (this.player.countItems(mat / 1000, mat % 1000) < need) {
                 enough = false;
             }
         }
 
         if (enough) {
-            // The free-slot check comes before any decrementItem() call, so a full bag never loses
+            // The free-slot check comes before any removeItems() call, so a full bag never loses
             // materials.
-            if (this.player.countItemSlots() > 0) {
+            if (this.player.countFreeSlots() > 0) {
                 short count = BattleData.ingredientCount(itemKind, itemType);
 
                 for (int i = 0; i < count; i++) {
                     int mat = BattleData.ingredientItem(itemKind, itemType, i);
                     short amount = BattleData.ingredientNeed(itemKind, itemType, i);
-                    this.player.decrementItem(mat / 1000, mat % 1000, amount);
+                    this.player.removeItems(mat / 1000, mat % 1000, amount);
                 }
 
                 // Recomputed after consuming so the craft counts match the new bag.
@@ -795,7 +795,7 @@ public final class MainScreen implements SortOrder {
                 // Results with index 9..16 are created with 5 in that argument, all others with 0.
                 // Recipe 2012 has index 12 and gets 5.
                 int define = this.targetItemId % 1000 >= 9 && this.targetItemId % 1000 <= 16 ? 5 : 0;
-                this.player.setItemAt(this.targetItemId / 1000, this.targetItemId % 1000, 1, define, -1);
+                this.player.addItemCount(this.targetItemId / 1000, this.targetItemId % 1000, 1, define, -1);
                 // Dialog 17 offers to equip the new item. onMenuSelect() handles it.
                 DialogPanel.openListDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", yesNoOptions, 156, 17, false);
             } else {
@@ -831,13 +831,13 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Recomputes forgeChance for every recipe whose slotState is not -1. The result is how many
+     * Recomputes forgeChance for every recipe whose itemSlots entry is not -1. The result is how many
      * times it can be crafted, capped at 99, or -1 when any material is short.
      */
     private static void refreshCraftChances() {
         for (int i = 0; i < BattleData.forgeRecipes.length; i++) {
             for (int j = 0; j < BattleData.forgeRecipes[i].length; j++) {
-                if (PlayerState.slotState[i][j] != -1) {
+                if (PlayerState.itemSlots[i][j] != -1) {
                     int itemKind = BattleData.forgeRecipes[i][j] / 1000;
                     int itemType = BattleData.forgeRecipes[i][j] % 1000;
                     short matCount = BattleData.ingredientCount(itemKind, itemType);
@@ -850,7 +850,7 @@ public final class MainScreen implements SortOrder {
                         short need = BattleData.ingredientNeed(itemKind, itemType, k);
                         // Whole crafts this material allows. Owning 7 with need 2 gives 3. The
                         // smallest result across materials wins. need must not be 0.
-                        int can = GameCanvas.gameState.countItem(mat / 1000, mat % 1000) / need;
+                        int can = GameCanvas.gameState.countItems(mat / 1000, mat % 1000) / need;
 
                         if (can <= 0) {
                             enough = false;
@@ -1076,7 +1076,7 @@ public final class MainScreen implements SortOrder {
         this.cursor = this.selectedItem;
         DialogPanel.reset();
         this.needsRedraw = true;
-        this.player.reset();
+        this.player.resetInputs();
 
         if ((menuState == 27) || (menuState == 28)) {
             this.restoreCursor = false;
@@ -1094,7 +1094,7 @@ public final class MainScreen implements SortOrder {
         GameCanvas.lootOpen = false;
         DialogPanel.reset();
         this.needsRedraw = true;
-        this.player.reset();
+        this.player.resetInputs();
     }
 
     /**
@@ -1148,14 +1148,14 @@ public final class MainScreen implements SortOrder {
                 }
             } else if (this.confirmYes) {
                 // Price is looked up again from the item, not taken from unitPrice.
-                int total = PlayerState.unitPriceOf(shopItems[this.selectedItem]) * buyCount;
+                int total = PlayerState.itemCost(shopItems[this.selectedItem]) * buyCount;
 
                 if (total > GameCanvas.gameState.goldAmount) {
                     showNotEnoughSilver();
                 } else {
-                    // gridCount() adds the items and reports whether they fitted. Gold is taken
+                    // tryAddItem() adds the items and reports whether they fitted. Gold is taken
                     // only after that succeeds, so a full bag costs nothing.
-                    if (GameCanvas.gameState.gridCount(shopItems[this.selectedItem] / 1000, shopItems[this.selectedItem] % 1000, buyCount)) {
+                    if (GameCanvas.gameState.tryAddItem(shopItems[this.selectedItem] / 1000, shopItems[this.selectedItem] % 1000, buyCount)) {
                         // Free items skip spendGold().
                         if (total > 0) {
                             GameCanvas.gameState.spendGold(total);
@@ -1251,7 +1251,7 @@ public final class MainScreen implements SortOrder {
                 this.selectedItem = this.cursor;
                 buyCount = 1;
                 // Fixed here so drawQuantityDialog() can show the running total.
-                unitPrice = PlayerState.unitPriceOf(shopItems[this.selectedItem]);
+                unitPrice = PlayerState.itemCost(shopItems[this.selectedItem]);
                 this.confirmYes = true;
             }
         }
@@ -1299,11 +1299,11 @@ public final class MainScreen implements SortOrder {
                     int slot = this.subCursor;
                     int item = this.cursor;
                     GameCanvas.gameState.releaseSlot(slot);
-                    PlayerState.generalSlots[slot][0] = 2;
-                    PlayerState.generalSlots[slot][1] = item;
+                    PlayerState.slotState[slot][0] = 2;
+                    PlayerState.slotState[slot][1] = item;
 
                     if (GameCanvas.gameState.getItemSlot(item) != null) {
-                        PlayerState.applyEquipBonus(GameCanvas.gameState.getItemSlot(item));
+                        PlayerState.unlinkItem(GameCanvas.gameState.getItemSlot(item));
                         // The item records which slot it was assigned to.
                         GameCanvas.gameState.getItemSlot(item).owner = (byte)slot;
                     }
@@ -1351,27 +1351,27 @@ public final class MainScreen implements SortOrder {
                 // new one came from.
                 if (menuState == 5) {
                     // 装备
-                    if (GameCanvas.gameState.level2 >= GameCanvas.gameState.getItemSlot(this.selectedSlot).requiredLevel) {
+                    if (GameCanvas.gameState.luck >= GameCanvas.gameState.getItemSlot(this.selectedSlot).requiredLevel) {
                         if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 1) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(0);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 0);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 0);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 6) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(3);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 3);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 3);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 3) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(2);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 2);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 2);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 2) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(1);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 1);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 1);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 5) {
                             BattleData temp = GameCanvas.gameState.getItemAt2(4);
-                            GameCanvas.gameState.equipItem(this.selectedSlot, 4);
-                            GameCanvas.gameState.placeItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.setItemAt(this.selectedSlot, 4);
+                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
                         }
 
                         GameCanvas.gridCount = 0;
@@ -1399,8 +1399,8 @@ public final class MainScreen implements SortOrder {
                     menuState = 0;
                 } else if (menuState != 3) {
                     if (menuState == 11) {
-                        // 比较
-                        GameCanvas.gameState.compareWith(this.selectedSlot, this.player);
+                        // 使用
+                        GameCanvas.gameState.useItemSlot(this.selectedSlot, this.player);
                         this.restoreCursor = false;
                         this.selectedItem = -1;
                         menuState = 0;
@@ -1733,7 +1733,7 @@ public final class MainScreen implements SortOrder {
             if (this.selectedItem != this.cursor) {
                 // Swap mode: confirming on another cell exchanges the two cells. Confirming on the
                 // same cell just ends the swap.
-                GameCanvas.gameState.swapItems(this.selectedItem, this.cursor);
+                GameCanvas.gameState.moveItem(this.selectedItem, this.cursor);
             }
 
             this.restoreCursor = false;
@@ -1836,9 +1836,7 @@ public final class MainScreen implements SortOrder {
                     inMenu = false;
                     GameCanvas.systemMenuOpen = false;
                     GameCanvas.inBattle = false;
-                    this.player.viewMode = 1;
-                    this.player.lastViewMode = this.player.viewMode;
-                    this.player.facing = this.player.viewMode;
+                    this.player.setFacing(1);
 
                     if (this.player.questTitle != null) {
                         GameCanvas.openScreen(new StringBuffer().append("\u63d0\u793a\uff1a").append(this.player.questTitle).toString());
@@ -1846,7 +1844,7 @@ public final class MainScreen implements SortOrder {
                         GameCanvas.openScreen("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                     }
                 } else if (this.topTab == 0) {
-                    EventHandler.showStartOffer();
+                    PromoDialog.showStartOffer();
                 } else if (this.topTab == 2) {
                     GameCanvas.enhanceConfirm = true;
                     initMapOffsets();
@@ -2062,9 +2060,9 @@ public final class MainScreen implements SortOrder {
             if (menuState == 0) {
                 // State 0 (not obtained) and 3 (away) refuse the popup. Any other state opens it
                 // with subCursor 0.
-                if (SubGeneral.states[this.cursor][0] == 0) {
+                if (SubGeneral.slotStates[this.cursor][0] == 0) {
                     GameCanvas.showMessage("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
-                } else if (SubGeneral.states[this.cursor][0] == 3) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 3) {
                     GameCanvas.showMessage("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
                 } else {
                     this.subCursor++;
@@ -2088,7 +2086,7 @@ public final class MainScreen implements SortOrder {
                         SubGeneral.loseMorale();
                     } else {
                         GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                        EventHandler.showSoulOffer();
+                        PromoDialog.showLegendaryPrompt();
                     }
 
                     menuState = 0;
@@ -2120,7 +2118,7 @@ public final class MainScreen implements SortOrder {
                         this.player.spendGold(1000);
                     } else {
                         GameCanvas.showMessage("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
-                        EventHandler.showSilverOffer();
+                        PromoDialog.showSilverPrompt();
                     }
 
                     menuState = 0;
@@ -2140,7 +2138,7 @@ public final class MainScreen implements SortOrder {
             } else {
                 if (menuState == 32) {
                     SubGeneral.currentIndex = (byte)this.cursor;
-                    EventHandler.showLegionPrompt(this.cursor);
+                    PromoDialog.show(this.cursor);
                 }
 
                 menuState = 0;
@@ -2189,7 +2187,7 @@ public final class MainScreen implements SortOrder {
      * the slot holds an item.
      */
     private void drawEquipSlot(Graphics g, int x, int y, int type) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         DialogPanel.drawOutlinedRect(g, x, 100, 18, 18, 0, 13682879);
 
         if (GameCanvas.gameState.getItemAt2(type) != null) {
@@ -2202,7 +2200,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrame(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 63, 162, 174, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 46, 67, 148, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 120, 49, 0);
@@ -2210,7 +2208,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrameAlt(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 51, 153, 194, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 44, 67, 146, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 116, 49, 1);
@@ -2222,11 +2220,11 @@ public final class MainScreen implements SortOrder {
      * arrow marks it.
      */
     private void drawSkillList(Graphics g, int x, int y, int w, int h) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         g.setFont(GameCanvas.font);
 
         for (int i = this.scrollOffset; i < (this.scrollOffset + visibleRows()); i++) {
-            SpriteSet.fillRect(g, 59, 75, 122, 23);
+            Assets.fillRect(g, 59, 75, 122, 23);
             int y2;
 
             if (i == this.cursor) {
@@ -2307,7 +2305,7 @@ public final class MainScreen implements SortOrder {
             int y = 300 - height >> 1;
 
             this.panel.drawPanelStyle(g, 5, 92, y, 55, height, 14404781);
-            SpriteSet.fillScreen(g);
+            Assets.fillScreen(g);
 
             for (int i = 0; i < optionCount; i++) {
                 int textColor;
@@ -2331,7 +2329,7 @@ public final class MainScreen implements SortOrder {
     private void drawInventoryGrid(Graphics g, int x, int y) {
         this.gridOriginX = x - 1;
         this.gridOriginY = y - 1;
-        SpriteSet.fillRect(g, x, y, 132, 75);
+        Assets.fillRect(g, x, y, 132, 75);
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 6; j++) {
@@ -2376,7 +2374,7 @@ public final class MainScreen implements SortOrder {
      * Draws the system menu or its volume and confirm dialogs.
      */
     private void drawShopMenu(Graphics g) {
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         int lineHeight = ArrayUtil.lineHeight;
         int height = (lineHeight + 3) * mainMenuIcons.length - 3 + 30;
@@ -2386,7 +2384,7 @@ public final class MainScreen implements SortOrder {
             // 音量设置
             int rw = GameCanvas.fontHeight * 8 + 20;
             this.panel.drawPanelStyle(g, 5, 240 - rw >> 1, 115, rw, 70, 4553113);
-            SpriteSet.fillScreen(g);
+            Assets.fillScreen(g);
             g.setColor(0);
             g.setFont(GameCanvas.font);
             g.drawString(GameCanvas.helpLabels[6], 120, 138, 33);
@@ -2400,7 +2398,7 @@ public final class MainScreen implements SortOrder {
 
             for (int i = 0; i < mainMenuIcons.length; i++) {
                 int tempY = (lineHeight + 3) * i + y + 15;
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 int color;
 
                 if (this.topTab == i) {
@@ -2414,7 +2412,7 @@ public final class MainScreen implements SortOrder {
                 // Entry 0 is always drawn in style 6, whether selected or not.
                 int textColor = i == 0 ? 6 : color;
                 this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, tempY, 84, lineHeight, 3, true);
-                SpriteSet.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
+                Assets.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
             }
         }
     }
@@ -2429,7 +2427,7 @@ public final class MainScreen implements SortOrder {
         int mgfWidth = this.mapWidth;
         int mgfHeight = this.mapHeight;
 
-        SpriteSet.fillRect(g, 32, 48, 176, 204);
+        Assets.fillRect(g, 32, 48, 176, 204);
 
         // 绘制地图区
         g.setColor(12237464);
@@ -2441,7 +2439,7 @@ public final class MainScreen implements SortOrder {
             ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
-        SpriteSet.fillRect(g, 54, 83, mgfWidth, mgfHeight);
+        Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
 
         int cu = GameCanvas.cursorIndex2;
         // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
@@ -2489,7 +2487,7 @@ public final class MainScreen implements SortOrder {
                     drawBorderBox(g, dx1, dy1, 50, 50, GameCanvas.stageTable[i][4].equals("n") ? 13731630 : (GameCanvas.stageTable[i][4].equals("b") ? 10764651 : 10184504));
 
                     g.setColor(0);
-                    DialogPanel.drawGlyphStringAt(g, GameCanvas.stageTable[i][0], 3, dx1 + 25, dy1 + 25);
+                    DialogPanel.drawWrappedText(g, GameCanvas.stageTable[i][0], 3, dx1 + 25, dy1 + 25);
 
                     // 出口标记
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) / 1000 == 1) {
@@ -2543,7 +2541,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 图例
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         this.canvas.drawMargin(g, 0, 69, 194);
         ArrayUtil.drawText(g, "\u57ce\u9547", 0, 16777215, 79, 186, 50, 20, 0, 3);
@@ -2590,7 +2588,7 @@ public final class MainScreen implements SortOrder {
         // Sprite for each cell in grid order. The last entry is drawn for empty cells.
         int[] imgList = new int[] { 0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16 };
 
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         int numList = 0;
 
@@ -2613,7 +2611,7 @@ public final class MainScreen implements SortOrder {
             this.panel.drawGlyphCentered(g, i + 66, 165, i * 24 + 80, 0, 17);
         }
 
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
         // Rebuilds shopItems on every paint of this tab.
         loadShopItems(GameCanvas.attackBonus);
 
@@ -2685,7 +2683,7 @@ public final class MainScreen implements SortOrder {
         }
 
         DialogPanel.drawOutlinedRect(g, 58, y, 127, winHeight, 0, 13682879);
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         if (this.topTab == 1) {
             if (inShop) {
@@ -2826,7 +2824,7 @@ public final class MainScreen implements SortOrder {
                     this.canvas.leftHero = GameCanvas.loadImage("/zhe.png");
                 }
 
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 g.drawImage(this.canvas.leftHero, 65, 156, 20);
             }
 
@@ -2886,9 +2884,9 @@ public final class MainScreen implements SortOrder {
 
             int[] imgList = new int[] { 1, 2, 9, 7, 11, 13, 15, 12, 8 };
 
-            if (PlayerState.selectedGeneralId() >= 0) {
+            if (PlayerState.getSelectedGeneral() >= 0) {
                 DialogPanel.drawOutlinedRect(g, 48, 68, 80, 100, 0, 10992295);
-                SpriteSet.fillRect(g, 49, 69, 78, 98);
+                Assets.fillRect(g, 49, 69, 78, 98);
                 GameCanvas.drawBanner(g, 32, 68, 0, 20);
             }
 
@@ -2903,7 +2901,7 @@ public final class MainScreen implements SortOrder {
 
             // 绘制属性
             this.panel.drawGlyphCentered(g, 0, 62, 185, 0, 20);
-            DialogPanel.drawNumber(g, SubGeneral.states[SubGeneral.selectedIndex][1], 107, 187, 0, 1);
+            DialogPanel.drawNumber(g, SubGeneral.slotStates[SubGeneral.selectedIndex][1], 107, 187, 0, 1);
             this.panel.drawGlyphCentered(g, 1, 62, 210, 0, 20);
             DialogPanel.drawNumber(g, SubGeneral.statTable[SubGeneral.selectedIndex][0], 107, 212, 0, 1);
             this.panel.drawGlyphCentered(g, 3, 132, 180, 0, 20);
@@ -2934,7 +2932,7 @@ public final class MainScreen implements SortOrder {
             DialogPanel.openTextPanel(null, inShop ? "" : msg, 58, 177, 114, 49, 0, false);
         }
 
-        if (inMenu && (SubGeneral.states[this.cursor][0] != 0)) {
+        if (inMenu && (SubGeneral.slotStates[this.cursor][0] != 0)) {
             if ((this.cursor != -1) && (this.cursor < 9) && this.needsRedraw) {
                 this.needsRedraw = false;
 
@@ -2957,7 +2955,7 @@ public final class MainScreen implements SortOrder {
         this.panel.frame(g);
 
         int k = 0; // 当前副将索引
-        SpriteSet.fillScreen(g);
+        Assets.fillScreen(g);
 
         // k walks the nine generals in grid order. Each state picks an icon and a badge.
         for (int i = 0; i < 3; i++) {
@@ -2965,14 +2963,14 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 44 + 57, i * 31 + 77, 29, 28, 0, 4917517);
                 g.setColor(16711680);
 
-                if (SubGeneral.states[k][0] == 0) {
+                if (SubGeneral.slotStates[k][0] == 0) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIconOrder.length - 1], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 3) {
+                } else if (SubGeneral.slotStates[k][0] == 3) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 10, false, false);
                     k++;
-                } else if (SubGeneral.states[k][0] == 2) {
+                } else if (SubGeneral.slotStates[k][0] == 2) {
                     // Locked generals use lockedImage. Only icon orders 7, 6 and 3 map to frames
                     // 0, 1 and 2; the rest use frame 0.
                     int[] numList = new int[9];
@@ -2981,14 +2979,14 @@ public final class MainScreen implements SortOrder {
                     numList[3] = 2;
                     GameCanvas.drawSpriteRow(g, this.canvas.lockedImage, numList[generalIconOrder[k]], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 1) {
+                } else if (SubGeneral.slotStates[k][0] == 1) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     k++;
-                } else if (SubGeneral.states[k][0] == 4) {
+                } else if (SubGeneral.slotStates[k][0] == 4) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 11, false, false);
                     k++;
-                } else if (SubGeneral.states[k][0] == 5) {
+                } else if (SubGeneral.slotStates[k][0] == 5) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 9, false, false);
                     k++;
@@ -3022,13 +3020,13 @@ public final class MainScreen implements SortOrder {
             // The popup follows the general's state: 1 uses case 18, 2 uses 17, 5 uses 51, 4 uses
             // 52.
             if (this.subCursor >= 0) {
-                if (SubGeneral.states[this.cursor][0] == 1) {
+                if (SubGeneral.slotStates[this.cursor][0] == 1) {
                     setBattleOptions(18);
-                } else if (SubGeneral.states[this.cursor][0] == 2) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 2) {
                     setBattleOptions(17);
-                } else if (SubGeneral.states[this.cursor][0] == 5) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 5) {
                     setBattleOptions(51);
-                } else if (SubGeneral.states[this.cursor][0] == 4) {
+                } else if (SubGeneral.slotStates[this.cursor][0] == 4) {
                     setBattleOptions(52);
                 }
 
@@ -3059,7 +3057,7 @@ public final class MainScreen implements SortOrder {
             g.setColor(0);
 
             for (int i = 0; i < 6; i++) {
-                SpriteSet.fillRect(g, i * 26 + 40, 48, 26, 15);
+                Assets.fillRect(g, i * 26 + 40, 48, 26, 15);
 
                 // SortOrder.order maps the header position to the tab id, so header positions and
                 // topTab values differ.
@@ -3072,7 +3070,7 @@ public final class MainScreen implements SortOrder {
                         DialogPanel.drawStatusItem(g, i * 26 + 50, 63, 4, false, false);
                     }
                 } else {
-                    this.panel.drawGlyphAt(g, numList[i] + 86, 3, i * 26 + 47, 50, 0, 0);
+                    this.panel.drawGlyphStringAt(g, numList[i] + 86, 3, i * 26 + 47, 50, 0, 0);
                 }
             }
 
@@ -3087,7 +3085,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, 121, 128, 66, 70, 12237464, 12237464);
                 DialogPanel.drawOutlinedRect(g, 53, 201, 134, 30, 12237464, 12237464);
 
-                SpriteSet.fillScreen(g);
+                Assets.fillScreen(g);
                 DialogPanel.drawItemIcon(g, 104, 73, 3, 4, false, false);
                 DialogPanel.drawItemIcon(g, 104, 91, 3, 5, false, false);
                 DialogPanel.drawItemIcon(g, 193, 73, 3, 4, true, false);
@@ -3097,7 +3095,7 @@ public final class MainScreen implements SortOrder {
                 this.panel.drawGlyphCentered(g, 1, 113, 94, 0, 20);
                 this.panel.drawGlyphCentered(g, 97, 113, 110, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.level2, 161, 77, 2, 7);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.luck, 161, 77, 2, 7);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.hp, 160, 95, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getMaxHp(), 160, 95, 2, 2);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.mp, 160, 111, 2, 1);
@@ -3105,16 +3103,16 @@ public final class MainScreen implements SortOrder {
 
                 this.panel.drawGlyphCentered(g, 3, 63, 143, 0, 20);
                 this.panel.drawGlyphCentered(g, 4, 63, 173, 0, 20);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getSpeed(), 113, 145, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getCrit(), 113, 175, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getDefense(), 113, 145, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritRate(), 113, 175, 2, 1);
 
                 this.panel.drawGlyphCentered(g, 5, 133, 178, 0, 20);
                 this.panel.drawGlyphCentered(g, 6, 133, 158, 0, 20);
                 this.panel.drawGlyphCentered(g, 7, 133, 138, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getEvadeChance(), 183, 140, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getDodgeRate(), 183, 140, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getAttack(), 183, 160, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getLuckValue(), 183, 180, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getEvasion(), 183, 180, 2, 1);
 
                 DialogPanel.drawItemIcon(g, 63, 218, 3, 1, false, false);
                 DialogPanel.drawItemIcon(g, 91, 218, 3, 3, false, false);
@@ -3220,7 +3218,7 @@ public final class MainScreen implements SortOrder {
                 if (this.slotPickerOpen) {
                     // 快捷栏选择框
                     this.panel.drawPanelStyle(g, 2, 61, 121, 118, 58, 0);
-                    SpriteSet.fillScreen(g);
+                    Assets.fillScreen(g);
                     this.panel.drawTextAligned(g, GameCanvas.getTableRow(29), 2, 66, 129, 108, 42, 17, true);
 
                     // The red frame shows for ticks 0..5 and hides for 6..10. At 11 the tick
@@ -3230,13 +3228,13 @@ public final class MainScreen implements SortOrder {
                             this.blinkTick = 0;
                         }
                     } else {
-                        SpriteSet.fillScreen(g);
+                        Assets.fillScreen(g);
                         g.setColor(16711680);
                         g.drawRect(66, 149, 106, 21);
                     }
 
                     this.blinkTick++;
-                    this.panel.drawPageIndicator(g, 67, 170, this.subCursor / 4);
+                    this.panel.drawMenuItems(g, 67, 170, this.subCursor / 4);
                     drawCursor(g, this.subCursor % 4 * 24 + 76, 149, 24, 24);
                 } else if ((menuState != 29) && (menuState != 26) && (menuState != 28) && (menuState != 27) && (this.detailIndex != -1) && (GameCanvas.gameState.getItemAt(this.detailIndex) != null)) {
                     int detailY = dy + 5;
@@ -3246,7 +3244,7 @@ public final class MainScreen implements SortOrder {
                         showItemDetail(GameCanvas.gameState.getItemAt(this.detailIndex), 49, detailY, 144, 46);
                     }
 
-                    this.panel.drawDetailFrame(g, 44, dy, 154, 56, 0);
+                    this.panel.drawBevelBox(g, 44, dy, 154, 56, 0);
                     this.panel.frame(g);
                 }
 
@@ -3300,11 +3298,11 @@ public final class MainScreen implements SortOrder {
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append(SkillData.skillNames[i]).toString();
                     // Level is shown out of a maximum of 9.
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("`sR`c0aa90a").append(GameCanvas.gameState.skillLevels[i]).append("/").append(9).append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n\u6d88\u8017\uff1a`c0aa90a ").append(GameCanvas.gameState.skillCost(i)).append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\t\u51b7\u5374\uff1a`c0aa90a ").append(GameCanvas.gameState.skillCooldown(i)).append("\u79d2").append("`d").toString();
-                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n`cff0000").append(SkillData.skillTypes[i]).append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n\u6d88\u8017\uff1a`c0aa90a ").append(GameCanvas.gameState.getSkillCost(i)).append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\t\u51b7\u5374\uff1a`c0aa90a ").append(GameCanvas.gameState.getSkillCooldown(i)).append("\u79d2").append("`d").toString();
+                    this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n`cff0000").append(SkillData.skillSources[i]).append("`d").toString();
                     this.skillInfo = new StringBuffer().append(this.skillInfo).append("\n").append(SkillData.skillDescriptions[i]).toString();
-                    DialogPanel.openTitledTextPanel(null, this.skillInfo, title, 63, 183, 113, 37, 0, false);
+                    DialogPanel.openConfirmDialog(null, this.skillInfo, title, 63, 183, 113, 37, 0, false);
                 }
 
                 DialogPanel.drawOutlinedRect(g, 58, 178, 123, 47, 0, 13682879);
@@ -3386,7 +3384,7 @@ public final class MainScreen implements SortOrder {
             // offer auto-buy (dialog 4) and record its cost first.
             case 0: {
                 int numID = forgeTargets[index];
-                int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
+                int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
                 this.targetItemId = numID;
                 this.successRate = this.successRates[index];
 
@@ -3403,8 +3401,8 @@ public final class MainScreen implements SortOrder {
             case 2:
             case 3: {
                 int numID = forgeTargets[index];
-                int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
-                this.pendingCost = PlayerState.unitPriceOf(numID);
+                int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
+                this.pendingCost = PlayerState.itemCost(numID);
                 this.targetItemId = numID;
                 this.targetCount = 1;
                 this.successRate = this.successRates[index];
@@ -3426,8 +3424,8 @@ public final class MainScreen implements SortOrder {
             this.pendingAction = 2;
             // Row i of gemEffects selects enhanceTargets[i].
             int numID = enhanceTargets[index];
-            int num = GameCanvas.gameState.countItem(numID / 1000, numID % 1000);
-            this.pendingCost = PlayerState.unitPriceOf(numID);
+            int num = GameCanvas.gameState.countItems(numID / 1000, numID % 1000);
+            this.pendingCost = PlayerState.itemCost(numID);
             this.targetItemId = numID;
             this.targetCount = 1;
 
@@ -3438,7 +3436,7 @@ public final class MainScreen implements SortOrder {
             }
         } else if (menuId == 11) {
             if (index == 0) {
-                EventHandler.showEmbedOffer();
+                PromoDialog.showInlayPrompt();
             } else {
                 cancel();
             }
@@ -3457,12 +3455,12 @@ public final class MainScreen implements SortOrder {
                 for (int k = 0; k < matCount; k++) {
                     int mat = BattleData.ingredientItem(itemKind, itemType, k);
                     short need = BattleData.ingredientNeed(itemKind, itemType, k);
-                    int own = GameCanvas.gameState.countItem(mat / 1000, mat % 1000);
+                    int own = GameCanvas.gameState.countItems(mat / 1000, mat % 1000);
                     mSource = new StringBuffer().append(mSource).append("\n\u9700\u8981:").append(BattleData.gemName(mat)).toString();
                     mSource = new StringBuffer().append(mSource).append("\t`c15b62c").append(own).append("/").append(need).append("`d").toString();
                     this.targetItemId = mat;
                     this.targetCount = need - own;
-                    this.pendingCost = PlayerState.unitPriceOf(this.targetItemId) * this.targetCount;
+                    this.pendingCost = PlayerState.itemCost(this.targetItemId) * this.targetCount;
                 }
 
                 // When materials are short, a confirm auto-buys and then crafts (pendingAction 8).
@@ -3481,8 +3479,8 @@ public final class MainScreen implements SortOrder {
                 BattleData wp = this.player.getItemAt2(0);
                 // selectedItemSlot is in getItemAt() indexing, so - 3 gives the bag cell. The old
                 // weapon goes into the cell the new one left.
-                this.player.equipItem(this.player.selectedItemSlot - 3, 0);
-                this.player.placeItem(wp, this.player.selectedItemSlot - 3);
+                this.player.setItemAt(this.player.selectedItemSlot - 3, 0);
+                this.player.putItem(wp, this.player.selectedItemSlot - 3);
                 GameCanvas.showMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
 
@@ -3516,18 +3514,18 @@ public final class MainScreen implements SortOrder {
                 }
 
                 if (menuId == 12) {
-                    EventHandler.showDiscountOffer();
+                    PromoDialog.showDiscountPrompt();
                     return;
                 }
 
                 if (menuId == 10) {
-                    EventHandler.showSilverOffer();
+                    PromoDialog.showSilverPrompt();
                     return;
                 }
 
                 if (menuId == 9) {
                     if (index == 0) {
-                        EventHandler.showStoneOffer();
+                        PromoDialog.showStonePrompt();
                         return;
                     }
 
@@ -3545,7 +3543,7 @@ public final class MainScreen implements SortOrder {
                             return;
                         }
 
-                        if (this.player.gridCount(this.targetItemId / 1000, this.targetItemId % 1000, this.targetCount)) {
+                        if (this.player.tryAddItem(this.targetItemId / 1000, this.targetItemId % 1000, this.targetCount)) {
                             this.player.spendGold(this.pendingCost);
                             showResultPanel();
                             return;
@@ -3580,7 +3578,7 @@ public final class MainScreen implements SortOrder {
                             if (menuState == 27) {
                                 GameCanvas.gameState.removeItemAt(this.selectedItem);
                             } else {
-                                GameCanvas.gameState.decrementItem(this.targetItemId / 1000, this.targetItemId % 1000, 1);
+                                GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }
 
                             // The record is saved right after the roll.
@@ -3592,12 +3590,12 @@ public final class MainScreen implements SortOrder {
                         // Inlay always succeeds. It consumes the gem the same way enhance consumes
                         // the stone.
                         if (this.pendingAction == 2) {
-                            PlayerState.inlayGem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
+                            PlayerState.releaseItem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
 
                             if (menuState == 28) {
                                 GameCanvas.gameState.removeItemAt(this.selectedItem);
                             } else {
-                                GameCanvas.gameState.decrementItem(this.targetItemId / 1000, this.targetItemId % 1000, 1);
+                                GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }
 
                             this.confirmYes = true;
@@ -3667,7 +3665,7 @@ public final class MainScreen implements SortOrder {
      */
     public final void onLoot(Unit targetMonster, int index, boolean bool) {
         // With no free slot the drop stays on the monster.
-        if (GameCanvas.gameState.countItemSlots() <= 0) {
+        if (GameCanvas.gameState.countFreeSlots() <= 0) {
             GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             closeDialog();
         } else if (bool) {
@@ -3720,15 +3718,15 @@ public final class MainScreen implements SortOrder {
                         }
 
                         // The stone is added to the bag after the prompt opens.
-                        this.player.gridCount(kind, type, 1);
+                        this.player.tryAddItem(kind, type, 1);
                     } else {
                         DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 6, false);
-                        this.player.gridCount(kind, type, 1);
+                        this.player.tryAddItem(kind, type, 1);
                     }
                 } else {
                     DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString(), yesNoOptions, 156, 7, false);
                     // Other categories offer crafting with the recipe matching the drop.
-                    this.recipeIndex = PlayerState.itemIndexOf(dropId);
+                    this.recipeIndex = PlayerState.findItemIndex(dropId);
                 }
             }
         }
@@ -3769,7 +3767,7 @@ public final class MainScreen implements SortOrder {
 
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             BattleUnit unit = GameCanvas.actors[i];
-            unit.render(unit.actor, unit.tag, false);
+            unit.render(unit.actor, unit.tagA, false);
             unit.onTurnStart();
             unit.hide();
             this.player.clearSkillSlots();
@@ -3904,7 +3902,7 @@ public final class MainScreen implements SortOrder {
                                     DialogPanel.reset();
                                 }
                             }
-                        } else if ((this.cursor >= 0) && (PlayerState.slotState[this.rowCursor][this.cursor] == 0)) {
+                        } else if ((this.cursor >= 0) && (PlayerState.itemSlots[this.rowCursor][this.cursor] == 0)) {
                             this.recipeIndex = this.cursor;
                             menuState = 20;
                             this.selectedItem = this.cursor;
@@ -4177,8 +4175,8 @@ public final class MainScreen implements SortOrder {
 
                     if ((menuState = optionTable[this.cursor][1]) == 34) {
                         // 回营
-                        if (PlayerState.selectedGeneralId() >= 0) {
-                            SubGeneral.applyCommand(1, PlayerState.selectedGeneralId());
+                        if (PlayerState.getSelectedGeneral() >= 0) {
+                            SubGeneral.applyCommand(1, PlayerState.getSelectedGeneral());
                         }
 
                         GameCanvas.menuOpen = false;
@@ -4226,7 +4224,7 @@ public final class MainScreen implements SortOrder {
                             SubGeneral.loseMorale();
                         } else {
                             GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                            EventHandler.showSoulOffer();
+                            PromoDialog.showLegendaryPrompt();
                         }
                     }
 

@@ -17,6 +17,8 @@ public final class PlayerState extends Combatant {
     public static Vector activeEffects;
     public static int startLevel = 1;
     public static int selectedSlot = 0;
+    // the unit whose name the script's last dialog showed
+    public static int speakerIndex;
 
     public static final String[][] chapterTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
             {"\u5f20\u98de", "", "2"},
@@ -187,6 +189,19 @@ public final class PlayerState extends Combatant {
     private static int selectedGeneral = -1;
 
     public int expPoints;
+    // base max mp, strength, vitality and agility; flagA is the pace that level returns to
+    public int counterB;
+    public int counterC;
+    public int counterE;
+    public int counterF;
+    public byte flagA;
+    // GameCanvas's state: the HUD marker, the chapter-entry block, steps of a move, and the hit
+    // that passes its crit to addCombo (consumed by Combatant.takeDamage)
+    public int markerState;
+    public boolean bypassItem;
+    public int moveSteps;
+    public boolean flagB;
+    public static boolean dashing;
     public Unit targetSprite;
     private long lastTickTime;
     public Combatant partner;
@@ -312,7 +327,7 @@ public final class PlayerState extends Combatant {
         animForced = false;
         maxLevel = 16;
         attachSprite(unit);
-        targetKind = 0;
+        unitType = 0;
         tagA = (byte) (unit.actionId % 4);
     }
 
@@ -521,7 +536,7 @@ public final class PlayerState extends Combatant {
             eventQueue[eventQueueSize][1] = k;
             eventQueueSize++;
             // The queue has 17 entries. The 17th write wraps the size back to 0, so later entries
-            // overwrite from the start and getEventCount reports only those.
+            // overwrite from the start and getSkillCount reports only those.
             if (eventQueueSize >= 17) {
                 eventQueueSize = 0;
             }
@@ -547,7 +562,7 @@ public final class PlayerState extends Combatant {
                     Unit.units[spawnSlot].timer = 35000L;
                     setSkillTimer(3, 35000L);
                     // skillLevels is indexed from 0, so skill j reads entry j - 1.
-                    skillEffectValue = SkillData.skillValue(j, skillLevels[j - 1]);
+                    armor = SkillData.skillValue(j, skillLevels[j - 1]);
                 }
                 break;
 
@@ -699,9 +714,9 @@ public final class PlayerState extends Combatant {
                     }
                     // statereset must be non-null here. Only the processEvents path passes one,
                     // and only with k other than 0.
-                    statereset.linkedUnit = unit1;
-                    statereset.linkedUnit.posX = statereset.unit.posX;
-                    statereset.linkedUnit.posY = statereset.unit.posY;
+                    statereset.previous = unit1;
+                    statereset.previous.posX = statereset.current.posX;
+                    statereset.previous.posY = statereset.current.posY;
                     addPendingSprite(unit1);
                 }
                 break;
@@ -859,6 +874,16 @@ public final class PlayerState extends Combatant {
 
     public static int itemCost(int i) {
         return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(i) * 30) / 100 : BattleData.getValueById(i);
+    }
+
+    // A bag item sells for the price the shop shows for its kind and id
+    public static int sellPrice(BattleData battledata) {
+        return scaledDamage(battledata.type, battledata.itemId);
+    }
+
+    // Every kind with an equipment slot (see the equip menu): 1, 2, 3, 5 and 6
+    public static boolean isWeapon(BattleData battledata) {
+        return battledata.type == 1 || battledata.type == 2 || battledata.type == 3 || battledata.type == 5 || battledata.type == 6;
     }
 
     /**
@@ -1330,7 +1355,7 @@ public final class PlayerState extends Combatant {
             for (int j = 0; j < battledata.statCount(); j++) {
                 // Only a side-0 target runs the full applyEffect table. For any other target only
                 // types 14, 24 and 26 have an effect.
-                if (combatant.getSprite().side == 0) {
+                if (combatant.side == 0) {
                     if (!applyEffect(battledata.statId(j), battledata.statValue(j))) {
                         return false;
                     }
@@ -1427,7 +1452,7 @@ public final class PlayerState extends Combatant {
             levelUps = i + l1;
         }
         // The sub-general receives 80% of the gain only while debugMode is set.
-        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().luck < 99) {
+        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
             SubGeneral.getCurrent().addExperience((k * 80) / 100);
         }
         return k;
@@ -1481,10 +1506,10 @@ public final class PlayerState extends Combatant {
     }
 
     public void addCounterA(int j) {
-        counterA += j;
+        mp += j;
         int k = getMaxMp();
-        if (counterA >= k) {
-            counterA = k;
+        if (mp >= k) {
+            mp = k;
         }
     }
 
@@ -1755,17 +1780,17 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getEventType(int i) {
+    public int getSkillId(int i) {
         return eventQueue[i][0];
     }
 
     @Override
-    public int getEventValue(int i) {
+    public int getSkillParam(int i) {
         return eventQueue[i][1];
     }
 
     @Override
-    public void onKeyEvent(int i) {
+    public void onEffectTick(int i) {
         // 104 blocks movement and actions, 105 also blocks items and saving, and 107 blocks items
         // only. onTurnStart lifts them all.
         if (i == 104) {
@@ -2140,8 +2165,8 @@ public final class PlayerState extends Combatant {
         if (hp > getMaxHp()) {
             hp = getMaxHp();
         }
-        if (counterA > getMaxMp()) {
-            counterA = getMaxMp();
+        if (mp > getMaxMp()) {
+            mp = getMaxMp();
         }
     }
 
@@ -2175,7 +2200,7 @@ public final class PlayerState extends Combatant {
 
     public void restoreHp() {
         hp = getMaxHp();
-        counterA = getMaxMp();
+        mp = getMaxMp();
     }
 
     public void collectQuestReward() {
@@ -2224,14 +2249,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getSkillId() {
+    public int getLevel() {
         // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
         short aword0[] = getDirectionOffset(tagA);
         return posX - (aword0[1] * 20);
     }
 
     @Override
-    public int getSkillParam() {
+    public int getRange() {
         short aword0[] = getDirectionOffset(tagA);
         return posY - (aword0[0] * 10);
     }
@@ -2239,11 +2264,6 @@ public final class PlayerState extends Combatant {
     @Override
     public Unit getAnchor() {
         return currentSprite;
-    }
-
-    @Override
-    public int getRange() {
-        return 0;
     }
 
     @Override
@@ -2286,6 +2306,12 @@ public final class PlayerState extends Combatant {
     @Override
     public Unit getSprite() {
         return currentSprite;
+    }
+
+    @Override
+    public int getFrameIndex() {
+        // the player has one move type, BattleUnit's moveType 0
+        return 0;
     }
 
     @Override
@@ -2396,7 +2422,7 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getEventCount() {
+    public int getSkillCount() {
         return eventQueueSize;
     }
 
@@ -2501,21 +2527,21 @@ public final class PlayerState extends Combatant {
                     // k is not skipped.
                     for (int k = 0; k < activeEffects.size(); k++) {
                         StateReset statereset = (StateReset) activeEffects.elementAt(k);
-                        if (statereset.unit.timer == -1L) {
+                        if (statereset.current.timer == -1L) {
                             statereset.reset();
                             activeEffects.removeElementAt(k);
                             k--;
-                        } else if (!statereset.unit.disabled && statereset.unit.actionDone && statereset.unit.actionId == 0) {
-                            statereset.unit.kind = 0;
-                            statereset.unit.setAction(1, true);
-                            statereset.unit.loop = true;
+                        } else if (!statereset.current.disabled && statereset.current.actionDone && statereset.current.actionId == 0) {
+                            statereset.current.kind = 0;
+                            statereset.current.setAction(1, true);
+                            statereset.current.loop = true;
                             // frameTimes[2] == 1 marks a unit from the slotKind 0 branch, whose
                             // action is offset by 27 from the stored slotIndex. Other kinds store
                             // the action id directly.
-                            if (statereset.unit.frameTimes[2] == 0) {
-                                triggerAction(13, statereset.unit.frameTimes[3], false, statereset);
+                            if (statereset.current.frameTimes[2] == 0) {
+                                triggerAction(13, statereset.current.frameTimes[3], false, statereset);
                             } else {
-                                triggerAction(13, statereset.unit.frameTimes[3] + 26 + 1, false, statereset);
+                                triggerAction(13, statereset.current.frameTimes[3] + 26 + 1, false, statereset);
                             }
                         }
                     }
@@ -2583,7 +2609,7 @@ public final class PlayerState extends Combatant {
             }
         }
 
-        clearStatusEffects();
+        clearEffects();
         clearShield();
     }
 
@@ -2724,8 +2750,8 @@ public final class PlayerState extends Combatant {
      * The temporary sprite is drawn over the player: 1 px lower in mode 0, otherwise raised by
      * half the 37 px height.
      */
-    public void draw(ao g, int gx, int gy) {
-        drawImmediate(g, 0 - gx + 0, 0 - gy + 0);
+    public void draw(Graphics g, int gx, int gy) {
+        drawStatusIcons(g, 0 - gx + 0, 0 - gy + 0);
         if (tempSprite != null && !tempSprite.disabled) {
             if (tempSpriteMode == 0) {
                 tempSprite.posX = posX;
@@ -2734,7 +2760,7 @@ public final class PlayerState extends Combatant {
                 tempSprite.posX = posX;
                 tempSprite.posY = posY - (37 >> 1);
             }
-            tempSprite.draw(g, gx, gy);
+            tempSprite.drawImmediate(g, gx, gy);
             tempSprite.advanceFrame();
         }
         boolean flag = tempSprite == null ? false : tempSprite.actionDone;
@@ -2760,7 +2786,7 @@ public final class PlayerState extends Combatant {
                 buffIds = ArrayUtil.grow(buffIds, buffCount, 10);
                 buffCapacity = buffCount + 10;
             }
-            buffIds[buffCount] = battleunit.sprite.unitId;
+            buffIds[buffCount] = battleunit.actor.monsterIndex;
             buffCount++;
         }
     }

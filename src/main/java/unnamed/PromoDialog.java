@@ -405,8 +405,8 @@ public final class PromoDialog {
         needsRedraw = false;
         GameCanvas.closeRequested = true;
         MainScreen activeScene = (MainScreen) GameCanvas.getInstance().activeScene;
-        activeScene.accepted = true;
-        activeScene.accept();
+        activeScene.showResultText = true;
+        activeScene.closeSubMenu();
         GameCanvas.setScene(GameCanvas.goldCount);
     }
 
@@ -526,7 +526,7 @@ public final class PromoDialog {
         // 背包不足、已开启或等级已满时改为显示提示
         switch (type) {
             case 1:
-                if (GameCanvas.gameState.countItemSlots() < 2) {
+                if (GameCanvas.gameState.countFreeSlots() < 2) {
                     suspended = true;
                     promoType = 19;
                     dialogState = 5;
@@ -549,7 +549,7 @@ public final class PromoDialog {
                 GameCanvas.clearInputBuffers();
                 break;
             case 4:
-                if (GameCanvas.gameState.countItemSlots() < 3) {
+                if (GameCanvas.gameState.countFreeSlots() < 3) {
                     suspended = true;
                     promoType = 20;
                     dialogState = 5;
@@ -559,7 +559,7 @@ public final class PromoDialog {
                 suspended = false;
                 break;
             case 6:
-                if (GameCanvas.gameState.level2 >= 99) {
+                if (GameCanvas.gameState.luck >= 99) {
                     suspended = true;
                     promoType = 22;
                     dialogState = 5;
@@ -604,8 +604,8 @@ public final class PromoDialog {
                 playerState.gainGold(20000);
                 break;
             case 1:
-                GameCanvas.gameState.tryBuffItem(2, 9, 1);
-                GameCanvas.gameState.tryBuffItem(3, 9, 1);
+                GameCanvas.gameState.tryAddItem(2, 9, 1);
+                GameCanvas.gameState.tryAddItem(3, 9, 1);
                 break;
             case 2:
                 SubGeneral.moraleValue += 1000;
@@ -617,10 +617,10 @@ public final class PromoDialog {
             case 4:
                 // The slot count is checked again at reward time. With fewer than 3, nothing is
                 // granted, but the flow below still runs.
-                if (GameCanvas.gameState.countItemSlots() >= 3) {
-                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
-                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
-                    GameCanvas.gameState.tryBuffItem(4, 9, 1);
+                if (GameCanvas.gameState.countFreeSlots() >= 3) {
+                    GameCanvas.gameState.tryAddItem(4, 9, 1);
+                    GameCanvas.gameState.tryAddItem(4, 9, 1);
+                    GameCanvas.gameState.tryAddItem(4, 9, 1);
                 }
                 break;
             case 5:
@@ -650,7 +650,7 @@ public final class PromoDialog {
                 // Requires pendingTarget from showBuyPrompt and itemId and itemParam from
                 // buildItemText, which runs through buildPromoText when the payment is requested.
                 // For example, itemId 1015 gives 1 and 15.
-                GameCanvas.gameState.questRewardCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
+                GameCanvas.gameState.addItemCount(itemId / 1000, itemId % 1000, 1, 8, itemParam);
                 pendingTarget.disabled = true;
                 pendingTarget.params[0] = -1;
                 short k = pendingTarget.params[2];
@@ -728,14 +728,14 @@ public final class PromoDialog {
     private static void levelUp() {
         // Adds 5 levels capped at 99, so 96 becomes 99, not 101. Experience is then set to the
         // threshold of the new level.
-        GameCanvas.gameState.level2 += 5;
-        if (GameCanvas.gameState.level2 >= 99) {
-            GameCanvas.gameState.level2 = 99;
+        GameCanvas.gameState.luck += 5;
+        if (GameCanvas.gameState.luck >= 99) {
+            GameCanvas.gameState.luck = 99;
         }
         GameCanvas.gameState.restoreLevel();
         GameCanvas.gameState.clearLevelUps();
         PlayerState playerState = GameCanvas.gameState;
-        playerState.expPoints = PlayerState.expForLevel(GameCanvas.gameState.level2);
+        playerState.expPoints = PlayerState.expForLevel(GameCanvas.gameState.luck);
     }
 
     private static void resetRound() {
@@ -867,13 +867,13 @@ public final class PromoDialog {
     }
 
     private static void drawSprite(Graphics g, int imgId, int actionIndex) {
-        GameCanvas.painter.drawAction(g, GameCanvas.getTableRow(imgId), 1, 5, 5, 230, 290, actionIndex, true);
+        GameCanvas.painter.drawTextAligned(g, GameCanvas.getTableRow(imgId), 1, 5, 5, 230, 290, actionIndex, true);
     }
 
     public static void paint(Graphics g) {
         Assets.fillScreen(g);
         // 中央对话框区域
-        GameCanvas.painter.fillPanel(g, 2, 0, 0, 240, 300, 2653542);
+        GameCanvas.painter.drawPanelStyle(g, 2, 0, 0, 240, 300, 2653542);
         GameCanvas.painter.frame(g);
         // 根据状态绘制背景图标和精灵
         switch (dialogState) {

@@ -26,16 +26,16 @@ public final class ScriptRunner {
   }
   
   private int readInt(int idx, int argIdx) {
-    return script.readWord(idx, argIdx);
+    return script.getIntArg(idx, argIdx);
   }
   
   private String readString(int idx, int argIdx) {
-    return script.readText(idx, argIdx);
+    return script.getStringArg(idx, argIdx);
   }
   
   private void updateParty(int argStart) {
-    int flags1 = script.readWord(argStart, 0);
-    int memberCount = script.readWord(argStart, 1);
+    int flags1 = script.getIntArg(argStart, 0);
+    int memberCount = script.getIntArg(argStart, 1);
     
     int[] ids = new int[memberCount];
     int[] enemyIds = new int[memberCount];
@@ -43,27 +43,27 @@ public final class ScriptRunner {
     int[] effects = new int[memberCount];
 
     for (int i = 0; i < memberCount; i++) {
-      ids[i] = script.readWord(argStart, 2 + i * 3);
-      enemyIds[i] = script.readWord(argStart, 2 + i * 3 + 1);
-      types[i] = script.readWord(argStart, 2 + i * 3 + 2);
+      ids[i] = script.getIntArg(argStart, 2 + i * 3);
+      enemyIds[i] = script.getIntArg(argStart, 2 + i * 3 + 1);
+      types[i] = script.getIntArg(argStart, 2 + i * 3 + 2);
       effects[i] = 0;
     }
     
     if (flags1 == 0) {
-      GameCanvas.gameState.setupSubGeneral(ids, enemyIds, types, effects);
+      GameCanvas.gameState.setQuestData(ids, enemyIds, types, effects);
     } else {
-      GameCanvas.gameState.setupStageSubGeneral(PlayerState.activeStage, ids, enemyIds, types, effects);
+      GameCanvas.gameState.setQuestArrays(PlayerState.lastChapter, ids, enemyIds, types, effects);
     }
     
     // The layout is flags, count, then three words per member. For example, 2 members occupy 2 +
     // 2*3 = 8 words.
     int endOffset = 2 + memberCount * 3;
-    script.advance(argStart, endOffset);
+    script.popArgs(argStart, endOffset);
   }
   
   private void grantRewards(int argStart) {
-    int targetFlag = script.readWord(argStart, 0);
-    int rewardCount = script.readWord(argStart, 1);
+    int targetFlag = script.getIntArg(argStart, 0);
+    int rewardCount = script.getIntArg(argStart, 1);
     String messageBuffer = "";
     int offset = 2;
     
@@ -71,13 +71,13 @@ public final class ScriptRunner {
     // example, rewards (0,50) and (2,3015,4) consume 2+2+3 words, so the final offset is 9.
     // Unknown types still consume their two words and grant nothing.
     for (int i = 0; i < rewardCount; i++) {
-      int rewardType = script.readWord(argStart, offset++);
-      int value = script.readWord(argStart, offset++);
+      int rewardType = script.getIntArg(argStart, offset++);
+      int value = script.getIntArg(argStart, offset++);
       
       switch (rewardType) {
         case 0:
           if (targetFlag == 0) {
-            GameCanvas.gameState.selectedSlot(value);
+            GameCanvas.gameState.setQuestGold(value);
           } else {
             GameCanvas.gameState.gainGold(value);
             messageBuffer = messageBuffer + "\u91d1\u94b1  +" + value + "|";
@@ -85,19 +85,19 @@ public final class ScriptRunner {
           break;
         case 1:
           if (targetFlag == 0) {
-            GameCanvas.gameState.setQuestReward(value);
+            GameCanvas.gameState.setQuestExp(value);
           } else if (targetFlag == 1) {
             int expGained = GameCanvas.gameState.gainExp(value);
             messageBuffer = messageBuffer + "\u7ecf\u9a8c  +" + expGained + "|";
           }
           break;
         case 3:
-          PlayerState.addWeaponRecipe(value);
+          PlayerState.findItemIndex(value);
           String weaponName = BattleData.gemName(value);
           messageBuffer = messageBuffer + weaponName + "\u5175\u5668\u8c31 x 1|";
           break;
         case 4:
-          PlayerState.learnTactic(value);
+          PlayerState.findItemIndex(value);
           String tacticName = BattleData.gemName(value);
           messageBuffer = messageBuffer + tacticName + " |";
           break;
@@ -106,14 +106,14 @@ public final class ScriptRunner {
           // and type 15.
           int itemCategory = value / 1000;
           int itemType = value % 1000;
-          int quantity = script.readWord(argStart, offset++);
+          int quantity = script.getIntArg(argStart, offset++);
           
           if (targetFlag == 0) {
             GameCanvas.gameState.appendEffectEntry(itemCategory, itemType, quantity);
           } else {
             String itemName = BattleData.itemName(itemCategory, itemType);
-            // When countItemSlots() is not positive, the item is neither queued nor announced.
-            if (GameCanvas.gameState.countItemSlots() > 0) {
+            // When countFreeSlots() is not positive, the item is neither queued nor announced.
+            if (GameCanvas.gameState.countFreeSlots() > 0) {
               if (quantity == 1) {
                 messageBuffer = messageBuffer + itemName + "|";
               } else {
@@ -134,39 +134,39 @@ public final class ScriptRunner {
       GameCanvas.showMessageIfDue(notification, 2);
     }
     
-    // The command is released before advance, matching the other commands that finish immediately.
-    script.releaseCommand(argStart);
-    script.advance(argStart, offset);
+    // The script is paused before popArgs, like the commands that start a wait; the game resumes it.
+    script.deactivate(argStart);
+    script.popArgs(argStart, offset);
   }
   
   /**
    * Executes one script command. The opcode comes from the public mode field, not from pc; pc only
    * identifies the command whose argument words are read, written and skipped. The default mode of
-   * -1 matches no case, so nothing runs. Each case must pass advance the exact number of argument
+   * -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
    * words it uses, or the following command is decoded from the wrong position.
    */
   public final void runCommand(int pc) {
     switch (mode) {
       case 0: {
-        int questResult = GameCanvas.gameState.findQuestValue(PlayerState.activeStage);
+        int questResult = GameCanvas.gameState.findQuestValue(PlayerState.lastChapter);
         // Negative lookups are reported to the script as 0.
         if (questResult < 0) {
           questResult = 0;
         }
-        script.setResult(pc, 0, questResult);
+        script.setState(pc, 0, questResult);
         break;
       }
       case 1:
         // The result is inverted: 0 while a dialog is shown, 1 otherwise.
-        script.setResult(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
+        script.setState(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
         break;
       case 4:
-        script.setResult(pc, 0, PlayerState.speakerIndex);
+        script.setState(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
-        int questId = GameCanvas.gameState.findCollectedId(PlayerState.activeStage);
+        int questId = GameCanvas.gameState.findCollectedId(PlayerState.lastChapter);
         boolean isActive = GameCanvas.gameState.isQuestActive(questId);
-        script.setResult(pc, 0, (isActive ? 1 : 0));
+        script.setState(pc, 0, (isActive ? 1 : 0));
         break;
       }
       case 37: {
@@ -175,12 +175,12 @@ public final class ScriptRunner {
         int itemIdx = GameCanvas.gameState.findItemIndex(itemId);
         boolean hasItem = itemIdx >= 0;
         // Argument 0 is the input, so the result is written to slot 1.
-        script.setResult(pc, 1, (hasItem ? 1 : 0));
+        script.setState(pc, 1, (hasItem ? 1 : 0));
         break;
       }
       case 36: {
-        int level = GameCanvas.gameState.level2;
-        script.setResult(pc, 0, level);
+        int level = GameCanvas.gameState.luck;
+        script.setState(pc, 0, level);
         break;
       }
       case 43: {
@@ -190,7 +190,7 @@ public final class ScriptRunner {
           autoAdvance = false;
         }
         boolean result = GameCanvas.lastScriptArg >= 0;
-        script.setResult(pc, 0, (result ? 1 : 0));
+        script.setState(pc, 0, (result ? 1 : 0));
         break;
       }
       case 27: {
@@ -198,19 +198,19 @@ public final class ScriptRunner {
         GameCanvas.currentState = newState;
         game.setTimer(0);
         GameCanvas.menuOpen = false;
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 29: {
         int ignoredValue = readInt(pc, 0);
         String text = readString(pc, 1);
         GameCanvas.choiceIndex = -1;
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 39: {
         GameCanvas.resetSelection();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 33: {
@@ -218,20 +218,20 @@ public final class ScriptRunner {
         int idx = readInt(pc, 1);
         int paramC = readInt(pc, 2);
         int paramD = readInt(pc, 3);
-        script.advance(pc, 4);
+        script.popArgs(pc, 4);
         break;
       }
       case 30: {
         int target = readInt(pc, 0);
         int value = readInt(pc, 1);
         GameCanvas.gameState.applyQuestProgress(target, value);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 38: {
         int unused = readInt(pc, 0);
         game.introImage = GameCanvas.loadImage("/chibi.png");
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 24: {
@@ -240,9 +240,9 @@ public final class ScriptRunner {
         if (flag == 1) {
           GameCanvas.activeCell = 6;
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 22: {
@@ -284,32 +284,32 @@ public final class ScriptRunner {
         targetUnit.loop = false;
         GameCanvas.setScreen(9);
         GameCanvas.activeCell = 4;
-        // A finish flag of 1 closes the dialog and releases the command. Otherwise the command is
-        // left unreleased.
+        // A finish flag of 1 pauses the script until the unit's action ends. Otherwise the script
+        // goes on.
         if (finishFlag == 1) {
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
-        script.advance(pc, 5);
+        script.popArgs(pc, 5);
         break;
       }
       case 21: {
         int delay = readInt(pc, 0);
         // The delay is in units of 100. For example, an argument of 5 waits 500.
-        script.setWait(pc, delay * 100);
-        script.advance(pc, 1);
+        script.startTimer(pc, delay * 100);
+        script.popArgs(pc, 1);
         break;
       }
       case 6: {
         String questId = readString(pc, 0);
         String name = readString(pc, 1);
         int silent = readInt(pc, 2);
-        GameCanvas.gameState.addQuest(PlayerState.activeStage, questId, name, silent != 0);
+        GameCanvas.gameState.createQuest(PlayerState.lastChapter, questId, name, silent != 0);
         String hintMsg = "任务|" + questId + "";
         GameCanvas.showMessageIfDue(hintMsg, 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
-        script.releaseCommand(pc);
-        script.advance(pc, 3);
+        script.deactivate(pc);
+        script.popArgs(pc, 3);
         break;
       }
       case 15:
@@ -320,7 +320,7 @@ public final class ScriptRunner {
         int param = readInt(pc, 1);
         Unit unit = Unit.units[unitIdx];
         GameCanvas.focusOn(unit, true, param != 0);
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 35: {
@@ -329,34 +329,34 @@ public final class ScriptRunner {
         GameCanvas.focusOn(Unit.units[0], true, false);
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
-        script.releaseCommand(pc);
-        script.advance(pc, 1);
+        script.deactivate(pc);
+        script.popArgs(pc, 1);
         break;
       }
       case 23: {
         int showEffect = readInt(pc, 0);
-        // A value of 1 locks the screen, starts a transition and releases the command. Any other
+        // A value of 1 locks the screen, starts a transition and pauses the script. Any other
         // value unlocks it and waits 2000.
         if (showEffect == 1) {
           GameCanvas.screenLocked = true;
           GameCanvas.dialogOpen = false;
           GameCanvas.resetGame(true);
           game.resetIdle();
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         } else {
           GameCanvas.screenLocked = false;
           GameCanvas.resetGame(false);
-          script.setWait(pc, 2000);
+          script.startTimer(pc, 2000);
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 28: {
         int unitIdx = readInt(pc, 0);
         int equipId = PlayerState.shiftedId(unitIdx);
-        GameCanvas.gameState.equipItem(equipId);
+        GameCanvas.gameState.addCollectedId(equipId);
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 20: {
@@ -417,12 +417,12 @@ public final class ScriptRunner {
         unit.loop = true;
         unit.disabled = false;
         GameCanvas.activeCell = 2;
-        // param2 == 1 also ends the command immediately instead of leaving it open.
+        // param2 == 1 also pauses the script until the moves end.
         if (param2 == 1) {
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
-        script.advance(pc, 8);
+        script.popArgs(pc, 8);
         break;
       }
       case 18: {
@@ -436,19 +436,19 @@ public final class ScriptRunner {
           GameCanvas.screenEffect = effectValue;
         }
         GameCanvas.effectPending = false;
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 8: {
         GameCanvas.gameState.collectQuestReward();
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 9: {
-        GameCanvas.gameState.completeQuestStep(readInt(pc, 0));
+        GameCanvas.gameState.addQuest(readInt(pc, 0));
         GameCanvas.updateWorldObjects();
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 41: {
@@ -456,20 +456,20 @@ public final class ScriptRunner {
         int quantity = readInt(pc, 1);
         int category = itemCode / 1000;
         int type = itemCode % 1000;
-        GameCanvas.gameState.questRewardCount(category, type, 1, quantity, -1);
+        GameCanvas.gameState.addItemCount(category, type, 1, quantity, -1);
         BattleData item = GameCanvas.gameState.getItemAt2(0);
         // The item is fetched before the slot at selectedItemSlot - 3 is cleared and refilled.
         // refreshBonuses runs last, so it sees the new placement.
         GameCanvas.gameState.setItemAt(GameCanvas.gameState.selectedItemSlot - 3, 0);
-        GameCanvas.gameState.placeItem(item, GameCanvas.gameState.selectedItemSlot - 3);
+        GameCanvas.gameState.putItem(item, GameCanvas.gameState.selectedItemSlot - 3);
         GameCanvas.gameState.refreshBonuses();
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 40: {
         GameCanvas.gameState.removeItemSlot(0);
         GameCanvas.gameState.refreshBonuses();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 44: {
@@ -480,19 +480,19 @@ public final class ScriptRunner {
         if (category >= 0) {
           SubGeneral.setSlotState(category, slot, state);
         }
-        script.advance(pc, 3);
+        script.popArgs(pc, 3);
         break;
       }
       case 3: {
         int flag = readInt(pc, 0);
         GameCanvas.dialogWaiting = flag != 0;
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 14: {
         String nextStage = readString(pc, 0);
-        GameCanvas.gameState.nextStage = nextStage;
-        script.advance(pc, 1);
+        GameCanvas.gameState.questTitle = nextStage;
+        script.popArgs(pc, 1);
         break;
       }
       case 17:
@@ -501,27 +501,27 @@ public final class ScriptRunner {
       case 13: {
         int unaryFlag = readInt(pc, 0);
         if (unaryFlag == 1) {
-          GameCanvas.gameState.equipItem(PlayerState.shiftedId(PlayerState.activeStage));
+          GameCanvas.gameState.addCollectedId(PlayerState.shiftedId(PlayerState.lastChapter));
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setPendingMode(GameCanvas.gameState.cameraTarget);
+        GameCanvas.setPendingMode(GameCanvas.gameState.level);
         GameCanvas.centerCamera();
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
-        if (PlayerState.hasPartner && SubGeneral.selectedIndex >= 0 && autoAdvance) {
+        if (PlayerState.debugMode && SubGeneral.selectedIndex >= 0 && autoAdvance) {
           GameCanvas.bosses[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
         }
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 5: {
         int value = readInt(pc, 0);
-        GameCanvas.gameState.setQuestValue(PlayerState.activeStage, value);
-        script.advance(pc, 1);
+        GameCanvas.gameState.setQuestValue(PlayerState.lastChapter, value);
+        script.popArgs(pc, 1);
         break;
       }
       case 10: {
@@ -546,14 +546,14 @@ public final class ScriptRunner {
         
         GameCanvas.dialogOpen = false;
         GameCanvas.activeCell = 0;
-        script.releaseCommand(pc);
-        script.advance(pc, 2);
+        script.deactivate(pc);
+        script.popArgs(pc, 2);
         break;
       }
       case 45: {
         GameCanvas.buyConfirm = true;
         GameCanvas.resetGame(false);
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 25: {
@@ -565,16 +565,16 @@ public final class ScriptRunner {
         if (mode == 1) {
           GameCanvas.activeCell = 5;
           GameCanvas.dialogOpen = false;
-          script.releaseCommand(pc);
+          script.deactivate(pc);
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 42: {
         int target = readInt(pc, 0);
         int amount = readInt(pc, 1);
-        SmsPanel.openSmsPrompt(target, amount);
-        script.advance(pc, 2);
+        PromoDialog.openSmsPrompt(target, amount);
+        script.popArgs(pc, 2);
         break;
       }
       case 7: {
@@ -590,8 +590,8 @@ public final class ScriptRunner {
           type = questId;
         }
         
-        GameCanvas.gameState.updateQuest(PlayerState.activeStage, type, hint, flag != 0);
-        script.advance(pc, 3);
+        GameCanvas.gameState.updateQuest(PlayerState.lastChapter, type, hint, flag != 0);
+        script.popArgs(pc, 3);
         break;
       }
       case 26: {
@@ -619,8 +619,8 @@ public final class ScriptRunner {
         GameCanvas.keyLast4 = (short)targetIdx;
         GameCanvas.keyHeld = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
-        script.releaseCommand(pc);
-        script.advance(pc, 7);
+        script.deactivate(pc);
+        script.popArgs(pc, 7);
         break;
       }
       case 2: {
@@ -637,7 +637,7 @@ public final class ScriptRunner {
           PlayerState.speakerIndex = unitIdx;
           DialogPanel.openImageDialog(PlayerState.currentChapterName(), msg, PlayerState.currentChapterCount());
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 34: {
@@ -647,7 +647,7 @@ public final class ScriptRunner {
         GameCanvas.dialogWaiting = true;
         GameCanvas.fadeStep2 += 1;
         DialogPanel.openStatusDialog(text, 100);
-        script.advance(pc, 1);
+        script.popArgs(pc, 1);
         break;
       }
       case 19: {
@@ -659,19 +659,19 @@ public final class ScriptRunner {
         } else {
           unit.disabled = false;
         }
-        script.advance(pc, 2);
+        script.popArgs(pc, 2);
         break;
       }
       case 12: {
-        script.setWait(pc, 100);
+        script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.hasPartner && GameCanvas.bosses[1] != null) {
+        if (PlayerState.debugMode && GameCanvas.bosses[1] != null) {
           GameCanvas.bosses[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);
         game.resetWorld();
-        script.advance(pc, 0);
+        script.popArgs(pc, 0);
         break;
       }
       case 31: {
@@ -694,8 +694,8 @@ public final class ScriptRunner {
         
         GameCanvas.activeCell = 1;
         GameCanvas.dialogOpen = false;
-        script.releaseCommand(pc);
-        script.advance(pc, 4);
+        script.deactivate(pc);
+        script.popArgs(pc, 4);
         break;
       }
     }

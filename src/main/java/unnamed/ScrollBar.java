@@ -21,14 +21,14 @@ public final class ScrollBar {
 		// in 1/256 px, so a rowHeight of 512 moves 2 px per item.
 		thumbY = (selected >= count - 1 && selected != 0) ? (y + 8 + offsetY) : (y + 8 - 1 + (selectedIndex * rowHeight >> 8));
 		labelX = (width + 1) / 2 + x;
-		SpriteSet.fillScreen(g);
+		Assets.fillScreen(g);
 		g.setColor(4593672);
 		g.drawRect(x, y, width + 1, height + 1);
 		g.setColor(12559993);
 		g.fillRect(x + 1, y + 1, width, height);
 		int thumbLeft = labelX - 3;
 		int thumbTop = thumbY - 5;
-		GameCanvas.dialogE.setAnimation(3, false);
-		GameCanvas.dialogE.paint(g, thumbLeft, thumbTop, false, false, GameCanvas.dialogE.frameAt(6), 0);
+		GameCanvas.dialogE.setAction(3, false);
+		GameCanvas.dialogE.drawFrame(g, thumbLeft, thumbTop, false, false, GameCanvas.dialogE.frameValueAt(6), 0);
 	}
 }
