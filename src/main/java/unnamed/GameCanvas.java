@@ -1874,10 +1874,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     short[] posB = gateY;
                     short[] posC = boundsA;
                     short[] posD = boundsB;
-                    System.arraycopy(spr.actions.getHitBox(spr.frameId), 0, sfBox, 0, sfBox.length);
+                    System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
                     setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
                     setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
-                    Combatant[] staffList = gameState.sceneId == 8 ? bosses : actors;
+                    Combatant[] staffList = gameState.slotKind == 8 ? bosses : actors;
                     for (int index = 0; index < staffList.length; index++) {
                         if (staffList[index] != null) {
                             Unit sprite = staffList[index].getAnchor();
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (Math.abs(relation) < 70 && Math.abs(ydiff) < 32 && relation * relation * 1024 + ydiff * ydiff * 4900 <= 5017600) {
                                 if (staffList[index] instanceof PlayerState) {
                                     PlayerState mon = (PlayerState) staffList[index];
-                                    if (gameState.hp < gameState.getMaxHp() && gameState.sceneId == 8) {
+                                    if (gameState.hp < gameState.getMaxHp() && gameState.slotKind == 8) {
                                         int heal = gameState.getMaxHp() / clampInt(60, 80);
                                         if (mon.hp + heal > gameState.getMaxHp()) {
                                             gameState.restoreHp();
@@ -1904,11 +1904,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // continue skips both the hurt-box test and setting isAlly.
                                     // Once spr.flag is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
-                                    if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.sceneId == 8) {
+                                    if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
                                         int newHp = act.extraCount / clampInt(60, 80) + act.hp;
                                         if (newHp > act.extraCount) {
                                             newHp = act.extraCount;
-                                            act.fillHp();
+                                            act.changeHp(act.extraCount);
                                         } else {
                                             act.playAnimation(0, 12, false);
                                         }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // inside the ellipse. The hit box was copied into gridC once
                                     // per sprite, and both boxes are offset by their owner's
                                     // position.
-                                    System.arraycopy(sprite.actions.getHurtBox(sprite.frameId), 0, trBox, 0, trBox.length);
+                                    System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, trBox, 0, trBox.length);
                                     setPoint(posC, sprite.posX + trBox[0], sprite.posY + trBox[1]);
                                     setPoint(posD, sprite.posX + trBox[2], sprite.posY + trBox[3]);
                                     if (!rectsOverlap(posA, posB, posC, posD)) {
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     if (act.tier != 4 && act.tier != 9 && act.canAttackNow() && act.side == 1) {
                                         int action = act.getMaxFrame();
                                         sprite.setAction(action, true);
-                                        frames = sprite.actions.getFrameCount(action);
+                                        frames = sprite.actions.getTotalSize(action);
                                     }
                                     act.setTimer(frames);
                                     BattleUnit.acquireSlot();
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          return false;
       }
       // Attack and body boxes hold offsets [left, top, right, bottom] from the sprite position.
-      System.arraycopy(selectedUnit.actions.getAttackBox(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
+      System.arraycopy(selectedUnit.actions.getBoundsB(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
       setPoint(attackMin, selectedUnit.posX + attackBox[0], selectedUnit.posY + attackBox[1]);
       setPoint(attackMax, selectedUnit.posX + attackBox[2], selectedUnit.posY + attackBox[3]);
       // A box whose two corners coincide means the current frame has no attack.
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Move type 2 tests against the target's per-frame body box; every other type uses the
             // target's fixed bounds.
             if (activeAction.moveType == 2) {
-               System.arraycopy(target.actions.getBodyBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
+               System.arraycopy(target.actions.getBoundsA(target.frameId), 0, bodyBox, 0, bodyBox.length);
                setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
                setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
             } else {
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         ((BattleUnit)bosses[idx]).addThreat(activeAction);
                      }
 
-                     int delay = target.actions.getHitDelay(maxFrame);
+                     int delay = target.actions.getTotalSize(maxFrame);
                      ((BattleUnit)bosses[idx]).setTimer(delay);
                      BattleUnit.acquireSlot();
                      ((BattleUnit)bosses[idx]).engaged = true;
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          return false;
       }
       try {
-         System.arraycopy(bossUnit.animation.getAttackBox(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(bossUnit.animation.getBoundsB(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
       } catch (Exception e) {}
 
       setPoint(attackMin, bossUnit.getX() + attackBox[0], bossUnit.getY() + attackBox[1]);
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                targets[idx].attack(this, combatant);
                targets[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
                // Animation 43 is removed as soon as it connects.
-               if (bossUnit.animation.animId == 43) {
+               if (bossUnit.animation.layerIndex == 43) {
                   bossUnit.kill();
                }
 
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                } else {
                   combatant.threat = 2;
                   ((BattleUnit)targets[idx]).addThreat(combatant);
-                  int delay = target.actions.getHitDelay(maxFrame);
+                  int delay = target.actions.getTotalSize(maxFrame);
                   ((BattleUnit)targets[idx]).setTimer(delay);
                   BattleUnit.acquireSlot();
                   ((BattleUnit)targets[idx]).engaged = true;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] actorMax = collisionA2;
       short[] otherMin = boundsA;
       short[] otherMax = boundsB;
-      System.arraycopy(actor.actions.getBodyBox(actor.frameId), 0, bodyBox, 0, bodyBox.length);
+      System.arraycopy(actor.actions.getBoundsA(actor.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(actorMin, actor.posX + bodyBox[0], actor.posY + bodyBox[1]);
       setPoint(actorMax, actor.posX + bodyBox[2], actor.posY + bodyBox[3]);
       if (actorMin.equals(actorMax)) {
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(otherMax, other.posX + other.boundRight, other.posY + other.boundBottom);
       } else {
          short[] attackBox = gridA;
-         System.arraycopy(other.actions.getAttackBox(other.frameId), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(other.actions.getBoundsB(other.frameId), 0, attackBox, 0, attackBox.length);
          setPoint(otherMin, other.posX + attackBox[0], other.posY + attackBox[1]);
          setPoint(otherMax, other.posX + attackBox[2], other.posY + attackBox[3]);
       }
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          item = actors[recentList[i]];
-         System.arraycopy(gameState.currentSprite.actions.getBodyBox(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
+         System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
          short[] playerMin = collisionA1;
          short[] playerMax = collisionA2;
          short[] itemMin = boundsA;
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // Offsets 0 and 1 are the min corner and 2 and 3 the max corner, and the box must hold at
       // least gridA.length values.
       short[] gridA = GameCanvas.gridA;
-      System.arraycopy(gameState.currentSprite.actions.getFrameBox(gameState.currentSprite.frameId)
+      System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId)
          , 0, gridA, 0, gridA.length);
       short[] gridB = GameCanvas.gridB;
       short[] collisionA1 = GameCanvas.collisionA1;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getFrameBox(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, limitX, limitY);
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getFrameBox(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, px, py);
                setPoint(collisionA2, limitX, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getFrameBox(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, qx, limitY);
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getFrameBox(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, px, py);
                setPoint(collisionA2, qx, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -4046,14 +4046,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    private static void triggerVisibleObjects() {
       // Does nothing until rewardTable is set.
-      if (PlayerState.rewardTable != null) {
+      if (PlayerState.chapterRewards != null) {
          for (int i = 0; i < Unit.selectableCount; i++) {
             Unit unit = Unit.units[Unit.selectableIds[i]];
             if (isMountedUnit(unit)) {
                // Every rewardTable row whose column 3 equals this unit's params[1] is flagged, so
                // several rows can match one unit.
-               for (int j = 0; j < PlayerState.rewardTable.length; j++) {
-                  if (PlayerState.rewardTable[j][3] == unit.params[1]) {
+               for (int j = 0; j < PlayerState.chapterRewards.length; j++) {
+                  if (PlayerState.chapterRewards[j][3] == unit.params[1]) {
                      setProperty(unit, j, 0);
                   }
                }
@@ -4068,8 +4068,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          if (isMountedUnit(unit) && unit.frames != null) {
             for (int f = 0; f < getFrameCount(unit); f++) {
                byte rewardIndex = unit.frames[f][0];
-               short rewardA = PlayerState.rewardTable[rewardIndex][0];
-               short rewardB = PlayerState.rewardTable[rewardIndex][1];
+               short rewardA = PlayerState.chapterRewards[rewardIndex][0];
+               short rewardB = PlayerState.chapterRewards[rewardIndex][1];
                // Column 0 of a frame row indexes rewardTable and column 1 is recomputed on every
                // pass. The row is removed once reward A is active. It is set to 3 while a required
                // reward B is not active, set to 1 while A has not been collected, and left at 0
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            unit.disabled = true;
                            showTimedMessage(new StringBuffer().append("你获得宝物:").append(BattleData.gemName(code)).
                               toString(), 2);
-                           PlayerState.addTreasure(code);
+                           PlayerState.recordCollection(code);
 
                            // Every config entry holding this code is flagged, not only the first.
                            for (int k = 0; k < configCounts.length; k++) {
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private int prepareCollision(Unit unit, int dx, int dy, boolean flag) {
       // The frame region must hold at least gridA.length values; gridA is a shared buffer
       // overwritten here.
-      System.arraycopy(unit.actions.getFrameRegion(unit.frameId), 0, gridA, 0, gridA.length);
+      System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridA, 0, gridA.length);
       this.attackValues[0] = unit.posX + gridA[0];
       this.attackValues[1] = unit.posY + gridA[1];
       this.attackValues[2] = unit.posX + gridA[2];
@@ -4764,14 +4764,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          dialogA.advanceFrame();
       } else {
          dialogC.setAction(1, false);
-         int bottomFrame = dialogC.actions.getFrameId(1, 1);
+         int bottomFrame = dialogC.actions.getPartIndex(1, 1);
          dialogA.drawFrame(g, 120, 228, false, false, bottomFrame, 0);
          DialogPanel.drawOutlinedRect(g, 0, 229, 240, 63, 0, 0);
-         int lowerFrame = dialogC.actions.getFrameId(1, 1);
+         int lowerFrame = dialogC.actions.getPartIndex(1, 1);
          dialogA.drawFrame(g, 120, 292, false, false, lowerFrame, 0);
-         int leftFrame = dialogC.actions.getFrameId(1, 2);
+         int leftFrame = dialogC.actions.getPartIndex(1, 2);
          dialogA.drawFrame(g, 0, 229, false, false, leftFrame, 0);
-         int rightFrame = dialogC.actions.getFrameId(1, 2);
+         int rightFrame = dialogC.actions.getPartIndex(1, 2);
          dialogA.drawFrame(g, 240, 229, true, false, rightFrame, 0);
       }
 
@@ -4832,8 +4832,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    public static void playAction(Unit unit, int action) {
       // gameState.leader must be non-null; the leader's action goes through gameState instead of
       // the unit directly.
-      if (gameState.leader.equals(unit)) {
-         gameState.setLeaderAction(action);
+      if (gameState.currentSprite.equals(unit)) {
+         gameState.render(unit, action, true);
       } else {
          unit.setAction(action + 0, true);
       }
@@ -4957,8 +4957,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // These static buffers are shared and overwritten on every call.
             short[] firstRegion = gridA;
             short[] secondRegion = gridB;
-            System.arraycopy(first.actions.getFrameRegion(first.frameId), 0, firstRegion, 0, firstRegion.length);
-            System.arraycopy(second.actions.getFrameRegion(second.frameId), 0, secondRegion, 0, secondRegion.length);
+            System.arraycopy(first.actions.getBoundsA(first.frameId), 0, firstRegion, 0, firstRegion.length);
+            System.arraycopy(second.actions.getBoundsA(second.frameId), 0, secondRegion, 0, secondRegion.length);
             short[] firstTopLeft = collisionA1;
             setPoint(firstTopLeft, first.posX + firstRegion[0], first.posY + firstRegion[1]);
             short[] firstBottomRight = collisionA2;
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].hasOverlay(other);
             if(!candidate)
                 continue;
-            System.arraycopy(other.actions.getCollisionBox(other.frameId), 0, gridA, 0, gridA.length);
+            System.arraycopy(other.actions.getBoundsA(other.frameId), 0, gridA, 0, gridA.length);
             setPoint(collisionA1, other.posX + gridA[0], other.posY + gridA[1]);
             setPoint(collisionA2, other.posX + gridA[2], other.posY + gridA[3]);
             if(sameOrigin(collisionA1, collisionA2) || !rectsOverlap(gridB, gridC, collisionA1, collisionA2))
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return;
                 }
                 // The action type itself is kept as the state code for types 3 to 8 and 13.
-                gameState.lastActionType = type;
+                gameState.slotKind = type;
                 gameState.performAction(13, 0, false);
                 byte direction4 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction4, true);
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 // shieldBonus * 10. With a sum of 30, only results 0..30 let it
                                 // through.
                                 if (!(clampInt(0, 100) > unit.stunValue
-                                        + gameState.shieldBonus * 10)) {
+                                        + gameState.extraBonus * 10)) {
                                     int originX = unit.actor.posX;
                                     int originY = unit.actor.posY;
                                     int roll = clampInt(0, 1000);
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         actors[idx].resetDelay();
                     } else {
                         actors[idx].stepTowardGoal(this);
-                        actors[idx].pathLength -= actors[idx].getPace();
+                        actors[idx].pathLength -= actors[idx].level;
                         // Being engaged during the walk back switches the unit straight to
                         // fighting.
                         if (actors[idx].engaged)
@@ -7343,16 +7343,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int distance = command & 0xfff;
         switch ((0xf000 & command) >> 12) {
             case 0:
-                entity.moveY(-distance);
+                entity.setDefense(-distance);
                 break;
             case 1:
-                entity.moveY(distance);
+                entity.setDefense(distance);
                 break;
             case 2:
-                entity.moveX(-distance);
+                entity.setMoveSpeed(-distance);
                 break;
             case 3:
-                entity.moveX(distance);
+                entity.setMoveSpeed(distance);
                 break;
             default:
                 break;
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             short[] attackMax = GameCanvas.collisionA2;
             short[] targetMin = GameCanvas.boundsA;
             short[] targetMax = GameCanvas.boundsB;
-            System.arraycopy(attacker.actions.getAttackBox(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
+            System.arraycopy(attacker.actions.getBoundsB(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
             // Once an NPC-driven attack animation ends, the NPC is marked struck and hurt instead
             // of being tested for hits.
             if (source != null && source instanceof BattleUnit && attacker.actionDone) {
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // Sources of kind 2 are tested against the target's per-frame body box.
                         // All others use the sprite's fixed box.
                         if (source != null && source.getFrameIndex() == 2) {
-                            System.arraycopy(sprite.actions.getBodyBox(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
+                            System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
                             setPoint(targetMin, sprite.posX + bodyFrame[0], sprite.posY + bodyFrame[1]);
                             setPoint(targetMax, sprite.posX + bodyFrame[2], sprite.posY + bodyFrame[3]);
                         } else {
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (npc.guarding) {
                                 npc.guarding = false;
                                 npc.render(sprite, 26, false);
-                                npc.setTimer(sprite.actions.getFrameCount(26));
+                                npc.setTimer(sprite.actions.getTotalSize(26));
                                 npc.engaged = true;
                             } else {
                                 // NPCs in mode 4 or 9, or that cannot flinch, keep their current
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
                                     int hurtAction = npc.getMaxFrame();
                                     sprite.setAction(hurtAction, true);
-                                    duration = sprite.actions.getFrameCount(hurtAction);
+                                    duration = sprite.actions.getTotalSize(hurtAction);
                                 }
                                 npc.setTimer(duration);
                                 BattleUnit.acquireSlot();
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (gameState.lastActionType == 41 && source != null && gameState.equals(source)) {
                                     if (npc.hp == npc.getMaxHp() && npc.tier != 4) {
                                         gameState.lastActionType = -1;
-                                        npc.applySkill(this, gameState, 26, 0, gameState.eventArg);
+                                        npc.applySkill(this, gameState, 26, 0, gameState.pendingValue);
                                         hit = 1;
                                         break;
                                     }
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             short[] targetMin = GameCanvas.boundsA;
             short[] targetMax = GameCanvas.boundsB;
             if (projectile.animation != null) {
-                System.arraycopy(projectile.animation.getAttackBox(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
+                System.arraycopy(projectile.animation.getBoundsB(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
                 if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
                     setPoint(attackMin, projectile.getX() + attackFrame[0], projectile.getY() + attackFrame[1]);
                     int maxX = projectile.getX() + attackFrame[2];
@@ -7668,14 +7668,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (npc.guarding) {
                                     npc.guarding = false;
                                     npc.render(sprite, 26, false);
-                                    npc.setTimer(sprite.actions.getFrameCount(26));
+                                    npc.setTimer(sprite.actions.getTotalSize(26));
                                     npc.engaged = true;
                                 } else {
                                     int duration = 4;
                                     if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
                                         int hurtAction = npc.getMaxFrame();
                                         sprite.setAction(hurtAction, true);
-                                        duration = sprite.actions.getFrameCount(hurtAction);
+                                        duration = sprite.actions.getTotalSize(hurtAction);
                                     }
                                     npc.setTimer(duration);
                                     BattleUnit.acquireSlot();
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 2:
                 for (int i = 0; i < movingCount; i++) {
                     Unit unit = movingUnits[i];
-                    if (unit.moveTarget[0] == unit.posX && unit.moveTarget[1] == unit.posY) {
+                    if (unit.frameTimes[0] == unit.posX && unit.frameTimes[1] == unit.posY) {
                         if (i < movingCount - 1) {
                             movingUnits[i] = null;
                             System.arraycopy(movingUnits, i + 1, movingUnits, i, movingCount - i - 1);
@@ -7773,8 +7773,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                     }
                     // Step towards the target by at most the unit's speed
-                    unit.posX = clampValue(unit.moveTarget[0], unit.posX - unit.moveTarget[2], unit.posX + unit.moveTarget[2]);
-                    unit.posY = clampValue(unit.moveTarget[1], unit.posY - unit.moveTarget[2], unit.posY + unit.moveTarget[2]);
+                    unit.posX = clampValue(unit.frameTimes[0], unit.posX - unit.frameTimes[2], unit.posX + unit.frameTimes[2]);
+                    unit.posY = clampValue(unit.frameTimes[1], unit.posY - unit.frameTimes[2], unit.posY + unit.frameTimes[2]);
                 }
                 // The wait ends only when every unit has arrived and been removed.
                 if (movingCount <= 0) {
