@@ -1658,6 +1658,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     @Override
+    public final void paint(Graphics g) {
+        screenBuffer = g;
+        g.setClip(0, 0, 240, 320);
+        if (background == 18) {
+            // Splash: the logo of this attempt, centred on its colour.
+            g.setColor(wordIds[attemptIndex < maxAttempts ? attemptIndex : maxAttempts - 1]);
+            g.fillRect(0, 0, 240, 320);
+            if (attemptIndex < maxAttempts && partyMembers[attemptIndex] != null) {
+                g.drawImage(partyMembers[attemptIndex], 120, 160, 3);
+            }
+        }
+    }
+
+    @Override
     public final void run() {
         System.getProperty("wireless.messaging.sms.smsc");
 
