@@ -1657,9 +1657,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         this.activeScene.enterShop();
     }
 
+    /**
+     * One frame: the keys pressed since the last frame go into inputFlagC for consumeKey, then the
+     * screen that background selects takes its keys, updates and draws; fades, messages and the
+     * soft-key bar go on top. A purchase dialog covers the whole frame while it is up.
+     */
     @Override
     public final void paint(Graphics g) {
         screenBuffer = g;
+        inputFlagC = bagIndex & ~inputFlagB;
+        inputFlagB = bagIndex;
         g.setClip(0, 0, 240, 320);
         if (background == 18) {
             // Splash: the logo of this attempt, centred on its colour.
@@ -1668,6 +1675,322 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (attemptIndex < maxAttempts && partyMembers[attemptIndex] != null) {
                 g.drawImage(partyMembers[attemptIndex], 120, 160, 3);
             }
+            return;
+        }
+        if (background == 23) {
+            // Loading after the logos: music blocks, title objects and the key, slot and SMS
+            // stores, then the title.
+            fillArea(g, 0, 0, 240, 320, 0);
+            loadDataBlocks();
+            initSceneObjects();
+            loadResource("KeyValue_hytx");
+            loadResource("Loader_hytx");
+            loadResource("SMS_HYTX_SGYY");
+            setScreen(3);
+            return;
+        }
+        Assets.fillScreen(g);
+        if (PromoDialog.needsRedraw) {
+            PromoDialog.paint(g);
+        } else {
+            switch (background) {
+                case 3:
+                    updateTitle();
+                    if (background == 3) {
+                        drawIntroScene(g, 1);
+                        Assets.fillScreen(g);
+                        ArrayUtil.drawText(g, MENU_ITEMS[imageData[activeIndex2]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 11:
+                case 12:
+                case 15:
+                case 16:
+                    updateMenuScreen();
+                    drawMenuScreen(g, MENU_ITEMS[background == 11 ? 2 : background == 15 ? 3 : 4]);
+                    break;
+                case 8:
+                    // The prologue runs while entering play; the first map load ends it in field
+                    // play (drawFade, background 7).
+                    setScreen(7);
+                case 7:
+                    fillArea(g, 0, 0, 240, 300, 0);
+                    drawDialogs(g);
+                    break;
+                case 4:
+                case 9:
+                case 24:
+                    updateField(g);
+                    break;
+            }
+        }
+        drawFade(g);
+        if (autoTickEnabled) {
+            updateAutoSave();
+            drawMessagePanel(g);
+        }
+        drawCommandBar(g);
+        drawBackdrop(g);
+    }
+
+    /** Title menu: the items of imageData, moved with up/down or left/right. */
+    private void updateTitle() {
+        if (activeIndex2 < 0 || activeIndex2 >= menuCount) {
+            activeIndex2 = 0;
+        }
+        if (consumeKey(16388) || consumeKey(4112)) {
+            activeIndex2 = (activeIndex2 + menuCount - 1) % menuCount;
+        } else if (consumeKey(33024) || consumeKey(8256)) {
+            activeIndex2 = (activeIndex2 + 1) % menuCount;
+        } else if (consumeKey(65568) || consumeKey(131072)) {
+            switch (imageData[activeIndex2]) {
+                case 0:
+                case 1:
+                    slotIndex = 0;
+                    setScreen(12);
+                    break;
+                case 2:
+                    setScreen(11);
+                    break;
+                case 3:
+                case 4:
+                    dialogPending = true;
+                    setScreen(imageData[activeIndex2] == 3 ? 15 : 16);
+                    break;
+                case 6:
+                    disableIntro();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Settings (11), help (15), about (16), the save slots (12), a used slot's choice (2) and the
+     * delete confirm (1). The right soft key goes back one screen.
+     */
+    private void updateMenuScreen() {
+        boolean back = consumeKey(262144);
+        boolean up = consumeKey(16388);
+        boolean down = consumeKey(33024);
+        boolean ok = consumeKey(65568) || consumeKey(131072);
+        switch (background) {
+            case 11:
+                // Volume 0 to 8, as the system menu sets it.
+                if (consumeKey(4112)) {
+                    if (--helpPage < 0) {
+                        helpPage = 0;
+                    }
+                    setScene(goldCount);
+                } else if (consumeKey(8256)) {
+                    helpFlag = true;
+                    if (helpPage < 8) {
+                        helpPage++;
+                        setScene(goldCount);
+                    }
+                }
+            case 15:
+            case 16:
+                if (back) {
+                    DialogPanel.reset();
+                    setScreen(3);
+                }
+                break;
+            case 12:
+                if (up || down) {
+                    slotIndex = 1 - slotIndex;
+                } else if (back) {
+                    setScreen(3);
+                } else if (ok) {
+                    pendingSaveKey = new StringBuffer().append("SanGuo_").append(slotIndex + 1).append("_hytx").toString();
+                    if (intTable[slotIndex] < 0) {
+                        releaseResources();
+                        loadImages();
+                        startGame();
+                        gameState.loadSkills();
+                        gameState.initMapSlots();
+                        gameState.restoreLevel();
+                    } else {
+                        setScreen(2);
+                    }
+                }
+                break;
+            case 2:
+                if (up || down) {
+                    slotOption = 1 - slotOption;
+                } else if (back) {
+                    setScreen(12);
+                } else if (ok && slotOption == 1) {
+                    flagD = false;
+                    setScreen(1);
+                } else if (ok) {
+                    continueGame();
+                }
+                break;
+            case 1:
+                if (up || down) {
+                    flagD = !flagD;
+                } else if (back) {
+                    setScreen(2);
+                } else if (ok) {
+                    if (flagD) {
+                        selectStage(pendingSaveKey);
+                    }
+                    setScreen(12);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Continue from the slot in pendingSaveKey: the saved records go into fresh static data, the
+     * chapter script is opened, and the fade to the saved stage and position ends in field play.
+     */
+    private void continueGame() {
+        releaseResources();
+        loadImages();
+        initStaticData();
+        loadResource(pendingSaveKey);
+        gameState.loadSkills();
+        gameState.restoreLevel();
+        try {
+            lastSelection[0] = -1;
+            lastSelection[1] = -1;
+            openScript(0, currentState);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        setScreen(7);
+        resetGame(false);
+        exitRequested = true;
+        keyLast1 = (short) saveSlotA;
+        keyLast2 = (short) saveSlotB;
+        keyLast3 = (short) saveSlotC;
+        keyLast4 = -1;
+        keyHeld = paused5;
+        flagEx = false;
+    }
+
+    /**
+     * Field play (4), a scripted scene (9) and the screen after an equipment change (24): the
+     * player's keys and the world's updates, then the map, units, HUD and whatever is open on top.
+     */
+    private void updateField(Graphics g) {
+        if (inBattle) {
+            activeScene.updateFrame();
+        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1) {
+            updateFieldKeys();
+        }
+        if (!inBattle) {
+            // The player's action ends with its animation.
+            if (actionLocked && gameState.currentSprite.actionDone) {
+                gameState.tagA = gameState.getActiveDirection();
+                resetRoundState();
+                showTurnHint();
+            }
+            gameState.tickAnim();
+            gameState.updateTimers(frameTime);
+            gameState.updateBuffs(frameTime);
+            updateUnits();
+            moveAllUnits();
+            moveUnitsAndRemoveDead();
+            resolveTurnQueue();
+            processSelectedUnit();
+            if (background != 9) {
+                processObjectEvents();
+            }
+        }
+        if (shakeTicks < shakeMax) {
+            shakeTicks++;
+        }
+        updateCutscene(false);
+        drawSceneObjects(g);
+        drawUnits();
+        drawGreyFade(g);
+        drawLetterbox(g, background == 9);
+        if (background != 9) {
+            drawHud(g);
+        }
+        drawMessage(g);
+        if (inBattle) {
+            activeScene.paint(g);
+        } else {
+            drawDialogs(g);
+        }
+    }
+
+    /** A script or chapter dialog; lootOpen ends with it, so a waiting script goes on. */
+    private void drawDialogs(Graphics g) {
+        if (DialogPanel.mode != -1) {
+            Assets.fillScreen(g);
+            painter.frame(g);
+        }
+        if (lootOpen && DialogPanel.mode == -1) {
+            lootOpen = false;
+        }
+    }
+
+    /**
+     * Field keys, through the bindings in configValues (up, down, left, right, confirm, the four
+     * skill slots, '*', '0', '#') and the arrows and fire: walk, attack, skills or shortcut items,
+     * the deputy, the minimap and the menus (left soft key the system menu, right soft key the
+     * tabbed menu).
+     */
+    private void updateFieldKeys() {
+        if (consumeKey(131072)) {
+            refreshHelper();
+            activeScene.topTab = 0;
+            systemMenuOpen = true;
+            return;
+        }
+        if (consumeKey(262144)) {
+            refreshHelper();
+            menuOpen = true;
+            return;
+        }
+        if (consumeKey(configValues[10])) {
+            closeMenu();
+            return;
+        }
+        // '*' while the deputy is dying opens the generals, where it is revived; '#' (a tap on
+        // the HUD portrait) opens the deployed deputy's panel.
+        boolean revive = consumeKey(configValues[9]) && SubGeneral.revivePending;
+        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+            refreshHelper();
+            MainScreen.inGeneralPanel = !revive;
+            generalPanelOpen = true;
+            return;
+        }
+        if (actionLocked) {
+            return;
+        }
+        if ((consumeKey(configValues[4]) || consumeKey(65536)) && gameState.canAct) {
+            gameState.startAnim();
+            beginRound();
+            return;
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            if (consumeKey(configValues[5 + slot]) && gameState.canAct) {
+                int[] row = PlayerState.slotState[slot];
+                if (row[0] == 1 && row[1] >= 0 && gameState.skillList[row[1]].ready && gameState.mp >= gameState.getSkillCost(row[1])) {
+                    gameState.mp -= gameState.getSkillCost(row[1]);
+                    gameState.skillList[row[1]].ready = false;
+                    onAction(row[1]);
+                } else if (row[0] == 2) {
+                    gameState.useItemSlot(row[1], gameState);
+                }
+                return;
+            }
+        }
+        int dir = isFlagSet(configValues[0] | 16384) ? 0 : isFlagSet(configValues[1] | 32768) ? 1 : isFlagSet(configValues[2] | 4096) ? 2 : isFlagSet(configValues[3] | 8192) ? 3 : -1;
+        if (dir >= 0 && gameState.canMove) {
+            if (gameState.tagA != dir || gameState.currentSprite.actionId != dir * 9) {
+                gameState.selectDirection(dir);
+            }
+            applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
+        } else if (gameState.tagA >= 0 && gameState.currentSprite.actionId == gameState.tagA * 9) {
+            showTurnHint();
         }
     }
 
@@ -6305,7 +6628,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             partyMembers[i] = null;
         }
         
-        bannerImage = loadImage("/yun.png");
+        introImage = loadImage("/yun.png");
         menuBox = loadImage("/title_logo.png");
         bannerImage = loadImage("/yun.png");
 

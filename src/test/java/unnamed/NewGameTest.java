@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 3: from the title, a new game in an empty slot: tip and fade, prologue, field play. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewGameTest {
+    /** The hero's placeholder colour (layer 1 of the sprite pack in /ad.hy). */
+    private static final int HERO = 0xFF285ADC;
+
+    @After
+    public void tearDown() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void newGameReachesFieldPlayOnTheFirstMapWithTheHeroDrawn() throws Exception {
+        GameDriver game = new GameDriver();
+        GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        assertEquals("SanGuo_1_hytx", GameCanvas.pendingSaveKey);
+        // The prologue's dialog lines and its reward notice each take a confirm.
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        GameDriver.await("field play", 1000, () -> GameCanvas.background == 4);
+        assertEquals(0, Unit.mode);
+        Unit hero = GameCanvas.gameState.currentSprite;
+        assertEquals(168, hero.posX);
+        assertEquals(304, hero.posY);
+        assertEquals(GameCanvas.gameState.getMaxHp(), GameCanvas.gameState.hp);
+        GameDriver.await("hero drawn", 2000, () -> GameDriver.pixel(hero.posX - GameCanvas.cameraX, hero.posY - GameCanvas.cameraY - 16) == HERO);
+    }
+}
