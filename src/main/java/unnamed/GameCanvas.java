@@ -1880,7 +1880,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (inBattle) {
             activeScene.updateFrame();
         } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1) {
-            updateFieldKeys();
+            // Map objects first: a key that starts a talk, a script, a menu or an exit does not
+            // also act in the field.
+            processObjectEvents();
+            if (activeCell != -2 && !busy2 && !inBattle && !lootOpen && DialogPanel.mode == -1) {
+                updateFieldKeys();
+            }
         }
         if (!inBattle) {
             // The player's action ends with its animation.
@@ -1897,9 +1902,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
             processSelectedUnit();
-            if (background != 9) {
-                processObjectEvents();
-            }
         }
         if (shakeTicks < shakeMax) {
             shakeTicks++;
