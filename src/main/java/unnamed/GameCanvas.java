@@ -1713,7 +1713,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     break;
                 case 8:
                     // The prologue runs while entering play; the first map load ends it in field
-                    // play (drawFade, background 7).
+                    // play (drawFade, background 7). Falls through.
                     setScreen(7);
                 case 7:
                     fillArea(g, 0, 0, 240, 300, 0);
@@ -1790,6 +1790,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         setScene(goldCount);
                     }
                 }
+                // falls through to the way back
             case 15:
             case 16:
                 if (back) {

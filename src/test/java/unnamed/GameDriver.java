@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the game the way Android does (GameActivity under Robolectric) and plays keys through the
@@ -17,11 +18,18 @@ final class GameDriver {
     /** The first exception that ended a thread of the game (its run loop), if any. */
     static volatile Throwable crash;
 
+    final ActivityController<GameActivity> controller;
     final GameActivity activity;
 
+    /** Creates the Activity, which starts the game; show() takes it on to resumed and visible. */
     GameDriver() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).create();
+        activity = controller.get();
+    }
+
+    void show() {
+        controller.start().postCreate(null).resume().visible();
     }
 
     /** Waits up to timeout ms for the condition, which the game thread makes true. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -25,15 +26,19 @@ public class NewGameTest {
     @Test
     public void newGameReachesFieldPlayOnTheFirstMapWithTheHeroDrawn() throws Exception {
         GameDriver game = new GameDriver();
+        game.show();
         GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
         assertEquals("SanGuo_1_hytx", GameCanvas.pendingSaveKey);
         // The prologue's dialog lines and its reward notice each take a confirm.
+        boolean prologue = false;
         long end = System.currentTimeMillis() + 60000;
         while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            prologue |= GameCanvas.background == 7 && DialogPanel.mode == 2;
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }
+        assertTrue("the prologue's dialog", prologue);
         GameDriver.await("field play", 1000, () -> GameCanvas.background == 4);
         assertEquals(0, Unit.mode);
         Unit hero = GameCanvas.gameState.currentSprite;
