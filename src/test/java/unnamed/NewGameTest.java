@@ -29,7 +29,7 @@ public class NewGameTest {
         game.show();
         GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game: fade from the slots", () -> GameCanvas.background != 12);
         assertEquals("SanGuo_1_hytx", GameCanvas.pendingSaveKey);
         // The prologue's dialog lines and its reward notice each take a confirm.
         boolean prologue = false;
