@@ -449,7 +449,7 @@ public final class DialogPanel {
         mode = 1;
         labels = new String[]{null};
         panels = new TextPager[1];
-        panels[0] = new TextPager(2, width, height, 0xff000000, 0xff000000, 16444329, 0);
+        panels[0] = new TextPager(2, width, height, color, 0xff000000, 16444329, 0);
         panels[0].setText(line2, false);
         panels[0].needsScrollbar = false;
         layout = new short[]{0, 0x38};

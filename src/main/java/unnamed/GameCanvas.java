@@ -1678,11 +1678,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             return;
         }
         if (background == 23) {
-            // Loading after the logos: music blocks, title objects and the key, slot and SMS
-            // stores, then the title.
+            // Loading after the logos: music blocks, title objects and music (as the return to
+            // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
             loadDataBlocks();
             initSceneObjects();
+            setScene(0);
             loadResource("KeyValue_hytx");
             loadResource("Loader_hytx");
             loadResource("SMS_HYTX_SGYY");
@@ -1852,6 +1853,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadImages();
         initStaticData();
         loadResource(pendingSaveKey);
+        // Record 1 (partyStats) holds the bag, five shorts an item.
+        loadStageScript(partyStats);
         gameState.loadSkills();
         gameState.restoreLevel();
         try {

@@ -1907,6 +1907,7 @@ public final class MainScreen implements SortOrder {
                     if (this.confirmYes) {
                         GameCanvas.loadRecord(GameCanvas.pendingSaveKey);
                         GameCanvas.loadRecord("SMS_HYTX_SGYY");
+                        GameCanvas.loadRecord("KeyValue_hytx");
                         menuState = 0;
                         this.subCursor = 0;
                         GameCanvas.showMessage(GameCanvas.helpLabels[16], 1, 0);
@@ -1927,7 +1928,7 @@ public final class MainScreen implements SortOrder {
                         this.topTab = 0;
                         tabCursor = 0;
                         inMenu = false;
-                        this.canvas.initialized = true;
+                        GameCanvas.buyConfirm = true;
                         GameCanvas.resetGame(false);
                     }
 

@@ -53,6 +53,52 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** Holds the key for two whole frames, so the game takes it once. */
+    void key(int keyCode) throws InterruptedException {
+        int frame = GameCanvas.frameCounter;
+        press(keyCode, "key held two frames", () -> GameCanvas.frameCounter >= frame + 2);
+    }
+
+    /** From the title, a new game in the first slot, through the prologue to field play. */
+    void newGameToField() throws InterruptedException {
+        await("title", 15000, () -> GameCanvas.background == 3 && !GameCanvas.busy2);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+    }
+
+    /** System menu (left soft key): save (item 1, confirmed), then quit to the title (item 5, yes). */
+    void saveAndQuit() throws InterruptedException {
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        press(KeyEvent.KEYCODE_SOFT_LEFT, "system menu", () -> GameCanvas.systemMenuOpen);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, "save item", () -> menu.topTab == 1);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save confirm", () -> MainScreen.menuState == 13);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "saved", () -> MainScreen.menuState == 0);
+        for (int item = 2; item <= 5; item++) {
+            int next = item;
+            press(KeyEvent.KEYCODE_DPAD_DOWN, "quit item", () -> menu.topTab == next);
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "quit confirm", () -> MainScreen.menuState == 14);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "quit", () -> !GameCanvas.systemMenuOpen);
+        await("title", 15000, () -> GameCanvas.background == 3 && !GameCanvas.busy2);
+    }
+
+    /** The game's music player, null while no music plays. */
+    static javax.microedition.media.Player music() {
+        try {
+            java.lang.reflect.Field player = GameCanvas.class.getDeclaredField("musicPlayer");
+            player.setAccessible(true);
+            return (javax.microedition.media.Player) player.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The ARGB colour of the shown frame at x, y. */
     static int pixel(int x, int y) {
         synchronized (Dispatcher.frame) {
