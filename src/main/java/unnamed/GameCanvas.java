@@ -1705,8 +1705,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     break;
                 case 1:
                 case 2:
-                case 11:
                 case 12:
+                    // The save slots and their dialogs stand on the title's picture.
+                    drawIntroScene(g, 1);
+                case 11:
                 case 15:
                 case 16:
                     updateMenuScreen();
