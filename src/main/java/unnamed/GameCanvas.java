@@ -1678,11 +1678,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             return;
         }
         if (background == 23) {
-            // Loading after the logos: music blocks, title objects and the key, slot and SMS
-            // stores, then the title.
+            // Loading after the logos: music blocks, title objects and music (as the return to
+            // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
             loadDataBlocks();
             initSceneObjects();
+            setScene(0);
             loadResource("KeyValue_hytx");
             loadResource("Loader_hytx");
             loadResource("SMS_HYTX_SGYY");
@@ -1704,8 +1705,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     break;
                 case 1:
                 case 2:
-                case 11:
                 case 12:
+                    // The save slots and their dialogs stand on the title's picture.
+                    drawIntroScene(g, 1);
+                case 11:
                 case 15:
                 case 16:
                     updateMenuScreen();
@@ -1853,6 +1856,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadImages();
         initStaticData();
         loadResource(pendingSaveKey);
+        // Record 1 (partyStats) holds the bag, five shorts an item.
+        loadStageScript(partyStats);
         gameState.loadSkills();
         gameState.restoreLevel();
         try {
