@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.PayCanvas;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.meteoroid.plugin.device.MIDPDevice;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 18: the mall, system menu item 0, through PromoDialog's tier menu to PayCanvas and back
+ * through GameCanvas.onOption. Unpaid (the stand-in's default) the purchase fails and changes
+ * nothing; paid (this test's own switch) the reward is applied and saved, and the same tier then
+ * only says it is on already.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MallTest {
+    private static final int LSK = KeyEvent.KEYCODE_SOFT_LEFT;
+    private static final int RSK = KeyEvent.KEYCODE_SOFT_RIGHT;
+
+    @After
+    public void tearDown() {
+        GameDriver.stop();
+        MIDPDevice.smsSucceeds = false;
+    }
+
+    /** PayCanvas's screen: 0 offer, 2 failed, 3 succeeded, 6 second confirmation. */
+    private static int payState() throws Exception {
+        Field state = PayCanvas.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return state.getInt(GameCanvas.getInstance().payCanvas);
+    }
+
+    private static boolean paying(int state) {
+        try {
+            return Dispatcher.getCurrent() == GameCanvas.getInstance().payCanvas && payState() == state;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int records(String store) throws Exception {
+        RecordStore records = RecordStore.open(store, true);
+        try {
+            return records.getNumRecords();
+        } finally {
+            records.close();
+        }
+    }
+
+    private static boolean tierMenu() {
+        return Dispatcher.getCurrent() == GameCanvas.getInstance() && PromoDialog.needsRedraw && DialogPanel.mode == 4;
+    }
+
+    @Test
+    public void doubleExpFailsUnpaidThenPaidIsAppliedAndThenOnAlready() throws Exception {
+        GameDriver game = new GameDriver();
+        game.newGame();
+        game.press(LSK, "system menu", () -> GameCanvas.systemMenuOpen);
+        game.press(LSK, "mall tier menu", MallTest::tierMenu);
+        for (int row = 1; row <= 3; ++row) {
+            short tier = (short) row;
+            game.press(KeyEvent.KEYCODE_DPAD_DOWN, "tier " + row, () -> DialogPanel.mode == 4 && DialogPanel.layout[0] == tier);
+        }
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "double EXP offer", () -> paying(0));
+
+        // Unpaid: the send fails; back to the tier menu with nothing sent, applied or counted.
+        game.press(LSK, "failure screen", () -> paying(2));
+        game.press(RSK, "back in the tier menu", MallTest::tierMenu);
+        assertTrue(MIDPDevice.sent.isEmpty());
+        assertEquals(1, GameCanvas.levelMultiplier);
+        assertEquals(0, GameCanvas.frameNo);
+        assertEquals(0, records("SMS_HYTX_SGYY"));
+
+        MIDPDevice.smsSucceeds = true;
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offer again", () -> paying(0));
+        game.press(LSK, "second confirmation", () -> paying(6));
+        game.press(LSK, "paid", () -> paying(3));
+        assertEquals(2, MIDPDevice.sent.size());
+        game.press(LSK, "reward, back in the tier menu", MallTest::tierMenu);
+        assertEquals(2, GameCanvas.levelMultiplier);
+        assertEquals(2, GameCanvas.frameNo);
+        assertEquals(1, records("SMS_HYTX_SGYY"));
+
+        // Once on, the same tier is not sold again: a notice instead of PayCanvas.
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "already on", () -> DialogPanel.mode == 6);
+        assertSame(GameCanvas.getInstance(), Dispatcher.getCurrent());
+        assertEquals(2, MIDPDevice.sent.size());
+        game.press(RSK, "notice closed", MallTest::tierMenu);
+        game.press(RSK, "mall closed", () -> !PromoDialog.needsRedraw);
+    }
+}
