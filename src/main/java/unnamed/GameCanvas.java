@@ -1903,6 +1903,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             resolveTurnQueue();
             processSelectedUnit();
         }
+        if (pendingExit) {
+            // The revive offer declined (PromoDialog.leave): back to the stage's start.
+            resetWorld();
+        } else if (gameState.dead2) {
+            // The player has fallen (the world stood still, pendingRedraw): revive in place is offered.
+            gameState.dead2 = pendingRedraw = false;
+            PromoDialog.showRevive();
+        }
         if (shakeTicks < shakeMax) {
             shakeTicks++;
         }
@@ -4510,6 +4518,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   if (unit.kind2 == 16 && unit.actionId != 9) {
                      if (kind == 5) {
                         if ((id == 8 || id == 16 || id == 17) && !bypassItemLimit) {
+                           // The purchase's end closes MainScreen's dialogs, which act on the player.
+                           activeScene.attachResources();
                            PromoDialog.showChestPrompt();
                         } else {
                            unit.setAction(9, true);
