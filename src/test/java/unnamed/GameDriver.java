@@ -65,6 +65,17 @@ final class GameDriver {
         await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
     }
 
+    /** PayCanvas is shown, at state: 0 offer, 2 failed, 3 paid, 6 second confirmation. */
+    static boolean paying(int state) {
+        try {
+            java.lang.reflect.Field field = com.PayCanvas.class.getDeclaredField("state");
+            field.setAccessible(true);
+            return Dispatcher.getCurrent() == GameCanvas.getInstance().payCanvas && field.getInt(GameCanvas.getInstance().payCanvas) == state;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The ARGB colour of the shown frame at x, y. */
     static int pixel(int x, int y) {
         synchronized (Dispatcher.frame) {

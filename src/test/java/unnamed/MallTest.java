@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.PayCanvas;
-
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +31,6 @@ public class MallTest {
         MIDPDevice.smsSucceeds = false;
     }
 
-    /** PayCanvas's screen: 0 offer, 2 failed, 3 succeeded, 6 second confirmation. */
-    private static int payState() throws Exception {
-        Field state = PayCanvas.class.getDeclaredField("state");
-        state.setAccessible(true);
-        return state.getInt(GameCanvas.getInstance().payCanvas);
-    }
-
-    private static boolean paying(int state) {
-        try {
-            return Dispatcher.getCurrent() == GameCanvas.getInstance().payCanvas && payState() == state;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int records(String store) throws Exception {
         RecordStore records = RecordStore.open(store, true);
         try {
@@ -73,10 +54,10 @@ public class MallTest {
             short tier = (short) row;
             game.press(KeyEvent.KEYCODE_DPAD_DOWN, "tier " + row, () -> DialogPanel.mode == 4 && DialogPanel.layout[0] == tier);
         }
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "double EXP offer", () -> paying(0));
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "double EXP offer", () -> GameDriver.paying(0));
 
         // Unpaid: the send fails; back to the tier menu with nothing sent, applied or counted.
-        game.press(LSK, "failure screen", () -> paying(2));
+        game.press(LSK, "failure screen", () -> GameDriver.paying(2));
         game.press(RSK, "back in the tier menu", MallTest::tierMenu);
         assertTrue(MIDPDevice.sent.isEmpty());
         assertEquals(1, GameCanvas.levelMultiplier);
@@ -84,9 +65,9 @@ public class MallTest {
         assertEquals(0, records("SMS_HYTX_SGYY"));
 
         MIDPDevice.smsSucceeds = true;
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offer again", () -> paying(0));
-        game.press(LSK, "second confirmation", () -> paying(6));
-        game.press(LSK, "paid", () -> paying(3));
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offer again", () -> GameDriver.paying(0));
+        game.press(LSK, "second confirmation", () -> GameDriver.paying(6));
+        game.press(LSK, "paid", () -> GameDriver.paying(3));
         assertEquals(2, MIDPDevice.sent.size());
         game.press(LSK, "reward, back in the tier menu", MallTest::tierMenu);
         assertEquals(2, GameCanvas.levelMultiplier);
