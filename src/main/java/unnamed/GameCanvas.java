@@ -1902,14 +1902,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
             processSelectedUnit();
-        }
-        if (pendingExit) {
-            // The revive offer declined (PromoDialog.leave): back to the stage's start.
-            resetWorld();
-        } else if (gameState.dead2) {
-            // The player has fallen (the world stood still, pendingRedraw): revive in place is offered.
-            gameState.dead2 = pendingRedraw = false;
-            PromoDialog.showRevive();
+            if (pendingRedraw && !PromoDialog.needsRedraw) {
+                // The player has fallen (Combatant.takeDamage): revive in place is offered by SMS.
+                // Revived, play goes on; declined (pendingExit), the player starts again from the
+                // town with full life.
+                if (gameState.hp <= 0 && !pendingExit) {
+                    PromoDialog.showRevive();
+                } else {
+                    pendingRedraw = false;
+                    if (pendingExit) {
+                        resetWorld();
+                    }
+                }
+            }
         }
         if (shakeTicks < shakeMax) {
             shakeTicks++;

@@ -55,13 +55,14 @@ public class MallTest {
             game.press(KeyEvent.KEYCODE_DPAD_DOWN, "tier " + row, () -> DialogPanel.mode == 4 && DialogPanel.layout[0] == tier);
         }
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "double EXP offer", () -> GameDriver.paying(0));
+        int exp = GameCanvas.frameNo;
 
         // Unpaid: the send fails; back to the tier menu with nothing sent, applied or counted.
         game.press(LSK, "failure screen", () -> GameDriver.paying(2));
         game.press(RSK, "back in the tier menu", MallTest::tierMenu);
         assertTrue(MIDPDevice.sent.isEmpty());
         assertEquals(1, GameCanvas.levelMultiplier);
-        assertEquals(0, GameCanvas.frameNo);
+        assertEquals(exp, GameCanvas.frameNo);
         assertEquals(0, records("SMS_HYTX_SGYY"));
 
         MIDPDevice.smsSucceeds = true;
