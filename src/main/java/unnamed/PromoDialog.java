@@ -374,6 +374,7 @@ public final class PromoDialog {
                 if (GameCanvas.cancelItemPrompt()) {
                     needsRepaint = true;
                     promoType = 0;
+                    suspended = false;
                     dialogState = 1;
                     GameCanvas.clearInputBuffers();
                 }
@@ -499,8 +500,7 @@ public final class PromoDialog {
         needsRepaint = true;
         needsRedraw = true;
         isChained = true;
-        // suspended is only set or cleared in selectPromo. A notice raised there keeps suppressing
-        // this prompt's payment request until selectPromo next runs with an allowed type.
+        // suspended holds only while a notice of selectPromo is up: dismissing it clears it.
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Job 18: the mall, system menu item 0, through PromoDialog's tier menu to PayCanvas and back
  * through GameCanvas.onOption. Unpaid (the stand-in's default) the purchase fails and changes
  * nothing; paid (this test's own switch) the reward is applied and saved, and the same tier then
- * only says it is on already.
+ * only says it is on already. The weapon rack's spear, bought, goes into the bag at +8.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +45,7 @@ public class MallTest {
     }
 
     @Test
-    public void doubleExpFailsUnpaidThenPaidIsAppliedAndThenOnAlready() throws Exception {
+    public void mallOfferFailsUnpaidThenPaidIsAppliedAndOnAlreadyThenTheRackSellsItsSpear() throws Exception {
         GameDriver game = new GameDriver();
         game.newGame();
         game.press(LSK, "system menu", () -> GameCanvas.systemMenuOpen);
@@ -56,6 +56,7 @@ public class MallTest {
         }
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "double EXP offer", () -> GameDriver.paying(0));
         int exp = GameCanvas.frameNo;
+        int saved = records("SMS_HYTX_SGYY");
 
         // Unpaid: the send fails; back to the tier menu with nothing sent, applied or counted.
         game.press(LSK, "failure screen", () -> GameDriver.paying(2));
@@ -63,7 +64,7 @@ public class MallTest {
         assertTrue(MIDPDevice.sent.isEmpty());
         assertEquals(1, GameCanvas.levelMultiplier);
         assertEquals(exp, GameCanvas.frameNo);
-        assertEquals(0, records("SMS_HYTX_SGYY"));
+        assertEquals(saved, records("SMS_HYTX_SGYY"));
 
         MIDPDevice.smsSucceeds = true;
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offer again", () -> GameDriver.paying(0));
@@ -81,5 +82,21 @@ public class MallTest {
         assertEquals(2, MIDPDevice.sent.size());
         game.press(RSK, "notice closed", MallTest::tierMenu);
         game.press(RSK, "mall closed", () -> !PromoDialog.needsRedraw);
+        game.press(RSK, "system menu closed", () -> !GameCanvas.systemMenuOpen);
+
+        // The weapon rack north-east of the start sells its spear (1016) at +8; bought, the rack
+        // is emptied.
+        Unit hero = GameCanvas.gameState.currentSprite;
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "up to the rack's row", () -> hero.posY <= 250);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "the rack's offer", () -> GameDriver.paying(0));
+        game.press(LSK, "second confirmation", () -> GameDriver.paying(6));
+        game.press(LSK, "paid", () -> GameDriver.paying(3));
+        game.press(LSK, "back in the field", () -> Dispatcher.getCurrent() == GameCanvas.getInstance());
+        assertEquals(-1, BattleData.drops[2]);
+        boolean spear = false;
+        for (BattleData item : GameCanvas.gameState.itemList) {
+            spear |= item != null && item.type == 1 && item.itemId == 16 && item.enhance == 8;
+        }
+        assertTrue(spear);
     }
 }
