@@ -101,8 +101,8 @@ public class LockedOffersTest {
         assertEquals(168, hero().posX);
         assertEquals(304, hero().posY);
 
-        // A trial game (nothing in a new game sets it; a trial's save does): south to the
-        // battlefield, where its captain's fall shuts the exits and offers the full game.
+        // The full game not bought (lastScriptArg below 0): south to the battlefield, where the
+        // captain's fall shuts the exits and offers the full game.
         GameCanvas.lastScriptArg = -1;
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "to the battlefield", () -> GameCanvas.busy2);
         GameDriver.await("battlefield", 10000, () -> field() && hero().posX == 200);
