@@ -1908,6 +1908,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
             processSelectedUnit();
+            if (pendingRedraw && !PromoDialog.needsRedraw) {
+                // The player has fallen (Combatant.takeDamage): revive in place is offered by SMS.
+                // Revived, play goes on; declined (pendingExit), the player starts again from the
+                // town with full life.
+                if (gameState.hp <= 0 && !pendingExit) {
+                    PromoDialog.showRevive();
+                } else {
+                    pendingRedraw = false;
+                    if (pendingExit) {
+                        resetWorld();
+                    }
+                }
+            }
         }
         if (shakeTicks < shakeMax) {
             shakeTicks++;
@@ -4516,6 +4529,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   if (unit.kind2 == 16 && unit.actionId != 9) {
                      if (kind == 5) {
                         if ((id == 8 || id == 16 || id == 17) && !bypassItemLimit) {
+                           // The purchase's end closes MainScreen's dialogs, which act on the player.
+                           activeScene.attachResources();
                            PromoDialog.showChestPrompt();
                         } else {
                            unit.setAction(9, true);
