@@ -31,7 +31,6 @@ public final class BattleData {
 	public int requiredLevel;
 	/** Shortcut slot linked to this item, -1 for none. */
 	public int slotLink;
-	public byte owner;
 
 	/** Item kinds: bit 1 consumable, 2 not stacked, 4 not sold; shops sell 2 and 4 one at a time. */
 	private static short[] kindFlags;

@@ -254,7 +254,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean firstFieldOnly;
     public static boolean enhanceConfirm;
     public static boolean generalPanelOpen;
-    public static boolean shopEnabled;
     public static boolean bagVisible;
     public static boolean inDialog;
     public static boolean busy;
@@ -316,7 +315,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean inMenuFlag;
     public static boolean battleLocked;
     public static boolean payFailed;
-    public static int dialogState;
     public static boolean dialogWaiting;
     public static int choiceIndex;
     public static int screenEffect;
@@ -1719,9 +1717,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     fillArea(g, 0, 0, 240, 300, 0);
                     drawDialogs(g);
                     break;
+                case 24:
+                    // An equipment change in the bag takes effect: its bonuses and the weapon's
+                    // costume.
+                    gameState.refreshBonuses();
+                    setScreen(4);
                 case 4:
                 case 9:
-                case 24:
                     updateField(g);
                     break;
             }
@@ -1873,8 +1875,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Field play (4), a scripted scene (9) and the screen after an equipment change (24): the
-     * player's keys and the world's updates, then the map, units, HUD and whatever is open on top.
+     * Field play (4) and a scripted scene (9): the player's keys and the world's updates, then
+     * the map, units, HUD and whatever is open on top.
      */
     private void updateField(Graphics g) {
         if (inBattle) {

@@ -534,9 +534,13 @@ public final class MainScreen implements SortOrder {
             optionTable[0][1] = 11;
             optionTable[1][0] = 13;
             optionTable[1][1] = 3;
-            optionTable[2][0] = 16;
-            optionTable[2][1] = 0;
-            optionCount = 3;
+            optionTable[2][0] = 11;
+            optionTable[2][1] = 7;
+            optionTable[3][0] = 21;
+            optionTable[3][1] = 1;
+            optionTable[4][0] = 16;
+            optionTable[4][1] = 0;
+            optionCount = 5;
 
             break;
 
@@ -679,9 +683,11 @@ public final class MainScreen implements SortOrder {
             optionTable[0][1] = 26;
             optionTable[1][0] = 20;
             optionTable[1][1] = 29;
-            optionTable[2][0] = 16;
-            optionTable[2][1] = 0;
-            optionCount = 3;
+            optionTable[2][0] = 14;
+            optionTable[2][1] = 21;
+            optionTable[3][0] = 16;
+            optionTable[3][1] = 0;
+            optionCount = 4;
 
             break;
 
@@ -1305,7 +1311,7 @@ public final class MainScreen implements SortOrder {
                     if (GameCanvas.gameState.getItemSlot(item) != null) {
                         PlayerState.unlinkItem(GameCanvas.gameState.getItemSlot(item));
                         // The item records which slot it was assigned to.
-                        GameCanvas.gameState.getItemSlot(item).owner = (byte)slot;
+                        GameCanvas.gameState.getItemSlot(item).slotLink = slot;
                     }
 
                     GameCanvas.showMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);

@@ -1089,7 +1089,7 @@ public final class PlayerState extends Combatant {
     }
 
     public static void startChapter() {
-        GameCanvas.dialogState = -101;
+        GameCanvas.slideOffset = -101;
         // Rows with a text column open an image dialog, and one speaker additionally enables the
         // shop.
         if (chapterTexts[chapterIndex].length > 1) {
@@ -1098,7 +1098,7 @@ public final class PlayerState extends Combatant {
             GameCanvas.lootOpen = true;
             GameCanvas.dialogWaiting = true;
             if (currentChapterName().equals("商人")) {     // 如果对话人物是商人
-                GameCanvas.shopEnabled = true;
+                GameCanvas.payFailed = true;
             }
         }
     }

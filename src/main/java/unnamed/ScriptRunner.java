@@ -624,7 +624,7 @@ public final class ScriptRunner {
         break;
       }
       case 2: {
-        GameCanvas.dialogState = -102;
+        GameCanvas.slideOffset = -102;
         int unitIdx = readInt(pc, 0);
         String msg = readString(pc, 1);
         GameCanvas.lootOpen = true;
@@ -642,7 +642,7 @@ public final class ScriptRunner {
       }
       case 34: {
         String text = readString(pc, 0);
-        GameCanvas.dialogState = -102;
+        GameCanvas.slideOffset = -102;
         GameCanvas.lootOpen = true;
         GameCanvas.dialogWaiting = true;
         GameCanvas.fadeStep2 += 1;
