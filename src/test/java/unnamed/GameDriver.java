@@ -53,6 +53,65 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** Holds the key for two whole frames, so the game takes it once. */
+    void key(int keyCode) throws InterruptedException {
+        int frame = GameCanvas.frameCounter;
+        press(keyCode, "key held two frames", () -> GameCanvas.frameCounter >= frame + 2);
+    }
+
+    /** From the title, a new game in the first slot, its prologue confirmed line by line, up to field play. */
+    void newGame() throws InterruptedException {
+        await("title", 15000, () -> GameCanvas.background == 3);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+    }
+
+    /** In field play, the right soft key opens the tabbed menu; right moves on to the tab. */
+    void openTab(int tab) throws InterruptedException {
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        press(KeyEvent.KEYCODE_SOFT_RIGHT, "tabbed menu", () -> GameCanvas.menuOpen);
+        while (menu.topTab != tab) {
+            int from = menu.topTab;
+            press(KeyEvent.KEYCODE_DPAD_RIGHT, "next tab", () -> menu.topTab != from);
+        }
+    }
+
+    /** Moves the cursor of a menu grid, six cells a row (shop or bag), to the cell. */
+    void moveCursor(int cell) throws InterruptedException {
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        while (menu.cursor != cell) {
+            int from = menu.cursor;
+            press(from % 6 != cell % 6 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_DOWN, "cursor to " + cell, () -> menu.cursor != from);
+        }
+    }
+
+    /** In the shop's grid: buys count of the item in the cell, the quantity set with right. */
+    void buy(int cell, int count) throws InterruptedException {
+        moveCursor(cell);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "quantity dialog", () -> MainScreen.menuState == 10);
+        for (int n = 2; n <= count; n++) {
+            int next = n;
+            press(KeyEvent.KEYCODE_DPAD_RIGHT, "quantity " + n, () -> MainScreen.buyCount == next);
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "bought", () -> MainScreen.menuState == 0);
+    }
+
+    /** The bag cell holding an item of this kind and id, -1 for none. */
+    static int bagCell(int kind, int id) {
+        for (int cell = 0; cell < PlayerState.maxItemSlots; cell++) {
+            BattleData item = GameCanvas.gameState.getItemSlot(cell);
+            if (item != null && item.type == kind && item.itemId == id) {
+                return cell;
+            }
+        }
+        return -1;
+    }
+
     /** The ARGB colour of the shown frame at x, y. */
     static int pixel(int x, int y) {
         synchronized (Dispatcher.frame) {

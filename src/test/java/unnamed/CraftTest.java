@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 16: enhancing the weapon with a stone, inlaying staying locked without its paid unlock, and
+ * forging the divine weapon at the forge stand.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CraftTest {
+    private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
+    private static final int BACK = KeyEvent.KEYCODE_SOFT_RIGHT;
+
+    @After
+    public void tearDown() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void enhanceThenInlayLockedThenForge() throws Exception {
+        GameDriver game = new GameDriver();
+        game.newGame();
+        PlayerState hero = GameCanvas.gameState;
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        game.openTab(4);
+        game.press(DOWN, "shop grid", () -> MainScreen.inMenu);
+        game.buy(8, 4);
+        int stones = hero.countItems(4, 6);
+        game.press(BACK, "shop header", () -> !MainScreen.inMenu);
+        while (menu.topTab != 1) {
+            game.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+
+        // Enhance the sword (popup row 0 of its button) with a small stone, the last row: the
+        // stone is used up whether the roll succeeds or not.
+        BattleData sword = hero.getItemAt2(0);
+        game.press(DOWN, "bag, weapon button", () -> MainScreen.inMenu);
+        game.press(FIRE, "equipment popup", () -> MainScreen.menuState == 15);
+        game.press(FIRE, "stones", () -> DialogPanel.mode == 5 && DialogPanel.listId == 1);
+        game.key(KeyEvent.KEYCODE_DPAD_UP);
+        game.press(FIRE, "enhance confirm", () -> DialogPanel.listId == 3);
+        game.press(FIRE, "enhance result", () -> DialogPanel.listId == 15);
+        assertEquals(stones - 1, hero.countItems(4, 6));
+        assertTrue(sword.enhance <= 1);
+        game.press(FIRE, "result closed", () -> DialogPanel.mode != 5 && MainScreen.menuState == 0);
+
+        // Inlay (row 1) asks to unlock the function first; its offer backed out of, it stays shut.
+        game.press(FIRE, "equipment popup", () -> MainScreen.menuState == 15);
+        game.key(DOWN);
+        game.press(FIRE, "unlock question", () -> DialogPanel.mode == 5 && DialogPanel.listId == 11);
+        game.press(FIRE, "unlock offer", () -> Dispatcher.getCurrent() instanceof com.PayCanvas);
+        long end = System.currentTimeMillis() + 10000;
+        while (Dispatcher.getCurrent() instanceof com.PayCanvas && System.currentTimeMillis() < end) {
+            game.tap(BACK);
+        }
+        GameDriver.await("offer backed out of", 5000, () -> !PromoDialog.needsRedraw && Dispatcher.getCurrent() == GameCanvas.getInstance());
+        assertEquals(0, GameCanvas.pauseTicks);
+        assertEquals(-1, sword.socketGem);
+        game.press(BACK, "bag header", () -> !MainScreen.inMenu);
+        game.press(BACK, "menu closed", () -> !GameCanvas.menuOpen);
+
+        // The forge stand south-east of the start gives the divine weapon's manual: forging it
+        // takes three small stones and a gem, which is bought with silver.
+        game.press(DOWN, "south", () -> hero.currentSprite.posY >= 336);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "forge stand", () -> DialogPanel.mode == 5 && DialogPanel.listId == 7);
+        game.press(FIRE, "materials", () -> DialogPanel.listId == 4 || DialogPanel.listId == 8);
+        game.press(FIRE, "forged", () -> DialogPanel.listId == 17);
+        assertEquals(stones - 4, hero.countItems(4, 6));
+        assertEquals(0, hero.countItems(4, 0));
+        game.press(FIRE, "equipped", () -> !GameCanvas.lootOpen);
+        assertEquals(2, hero.getItemAt2(0).itemId);
+        assertEquals(sword, hero.getItemSlot(GameDriver.bagCell(1, 0)));
+    }
+}
