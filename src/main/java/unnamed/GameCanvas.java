@@ -705,7 +705,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         dragStrength = 64;
         forceEnd = false;
         shakeTarget = -1;
-        lastScriptArg = 0;
+        // The full game is not bought until PromoDialog's unlock sets 0 (saved in SMS_HYTX_SGYY).
+        lastScriptArg = -1;
         hoverIndex = 1;
         levelMultiplier = 1;
         frameNo = 0;
@@ -1879,9 +1880,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1) {
+        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1 && !(autoTickEnabled && (menuState == 2 || menuState == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
-            // also act in the field.
+            // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
+            // the script) takes that key first.
             processObjectEvents();
             if (activeCell != -2 && !busy2 && !inBattle && !lootOpen && DialogPanel.mode == -1) {
                 updateFieldKeys();
@@ -8146,8 +8148,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         if (dialogOpen) {
             // activeCell is cleared before runPendingScript, so a new wait set inside
-            // runPendingScript is kept.
+            // runPendingScript is kept. The wait is over once: the script goes on once.
             activeCell = -1;
+            dialogOpen = false;
             runPendingScript();
         }
     }

@@ -132,10 +132,11 @@ public final class ScriptRunner {
     if (!messageBuffer.equals("")) {
       String notification = "\u83b7\u5f97|" + messageBuffer;
       GameCanvas.showMessageIfDue(notification, 2);
+      // The script is paused until the notice is dismissed (GameCanvas.updateAutoSave resumes it);
+      // without a notice it goes on.
+      script.deactivate(argStart);
     }
     
-    // The script is paused before popArgs, like the commands that start a wait; the game resumes it.
-    script.deactivate(argStart);
     script.popArgs(argStart, offset);
   }
   
@@ -164,7 +165,7 @@ public final class ScriptRunner {
         script.setState(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
-        int questId = GameCanvas.gameState.findCollectedId(PlayerState.lastChapter);
+        int questId = GameCanvas.gameState.findQuestIndex(PlayerState.lastChapter);
         boolean isActive = GameCanvas.gameState.isQuestActive(questId);
         script.setState(pc, 0, (isActive ? 1 : 0));
         break;
