@@ -53,6 +53,36 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** From the title, a new game in the first slot, its prologue confirmed line by line, up to field play. */
+    void newGame() throws InterruptedException {
+        await("title", 15000, () -> GameCanvas.background == 3);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+    }
+
+    /**
+     * Confirms each dialog line and notice until the running script has ended; while the script
+     * runs or waits for the camera or a unit, it only waits.
+     */
+    void confirmAll() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        Thread.sleep(300);
+        while ((DialogPanel.mode != -1 || GameCanvas.autoTickEnabled || ScriptData.isLoaded(0) || GameCanvas.activeCell != -1)
+                && System.currentTimeMillis() < end) {
+            if (DialogPanel.mode != -1 || GameCanvas.autoTickEnabled) {
+                tap(KeyEvent.KEYCODE_DPAD_CENTER);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        await("script over", 1000, () -> DialogPanel.mode == -1 && !ScriptData.isLoaded(0) && GameCanvas.activeCell == -1);
+    }
+
     /** The ARGB colour of the shown frame at x, y. */
     static int pixel(int x, int y) {
         synchronized (Dispatcher.frame) {

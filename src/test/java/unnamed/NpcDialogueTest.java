@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 8: confirming next to the villager runs his script (label E02 of /SCRIPT_0.XSE) through the
+ * ScriptRunner hooks: dialog lines with the speaker's name and portrait, a reward, a quest; the
+ * quest item is picked up on the map; once the quest is done the script pays its reward and the
+ * villager's event is over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NpcDialogueTest {
+    /** The speaker's portrait, /h/0.png, at the dialog's left edge. */
+    private static final int PORTRAIT = 0xFFE65046;
+
+    @After
+    public void tearDown() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void villagerGivesAQuestAndPaysForItOnceItIsDone() throws Exception {
+        GameDriver game = new GameDriver();
+        game.newGame();
+        PlayerState player = GameCanvas.gameState;
+        Unit hero = player.currentSprite;
+        int gold = player.goldAmount;
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "up the road", () -> hero.posY <= 160);
+        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "west to the villager", () -> hero.posX <= 140);
+
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the villager speaks", () -> DialogPanel.mode == 2);
+        assertEquals(0, PlayerState.speakerIndex);
+        GameDriver.await("his portrait", 2000, () -> GameDriver.pixel(4, 200) == PORTRAIT);
+        game.confirmAll();
+        assertEquals(gold + 100, player.goldAmount);
+        assertEquals(1, player.questCount);
+
+        // Asked again before the quest is done, he only says so.
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the villager again", () -> DialogPanel.mode == 2);
+        game.confirmAll();
+        assertEquals(1, player.questCount);
+
+        // The token west of the road is the quest's item; three soldiers beaten on the
+        // battlefield (job 10) are its other need.
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down to the road", () -> hero.posY >= 190);
+        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "west along the road", () -> hero.posX <= 60);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the token", () -> hero.posY >= 240);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "token taken", () -> player.quests[0].haveCount[0] == 1);
+        player.applyQuestProgress(2, 3);
+        assertTrue(player.quests[0].completed);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "quest notice dismissed", () -> !GameCanvas.autoTickEnabled);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "back up", () -> hero.posY <= 160);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east to the villager", () -> hero.posX >= 100);
+
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the villager thanks", () -> DialogPanel.mode == 2);
+        game.confirmAll();
+        assertEquals(0, player.questCount);
+        assertEquals(gold + 400, player.goldAmount);
+        assertEquals(1, player.countItems(1, 1));
+        assertTrue("his event is over", player.findCollectedId(PlayerState.shiftedId(1)) >= 0);
+        game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(-1, DialogPanel.mode);
+    }
+}
