@@ -157,6 +157,22 @@ final class GameDriver {
             }
         }
         return -1;
+    /**
+     * Confirms each dialog line and notice until the running script has ended; while the script
+     * runs or waits for the camera or a unit, it only waits.
+     */
+    void confirmAll() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        Thread.sleep(300);
+        while ((DialogPanel.mode != -1 || GameCanvas.autoTickEnabled || ScriptData.isLoaded(0) || GameCanvas.activeCell != -1)
+                && System.currentTimeMillis() < end) {
+            if (DialogPanel.mode != -1 || GameCanvas.autoTickEnabled) {
+                tap(KeyEvent.KEYCODE_DPAD_CENTER);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        await("script over", 1000, () -> DialogPanel.mode == -1 && !ScriptData.isLoaded(0) && GameCanvas.activeCell == -1);
     }
 
     /** The ARGB colour of the shown frame at x, y. */
