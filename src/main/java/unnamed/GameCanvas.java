@@ -708,7 +708,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         lastScriptArg = 0;
         hoverIndex = 1;
         levelMultiplier = 1;
-        frameNo = 0;
+        frameNo = 1;
         pauseTicks = 0;
         hpValues = new int[6];
         itemCount = -1;
@@ -1810,6 +1810,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         startGame();
                         gameState.loadSkills();
                         gameState.initMapSlots();
+                        SubGeneral.loadSlots();
                         gameState.restoreLevel();
                     } else {
                         setScreen(2);
@@ -1897,11 +1898,33 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.tickAnim();
             gameState.updateTimers(frameTime);
             gameState.updateBuffs(frameTime);
+            // Items a script handed out (ScriptRunner.grantRewards) go into the bag.
+            gameState.flushPendingAttacks();
             updateUnits();
             moveAllUnits();
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
             processSelectedUnit();
+            if (gameState.hasLevelUps()) {
+                // Levels gained from EXP: their bonus, then the stats, life and EXP range of the
+                // new level.
+                gameState.applyLevelUpBonus();
+                gameState.restoreLevel();
+                gameState.clearLevelUps();
+            }
+            if (pendingRedraw && !PromoDialog.needsRedraw) {
+                // The player has fallen (Combatant.takeDamage): revive in place is offered by SMS.
+                // Revived, play goes on; declined (pendingExit), the player starts again from the
+                // town with full life.
+                if (gameState.hp <= 0 && !pendingExit) {
+                    PromoDialog.showRevive();
+                } else {
+                    pendingRedraw = false;
+                    if (pendingExit) {
+                        resetWorld();
+                    }
+                }
+            }
         }
         if (shakeTicks < shakeMax) {
             shakeTicks++;

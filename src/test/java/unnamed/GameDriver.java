@@ -53,6 +53,18 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** From the title, a new game in the first slot, its prologue confirmed line by line, up to field play. */
+    void newGame() throws InterruptedException {
+        await("title", 15000, () -> GameCanvas.background == 3);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+            tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+    }
+
     /** The ARGB colour of the shown frame at x, y. */
     static int pixel(int x, int y) {
         synchronized (Dispatcher.frame) {

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 10: real-time battle on the battlefield south of the first map: a skill on '1', the attack
+ * on fire, the captain's death, his reward's EXP and the level up it brings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+
+    @After
+    public void tearDown() {
+        GameDriver.stop();
+    }
+
+    @Test
+    public void skillAndAttackBeatTheCaptainWhoseRewardLevelsTheHeroUp() throws Exception {
+        GameDriver game = new GameDriver();
+        game.newGame();
+        PlayerState hero = GameCanvas.gameState;
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        assertEquals(1, hero.luck);
+        assertEquals(10, hero.expPoints);
+
+        // Skill slot 1 holds skill 0: it costs its MP and cools down.
+        int mp = hero.mp;
+        game.press(KeyEvent.KEYCODE_1, "skill 0 cast", () -> !hero.skillList[0].ready);
+        assertEquals(mp - hero.getSkillCost(0), hero.mp);
+
+        BattleUnit captain = GameCanvas.actors[3];
+        assertEquals(4, captain.team);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "up to the captain's camp", () -> hero.currentSprite.posY < 112);
+        long end = System.currentTimeMillis() + 10000;
+        while (!captain.dead && System.currentTimeMillis() < end) {
+            game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        assertTrue("the captain fell", captain.dead);
+        assertTrue("his damage number shows", captain.slotActive[0] == 1 && captain.damageSlots[0] > 0);
+
+        // His script's reward (500 silver, 200 EXP) takes a confirm, then field play goes on.
+        GameDriver.await("the captain's scene", 5000, () -> GameCanvas.background == 9);
+        end = System.currentTimeMillis() + 15000;
+        while ((GameCanvas.background != 4 || GameCanvas.autoTickEnabled || PromoDialog.needsRedraw) && System.currentTimeMillis() < end) {
+            game.tap(PromoDialog.needsRedraw ? KeyEvent.KEYCODE_SOFT_RIGHT : KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        GameDriver.await("field play again", 5000, () -> GameCanvas.background == 4 && !GameCanvas.autoTickEnabled);
+        assertEquals(2500, hero.goldAmount);
+        assertEquals(210, hero.expPoints);
+        // 210 EXP is level 4 (150 to 250): its stats, a full life and the EXP bar's range.
+        assertEquals(4, hero.luck);
+        assertFalse(hero.hasLevelUps());
+        assertEquals(hero.getMaxHp(), hero.hp);
+        assertTrue(hero.getMaxHp() > 1050);
+        assertEquals(60, hero.expIntoLevel());
+        assertEquals(100, hero.expLevelRange());
+    }
+}
