@@ -40,7 +40,7 @@ public class BattleTest {
         game.press(KeyEvent.KEYCODE_1, "skill 0 cast", () -> !hero.skillList[0].ready);
         assertEquals(mp - hero.getSkillCost(0), hero.mp);
 
-        BattleUnit captain = GameCanvas.actors[3];
+        BattleUnit captain = hero.currentTrigger;
         assertEquals(4, captain.team);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "up to the captain's camp", () -> hero.currentSprite.posY < 112);
         long end = System.currentTimeMillis() + 10000;
@@ -48,7 +48,12 @@ public class BattleTest {
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }
         assertTrue("the captain fell", captain.dead);
-        assertTrue("his damage number shows", captain.slotActive[0] == 1 && captain.damageSlots[0] > 0);
+        // The hit's damage number was shown (slot active, or -1 once its frames ran out).
+        boolean shown = false;
+        for (int slot = 0; slot < 3; slot++) {
+            shown |= captain.slotActive[slot] != 0 && captain.damageSlots[slot] > 0;
+        }
+        assertTrue("his damage number shows", shown);
 
         // His script's reward (500 silver, 200 EXP) takes a confirm, then field play goes on.
         GameDriver.await("the captain's scene", 5000, () -> GameCanvas.background == 9);
