@@ -157,6 +157,8 @@ final class GameDriver {
             }
         }
         return -1;
+    }
+
     /**
      * Confirms each dialog line and notice until the running script has ended; while the script
      * runs or waits for the camera or a unit, it only waits.
