@@ -47,7 +47,7 @@ public class MapObjectsTest {
         Unit chest = object(2, 16);
         Unit stand = object(40, 16);
 
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "up the road", () -> hero.posY <= 224);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "up the road, above the weapon rack", () -> hero.posY <= 212);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east onto the plate", () -> plate.params[0] == -1);
         GameDriver.await("camera on the north gate, a line", 5000, () -> GameCanvas.cameraY == 0 && DialogPanel.mode == 2);
         game.confirmAll();
