@@ -214,7 +214,7 @@ public final class DialogPanel {
                     edgeX = x + step;
                     break;
             }
-            g.fillArc(cx, cy, pointX, pointY, edgeX, edgeY);
+            g.fillTriangle(cx, cy, pointX, pointY, edgeX, edgeY);
         }
     }
 
