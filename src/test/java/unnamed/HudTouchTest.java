@@ -51,7 +51,7 @@ public class HudTouchTest {
     @Test
     public void barsSlotsAndPortraitShowAndTheTouchButtonsAct() throws Exception {
         game = new GameDriver();
-        game.newGame();
+        game.newGameToField();
         PlayerState player = GameCanvas.gameState;
 
         // Full life and MP: the bars' top rows in their colours.
