@@ -49,8 +49,8 @@ public class ContinueGameTest {
         GameDriver game = new GameDriver();
         game.newGameToField();
         Unit walker = GameCanvas.gameState.currentSprite;
-        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "walked left", () -> walker.posX <= 140);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "walked up", () -> walker.posY <= 290);
+        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "walked left", () -> walker.posX <= 140);
         GameDriver.await("standing", 2000, () -> walker.actionDone);
         // Gold that a fresh hero (2000) does not have.
         GameCanvas.gameState.goldAmount = 1234;
