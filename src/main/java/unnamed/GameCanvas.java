@@ -254,7 +254,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean firstFieldOnly;
     public static boolean enhanceConfirm;
     public static boolean generalPanelOpen;
-    public static boolean shopEnabled;
     public static boolean bagVisible;
     public static boolean inDialog;
     public static boolean busy;
@@ -316,7 +315,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean inMenuFlag;
     public static boolean battleLocked;
     public static boolean payFailed;
-    public static int dialogState;
     public static boolean dialogWaiting;
     public static int choiceIndex;
     public static int screenEffect;
@@ -705,7 +703,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         dragStrength = 64;
         forceEnd = false;
         shakeTarget = -1;
-        lastScriptArg = 0;
+        // The full game is not bought until PromoDialog's unlock sets 0 (saved in SMS_HYTX_SGYY).
+        lastScriptArg = -1;
         hoverIndex = 1;
         levelMultiplier = 1;
         frameNo = 1;
@@ -1678,11 +1677,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             return;
         }
         if (background == 23) {
-            // Loading after the logos: music blocks, title objects and the key, slot and SMS
-            // stores, then the title.
+            // Loading after the logos: music blocks, title objects and music (as the return to
+            // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
             loadDataBlocks();
             initSceneObjects();
+            setScene(0);
             loadResource("KeyValue_hytx");
             loadResource("Loader_hytx");
             loadResource("SMS_HYTX_SGYY");
@@ -1704,8 +1704,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     break;
                 case 1:
                 case 2:
-                case 11:
                 case 12:
+                    // The save slots and their dialogs stand on the title's picture.
+                    drawIntroScene(g, 1);
+                case 11:
                 case 15:
                 case 16:
                     updateMenuScreen();
@@ -1713,15 +1715,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     break;
                 case 8:
                     // The prologue runs while entering play; the first map load ends it in field
-                    // play (drawFade, background 7).
+                    // play (drawFade, background 7). Falls through.
                     setScreen(7);
                 case 7:
                     fillArea(g, 0, 0, 240, 300, 0);
                     drawDialogs(g);
                     break;
+                case 24:
+                    // An equipment change in the bag takes effect: its bonuses and the weapon's
+                    // costume.
+                    gameState.refreshBonuses();
+                    setScreen(4);
                 case 4:
                 case 9:
-                case 24:
                     updateField(g);
                     break;
             }
@@ -1790,6 +1796,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         setScene(goldCount);
                     }
                 }
+                // falls through to the way back
             case 15:
             case 16:
                 if (back) {
@@ -1853,6 +1860,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadImages();
         initStaticData();
         loadResource(pendingSaveKey);
+        // Record 1 (partyStats) holds the bag, five shorts an item.
+        loadStageScript(partyStats);
         gameState.loadSkills();
         gameState.restoreLevel();
         try {
@@ -1874,15 +1883,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Field play (4), a scripted scene (9) and the screen after an equipment change (24): the
-     * player's keys and the world's updates, then the map, units, HUD and whatever is open on top.
+     * Field play (4) and a scripted scene (9): the player's keys and the world's updates, then
+     * the map, units, HUD and whatever is open on top.
      */
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1) {
+        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1 && !(autoTickEnabled && (menuState == 2 || menuState == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
-            // also act in the field.
+            // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
+            // the script) takes that key first.
             processObjectEvents();
             if (activeCell != -2 && !busy2 && !inBattle && !lootOpen && DialogPanel.mode == -1) {
                 updateFieldKeys();
@@ -4533,6 +4543,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   if (unit.kind2 == 16 && unit.actionId != 9) {
                      if (kind == 5) {
                         if ((id == 8 || id == 16 || id == 17) && !bypassItemLimit) {
+                           // The purchase's end closes MainScreen's dialogs, which act on the player.
+                           activeScene.attachResources();
                            PromoDialog.showChestPrompt();
                         } else {
                            unit.setAction(9, true);
@@ -8169,8 +8181,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         if (dialogOpen) {
             // activeCell is cleared before runPendingScript, so a new wait set inside
-            // runPendingScript is kept.
+            // runPendingScript is kept. The wait is over once: the script goes on once.
             activeCell = -1;
+            dialogOpen = false;
             runPendingScript();
         }
     }

@@ -28,7 +28,7 @@ public class BattleTest {
     @Test
     public void skillAndAttackBeatTheCaptainWhoseRewardLevelsTheHeroUp() throws Exception {
         GameDriver game = new GameDriver();
-        game.newGame();
+        game.newGameToField();
         PlayerState hero = GameCanvas.gameState;
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
         GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);

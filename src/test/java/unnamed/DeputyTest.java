@@ -67,7 +67,7 @@ public class DeputyTest {
     @Test
     public void deployUpgradeRecallLockedUnpaidAndReviveWithStar() throws Exception {
         game = new GameDriver();
-        game.newGame();
+        game.newGameToField();
         PlayerState player = GameCanvas.gameState;
         MainScreen menu = GameCanvas.getInstance().activeScene;
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "tabbed menu", () -> GameCanvas.menuOpen);

@@ -51,7 +51,7 @@ public class QuestFlowTest {
     @Test
     public void questTakenHintedProgressedByItemAndKillThenRewarded() throws Exception {
         game = new GameDriver();
-        game.newGame();
+        game.newGameToField();
         PlayerState player = GameCanvas.gameState;
 
         talkToTheVillager();
