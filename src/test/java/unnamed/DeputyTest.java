@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.PayCanvas;
-
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -29,17 +27,6 @@ public class DeputyTest {
     @After
     public void tearDown() {
         GameDriver.stop();
-    }
-
-    /** PayCanvas's screen: 0 offer, 2 failed. */
-    private static boolean paying(int state) {
-        try {
-            Field field = PayCanvas.class.getDeclaredField("state");
-            field.setAccessible(true);
-            return Dispatcher.getCurrent() == GameCanvas.getInstance().payCanvas && field.getInt(GameCanvas.getInstance().payCanvas) == state;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The row of the deputy popup under the cursor. */
@@ -70,11 +57,7 @@ public class DeputyTest {
         game.newGameToField();
         PlayerState player = GameCanvas.gameState;
         MainScreen menu = GameCanvas.getInstance().activeScene;
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "tabbed menu", () -> GameCanvas.menuOpen);
-        for (int tab = 1; tab <= 3; tab++) {
-            int next = tab;
-            game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "tab " + tab, () -> menu.topTab == next);
-        }
+        game.openTab(3);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "into the deputies", () -> MainScreen.inMenu && menu.cursor == 0);
         assertEquals(1, SubGeneral.slotStates[0][0]);
 
@@ -98,8 +81,8 @@ public class DeputyTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the locked deputy", () -> menu.cursor == 3);
         assertEquals(2, SubGeneral.slotStates[3][0]);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "popup for the locked one", () -> MainScreen.menuState == 1);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offered by SMS", () -> paying(0));
-        game.press(KeyEvent.KEYCODE_SOFT_LEFT, "unpaid: the send fails", () -> paying(2));
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "offered by SMS", () -> GameDriver.paying(0));
+        game.press(KeyEvent.KEYCODE_SOFT_LEFT, "unpaid: the send fails", () -> GameDriver.paying(2));
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "declined", () -> Dispatcher.getCurrent() == GameCanvas.getInstance());
         assertTrue(MIDPDevice.sent.isEmpty());
         assertEquals(2, SubGeneral.slotStates[3][0]);

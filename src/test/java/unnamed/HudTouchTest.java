@@ -51,6 +51,8 @@ public class HudTouchTest {
     @Test
     public void barsSlotsAndPortraitShowAndTheTouchButtonsAct() throws Exception {
         game = new GameDriver();
+        // Visible, so the view has its size and takes touches.
+        game.show();
         game.newGameToField();
         PlayerState player = GameCanvas.gameState;
 
@@ -84,12 +86,7 @@ public class HudTouchTest {
 
         // With a deputy out (deputy tab, first deputy, deploy) his portrait shows under the bars.
         int field = GameDriver.pixel(17, 64);
-        MainScreen menu = GameCanvas.getInstance().activeScene;
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "tabbed menu", () -> GameCanvas.menuOpen);
-        for (int tab = 1; tab <= 3; tab++) {
-            int next = tab;
-            game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "tab " + tab, () -> menu.topTab == next);
-        }
+        game.openTab(3);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "into the deputies", () -> MainScreen.inMenu);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "his popup", () -> MainScreen.menuState == 1);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "deployed", () -> SubGeneral.selectedIndex == 0);

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.PayCanvas;
-
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +27,6 @@ public class PlayerDeathTest {
         GameDriver.stop();
     }
 
-    /** PayCanvas's screen: 0 offer, 2 failed. */
-    private static boolean paying(int state) {
-        try {
-            Field field = PayCanvas.class.getDeclaredField("state");
-            field.setAccessible(true);
-            return Dispatcher.getCurrent() == GameCanvas.getInstance().payCanvas && field.getInt(GameCanvas.getInstance().payCanvas) == state;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void lowLifeDrinksAPotionAndDeathUnpaidStartsAgainInTown() throws Exception {
         GameDriver game = new GameDriver();
@@ -61,8 +46,8 @@ public class PlayerDeathTest {
         PlayerState.levelUpThreshold = 0;
         game.press(KeyEvent.KEYCODE_DPAD_UP, "among the soldiers", () -> hero.currentSprite.posY < 200);
         GameDriver.await("fallen", 40000, () -> hero.hp <= 0);
-        GameDriver.await("revive in place offered", 5000, () -> paying(0));
-        game.press(KeyEvent.KEYCODE_SOFT_LEFT, "unpaid: the send fails", () -> paying(2));
+        GameDriver.await("revive in place offered", 5000, () -> GameDriver.paying(0));
+        game.press(KeyEvent.KEYCODE_SOFT_LEFT, "unpaid: the send fails", () -> GameDriver.paying(2));
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "declined", () -> Dispatcher.getCurrent() == GameCanvas.getInstance());
         assertTrue(MIDPDevice.sent.isEmpty());
 

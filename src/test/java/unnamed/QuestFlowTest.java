@@ -36,16 +36,7 @@ public class QuestFlowTest {
         game.press(KeyEvent.KEYCODE_DPAD_UP, "up the road", () -> hero().posY <= 160);
         game.press(KeyEvent.KEYCODE_DPAD_LEFT, "west to the villager", () -> hero().posX <= 140);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the villager speaks", () -> DialogPanel.mode == 2);
-        // Between its lines the script waits: a confirm then would talk to him anew.
-        long end = System.currentTimeMillis() + 20000;
-        while ((DialogPanel.mode != -1 || GameCanvas.autoTickEnabled || ScriptData.isLoaded(0)) && System.currentTimeMillis() < end) {
-            if (DialogPanel.mode != -1 || GameCanvas.autoTickEnabled) {
-                game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        GameDriver.await("his script over", 1000, () -> DialogPanel.mode == -1 && !ScriptData.isLoaded(0));
+        game.confirmAll();
     }
 
     @Test
