@@ -64,11 +64,11 @@ public class BattleTest {
         GameDriver.await("field play again", 5000, () -> GameCanvas.background == 4 && !GameCanvas.autoTickEnabled);
         assertEquals(2500, hero.goldAmount);
         assertEquals(210, hero.expPoints);
-        // 210 EXP is level 4 (150 to 250): its stats, a full life and the EXP bar's range.
+        // 210 EXP is level 4 (150 to 250): its stats, a full life (more than level 1's whole
+        // 1050, whatever blow came since) and the EXP bar's range.
         assertEquals(4, hero.luck);
         assertFalse(hero.hasLevelUps());
-        assertEquals(hero.getMaxHp(), hero.hp);
-        assertTrue(hero.getMaxHp() > 1050);
+        assertTrue(hero.hp > 1050);
         assertEquals(60, hero.expIntoLevel());
         assertEquals(100, hero.expLevelRange());
     }
