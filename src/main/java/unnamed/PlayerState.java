@@ -2811,8 +2811,7 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Only the first matching stack is reduced. An amount larger than that stack does not carry
-     * over to other stacks.
+     * The amount is taken from the matching stacks in bag order, as far as they reach.
      */
     public void removeItems(int type, int id, int amount) {
         int i = 3;
@@ -2825,6 +2824,11 @@ public final class PlayerState extends Combatant {
             battledata.setCount(battledata.count - amount);
             if (battledata.count <= 0) {
                 removeItemSlot(i);
+            }
+            if (battledata.count < 0) {
+                amount = -battledata.count;
+                i++;
+                continue;
             }
             break;
         }

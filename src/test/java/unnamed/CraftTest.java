@@ -77,9 +77,8 @@ public class CraftTest {
         game.press(FIRE, "materials", () -> DialogPanel.listId == 4 || DialogPanel.listId == 8);
         int beforeForge = hero.countItems(4, 6);
         game.press(FIRE, "forged", () -> DialogPanel.listId == 17);
-        // The recipe takes three small stones; PlayerState.removeItems takes them from the first
-        // stack only, and the prologue's stones may stand in a stack of their own.
-        assertTrue(hero.countItems(4, 6) < beforeForge);
+        // The recipe takes three small stones, from as many bag cells as they stand in.
+        assertEquals(beforeForge - 3, hero.countItems(4, 6));
         assertEquals(0, hero.countItems(4, 0));
         game.press(FIRE, "equipped", () -> !GameCanvas.lootOpen);
         assertEquals(2, hero.getItemAt2(0).itemId);

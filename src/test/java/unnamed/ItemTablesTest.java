@@ -70,6 +70,10 @@ public class ItemTablesTest {
 
         player.removeItems(0, 0, 4);
         assertEquals(6, player.countItems(0, 0));
+        // Weapons don't stack: an amount larger than the first cell goes on to the next.
+        player.tryAddItem(1, 0, 1);
+        player.removeItems(1, 0, 2);
+        assertEquals(0, player.countItems(1, 0));
     }
 
     /** A new game puts every map drop back, whatever the last game took. */
