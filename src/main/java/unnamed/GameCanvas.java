@@ -8106,8 +8106,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 activeCell = -1;
                 break;
             case 0:
-                dialogB.advanceFrame();
-                if (dialogB.actionDone) {
+                dialogF.advanceFrame();
+                if (dialogF.actionDone) {
                     dialogOpen = true;
                 }
                 break;
