@@ -3488,6 +3488,7 @@ public final class MainScreen implements SortOrder {
                 // weapon goes into the cell the new one left.
                 this.player.setItemAt(this.player.selectedItemSlot - 3, 0);
                 this.player.putItem(wp, this.player.selectedItemSlot - 3);
+                this.player.refreshBonuses();
                 GameCanvas.showMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
 
@@ -3574,6 +3575,7 @@ public final class MainScreen implements SortOrder {
                             // marked either way.
                             if (GameCanvas.clampInt(0, 100) <= rate) {
                                 item.markEnhanced();
+                                GameCanvas.gameState.refreshBonuses();
                                 this.confirmYes = true;
                             } else {
                                 item.markFailed();

@@ -50,9 +50,17 @@ public class CraftTest {
         game.press(FIRE, "stones", () -> DialogPanel.mode == 5 && DialogPanel.listId == 1);
         game.key(KeyEvent.KEYCODE_DPAD_UP);
         game.press(FIRE, "enhance confirm", () -> DialogPanel.listId == 3);
+        // The roll is made to succeed: the weapon's new level takes effect at once (it picks the
+        // attack animations).
+        java.lang.reflect.Field random = GameCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object dice = random.get(null);
+        random.set(null, new java.util.Random() { @Override public int nextInt() { return 0; } });
         game.press(FIRE, "enhance result", () -> DialogPanel.listId == 15);
+        random.set(null, dice);
         assertEquals(stones - 1, hero.countItems(4, 6));
-        assertTrue(sword.enhance <= 1);
+        assertEquals(1, sword.enhance);
+        assertEquals(1, PlayerState.powerLevel);
         game.press(FIRE, "result closed", () -> DialogPanel.mode != 5 && MainScreen.menuState == 0);
 
         // Inlay (row 1) asks to unlock the function first; its offer backed out of, it stays shut.
@@ -80,8 +88,10 @@ public class CraftTest {
         // The recipe takes three small stones, from as many bag cells as they stand in.
         assertEquals(beforeForge - 3, hero.countItems(4, 6));
         assertEquals(0, hero.countItems(4, 0));
+        int attack = hero.getAttack();
         game.press(FIRE, "equipped", () -> !GameCanvas.lootOpen);
         assertEquals(2, hero.getItemAt2(0).itemId);
+        assertTrue(hero.getAttack() > attack);
         assertEquals(sword, hero.getItemSlot(GameDriver.bagCell(1, 0)));
     }
 }
