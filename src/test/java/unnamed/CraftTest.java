@@ -30,24 +30,15 @@ public class CraftTest {
     @Test
     public void enhanceThenInlayLockedThenForge() throws Exception {
         GameDriver game = new GameDriver();
-        game.newGameToField();
+        game.newGameToShop();
         PlayerState hero = GameCanvas.gameState;
-        MainScreen menu = GameCanvas.getInstance().activeScene;
-        game.openTab(4);
-        game.press(DOWN, "shop grid", () -> MainScreen.inMenu);
         game.buy(8, 4);
         int stones = hero.countItems(4, 6);
-        game.press(BACK, "shop header", () -> !MainScreen.inMenu);
-        while (menu.topTab != 1) {
-            game.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        }
 
         // Enhance the sword (popup row 0 of its button) with a small stone, the last row: the
         // stone is used up whether the roll succeeds or not.
         BattleData sword = hero.getItemAt2(0);
-        game.press(DOWN, "bag, weapon button", () -> MainScreen.inMenu);
-        game.press(FIRE, "equipment popup", () -> MainScreen.menuState == 15);
-        game.press(FIRE, "stones", () -> DialogPanel.mode == 5 && DialogPanel.listId == 1);
+        game.openEnhanceStones();
         game.key(KeyEvent.KEYCODE_DPAD_UP);
         game.press(FIRE, "enhance confirm", () -> DialogPanel.listId == 3);
         // The roll is made to succeed: the weapon's new level takes effect at once (it picks the

@@ -137,6 +137,25 @@ final class GameDriver {
         }
     }
 
+    /** A new game's field play, then the tabbed menu's shop (tab 4) with the cursor in its grid. */
+    void newGameToShop() throws InterruptedException {
+        newGameToField();
+        openTab(4);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, "shop grid", () -> MainScreen.inMenu);
+    }
+
+    /** From a tab's grid to the bag tab (1) and the stone list of the weapon's enhance (popup row 0). */
+    void openEnhanceStones() throws InterruptedException {
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        press(KeyEvent.KEYCODE_SOFT_RIGHT, "tab header", () -> !MainScreen.inMenu);
+        while (menu.topTab != 1) {
+            key(KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        press(KeyEvent.KEYCODE_DPAD_DOWN, "bag, weapon button", () -> MainScreen.inMenu);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "equipment popup", () -> MainScreen.menuState == 15);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "stones", () -> DialogPanel.mode == 5 && DialogPanel.listId == 1);
+    }
+
     /** In the shop's grid: buys count of the item in the cell, the quantity set with right. */
     void buy(int cell, int count) throws InterruptedException {
         moveCursor(cell);

@@ -26,14 +26,12 @@ public class MenuRulesTest {
     @Test
     public void noGoldNoStoneNoRoomBuyNothing() throws Exception {
         GameDriver game = new GameDriver();
-        game.newGameToField();
+        game.newGameToShop();
         PlayerState hero = GameCanvas.gameState;
         MainScreen menu = GameCanvas.getInstance().activeScene;
         int gold = hero.goldAmount;
 
         // Three large stones cost more silver than a new game has: a notice, nothing bought.
-        game.openTab(4);
-        game.press(DOWN, "shop grid", () -> MainScreen.inMenu);
         game.moveCursor(10);
         game.press(FIRE, "quantity dialog", () -> MainScreen.menuState == 10);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "quantity 2", () -> MainScreen.buyCount == 2);
@@ -46,13 +44,7 @@ public class MenuRulesTest {
 
         // Enhancing with a large stone (row 1) while the bag holds none offers to buy one;
         // declined, the weapon stays as it was.
-        game.press(BACK, "shop header", () -> !MainScreen.inMenu);
-        while (menu.topTab != 1) {
-            game.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        }
-        game.press(DOWN, "bag, weapon button", () -> MainScreen.inMenu);
-        game.press(FIRE, "equipment popup", () -> MainScreen.menuState == 15);
-        game.press(FIRE, "stones", () -> DialogPanel.mode == 5 && DialogPanel.listId == 1);
+        game.openEnhanceStones();
         game.key(DOWN);
         game.press(FIRE, "buy a stone?", () -> DialogPanel.listId == 4);
         game.key(DOWN);

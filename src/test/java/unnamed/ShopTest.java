@@ -28,14 +28,11 @@ public class ShopTest {
     @Test
     public void buyThreePotionsThenSellTwoToTheMerchant() throws Exception {
         GameDriver game = new GameDriver();
-        game.newGameToField();
+        game.newGameToShop();
         PlayerState hero = GameCanvas.gameState;
         MainScreen menu = GameCanvas.getInstance().activeScene;
         int gold = hero.goldAmount;
         int potions = hero.countItems(0, 0);
-
-        game.openTab(4);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "shop grid", () -> MainScreen.inMenu);
         game.buy(1, 3);
         assertEquals(potions + 3, hero.countItems(0, 0));
         assertEquals(gold - 3 * 50, hero.goldAmount);
