@@ -199,7 +199,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * changes.
      */
     public static int background = 18;
-    public static int bagScreen;
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
     public static int fadeStep = 4;
@@ -1369,7 +1368,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     return false;
   }
 
-  public void resetWorld() {
+  private void resetWorld() {
     for (int i = 0; i < this.entries.size(); i++) {
       Combatant combatant = (Combatant)this.entries.elementAt(i);
       for (int j = 0; j < combatant.overlays.size(); j++) {
@@ -2375,8 +2374,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Fields are read strictly in write order. hpValues needs at least six entries, and the
-     * lengths of savedValues and configFlags fix how many values the record holds.
+     * Fields are read strictly in write order (encodeSettings), and the lengths of savedValues
+     * and configFlags fix how many values the record holds.
      */
     private static void loadConfig(byte[] data) {
         try {
@@ -2386,15 +2385,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             saveSlotB = input.readInt();
             saveSlotC = input.readInt();
             paused5 = input.readBoolean();
-            activeStage = input.readInt();
-            sceneOffsetY = input.readInt();
-            hpValues[0] = input.readInt();
-            hpValues[1] = input.readInt();
-            hpValues[2] = input.readInt();
-            hpValues[3] = input.readInt();
-            hpValues[4] = input.readInt();
-            hpValues[5] = input.readInt();
-            messageKey = input.readInt();
+            // The max life written here is recomputed from the level (restoreLevel) on continue.
+            input.readInt();
+            gameState.mp = input.readInt();
+            gameState.luck = input.readInt();
+            gameState.counterE = input.readInt();
+            gameState.counterF = input.readInt();
+            gameState.counterC = input.readInt();
+            gameState.attackBonus = input.readInt();
+            gameState.defenseBonus = input.readInt();
+            gameState.expPoints = input.readInt();
             currentState = input.readInt();
             attackBonus = input.readInt();
             actionCode = input.readInt();
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (used == 1) {
                         // Slot 3 shows the selected sub-general instead of a skill.
                         if (slot == 3 && SubGeneral.selectedIndex >= 0) {
-                            drawSlot(graphics, SkillData.skillOrder[SubGeneral.selectedIndex], slotX, 278, 5);
+                            drawSlot(graphics, MainScreen.iconOrder[SubGeneral.selectedIndex], slotX, 278, 5);
                         } else if (skill >= 0) {
                             drawSlot(graphics, skill, slotX, 278, 5);
                         }

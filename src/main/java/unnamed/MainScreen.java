@@ -2425,7 +2425,7 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Draws the map of city GameCanvas.cursorIndex2 inside a 126 x 95 view at (54, 83), shifted by
+     * Draws the map of city GameCanvas.attackBonus inside a 126 x 95 view at (54, 83), shifted by
      * mapScrollX and mapScrollY.
      */
     private void drawCityMap(Graphics g) {
@@ -2448,7 +2448,7 @@ public final class MainScreen implements SortOrder {
 
         Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
 
-        int cu = GameCanvas.cursorIndex2;
+        int cu = GameCanvas.attackBonus;
         // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
         // the row. 23 moves it 3 tiles right and 2 down.
         int startX = this.mapScrollX + 20 + GameCanvas.cityLevels[cu] % 10 * 50;
@@ -2523,8 +2523,8 @@ public final class MainScreen implements SortOrder {
                     }
                 }
 
-                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) / 100 * 50;
-                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) % 100 * 50;
+                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50;
+                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50;
                 this.canvas.drawMargin(g, 1, px + 25, py + 12 - 4);
             }
         }
@@ -3334,6 +3334,10 @@ public final class MainScreen implements SortOrder {
                 }
 
                 drawSkillList(g, 59, 81, 122, 17);
+
+                if (menuState == 20) {
+                    drawConfirmDialog(g, "\u662f\u5426\u6253\u9020\u795e\u5668?", new int[] { 23, 22 }, this.confirmYes ? 0 : 1, -1);
+                }
                 break;
 
             case 3:
@@ -3920,6 +3924,24 @@ public final class MainScreen implements SortOrder {
                         }
 
                         GameCanvas.resetInputFlags();
+                    } else if (!this.showingMessage && (menuState == 20)) {
+                        // 打造确认: yes goes on as dialog 7's yes does, to the recipe's materials.
+                        if (!GameCanvas.consumeKey(131072) && !GameCanvas.consumeKey(65568)) {
+                            if (GameCanvas.consumeKey(262144)) {
+                                menuState = 0;
+                            } else if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(33024)) {
+                                this.confirmYes = !this.confirmYes;
+                            }
+                        } else {
+                            menuState = 0;
+
+                            if (this.confirmYes) {
+                                this.showingMessage = true;
+                                onMenuSelect(7, 0);
+                            }
+                        }
+
+                        GameCanvas.resetInputFlags();
                     }
 
                     break;
@@ -4276,7 +4298,7 @@ public final class MainScreen implements SortOrder {
      * and enables scrolling on any axis where the map is larger than the view.
      */
     public final void initMapOffsets() {
-        int cu = GameCanvas.cursorIndex2;
+        int cu = GameCanvas.attackBonus;
         this.mapWidth = 126;
         this.mapHeight = 95;
 
@@ -4291,8 +4313,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.goldCount][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;

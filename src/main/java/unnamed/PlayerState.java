@@ -491,7 +491,7 @@ public final class PlayerState extends Combatant {
                 // Returning false here makes useItemSlot stop before the count is reduced, so the
                 // item is kept when auto-use is off.
                 if (autoUseItems) {
-                    GameCanvas.resetStage(GameCanvas.bagScreen, -1, -1, -1, false, false);
+                    GameCanvas.resetStage(GameCanvas.actionCode, -1, -1, -1, false, false);
                     flag = true;
                     break;
                 }

@@ -671,7 +671,6 @@ public final class ScriptRunner {
           GameCanvas.bosses[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);
-        game.resetWorld();
         script.popArgs(pc, 0);
         break;
       }

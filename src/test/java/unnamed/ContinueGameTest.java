@@ -26,12 +26,13 @@ public class ContinueGameTest {
         GameDriver.stop();
     }
 
-    /** What a slot keeps: stage, position, hero (level, EXP, gold), bag, deputies and flags. */
+    /** What a slot keeps: stage, position, hero (level, EXP, gold, level-up points), bag, deputies and flags. */
     private static String saved() {
         PlayerState hero = GameCanvas.gameState;
         StringBuilder s = new StringBuilder().append("stage ").append(GameCanvas.saveSlotA)
                 .append(" at ").append(hero.currentSprite.posX).append(',').append(hero.currentSprite.posY)
                 .append(" level ").append(hero.luck).append(" exp ").append(hero.expPoints).append(" gold ").append(hero.goldAmount)
+                .append(" points ").append(hero.attackBonus).append('/').append(hero.defenseBonus)
                 .append(" bag");
         for (int slot = 0; slot < hero.itemList.length; slot++) {
             BattleData item = hero.itemList[slot];
@@ -52,9 +53,12 @@ public class ContinueGameTest {
         game.press(KeyEvent.KEYCODE_DPAD_UP, "walked up", () -> walker.posY <= 290);
         game.press(KeyEvent.KEYCODE_DPAD_LEFT, "walked left", () -> walker.posX <= 140);
         GameDriver.await("standing", 2000, () -> walker.actionDone);
-        // Gold that a fresh hero (2000) does not have.
+        // Gold that a fresh hero (2000) does not have, and levels gained from EXP.
         GameCanvas.gameState.goldAmount = 1234;
+        GameCanvas.gameState.gainExp(200);
+        GameDriver.await("levelled up", 2000, () -> GameCanvas.gameState.attackBonus > 1 && !GameCanvas.gameState.hasLevelUps());
         String before = saved();
+        int level = GameCanvas.gameState.luck;
 
         game.saveAndQuit();
         assertNull(GameCanvas.gameState);
@@ -65,7 +69,7 @@ public class ContinueGameTest {
         Arrays.fill(GameCanvas.configFlags, true);
 
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
-        assertEquals(1, GameCanvas.intTable[0]);
+        assertEquals("the slot's level", level, GameCanvas.intTable[0]);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.background == 2);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.background != 2);
         GameDriver.await("field play", 15000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);

@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 14: the tabbed menu of field play: attributes, the bag (unequip, equip, use, shortcut, swap,
- * decompose, discard through the popup of an item), skills, treasures and the deputy generals.
+ * decompose, discard through the popup of an item), skills (and the forge question of a collected
+ * manual), treasures and the deputy generals.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,13 +116,24 @@ public class MainMenuTest {
         assertNull(hero.getItemSlot(swordCell));
         assertEquals(0, PlayerState.slotState[1][0]);
 
-        // Skills: a confirm on a skill whose manual is not collected does nothing.
+        // Skills: a confirm on a skill whose manual is not collected does nothing. Once the manual
+        // of recipe 0 is collected (as at the forge stand), a confirm on it asks to forge (state
+        // 20): back leaves the question, yes goes on to the recipe's materials.
         game.press(BACK, "bag header", () -> !MainScreen.inMenu);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "skill tab", () -> menu.topTab == 2);
         game.press(DOWN, "skill list", () -> MainScreen.inMenu && menu.cursor == 0);
         game.press(DOWN, "skill 1", () -> menu.cursor == 1);
         game.key(FIRE);
         assertEquals(0, MainScreen.menuState);
+        PlayerState.itemSlots[0][0] = 0;
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "skill 0", () -> menu.cursor == 0);
+        game.press(FIRE, "forge question", () -> MainScreen.menuState == 20);
+        game.press(BACK, "question left", () -> MainScreen.menuState == 0);
+        game.press(FIRE, "forge question", () -> MainScreen.menuState == 20);
+        game.press(FIRE, "materials", () -> DialogPanel.mode == 5 && (DialogPanel.listId == 4 || DialogPanel.listId == 8));
+        game.press(BACK, "materials closed", () -> DialogPanel.mode == -1);
+        assertEquals(0, MainScreen.menuState);
+        assertEquals(0, menu.cursor);
         game.press(BACK, "skill header", () -> !MainScreen.inMenu);
 
         // Treasures: a confirm on a cell selects its row.

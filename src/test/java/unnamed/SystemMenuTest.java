@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 17: the system menu (left soft key) in field play: the minimap, saving into the record
- * stores, and quitting to the title.
+ * Job 17: the system menu (left soft key) in field play: the minimap of the stage, saving into
+ * the record stores, and quitting to the title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,18 @@ public class SystemMenuTest {
         game.press(KeyEvent.KEYCODE_DPAD_LEFT, "minimap scrolled", () -> menu.mapScrollX > x);
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back to the menu", () -> !GameCanvas.enhanceConfirm);
         assertTrue(GameCanvas.systemMenuOpen);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "menu closed", () -> !GameCanvas.systemMenuOpen);
+
+        // On the battlefield (the tile east of the town on the city's map) the view follows the stage.
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        game.press(KeyEvent.KEYCODE_SOFT_LEFT, "system menu", () -> GameCanvas.systemMenuOpen);
+        while (menu.topTab != 2) {
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "minimap", () -> GameCanvas.enhanceConfirm);
+        assertEquals(x - 50, menu.mapScrollX);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back to the menu", () -> !GameCanvas.enhanceConfirm);
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "menu closed", () -> !GameCanvas.systemMenuOpen);
 
         game.saveAndQuit();
