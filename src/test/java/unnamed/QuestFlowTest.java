@@ -58,7 +58,7 @@ public class QuestFlowTest {
             game.press(KeyEvent.KEYCODE_DPAD_DOWN, "item " + item, () -> menu.topTab == next);
         }
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the hint", () -> DialogPanel.mode == 2 && !GameCanvas.systemMenuOpen);
-        assertEquals("Find the token, beat a soldier, then return.", player.questTitle);
+        assertEquals("\u627e\u56de\u4fe1\u7269\uff0c\u6253\u8d25\u4e00\u540d\u58eb\u5175\uff0c\u7136\u540e\u56de\u6765\u3002", player.questTitle);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "hint read", () -> DialogPanel.mode == -1);
 
         // Its item: the token west of the road.
