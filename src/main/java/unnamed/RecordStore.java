@@ -37,8 +37,9 @@ public final class RecordStore {
     }
 
     /**
-     * An existing file is loaded; otherwise an empty store is written at once. Any read or write
-     * failure is logged and surfaces as RecordStoreException.
+     * An existing file is loaded; otherwise, with createIfNotExist, an empty store is written at
+     * once, and without it RecordStoreException is thrown. Any read or write failure is logged and
+     * surfaces as RecordStoreException.
      */
     public static RecordStore open(String name, boolean createIfNotExist) throws RecordStoreException {
         RecordStore store = new RecordStore(name);
@@ -46,8 +47,11 @@ public final class RecordStore {
         if (StorageUtil.exists(PREFIX + name)) {
             try {
                 DataInputStream di = new DataInputStream(StorageUtil.openInputStream(PREFIX + name));
-                store.readState(di);
-                di.close();
+                try {
+                    store.readState(di);
+                } finally {
+                    di.close();
+                }
 
 
             } catch (Exception e) {
@@ -56,6 +60,8 @@ public final class RecordStore {
                 throw new RecordStoreException();
             }
         } else {
+            if (!createIfNotExist)
+                throw new RecordStoreException();
             try {
                 store.persist();
             } catch (Exception e) {
@@ -121,7 +127,7 @@ public final class RecordStore {
                 if (newVersion > version) { // we're out of date!
                     di = new DataInputStream(StorageUtil.openInputStream(PREFIX + name));
                     readState(di);
-                    di = null;
+                    di.close();
                 }
             } catch (Exception e) {
 
@@ -139,10 +145,13 @@ public final class RecordStore {
 
         FileOutputStream fs = ActivityHolder.getActivity().openFileOutput(fileName + ".dat", Context.MODE_PRIVATE);
         DataOutputStream dos = new DataOutputStream(fs);
-        writeState(dos);
+        try {
+            writeState(dos);
 
-        dos.flush();
-        dos.close();
+            dos.flush();
+        } finally {
+            dos.close();
+        }
 
         recomputeDataSize();
 
@@ -177,7 +186,7 @@ public final class RecordStore {
             int recordId = is.readInt();
             int recordLength = is.readInt();
             byte[] data = new byte[recordLength];
-            is.read(data);
+            is.readFully(data);
             records.put(recordId, data);
         }
 
@@ -214,7 +223,7 @@ public final class RecordStore {
         }
 
 
-        return (byte[]) records.get(recordId);
+        return (byte[]) ((byte[]) records.get(recordId)).clone();
     }
 
   
@@ -235,7 +244,7 @@ public final class RecordStore {
 
 		// Stores a copy, so later changes to the caller's array do not reach the record.
 		byte[] unitBytes = new byte[noBytes];
-        System.arraycopy(newData,0,unitBytes,0,noBytes);
+        System.arraycopy(newData,offset,unitBytes,0,noBytes);
 
 		records.put(recordId, unitBytes);
 
@@ -291,7 +300,7 @@ public final class RecordStore {
 
         // A zero-length record is stored as an empty array with no copy.
         if (numBytes != 0)
-            System.arraycopy(data, 0, unitBytes, 0, numBytes);
+            System.arraycopy(data, offset, unitBytes, 0, numBytes);
 
         records.put(lastRecordId, unitBytes);
 

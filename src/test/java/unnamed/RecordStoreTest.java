@@ -35,6 +35,15 @@ public class RecordStoreTest {
     }
 
     @Test
+    public void addAndSetCopyFromTheGivenOffset() throws Exception {
+        RecordStore store = RecordStore.open("Loader_hytx", true);
+        store.addRecord(new byte[] {0, 5, 6}, 1, 2);
+        assertArrayEquals(new byte[] {5, 6}, store.getRecord(1));
+        store.setRecord(1, new byte[] {0, 0, 7, 8}, 2, 2);
+        assertArrayEquals(new byte[] {7, 8}, store.getRecord(1));
+    }
+
+    @Test
     public void deleteRemovesTheStoreAndFailsWhenNoneIsThere() throws Exception {
         RecordStore store = RecordStore.open("SanGuo_1_hytx", true);
         store.addRecord(new byte[] {1}, 0, 1);
@@ -48,6 +57,7 @@ public class RecordStoreTest {
 
     @Test
     public void missingRecordsAndAClosedStoreThrow() throws Exception {
+        assertThrows(RecordStoreException.class, () -> RecordStore.open("sangfree", false));
         RecordStore store = RecordStore.open("sangfree", true);
         assertThrows(InvalidRecordIdException.class, () -> store.getRecord(1));
         assertThrows(InvalidRecordIdException.class, () -> store.getRecordSize(1));
