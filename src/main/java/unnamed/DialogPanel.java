@@ -847,7 +847,7 @@ public final class DialogPanel {
             }
             for (int i = 0; i < frameCount; ++i) {
                 frameData[i] = new byte[frameSizes[i]];
-                dis.read(frameData[i], 0, frameData[i].length);
+                dis.readFully(frameData[i], 0, frameData[i].length);
             }
             dis.close();
         } catch (Exception e) {

@@ -3777,7 +3777,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Bitmap result = null;
       byte[] lenBytes = new byte[4];
       try {
-         inputStream.read(lenBytes);
+         inputStream.readFully(lenBytes);
          int dataLength = GameCanvas.decodeInt(lenBytes, 0);
          short flashFrame = inputStream.readShort();
          short subMenuState = inputStream.readShort();
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          // into offsets 41..135, leaving the last 12 bytes for the closing chunk.
          int outLen = dataLength + 48;
          byte[] png = new byte[outLen];
-         inputStream.read(png, 41, outLen - 41 - 12);
+         inputStream.readFully(png, 41, outLen - 41 - 12);
          // The PNG header is assembled around the stream bytes: 0..7 signature, 8 chunk length 13,
          // 12 chunk type, 16 width, 20 height, 24 bit depth 8, 25 colour type 3 followed by three
          // zero bytes, and 29 that chunk's CRC.
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int j = 0; j < readCompactShort; j++) {
                 int n = array[j + 1] - array[j];
                 dataBlocks[j] = new byte[n];
-                dataInputStream.read(dataBlocks[j], 0, n);
+                dataInputStream.readFully(dataBlocks[j], 0, n);
             }
             dataInputStream.close();
         } catch (Exception ex) {
@@ -7306,14 +7306,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // last entry. The offsets count from the first byte after the table. The index must be in
         // 0..rows-1.
         int rows = stream.readInt();
-        stream.skip(index * 4);
+        stream.skipBytes(index * 4);
         int start = stream.readInt();
         // The length is the next entry's offset minus this one's.
         int delta = stream.readInt() - start;
         // This skips the offsets not yet read, so the skip below lands on the entry's data. For
         // rows 3 and index 1: skip 4, read two offsets, then skip 4 more (3 - 1 - 1 entries).
-        stream.skip((rows - index - 1) * 4);
-        stream.skip(start);
+        stream.skipBytes((rows - index - 1) * 4);
+        stream.skipBytes(start);
         return delta;
     }
 

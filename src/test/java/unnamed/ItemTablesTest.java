@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import javax.microedition.enhance.MIDPHelper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +88,39 @@ public class ItemTablesTest {
         BattleData.drops[1] = -1;
         BattleData.loadItemData();
         assertArrayEquals(new short[]{0, 1000}, BattleData.drops);
+    }
+
+    /** Reads and skips at most 8 bytes a call, as a buffered or compressed resource stream may. */
+    private static DataInputStream trickle(String path) {
+        return new DataInputStream(new FilterInputStream(MIDPHelper.o(path)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 8));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 8));
+            }
+        });
+    }
+
+    /**
+     * The other tables a map loads, its stage (/sc.hy) and its sprites (/ad.hy), come whole from
+     * such a stream.
+     */
+    @Test
+    public void stageAndSpriteRecordsAreReadWholeFromAStreamThatGivesLess() throws Exception {
+        DataInputStream plain = new DataInputStream(MIDPHelper.o("/sc.hy"));
+        DataInputStream stage = trickle("/sc.hy");
+        assertEquals(GameCanvas.readTableEntry(plain, 5), GameCanvas.readTableEntry(stage, 5));
+        assertEquals("at the stage's data", plain.available(), stage.available());
+
+        GameCanvas.inputStream = new DataInputStream(MIDPHelper.o("/ad.hy"));
+        GameCanvas.readSprite();
+        int left = GameCanvas.inputStream.available();
+        GameCanvas.inputStream = trickle("/ad.hy");
+        GameCanvas.readSprite();
+        assertEquals("past the first sprite record", left, GameCanvas.inputStream.available());
     }
 }
