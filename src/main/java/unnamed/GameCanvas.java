@@ -2432,7 +2432,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * The named tables read only record 1. Any other table dispatches records 1 to 8 to their
      * loaders by record id, and ids above 8 are ignored. The method returns true even when an
-     * exception occurs, but in that case it skips close() and the sleep.
+     * exception occurs; the store is then still closed, but the sleep is skipped.
      */
     public static boolean loadResource(String table) {
         long delay;
@@ -2520,6 +2520,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             delay = 100;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                recordStore.close();
+            } catch (Exception ex) {
+            }
             return true;
         }
         try {
@@ -2836,7 +2840,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * Despite the name, this writes the current game state into the named store. The three fixed
      * names each hold one record at id 1. Any other name is treated as a save slot and gets
-     * records 1 to 8. It always returns true; failures are only printed.
+     * records 1 to 8. A failure is printed, closes the store and returns false; else it returns
+     * true.
      */
     public static boolean loadRecord(String name) {
         try {
@@ -2926,6 +2931,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                recordStore.close();
+            } catch (Exception ex) {
+            }
+            return false;
         }
         return true;
     }
