@@ -3772,10 +3772,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    public static void skipSpriteRecord() {
       try {
          byte[] lenBytes = new byte[4];
-         inputStream.read(lenBytes);
+         inputStream.readFully(lenBytes);
          int dataLength = GameCanvas.decodeInt(lenBytes, 0);
          // The skip distance is the record's length prefix, the same value readSprite uses.
-         inputStream.skip(dataLength);
+         inputStream.skipBytes(dataLength);
       } catch (Exception exception) {
       }
    }
