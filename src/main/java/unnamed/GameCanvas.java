@@ -6731,7 +6731,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             DataInputStream dataInputStream = new DataInputStream(stream);
             final short readShort = dataInputStream.readShort();
             GameCanvas.tableData = new short[readShort][];
-            dataInputStream.skip(readShort * 2);
+            dataInputStream.skipBytes(readShort * 2);
             int i = 0;
             while (i < readShort) {
                 final short readCompactShort = GameCanvas.readCompactShort(dataInputStream);
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             DataInputStream dataInputStream = new DataInputStream(stream);
             final short readShort = dataInputStream.readShort();
             GameCanvas.animFrames = new short[readShort][][];
-            dataInputStream.skip(readShort * 2);
+            dataInputStream.skipBytes(readShort * 2);
             for (int i = 0; i < readShort; ++i) {
                 final short readCompactShort = GameCanvas.readCompactShort(dataInputStream);
                 GameCanvas.animFrames[i] = new short[readCompactShort][];
