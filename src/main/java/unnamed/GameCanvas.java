@@ -1373,14 +1373,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Combatant combatant = (Combatant)this.entries.elementAt(i);
       for (int j = 0; j < combatant.overlays.size(); j++) {
         Unit unit = (Unit)combatant.overlays.elementAt(j);
-        combatant.removeOverlayAt(j);
+        combatant.removeOverlayAt(j--);
         if (unit.equals(gameState.currentSprite)) {
           gameState.removeOverlay(combatant.getAnchor());
         } else if (unit.monsterIndex >= 0 && actors != null && unit.monsterIndex < actors.length) {
           actors[unit.monsterIndex].removeOverlay(combatant.getAnchor());
         } 
       } 
-      removeEntry(i);
+      removeEntry(i--);
     } 
     inMenuFlag = false;
     battleLocked = false;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   public static void removeTarget(int target) {
     for (int i = 0; i < recentCount; i++) {
       if (target == recentList[i])
-        removeRecent(i); 
+        removeRecent(i--); 
     } 
   }
 
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         for (int i = 0; i < PlayerState.pendingSpriteList().size(); i++) {
             Unit spr = (Unit) PlayerState.pendingSpriteList().elementAt(i);
             if (spr.disabled) {
-                PlayerState.pendingSpriteList().removeElementAt(i);
+                PlayerState.pendingSpriteList().removeElementAt(i--);
             } else {
                 checkAttack(spr, (Combatant) null);
                 if (actors != null && spr != null) {
@@ -2267,6 +2267,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                             gameState.restoreHp();
                                         } else {
                                             gameState.playTempAction(0, 12, false);
+                                            mon.hp += heal;
                                         }
                                     }
                                 } else {
@@ -2367,7 +2368,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int i = 0; i < effectManager.children.size(); i++) {
                 Actor fx = (Actor) effectManager.children.elementAt(i);
                 if (tryMovePiece(fx.group, fx)) {
-                    effectManager.children.removeElementAt(i);
+                    effectManager.children.removeElementAt(i--);
                 }
             }
         }
@@ -3460,7 +3461,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             activeCells[activeCount++] = buttons[i][0];
          }
       }
-      activeCount = 0;
       if (activeCount > 1) {
          activeIndex = 0;
          inDialog = true;
@@ -3577,7 +3577,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       }
       try {
          System.arraycopy(bossUnit.animation.getBoundsB(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
-      } catch (Exception e) {}
+      } catch (Exception e) {
+         return false;
+      }
 
       setPoint(attackMin, bossUnit.getX() + attackBox[0], bossUnit.getY() + attackBox[1]);
       setPoint(attackMax, bossUnit.getX() + attackBox[2], bossUnit.getY() + attackBox[3]);
@@ -3648,7 +3650,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       System.arraycopy(actor.actions.getBoundsA(actor.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(actorMin, actor.posX + bodyBox[0], actor.posY + bodyBox[1]);
       setPoint(actorMax, actor.posX + bodyBox[2], actor.posY + bodyBox[3]);
-      if (actorMin.equals(actorMax)) {
+      if (sameOrigin(actorMin, actorMax)) {
          return false;
       }
       if (side == 0) {
@@ -4112,12 +4114,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       for (int i = 0; i < entries.size(); ++i) {
          Combatant owner = (Combatant) entries.elementAt(i);
          if (owner == null) {
-            removeEntry(i);
+            removeEntry(i--);
+            continue;
          }
          for (int j = 0; j < owner.overlays.size(); ++j) {
             Unit overlay = (Unit) owner.overlays.elementAt(j);
             if (!collides(owner.getAnchor(), overlay)) {
-               owner.removeOverlayAt(j);
+               owner.removeOverlayAt(j--);
                if (overlay != null) {
                   // An overlay that is the player's sprite decrements the player's item. A monster
                   // overlay is released from that actor instead.
@@ -4130,7 +4133,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
          if (owner.overlays.size() == 0) {
-            removeEntry(i);
+            removeEntry(i--);
          }
       }
    }
@@ -4466,6 +4469,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         System.arraycopy(unit.frames, 0, rebuilt, 0, rebuilt.length);
                         unit.frames = null;
                         unit.frames = rebuilt;
+                        f--;
                      }
                   } else {
                      unit.frames[f][1] = 3;
@@ -5786,9 +5790,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     return computeMove(unit, result - 4096 >> 12, 1, false);
                 return dirBits;
             }
-            // A result whose low four bits are all zero ends the move with distance 0 and skips
+            // A result whose low twelve bits are all zero ends the move with distance 0 and skips
             // the remaining units.
-            if((result & 0xf) == 0)
+            if((result & 0xfff) == 0)
             {
                 return dirBits;
             }

@@ -71,5 +71,37 @@ public class BattleTest {
         assertTrue(hero.hp > 1050);
         assertEquals(60, hero.expIntoLevel());
         assertEquals(100, hero.expLevelRange());
+
+        // The run loop stopped, frame steps called directly. In scene 8 a pending sprite at the
+        // hero heals him (a 60th to an 80th of his life).
+        GameDriver.stop();
+        Thread.sleep(300);
+        hero.slotKind = 8;
+        GameCanvas.bosses = new Combatant[]{hero, null};
+        Unit mark = new Unit();
+        mark.actions = hero.currentSprite.actions;
+        mark.posX = hero.currentSprite.posX;
+        mark.posY = hero.currentSprite.posY;
+        PlayerState.pendingSpriteList().addElement(mark);
+        int half = hero.getMaxHp() / 2;
+        hero.hp = half;
+        GameDriver.call("drawSceneObjects", Bitmap.create(240, 320).getGraphics());
+        assertTrue("healed", hero.hp > half);
+
+        // The turn queue: a null entry is dropped; a reset releases every entry and its overlays.
+        java.util.Vector entries = GameCanvas.getInstance().entries;
+        entries.removeAllElements();
+        entries.addElement(null);
+        GameDriver.call("resolveTurnQueue");
+        assertEquals(0, entries.size());
+        PlayerState[] queued = {new PlayerState(), new PlayerState()};
+        for (PlayerState entry : queued) {
+            entry.addOverlay(new Unit());
+            entry.addOverlay(new Unit());
+            entries.addElement(entry);
+        }
+        GameDriver.call("resetWorld");
+        assertEquals(0, entries.size());
+        assertEquals(0, queued[0].overlays.size() + queued[1].overlays.size());
     }
 }

@@ -203,6 +203,24 @@ final class GameDriver {
         }
     }
 
+    /** Calls the GameCanvas method of this name on the game's canvas; its exception is thrown on. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(GameCanvas.getInstance(), args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Ends the game's run loop. */
     static void stop() {
         GameCanvas.setRunning(false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -85,5 +86,26 @@ public class MapObjectsTest {
         GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
         assertEquals(GameCanvas.attackTable[1][1], GameCanvas.gameState.currentSprite.posX);
         assertEquals(GameCanvas.attackTable[1][2], GameCanvas.gameState.currentSprite.posY);
+
+        // The run loop stopped, object rules called directly. A quest giver with one open quest
+        // of two (state 3 is done) starts that quest's chapter.
+        GameDriver.stop();
+        Thread.sleep(300);
+        PlayerState.lastChapter = -1;
+        GameDriver.call("collectActiveCells", (Object) new byte[][]{{0, 1}, {0, 3}});
+        assertEquals(PlayerState.chapterRewards[0][0], PlayerState.lastChapter);
+
+        // A frame whose body box is a point (both corners equal) touches nothing.
+        Assets empty = new Assets();
+        java.lang.reflect.Field frames = Assets.class.getDeclaredField("frames");
+        frames.setAccessible(true);
+        frames.set(empty, new short[][]{new short[8]});
+        Unit actor = new Unit();
+        actor.actions = empty;
+        Unit other = new Unit();
+        other.boundLeft = -8;
+        other.boundTop = -16;
+        other.boundRight = 8;
+        assertFalse((Boolean) GameDriver.call("checkCellOverlap", actor, other, 0));
     }
 }
