@@ -4206,7 +4206,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
                setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!boundsA.equals(boundsB)) {
+               if (!sameOrigin(boundsA, boundsB)) {
                   boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
                   if (result == true) {
                      // foundX must have room for every unit that can overlap, up to Unit.unitCount
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(collisionA2, limitX, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
                setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!boundsA.equals(boundsB)) {
+               if (!sameOrigin(boundsA, boundsB)) {
                   boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
                   if (result == true) {
                      foundX[foundCount] = (short)(unit.posX + gridB[0]);
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
                setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!boundsA.equals(boundsB)) {
+               if (!sameOrigin(boundsA, boundsB)) {
                   boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
                   if (result == true) {
                      foundX[foundCount] = (short)(unit.posY + gridB[3]);
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(collisionA2, qx, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
                setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!boundsA.equals(boundsB)) {
+               if (!sameOrigin(boundsA, boundsB)) {
                   boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
                   if (result == true) {
                      foundX[foundCount] = (short)(unit.posY + gridB[1]);
