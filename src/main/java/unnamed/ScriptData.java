@@ -113,12 +113,12 @@ public final class ScriptData {
 	private static int power(int number, int power) {
 		int halfPower = power / 2;
 		int remainder = power % 2;
-		int current = number;
+		int current = 1;
 		for (int i = -1; ++i < halfPower;) {
 			current *= number;
 		}
 
-		int result = current;
+		int result = current * current;
 		if (remainder != 0) {
 			result *= number;
 		}
@@ -740,12 +740,20 @@ public final class ScriptData {
 						byte arg1 = operandType(0);
 						byte arg2 = operandType(1);
 						// When either operand has string type, operand 0's text followed by
-						// operand 1's text is stored into operand 0's string entry.
+						// operand 1's text is stored into operand 0's string entry. An integer
+						// operand 0 has none, so it gets a new entry and becomes a string.
 						if ((arg1 == 0x02) || (arg2 == 0x02)) { //if both or one of the operands is a string
 							int valToStore = readValue(0);
-							int arg2Val = readValue(1);
-							String string1 = stringAt(valToStore);
-							String string2 = stringAt(arg2Val);
+							String string1 = readStringOperand(0);
+							String string2 = readStringOperand(1);
+							if (arg1 != 0x02) {
+								String[] grown = new String[stringTables[currentThread].length + 1];
+								System.arraycopy(stringTables[currentThread], 0, grown, 0, grown.length - 1);
+								stringTables[currentThread] = grown;
+								valToStore = grown.length - 1;
+								writeFirst(0, 0x02);
+								writeSecond(0, valToStore);
+							}
 							setString(valToStore, string1 + string2);
 						}
 						break;

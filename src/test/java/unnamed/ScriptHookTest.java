@@ -27,4 +27,27 @@ public class ScriptHookTest {
         assertEquals(0, ScriptData.configs[0].sizes[0]);
         assertEquals(3, ScriptData.configs[0].sizes[1]);
     }
+
+    /**
+     * src/test/resources/vm-test.XSE: 3 to the powers 0, 1 and 4 into globals 0-2; then "ab" in
+     * global 3 and 5 in global 4, each joined with the other's type (7, then global 3's string).
+     */
+    @Test
+    public void powersAndJoinsOfAStringWithAnInteger() throws Exception {
+        ScriptData vm = new ScriptData(null);
+        vm.init();
+        vm.load("/vm-test.XSE", 0);
+        while (ScriptData.isLoaded(0)) {
+            vm.run(0);
+        }
+        int[] slots = ScriptData.configs[0].sizes;
+        assertEquals(1, slots[1]);
+        assertEquals(3, slots[3]);
+        assertEquals(81, slots[5]);
+        assertEquals("ab7", vm.stringTables[0][slots[7]]);
+        // The integer global becomes a string of its own; the table's "ab7" stays.
+        assertEquals(2, slots[8]);
+        assertEquals("5ab7", vm.stringTables[0][slots[9]]);
+        assertEquals("ab7", vm.stringTables[0][0]);
+    }
 }
