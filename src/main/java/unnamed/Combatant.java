@@ -36,9 +36,7 @@ public abstract class Combatant {
         switch (n) {
             case 1: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 2: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
-            // Dividing by 100 before scaling drops the fraction, so a skill value of 250 counts as
-            // 2 and any value under 100 contributes nothing.
-            case 4: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) / 100 * n2 / 100; break; }
+            case 4: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 5: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 6: {
                 // The critical chance here is the attacker's getDodgeRate() plus the skill value.
@@ -400,7 +398,7 @@ public abstract class Combatant {
             }
             final int n = this.damageSlots[this.slotIndex];
             // The attacker's skill effects only run when the result is not negative, so a hit
-            // fully soaked by armor (-1) triggers none of them.
+            // fully soaked by armor (-1) triggers none of them and is not taken.
             if (n >= 0) {
                 for (int j = 0; j < combatant.getSkillCount(); ++j) {
                     this.applyEffect(gameCanvas, combatant, combatant.getSkillId(j), n, combatant.getSkillParam(j));
@@ -409,7 +407,9 @@ public abstract class Combatant {
             if (this.critFlags[this.slotIndex] == 1 && this instanceof BattleUnit) {
                 ((BattleUnit)this).playAnimation(1, 2, true);
             }
-            this.takeDamage(this.damageSlots[this.slotIndex]);
+            if (n >= 0) {
+                this.takeDamage(this.damageSlots[this.slotIndex]);
+            }
         }
     }
 

@@ -6128,7 +6128,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private static void initStaticData(){
         partyStats = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
-        stageCounters = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        stageCounters = new short[26];
         BattleData.loadItemData();
         PlayerState.itemSlots = new byte[BattleData.collectibleIds.length][];
         

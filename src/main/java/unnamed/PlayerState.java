@@ -171,8 +171,8 @@ public final class PlayerState extends Combatant {
     public static int[][] slotState = new int[8][2];
     public static int levelUpThreshold = 40;
     public static Vector pendingAttacks = new Vector();
-    public static int[][] skillTimers = new int[15][2];
-    public static long[][] skillTimes = new long[15][2];
+    public static int[][] skillTimers = new int[26][2];
+    public static long[][] skillTimes = new long[26][2];
     public static int hitCounter = 0;
     public static int comboCounter = 0;
     public static long lastComboTime = 0L;
@@ -1353,9 +1353,9 @@ public final class PlayerState extends Combatant {
             // Effects are applied in order. If one returns false, the effects before it stay
             // applied, the count is not reduced, and false is returned.
             for (int j = 0; j < battledata.statCount(); j++) {
-                // Only a side-0 target runs the full applyEffect table. For any other target only
-                // types 14, 24 and 26 have an effect.
-                if (combatant.side == 0) {
+                // Only the player runs the full applyEffect table. For any other target, such as
+                // the deputy, only types 14, 24 and 26 have an effect.
+                if (combatant == this) {
                     if (!applyEffect(battledata.statId(j), battledata.statValue(j))) {
                         return false;
                     }
@@ -1368,7 +1368,7 @@ public final class PlayerState extends Combatant {
                             break;
                         case 26:
                             lastActionType = 26;
-                            combatant.takeDamage(-battledata.statValue(j) * getMaxHp() / 100);
+                            combatant.takeDamage(-battledata.statValue(j) * combatant.getMaxHp() / 100);
                             combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
                             break;
                         default:
@@ -2503,7 +2503,7 @@ public final class PlayerState extends Combatant {
             recordEvent(5, skillLevels[4]);
         }
 
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 26; i++) {
             int j = skillTimers[i][0];
             switch (j) {
                 case 3: // '\003'
@@ -2580,7 +2580,7 @@ public final class PlayerState extends Combatant {
     }
 
     public void resetBattleState() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 26; i++) {
             skillTimers[i][0] = 0;
             skillTimers[i][1] = -1;
         }
@@ -2593,9 +2593,10 @@ public final class PlayerState extends Combatant {
         }
         activeEffects = null;
         for (int k = 0; k < pendingSpriteList().size(); k++) {
-            currentSprite = (Unit) pendingSpriteList().elementAt(k);
-            currentSprite.disabled = true;
+            Unit pending = (Unit) pendingSpriteList().elementAt(k);
+            pending.disabled = true;
             pendingSpriteList().removeElementAt(k);
+            k--;
         }
 
         pendingSprites = null;

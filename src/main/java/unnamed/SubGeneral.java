@@ -1117,8 +1117,8 @@ public final class SubGeneral {
 
             case 1:
                 if (!PlayerState.autoUseItems) {
-                    currentIndex = (byte) PlayerState.getSelectedGeneral();
                     PlayerState.setSelectedGeneral(-1);
+                    currentIndex = (byte) PlayerState.getSelectedGeneral();
                     selectedIndex = -1;
                     slotStates[idx][0] = 1;
                     PlayerState.debugMode = false;
@@ -1204,13 +1204,6 @@ public final class SubGeneral {
     }
 
     public final void addExperience(int amount) {
-        if (selectedIndex >= 0) {
-            // This stores the level from before this call's gain, so slotStates trails the real
-            // level until the next call. It writes to the selectedIndex slot, whichever object
-            // this is.
-            slotStates[selectedIndex][1] = (byte) this.level;
-        }
-
         boolean trainingUp = false;
         if (this.bondLevel < 7) {
             this.trainingTicks++;
@@ -1259,6 +1252,11 @@ public final class SubGeneral {
             if (oldLevel < this.level) {
                 expUp = true;
             }
+        }
+        if (selectedIndex >= 0) {
+            // This stores the level after this call's gain. It writes to the selectedIndex slot,
+            // whichever object this is.
+            slotStates[selectedIndex][1] = (byte) this.level;
         }
 
         if (expUp && currentIndex >= 0) {

@@ -71,5 +71,9 @@ public class BattleTest {
         assertTrue(hero.hp > 1050);
         assertEquals(60, hero.expIntoLevel());
         assertEquals(100, hero.expLevelRange());
+
+        // Skill 21 keeps its timer in row 21 of the timer tables.
+        hero.performAction(21, 16, true);
+        assertEquals(21, PlayerState.skillTimers[21][0]);
     }
 }

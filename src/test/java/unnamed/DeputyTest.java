@@ -99,7 +99,8 @@ public class DeputyTest {
         assertEquals(0, deputy.side);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "among the soldiers", () -> player.currentSprite.posY < 200);
         GameDriver.await("the deputy fights", 15000, () -> deputy.engaged);
-        // Almost spent already, so the next blow fells him.
+        // Almost spent already, and no potion left to heal him, so the next blow fells him.
+        player.removeItems(0, 0, player.countItems(0, 0));
         deputy.hp = 1;
         GameDriver.await("the deputy falls", 15000, () -> SubGeneral.revivePending);
         assertEquals(5, SubGeneral.slotStates[0][0]);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Jobs 14 and 15 as far as the item tables go, read from a small table in the /ed.hy layout
  * (src/test/resources/ed-test.hy: potion 0 and discount card 1 of kind 0, sword 1000 of kind 1;
- * shops {0, 1000} and {0}).
+ * shops {0, 1000} and {0}); beside them, rules of the battle and the deputies that the bag's
+ * potion and the hero's state rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemTablesTest {
@@ -74,6 +76,68 @@ public class ItemTablesTest {
         player.tryAddItem(1, 0, 1);
         player.removeItems(1, 0, 2);
         assertEquals(0, player.countItems(1, 0));
+    }
+
+    /** A potion used on the deputy (as the automatic potion does) heals him, not the hero. */
+    @Test
+    public void aPotionUsedOnTheDeputyHealsHim() {
+        PlayerState hero = new PlayerState();
+        GameCanvas.gameState = hero;
+        BattleUnit deputy = new BattleUnit(null);
+        deputy.hp = 100;
+        deputy.extraCount = 1000;
+        hero.tryAddItem(0, 0, 1);
+        assertTrue(hero.useItemSlot(0, deputy));
+        assertEquals(150, deputy.hp);
+        assertEquals(0, hero.countItems(0, 0));
+    }
+
+    /**
+     * Job 10's rules: skill 4 scales a landed hit to 155% at level 1, and a battle reset disables
+     * the pending sprites but keeps the hero's own.
+     */
+    @Test
+    public void skillFourScalesTheHitAndAResetKeepsTheHerosSprite() {
+        PlayerState hero = new PlayerState();
+        GameCanvas.gameState = hero;
+        BattleUnit attacker = new BattleUnit(null);
+        BattleUnit target = new BattleUnit(null);
+        attacker.status = 4;
+        attacker.side = target.side = 1;
+        attacker.counterG = 50;
+        // Full accuracy and no critical chance: every hit lands, for 40 to 50 (62 to 77 with
+        // the skill).
+        attacker.defense = 100;
+        target.hp = target.extraCount = 1000;
+        target.attack(null, attacker);
+        assertTrue(target.hp <= 1000 - 62);
+
+        Unit own = new Unit();
+        hero.currentSprite = own;
+        Unit effect = new Unit();
+        PlayerState.pendingSpriteList().addElement(effect);
+        hero.resetBattleState();
+        assertSame(own, hero.currentSprite);
+        assertTrue(effect.disabled);
+    }
+
+    /**
+     * Job 12's bookkeeping without auto-use: the level a deployed deputy gains is stored for his
+     * slot at once, and once dismissed he is no longer the current one.
+     */
+    @Test
+    public void aGainedLevelIsStoredAndADismissedDeputyIsNoLongerCurrent() {
+        GameCanvas.gameState = new PlayerState();
+        GameCanvas.bosses = new Combatant[2];
+        SubGeneral.allocSlots(9);
+        SubGeneral.findFreeSlot();
+        SubGeneral.applyCommand(0, 0);
+        SubGeneral deputy = SubGeneral.getCurrent();
+        deputy.addExperience(35);
+        assertEquals(2, deputy.level);
+        assertEquals(2, SubGeneral.slotStates[0][1]);
+        SubGeneral.applyCommand(1, 0);
+        assertNull(SubGeneral.getCurrent());
     }
 
     /** A new game puts every map drop back, whatever the last game took. */
