@@ -3469,9 +3469,11 @@ public final class MainScreen implements SortOrder {
                     int own = GameCanvas.gameState.countItems(mat / 1000, mat % 1000);
                     mSource = new StringBuffer().append(mSource).append("\n\u9700\u8981:").append(BattleData.gemName(mat)).toString();
                     mSource = new StringBuffer().append(mSource).append("\t`c15b62c").append(own).append("/").append(need).append("`d").toString();
-                    this.targetItemId = mat;
-                    this.targetCount = need - own;
-                    this.pendingCost = PlayerState.itemCost(this.targetItemId) * this.targetCount;
+                    if (own < need) {
+                        this.targetItemId = mat;
+                        this.targetCount = need - own;
+                        this.pendingCost = PlayerState.itemCost(this.targetItemId) * this.targetCount;
+                    }
                 }
 
                 // When materials are short, a confirm auto-buys and then crafts (pendingAction 8).
@@ -3586,10 +3588,15 @@ public final class MainScreen implements SortOrder {
                                 this.confirmYes = false;
                             }
 
-                            // A stone picked from the bag (27) is removed by cell. Otherwise one
-                            // stone of that id is taken.
+                            // A stone picked from the bag (27) is taken from its cell, and the
+                            // cell is emptied with its last one. Otherwise one stone of that id is
+                            // taken.
                             if (menuState == 27) {
-                                GameCanvas.gameState.removeItemAt(this.selectedItem);
+                                BattleData stone = GameCanvas.gameState.getItemSlot(this.selectedItem);
+                                stone.setCount(stone.count - 1);
+                                if (stone.count <= 0) {
+                                    GameCanvas.gameState.removeItemAt(this.selectedItem);
+                                }
                             } else {
                                 GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }
@@ -3606,7 +3613,11 @@ public final class MainScreen implements SortOrder {
                             PlayerState.releaseItem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
 
                             if (menuState == 28) {
-                                GameCanvas.gameState.removeItemAt(this.selectedItem);
+                                BattleData gem = GameCanvas.gameState.getItemSlot(this.selectedItem);
+                                gem.setCount(gem.count - 1);
+                                if (gem.count <= 0) {
+                                    GameCanvas.gameState.removeItemAt(this.selectedItem);
+                                }
                             } else {
                                 GameCanvas.gameState.removeItems(this.targetItemId / 1000, this.targetItemId % 1000, 1);
                             }

@@ -84,5 +84,39 @@ public class CraftTest {
         assertEquals(2, hero.getItemAt2(0).itemId);
         assertTrue(hero.getAttack() > attack);
         assertEquals(sword, hero.getItemSlot(GameDriver.bagCell(1, 0)));
+
+        // One more stone, and the new weapon enhanced with one chosen in the bag (its popup row
+        // 0): only one of that cell's stones goes.
+        MainScreen menu = GameCanvas.getInstance().activeScene;
+        game.openTab(4);
+        game.press(DOWN, "shop grid", () -> MainScreen.inMenu);
+        game.buy(8, 1);
+        int left = hero.countItems(4, 6);
+        game.press(BACK, "shop header", () -> !MainScreen.inMenu);
+        while (menu.topTab != 1) {
+            game.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        game.press(DOWN, "bag, weapon button", () -> MainScreen.inMenu);
+        game.press(DOWN, "bag grid", () -> menu.cursor == 0);
+        game.moveCursor(GameDriver.bagCell(4, 6));
+        game.press(FIRE, "stone popup", () -> MainScreen.menuState == 15);
+        game.press(FIRE, "which equipment", () -> DialogPanel.listId == 14);
+        game.press(FIRE, "enhance confirm", () -> DialogPanel.listId == 3);
+        game.press(FIRE, "enhance result", () -> DialogPanel.listId == 15);
+        assertEquals(left - 1, hero.countItems(4, 6));
+        game.press(FIRE, "result closed", () -> DialogPanel.mode != 5 && MainScreen.menuState == 0);
+
+        // Recipe 0 needs three small stones, then a gem: with a gem in the bag, the stone short
+        // is what the skill tab's forge offers to buy, and the weapon is forged again.
+        hero.tryAddItem(4, 0, 1);
+        PlayerState.itemSlots[0][0] = 0;
+        game.press(BACK, "bag header", () -> !MainScreen.inMenu);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "skill tab", () -> menu.topTab == 2);
+        game.press(DOWN, "skill list", () -> MainScreen.inMenu && menu.cursor == 0);
+        game.press(FIRE, "forge question", () -> MainScreen.menuState == 20);
+        game.press(FIRE, "buy the stone?", () -> DialogPanel.mode == 5 && DialogPanel.listId == 4);
+        game.press(FIRE, "forged", () -> DialogPanel.listId == 17);
+        assertEquals(0, hero.countItems(4, 6));
+        assertEquals(0, hero.countItems(4, 0));
     }
 }
