@@ -72,6 +72,10 @@ public class BattleTest {
         assertEquals(60, hero.expIntoLevel());
         assertEquals(100, hero.expLevelRange());
 
+        // Skill 21 keeps its timer in row 21 of the timer tables.
+        hero.performAction(21, 16, true);
+        assertEquals(21, PlayerState.skillTimers[21][0]);
+
         // The run loop stopped, frame steps called directly. In scene 8 a pending sprite at the
         // hero heals him (a 60th to an 80th of his life).
         GameDriver.stop();
