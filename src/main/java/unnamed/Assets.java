@@ -58,6 +58,7 @@ public final class Assets {
 	private int[][] cellIndexes;
 	private Bitmap[][] cellBitmaps;
 	private boolean hasAnchors = false;
+	private boolean pageLoaded = false;
 
 	public static void unload(int index) {
 		if (layers[index] != null) {
@@ -289,7 +290,7 @@ public final class Assets {
 				skip = true;
 
 				for (int j = 0; j < indexes.length; j++) {
-					if (i == indexes[j]) {
+					if (i == indexes[j] && !layers[i].pageLoaded) {
 						layers[i].ensurePage();
 						skip = false;
 						break;
@@ -391,13 +392,13 @@ public final class Assets {
 	}
 
 	/**
-	 * Walks every layer in order because the sprite records are sequential. An empty slot still
-	 * has to skip its record.
+	 * Walks every layer in order because the sprite records are sequential. An empty slot, or a
+	 * set whose record an earlier call already read, still has to skip its record.
 	 */
 	private static void refreshAll() {
 		try {
 			for (int i = 0; i < layers.length; i++) {
-				if (layers[i] != null) {
+				if (layers[i] != null && !layers[i].pageLoaded) {
 					layers[i].ensurePage();
 				} else {
 					dataStream.skip((long) (fileOffsets[i + 1] - fileOffsets[i]));
@@ -423,6 +424,8 @@ public final class Assets {
 				new StringBuffer().append("/a").append(dataStream.readUTF()).toString();
 				this.readCells();
 			}
+
+			this.pageLoaded = true;
 
 			// Skips the one byte that ends each record.
 			dataStream.skip(1L);
@@ -790,8 +793,12 @@ public final class Assets {
 						g.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 0);
 					}
 				} else if (this.kind == 1) {
-					System.arraycopy(emptyInts, 0, scratchInts, 0, 0);
-					decodeRuns(this.pixelData, this.pixelOffsets[part] & '\uffff', width, height, this.bitDepth, this.bitMask, this.cellIndexes[0], scratchInts);
+					if (scratchInts.length < width * height) {
+						scratchInts = new int[width * height];
+						emptyInts = new int[width * height];
+					}
+					System.arraycopy(emptyInts, 0, scratchInts, 0, width * height);
+					decodeRuns(this.pixelData, this.pixelOffsets[part] & '\uffff', width, height, this.bitDepth, this.bitMask, this.cellIndexes[palette], scratchInts);
 					drawClippedOffset(true, g, drawX, drawY, width, height);
 					int[] pixels = scratchInts;
 					transform = flagsToIndex(partFlipX, partFlipY);
@@ -853,7 +860,7 @@ public final class Assets {
 
 				set = layers[layerIndexMap[mapped]];
 				data = set.frameData;
-				image = pages[layerIndexMap[mapped]];
+				image = pages[set.pageIndex];
 			} else {
 				data = this.frameData;
 				image = pages[this.pageIndex];
@@ -944,7 +951,11 @@ public final class Assets {
 					// Each palette and part is decoded once, then reused until releaseSet clears
 					// the cache. palette must be below cellCols.
 					if (set.cellBitmaps[palette][part] == null) {
-						System.arraycopy(emptyInts, 0, scratchInts, 0, 0);
+						if (scratchInts.length < width * height) {
+							scratchInts = new int[width * height];
+							emptyInts = new int[width * height];
+						}
+						System.arraycopy(emptyInts, 0, scratchInts, 0, width * height);
 						decodeRuns(set.pixelData, set.pixelOffsets[part] & '\uffff', width, height, set.bitDepth, set.bitMask, set.cellIndexes[palette], scratchInts);
 						set.cellBitmaps[palette][part] = Bitmap.createRGBImage(scratchInts, width, height, true);
 					}
