@@ -397,10 +397,12 @@ public final class BattleUnit extends Combatant {
 
    @Override
    public final void render(Unit unit, int action, boolean restart) {
-      // Swapping actors disables the old one, enables the new one, and moves the new one to the
-      // base position so it does not jump.
+      // Swapping actors disables the old one (if any), enables the new one, and moves the new one
+      // to the base position so it does not jump.
       if (this.actor != unit) {
-         this.actor.disabled = true;
+         if (this.actor != null) {
+            this.actor.disabled = true;
+         }
          unit.disabled = false;
          this.bindActor(unit);
          this.actor.posX = this.baseX;

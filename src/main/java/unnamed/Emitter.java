@@ -120,7 +120,8 @@ public final class Emitter extends PooledProcessor
 		// The direction is stored as the colour, and selectFrame's default branch adds 18 to it,
 		// so direction 2 selects part 20.
 		p.setColor(direction, 1);
-		p.setAnimation(selectFrame(p), true);
+		if(p.animation != null)
+			p.setAnimation(selectFrame(p), true);
 		// Without an owner set, the particle gets zero velocity and stays at its spawn point.
 		if(owner == null)
 		{

@@ -170,7 +170,10 @@ public abstract class PooledProcessor extends Entity
 	@Override
 	public final void drawImmediate(Graphics dest, int absX, int absY)
 	{
-		start();
+		if (current != null)
+		{
+			start();
+		}
 		Actor child;
 		if (current == null || current.isDead())
 		{

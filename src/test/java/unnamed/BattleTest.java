@@ -2,13 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -16,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Job 10: real-time battle on the battlefield south of the first map: a skill on '1', the attack
  * on fire, the captain's death, his reward's EXP and the level up it brings.
  */
+// The game's test comes first by name: after the other, tearDown's stop would keep a game from running.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {
@@ -71,5 +76,26 @@ public class BattleTest {
         assertTrue(hero.hp > 1050);
         assertEquals(60, hero.expIntoLevel());
         assertEquals(100, hero.expLevelRange());
+    }
+
+    /**
+     * A unit made without an actor takes the one render gives it; effects lacking an animation
+     * or a main actor don't crash.
+     */
+    @Test
+    public void unitAndEffectsWithoutActorOrAnimation() {
+        BattleUnit unit = new BattleUnit(null);
+        Unit actor = new Unit();
+        unit.render(actor, 0, false);
+        assertSame(actor, unit.actor);
+        assertSame(unit, actor.hitbox);
+
+        Emitter emitter = new Emitter();
+        emitter.spawn(null, 10, 20, 90, 1, 0, null);
+        assertEquals(1, emitter.children.size());
+
+        WorldScene scene = new WorldScene();
+        scene.current = null;
+        scene.drawImmediate(null, 0, 0);
     }
 }
