@@ -19,7 +19,7 @@ public final class ScrollBar {
 		}
 		// The last item pins the thumb to the bottom unless it is item 0. Otherwise rowHeight is
 		// in 1/256 px, so a rowHeight of 512 moves 2 px per item.
-		thumbY = (selected >= count - 1 && selected != 0) ? (y + 8 + offsetY) : (y + 8 - 1 + (selectedIndex * rowHeight >> 8));
+		thumbY = (selectedIndex >= count - 1 && selectedIndex != 0) ? (y + 8 + offsetY) : (y + 8 - 1 + (selectedIndex * rowHeight >> 8));
 		labelX = (width + 1) / 2 + x;
 		Assets.fillScreen(g);
 		g.setColor(4593672);

@@ -52,12 +52,12 @@ public final class TextPager {
 	public TextPager(int scrollMode, int maxWidth, int maxHeight, int textColor, int backgroundColor, int highlightColor, int layoutFlags) {
 		// Indexes 0 to 3 are line up, line down, page up and page down in mode 0; indexes 4 and 5
 		// advance the page in mode 1.
-		keyMasks = new int[] {16388, 33024, 4112, 33024, 65568, 262144, 131072};
+		keyMasks = new int[] {16388, 33024, 4112, 8256, 65568, 262144, 131072};
 		configure(scrollMode, maxWidth, maxHeight, textColor, backgroundColor, highlightColor, layoutFlags, 2);
 	}
 
 	public TextPager(int scrollMode, int maxWidth, int maxHeight, int textColor, int backgroundColor, int highlightColor, int ignoredFlags, int lineSpacing) {
-		keyMasks = new int[] {16388, 33024, 4112, 33024, 65568, 262144, 131072};
+		keyMasks = new int[] {16388, 33024, 4112, 8256, 65568, 262144, 131072};
 		// this form always uses layout flags 2
 		configure(scrollMode, maxWidth, maxHeight, textColor, backgroundColor, highlightColor, 2, lineSpacing);
 	}
@@ -254,17 +254,23 @@ public final class TextPager {
 			}
 			// text does not fit: restart the layout with room for a scrollbar
 			if (scrollMode == 0 && !needsScrollbar && (layoutFlags & 4) == 0) {
-				// Each line is counted with one extra pixel, so the restart triggers a little
-				// early. For example, 10 lines with a step of 16 and spacing 2 give 10*17-2 = 168.
-				int projectedHeight = linesVector.size() * (lineStep + 1) - lineSpacing;
+				// Only finished lines are counted, and the line in the buffer always comes on top,
+				// so reaching the limit with text left overflows. For example, 10 lines with a step
+				// of 16 and spacing 2 give 10*16-2 = 158.
+				int projectedHeight = linesVector.size() * lineStep - lineSpacing;
 				if (projectedHeight > heightLimit || (projectedHeight == heightLimit && i < chars.length)) {
 					needsScrollbar = true;
 					// Setting -1 restarts the loop at 0. The lines are narrowed by 5 px for the
-					// bar. needsScrollbar stays true, so this restart happens at most once.
+					// bar. needsScrollbar stays true, so this restart happens at most once. The
+					// styles start again from the defaults.
 					i = -1;
 					lineWidthLimit = widthLimit - 5;
 					linesVector.removeAllElements();
 					styleRuns = new int[0][];
+					currentTextSize = textSize;
+					currentTextColor = textColor;
+					currentBgColor = backgroundColor;
+					currentFontStyle = fontStyle;
 				}
 			}
 		}
@@ -455,6 +461,7 @@ public final class TextPager {
 					continue;
 				}
 				currentTextColor = styleRuns[idx][3];
+				n = styleRuns[idx][5];
 				break;
 			}
 			idx++;
@@ -506,6 +513,7 @@ public final class TextPager {
 				currentTextSize = styleRuns[idx][2];
 				currentTextColor = styleRuns[idx][3];
 				currentBgColor = styleRuns[idx][4];
+				currentFontStyle = styleRuns[idx][5];
 				break;
 			}
 			idx++;

@@ -1,13 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
  * quest item is picked up on the map; once the quest is done the script pays its reward and the
  * villager's event is over.
  */
+// The game's test comes first by name: after the other, tearDown's stop would keep a game from running.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NpcDialogueTest {
@@ -70,5 +77,38 @@ public class NpcDialogueTest {
         assertTrue("his event is over", player.findCollectedId(PlayerState.shiftedId(1)) >= 0);
         game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(-1, DialogPanel.mode);
+    }
+
+    /**
+     * The dialogs' text pager: text that just fits takes no scrollbar, however many lines it has;
+     * longer text pages down with right, and a page down at the bottom ends it.
+     */
+    @Test
+    public void wrappedTextFitsOrPagesDownToTheEnd() throws Exception {
+        GameDriver.await("the game's thread over", 5000, () -> Midlet.instance == null);
+        GameFont.init();
+        TextPager probe = new TextPager(0, 220, 262, 0, 0, 0, 2);
+        probe.setText("a", false);
+        int step = probe.charHeight + 2;
+        int lines = probe.charHeight + 4;
+        StringBuilder text = new StringBuilder("a");
+        for (int i = 1; i < lines; i++) {
+            text.append("\na");
+        }
+        TextPager fits = new TextPager(0, 220, lines * step - 2, 0, 0, 0, 2);
+        fits.setText(text.toString(), false);
+        assertFalse(fits.needsScrollbar);
+        fits.draw(Bitmap.create(240, 320).getGraphics(), 0, 0);
+
+        TextPager pager = new TextPager(0, 220, 3 * step - 2, 0, 0, 0, 2);
+        pager.setText(text.toString(), false);
+        Field pressed = GameCanvas.class.getDeclaredField("inputFlagC");
+        pressed.setAccessible(true);
+        boolean ended = false;
+        for (int press = 0; press < lines && !ended; press++) {
+            pressed.setInt(null, 8192);
+            ended = pager.stepScroll();
+        }
+        assertTrue("page down at the bottom ends the text", ended);
     }
 }
