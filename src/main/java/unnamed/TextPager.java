@@ -254,11 +254,11 @@ public final class TextPager {
 			}
 			// text does not fit: restart the layout with room for a scrollbar
 			if (scrollMode == 0 && !needsScrollbar && (layoutFlags & 4) == 0) {
-				// Only finished lines are counted, and the line in the buffer always comes on top,
-				// so reaching the limit with text left overflows. For example, 10 lines with a step
-				// of 16 and spacing 2 give 10*16-2 = 158.
-				int projectedHeight = linesVector.size() * lineStep - lineSpacing;
-				if (projectedHeight > heightLimit || (projectedHeight == heightLimit && i < chars.length)) {
+				// The finished lines count with the line in the buffer, which is always added, so
+				// the text overflows once they pass the limit. For example, 9 finished lines with a
+				// step of 16 and spacing 2 give 10*16-2 = 158.
+				int projectedHeight = (linesVector.size() + 1) * lineStep - lineSpacing;
+				if (projectedHeight > heightLimit) {
 					needsScrollbar = true;
 					// Setting -1 restarts the loop at 0. The lines are narrowed by 5 px for the
 					// bar. needsScrollbar stays true, so this restart happens at most once. The
