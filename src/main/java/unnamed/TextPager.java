@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class TextPager {
 	private String[] lines;
-	private short[][] lines_short;
+	private short[][] glyphLines;
 	private int pos;
 	private int lineStep;
 	public int lineSpacing = 2;
@@ -83,10 +83,10 @@ public final class TextPager {
 	 */
 	private void clearCache() {
 		if (useShortText) {
-			if (lines_short != null) {
+			if (glyphLines != null) {
 				styleRuns = null;
 				styleRuns = new int[0][];
-				lines_short = null;
+				glyphLines = null;
 				currentHighlightData = null;
 				some_shorts = null;
 			}
@@ -162,13 +162,13 @@ public final class TextPager {
 				default: {
 					// Every other escape adds a run at the current line and buffer offset, even
 					// when the letter is unknown.
-					int col = styleRuns.length;
-					int[][] processed = styleRuns;
-					styleRuns = new int[col + 1][];
-					System.arraycopy( processed, 0, styleRuns, 0, col);
-					styleRuns[col] = new int[6];
-					styleRuns[col][0] = linesVector.size();
-					styleRuns[col][1] = buffer.length();
+					int runIndex = styleRuns.length;
+					int[][] oldRuns = styleRuns;
+					styleRuns = new int[runIndex + 1][];
+					System.arraycopy( oldRuns, 0, styleRuns, 0, runIndex);
+					styleRuns[runIndex] = new int[6];
+					styleRuns[runIndex][0] = linesVector.size();
+					styleRuns[runIndex][1] = buffer.length();
 
 					switch (nextChar) {
 					case 's':
@@ -229,10 +229,10 @@ public final class TextPager {
 						++i;
 						break;
 					}
-					styleRuns[col][2] = currentTextSize;
-					styleRuns[col][3] = currentTextColor;
-					styleRuns[col][4] = currentBgColor;
-					styleRuns[col][5] = currentFontStyle;
+					styleRuns[runIndex][2] = currentTextSize;
+					styleRuns[runIndex][3] = currentTextColor;
+					styleRuns[runIndex][4] = currentBgColor;
+					styleRuns[runIndex][5] = currentFontStyle;
 					break;
 				}
 				}
@@ -317,7 +317,6 @@ public final class TextPager {
 			}
 		}
 
-		int n = scrollMode;
 		pos = 0;
 
 		ArrayUtil.setFontSize(prevFontId);
@@ -341,7 +340,7 @@ public final class TextPager {
 	 */
 	public final boolean stepScroll() {
 		if (useShortText) {
-			if (lines_short == null || lines_short.length == 0) {
+			if (glyphLines == null || glyphLines.length == 0) {
 				return true;
 			}
 		} else {
@@ -426,14 +425,14 @@ public final class TextPager {
 		int currentClipH = g.getClipHeight();
 		// The original clip is saved above and restored before the scrollbar is drawn.
 		g.setClip( startX, startY, lineWidthLimit, visibleHeight);
-		int p;
+		int line;
 		int offsetY;
 		if (scrollMode == 2 && pos < 0) {
 			// A negative pos in mode 2 pushes the first line down into the view.
 			offsetY = -pos;
-			p = 0;
+			line = 0;
 		} else {
-			p = pos / lineStep;
+			line = pos / lineStep;
 			offsetY = -pos % lineStep;
 		}
 
@@ -452,49 +451,49 @@ public final class TextPager {
 
 		if (useShortText) {
 			int currentTextColor = textColor;
-			int n = fontStyle;
+			int currentFontStyle = fontStyle;
 			// This finds the last run on an earlier line, whose styles apply at the top. idx then
-			// points at the first run that may fall on line p.
+			// points at the first run that may fall on that line.
 			int idx = styleRuns.length - 1;
 			for (; idx >= 0; --idx) {
-				if (styleRuns[idx][0] >= p) {
+				if (styleRuns[idx][0] >= line) {
 					continue;
 				}
 				currentTextColor = styleRuns[idx][3];
-				n = styleRuns[idx][5];
+				currentFontStyle = styleRuns[idx][5];
 				break;
 			}
 			idx++;
 
-			while (p < lines_short.length && offsetY < endY) {
+			while (line < glyphLines.length && offsetY < endY) {
 				int dx = startX;
 				int nextStyleIdx = idx;
 				int charStart = 0;
 				// Text before each run's offset is drawn in the old style, and then the run's
 				// style is adopted.
 				for (; idx < styleRuns.length; ++idx) {
-					if (styleRuns[idx][0] != p) {
+					if (styleRuns[idx][0] != line) {
 						continue;
 					}
-					short[] segment = ArrayUtil.subGlyphs(lines_short[p], charStart, styleRuns[idx][1]);
+					short[] segment = ArrayUtil.subGlyphs(glyphLines[line], charStart, styleRuns[idx][1]);
 					charStart = styleRuns[idx][1];
 
-					GameCanvas.painter.drawTextAligned(g, segment, DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
+					GameCanvas.painter.drawTextAligned(g, segment, DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, currentFontStyle, firstLayout);
 
 					// Switching to font style 10 returns x to the left edge.
-					if (n != styleRuns[idx][5] && styleRuns[idx][5] == 10) {
+					if (currentFontStyle != styleRuns[idx][5] && styleRuns[idx][5] == 10) {
 						dx = startX;
 					} else {
 						dx += ArrayUtil.glyphsWidth(segment);
 					}
 					currentTextColor = styleRuns[idx][3];
-					n = styleRuns[idx][5];
+					currentFontStyle = styleRuns[idx][5];
 					nextStyleIdx = idx;
 				}
-				if (lines_short[p] != null) {
-					GameCanvas.painter.drawTextAligned(g, ArrayUtil.subGlyphs(lines_short[p], charStart, lines_short[p].length), DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, n, firstLayout);
+				if (glyphLines[line] != null) {
+					GameCanvas.painter.drawTextAligned(g, ArrayUtil.subGlyphs(glyphLines[line], charStart, glyphLines[line].length), DialogPanel.colorToIndex( currentTextColor), dx, startY + offsetY, lineWidthLimit, charHeight, currentFontStyle, firstLayout);
 				}
-				++p;
+				++line;
 				offsetY = lineStep + offsetY;
 				// This rewinds to the last run matched on this line, so the next line's scan
 				// starts there.
@@ -507,7 +506,7 @@ public final class TextPager {
 			int currentFontStyle = fontStyle;
 			int idx = styleRuns.length - 1;
 			for (; idx >= 0; --idx) {
-				if (styleRuns[idx][0] >= p) {
+				if (styleRuns[idx][0] >= line) {
 					continue;
 				}
 				currentTextSize = styleRuns[idx][2];
@@ -519,15 +518,15 @@ public final class TextPager {
 			idx++;
 
 			String substring;
-			while (p < lines.length && offsetY < endY) {
+			while (line < lines.length && offsetY < endY) {
 				int nextStyleIdx = idx;
 				int charStart = 0;
 				int dx = startX;
 				for (; idx < styleRuns.length; ++idx) {
-					if (styleRuns[idx][0] != p) {
+					if (styleRuns[idx][0] != line) {
 						continue;
 					}
-					substring = lines[p].substring(charStart, styleRuns[idx][1]);
+					substring = lines[line].substring(charStart, styleRuns[idx][1]);
 					charStart = styleRuns[idx][1];
 
 					ArrayUtil.drawText( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
@@ -543,10 +542,10 @@ public final class TextPager {
 					currentFontStyle = styleRuns[idx][5];
 					nextStyleIdx = idx;
 				}
-				substring = lines[p].substring(charStart, lines[p].length());
+				substring = lines[line].substring(charStart, lines[line].length());
 				ArrayUtil.drawText( g, substring, currentTextColor, currentBgColor, dx, startY + offsetY, lineWidthLimit, charHeight, currentTextSize, currentFontStyle);
 				offsetY = lineStep + offsetY;
-				++p;
+				++line;
 				idx = nextStyleIdx;
 			}
 		}
@@ -556,14 +555,14 @@ public final class TextPager {
 			// These are the rows already paged past; with 6 rows, pos 96 and a page height of 96,
 			// the result is 6.
 			int skipRows = currentHighlightData[3] * pos / pageHeight;
-			for (int b = 0; b < currentHighlightData[3]; ++b) {
+			for (int row = 0; row < currentHighlightData[3]; ++row) {
 				// Rows below the current one stay covered. The current row is uncovered by
 				// scrollStep px per frame until it passes the line's width or there is no line.
-				if (b > currentHighlightData[0]) {
-					g.fillRect( startX, lineStep * b + startY, lineWidthLimit, charHeight + 1);
-				} else if (b == currentHighlightData[0]) {
-					g.fillRect( startX + currentHighlightData[1], lineStep * b + startY, lineWidthLimit - currentHighlightData[1], charHeight + 1);
-					if (b + skipRows > lines.length - 1 || currentHighlightData[1] >= (useShortText ? ArrayUtil.glyphsWidth(lines_short[b + skipRows]) : ArrayUtil.textWidth(lines[b + skipRows]))) {
+				if (row > currentHighlightData[0]) {
+					g.fillRect( startX, lineStep * row + startY, lineWidthLimit, charHeight + 1);
+				} else if (row == currentHighlightData[0]) {
+					g.fillRect( startX + currentHighlightData[1], lineStep * row + startY, lineWidthLimit - currentHighlightData[1], charHeight + 1);
+					if (row + skipRows > lines.length - 1 || currentHighlightData[1] >= (useShortText ? ArrayUtil.glyphsWidth(glyphLines[row + skipRows]) : ArrayUtil.textWidth(lines[row + skipRows]))) {
 						++currentHighlightData[0];
 						currentHighlightData[1] = 0;
 					} else {
@@ -576,13 +575,13 @@ public final class TextPager {
 				g.setColor(16711680);
 				// The counter cycles 0 to 7, so the arrow shows on 4 of every 8 frames.
 				if (currentHighlightData[2] < 4) {
-					int cJleft = widthLimit + startX - 2;
-					int cJtop = heightLimit + startY + 5;
-					g.setClip( cJleft - 5, cJtop - 5, 10, 10);
+					int arrowX = widthLimit + startX - 2;
+					int arrowY = heightLimit + startY + 5;
+					g.setClip( arrowX - 5, arrowY - 5, 10, 10);
 					g.setColor(0);
-					g.fillTriangle( cJleft, cJtop, cJleft - 5, cJtop - 5, cJleft + 5, cJtop - 5);
+					g.fillTriangle( arrowX, arrowY, arrowX - 5, arrowY - 5, arrowX + 5, arrowY - 5);
 					g.setColor(16711680);
-					g.fillTriangle( cJleft, cJtop - 1, cJleft - 3, cJtop - 4, cJleft + 3, cJtop - 4);
+					g.fillTriangle( arrowX, arrowY - 1, arrowX - 3, arrowY - 4, arrowX + 3, arrowY - 4);
 				}
 				if (currentHighlightData[2] > 6) {
 					currentHighlightData[2] = 0;
@@ -596,29 +595,29 @@ public final class TextPager {
 		g.setClip( currentClipX, currentClipY, currentClipW, currentClipH);
 		if (needsScrollbar) {
 			// The scrollbar sits at the right edge of contentWidth, outside the text clip.
-			int sX = contentWidth + startX - 5;
-			int sY = startY + 5 - 1;
-			int sH = visibleHeight - 8;
-			ArrayUtil.drawBorderedRect( g, sX, startY, 5, 5, 1, scrollbarTrackColor);
-			ArrayUtil.drawBorderedRect( g, sX, visibleHeight + startY - 5, 5, 5, 1, scrollbarTrackColor);
-			ArrayUtil.drawBorderedRect( g, sX, sY, 5, sH, 1, scrollbarTrackColor);
-			int knobAreaH = sH - 2;
+			int barX = contentWidth + startX - 5;
+			int barY = startY + 5 - 1;
+			int barHeight = visibleHeight - 8;
+			ArrayUtil.drawBorderedRect( g, barX, startY, 5, 5, 1, scrollbarTrackColor);
+			ArrayUtil.drawBorderedRect( g, barX, visibleHeight + startY - 5, 5, 5, 1, scrollbarTrackColor);
+			ArrayUtil.drawBorderedRect( g, barX, barY, 5, barHeight, 1, scrollbarTrackColor);
+			int knobAreaH = barHeight - 2;
 			// The thumb length is proportional to the visible share, with at least 1 px; an 80 px
 			// track with 96 of 192 visible gives 40.
-			int l = knobAreaH * visibleHeight / totalHeight;
-			if (l <= 0) {
-				l = 1;
+			int thumbLength = knobAreaH * visibleHeight / totalHeight;
+			if (thumbLength <= 0) {
+				thumbLength = 1;
 			}
 			// The thumb offset follows pos as a share of the maximum scroll.
-			int j = (knobAreaH - l) * pos / (totalHeight - visibleHeight) + 1;
+			int thumbOffset = (knobAreaH - thumbLength) * pos / (totalHeight - visibleHeight) + 1;
 			// These draw three-pixel arrow marks in the top and bottom end boxes.
-			ArrayUtil.fillRect( g, sX + 2, startY + 1, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 1, startY + 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 3, startY + 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 2, visibleHeight + startY - 2, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 1, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 3, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
-			ArrayUtil.fillRect( g, sX + 1, sY + j, 3, l, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 2, startY + 1, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 1, startY + 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 3, startY + 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 2, visibleHeight + startY - 2, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 1, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 3, visibleHeight + startY - 3, 1, 1, scrollbarThumbColor);
+			ArrayUtil.fillRect( g, barX + 1, barY + thumbOffset, 3, thumbLength, scrollbarThumbColor);
 		}
 	}
 }
