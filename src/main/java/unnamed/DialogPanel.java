@@ -89,17 +89,18 @@ public final class DialogPanel {
     }
 
     /**
-     * e = 0 gives 1. The product is a plain int and wraps past 2^31-1, for example power(10, 10).
+     * An exponent of 0 gives 1. The product is a plain int and wraps past 2^31-1, for example
+     * power(10, 10).
      */
-    public static int power(int b, int e) {
+    public static int power(int base, int exponent) {
         int result = 1;
-        if (e != 0) {
-            if (e == 1) {
-                result = b;
+        if (exponent != 0) {
+            if (exponent == 1) {
+                result = base;
             } else {
-                result = b;
-                for (int i = 2; i <= e; i++) {
-                    result *= b;
+                result = base;
+                for (int i = 2; i <= exponent; i++) {
+                    result *= base;
                 }
             }
         }
@@ -162,24 +163,24 @@ public final class DialogPanel {
         int tot = (int) total;
         int cx = x + 8;
         int cy = baseY + 8;
-        // segment is the eighth of the ring that holds the current value (0 to 8). l1 is how far,
-        // 0 to 8 px, the edge has moved inside that eighth. Example: 5 of 16 gives segment 2,
-        // eighths 20 and l1 = 20-16 = 4.
+        // segment is the eighth of the ring that holds the current value (0 to 8). edgeShift is
+        // how far, 0 to 8 px, the edge has moved inside that eighth. Example: 5 of 16 gives
+        // segment 2, eighths 20 and edgeShift = 20-16 = 4.
         int segment = cur * 8 / tot;
         int eighths = cur * 64 / tot;
-        int l1 = eighths - (segment * 8);
-        if (l1 < 0) l1 = 0;
-        else if (l1 > 8) l1 = 8;
+        int edgeShift = eighths - (segment * 8);
+        if (edgeShift < 0) edgeShift = 0;
+        else if (edgeShift > 8) edgeShift = 8;
         g.fillArea(x + 1, baseY + 1, 14, 14);
         g.setColor(14069949);
         int edgeY = baseY;
         int edgeX = x;
-        // Only the remaining eighths are drawn. The current one starts l1 px along its border
-        // edge, and later ones start at their edge start because step is 0.
+        // Only the remaining eighths are drawn. The current one starts edgeShift px along its
+        // border edge, and later ones start at their edge start because step is 0.
         for (int seg = segment; seg < 8; ++seg) {
             int pointX = directions[seg * 2] * 8 + cx;
             int pointY = directions[seg * 2 + 1] * 8 + cy;
-            int step = seg == segment ? l1 : 0;
+            int step = seg == segment ? edgeShift : 0;
             switch (seg) {
                 case 0:
                     edgeY = baseY;
@@ -302,7 +303,7 @@ public final class DialogPanel {
         layout = new short[]{(short) x, (short) y};
     }
 
-    public static void openConfirmDialog(String choices, String message, String actionLabel, int q1, int q3, int spacing, int viewWidth, int keyBinding, boolean hasIcon) {
+    public static void openConfirmDialog(String choices, String message, String actionLabel, int x, int y, int spacing, int viewWidth, int keyBinding, boolean hasIcon) {
         mode = 1;
         labels = new String[]{null};
         panels = new TextPager[1];
@@ -445,16 +446,16 @@ public final class DialogPanel {
         if (layout[6] >= 0) GameCanvas.banner = GameCanvas.loadImage(new StringBuffer().append("/h/").append(layout[6]).append(".png").toString());
     }
 
-    public static void openTextPanel(String line1, String line2, int idx1, int idx2, int width, int height, int color, boolean flag) {
+    public static void openTextPanel(String line1, String text, int x, int y, int width, int height, int color, boolean flag) {
         mode = 1;
         labels = new String[]{null};
         panels = new TextPager[1];
         panels[0] = new TextPager(2, width, height, color, 0xff000000, 16444329, 0);
-        panels[0].setText(line2, false);
+        panels[0].setText(text, false);
         panels[0].needsScrollbar = false;
         layout = new short[]{0, 0x38};
-        layout[0] = (short) idx1;
-        layout[1] = (short) idx2;
+        layout[0] = (short) x;
+        layout[1] = (short) y;
     }
 
     public static int colorToIndex(int color) {
@@ -557,7 +558,7 @@ public final class DialogPanel {
         for (int k = 0; k < refCount; ++k) tileRefs[k] = GameCanvas.readCompactShort(dis);
         short attrCount = GameCanvas.readCompactShort(dis);
         tileAttrs = new short[attrCount];
-        for (int k2 = 0; k2 < attrCount; ++k2) tileAttrs[k2] = GameCanvas.readCompactShort(dis);
+        for (int k = 0; k < attrCount; ++k) tileAttrs[k] = GameCanvas.readCompactShort(dis);
         dis.close();
     }
 
@@ -604,26 +605,26 @@ public final class DialogPanel {
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int fontSize, int align) {
-        Bitmap fn;
+        Bitmap strip;
         int glyphWidth;
         int glyphHeight;
         // width of one digit cell in the font strip
         int cellWidth = 0;
         switch (fontSize) {
             case 0:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().actionSlots[fontSize];
                 glyphWidth = 5;
                 glyphHeight = 7;
                 cellWidth = 5;
                 break;
             case 1:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().actionSlots[fontSize];
                 glyphWidth = 10;
                 glyphHeight = 17;
                 cellWidth = 10;
                 break;
             case 2:
-                fn = GameCanvas.getInstance().actionSlots[fontSize] == null
+                strip = GameCanvas.getInstance().actionSlots[fontSize] == null
                      ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_mid.png"))
                      : GameCanvas.getInstance().actionSlots[fontSize];
                 glyphWidth = 5;
@@ -631,7 +632,7 @@ public final class DialogPanel {
                 cellWidth = 6;
                 break;
             case 3:
-                fn = GameCanvas.getInstance().actionSlots[fontSize] == null
+                strip = GameCanvas.getInstance().actionSlots[fontSize] == null
                      ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_big.png"))
                      : GameCanvas.getInstance().actionSlots[fontSize];
                 glyphWidth = 16;
@@ -639,18 +640,18 @@ public final class DialogPanel {
                 cellWidth = 18;
                 break;
             case 4:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().actionSlots[fontSize];
                 glyphWidth = 8;
                 glyphHeight = 20;
                 cellWidth = 10;
                 break;
             default:
-                fn = null;
+                strip = null;
                 glyphWidth = 0;
                 glyphHeight = 0;
         }
         // An unknown fontSize, or a font strip that has not been loaded, draws nothing.
-        if (fn == null) return;
+        if (strip == null) return;
         numberBuilder.append(value);
         // length is the digit count minus one. The shared builder is emptied right away so the
         // next call starts clean. Because it is static, calls must not overlap.
@@ -666,17 +667,17 @@ public final class DialogPanel {
                 g.fillArea(x, y, cellWidth, glyphHeight);
                 // Cells 10 to 13 of the strip, after the ten digits, hold extra symbols that the
                 // align modes place before, after or instead of the digits.
-                g.drawImage(fn, x - cellWidth * 0xA, y, 20);
+                g.drawImage(strip, x - cellWidth * 0xA, y, 20);
                 x += glyphWidth;
             } else if (align == 5) {
                 g.fillArea(x - 1 + (length + 1) * glyphWidth, y, cellWidth, glyphHeight);
-                g.drawImage(fn, x - 1 + (length + 1) * glyphWidth - cellWidth * 0xB, y, 20);
+                g.drawImage(strip, x - 1 + (length + 1) * glyphWidth - cellWidth * 0xB, y, 20);
             } else if (align == 7) {
                 // Centers the number on x. Example: 3 digits in font 3 shift left by 3*18/2 = 27.
                 x -= (length + 1) * cellWidth / 2;
             } else if (align == 8) {
                 g.fillArea(x, y, cellWidth, glyphHeight);
-                g.drawImage(fn, x - cellWidth * 0xB, y, 20);
+                g.drawImage(strip, x - cellWidth * 0xB, y, 20);
                 x += glyphWidth;
             }
             int i = length;
@@ -685,22 +686,22 @@ public final class DialogPanel {
                 // Digit i from the right is value % 10^(i+1) / 10^i. The strip image is shifted
                 // left by digit*cellWidth so that digit's cell lands at the target spot. Example:
                 // 305 with i = 1 gives 305 % 100 / 10 = 0.
-                g.drawImage(fn, (length - i) * glyphWidth + x - value % power(10, i + 1) / power(10, i) * cellWidth, y, 20);
+                g.drawImage(strip, (length - i) * glyphWidth + x - value % power(10, i + 1) / power(10, i) * cellWidth, y, 20);
                 --i;
             }
         } else if (align == 6) {
             g.fillArea(x, y, cellWidth, glyphHeight);
             if (value == 11) {
-                g.drawImage(fn, x - cellWidth * 12, y, 20);
+                g.drawImage(strip, x - cellWidth * 12, y, 20);
             } else if (value == 10) {
-                g.drawImage(fn, x - cellWidth * 13, y, 20);
+                g.drawImage(strip, x - cellWidth * 13, y, 20);
             } else if (value == 12) {
-                g.drawImage(fn, x - cellWidth * 11, y, 20);
+                g.drawImage(strip, x - cellWidth * 11, y, 20);
             }
         } else {
             if (align == 3) {
                 g.fillArea(x -= glyphWidth, y, cellWidth, glyphHeight);
-                g.drawImage(fn, x - cellWidth * 0xA, y, 20);
+                g.drawImage(strip, x - cellWidth * 0xA, y, 20);
             }
             // This branch ends the number at x. Example: for 305 the last digit 5 is drawn at x -
             // glyphWidth and the first at x - 3*glyphWidth.
@@ -708,12 +709,12 @@ public final class DialogPanel {
             int i = 0;
             while (i < length + 1) {
                 g.fillArea((length - i) * glyphWidth + digitsX, y, cellWidth, glyphHeight);
-                g.drawImage(fn, (length - i) * glyphWidth + digitsX - value % power(10, i + 1) / power(10, i) * cellWidth, y, 20);
+                g.drawImage(strip, (length - i) * glyphWidth + digitsX - value % power(10, i + 1) / power(10, i) * cellWidth, y, 20);
                 ++i;
             }
             if (align == 4) {
                 g.fillArea(digitsX -= cellWidth, y, cellWidth, glyphHeight);
-                g.drawImage(fn, digitsX - cellWidth * 11, y, 20);
+                g.drawImage(strip, digitsX - cellWidth * 11, y, 20);
             }
         }
     }
@@ -768,8 +769,8 @@ public final class DialogPanel {
         }
     }
 
-    public final void drawTileRow(byte[] rowBytes, Graphics g, int index, int startX, int startY, int layoutMode, int bytesPerRow) {
-        int[] paletteData = layoutMode == 0 ? paletteWhite : layoutMode == 1 ? paletteHighlight : paletteDefault;
+    public final void drawTileRow(byte[] rowBytes, Graphics g, int index, int startX, int startY, int paletteMode, int bytesPerRow) {
+        int[] paletteData = paletteMode == 0 ? paletteWhite : paletteMode == 1 ? paletteHighlight : paletteDefault;
         int lineCount = rowBytes.length / 28;
         int line = 0;
         while (line < lineCount) {
@@ -859,7 +860,7 @@ public final class DialogPanel {
     }
 
     public final short updateInput() {
-        short state = -1;
+        short selection = -1;
         switch (mode) {
             case 0:
                 // Counts down once per frame from 100, so the status dialog closes itself after
@@ -900,7 +901,7 @@ public final class DialogPanel {
                 break;
             case 4:
                 // Returns the selection as it was before this frame's key handling.
-                state = layout[0];
+                selection = layout[0];
                 if (GameCanvas.consumeKey(16388)) {
                     layout[0]--;
                     // Selection wraps at both ends of the list.
@@ -922,7 +923,7 @@ public final class DialogPanel {
                 }
                 break;
             case 5:
-                state = layout[0];
+                selection = layout[0];
                 if (GameCanvas.consumeKey(16388)) {
                     if (labels != null) {
                         // pos always equals layout[0]*28. It moves one step per key press and
@@ -979,7 +980,7 @@ public final class DialogPanel {
             default:
                 break;
         }
-        return state;
+        return selection;
     }
 
     public final void loadMapData() {
@@ -1052,10 +1053,10 @@ public final class DialogPanel {
 
     public final void drawGlyphStringAt(Graphics g, int index, int baseX, int x, int y, int width, int height) {
         if (index < 0) return;
-        short[] array = GameCanvas.getTableRow(index);
+        short[] glyphs = GameCanvas.getTableRow(index);
         GameCanvas.getTableRow(index);
         Assets.fillScreen(g);
-        drawShortGlyphs(g, array, x, y, 3, true);
+        drawShortGlyphs(g, glyphs, x, y, 3, true);
     }
 
     public final void frame(Graphics g) {
@@ -1091,8 +1092,7 @@ public final class DialogPanel {
                     drawPanelStyle(g, 2, left, top, width, layout[7] + 28 - 12 - 10, -1);
                     g.fillArea(left, top, width, layout[7] + 28 - 12 - 10);
                     ArrayUtil.drawText(g, labels[0], 0, 0, left, top, width, layout[7] + 28 - 12 - 10, 0, 3);
-                    short img = layout[6];
-                    if (img >= 0) {
+                    if (layout[6] >= 0) {
                         Assets.fillScreen(g);
                         GameCanvas.drawOverlay(g, 0, layout[3] + 4, 0, 36);
                     }
@@ -1152,16 +1152,15 @@ public final class DialogPanel {
                     }
                     g.fillArea(lx + 4, ly, layout[3] - 8, itemHeight);
                     int color = i == layout[0] ? -881152 : -16777216;
-                    int rc = needsScroll ? 6 : 3;
-                    ArrayUtil.drawText(g, labels[i], color, -16777216, lx + 4 - textOffset, ly + 1, layout[3] - 8, itemHeight - 2, 0, rc);
+                    ArrayUtil.drawText(g, labels[i], color, -16777216, lx + 4 - textOffset, ly + 1, layout[3] - 8, itemHeight - 2, 0, needsScroll ? 6 : 3);
                 }
                 if (layout[10] == 1) {
                     int sx = layout[6] - 6;
                     short sy = layout[5];
                     short scrollWidth = layout[8];
                     short scrollHeight = layout[11];
-                    short totalItems = layout[12];
-                    short visibleItems = layout[13];
+                    short listHeight = layout[12];
+                    short rowStep = layout[13];
                     g.fillArea(sx, sy, scrollWidth, scrollHeight);
                     int trackX = sx + scrollWidth - 3;
                     int trackY = (sy + 3) - 1;
@@ -1174,13 +1173,13 @@ public final class DialogPanel {
                     // step), not item counts, so the thumb-to-track ratio equals visible step over
                     // list height. Example: 8 items give list height 224 and scrollbar height 110,
                     // so trackHeight is 106 and the thumb is 104*28/224 = 13 px.
-                    int thumbHeight = (trackHeight - 2) * visibleItems / totalItems;
+                    int thumbHeight = (trackHeight - 2) * rowStep / listHeight;
                     if (thumbHeight <= 0) thumbHeight = 1;
                     // The divisor is list height minus one row, which is only positive with 2 or
                     // more items. This block runs only when layout[10] is 1, which openListDialog
                     // sets for more than 4 items. With 8 items, pos 196 puts the thumb at
                     // (104-13)*196/196+1 = 92, the bottom of the track.
-                    int thumbOffset = (trackHeight - 2 - thumbHeight) * pos / (totalItems - visibleItems) + 1;
+                    int thumbOffset = (trackHeight - 2 - thumbHeight) * pos / (listHeight - rowStep) + 1;
                     ArrayUtil.fillRect(g, trackX + 1, sy + 0, 1, 1, cursorColor);
                     ArrayUtil.fillRect(g, trackX + 0, sy + 1, 1, 1, cursorColor);
                     ArrayUtil.fillRect(g, trackX + 2, sy + 1, 1, 1, cursorColor);
