@@ -65,9 +65,9 @@ public final class MainScreen implements SortOrder {
         ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, py + 10 + (lh + 3) * 1, panelW - 40, lh, 0, 6);
         // Row 2 holds the quantity. Its number is drawn in a field starting 46 px in, and the
         // arrows are placed around that field's center.
-        int y2 = py + 10 + (lh + 3) * 2;
-        ArrayUtil.drawText(gfx, "\u6570\u91cf\uff1a", 0, 0, px + 10, y2, panelW - 20, lh, 0, 6);
-        ArrayUtil.drawText(gfx, new StringBuffer().append("").append(qty).toString(), 0, 0, px + 46, y2, panelW - 46 - 10, lh, 0, 3);
+        int qtyRowY = py + 10 + (lh + 3) * 2;
+        ArrayUtil.drawText(gfx, "\u6570\u91cf\uff1a", 0, 0, px + 10, qtyRowY, panelW - 20, lh, 0, 6);
+        ArrayUtil.drawText(gfx, new StringBuffer().append("").append(qty).toString(), 0, 0, px + 46, qtyRowY, panelW - 46 - 10, lh, 0, 3);
         // 左右箭头按钮
         boolean showR = true;
         boolean showL;
@@ -76,7 +76,7 @@ public final class MainScreen implements SortOrder {
 
         // Buying allows 1..99, and items blocked from stacking or selling have no arrows at all.
         // Selling is capped at the stack size. Both keep the left arrow hidden at 1. These limits
-        // mirror the clamps in handleBuyMenu() and the menuState 9 branch of handleForgeMenu().
+        // mirror the clamps in handleBuyMenu() and the menuState 9 branch of handleBagMenu().
         if (kind == 10) {
             // handleBuyMenu() pins buyCount to 1 for these items, so neither arrow is offered.
             if (BattleData.isStackBlocked(shopItems[selectedItem] / 1000) || BattleData.isSellBlocked(shopItems[selectedItem] / 1000)) {
@@ -108,11 +108,11 @@ public final class MainScreen implements SortOrder {
 
         if (showL) {
             // The arrows sit 15 px either side of the quantity field's center.
-            DialogPanel.drawToggleButton(gfx, (arrowOff ? -1 : 0) + px + 46 + (panelW - 46 - 10 >> 1) - 15, y2 + 3, false, true, true);
+            DialogPanel.drawToggleButton(gfx, (arrowOff ? -1 : 0) + px + 46 + (panelW - 46 - 10 >> 1) - 15, qtyRowY + 3, false, true, true);
         }
 
         if (showR) {
-            DialogPanel.drawToggleButton(gfx, (arrowOff ? 1 : 0) + px + 46 + (panelW - 46 - 10 >> 1) + 15, y2 + 3, false, false, true);
+            DialogPanel.drawToggleButton(gfx, (arrowOff ? 1 : 0) + px + 46 + (panelW - 46 - 10 >> 1) + 15, qtyRowY + 3, false, false, true);
         }
 
         // 选项按钮
@@ -145,21 +145,21 @@ public final class MainScreen implements SortOrder {
         int lh = ArrayUtil.lineHeight;
         int pwidth = length * GameCanvas.fontHeight + 40;
         int pheight = (lh + 5) * (opts.length + 1) - 5 + 20;
-        int pxx = 240 - pwidth >> 1;
+        int px = 240 - pwidth >> 1;
         int py = 300 - pheight >> 1;
-        this.panel.drawPanelStyle(gfx, 5, pxx, py, pwidth, pheight, 4553113);
+        this.panel.drawPanelStyle(gfx, 5, px, py, pwidth, pheight, 4553113);
         gfx.setClip(0, 0, 240, 300);
-        ArrayUtil.drawText(gfx, title, 0, 0, pxx + 5, py + 10, pwidth - 10, lh, 0, 3);
+        ArrayUtil.drawText(gfx, title, 0, 0, px + 5, py + 10, pwidth - 10, lh, 0, 3);
 
         for (int i = 0; i < opts.length; i++) {
             int y = py + 10 + (lh + 5) * (i + 1);
 
             if (choice == i) {
-                DialogPanel.drawOutlinedRect(gfx, pxx + 10, y - 2, pwidth - 20, lh + 4, 0, 16777215);
+                DialogPanel.drawOutlinedRect(gfx, px + 10, y - 2, pwidth - 20, lh + 4, 0, 16777215);
             }
 
             Assets.fillScreen(gfx);
-            ArrayUtil.drawText(gfx, GameCanvas.helpLabels[opts[i]], 0, 0, pxx + 5, y, pwidth - 10, lh, 0, 3);
+            ArrayUtil.drawText(gfx, GameCanvas.helpLabels[opts[i]], 0, 0, px + 5, y, pwidth - 10, lh, 0, 3);
         }
     }
 
@@ -209,9 +209,9 @@ public final class MainScreen implements SortOrder {
 
             // One line per stat: name, then "+value", with a "%" sign for the ids listed in
             // formatAttrValue().
-            int aCount = equipmentItem.statCount();
+            int statCount = equipmentItem.statCount();
 
-            for (int i = 0; i < aCount; i++) {
+            for (int i = 0; i < statCount; i++) {
                 text = new StringBuffer().append(text).append("\n").append(getAttrName(equipmentItem.statId(i))).toString();
                 text = new StringBuffer().append(text).append("`sR+").append(formatAttrValue(equipmentItem.statId(i), equipmentItem.statValue(i))).toString();
 
@@ -243,31 +243,32 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Resets a scroll bar to its first entry. start becomes the track height and state the number
-     * of entries. If the entries fit within height, the track gets no travel (offsetY 0).
+     * Resets a scroll bar to its first entry. trackHeight becomes the track height and entryCount
+     * the number of entries. If the entries fit within visibleCount, the track gets no travel
+     * (offsetY 0).
      */
-    private static void initScrollBar(ScrollBar array, int offset, int start, int height, int state) {
-        array.selectedIndex = 0;
-        array.width = 1;
-        array.height = start;
-        array.count = state;
+    private static void initScrollBar(ScrollBar bar, int offset, int trackHeight, int visibleCount, int entryCount) {
+        bar.selectedIndex = 0;
+        bar.width = 1;
+        bar.height = trackHeight;
+        bar.count = entryCount;
 
-        if (state <= height) {
-            array.offsetY = 0;
+        if (entryCount <= visibleCount) {
+            bar.offsetY = 0;
         } else {
-            array.offsetY = start - 14;
-            // Travel per entry in 8.8 fixed point. With start 76 and 5 entries: offsetY 62,
-            // rowHeight 62 * 256 / 4 = 3968, i.e. 15.5 px per step. Callers here pass height >= 1,
-            // so state - 1 is at least 1 on this path.
-            array.rowHeight = (array.offsetY << 8) / (state - 1);
+            bar.offsetY = trackHeight - 14;
+            // Travel per entry in 8.8 fixed point. With trackHeight 76 and 5 entries: offsetY 62,
+            // rowHeight 62 * 256 / 4 = 3968, i.e. 15.5 px per step. Callers here pass
+            // visibleCount >= 1, so entryCount - 1 is at least 1 on this path.
+            bar.rowHeight = (bar.offsetY << 8) / (entryCount - 1);
         }
     }
 
     /**
      * Stat ids listed here are shown as percentages. All others are shown as plain numbers.
      */
-    private static String formatAttrValue(int type, int value) {
-        switch (type) {
+    private static String formatAttrValue(int statId, int value) {
+        switch (statId) {
         case 8:
         case 11:
         case 12:
@@ -355,31 +356,31 @@ public final class MainScreen implements SortOrder {
         gfx.setClip(0, 0, 240, 300);
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
 
-        int y2 = py + 10 + (lh + 3) * 1;
+        int totalRowY = py + 10 + (lh + 3) * 1;
         Assets.fillScreen(gfx);
 
         // The total is drawn in 0xFF0000 when under the 100 that an upgrade consumes.
         if (kind == 36) {
-            ArrayUtil.drawText(gfx, "\u603b\u6218\u9b42\uff1a", SubGeneral.moraleValue >= 100 ? 0 : 16711680, 0, px + 10, y2, panelW - 40, lh, 0, 6);
-            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(SubGeneral.moraleValue).toString(), SubGeneral.moraleValue >= 100 ? 0 : 16711680, 0, px + 36, y2, panelW - 40, lh, 0, 3);
+            ArrayUtil.drawText(gfx, "\u603b\u6218\u9b42\uff1a", SubGeneral.moraleValue >= 100 ? 0 : 16711680, 0, px + 10, totalRowY, panelW - 40, lh, 0, 6);
+            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(SubGeneral.moraleValue).toString(), SubGeneral.moraleValue >= 100 ? 0 : 16711680, 0, px + 36, totalRowY, panelW - 40, lh, 0, 3);
 
-            int y3 = py + 10 + (lh + 3) * 2;
-            ArrayUtil.drawText(gfx, "\u6d88\u8017\u6218\u9b42\uff1a", 0, 0, px + 10, y3, panelW - 20, lh, 0, 6);
-            ArrayUtil.drawText(gfx, "100", 0, 0, px + 72, y3, panelW - 46 - 10, lh, 0, 3);
+            int amountRowY = py + 10 + (lh + 3) * 2;
+            ArrayUtil.drawText(gfx, "\u6d88\u8017\u6218\u9b42\uff1a", 0, 0, px + 10, amountRowY, panelW - 20, lh, 0, 6);
+            ArrayUtil.drawText(gfx, "100", 0, 0, px + 72, amountRowY, panelW - 46 - 10, lh, 0, 3);
         } else if (kind == 35) {
             // The gold total is drawn in 0xFF0000 when under the 1000 that a revive consumes.
-            ArrayUtil.drawText(gfx, "\u603b\u91d1\u5e01\uff1a", this.player.goldAmount >= 1000 ? 0 : 16711680, 0, px + 10, y2, panelW - 40, lh, 0, 6);
-            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(this.player.goldAmount).toString(), this.player.goldAmount >= 1000 ? 0 : 16711680, 0, px + 36, y2, panelW - 40, lh, 0, 3);
+            ArrayUtil.drawText(gfx, "\u603b\u91d1\u5e01\uff1a", this.player.goldAmount >= 1000 ? 0 : 16711680, 0, px + 10, totalRowY, panelW - 40, lh, 0, 6);
+            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(this.player.goldAmount).toString(), this.player.goldAmount >= 1000 ? 0 : 16711680, 0, px + 36, totalRowY, panelW - 40, lh, 0, 3);
 
-            int y3 = py + 10 + (lh + 3) * 2;
-            ArrayUtil.drawText(gfx, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, px + 10, y3, panelW - 20, lh, 0, 6);
-            ArrayUtil.drawText(gfx, "1000", 0, 0, px + 60, y3, panelW - 46 - 10, lh, 0, 3);
+            int amountRowY = py + 10 + (lh + 3) * 2;
+            ArrayUtil.drawText(gfx, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, px + 10, amountRowY, panelW - 20, lh, 0, 6);
+            ArrayUtil.drawText(gfx, "1000", 0, 0, px + 60, amountRowY, panelW - 46 - 10, lh, 0, 3);
         } else {
-            ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, y2, panelW - 40, lh, 0, 6);
+            ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, totalRowY, panelW - 40, lh, 0, 6);
 
-            int y3 = py + 10 + (lh + 3) * 2;
-            ArrayUtil.drawText(gfx, "\u6570\u91cf\uff1a", 0, 0, px + 10, y3, panelW - 20, lh, 0, 6);
-            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(qty).toString(), 0, 0, px + 46, y3, panelW - 46 - 10, lh, 0, 3);
+            int amountRowY = py + 10 + (lh + 3) * 2;
+            ArrayUtil.drawText(gfx, "\u6570\u91cf\uff1a", 0, 0, px + 10, amountRowY, panelW - 20, lh, 0, 6);
+            ArrayUtil.drawText(gfx, new StringBuffer().append("").append(qty).toString(), 0, 0, px + 46, amountRowY, panelW - 46 - 10, lh, 0, 3);
         }
 
         // 选项按钮
@@ -406,8 +407,8 @@ public final class MainScreen implements SortOrder {
      */
     private static void showSlotDetail(int index, int x, int y, int width, int height) {
         new String();
-        String mSource = new StringBuffer().append("`sH").append(BattleData.itemName(5, index)).append(":`d").toString();
-        DialogPanel.openTextPanel(null, new StringBuffer().append(mSource).append("\n").append(BattleData.describe(5, index)).append("`d").toString(), x + 5, y + 5, width - 10, height - 10, 0, false);
+        String title = new StringBuffer().append("`sH").append(BattleData.itemName(5, index)).append(":`d").toString();
+        DialogPanel.openTextPanel(null, new StringBuffer().append(title).append("\n").append(BattleData.describe(5, index)).append("`d").toString(), x + 5, y + 5, width - 10, height - 10, 0, false);
     }
 
     /**
@@ -442,8 +443,8 @@ public final class MainScreen implements SortOrder {
      * Display name of a stat id. Several ids share a name. Unlisted ids return null, and
      * StringBuffer.append then writes "null".
      */
-    public static String getAttrName(int n) {
-        switch (n) {
+    public static String getAttrName(int statId) {
+        switch (statId) {
         case 1:
         case 18:
             return "\u653b\u51fb";
@@ -523,12 +524,12 @@ public final class MainScreen implements SortOrder {
     }
 
     // 填充弹出菜单：每行为 {文字id, 目标状态}
-    private static void setBattleOptions(int star) {
+    private static void setPopupOptions(int kind) {
         // Fills the popup menu for the given case. Column 0 is the label row passed to
         // getTableRow(), column 1 is the menuState that confirming the row moves to. Only rows
         // below optionCount are read. Rows past it keep old values, and cases 9 and 10 only set
         // the count, so they show whatever rows the table already holds.
-        switch (star) {
+        switch (kind) {
         case 1:
             optionTable[0][0] = 12;
             optionTable[0][1] = 11;
@@ -800,8 +801,8 @@ public final class MainScreen implements SortOrder {
                 this.targetCount = 1;
                 // Results with index 9..16 are created with 5 in that argument, all others with 0.
                 // Recipe 2012 has index 12 and gets 5.
-                int define = this.targetItemId % 1000 >= 9 && this.targetItemId % 1000 <= 16 ? 5 : 0;
-                this.player.addItemCount(this.targetItemId / 1000, this.targetItemId % 1000, 1, define, -1);
+                int enhance = this.targetItemId % 1000 >= 9 && this.targetItemId % 1000 <= 16 ? 5 : 0;
+                this.player.addItemCount(this.targetItemId / 1000, this.targetItemId % 1000, 1, enhance, -1);
                 // Dialog 17 offers to equip the new item. onMenuSelect() handles it.
                 DialogPanel.openListDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", yesNoOptions, 156, 17, false);
             } else {
@@ -883,42 +884,42 @@ public final class MainScreen implements SortOrder {
     private void openEquipChoice() {
         this.inputLocked = true;
 
-        Vector v = new Vector();
+        Vector names = new Vector();
         this.equipSlots = new byte[3];
         int index;
 
-        BattleData wp = this.player.getItemAt2(0);
+        BattleData firstItem = this.player.getItemAt2(0);
 
-        if (wp != null) {
-            v.addElement(wp.name);
+        if (firstItem != null) {
+            names.addElement(firstItem.name);
             this.equipSlots[0] = 0;
             index = 1;
         } else {
             index = 0;
         }
 
-        BattleData wp2 = this.player.getItemAt2(1);
+        BattleData secondItem = this.player.getItemAt2(1);
 
-        if (wp2 != null) {
-            v.addElement(wp2.name);
+        if (secondItem != null) {
+            names.addElement(secondItem.name);
             this.equipSlots[index] = 1;
             index++;
         }
 
-        BattleData wp3 = this.player.getItemAt2(2);
+        BattleData thirdItem = this.player.getItemAt2(2);
 
-        if (wp3 != null) {
-            v.addElement(wp3.name);
+        if (thirdItem != null) {
+            names.addElement(thirdItem.name);
             this.equipSlots[index] = 2;
         }
 
-        String[] optionN = new String[v.size()];
+        String[] itemNames = new String[names.size()];
 
-        for (int i = 0; i < v.size(); i++) {
-            optionN[i] = (String)v.elementAt(i);
+        for (int i = 0; i < names.size(); i++) {
+            itemNames[i] = (String)names.elementAt(i);
         }
 
-        v.removeAllElements();
+        names.removeAllElements();
         // The bag item chosen as the stone or gem, as category * 1000 + index. The confirm dialogs
         // preview it, and the final step consumes it.
         this.targetItemId = GameCanvas.gameState.getItemSlot(this.selectedItem).type * 1000 + GameCanvas.gameState.getItemSlot(this.selectedItem).itemId;
@@ -927,12 +928,12 @@ public final class MainScreen implements SortOrder {
         // 11). 27 is enhance (dialog 14). Both lists resolve through equipSlots.
         if (menuState == 28) {
             if (GameCanvas.pauseTicks > 0) {
-                DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", optionN, 156, 13, false);
+                DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", itemNames, 156, 13, false);
             } else {
                 DialogPanel.openListDialog("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?", yesNoOptions, 156, 11, false);
             }
         } else if (menuState == 27) {
-            DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d", optionN, 156, 14, false);
+            DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d", itemNames, 156, 14, false);
         }
 
         GameCanvas.resetInputFlags();
@@ -961,52 +962,52 @@ public final class MainScreen implements SortOrder {
      */
     private void openInlayConfirm() {
         BattleData itemSlot = GameCanvas.gameState.getItemAt(this.equipIndex);
-        String mSource = new String();
+        String text = new String();
 
         if (itemSlot.enhance > 0) {
-            mSource = new StringBuffer().append(mSource).append("`sH").append(BattleData.enhancePrefix(itemSlot.enhance)).append(itemSlot.name).append(" (+").append(itemSlot.enhance).append(")").append("`d").toString();
+            text = new StringBuffer().append(text).append("`sH").append(BattleData.enhancePrefix(itemSlot.enhance)).append(itemSlot.name).append(" (+").append(itemSlot.enhance).append(")").append("`d").toString();
         } else {
-            mSource = new StringBuffer().append(mSource).append("`sH").append(itemSlot.name).append("`d").toString();
+            text = new StringBuffer().append(text).append("`sH").append(itemSlot.name).append("`d").toString();
         }
 
         if (this.showEffectPreview) {
-            mSource = new StringBuffer().append(mSource).append("\n`sH<\u9576\u5d4c\u540e\u7684\u6548\u679c>`d").toString();
+            text = new StringBuffer().append(text).append("\n`sH<\u9576\u5d4c\u540e\u7684\u6548\u679c>`d").toString();
         }
 
-        int aCount = itemSlot.statCount();
+        int statCount = itemSlot.statCount();
 
         // Stats are shown with the current enhance bonus already added.
-        for (int i = 0; i < aCount; i++) {
+        for (int i = 0; i < statCount; i++) {
             int value = itemSlot.statValue(i);
             int bonus = BattleData.bonusValue(itemSlot.statId(i), itemSlot.type, itemSlot.tier, itemSlot.enhance);
-            mSource = new StringBuffer().append(mSource).append("\n").append("`c000000").append(getAttrName(itemSlot.statId(i))).append(":").toString();
-            mSource = new StringBuffer().append(mSource).append(formatAttrValue(itemSlot.statId(i), value + bonus)).toString();
-            mSource = new StringBuffer().append(mSource).append("`d").append("`c000000").toString();
+            text = new StringBuffer().append(text).append("\n").append("`c000000").append(getAttrName(itemSlot.statId(i))).append(":").toString();
+            text = new StringBuffer().append(text).append(formatAttrValue(itemSlot.statId(i), value + bonus)).toString();
+            text = new StringBuffer().append(text).append("`d").append("`c000000").toString();
         }
 
-        mSource = new StringBuffer().append(mSource).append("\n\u51f9\u69fd:").toString();
+        text = new StringBuffer().append(text).append("\n\u51f9\u69fd:").toString();
         int stoneItem = this.targetItemId;
 
         // Reads targetItemId, not the item's current socket, so the preview shows the socket after
         // inlaying.
         if (stoneItem == -1) {
-            mSource = new StringBuffer().append(mSource).append("\u7a7a").toString();
+            text = new StringBuffer().append(text).append("\u7a7a").toString();
         } else {
-            mSource = new StringBuffer().append(mSource).append("`cff0000(").append(BattleData.gemName(stoneItem)).append(")").toString();
+            text = new StringBuffer().append(text).append("`cff0000(").append(BattleData.gemName(stoneItem)).append(")").toString();
 
             int cat = stoneItem / 1000;
             int id = stoneItem % 1000;
 
             if (this.showEffectPreview) {
-                mSource = new StringBuffer().append(mSource).append(BattleData.describe(cat, id)).append("`d").toString();
+                text = new StringBuffer().append(text).append(BattleData.describe(cat, id)).append("`d").toString();
             }
         }
 
         if (this.showEffectPreview) {
-            mSource = new StringBuffer().append(mSource).append("\n\u6d88\u8017:`c9400f2").append(BattleData.gemName(this.targetItemId)).append("x 1`d").toString();
+            text = new StringBuffer().append(text).append("\n\u6d88\u8017:`c9400f2").append(BattleData.gemName(this.targetItemId)).append("x 1`d").toString();
         }
 
-        DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(), yesNoOptions, 176, 3, false);
+        DialogPanel.openListDialog(new StringBuffer().append(text).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(), yesNoOptions, 176, 3, false);
     }
 
     /**
@@ -1016,57 +1017,57 @@ public final class MainScreen implements SortOrder {
      */
     private void openEnhanceConfirm() {
         BattleData selEquip = GameCanvas.gameState.getItemAt(this.equipIndex);
-        String mSource = new String();
+        String text = new String();
 
         if (selEquip.enhance > 0) {
-            mSource = new StringBuffer().append(mSource).append("`sH").append(BattleData.enhancePrefix(selEquip.enhance)).append(selEquip.name).append(" (+").append(selEquip.enhance).append(")").append("`d").toString();
+            text = new StringBuffer().append(text).append("`sH").append(BattleData.enhancePrefix(selEquip.enhance)).append(selEquip.name).append(" (+").append(selEquip.enhance).append(")").append("`d").toString();
         } else {
-            mSource = new StringBuffer().append(mSource).append("`sH").append(selEquip.name).append("`d").toString();
+            text = new StringBuffer().append(text).append("`sH").append(selEquip.name).append("`d").toString();
         }
 
         if (this.showEffectPreview) {
-            mSource = new StringBuffer().append(mSource).append("\n`sH<\u5f3a\u5316\u540e\u7684\u6548\u679c>`d").toString();
+            text = new StringBuffer().append(text).append("\n`sH<\u5f3a\u5316\u540e\u7684\u6548\u679c>`d").toString();
         }
 
-        int aCount = selEquip.statCount();
+        int statCount = selEquip.statCount();
 
-        for (int i = 0; i < aCount; i++) {
+        for (int i = 0; i < statCount; i++) {
             int value = selEquip.statValue(i);
             int bonusCurrent = BattleData.bonusValue(selEquip.statId(i), selEquip.type, selEquip.tier, selEquip.enhance);
             int bonus = BattleData.bonusValue(selEquip.statId(i), selEquip.type, selEquip.tier, selEquip.enhance + 1);
             // A stat whose bonus changes at the next level is drawn in 0xFF0000. An unchanged one
             // stays black.
             String color = bonusCurrent == bonus ? "`c000000" : "`cff0000";
-            mSource = new StringBuffer().append(mSource).append("\n").append("`c000000").append(getAttrName(selEquip.statId(i))).append(":").toString();
-            mSource = new StringBuffer().append(mSource).append(formatAttrValue(selEquip.statId(i), bonusCurrent + value)).toString();
-            mSource = new StringBuffer().append(mSource).append(" -> ").toString();
-            mSource = new StringBuffer().append(mSource).append(color).append("`sR").append(formatAttrValue(selEquip.statId(i), value + bonus)).toString();
-            mSource = new StringBuffer().append(mSource).append("`d").append("`c000000").toString();
+            text = new StringBuffer().append(text).append("\n").append("`c000000").append(getAttrName(selEquip.statId(i))).append(":").toString();
+            text = new StringBuffer().append(text).append(formatAttrValue(selEquip.statId(i), bonusCurrent + value)).toString();
+            text = new StringBuffer().append(text).append(" -> ").toString();
+            text = new StringBuffer().append(text).append(color).append("`sR").append(formatAttrValue(selEquip.statId(i), value + bonus)).toString();
+            text = new StringBuffer().append(text).append("`d").append("`c000000").toString();
         }
 
-        mSource = new StringBuffer().append(mSource).append("\n\u51f9\u69fd:").toString();
+        text = new StringBuffer().append(text).append("\n\u51f9\u69fd:").toString();
         short stoneItem = selEquip.socketGem;
 
         if (stoneItem == -1) {
-            mSource = new StringBuffer().append(mSource).append("\u7a7a").toString();
+            text = new StringBuffer().append(text).append("\u7a7a").toString();
         } else {
-            mSource = new StringBuffer().append(mSource).append("`cff0000(").append(BattleData.gemName(stoneItem)).append(")").toString();
+            text = new StringBuffer().append(text).append("`cff0000(").append(BattleData.gemName(stoneItem)).append(")").toString();
 
             int cat = stoneItem / 1000;
             int id = stoneItem % 1000;
 
             if (this.showEffectPreview) {
-                mSource = new StringBuffer().append(mSource).append(BattleData.describe(cat, id)).append("`d").toString();
+                text = new StringBuffer().append(text).append(BattleData.describe(cat, id)).append("`d").toString();
             }
         }
 
         if (this.showEffectPreview) {
-            mSource = new StringBuffer().append(mSource).append("\n\u6d88\u8017:`c9400f2").append(BattleData.gemName(this.targetItemId)).append("x1`d").toString();
+            text = new StringBuffer().append(text).append("\n\u6d88\u8017:`c9400f2").append(BattleData.gemName(this.targetItemId)).append("x1`d").toString();
         }
 
-        mSource = new StringBuffer().append(mSource).append("\n\u6210\u529f\u7387:`cff0000").append(this.successRate).append("%`d").toString();
+        text = new StringBuffer().append(text).append("\n\u6210\u529f\u7387:`cff0000").append(this.successRate).append("%`d").toString();
 
-        DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(), yesNoOptions, 176, 3, false);
+        DialogPanel.openListDialog(new StringBuffer().append(text).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(), yesNoOptions, 176, 3, false);
     }
 
     /**
@@ -1266,7 +1267,7 @@ public final class MainScreen implements SortOrder {
     /**
      * 背包界面按键处理
      */
-    private void handleForgeMenu() {
+    private void handleBagMenu() {
         // Bag screen, also used for selling from the shop. menuState 0 browses and 1 swaps two
         // cells. Higher states are the popup and its dialogs. inputLocked stays set while the
         // equipment choice is open.
@@ -1359,25 +1360,25 @@ public final class MainScreen implements SortOrder {
                     // 装备
                     if (GameCanvas.gameState.luck >= GameCanvas.gameState.getItemSlot(this.selectedSlot).requiredLevel) {
                         if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 1) {
-                            BattleData temp = GameCanvas.gameState.getItemAt2(0);
+                            BattleData previous = GameCanvas.gameState.getItemAt2(0);
                             GameCanvas.gameState.setItemAt(this.selectedSlot, 0);
-                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.putItem(previous, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 6) {
-                            BattleData temp = GameCanvas.gameState.getItemAt2(3);
+                            BattleData previous = GameCanvas.gameState.getItemAt2(3);
                             GameCanvas.gameState.setItemAt(this.selectedSlot, 3);
-                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.putItem(previous, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 3) {
-                            BattleData temp = GameCanvas.gameState.getItemAt2(2);
+                            BattleData previous = GameCanvas.gameState.getItemAt2(2);
                             GameCanvas.gameState.setItemAt(this.selectedSlot, 2);
-                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.putItem(previous, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 2) {
-                            BattleData temp = GameCanvas.gameState.getItemAt2(1);
+                            BattleData previous = GameCanvas.gameState.getItemAt2(1);
                             GameCanvas.gameState.setItemAt(this.selectedSlot, 1);
-                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.putItem(previous, this.selectedSlot);
                         } else if (GameCanvas.gameState.getItemSlot(this.selectedSlot).type == 5) {
-                            BattleData temp = GameCanvas.gameState.getItemAt2(4);
+                            BattleData previous = GameCanvas.gameState.getItemAt2(4);
                             GameCanvas.gameState.setItemAt(this.selectedSlot, 4);
-                            GameCanvas.gameState.putItem(temp, this.selectedSlot);
+                            GameCanvas.gameState.putItem(previous, this.selectedSlot);
                         }
 
                         GameCanvas.gridCount = 0;
@@ -1443,11 +1444,11 @@ public final class MainScreen implements SortOrder {
                                 GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
                                 closeDialogFlags();
                             } else {
-                                String[] optionN = new String[gemNames.length];
-                                System.arraycopy(gemNames, 0, optionN, 0, optionN.length);
-                                this.successRates = new int[optionN.length];
+                                String[] gemOptions = new String[gemNames.length];
+                                System.arraycopy(gemNames, 0, gemOptions, 0, gemOptions.length);
+                                this.successRates = new int[gemOptions.length];
 
-                                for (int i = 0; i < optionN.length; i++) {
+                                for (int i = 0; i < gemOptions.length; i++) {
                                     // Rate is 10 points per base-rate unit minus 10 per current
                                     // level. A base rate of 100 always means 100%, and the rate
                                     // never goes below 0. Base 8 at level 3 gives 80 - 30 = 50%.
@@ -1461,10 +1462,10 @@ public final class MainScreen implements SortOrder {
                                         this.successRates[i] = 0;
                                     }
 
-                                    optionN[i] = new StringBuffer().append(optionN[i]).append("(\u6210\u529f\u7387").append(this.successRates[i]).append("%)").toString();
+                                    gemOptions[i] = new StringBuffer().append(gemOptions[i]).append("(\u6210\u529f\u7387").append(this.successRates[i]).append("%)").toString();
                                 }
 
-                                DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d", optionN, 156, 1, false);
+                                DialogPanel.openListDialog("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d", gemOptions, 156, 1, false);
                                 GameCanvas.resetInputFlags();
                             }
                         } else if (menuState == 27) {
@@ -1539,17 +1540,17 @@ public final class MainScreen implements SortOrder {
                 } else {
                     if (this.confirmYes) {
                         int idx = this.selectedSlot;
-                        BattleData it = GameCanvas.gameState.getItemSlot(idx);
+                        BattleData item = GameCanvas.gameState.getItemSlot(idx);
                         // Decompose uses up exactly one item.
-                        int left = it.count - 1;
-                        it.setCount(left);
+                        int left = item.count - 1;
+                        item.setCount(left);
 
                         if (left <= 0) {
                             GameCanvas.gameState.removeItemAt(idx);
                         }
 
                         // Price comes from the same item object after its count was reduced.
-                        int price = PlayerState.sellPrice(it);
+                        int price = PlayerState.sellPrice(item);
                         GameCanvas.gameState.gainGold(price);
                         GameCanvas.showMessage(new StringBuffer().append("\u5206\u89e3\u83b7\u5f97:").append(price).append("\u4e24").toString(), 1, 80);
                     }
@@ -1756,29 +1757,29 @@ public final class MainScreen implements SortOrder {
 
                 if (inShop) {
                     quantity = 1;
-                    setBattleOptions(7);
+                    setPopupOptions(7);
                 } else {
-                    BattleData it = GameCanvas.gameState.getItemSlot(this.cursor);
+                    BattleData item = GameCanvas.gameState.getItemSlot(this.cursor);
 
                     // Weapons get the long popup (15 or 2, picked by soundOn). Type 0 gets 11 or 1
                     // (by isRanged). Type 4 gets 14 below id 6 and 12 from id 6.
-                    if (PlayerState.isWeapon(it)) {
+                    if (PlayerState.isWeapon(item)) {
                         if (PlayerState.soundOn) {
-                            setBattleOptions(15);
+                            setPopupOptions(15);
                         } else {
-                            setBattleOptions(2);
+                            setPopupOptions(2);
                         }
-                    } else if (it.type == 0) {
-                        if (BattleData.isRanged(it.type, it.itemId)) {
-                            setBattleOptions(11);
+                    } else if (item.type == 0) {
+                        if (BattleData.isRanged(item.type, item.itemId)) {
+                            setPopupOptions(11);
                         } else {
-                            setBattleOptions(1);
+                            setPopupOptions(1);
                         }
-                    } else if (it.type == 4) {
-                        if (it.itemId < 6) {
-                            setBattleOptions(14);
+                    } else if (item.type == 4) {
+                        if (item.itemId < 6) {
+                            setPopupOptions(14);
                         } else {
-                            setBattleOptions(12);
+                            setPopupOptions(12);
                         }
                     }
                 }
@@ -1791,7 +1792,7 @@ public final class MainScreen implements SortOrder {
                 this.selectedSlot = this.cursor;
                 this.subCursor = 0;
                 optionCount = 0;
-                setBattleOptions(16);
+                setPopupOptions(16);
                 menuState = 15;
                 this.subMenuActive = true;
             }
@@ -1809,7 +1810,7 @@ public final class MainScreen implements SortOrder {
      * System menu: a list of mainMenuIcons in state 0, then volume (8), save slot (12), confirm
      * (13) and return to title (14).
      */
-    private void handleMainMenu() {
+    private void handleSystemMenu() {
         if (menuState == 0) {
             if (!GameCanvas.consumeKey(131072) && !GameCanvas.consumeKey(65568)) {
                 if (GameCanvas.consumeKey(262144)) {
@@ -2232,18 +2233,18 @@ public final class MainScreen implements SortOrder {
 
         for (int i = this.scrollOffset; i < (this.scrollOffset + visibleRows()); i++) {
             Assets.fillRect(g, 59, 75, 122, 23);
-            int y2;
+            int rowY;
 
             if (i == this.cursor) {
-                y2 = (this.cursor - this.scrollOffset) * 17 + 81;
-                DialogPanel.drawOutlinedRect(g, 57, y2 - 1, 126, 19, 0, 12443571);
+                rowY = (this.cursor - this.scrollOffset) * 17 + 81;
+                DialogPanel.drawOutlinedRect(g, 57, rowY - 1, 126, 19, 0, 12443571);
             } else {
-                y2 = (i - this.scrollOffset) * 17 + 81;
-                DialogPanel.drawOutlinedRect(g, 59, y2, 122, 18, 0, 13682879);
+                rowY = (i - this.scrollOffset) * 17 + 81;
+                DialogPanel.drawOutlinedRect(g, 59, rowY, 122, 18, 0, 13682879);
             }
 
-            this.panel.drawGlyphCentered(g, BattleData.iconIds[i], 120, y2 + 3, 0, 17);
-            this.canvas.drawSlot(g, SkillData.skillOrder[i], 69, y2 + 1, 5);
+            this.panel.drawGlyphCentered(g, BattleData.iconIds[i], 120, rowY + 3, 0, 17);
+            this.canvas.drawSlot(g, SkillData.skillOrder[i], 69, rowY + 1, 5);
         }
 
         if (this.cursor >= 0) {
@@ -2349,38 +2350,38 @@ public final class MainScreen implements SortOrder {
         // Once the cursor is past row 3, the view starts cursor / 6 - 3 rows down. Cursor 31 shows
         // slots 12..35.
         int from = this.cursor / 6;
-        int numSlot;
+        int slot;
 
         if (from > 3) {
             from -= 3;
-            numSlot = from * 6;
+            slot = from * 6;
         } else {
-            numSlot = 0;
+            slot = 0;
         }
 
-        for (int i = 0; i < 24; i++, numSlot++) {
-            if (GameCanvas.gameState.getItemSlot(numSlot) == null) {
+        for (int i = 0; i < 24; i++, slot++) {
+            if (GameCanvas.gameState.getItemSlot(slot) == null) {
                 continue;
             }
 
-            short numIcon = GameCanvas.gameState.getItemSlot(numSlot).iconId;
-            int kx = dx + i % 6 * 19;
-            int ky = dy + i / 6 * 19;
-            this.canvas.drawSlot(g, numIcon, kx, ky, GameCanvas.gameState.getItemSlot(numSlot).type);
+            short iconId = GameCanvas.gameState.getItemSlot(slot).iconId;
+            int cellX = dx + i % 6 * 19;
+            int cellY = dy + i / 6 * 19;
+            this.canvas.drawSlot(g, iconId, cellX, cellY, GameCanvas.gameState.getItemSlot(slot).type);
 
             // Counts below 10 get a 0 drawn one digit to the left, so 7 shows as "07".
-            if (GameCanvas.gameState.getItemSlot(numSlot).count < 10) {
-                DialogPanel.drawNumber(g, 0, kx + 19 - 5 + 1, ky + 11, 0, 1);
+            if (GameCanvas.gameState.getItemSlot(slot).count < 10) {
+                DialogPanel.drawNumber(g, 0, cellX + 19 - 5 + 1, cellY + 11, 0, 1);
             }
 
-            DialogPanel.drawNumber(g, GameCanvas.gameState.getItemSlot(numSlot).count, kx + 19, ky + 11, 0, 1);
+            DialogPanel.drawNumber(g, GameCanvas.gameState.getItemSlot(slot).count, cellX + 19, cellY + 11, 0, 1);
         }
     }
 
     /**
      * Draws the system menu or its volume and confirm dialogs.
      */
-    private void drawShopMenu(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         Assets.fillScreen(g);
 
         int lineHeight = ArrayUtil.lineHeight;
@@ -2404,21 +2405,21 @@ public final class MainScreen implements SortOrder {
             this.panel.drawPanelStyle(g, 5, 78, y, 84, height, 4553113);
 
             for (int i = 0; i < mainMenuIcons.length; i++) {
-                int tempY = (lineHeight + 3) * i + y + 15;
+                int rowY = (lineHeight + 3) * i + y + 15;
                 Assets.fillScreen(g);
                 int color;
 
                 if (this.topTab == i) {
                     color = 6;
                     g.setColor(5451583);
-                    g.fillRect(83, tempY - 2, 74, lineHeight + 4);
+                    g.fillRect(83, rowY - 2, 74, lineHeight + 4);
                 } else {
                     color = 3;
                 }
 
                 // Entry 0 is always drawn in style 6, whether selected or not.
                 int textColor = i == 0 ? 6 : color;
-                this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, tempY, 84, lineHeight, 3, true);
+                this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, rowY, 84, lineHeight, 3, true);
                 Assets.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
             }
         }
@@ -2431,14 +2432,14 @@ public final class MainScreen implements SortOrder {
     private void drawCityMap(Graphics g) {
         drawEquipFrameAlt(g, 32, 48, 176, 204);
 
-        int mgfWidth = this.mapWidth;
-        int mgfHeight = this.mapHeight;
+        int viewWidth = this.mapWidth;
+        int viewHeight = this.mapHeight;
 
         Assets.fillRect(g, 32, 48, 176, 204);
 
         // 绘制地图区
         g.setColor(12237464);
-        g.fillRect(54, 83, mgfWidth, mgfHeight);
+        g.fillRect(54, 83, viewWidth, viewHeight);
 
         int lh = ArrayUtil.lineHeight;
 
@@ -2446,80 +2447,80 @@ public final class MainScreen implements SortOrder {
             ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
-        Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
+        Assets.fillRect(g, 54, 83, viewWidth, viewHeight);
 
-        int cu = GameCanvas.attackBonus;
+        int city = GameCanvas.attackBonus;
         // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
         // the row. 23 moves it 3 tiles right and 2 down.
-        int startX = this.mapScrollX + 20 + GameCanvas.cityLevels[cu] % 10 * 50;
-        int startY = this.mapScrollY + 30 + GameCanvas.cityLevels[cu] / 10 * 50;
+        int startX = this.mapScrollX + 20 + GameCanvas.cityLevels[city] % 10 * 50;
+        int startY = this.mapScrollY + 30 + GameCanvas.cityLevels[city] / 10 * 50;
 
         // 绘制地图
         for (int i = 0; i < GameCanvas.stageTable.length; i++) {
             // stageTable columns 2, 3, 5 and 6 are parsed as integers, so they must hold digits.
             if (GameCanvas.stageTable[i][3] != "-1") {
-                if (Integer.parseInt(GameCanvas.stageTable[i][2]) == cu) {
+                if (Integer.parseInt(GameCanvas.stageTable[i][2]) == city) {
                     // Column 3 packs the tile position: hundreds is the column, the rest the row.
                     // 203 puts the stage 2 tiles right and 3 down.
-                    int dx1 = startX + 34 + Integer.parseInt(GameCanvas.stageTable[i][3]) / 100 * 50;
-                    int dy1 = startY + 53 + Integer.parseInt(GameCanvas.stageTable[i][3]) % 100 * 50;
-                    int dx;
-                    int dy;
+                    int tileX = startX + 34 + Integer.parseInt(GameCanvas.stageTable[i][3]) / 100 * 50;
+                    int tileY = startY + 53 + Integer.parseInt(GameCanvas.stageTable[i][3]) % 100 * 50;
+                    int entryX;
+                    int entryY;
 
                     // 入口方向：0上 1左 2下 3右
                     if (Integer.parseInt(GameCanvas.stageTable[i][5]) == 0) {
                         // The entry direction selects the neighbouring tile drawn in white.
-                        dy = dy1 - 50;
-                        dx = dx1;
+                        entryY = tileY - 50;
+                        entryX = tileX;
                     } else if (Integer.parseInt(GameCanvas.stageTable[i][5]) == 1) {
-                        dy = dy1;
-                        dx = dx1 - 50;
+                        entryY = tileY;
+                        entryX = tileX - 50;
                     } else if (Integer.parseInt(GameCanvas.stageTable[i][5]) == 2) {
-                        dy = dy1 + 50;
-                        dx = dx1;
+                        entryY = tileY + 50;
+                        entryX = tileX;
                     } else if (Integer.parseInt(GameCanvas.stageTable[i][5]) == 3) {
-                        dy = dy1;
-                        dx = dx1 + 50;
+                        entryY = tileY;
+                        entryX = tileX + 50;
                     } else {
-                        dy = dy1;
-                        dx = dx1;
+                        entryY = tileY;
+                        entryX = tileX;
                     }
 
                     // A negative direction draws no neighbour tile.
                     if (Integer.parseInt(GameCanvas.stageTable[i][5]) >= 0) {
-                        drawBorderBox(g, dx, dy, 50, 50, 16777215);
+                        drawBorderBox(g, entryX, entryY, 50, 50, 16777215);
                     }
 
                     // 绘制地图块
-                    drawBorderBox(g, dx1, dy1, 50, 50, GameCanvas.stageTable[i][4].equals("n") ? 13731630 : (GameCanvas.stageTable[i][4].equals("b") ? 10764651 : 10184504));
+                    drawBorderBox(g, tileX, tileY, 50, 50, GameCanvas.stageTable[i][4].equals("n") ? 13731630 : (GameCanvas.stageTable[i][4].equals("b") ? 10764651 : 10184504));
 
                     g.setColor(0);
-                    DialogPanel.drawWrappedText(g, GameCanvas.stageTable[i][0], 3, dx1 + 25, dy1 + 25);
+                    DialogPanel.drawWrappedText(g, GameCanvas.stageTable[i][0], 3, tileX + 25, tileY + 25);
 
                     // 出口标记
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) / 1000 == 1) {
                         // Column 6 holds four 0/1 digits, one per side: thousands top, hundreds
                         // left, tens bottom, ones right. 1010 marks top and bottom.
-                        drawBorderBox(g, dx1 + 25 - 10, dy1 - 3, 20, 6, 16777215);
+                        drawBorderBox(g, tileX + 25 - 10, tileY - 3, 20, 6, 16777215);
                     }
 
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) / 100 % 10 == 1) {
-                        drawBorderBox(g, dx1 - 3, dy1 + 25 - 10, 6, 20, 16777215);
+                        drawBorderBox(g, tileX - 3, tileY + 25 - 10, 6, 20, 16777215);
                     }
 
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) / 10 % 10 == 1) {
-                        drawBorderBox(g, dx1 + 25 - 10, dy1 + 50 - 3, 20, 6, 16777215);
+                        drawBorderBox(g, tileX + 25 - 10, tileY + 50 - 3, 20, 6, 16777215);
                     }
 
                     if (Integer.parseInt(GameCanvas.stageTable[i][6]) % 10 == 1) {
-                        drawBorderBox(g, dx1 + 50 - 3, dy1 + 25 - 10, 6, 20, 16777215);
+                        drawBorderBox(g, tileX + 50 - 3, tileY + 25 - 10, 6, 20, 16777215);
                     }
 
                     // Stages marked "b" get marker 2 above their centre.
                     if (GameCanvas.stageTable[i][4].equals("b")) {
-                        int bx = startX + 34 + Integer.parseInt(GameCanvas.stageTable[i][3]) / 100 * 50;
-                        int by = startY + 53 + Integer.parseInt(GameCanvas.stageTable[i][3]) % 100 * 50;
-                        this.canvas.drawMargin(g, 2, bx + 25, by + 12 - 4);
+                        int bossX = startX + 34 + Integer.parseInt(GameCanvas.stageTable[i][3]) / 100 * 50;
+                        int bossY = startY + 53 + Integer.parseInt(GameCanvas.stageTable[i][3]) % 100 * 50;
+                        this.canvas.drawMargin(g, 2, bossX + 25, bossY + 12 - 4);
                     }
                 }
 
@@ -2536,15 +2537,15 @@ public final class MainScreen implements SortOrder {
         }
 
         if (this.canScrollV && (this.mapScrollY > ((this.mapHeight - this.mapMaxY) + this.scrollPaddingValue))) {
-            DialogPanel.drawToggleButton(g, 117, mgfHeight + 83 + 11, true, true, true);
+            DialogPanel.drawToggleButton(g, 117, viewHeight + 83 + 11, true, true, true);
         }
 
         if (this.canScrollH && (this.mapScrollX < this.scrollPaddingValue)) {
-            DialogPanel.drawToggleButton(g, 52, (mgfHeight >> 1) + 83 - 5, false, true, true);
+            DialogPanel.drawToggleButton(g, 52, (viewHeight >> 1) + 83 - 5, false, true, true);
         }
 
         if (this.canScrollH && (this.mapScrollX > ((this.mapWidth - this.mapMaxX) + this.scrollPaddingValue))) {
-            DialogPanel.drawToggleButton(g, mgfWidth + 54 + 2, (mgfHeight >> 1) + 83 - 5, false, false, true);
+            DialogPanel.drawToggleButton(g, viewWidth + 54 + 2, (viewHeight >> 1) + 83 - 5, false, false, true);
         }
 
         // 图例
@@ -2562,7 +2563,7 @@ public final class MainScreen implements SortOrder {
      * Tab 8: a 4 x 4 grid of cells, plus one button per row at its right. In row mode the cursor
      * is on a row button, otherwise on a cell.
      */
-    private void drawBattleGrid(Graphics g) {
+    private void drawCollectionGrid(Graphics g) {
         if (!inMenu && !this.showingMessage && this.needsRedraw) {
             this.needsRedraw = false;
             new String();
@@ -2593,11 +2594,11 @@ public final class MainScreen implements SortOrder {
         this.panel.frame(g);
 
         // Sprite for each cell in grid order. The last entry is drawn for empty cells.
-        int[] imgList = new int[] { 0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16 };
+        int[] cellSprites = new int[] { 0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16 };
 
         Assets.fillScreen(g);
 
-        int numList = 0;
+        int spriteIndex = 0;
 
         for (int i = 0; i < 4; i++) {
             DialogPanel.drawOutlinedRect(g, 56, i * 24 + 74, 81, 22, 0, 10992295);
@@ -2607,11 +2608,11 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 19 + 59, i * 24 + 76, 18, 18, 0, 13682879);
 
                 if (BattleData.collectionCounts[i][j] / 1000 != 0) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
-                    numList++;
+                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, cellSprites[spriteIndex], j * 19 + 60, i * 24 + 77, 17);
+                    spriteIndex++;
                 } else {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[imgList.length - 1], j * 19 + 60, i * 24 + 77, 17);
-                    numList++;
+                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, cellSprites[cellSprites.length - 1], j * 19 + 60, i * 24 + 77, 17);
+                    spriteIndex++;
                 }
             }
 
@@ -2718,12 +2719,12 @@ public final class MainScreen implements SortOrder {
             }
 
             // Same first-row rule as drawInventoryGrid(), applied to shop indices.
-            int numList = this.cursor / 6;
+            int firstRow = this.cursor / 6;
             int index;
 
-            if (numList > 3) {
-                numList -= 3;
-                index = numList * 6;
+            if (firstRow > 3) {
+                firstRow -= 3;
+                index = firstRow * 6;
             } else {
                 index = 0;
             }
@@ -2731,10 +2732,10 @@ public final class MainScreen implements SortOrder {
             for (int i = 0; i < 24; i++) {
                 // Cells past the end of shopItems stay empty.
                 if ((index < shopItems.length) && (index >= 0)) {
-                    short numItem = shopItems[index];
+                    short itemId = shopItems[index];
                     int dx = i % 6 * 19 + 62;
                     int dy = i / 6 * 19 + 141;
-                    this.canvas.drawSlot(g, BattleData.getIconId(numItem / 1000, numItem % 1000), dx, dy, numItem / 1000);
+                    this.canvas.drawSlot(g, BattleData.getIconId(itemId / 1000, itemId % 1000), dx, dy, itemId / 1000);
                 }
 
                 index++;
@@ -2746,11 +2747,11 @@ public final class MainScreen implements SortOrder {
 
             // 显示详情窗
             if (inMenu) {
-                int tempY = y + 5;
-                int tempHeight = winHeight - 10;
+                int detailY = y + 5;
+                int detailHeight = winHeight - 10;
 
                 if ((this.cursor != -1) && (this.cursor < shopCount)) {
-                    tempY += 2;
+                    detailY += 2;
 
                     if (this.needsRedraw) {
                         this.needsRedraw = false;
@@ -2786,9 +2787,9 @@ public final class MainScreen implements SortOrder {
                                 msg = new StringBuffer().append(msg).append("\n\u5355\u4ef7:").append(PlayerState.scaledDamage(i, j)).append("`d").toString();
                             }
 
-                            short aCount = BattleData.attrCount(i, j);
+                            short statCount = BattleData.attrCount(i, j);
 
-                            for (int k = 0; k < aCount; k++) {
+                            for (int k = 0; k < statCount; k++) {
                                 msg = new StringBuffer().append(msg).append("\n").append(getAttrName(BattleData.attrId(i, j, k))).toString();
                                 msg = new StringBuffer().append(msg).append("`sR+").append(formatAttrValue(BattleData.attrId(i, j, k), BattleData.attrValue(i, j, k))).toString();
                                 msg = new StringBuffer().append(msg).append("`d").toString();
@@ -2797,7 +2798,7 @@ public final class MainScreen implements SortOrder {
                             msg = new StringBuffer().append(msg).append("\n\u51f9\u69fd\uff1a\u7a7a").toString();
                         }
 
-                        DialogPanel.openTextPanel(null, msg, 65 + 5, tempY + 5, 117 - 10, tempHeight - 10, 0, false);
+                        DialogPanel.openTextPanel(null, msg, 65 + 5, detailY + 5, 117 - 10, detailHeight - 10, 0, false);
                     }
                 }
             }
@@ -2874,7 +2875,7 @@ public final class MainScreen implements SortOrder {
             } else if (this.topTab == 0) {
                 handleBuyMenu();
             } else {
-                handleForgeMenu();
+                handleBagMenu();
             }
         }
     }
@@ -2885,7 +2886,7 @@ public final class MainScreen implements SortOrder {
         // The selected general's panel resets its options to case 50 on every frame. The cost
         // dialog shows when the upgrade confirm (36) is open.
         if (inGeneralPanel) {
-            setBattleOptions(50);
+            setPopupOptions(50);
             drawEquipFrameAlt(g, 32, 48, 176, 204);
             DialogPanel.drawOutlinedRect(g, 52, 176, 130, 55, 10992295, 10992295);
 
@@ -2961,42 +2962,43 @@ public final class MainScreen implements SortOrder {
         DialogPanel.drawOutlinedRect(g, 53, 172, 124, 59, 0, 13682879);
         this.panel.frame(g);
 
-        int k = 0; // 当前副将索引
+        int generalIndex = 0; // 当前副将索引
         Assets.fillScreen(g);
 
-        // k walks the nine generals in grid order. Each state picks an icon and a badge.
+        // generalIndex walks the nine generals in grid order. Each state picks an icon and a
+        // badge.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 DialogPanel.drawOutlinedRect(g, j * 44 + 57, i * 31 + 77, 29, 28, 0, 4917517);
                 g.setColor(16711680);
 
-                if (SubGeneral.slotStates[k][0] == 0) {
+                if (SubGeneral.slotStates[generalIndex][0] == 0) {
                     GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIconOrder.length - 1], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
-                    k++;
-                } else if (SubGeneral.slotStates[k][0] == 3) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
+                    generalIndex++;
+                } else if (SubGeneral.slotStates[generalIndex][0] == 3) {
+                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIndex], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 10, false, false);
-                    k++;
-                } else if (SubGeneral.slotStates[k][0] == 2) {
+                    generalIndex++;
+                } else if (SubGeneral.slotStates[generalIndex][0] == 2) {
                     // Locked generals use lockedImage. Only icon orders 7, 6 and 3 map to frames
                     // 0, 1 and 2; the rest use frame 0.
-                    int[] numList = new int[9];
-                    numList[7] = 0;
-                    numList[6] = 1;
-                    numList[3] = 2;
-                    GameCanvas.drawSpriteRow(g, this.canvas.lockedImage, numList[generalIconOrder[k]], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
-                    k++;
-                } else if (SubGeneral.slotStates[k][0] == 1) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
-                    k++;
-                } else if (SubGeneral.slotStates[k][0] == 4) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
+                    int[] lockedFrames = new int[9];
+                    lockedFrames[7] = 0;
+                    lockedFrames[6] = 1;
+                    lockedFrames[3] = 2;
+                    GameCanvas.drawSpriteRow(g, this.canvas.lockedImage, lockedFrames[generalIconOrder[generalIndex]], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
+                    generalIndex++;
+                } else if (SubGeneral.slotStates[generalIndex][0] == 1) {
+                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIndex], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
+                    generalIndex++;
+                } else if (SubGeneral.slotStates[generalIndex][0] == 4) {
+                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIndex], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 11, false, false);
-                    k++;
-                } else if (SubGeneral.slotStates[k][0] == 5) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[k], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
+                    generalIndex++;
+                } else if (SubGeneral.slotStates[generalIndex][0] == 5) {
+                    GameCanvas.drawSpriteRow(g, this.canvas.borderImage, generalIconOrder[generalIndex], j * 44 + 57 + 1, i * 31 + 77 + 1, 28);
                     DialogPanel.drawItemIcon(g, j * 44 + 57 + 17, i * 31 + 77 + 3, 3, 9, false, false);
-                    k++;
+                    generalIndex++;
                 }
             }
         }
@@ -3028,13 +3030,13 @@ public final class MainScreen implements SortOrder {
             // 52.
             if (this.subCursor >= 0) {
                 if (SubGeneral.slotStates[this.cursor][0] == 1) {
-                    setBattleOptions(18);
+                    setPopupOptions(18);
                 } else if (SubGeneral.slotStates[this.cursor][0] == 2) {
-                    setBattleOptions(17);
+                    setPopupOptions(17);
                 } else if (SubGeneral.slotStates[this.cursor][0] == 5) {
-                    setBattleOptions(51);
+                    setPopupOptions(51);
                 } else if (SubGeneral.slotStates[this.cursor][0] == 4) {
-                    setBattleOptions(52);
+                    setPopupOptions(52);
                 }
 
                 drawSubMenu(g);
@@ -3059,7 +3061,7 @@ public final class MainScreen implements SortOrder {
         if (GameCanvas.menuOpen) {
             drawEquipFrame(g, 32, 48, 176, 204);
 
-            int[] numList = new int[] { 0, 1, 2, 3, 4, 5 };
+            int[] headerIcons = new int[] { 0, 1, 2, 3, 4, 5 };
 
             g.setColor(0);
 
@@ -3069,7 +3071,7 @@ public final class MainScreen implements SortOrder {
                 // SortOrder.order maps the header position to the tab id, so header positions and
                 // topTab values differ.
                 if (SortOrder.order[i] == this.topTab) {
-                    DialogPanel.drawIconFrame(g, i * 26 + 42, 48, numList[i]);
+                    DialogPanel.drawIconFrame(g, i * 26 + 42, 48, headerIcons[i]);
 
                     if (inMenu) {
                         DialogPanel.drawItemIcon(g, i * 26 + 50, 63, 4, 1, false, false);
@@ -3077,7 +3079,7 @@ public final class MainScreen implements SortOrder {
                         DialogPanel.drawStatusItem(g, i * 26 + 50, 63, 4, false, false);
                     }
                 } else {
-                    this.panel.drawGlyphStringAt(g, numList[i] + 86, 3, i * 26 + 47, 50, 0, 0);
+                    this.panel.drawGlyphStringAt(g, headerIcons[i] + 86, 3, i * 26 + 47, 50, 0, 0);
                 }
             }
 
@@ -3134,20 +3136,20 @@ public final class MainScreen implements SortOrder {
                 break;
 
             case 1: { // 背包
-                int dy;
+                int detailTop;
 
                 // The detail popup goes to the top (65) when the cursor is below the first row,
                 // and to the bottom (179) otherwise, so it does not cover the cursor.
                 if (this.rowCursor >= 0) {
                     if ((this.cursor - this.scrollOffset) > 0) {
-                        dy = 65;
+                        detailTop = 65;
                     } else {
-                        dy = 179;
+                        detailTop = 179;
                     }
                 } else if (this.cursor > 6) {
-                    dy = 65;
+                    detailTop = 65;
                 } else {
-                    dy = 179;
+                    detailTop = 179;
                 }
 
                 // 装备栏
@@ -3244,14 +3246,14 @@ public final class MainScreen implements SortOrder {
                     this.panel.drawMenuItems(g, 67, 170, this.subCursor / 4);
                     drawCursor(g, this.subCursor % 4 * 24 + 76, 149, 24, 24);
                 } else if ((menuState != 29) && (menuState != 26) && (menuState != 28) && (menuState != 27) && (this.detailIndex != -1) && (GameCanvas.gameState.getItemAt(this.detailIndex) != null)) {
-                    int detailY = dy + 5;
+                    int detailY = detailTop + 5;
 
                     if (this.needsRedraw) {
                         this.needsRedraw = false;
                         showItemDetail(GameCanvas.gameState.getItemAt(this.detailIndex), 49, detailY, 144, 46);
                     }
 
-                    this.panel.drawBevelBox(g, 44, dy, 154, 56, 0);
+                    this.panel.drawBevelBox(g, 44, detailTop, 154, 56, 0);
                     this.panel.frame(g);
                 }
 
@@ -3349,11 +3351,11 @@ public final class MainScreen implements SortOrder {
                 break;
 
             case 5:
-                drawShopMenu(g);
+                drawSystemMenu(g);
                 break;
 
             case 8:
-                drawBattleGrid(g);
+                drawCollectionGrid(g);
                 break;
 
             default:
@@ -3362,7 +3364,7 @@ public final class MainScreen implements SortOrder {
         } else if (GameCanvas.enhanceConfirm) {
             drawCityMap(g);
         } else if (GameCanvas.systemMenuOpen) {
-            drawShopMenu(g);
+            drawSystemMenu(g);
         } else if (inCraftScene) {
             if (inShop) {
                 drawEquipFrame(g, 32, 48, 176, 204);
@@ -3461,14 +3463,14 @@ public final class MainScreen implements SortOrder {
                 int itemType = BattleData.forgeRecipes[0][formulaIndex] % 1000;
                 short matCount = BattleData.ingredientCount(itemKind, itemType);
                 new String();
-                String mSource = BattleData.forgeChance[0][formulaIndex] <= 0 ? "`sH\u6750\u6599\u4e0d\u8db3`d" : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
+                String text = BattleData.forgeChance[0][formulaIndex] <= 0 ? "`sH\u6750\u6599\u4e0d\u8db3`d" : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
 
                 for (int k = 0; k < matCount; k++) {
                     int mat = BattleData.ingredientItem(itemKind, itemType, k);
                     short need = BattleData.ingredientNeed(itemKind, itemType, k);
                     int own = GameCanvas.gameState.countItems(mat / 1000, mat % 1000);
-                    mSource = new StringBuffer().append(mSource).append("\n\u9700\u8981:").append(BattleData.gemName(mat)).toString();
-                    mSource = new StringBuffer().append(mSource).append("\t`c15b62c").append(own).append("/").append(need).append("`d").toString();
+                    text = new StringBuffer().append(text).append("\n\u9700\u8981:").append(BattleData.gemName(mat)).toString();
+                    text = new StringBuffer().append(text).append("\t`c15b62c").append(own).append("/").append(need).append("`d").toString();
                     if (own < need) {
                         this.targetItemId = mat;
                         this.targetCount = need - own;
@@ -3478,22 +3480,22 @@ public final class MainScreen implements SortOrder {
 
                 // When materials are short, a confirm auto-buys and then crafts (pendingAction 8).
                 if (BattleData.forgeChance[0][formulaIndex] <= 0) {
-                    String prompt = new StringBuffer().append(mSource).append("\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?").toString();
+                    String prompt = new StringBuffer().append(text).append("\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?").toString();
                     this.pendingAction = 8;
                     DialogPanel.openListDialog(prompt, craftOptions, 156, 4, false);
                 } else {
-                    DialogPanel.openListDialog(mSource, craftOptions, 156, 8, false);
+                    DialogPanel.openListDialog(text, craftOptions, 156, 8, false);
                 }
             } else {
                 closeDialog();
             }
         } else if (menuId == 17) {
             if (index == 0) {
-                BattleData wp = this.player.getItemAt2(0);
+                BattleData previous = this.player.getItemAt2(0);
                 // selectedItemSlot is in getItemAt() indexing, so - 3 gives the bag cell. The old
                 // weapon goes into the cell the new one left.
                 this.player.setItemAt(this.player.selectedItemSlot - 3, 0);
-                this.player.putItem(wp, this.player.selectedItemSlot - 3);
+                this.player.putItem(previous, this.player.selectedItemSlot - 3);
                 this.player.refreshBonuses();
                 GameCanvas.showMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
@@ -3683,16 +3685,16 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Handles a drop. With bool set, it only records a pending purchase of the drop (17).
+     * Handles a drop. With displayOnly set, it only records a pending purchase of the drop (17).
      * Otherwise it takes the drop from the monster and the drop table, then offers a follow-up
      * based on the drop's category.
      */
-    public final void onLoot(Unit targetMonster, int index, boolean bool) {
+    public final void onLoot(Unit targetMonster, int index, boolean displayOnly) {
         // With no free slot the drop stays on the monster.
         if (GameCanvas.gameState.countFreeSlots() <= 0) {
             GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             closeDialog();
-        } else if (bool) {
+        } else if (displayOnly) {
             // 仅显示
             this.lootMode = true;
             this.pendingAction = 17;
@@ -3715,7 +3717,7 @@ public final class MainScreen implements SortOrder {
             int type = dropId % 1000;
 
             new String();
-            String mSource = new StringBuffer().append("`sH\u83b7\u5f97").append(BattleData.itemName(kind, type)).append("`d").toString();
+            String text = new StringBuffer().append("`sH\u83b7\u5f97").append(BattleData.itemName(kind, type)).append("`d").toString();
 
             if (kind != 0) {
                 if (kind == 4) {
@@ -3736,19 +3738,19 @@ public final class MainScreen implements SortOrder {
                         }
 
                         if (curEnhance > 9) {
-                            DialogPanel.openListDialog(mSource, null, 156, this.lootMode ? 16 : 15, false);
+                            DialogPanel.openListDialog(text, null, 156, this.lootMode ? 16 : 15, false);
                         } else {
-                            DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 5, false);
+                            DialogPanel.openListDialog(new StringBuffer().append(text).append("\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 5, false);
                         }
 
                         // The stone is added to the bag after the prompt opens.
                         this.player.tryAddItem(kind, type, 1);
                     } else {
-                        DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 6, false);
+                        DialogPanel.openListDialog(new StringBuffer().append(text).append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString(), yesNoOptions, 156, 6, false);
                         this.player.tryAddItem(kind, type, 1);
                     }
                 } else {
-                    DialogPanel.openListDialog(new StringBuffer().append(mSource).append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString(), yesNoOptions, 156, 7, false);
+                    DialogPanel.openListDialog(new StringBuffer().append(text).append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString(), yesNoOptions, 156, 7, false);
                     // Other categories offer crafting with the recipe matching the drop.
                     this.recipeIndex = PlayerState.findItemIndex(dropId);
                 }
@@ -3891,7 +3893,7 @@ public final class MainScreen implements SortOrder {
             } else {
                 switch (this.topTab) {
                 case 1:
-                    handleForgeMenu();
+                    handleBagMenu();
                     break;
 
                 case 2: // 技能
@@ -3966,7 +3968,7 @@ public final class MainScreen implements SortOrder {
                     break;
 
                 case 5:
-                    handleMainMenu();
+                    handleSystemMenu();
                     break;
 
                 case 8:
@@ -4155,7 +4157,7 @@ public final class MainScreen implements SortOrder {
                 this.canvas.closeMenu();
             }
         } else if (GameCanvas.systemMenuOpen) {
-            handleMainMenu();
+            handleSystemMenu();
         } else if (GameCanvas.generalPanelOpen) {
             // On the first frame the panel initialises its cursor and unlocks input.
             if (!inMenu) {
@@ -4309,12 +4311,12 @@ public final class MainScreen implements SortOrder {
      * and enables scrolling on any axis where the map is larger than the view.
      */
     public final void initMapOffsets() {
-        int cu = GameCanvas.attackBonus;
+        int city = GameCanvas.attackBonus;
         this.mapWidth = 126;
         this.mapHeight = 95;
 
-        int i = GameCanvas.cityIds[cu] / 100;
-        int j = GameCanvas.cityIds[cu] % 100;
+        int i = GameCanvas.cityIds[city] / 100;
+        int j = GameCanvas.cityIds[city] % 100;
 
         // cityIds gives the map size in tiles: hundreds is columns, the rest rows. Each tile adds
         // 52 px, less 2, plus the padding on both sides. 3 columns give 3 * 52 - 2 + 20 = 174,
@@ -4324,8 +4326,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityLevels[city] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityLevels[city] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;
@@ -4387,7 +4389,7 @@ public final class MainScreen implements SortOrder {
     };
     public static int optionCount = 0;
     /**
-     * Popup rows filled by setBattleOptions(). Only the first optionCount rows are current.
+     * Popup rows filled by setPopupOptions(). Only the first optionCount rows are current.
      */
     public static byte[][] optionTable = new byte[10][3];
     public static final String[] yesNoOptions = { "\u662f", "\u5426" };
