@@ -169,7 +169,6 @@ public final class MainScreen implements SortOrder {
      * closed with `d.
      */
     private static void showItemDetail(BattleData equipmentItem, int x, int y, int width, int height) {
-        new String();
         String text;
 
         // Enhanced items show the enhance prefix, the name and "(+n)". Unenhanced items show the
@@ -406,7 +405,6 @@ public final class MainScreen implements SortOrder {
      * Opens the name and description of entry index in item category 5.
      */
     private static void showSlotDetail(int index, int x, int y, int width, int height) {
-        new String();
         String title = new StringBuffer().append("`sH").append(BattleData.itemName(5, index)).append(":`d").toString();
         DialogPanel.openTextPanel(null, new StringBuffer().append(title).append("\n").append(BattleData.describe(5, index)).append("`d").toString(), x + 5, y + 5, width - 10, height - 10, 0, false);
     }
@@ -2566,7 +2564,6 @@ public final class MainScreen implements SortOrder {
     private void drawCollectionGrid(Graphics g) {
         if (!inMenu && !this.showingMessage && this.needsRedraw) {
             this.needsRedraw = false;
-            new String();
 
             if (!inShop) {
                 int i = this.topTab;
@@ -2758,7 +2755,6 @@ public final class MainScreen implements SortOrder {
                         int i = shopItems[this.cursor] / 1000;
                         int j = shopItems[this.cursor] % 1000;
 
-                        new String();
                         // The detail is built from the shop item id, since the item is not owned
                         // yet.
                         String msg = new StringBuffer().append("`sH").append(BattleData.itemName(i, j)).append("`d").toString();
@@ -2946,7 +2942,6 @@ public final class MainScreen implements SortOrder {
 
                 int i = this.cursor;
 
-                new String();
                 String msg = new StringBuffer().append("`sH").append(SubGeneral.generalNames[i]).append("`d").toString();
                 msg = new StringBuffer().append(msg).append("\n\u4f53\u529b\uff1a`cff0000").append(SubGeneral.statTable[i][0]).toString();
                 msg = new StringBuffer().append(msg).append("\t`c000000\u6b66\u529b\uff1a`cff0000").append(SubGeneral.statTable[i][1]).append("`d").toString();
@@ -3462,7 +3457,6 @@ public final class MainScreen implements SortOrder {
                 int itemKind = BattleData.forgeRecipes[0][formulaIndex] / 1000;
                 int itemType = BattleData.forgeRecipes[0][formulaIndex] % 1000;
                 short matCount = BattleData.ingredientCount(itemKind, itemType);
-                new String();
                 String text = BattleData.forgeChance[0][formulaIndex] <= 0 ? "`sH\u6750\u6599\u4e0d\u8db3`d" : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
 
                 for (int k = 0; k < matCount; k++) {
@@ -3716,7 +3710,6 @@ public final class MainScreen implements SortOrder {
             int kind = dropId / 1000;
             int type = dropId % 1000;
 
-            new String();
             String text = new StringBuffer().append("`sH\u83b7\u5f97").append(BattleData.itemName(kind, type)).append("`d").toString();
 
             if (kind != 0) {
