@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScrollBar {
 	public int rowHeight;
-	private int labelX;
+	private int thumbCenterX;
 	private int thumbY;
 	int offsetY;
 	int width;
@@ -20,13 +20,13 @@ public final class ScrollBar {
 		// The last item pins the thumb to the bottom unless it is item 0. Otherwise rowHeight is
 		// in 1/256 px, so a rowHeight of 512 moves 2 px per item.
 		thumbY = (selectedIndex >= count - 1 && selectedIndex != 0) ? (y + 8 + offsetY) : (y + 8 - 1 + (selectedIndex * rowHeight >> 8));
-		labelX = (width + 1) / 2 + x;
+		thumbCenterX = (width + 1) / 2 + x;
 		Assets.fillScreen(g);
 		g.setColor(4593672);
 		g.drawRect(x, y, width + 1, height + 1);
 		g.setColor(12559993);
 		g.fillRect(x + 1, y + 1, width, height);
-		int thumbLeft = labelX - 3;
+		int thumbLeft = thumbCenterX - 3;
 		int thumbTop = thumbY - 5;
 		GameCanvas.dialogE.setAction(3, false);
 		GameCanvas.dialogE.drawFrame(g, thumbLeft, thumbTop, false, false, GameCanvas.dialogE.frameValueAt(6), 0);
