@@ -1805,7 +1805,7 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * System menu: a list of mainMenuIcons in state 0, then volume (8), save slot (12), confirm
+     * System menu: a list of systemMenuLabels in state 0, then volume (8), save slot (12), confirm
      * (13) and return to title (14).
      */
     private void handleSystemMenu() {
@@ -1819,15 +1819,15 @@ public final class MainScreen implements SortOrder {
                 } else if (GameCanvas.consumeKey(33024)) {
                     this.topTab++;
 
-                    // The selection wraps over the mainMenuIcons entries.
-                    if (this.topTab > (mainMenuIcons.length - 1)) {
+                    // The selection wraps over the systemMenuLabels entries.
+                    if (this.topTab > (systemMenuLabels.length - 1)) {
                         this.topTab = 0;
                     }
                 } else if (GameCanvas.consumeKey(16388)) {
                     this.topTab--;
 
                     if (this.topTab < 0) {
-                        this.topTab = mainMenuIcons.length - 1;
+                        this.topTab = systemMenuLabels.length - 1;
                     }
                 }
             } else {
@@ -2383,7 +2383,7 @@ public final class MainScreen implements SortOrder {
         Assets.fillScreen(g);
 
         int lineHeight = ArrayUtil.lineHeight;
-        int height = (lineHeight + 3) * mainMenuIcons.length - 3 + 30;
+        int height = (lineHeight + 3) * systemMenuLabels.length - 3 + 30;
         int y = 300 - height >> 1;
 
         if (menuState == 8) {
@@ -2402,7 +2402,7 @@ public final class MainScreen implements SortOrder {
         } else {
             this.panel.drawPanelStyle(g, 5, 78, y, 84, height, 4553113);
 
-            for (int i = 0; i < mainMenuIcons.length; i++) {
+            for (int i = 0; i < systemMenuLabels.length; i++) {
                 int rowY = (lineHeight + 3) * i + y + 15;
                 Assets.fillScreen(g);
                 int color;
@@ -2417,7 +2417,7 @@ public final class MainScreen implements SortOrder {
 
                 // Entry 0 is always drawn in style 6, whether selected or not.
                 int textColor = i == 0 ? 6 : color;
-                this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, rowY, 84, lineHeight, 3, true);
+                this.panel.drawTextAligned(g, GameCanvas.getTableRow(systemMenuLabels[i]), textColor, 78, rowY, 84, lineHeight, 3, true);
                 Assets.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
             }
         }
@@ -4391,7 +4391,7 @@ public final class MainScreen implements SortOrder {
     public static final int[] forgeTargets = { 4009, 4008, 4007, 4006 };
     /** 镶嵌石 */
     public static final int[] enhanceTargets = { 4000, 4001, 4002, 4003, 4004, 4005 };
-    public static final short[] mainMenuIcons = { 23, 24, 25, 26, 93, 27 };
+    public static final short[] systemMenuLabels = { 23, 24, 25, 26, 93, 27 };
     /**
      * Number of entries in shopItems, set by loadShopItems().
      */
