@@ -866,8 +866,8 @@ public final class PromoDialog {
         return headerText + dialogText;
     }
 
-    private static void drawSprite(Graphics g, int imgId, int actionIndex) {
-        GameCanvas.painter.drawTextAligned(g, GameCanvas.getTableRow(imgId), 1, 5, 5, 230, 290, actionIndex, true);
+    private static void drawLabelRow(Graphics g, int rowId, int textAlign) {
+        GameCanvas.painter.drawTextAligned(g, GameCanvas.getTableRow(rowId), 1, 5, 5, 230, 290, textAlign, true);
     }
 
     public static void paint(Graphics g) {
@@ -878,39 +878,39 @@ public final class PromoDialog {
         // 根据状态绘制背景图标和精灵
         switch (dialogState) {
             case 1:
-                drawSprite(g, iconIds[0], 36);
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[0], 36);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
             case 2:
             case 3:
-                drawSprite(g, iconIds[1], 36);
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[1], 36);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
             case 4:
                 if (resultCode == -3) {
-                    drawSprite(g, iconIds[6], 36);
-                    drawSprite(g, iconIds[3], 40);
+                    drawLabelRow(g, iconIds[6], 36);
+                    drawLabelRow(g, iconIds[3], 40);
                 } else if (resultCode == -2) {
-                    drawSprite(g, iconIds[2], 40);
+                    drawLabelRow(g, iconIds[2], 40);
                 }
                 break;
             case 5:
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
             case 6:
-                drawSprite(g, iconIds[7], 36);
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[7], 36);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
             case 7:
-                drawSprite(g, iconIds[7], 36);
-                drawSprite(g, iconIds[8], 40);
+                drawLabelRow(g, iconIds[7], 36);
+                drawLabelRow(g, iconIds[8], 40);
                 break;
             case 8:
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
             case 9:
-                drawSprite(g, iconIds[1], 36);
-                drawSprite(g, iconIds[2], 40);
+                drawLabelRow(g, iconIds[1], 36);
+                drawLabelRow(g, iconIds[2], 40);
                 break;
         }
         if (smsLimit > 0) {
