@@ -971,10 +971,10 @@ public final class DialogPanel {
                 }
                 if (GameCanvas.consumeKey(65568) || GameCanvas.consumeKey(131072)) {
                     GameCanvas.resetInputFlags();
-                    ((MainScreen) host.activeScene).onMenuSelect(listId, layout[0]);
+                    host.activeScene.onMenuSelect(listId, layout[0]);
                 } else if (GameCanvas.consumeKey(262144)) {
                     GameCanvas.resetInputFlags();
-                    ((MainScreen) host.activeScene).cancel();
+                    host.activeScene.cancel();
                 }
                 break;
             default:
