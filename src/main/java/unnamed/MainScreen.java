@@ -2179,12 +2179,12 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Fills a black box with color c inset 2 px. A 50 x 50 box leaves 46 x 46 of color c.
+     * Fills a black box with fillColor inset 2 px. A 50 x 50 box leaves 46 x 46 of fillColor.
      */
-    private static void drawBorderBox(Graphics g, int x, int y, int w, int h, int c) {
+    private static void drawBorderBox(Graphics g, int x, int y, int w, int h, int fillColor) {
         g.setColor(0);
         g.fillRect(x, y, w, h);
-        g.setColor(c);
+        g.setColor(fillColor);
         g.fillRect(x + 2, y + 2, w - 4, h - 4);
     }
 
@@ -2192,15 +2192,15 @@ public final class MainScreen implements SortOrder {
      * The slot frame and icon are drawn at y 100 whatever y is passed. The icon appears only when
      * the slot holds an item.
      */
-    private void drawEquipSlot(Graphics g, int x, int y, int type) {
+    private void drawEquipSlot(Graphics g, int x, int y, int slot) {
         Assets.fillScreen(g);
         DialogPanel.drawOutlinedRect(g, x, 100, 18, 18, 0, 13682879);
 
-        if (GameCanvas.gameState.getItemAt2(type) != null) {
+        if (GameCanvas.gameState.getItemAt2(slot) != null) {
             int ix = x + 1;
 
-            if (this.player.getItemAt2(type) != null) {
-                this.canvas.drawSlot(g, GameCanvas.gameState.getItemAt2(type).iconId, ix, 101, GameCanvas.gameState.getItemAt2(type).type);
+            if (this.player.getItemAt2(slot) != null) {
+                this.canvas.drawSlot(g, GameCanvas.gameState.getItemAt2(slot).iconId, ix, 101, GameCanvas.gameState.getItemAt2(slot).type);
             }
         }
     }
@@ -2285,13 +2285,13 @@ public final class MainScreen implements SortOrder {
             if (menuState == 1) {
                 // Swap marker: the selected cell's position relative to the first visible row. It
                 // is drawn only while that row is on screen (0..3).
-                int off = this.selectedItem - ((this.cursor >= 24 ? this.cursor / 6 : 3) - 3) * 6;
-                int ty = off / 6;
+                int markerCell = this.selectedItem - ((this.cursor >= 24 ? this.cursor / 6 : 3) - 3) * 6;
+                int markerRow = markerCell / 6;
 
-                if ((ty >= 0) && (ty < 4)) {
-                    int fx = this.gridOriginX + off % 6 * 19;
-                    int fy = off / 6 * 19 + this.gridOriginY;
-                    DialogPanel.drawArrowPad(g, fx, fy, 20, 20);
+                if ((markerRow >= 0) && (markerRow < 4)) {
+                    int markerX = this.gridOriginX + markerCell % 6 * 19;
+                    int markerY = markerCell / 6 * 19 + this.gridOriginY;
+                    DialogPanel.drawArrowPad(g, markerX, markerY, 20, 20);
                 }
             } else if (menuState > 1) {
                 drawCursor(g, dstX, dstY, 20, 20);
@@ -3186,13 +3186,13 @@ public final class MainScreen implements SortOrder {
                         }
 
                         if (menuState == 1) {
-                            int off = this.selectedItem - ((this.cursor >= 24 ? this.cursor / 6 : 3) - 3) * 6;
-                            int ty = off / 6;
+                            int markerCell = this.selectedItem - ((this.cursor >= 24 ? this.cursor / 6 : 3) - 3) * 6;
+                            int markerRow = markerCell / 6;
 
-                            if ((ty >= 0) && (ty < 4)) {
-                                int fx = this.gridOriginX + off % 6 * 19;
-                                int fy = off / 6 * 19 + this.gridOriginY;
-                                DialogPanel.drawArrowPad(g, fx, fy, 20, 20);
+                            if ((markerRow >= 0) && (markerRow < 4)) {
+                                int markerX = this.gridOriginX + markerCell % 6 * 19;
+                                int markerY = markerCell / 6 * 19 + this.gridOriginY;
+                                DialogPanel.drawArrowPad(g, markerX, markerY, 20, 20);
                             }
                         } else if (menuState > 1) {
                             drawCursor(g, dstX, dstY, 20, 20);
