@@ -162,7 +162,7 @@ public final class BattleUnit extends Combatant {
                // The low 12 bits of the step value hold the distance and the bits above hold the
                // direction, as built in updateBehavior. A horizontal block sets forcedState to 2,
                // so the next decision tries the vertical axis.
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(3), true);
                   this.finishStep(this.pendingDir, step);
@@ -173,7 +173,7 @@ public final class BattleUnit extends Combatant {
                }
             } else {
                int step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(2), true);
                   this.finishStep(this.pendingDir, step);
@@ -189,7 +189,7 @@ public final class BattleUnit extends Combatant {
                int step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
                // A vertical block sets forcedState to 1, so the next decision tries the horizontal
                // axis.
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(1), true);
                   this.finishStep(this.pendingDir, step);
@@ -200,7 +200,7 @@ public final class BattleUnit extends Combatant {
                }
             } else {
                int step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(0), true);
                   this.finishStep(this.pendingDir, step);
@@ -449,7 +449,7 @@ public final class BattleUnit extends Combatant {
       int absDy = Math.abs(dy);
       int axis;
       if (this.moveType == 1 && !followMode && this.rangeY > absDx && this.rangeY > absDy) {
-         if (absDx > absDy && absDy > this.level || absDx < this.level) {
+         if (absDx > absDy && absDy > this.pace || absDx < this.pace) {
             axis = 2;
          } else {
             axis = 1;
@@ -734,8 +734,8 @@ public final class BattleUnit extends Combatant {
 
    @Override
    public final void applyStatus(int value) {
-      if (value < this.level) {
-         this.actor.lives = (byte)(this.level - value);
+      if (value < this.pace) {
+         this.actor.lives = (byte)(this.pace - value);
       } else {
          this.actor.lives = 0;
       }
@@ -1060,7 +1060,7 @@ public final class BattleUnit extends Combatant {
 
    public final void resetPace(int value) {
       // The argument is ignored, and pace and current step distance both become 4.
-      this.actor.lives = this.level = 4;
+      this.actor.lives = this.pace = 4;
    }
 
    @Override
@@ -1190,9 +1190,9 @@ public final class BattleUnit extends Combatant {
 
    @Override
    public final void clearShield() {
-      // lives is the per-step distance and level is the normal pace. applyStatus lowers lives by
-      // value, floored at 0. For example, level 4 with value 1 gives 3.
-      this.actor.lives = this.level;
+      // lives is the per-step distance and pace is the normal one. applyStatus lowers lives by
+      // value, floored at 0. For example, pace 4 with value 1 gives 3.
+      this.actor.lives = this.pace;
    }
 
    @Override

@@ -19,7 +19,7 @@ public abstract class Combatant {
     public int counterG;
     public int counterD;
     // pace: steps per move, copied to the sprite's lives
-    public byte level;
+    public byte pace;
 
     public byte status;
     public final void setStatus(final int value) {

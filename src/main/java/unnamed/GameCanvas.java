@@ -7267,7 +7267,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         actors[idx].resetDelay();
                     } else {
                         actors[idx].stepTowardGoal(this);
-                        actors[idx].pathLength -= actors[idx].level;
+                        actors[idx].pathLength -= actors[idx].pace;
                         // Being engaged during the walk back switches the unit straight to
                         // fighting.
                         if (actors[idx].engaged)

@@ -189,7 +189,7 @@ public final class PlayerState extends Combatant {
     private static int selectedGeneral = -1;
 
     public int expPoints;
-    // base max mp, strength, vitality and agility; flagA is the pace that level returns to
+    // base max mp, strength, vitality and agility; flagA is the value that pace returns to
     public int counterB;
     public int counterC;
     public int counterE;
@@ -1578,12 +1578,12 @@ public final class PlayerState extends Combatant {
     @Override
     public void applyStatus(int i) {
         // Lives never go below 0. The cursor is updated only while some remain.
-        if (i < level) {
-            currentSprite.lives = level -= i;
+        if (i < pace) {
+            currentSprite.lives = pace -= i;
             GameCanvas.setPendingMode(currentSprite.lives);
         } else {
-            level = 0;
-            currentSprite.lives = level;
+            pace = 0;
+            currentSprite.lives = pace;
         }
     }
 
@@ -1996,9 +1996,9 @@ public final class PlayerState extends Combatant {
         counterC = 5;
         baseDefense = 0;
         baseAttack = 150;
-        level = 5;
+        pace = 5;
         flagA = 5;
-        GameCanvas.setPendingMode(level);
+        GameCanvas.setPendingMode(pace);
     }
 
     public void clearSkillSlots() {
@@ -2270,8 +2270,8 @@ public final class PlayerState extends Combatant {
     public void clearShield() {
         if (currentSprite != null) {
             // Restores lives from flagA, 5 after resetState.
-            currentSprite.lives = level = flagA;
-            GameCanvas.setPendingMode(level);
+            currentSprite.lives = pace = flagA;
+            GameCanvas.setPendingMode(pace);
         }
     }
 
@@ -2744,7 +2744,7 @@ public final class PlayerState extends Combatant {
         currentSprite = unit1;
         currentSprite.hitbox = this;
         currentSprite.priority = 1;
-        currentSprite.lives = level;
+        currentSprite.lives = pace;
     }
 
     /**
@@ -2841,9 +2841,9 @@ public final class PlayerState extends Combatant {
         counterC = k;
         baseDefense = 2;
         baseAttack = 150;
-        level = 5;
+        pace = 5;
         flagA = 5;
-        GameCanvas.setPendingMode(level);
+        GameCanvas.setPendingMode(pace);
         updateExpRange();
     }
 

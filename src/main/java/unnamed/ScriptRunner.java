@@ -506,7 +506,7 @@ public final class ScriptRunner {
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setPendingMode(GameCanvas.gameState.level);
+        GameCanvas.setPendingMode(GameCanvas.gameState.pace);
         GameCanvas.centerCamera();
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
