@@ -63,13 +63,13 @@ public final class BattleUnit extends Combatant {
    public short offsetY;
    public short auxA;
    public short auxB;
-   public short armor2;
-   public short power2;
-   public short reach;
+   public short evasion;
+   public short critChance;
+   public short critDamage;
    public long lastHitTime;
    public Combatant target;
    public Combatant partner;
-   public short defense;
+   public short accuracy;
    // GameCanvas's NPC handling: a finished turn, a guard that absorbs one hit, a projectile hit
    // already taken, and the trigger value of a linked NPC
    public boolean turnOver;
@@ -724,8 +724,8 @@ public final class BattleUnit extends Combatant {
    @Override
    public final void changeHp(int amount) {
       this.hp += amount;
-      // Healing is capped at extraCount. There is no lower bound here.
-      int maxHp = this.extraCount;
+      // Healing is capped at maxHpStat. There is no lower bound here.
+      int maxHp = this.maxHpStat;
       if (this.hp >= maxHp) {
          this.hp = maxHp;
       }
@@ -1024,38 +1024,38 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getCritRate() {
-      return this.reach;
+   public final int getCritDamage() {
+      return this.critDamage;
    }
 
    @Override
-   public final int getDodgeRate() {
-      return this.power2;
+   public final int getCritChance() {
+      return this.critChance;
    }
 
    @Override
    public final int getMaxHp() {
-      return this.extraCount;
+      return this.maxHpStat;
    }
 
    @Override
    public final int getAttack() {
-      return this.counterG;
+      return this.attackStat;
    }
 
    @Override
    public final int getDefense() {
-      return this.counterD;
+      return this.defenseStat;
    }
 
    @Override
    public final int getAccuracy() {
-      return this.defense;
+      return this.accuracy;
    }
 
    @Override
    public final int getEvasion() {
-      return this.armor2;
+      return this.evasion;
    }
 
    public final void resetPace(int value) {
@@ -1335,14 +1335,14 @@ public final class BattleUnit extends Combatant {
 
    public final boolean tryHeal() {
       // Only status 111 heals, only below 80% of max hp, and at most once every 10000 ms.
-      if (this.status == 111 && this.hp < this.extraCount * 80 / 100) {
+      if (this.status == 111 && this.hp < this.maxHpStat * 80 / 100) {
          long now = GameCanvas.frameTime;
          if (now - this.time > 10000L) {
             this.time = now;
             // Heals (skillParam × 4 + 6) percent of max hp. For example, param 1 with max 200
             // heals 20. It shares the time field with setTime and isTimedOut, so a heal also moves
             // the timeout reference.
-            this.takeDamage(-((this.getSkillParam(0) * 4 + 6) * this.extraCount / 100));
+            this.takeDamage(-((this.getSkillParam(0) * 4 + 6) * this.maxHpStat / 100));
             this.addDamageIndicator(-2, -(this.height >> 1));
             this.playAnimation(0, 12, true);
             this.render(this.actor, this.walkFrame(5), true);
@@ -1406,9 +1406,9 @@ public final class BattleUnit extends Combatant {
 
                      ++barX;
                      ++barY;
-                     // Bar width is hp × 20 / extraCount. For example, hp 50 with max 200 gives 5
-                     // pixels. extraCount must be non-zero here.
-                     g.fillRect(barX, barY, this.hp * 20 / this.extraCount, 2);
+                     // Bar width is hp × 20 / maxHpStat. For example, hp 50 with max 200 gives 5
+                     // pixels. maxHpStat must be non-zero here.
+                     g.fillRect(barX, barY, this.hp * 20 / this.maxHpStat, 2);
                      if (this.side == 1) {
                         this.drawStatusIcons(g, screenDx, screenDy);
                      }

@@ -15,9 +15,9 @@ public abstract class Combatant {
     // 0 = the player's side, 1 = the enemy's
     public int side;
     // max hp, attack and defense before bonuses
-    public int extraCount;
-    public int counterG;
-    public int counterD;
+    public int maxHpStat;
+    public int attackStat;
+    public int defenseStat;
     // pace: steps per move, copied to the sprite's lives
     public byte pace;
 
@@ -39,11 +39,11 @@ public abstract class Combatant {
             case 4: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 5: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 6: {
-                // The critical chance here is the attacker's getDodgeRate() plus the skill value.
+                // The critical chance here is the attacker's getCritChance() plus the skill value.
                 // It is only rolled when the hit is not already critical. Unlike the neighbouring
                 // cases, this one adds to the slot rather than replacing it.
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritRate() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
+                    n2 = combatant.getCritDamage() * n2 / 100;
                     if (combatant instanceof PlayerState) {
                         GameCanvas.resetTimer(2);
                     }
@@ -53,24 +53,24 @@ public abstract class Combatant {
                 break;
             }
             case 14: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritRate() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
+                    n2 = combatant.getCritDamage() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
                 this.damageSlots[this.slotIndex] = n2;
                 break;
             }
             case 15: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritRate() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
+                    n2 = combatant.getCritDamage() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
                 this.damageSlots[this.slotIndex] = n2;
                 break;
             }
             case 16: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritRate() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
+                    n2 = combatant.getCritDamage() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
                 if (this.critFlags[this.slotIndex] == 1 && combatant instanceof PlayerState) {
@@ -310,27 +310,27 @@ public abstract class Combatant {
     }
 
     /**
-     * Resolves one hit from combatant onto this unit. dodgeChance holds the attacker's
+     * Resolves one hit from combatant onto this unit. hitChance holds the attacker's
      * getAccuracy() minus this unit's getEvasion(), clamped to 0..100. A roll above it misses,
      * stores 0 in the current popup slot, and applies no damage.
      */
     public final void attack(final GameCanvas gameCanvas, final Combatant combatant) {
-        this.dodgeChance = (short)(combatant.getAccuracy() - this.getEvasion());
-        if (this.dodgeChance < 0) {
-            this.dodgeChance = 0;
+        this.hitChance = (short)(combatant.getAccuracy() - this.getEvasion());
+        if (this.hitChance < 0) {
+            this.hitChance = 0;
         }
-        else if (this.dodgeChance > 100) {
-            this.dodgeChance = 100;
+        else if (this.hitChance > 100) {
+            this.hitChance = 100;
         }
         final int clampInt = gameCanvas.clampInt(0, 100);
-        if (clampInt > this.dodgeChance) {
+        if (clampInt > this.hitChance) {
             this.damageSlots[this.slotIndex] = 0;
         }
         else {
-            // A roll below the attacker's getDodgeRate() gives hitResult 3, sets critFlags to 1
-            // and scales damage by getCritRate(). Any other landed roll gives hitResult 1. The
+            // A roll below the attacker's getCritChance() gives hitResult 3, sets critFlags to 1
+            // and scales damage by getCritDamage(). Any other landed roll gives hitResult 1. The
             // flag set here later picks the popup style and the BattleUnit animation.
-            if (clampInt >= combatant.getDodgeRate()) {
+            if (clampInt >= combatant.getCritChance()) {
                 combatant.hitResult = 1;
                 this.critFlags[this.slotIndex] = 0;
             }
@@ -340,10 +340,10 @@ public abstract class Combatant {
             }
             switch (combatant.hitResult) {
                 // For example, attack 50 against defense 20 with a roll of 90 gives 30 * 90 / 100
-                // = 27. A critical with getCritRate() 150 then gives 27 * 150 / 100 = 40.
+                // = 27. A critical with getCritDamage() 150 then gives 27 * 150 / 100 = 40.
                 case 1: { this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.clampInt(80, 100) / 100; break; }
                 case 3: {
-                    this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.clampInt(80, 100) / 100 * combatant.getCritRate() / 100;
+                    this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.clampInt(80, 100) / 100 * combatant.getCritDamage() / 100;
                     break;
                 }
             }
@@ -452,9 +452,9 @@ public abstract class Combatant {
 
     public abstract void onEffectTick(final int p0);
 
-    public abstract int getCritRate();
+    public abstract int getCritDamage();
 
-    public abstract int getDodgeRate();
+    public abstract int getCritChance();
 
     public abstract int getMaxHp();
 
@@ -831,7 +831,7 @@ public abstract class Combatant {
         this.overlays = new Vector();
     }
 
-    private short dodgeChance;
+    private short hitChance;
     public int luck;
     private short hitResult;
 }

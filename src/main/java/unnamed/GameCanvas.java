@@ -2277,14 +2277,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // Once spr.flag is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
                                     if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
-                                        int newHp = act.extraCount / clampInt(60, 80) + act.hp;
-                                        if (newHp > act.extraCount) {
-                                            newHp = act.extraCount;
-                                            act.changeHp(act.extraCount);
+                                        int newHp = act.maxHpStat / clampInt(60, 80) + act.hp;
+                                        if (newHp > act.maxHpStat) {
+                                            newHp = act.maxHpStat;
+                                            act.changeHp(act.maxHpStat);
                                         } else {
                                             act.playAnimation(0, 12, false);
                                         }
-                                        // newHp is capped at extraCount, so hp never ends above
+                                        // newHp is capped at maxHpStat, so hp never ends above
                                         // that value here.
                                         act.hp = newHp;
                                         continue;

@@ -3111,13 +3111,13 @@ public final class MainScreen implements SortOrder {
                 this.panel.drawGlyphCentered(g, 3, 63, 143, 0, 20);
                 this.panel.drawGlyphCentered(g, 4, 63, 173, 0, 20);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getDefense(), 113, 145, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritRate(), 113, 175, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritDamage(), 113, 175, 2, 1);
 
                 this.panel.drawGlyphCentered(g, 5, 133, 178, 0, 20);
                 this.panel.drawGlyphCentered(g, 6, 133, 158, 0, 20);
                 this.panel.drawGlyphCentered(g, 7, 133, 138, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getDodgeRate(), 183, 140, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritChance(), 183, 140, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getAttack(), 183, 160, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getEvasion(), 183, 180, 2, 1);
 

@@ -214,8 +214,8 @@ public final class PlayerState extends Combatant {
     public boolean isMoving;
     public boolean isAttacking;
     public boolean isDefending;
-    public int baseDefense;
-    public int baseAttack;
+    public int baseCritChance;
+    public int baseCritDamage;
     public int levelExpStart;
     public int levelExpEnd;
     public Quest currentQuest;
@@ -1855,7 +1855,7 @@ public final class PlayerState extends Combatant {
             if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].extraCount) < (levelUpThreshold * 5) / 6)) {
+            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].maxHpStat) < (levelUpThreshold * 5) / 6)) {
                 autoHeal(GameCanvas.bosses[1]);
             }
         }
@@ -1940,14 +1940,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getCritRate() {
+    public int getCritDamage() {
         // Accuracy above 100 spills into this rate: bonusEvade 30 gives 110 accuracy and adds 10.
-        return baseAttack + bonusSkill + (bonusEvade + 80 > 100 ? bonusEvade + 80 - 100 : 0);
+        return baseCritDamage + bonusSkill + (bonusEvade + 80 > 100 ? bonusEvade + 80 - 100 : 0);
     }
 
     @Override
-    public int getDodgeRate() {
-        return baseDefense + currentLevelTotal() / 4 + bonusMp;
+    public int getCritChance() {
+        return baseCritChance + currentLevelTotal() / 4 + bonusMp;
     }
 
     public boolean hasLevelUps() {
@@ -1994,8 +1994,8 @@ public final class PlayerState extends Combatant {
         counterE = 10;
         counterF = 1;
         counterC = 5;
-        baseDefense = 0;
-        baseAttack = 150;
+        baseCritChance = 0;
+        baseCritDamage = 150;
         pace = 5;
         flagA = 5;
         GameCanvas.setPendingMode(pace);
@@ -2012,8 +2012,8 @@ public final class PlayerState extends Combatant {
         counterE = 10;
         counterF = 1;
         counterC = 5;
-        baseDefense = 2;
-        baseAttack = 150;
+        baseCritChance = 2;
+        baseCritDamage = 150;
         attackBonus = luck;
         defenseBonus = luck;
         for (int i = 0; i < skillLevels.length; i++) {
@@ -2025,7 +2025,7 @@ public final class PlayerState extends Combatant {
 
     @Override
     public int getMaxHp() {
-        return extraCount + bonusHp;
+        return maxHpStat + bonusHp;
     }
 
     public int getMaxMp() {
@@ -2034,7 +2034,7 @@ public final class PlayerState extends Combatant {
 
     @Override
     public int getAttack() {
-        return counterG + bonusDamage;
+        return attackStat + bonusDamage;
     }
 
     /**
@@ -2042,7 +2042,7 @@ public final class PlayerState extends Combatant {
      */
     @Override
     public int getDefense() {
-        return (currentLevelTotal() - 1) * 15 + counterD + bonusDefense;
+        return (currentLevelTotal() - 1) * 15 + defenseStat + bonusDefense;
     }
 
     @Override
@@ -2157,10 +2157,10 @@ public final class PlayerState extends Combatant {
 
         // Base stats are computed after the bonuses. With counterE 10 max HP starts at 1050, and
         // with counterC 5 attack starts at 50.
-        extraCount = (counterE + bonusSpeed) * 100 + 50;
+        maxHpStat = (counterE + bonusSpeed) * 100 + 50;
         counterB = 100;
-        counterG = (counterC + bonusAttack) * 10;
-        counterD = 20;
+        attackStat = (counterC + bonusAttack) * 10;
+        defenseStat = 20;
         // Current HP and MP are clamped last, so lowering the maximum never leaves them above it.
         if (hp > getMaxHp()) {
             hp = getMaxHp();
@@ -2839,8 +2839,8 @@ public final class PlayerState extends Combatant {
         counterE = i;
         counterF = j;
         counterC = k;
-        baseDefense = 2;
-        baseAttack = 150;
+        baseCritChance = 2;
+        baseCritDamage = 150;
         pace = 5;
         flagA = 5;
         GameCanvas.setPendingMode(pace);

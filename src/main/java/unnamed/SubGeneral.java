@@ -233,25 +233,25 @@ public final class SubGeneral {
                 // holds.
                 switch (skillId) {
                     case 8:
-                        unit.power2 = (short) (value + unit.power2);
+                        unit.critChance = (short) (value + unit.critChance);
                         break;
                     case 9:
-                        unit.reach = (short) (value + unit.reach);
+                        unit.critDamage = (short) (value + unit.critDamage);
                         break;
                     case 11:
-                        unit.armor2 = (short) (value + unit.armor2);
+                        unit.evasion = (short) (value + unit.evasion);
                         break;
                     case 12:
-                        unit.defense = (short) (value + unit.defense);
+                        unit.accuracy = (short) (value + unit.accuracy);
                         break;
                     case 6:
-                        unit.extraCount = unit.extraCount * (100 + value) / 100;
+                        unit.maxHpStat = unit.maxHpStat * (100 + value) / 100;
                         break;
                     case 18:
-                        unit.counterG = unit.counterG * (100 + value) / 100;
+                        unit.attackStat = unit.attackStat * (100 + value) / 100;
                         break;
                     case 19:
-                        unit.counterD = unit.counterD * (100 + value) / 100;
+                        unit.defenseStat = unit.defenseStat * (100 + value) / 100;
                         break;
                 }
             }
@@ -259,12 +259,12 @@ public final class SubGeneral {
     }
 
     /**
-     * applyLevelStats leaves unit.hp and extraCount equal, so a freshly set-up sub-general starts
+     * applyLevelStats leaves unit.hp and maxHpStat equal, so a freshly set-up sub-general starts
      * at full hp.
      */
     private static void syncStats(BattleUnit unit, int idx) {
         subGenerals[idx].maxHp = unit.hp;
-        subGenerals[idx].hp = unit.extraCount;
+        subGenerals[idx].hp = unit.maxHpStat;
     }
 
     /**
@@ -359,37 +359,37 @@ public final class SubGeneral {
 
     /**
      * Overwrites a unit's combat stats for one sprite type. Every listed case sets hp and
-     * extraCount equal. The team checks read team as it already stands. A spriteType with no case,
-     * including 0 from mapSpriteId, sets only power2 and reach. Cases that use level + 2 store
+     * maxHpStat equal. The team checks read team as it already stands. A spriteType with no case,
+     * including 0 from mapSpriteId, sets only critChance and critDamage. Cases that use level + 2 store
      * that raised value in luck. Some cases make the unit GameCanvas.gameState.currentTrigger,
      * replacing the previous one.
      */
     public static void applyLevelStats(BattleUnit unit, int level, int spriteType) {
-        unit.power2 = 10;
-        unit.reach = 150;
+        unit.critChance = 10;
+        unit.critDamage = 150;
 
         switch (spriteType) {
             case 1:
                 if (unit.team == 4) {
                     unit.luck = level;
                     // Level 1 gives 50 and level 2 gives 5050.
-                    unit.hp = unit.extraCount = (level - 1) * 100 * 50 + 50;
+                    unit.hp = unit.maxHpStat = (level - 1) * 100 * 50 + 50;
                     unit.lastValue = level * 3;
                     // At level 1 with no bonus this is 45 * 150 / 100 = 67.
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                 } else {
                     unit.luck = level;
                     // Level 1 gives 1250 and level 2 gives 1450.
-                    unit.hp = unit.extraCount = (level - 1) * 200 + 1250;
+                    unit.hp = unit.maxHpStat = (level - 1) * 200 + 1250;
                     unit.lastValue = level * 2;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 4;
                 unit.timerShift = 1;
                 unit.setRange(45, 45);
@@ -401,23 +401,23 @@ public final class SubGeneral {
                 unit.luck = level;
                 if (unit.team == 4) {
                     unit.luck = level;
-                    unit.hp = unit.extraCount = (level - 1) * 100 * 60 * 3 + 50;
+                    unit.hp = unit.maxHpStat = (level - 1) * 100 * 60 * 3 + 50;
                     unit.lastValue = level * 3;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
                     // The 80 / 100 scales the whole sum, so level 1 gives 1000.
-                    unit.hp = unit.extraCount = ((level - 1) * 250 + 1250) * 80 / 100;
+                    unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 80 / 100;
                     unit.lastValue = level * 2;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 5;
                 unit.timerShift = 2;
                 // Status 109 depends on a random roll, and the roll is repeated on every call.
@@ -437,14 +437,14 @@ public final class SubGeneral {
                 // which gives hp 16050.
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 80 + 50;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 2;
                 unit.timerShift = 1;
                 unit.setStatus(107);
@@ -461,20 +461,20 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 70 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 70 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 240 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setRange(80, 72);
@@ -487,12 +487,12 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 90 + 50;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 90 + 50;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.setTimeout(-1);
                 unit.baseDelay = 5;
                 unit.timerShift = 1;
@@ -512,21 +512,21 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 70 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 70 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel);
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel);
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(113);
@@ -542,22 +542,22 @@ public final class SubGeneral {
                 unit.luck = level;
                 if (unit.team == 4) {
                     unit.luck = level;
-                    unit.hp = unit.extraCount = (level - 1) * 100 * 50 * 3 + 50;
+                    unit.hp = unit.maxHpStat = (level - 1) * 100 * 50 * 3 + 50;
                     unit.lastValue = level * 3;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
-                    unit.hp = unit.extraCount = ((level - 1) * 250 + 1250) * 80 / 100;
+                    unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 80 / 100;
                     unit.lastValue = level * 2;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 5;
                 unit.timerShift = 2;
                 if (GameCanvas.clampInt(0, 100) < 50) {
@@ -575,10 +575,10 @@ public final class SubGeneral {
                 if (unit.team == 4) {
                     int raisedLevel = level + 2;
                     unit.luck = raisedLevel;
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 50 * 3 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 * 3 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setStatus(107);
                     unit.setTimeout(-1);
                     unit.setAggroRange(96);
@@ -588,13 +588,13 @@ public final class SubGeneral {
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
-                    unit.hp = unit.extraCount = (level - 1) * 250 + 1250;
+                    unit.hp = unit.maxHpStat = (level - 1) * 250 + 1250;
                     unit.lastValue = level * 2;
-                    unit.counterG = calcBonusStat(level) * 150 / 100;
-                    unit.counterD = (level - 1) * 15;
+                    unit.attackStat = calcBonusStat(level) * 150 / 100;
+                    unit.defenseStat = (level - 1) * 15;
                 }
-                unit.defense = 90;
-                unit.armor2 = 0;
+                unit.accuracy = 90;
+                unit.evasion = 0;
                 unit.baseDelay = 4;
                 unit.timerShift = 1;
                 unit.setRange(72, 76);
@@ -608,14 +608,14 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 50 + 50;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 + 50;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 1;
                 unit.timerShift = 1;
                 if (GameCanvas.clampInt(0, 100) < 50) {
@@ -633,12 +633,12 @@ public final class SubGeneral {
             case 12:
                 unit.luck = level;
                 // Level 1 gives 3750.
-                unit.hp = unit.extraCount = ((level - 1) * 250 + 1250) * 3;
+                unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 3;
                 unit.lastValue = level * 2;
-                unit.counterG = calcBonusStat(level) * 150 / 100;
-                unit.counterD = (level - 1) * 15;
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.attackStat = calcBonusStat(level) * 150 / 100;
+                unit.defenseStat = (level - 1) * 15;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 1;
                 unit.timerShift = 1;
                 unit.minInterval = 1500L;
@@ -650,12 +650,12 @@ public final class SubGeneral {
 
             case 13:
                 unit.luck = level;
-                unit.hp = unit.extraCount = ((level - 1) * 250 + 1250) * 2;
+                unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 2;
                 unit.lastValue = level * 2;
-                unit.counterG = calcBonusStat(level) * 150 / 100;
-                unit.counterD = (level - 1) * 15;
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.attackStat = calcBonusStat(level) * 150 / 100;
+                unit.defenseStat = (level - 1) * 15;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 1;
                 unit.timerShift = 1;
                 unit.setBounds(-30, -55, 30, 20);
@@ -670,14 +670,14 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(113);
@@ -693,20 +693,20 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 50 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 120 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 120 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel);
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel);
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(106);
@@ -721,14 +721,14 @@ public final class SubGeneral {
             case 16: {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15 * 80 / 100;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15 * 80 / 100;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(113);
@@ -744,14 +744,14 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setRange(64, 65);
@@ -764,21 +764,21 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 80 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel);
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel);
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(113);
@@ -794,21 +794,21 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 80 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 250 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel);
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel);
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 80;
-                unit.armor2 = 0;
+                unit.accuracy = 80;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(106);
@@ -824,21 +824,21 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 100 * 80 + 50;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
                     unit.lastValue = raisedLevel * 3;
-                    unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
-                    unit.hp = unit.extraCount = (raisedLevel - 1) * 240 + 1250;
+                    unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
                     unit.lastValue = raisedLevel * 2;
-                    unit.counterG = calcBonusStat(raisedLevel);
-                    unit.counterD = (raisedLevel - 1) * 15;
+                    unit.attackStat = calcBonusStat(raisedLevel);
+                    unit.defenseStat = (raisedLevel - 1) * 15;
                 }
-                unit.defense = 90;
-                unit.armor2 = 0;
+                unit.accuracy = 90;
+                unit.evasion = 0;
                 unit.baseDelay = 0;
                 unit.timerShift = 1;
                 unit.setStatus(106);
@@ -854,14 +854,14 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 70 * 60 + 50;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 70 * 60 + 50;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 90;
-                unit.armor2 = 0;
+                unit.accuracy = 90;
+                unit.evasion = 0;
                 unit.baseDelay = 2;
                 unit.timerShift = 1;
                 unit.setStatus(107);
@@ -878,14 +878,14 @@ public final class SubGeneral {
                 unit.luck = level;
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
-                unit.hp = unit.extraCount = (raisedLevel - 1) * 120 * 40 * 2 + 50;
+                unit.hp = unit.maxHpStat = (raisedLevel - 1) * 120 * 40 * 2 + 50;
                 unit.lastValue = raisedLevel * 3;
-                unit.counterG = calcBonusStat(raisedLevel) * 150 / 100;
-                unit.counterD = (raisedLevel - 1) * 15;
+                unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
+                unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
                 unit.setStunValue(-1);
-                unit.defense = 100;
-                unit.armor2 = 0;
+                unit.accuracy = 100;
+                unit.evasion = 0;
                 unit.baseDelay = 2;
                 unit.timerShift = 1;
                 unit.setStatus(113);
@@ -1232,7 +1232,7 @@ public final class SubGeneral {
                 // rebuild would stack them.
                 applyLevelStats(unit, this.level, spriteId);
                 applySkills(unit);
-                // Skills run before syncStats so a scaled extraCount reaches hp. maxHp takes
+                // Skills run before syncStats so a scaled maxHpStat reaches hp. maxHp takes
                 // unit.hp, which skill 6 does not touch.
                 syncStats(unit, currentIndex);
             }

@@ -91,7 +91,7 @@ public class ItemTablesTest {
         GameCanvas.gameState = hero;
         BattleUnit deputy = new BattleUnit(null);
         deputy.hp = 100;
-        deputy.extraCount = 1000;
+        deputy.maxHpStat = 1000;
         hero.tryAddItem(0, 0, 1);
         assertTrue(hero.useItemSlot(0, deputy));
         assertEquals(150, deputy.hp);
@@ -110,11 +110,11 @@ public class ItemTablesTest {
         BattleUnit target = new BattleUnit(null);
         attacker.status = 4;
         attacker.side = target.side = 1;
-        attacker.counterG = 50;
+        attacker.attackStat = 50;
         // Full accuracy and no critical chance: every hit lands, for 40 to 50 (62 to 77 with
         // the skill).
-        attacker.defense = 100;
-        target.hp = target.extraCount = 1000;
+        attacker.accuracy = 100;
+        target.hp = target.maxHpStat = 1000;
         target.attack(null, attacker);
         assertTrue(target.hp <= 1000 - 62);
 
