@@ -141,7 +141,7 @@ public final class BattleUnit extends Combatant {
          this.bindActor(unit);
       }
 
-      this.tagA = 0;
+      this.facing = 0;
    }
 
    /**
@@ -230,8 +230,8 @@ public final class BattleUnit extends Combatant {
                step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
             }
 
-            this.tagA = direction;
-            int action = this.frameFor(this.tagA);
+            this.facing = direction;
+            int action = this.frameFor(this.facing);
             this.render(this.actor, action, false);
             GameCanvas.applyMove(this, step);
             break;
@@ -244,8 +244,8 @@ public final class BattleUnit extends Combatant {
    }
 
    private void finishStep(int direction, int step) {
-      this.tagA = (byte)direction;
-      int action = this.frameFor(this.tagA);
+      this.facing = (byte)direction;
+      int action = this.frameFor(this.facing);
       this.render(this.actor, action, false);
       GameCanvas.applyMove(this, step);
       --this.stepsLeft;
@@ -262,7 +262,7 @@ public final class BattleUnit extends Combatant {
             int x = this.actor.posX;
             int y = this.actor.posY;
             // measure from one body height ahead of the unit in its facing direction
-            switch(this.tagA) {
+            switch(this.facing) {
             case 0:
                y -= this.height;
                break;
@@ -348,7 +348,7 @@ public final class BattleUnit extends Combatant {
 
    private int randomMove(int direction) {
       int steps = GameCanvas.clampInt(2, 6);
-      this.tagA = (byte)direction;
+      this.facing = (byte)direction;
       switch(direction) {
       case 0:
          this.render(this.actor, this.frameFor(0), false);
@@ -429,15 +429,15 @@ public final class BattleUnit extends Combatant {
    }
 
    /**
-    * followMode aims at the other unit's getLevel() and getRange() pair rather than its anchor
+    * followMode aims at the other unit's getFollowX() and getFollowY() pair rather than its anchor
     * position. On a BattleUnit that pair is savedX and savedY.
     */
    public final void engageTarget(GameCanvas canvas, Combatant other, boolean followMode) {
       int goalX;
       int goalY;
       if (followMode) {
-         goalX = other.getLevel();
-         goalY = other.getRange();
+         goalX = other.getFollowX();
+         goalY = other.getFollowY();
       } else {
          goalX = other.getAnchor().posX;
          goalY = other.getAnchor().posY;
@@ -497,8 +497,8 @@ public final class BattleUnit extends Combatant {
          int reachX;
          int reachY;
          if (this.moveType == 0) {
-            if (this.tagA != 0 && this.tagA != 1) {
-               if (this.tagA != 2 && this.tagA != 3) {
+            if (this.facing != 0 && this.facing != 1) {
+               if (this.facing != 2 && this.facing != 3) {
                   reachX = 0;
                   reachY = 0;
                } else {
@@ -510,7 +510,7 @@ public final class BattleUnit extends Combatant {
                reachY = this.rangeY;
             }
          } else if (this.moveType == 1) {
-            if (this.tagA != 0 && this.tagA != 1) {
+            if (this.facing != 0 && this.facing != 1) {
                reachX = this.rangeY;
                reachY = this.rangeX;
             } else {
@@ -522,14 +522,14 @@ public final class BattleUnit extends Combatant {
             reachY = this.rangeY;
          }
 
-         if (this.tagA != 0 && this.tagA != 1) {
+         if (this.facing != 0 && this.facing != 1) {
             // The cross axis needs 5 pixels of extra clearance, so a target exactly on the edge of
             // the box is not attacked.
-            if ((this.tagA == 2 || this.tagA == 3) && reachX > Math.abs(dx) && reachY - 5 > Math.abs(dy)) {
+            if ((this.facing == 2 || this.facing == 3) && reachX > Math.abs(dx) && reachY - 5 > Math.abs(dy)) {
                // While throttled the unit only shows its walk frame in place and does not move
                // this tick.
                if (!ready) {
-                  int walkAction = this.walkFrame(this.tagA);
+                  int walkAction = this.walkFrame(this.facing);
                   this.render(this.actor, walkAction, false);
                   return;
                }
@@ -537,14 +537,14 @@ public final class BattleUnit extends Combatant {
                this.beginAction();
                int direction = GameCanvas.getDirection(dx, dy);
                if (direction >= 0) {
-                  this.tagA = (byte)direction;
+                  this.facing = (byte)direction;
                }
 
                if (this.side == 0) {
                   this.canAttack = false;
                }
 
-               int attackAction = this.attackFrame(this.tagA);
+               int attackAction = this.attackFrame(this.facing);
                this.render(this.actor, attackAction, false);
                int totalSize = this.actor.actions.getTotalSize(attackAction);
                this.skipNextReset = true;
@@ -587,11 +587,11 @@ public final class BattleUnit extends Combatant {
                   if (attackPending) {
                      // fires a spread of three shots at once
                      if (!specialReady && this.target != null) {
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
 
                         for(int shot = 1; shot < 2; ++shot) {
-                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.facing, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.facing, this.actor.actions);
                         }
                      }
 
@@ -603,7 +603,7 @@ public final class BattleUnit extends Combatant {
             }
          } else if (reachY > Math.abs(dy) && reachX - 5 > Math.abs(dx)) {
             if (!ready) {
-               int walkAction = this.walkFrame(this.tagA);
+               int walkAction = this.walkFrame(this.facing);
                this.render(this.actor, walkAction, false);
                return;
             }
@@ -611,14 +611,14 @@ public final class BattleUnit extends Combatant {
             this.beginAction();
             int direction = GameCanvas.getDirection(dx, dy);
             if (direction >= 0) {
-               this.tagA = (byte)direction;
+               this.facing = (byte)direction;
             }
 
             if (this.side == 0) {
                this.canAttack = false;
             }
 
-            int attackAction = this.attackFrame(this.tagA);
+            int attackAction = this.attackFrame(this.facing);
             this.render(this.actor, attackAction, false);
             int totalSize = this.actor.actions.getTotalSize(attackAction);
             this.skipNextReset = true;
@@ -649,11 +649,11 @@ public final class BattleUnit extends Combatant {
                if (attackPending) {
                   // fires a spread of three shots at once
                   if (!specialReady && this.target != null) {
-                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
 
                      for(int shot = 1; shot < 2; ++shot) {
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.facing, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.facing, this.actor.actions);
                      }
                   }
 
@@ -682,7 +682,7 @@ public final class BattleUnit extends Combatant {
             this.actor.posX = this.baseX;
             this.baseY = (short)goalY;
             this.actor.posY = this.baseY;
-            int walkAction = this.walkFrame(this.tagA);
+            int walkAction = this.walkFrame(this.facing);
             this.render(this.actor, walkAction, false);
             return;
          }
@@ -733,7 +733,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void applyStatus(int value) {
+   public final void slowBy(int value) {
       if (value < this.pace) {
          this.actor.lives = (byte)(this.pace - value);
       } else {
@@ -748,7 +748,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void setAnimation(int value) {
+   public final void setPushStep(int value) {
       // The argument is ignored, and the step distance is always set to 8.
       this.actor.lives = 8;
    }
@@ -767,11 +767,11 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void setFacing(int direction) {
-      this.tagA = (byte)direction;
+      this.facing = (byte)direction;
    }
 
    @Override
-   public final void setMoveSpeed(int dx) {
+   public final void moveByX(int dx) {
       // Shifts the base position by the delta only while movable, and keeps the actor in step with
       // it.
       if (this.movable) {
@@ -782,7 +782,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void setDefense(int dy) {
+   public final void moveByY(int dy) {
       if (this.movable) {
          this.baseY = (short)(this.baseY + dy);
          this.actor.posY = this.baseY;
@@ -843,7 +843,7 @@ public final class BattleUnit extends Combatant {
          } else {
             switch(this.moveMode) {
             case 0:
-               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.tagA, this.actor.lives));
+               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.facing, this.actor.lives));
                break;
             default:
                break;
@@ -880,7 +880,7 @@ public final class BattleUnit extends Combatant {
                   this.pathLength = this.waypoints[current][choice * 3 + 1];
                   this.waypointIndex = this.waypoints[current][choice * 3 + 2];
                   direction = this.waypoints[current][choice * 3];
-                  // savedX and savedY become the leg's end point, which getLevel and getRange then
+                  // savedX and savedY become the leg's end point, which getFollowX and getFollowY then
                   // report.
                   switch(direction) {
                   case 0:
@@ -922,7 +922,7 @@ public final class BattleUnit extends Combatant {
 
                this.pathLength -= distance;
                // distance in the low 12 bits, direction above them
-               GameCanvas.applyMove(this, distance | this.tagA << 12);
+               GameCanvas.applyMove(this, distance | this.facing << 12);
                break;
             // A wait on waypoint behaviours ends on the very next tick.
             case 1:
@@ -1138,7 +1138,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getLevel() {
+   public final int getFollowX() {
       return this.savedX;
    }
 
@@ -1147,7 +1147,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getRange() {
+   public final int getFollowY() {
       return this.savedY;
    }
 
@@ -1158,7 +1158,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getFrameIndex() {
+   public final int getMoveType() {
       return this.moveType;
    }
 
@@ -1169,7 +1169,7 @@ public final class BattleUnit extends Combatant {
          steps = 0;
       } else {
          steps = GameCanvas.clampInt(1, 5);
-         this.tagA = (byte)direction;
+         this.facing = (byte)direction;
          switch(direction) {
          case 0:
             this.render(this.actor, this.walkFrame(0), false);
@@ -1189,8 +1189,8 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void clearShield() {
-      // lives is the per-step distance and pace is the normal one. applyStatus lowers lives by
+   public final void restorePace() {
+      // lives is the per-step distance and pace is the normal one. slowBy lowers lives by
       // value, floored at 0. For example, pace 4 with value 1 gives 3.
       this.actor.lives = this.pace;
    }
@@ -1201,8 +1201,8 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getCurrentFrame() {
-      return this.tagA;
+   public final int getFacing() {
+      return this.facing;
    }
 
    @Override
@@ -1215,7 +1215,7 @@ public final class BattleUnit extends Combatant {
             return 2;
          }
 
-         action = this.tagA + 12;
+         action = this.facing + 12;
       }
 
       return action;
@@ -1444,21 +1444,21 @@ public final class BattleUnit extends Combatant {
             // actions.
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, GameCanvas.getRenderer());
             }
          } else if (this.actor.kind2 == 21) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
             }
          } else if (this.actor.kind2 == 12) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
             }
          } else if (this.actor.kind2 == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
             attackPending = false;
-            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
          }
 
       }

@@ -91,9 +91,9 @@ public abstract class Combatant {
             }
             case 18: {
                 // Status 102 is only applied when addEffect accepts it. A unit that already
-                // carries 102 gets neither the effect nor applyStatus again.
+                // carries 102 gets neither the effect nor slowBy again.
                 if (n3 > 0 && clampInt < SkillData.skillValue(n, n3) && this.addEffect(102, 0, 4, 5)) {
-                    this.applyStatus(this.facingDir >> 1);
+                    this.slowBy(this.facingDir >> 1);
                     break;
                 }
                 break;
@@ -115,7 +115,7 @@ public abstract class Combatant {
             case 26: { this.addEffect(26, 0, 0, n3 * 2 + 4); break; }
             case 102: {
                 if (clampInt < n3 * 5 + 65 && this.addEffect(102, 0, 4, 5)) {
-                    this.applyStatus(this.facingDir >> 1);
+                    this.slowBy(this.facingDir >> 1);
                     break;
                 }
                 break;
@@ -286,10 +286,10 @@ public abstract class Combatant {
         }
         if (free == -1) {
             free = 0;
-            // The shield tied to 102 must be cleared before its slot is overwritten, or it would
+            // The slow tied to 102 must be cleared before its slot is overwritten, or it would
             // outlive its effect.
             if (this.effects[0][0] == 102) {
-                this.clearShield();
+                this.restorePace();
             }
         }
         // Slot layout: [0] id, [1] damage per tick, [2] icon, [3] bob offset, [4] bob limit, [5]
@@ -415,9 +415,9 @@ public abstract class Combatant {
 
     public abstract void changeHp(final int p0);
 
-    public abstract void applyStatus(final int p0);
+    public abstract void slowBy(final int p0);
 
-    public abstract void setAnimation(final int p0);
+    public abstract void setPushStep(final int p0);
 
     /**
      * Marks the popup slot that takeDamage just filled, then moves to the next of the three slots.
@@ -435,9 +435,9 @@ public abstract class Combatant {
         }
     }
 
-    public abstract void setMoveSpeed(final int p0);
+    public abstract void moveByX(final int p0);
 
-    public abstract void setDefense(final int p0);
+    public abstract void moveByY(final int p0);
 
     /**
      * The damage argument is always 0 here, so damage-scaled cases give 0 or their minimum of 1.
@@ -466,15 +466,15 @@ public abstract class Combatant {
 
     public abstract int getEvasion();
 
-    public abstract int getLevel();
+    public abstract int getFollowX();
 
-    public abstract int getRange();
+    public abstract int getFollowY();
 
     public abstract Unit getSprite();
 
-    public abstract int getFrameIndex();
+    public abstract int getMoveType();
 
-    public abstract void clearShield();
+    public abstract void restorePace();
 
     /**
      * Stores the amount for the popup. Negative amounts heal, capped at getMaxHp(). Each hit on a
@@ -516,7 +516,7 @@ public abstract class Combatant {
 
     public abstract Unit getAnchor();
 
-    public abstract int getCurrentFrame();
+    public abstract int getFacing();
 
     public abstract int getMaxFrame();
 
@@ -534,8 +534,8 @@ public abstract class Combatant {
     public int[] slotFrameTimer;
     private int[] slotX;
     private int[] slotY;
-    public byte tagA;
-    public byte tagB;
+    public byte facing;
+    public byte lastFacing;
     public int baseAttack;
     public int baseDefense;
     public int baseAccuracy;
@@ -676,7 +676,7 @@ public abstract class Combatant {
             }
             else {
                 if (this.effects[i][0] == 102) {
-                    this.clearShield();
+                    this.restorePace();
                 }
                 this.effects[i][0] = 0;
                 this.effects[i][1] = 0;

@@ -817,7 +817,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inMenuFlag = false;
         battleLocked = false;
         DialogPanel.reset();
-        gameState.tagA = 0;
+        gameState.facing = 0;
         resetRoundState();
         gameState.resetBattleState();
         gameState.resetInputs();
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     inMenuFlag = false;
     battleLocked = false;
     DialogPanel.reset();
-    gameState.tagA = 0;
+    gameState.facing = 0;
     resetRoundState();
     pendingExit = false;
     gameState.resetBattleState();
@@ -1448,11 +1448,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     public final void copyScreen(Combatant from, Combatant to) {
-        to.setAnimation(8);
+        to.setPushStep(8);
         // The direction comes from the collision probe run without its check, from the target's
         // anchor toward the source's current frame.
-        int direction = findSpriteIndex(to.getAnchor(), from.getCurrentFrame(), to.getAnchor().lives);
-        to.clearShield();
+        int direction = findSpriteIndex(to.getAnchor(), from.getFacing(), to.getAnchor().lives);
+        to.restorePace();
         applyMove(to, direction);
     }
 
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.setPosition(posX, posY);
         }
 
-        gameState.tagA = 0;
+        gameState.facing = 0;
         focusOn(gameState.currentSprite, false, true);
         updateSelectableTiles();
         showTurnHint();
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (!inBattle) {
             // The player's action ends with its animation.
             if (actionLocked && gameState.currentSprite.actionDone) {
-                gameState.tagA = gameState.getActiveDirection();
+                gameState.facing = gameState.getActiveDirection();
                 resetRoundState();
                 showTurnHint();
             }
@@ -2019,11 +2019,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         int dir = isFlagSet(configValues[0] | 16384) ? 0 : isFlagSet(configValues[1] | 32768) ? 1 : isFlagSet(configValues[2] | 4096) ? 2 : isFlagSet(configValues[3] | 8192) ? 3 : -1;
         if (dir >= 0 && gameState.canMove) {
-            if (gameState.tagA != dir || gameState.currentSprite.actionId != dir * 9) {
+            if (gameState.facing != dir || gameState.currentSprite.actionId != dir * 9) {
                 gameState.selectDirection(dir);
             }
             applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
-        } else if (gameState.tagA >= 0 && gameState.currentSprite.actionId == gameState.tagA * 9) {
+        } else if (gameState.facing >= 0 && gameState.currentSprite.actionId == gameState.facing * 9) {
             showTurnHint();
         }
     }
@@ -3522,9 +3522,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
                setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
             }
-            // Unless tagA is non-zero, a hit needs the attacker's posY to be at or below the
+            // Unless facing is non-zero, a hit needs the attacker's posY to be at or below the
             // target's bottom edge.
-            if (activeAction.tagA != 0 || selectedUnit.posY >= targetMax[1]) {
+            if (activeAction.facing != 0 || selectedUnit.posY >= targetMax[1]) {
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
                   bosses[idx].attack(this, activeAction);
                   bosses[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
                      gameState.playTempAction(1, 1, true);
-                     if (gameState.tagA != -4) {
+                     if (gameState.facing != -4) {
                         gameState.isAttacking = true;
                         bosses[idx].render(target, maxFrame, true);
                      }
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       int currentFrame = gameState.getAnimFrame();
       gameState.render(Unit.units[actorUnitIndex], currentFrame, true);
       actionLocked = true;
-      gameState.tagA = -4;
+      gameState.facing = -4;
       gameState.updateStatusFlags();
       // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
       // and in the skill-slot setup above power level 9.
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          Unit unit = actor.getSprite();
          if (unit.actionDone) {
             if (!actor.dead) {
-               actor.chooseWait(actor.tagA);
+               actor.chooseWait(actor.facing);
                actor.actor.loop = true;
             }
             actor.turnOver = true;
@@ -4015,18 +4015,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
    public static void showTurnHint() {
-      if (gameState.isAttacking || gameState.tagA == -4) {
+      if (gameState.isAttacking || gameState.facing == -4) {
          return;
       }
-      // tagA 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
+      // facing 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
       // is.
-      if (gameState.tagA == 3) {
+      if (gameState.facing == 3) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 28, false);
-      } else if (gameState.tagA == 2) {
+      } else if (gameState.facing == 2) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 19, false);
-      } else if (gameState.tagA == 0) {
+      } else if (gameState.facing == 0) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 1, false);
-      } else if (gameState.tagA == 1) {
+      } else if (gameState.facing == 1) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 10, false);
       }
    }
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
       // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
-      if (gameState.tagA == 2) {
+      if (gameState.facing == 2) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int limitX = gameState.posX + gridA[0] - fadeLevel;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = px - limitX;
-      } else if (gameState.tagA == 3) {
+      } else if (gameState.facing == 3) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int limitX = gameState.posX + gridA[2] + fadeLevel;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = limitX - px;
-      } else if (gameState.tagA == 0) {
+      } else if (gameState.facing == 0) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int qx = gameState.posX + gridA[0];
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = py - limitY;
-      } else if (gameState.tagA == 1) {
+      } else if (gameState.facing == 1) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int qx = gameState.posX + gridA[2];
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      unit.params[0] = -1;
                      if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                         PlayerState.lastChapter = unit.params[1];
-                        gameState.tagA = gameState.getActiveDirection();
+                        gameState.facing = gameState.getActiveDirection();
                         showTurnHint();
                         battleLocked = false;
                         switchScript(0, PlayerState.lastChapter);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                   if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                      PlayerState.lastChapter = unit.params[1];
-                     gameState.tagA = gameState.getActiveDirection();
+                     gameState.facing = gameState.getActiveDirection();
                      showTurnHint();
                      battleLocked = false;
                      switchScript(0, PlayerState.lastChapter);
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // cells are collected and this unit becomes the target.
                         collectActiveCells(unit.frames);
                         gameState.targetSprite = unit;
-                        gameState.tagA = gameState.getActiveDirection();
+                        gameState.facing = gameState.getActiveDirection();
                      }
                   } else if (!inputLocked && !busy) {
                      eventFlag = true;
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 gameState.markTriggerFlag(1);
                 int dir1 = 0;
                 switch (gameState.getActiveDirection()) {
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
                 fadeLevel = 96;
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction3 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction3, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 3:
             case 4:
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction4 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction4, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 9:
                 if (actionLocked) {
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction5, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 gameState.markTriggerFlag(9);
                 gameState.performAction(27, 16, true);
                 return;
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 fadeLevel = 0;
                 dragOnBoard = true;
                 updateScene();
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction7 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction7, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 16:
                 gameState.playTempAction(0, 12, true);
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction8 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction8, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
                 EffectRing.recent[4].attach(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
                 EffectRing.recent[4].reset();
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
 
             default:
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (gameState.findCollectedId(
                                     PlayerState.shiftedId(unit.auxA)) < 0) {
                                 short auxA = unit.auxA;
-                                gameState.tagA = gameState.getActiveDirection();
+                                gameState.facing = gameState.getActiveDirection();
                                 showTurnHint();
                                 gameState.clearTriggerFlags();
                                 busy = false;
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             }
                         } else if (unit.actor.params[0] == 9) {
                             short auxA = unit.auxA;
-                            gameState.tagA = gameState.getActiveDirection();
+                            gameState.facing = gameState.getActiveDirection();
                             showTurnHint();
                             busy = false;
                             switchScript(0, auxA);
@@ -6956,10 +6956,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 aboutOpen = true;
                                 setScreen(9);
                                 resetIdle();
-                                gameState.tagA = gameState.getActiveDirection();
+                                gameState.facing = gameState.getActiveDirection();
                                 showTurnHint();
                                 busy = false;
-                                gameState.tagA = 0;
+                                gameState.facing = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
                                 showTurnHint();
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (actors[idx].commanded || !actors[idx].controllable) {
                 if (!actors[idx].actor.actionDone)
                     continue;
-                actors[idx].chooseWait(actors[idx].tagA);
+                actors[idx].chooseWait(actors[idx].facing);
                 continue;
             }
             // While the timer is above zero it counts down and the unit skips its AI. resetTimer
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         shooter.getAnchor().actionDone = false;
                         shooter.getAnchor().setAction(
                                 ((BattleUnit) shooter)
-                                        .walkFrame(shooter.tagA),
+                                        .walkFrame(shooter.facing),
                                 false);
                     }
                     BattleUnit aliveRate = (BattleUnit) shooter;
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     shooter.getAnchor()
                                             .setAction(
                                                     ((BattleUnit) shooter)
-                                                            .attackFrame(shooter.tagA),
+                                                            .attackFrame(shooter.facing),
                                                     false);
                                     Emitter emitter = effectManager;
                                     int spawnX = other.posX
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         shooter.getAnchor().actionDone = false;
                         shooter.getAnchor().setAction(
                                 ((BattleUnit) shooter)
-                                        .walkFrame(shooter.tagA),
+                                        .walkFrame(shooter.facing),
                                 false);
                     }
                     BattleUnit aliveRate = (BattleUnit) shooter;
@@ -7731,16 +7731,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int distance = command & 0xfff;
         switch ((0xf000 & command) >> 12) {
             case 0:
-                entity.setDefense(-distance);
+                entity.moveByY(-distance);
                 break;
             case 1:
-                entity.setDefense(distance);
+                entity.moveByY(distance);
                 break;
             case 2:
-                entity.setMoveSpeed(-distance);
+                entity.moveByX(-distance);
                 break;
             case 3:
-                entity.setMoveSpeed(distance);
+                entity.moveByX(distance);
                 break;
             default:
                 break;
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (source != null && source instanceof BattleUnit && attacker.actionDone) {
                 BattleUnit npc = (BattleUnit) source;
                 if (!npc.dead) {
-                    npc.chooseWait(npc.tagA);
+                    npc.chooseWait(npc.facing);
                     npc.actor.onScreen = true;
                 }
                 npc.turnOver = true;
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         byte reach = (byte) (chargePower * 64 / 100);
                         // Facing 0 pushes the max Y edge out, 1 the min Y edge, 2 the max X edge
                         // and 3 the min X edge.
-                        switch (gameState.tagA) {
+                        switch (gameState.facing) {
                             case 0:
                                 offset[0] = 0;
                                 offset[1] = 0;
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (npc.hp != 0 && !attacker.flag && !npc.dead && !sprite.disabled && sprite.solid) {
                         // Sources of kind 2 are tested against the target's per-frame body box.
                         // All others use the sprite's fixed box.
-                        if (source != null && source.getFrameIndex() == 2) {
+                        if (source != null && source.getMoveType() == 2) {
                             System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
                             setPoint(targetMin, sprite.posX + bodyFrame[0], sprite.posY + bodyFrame[1]);
                             setPoint(targetMax, sprite.posX + bodyFrame[2], sprite.posY + bodyFrame[3]);
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                         // When the player faces 0, a target is skipped if its max Y edge lies past
                         // the attacker's Y, or past lastPlayerY while charging.
-                        if (gameState.currentSprite.equals(attacker) && gameState.tagA == 0) {
+                        if (gameState.currentSprite.equals(attacker) && gameState.facing == 0) {
                             if (charging) {
                                 if (lastPlayerY < targetMax[1]) {
                                     continue;
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 for (int i = 0; i < Unit.unitCount; i++) {
                     if (Unit.units[i].monsterIndex >= 0) {
                         BattleUnit npc = actors[Unit.units[i].monsterIndex];
-                        npc.chooseWait(npc.tagA);
+                        npc.chooseWait(npc.facing);
                     }
                 }
                 activeCell = -1;

@@ -3791,7 +3791,7 @@ public final class MainScreen implements SortOrder {
 
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             BattleUnit unit = GameCanvas.actors[i];
-            unit.render(unit.actor, unit.tagA, false);
+            unit.render(unit.actor, unit.facing, false);
             unit.onTurnStart();
             unit.hide();
             this.player.clearSkillSlots();

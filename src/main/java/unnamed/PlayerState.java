@@ -328,7 +328,7 @@ public final class PlayerState extends Combatant {
         maxLevel = 16;
         attachSprite(unit);
         unitType = 0;
-        tagA = (byte) (unit.actionId % 4);
+        facing = (byte) (unit.actionId % 4);
     }
 
     /**
@@ -591,7 +591,7 @@ public final class PlayerState extends Combatant {
                     // s. It stores slotIndex so processEvents can choose the follow-up action.
                     if (slotKind == 0) {
                         l = 8000L;
-                        short aword3[] = getDirectionOffset(tagA);
+                        short aword3[] = getDirectionOffset(facing);
                         int j2 = aword3[0] * j1;
                         int k2 = j1 * aword3[1];
                         unit.posX = posX + j2;
@@ -602,7 +602,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[2] = 1;
                         unit.frameTimes[3] = slotIndex;
                     } else if (slotKind == 3) {
-                        short aword4[] = getDirectionOffset(tagA);
+                        short aword4[] = getDirectionOffset(facing);
                         unit.posX = posX + aword4[0] * 20;
                         unit.posY = posY - 4 + aword4[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -614,7 +614,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[3] = 36;
                         l = 5000L;
                     } else if (slotKind == 4) {
-                        short aword5[] = getDirectionOffset(tagA);
+                        short aword5[] = getDirectionOffset(facing);
                         unit.posX = posX + aword5[0] * 20;
                         unit.posY = posY - 4 + aword5[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -626,7 +626,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[3] = 32;
                         l = 5000L;
                     } else if (slotKind == 5) {
-                        short aword6[] = getDirectionOffset(tagA);
+                        short aword6[] = getDirectionOffset(facing);
                         unit.posX = posX + aword6[0] * 20;
                         unit.posY = posY - 4 + aword6[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -638,7 +638,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[3] = 31;
                         l = 5000L;
                     } else if (slotKind == 6) {
-                        short aword7[] = getDirectionOffset(tagA);
+                        short aword7[] = getDirectionOffset(facing);
                         unit.posX = posX + aword7[0] * 20;
                         unit.posY = posY - 4 + aword7[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -650,7 +650,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[3] = 33;
                         l = 5000L;
                     } else if (slotKind == 7) {
-                        short aword8[] = getDirectionOffset(tagA);
+                        short aword8[] = getDirectionOffset(facing);
                         unit.posX = posX + aword8[0] * 20;
                         unit.posY = posY - 4 + aword8[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -662,7 +662,7 @@ public final class PlayerState extends Combatant {
                         unit.frameTimes[3] = 34;
                         l = 5000L;
                     } else if (slotKind == 8) {
-                        short aword9[] = getDirectionOffset(tagA);
+                        short aword9[] = getDirectionOffset(facing);
                         unit.posX = posX + aword9[0] * 20;
                         unit.posY = posY - 4 + aword9[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
@@ -777,7 +777,7 @@ public final class PlayerState extends Combatant {
             return;
         }
         if (i == 10) {
-            short aword0[] = getDirectionOffset(tagB);
+            short aword0[] = getDirectionOffset(lastFacing);
             int k = GameCanvas.dragStrength;
             Unit.units[playerSlot].posX = posX + aword0[0] * k;
             Unit.units[playerSlot].posY = aword0[1] * k + posY;
@@ -797,7 +797,7 @@ public final class PlayerState extends Combatant {
             Unit.units[playerSlot].timer = -2L;
             Unit.units[playerSlot].kind = 0;
             if (i == 27) {
-                switch (tagB) {
+                switch (lastFacing) {
                     case 0: // '\0'
                         tmpOffset[0] = 5;
                         tmpOffset[1] = -35;
@@ -1576,7 +1576,7 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void applyStatus(int i) {
+    public void slowBy(int i) {
         // Lives never go below 0. The cursor is updated only while some remain.
         if (i < pace) {
             currentSprite.lives = pace -= i;
@@ -1588,7 +1588,7 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void setAnimation(int i) {
+    public void setPushStep(int i) {
         currentSprite.lives = 8;
     }
 
@@ -1647,18 +1647,18 @@ public final class PlayerState extends Combatant {
 
     public void setFacing(int i) {
         mode = 0;
-        tagA = (byte) i;
-        tagB = tagA;
+        facing = (byte) i;
+        lastFacing = facing;
     }
 
     @Override
-    public void setMoveSpeed(int i) {
+    public void moveByX(int i) {
         posX += i;
         currentSprite.posX = posX;
     }
 
     @Override
-    public void setDefense(int i) {
+    public void moveByY(int i) {
         posY += i;
         currentSprite.posY = posY;
     }
@@ -2249,15 +2249,15 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getLevel() {
+    public int getFollowX() {
         // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
-        short aword0[] = getDirectionOffset(tagA);
+        short aword0[] = getDirectionOffset(facing);
         return posX - (aword0[1] * 20);
     }
 
     @Override
-    public int getRange() {
-        short aword0[] = getDirectionOffset(tagA);
+    public int getFollowY() {
+        short aword0[] = getDirectionOffset(facing);
         return posY - (aword0[0] * 10);
     }
 
@@ -2267,7 +2267,7 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void clearShield() {
+    public void restorePace() {
         if (currentSprite != null) {
             // Restores lives from flagA, 5 after resetState.
             currentSprite.lives = pace = flagA;
@@ -2284,20 +2284,20 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * A tagA outside 0..3 falls back to tagB.
+     * A facing outside 0..3 falls back to lastFacing.
      */
     public byte getActiveDirection() {
         byte byte0 = 0;
-        switch (tagA) {
+        switch (facing) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                byte0 = tagA;
+                byte0 = facing;
                 break;
 
             default:
-                byte0 = tagB;
+                byte0 = lastFacing;
                 break;
         }
         return byte0;
@@ -2309,14 +2309,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getFrameIndex() {
+    public int getMoveType() {
         // the player has one move type, BattleUnit's moveType 0
         return 0;
     }
 
     @Override
-    public int getCurrentFrame() {
-        return tagB;
+    public int getFacing() {
+        return lastFacing;
     }
 
     @Override
@@ -2404,7 +2404,7 @@ public final class PlayerState extends Combatant {
 
     public void bindSprite(Unit unit) {
         attachSprite(unit);
-        tagA = (byte) (unit.actionId % 4);
+        facing = (byte) (unit.actionId % 4);
     }
 
     public void addCombo(boolean flag) {
@@ -2611,7 +2611,7 @@ public final class PlayerState extends Combatant {
         }
 
         clearEffects();
-        clearShield();
+        restorePace();
     }
 
     public void resetInputs() {
@@ -2667,7 +2667,7 @@ public final class PlayerState extends Combatant {
             animStep = 0;
         }
         byte byte0;
-        switch (tagA) {
+        switch (facing) {
             case 0: // '\0'
                 byte0 = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
                 break;

@@ -117,7 +117,7 @@ public final class SubGeneral {
                 GameCanvas.bosses[1].getAnchor().disabled = false;
                 GameCanvas.bosses[1].dead = false;
                 ((BattleUnit) GameCanvas.bosses[1]).selected = true;
-                ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getLevel(), GameCanvas.bosses[0].getRange());
+                ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getFollowX(), GameCanvas.bosses[0].getFollowY());
                 ((BattleUnit) GameCanvas.bosses[1]).resetToSpawn();
                 GameCanvas.bosses[1].render(GameCanvas.bosses[1].getAnchor(), 17, true);
             }
@@ -186,7 +186,7 @@ public final class SubGeneral {
         GameCanvas.bosses[1].getAnchor().disabled = false;
         GameCanvas.bosses[1].dead = false;
         ((BattleUnit) GameCanvas.bosses[1]).selected = true;
-        ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getLevel(), GameCanvas.bosses[0].getRange());
+        ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getFollowX(), GameCanvas.bosses[0].getFollowY());
         ((BattleUnit) GameCanvas.bosses[1]).resetToSpawn();
         GameCanvas.bosses[1].render(GameCanvas.bosses[1].getAnchor(), 17, false);
     }
