@@ -479,14 +479,14 @@ public abstract class Combatant {
     /**
      * Stores the amount for the popup. Negative amounts heal, capped at getMaxHp(). Each hit on a
      * unit whose unitType is not 1 gives the player 1 MP. For unitType 1, the crit state goes to the
-     * player's addCombo only while flagB is set, and flagB is consumed.
+     * player's addCombo only while comboHit is set, and comboHit is consumed.
      */
     public final void takeDamage(final int n) {
         this.damageSlots[this.slotIndex] = n;
         if (this.hp >= 0) {
             if (this.unitType == 1) {
-                if (GameCanvas.gameState.flagB) {
-                    GameCanvas.gameState.flagB = false;
+                if (GameCanvas.gameState.comboHit) {
+                    GameCanvas.gameState.comboHit = false;
                     if (this.critFlags[this.slotIndex] == 1) {
                         GameCanvas.gameState.addCombo(true);
                     }
@@ -496,7 +496,7 @@ public abstract class Combatant {
                 }
             }
             else {
-                GameCanvas.gameState.addCounterA(1);
+                GameCanvas.gameState.addMp(1);
             }
             this.changeHp(-this.damageSlots[this.slotIndex]);
             if (this.hp > this.getMaxHp()) {

@@ -2390,9 +2390,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             input.readInt();
             gameState.mp = input.readInt();
             gameState.luck = input.readInt();
-            gameState.counterE = input.readInt();
-            gameState.counterF = input.readInt();
-            gameState.counterC = input.readInt();
+            gameState.vitality = input.readInt();
+            gameState.agility = input.readInt();
+            gameState.strength = input.readInt();
             gameState.attackBonus = input.readInt();
             gameState.defenseBonus = input.readInt();
             gameState.expPoints = input.readInt();
@@ -3986,8 +3986,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    private boolean moveUnitsAndRemoveDead() {
       boolean result = false;
-      for (int i = 0; i < gameState.buffCount; ++i) {
-         BattleUnit actor = actors[gameState.getBuff(i)];
+      for (int i = 0; i < gameState.hitUnitCount; ++i) {
+         BattleUnit actor = actors[gameState.getHitUnit(i)];
          Unit unit = actor.getSprite();
          if (unit.actionDone) {
             if (!actor.dead) {
@@ -3996,8 +3996,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             actor.turnOver = true;
             actor.setIdle(true);
-            gameState.removeBuff(i);
-            // Stepping i back after removeBuff keeps the element that shifted down from being
+            gameState.removeHitUnit(i);
+            // Stepping i back after removeHitUnit keeps the element that shifted down from being
             // skipped. At index 0 the call returns, leaving later units for the next call.
             if (i <= 0) {
                return result;
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private static void resetRoundState() {
       gameState.isMoving = false;
       gameState.isAttacking = false;
-      gameState.clearBuffs();
+      gameState.clearHitUnits();
       gameState.resetBattleState();
       actionLocked = false;
       dragOnBoard = false;
@@ -4907,9 +4907,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(gameState.getMaxHp());
          out.writeInt(gameState.mp);
          out.writeInt(gameState.luck);
-         out.writeInt(gameState.counterE);
-         out.writeInt(gameState.counterF);
-         out.writeInt(gameState.counterC);
+         out.writeInt(gameState.vitality);
+         out.writeInt(gameState.agility);
+         out.writeInt(gameState.strength);
          out.writeInt(gameState.attackBonus);
          out.writeInt(gameState.defenseBonus);
          out.writeInt(gameState.expPoints);

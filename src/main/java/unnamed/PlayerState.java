@@ -189,18 +189,18 @@ public final class PlayerState extends Combatant {
     private static int selectedGeneral = -1;
 
     public int expPoints;
-    // base max mp, strength, vitality and agility; flagA is the value that pace returns to
-    public int counterB;
-    public int counterC;
-    public int counterE;
-    public int counterF;
-    public byte flagA;
+    // base max mp, strength, vitality and agility; normalPace is the value that pace returns to
+    public int baseMaxMp;
+    public int strength;
+    public int vitality;
+    public int agility;
+    public byte normalPace;
     // GameCanvas's state: the HUD marker, the chapter-entry block, steps of a move, and the hit
     // that passes its crit to addCombo (consumed by Combatant.takeDamage)
     public int markerState;
     public boolean bypassItem;
     public int moveSteps;
-    public boolean flagB;
+    public boolean comboHit;
     public static boolean dashing;
     public Unit targetSprite;
     private long lastTickTime;
@@ -244,9 +244,9 @@ public final class PlayerState extends Combatant {
     public boolean isBlocking = false;
     private int levelUps = 0;
     public boolean dead2 = false;
-    private int[] buffIds = new int[10];
-    private int buffCapacity = 10;
-    public int buffCount = 0;
+    private int[] hitUnitIds = new int[10];
+    private int hitUnitCapacity = 10;
+    public int hitUnitCount = 0;
     private long hitWindow = 5000L;
     private int[] stats = new int[5];
     public int tick = 0;
@@ -334,7 +334,7 @@ public final class PlayerState extends Combatant {
     /**
      * When savedFlagB is 1, the value is cut to 30% with integer division: 200 becomes 60.
      */
-    public static int scaledDamage(int i, int j) {
+    public static int unitPrice(int i, int j) {
         return GameCanvas.savedFlagB == 1 ? BattleData.getValue(i, j) * 30 / 100 : BattleData.getValue(i, j);
     }
 
@@ -460,7 +460,7 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 25: // '\031'
-                addCounterA(k);
+                addMp(k);
                 break;
 
             case 26: // '\032'
@@ -471,7 +471,7 @@ public final class PlayerState extends Combatant {
 
             case 27: // '\033'
                 lastActionType = 27;
-                addCounterA(getMaxMp() * k / 100);
+                addMp(getMaxMp() * k / 100);
                 break;
 
             case 28: // '\034'
@@ -582,99 +582,99 @@ public final class PlayerState extends Combatant {
 
             case 13: // '\r'
                 if (k == 0) {
-                    long l = 2000L;
+                    long duration = 2000L;
                     Unit unit = Unit.units[spawnSlot];
                     unit.kind = 0;
                     unit.loop = false;
-                    int j1 = GameCanvas.dragStrength;
+                    int distance = GameCanvas.dragStrength;
                     // slotKind 0 places the unit dragStrength steps along the facing and lasts 8
                     // s. It stores slotIndex so processEvents can choose the follow-up action.
                     if (slotKind == 0) {
-                        l = 8000L;
-                        short aword3[] = getDirectionOffset(facing);
-                        int j2 = aword3[0] * j1;
-                        int k2 = j1 * aword3[1];
-                        unit.posX = posX + j2;
-                        unit.posY = k2 + posY;
+                        duration = 8000L;
+                        short offset[] = getDirectionOffset(facing);
+                        int dx = offset[0] * distance;
+                        int dy = distance * offset[1];
+                        unit.posX = posX + dx;
+                        unit.posY = dy + posY;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 8000L;
                         unit.frameTimes = new int[4];
                         unit.frameTimes[2] = 1;
                         unit.frameTimes[3] = slotIndex;
                     } else if (slotKind == 3) {
-                        short aword4[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword4[0] * 20;
-                        unit.posY = posY - 4 + aword4[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword4[0] * 16;
-                        unit.frameTimes[1] = aword4[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 36;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 4) {
-                        short aword5[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword5[0] * 20;
-                        unit.posY = posY - 4 + aword5[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword5[0] * 16;
-                        unit.frameTimes[1] = aword5[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 32;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 5) {
-                        short aword6[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword6[0] * 20;
-                        unit.posY = posY - 4 + aword6[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword6[0] * 16;
-                        unit.frameTimes[1] = aword6[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 31;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 6) {
-                        short aword7[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword7[0] * 20;
-                        unit.posY = posY - 4 + aword7[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword7[0] * 16;
-                        unit.frameTimes[1] = aword7[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 33;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 7) {
-                        short aword8[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword8[0] * 20;
-                        unit.posY = posY - 4 + aword8[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword8[0] * 16;
-                        unit.frameTimes[1] = aword8[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 34;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 8) {
-                        short aword9[] = getDirectionOffset(facing);
-                        unit.posX = posX + aword9[0] * 20;
-                        unit.posY = posY - 4 + aword9[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword9[0] * 16;
-                        unit.frameTimes[1] = aword9[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 35;
-                        l = 5000L;
+                        duration = 5000L;
                     }
-                    setSkillTimer(13, l);
+                    setSkillTimer(13, duration);
                     if (activeEffects == null) {
                         activeEffects = new Vector();
                     }
@@ -682,42 +682,42 @@ public final class PlayerState extends Combatant {
                 } else {
                     // Any k other than 0 is the follow-up step: the unit loops with no timeout and
                     // is placed where the spawning effect unit stands.
-                    Unit unit1 = Unit.units[spawnSlot];
+                    Unit unit = Unit.units[spawnSlot];
                     if (slotKind == 0) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 3) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 4) {
-                        unit1.kind = 3;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 3;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 5) {
-                        unit1.kind = 3;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 3;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 6) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 7) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 8) {
-                        unit1.kind = 1;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 1;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     }
                     // statereset must be non-null here. Only the processEvents path passes one,
                     // and only with k other than 0.
-                    statereset.previous = unit1;
+                    statereset.previous = unit;
                     statereset.previous.posX = statereset.current.posX;
                     statereset.previous.posY = statereset.current.posY;
-                    addPendingSprite(unit1);
+                    addPendingSprite(unit);
                 }
                 break;
 
@@ -777,10 +777,10 @@ public final class PlayerState extends Combatant {
             return;
         }
         if (i == 10) {
-            short aword0[] = getDirectionOffset(lastFacing);
+            short offset[] = getDirectionOffset(lastFacing);
             int k = GameCanvas.dragStrength;
-            Unit.units[playerSlot].posX = posX + aword0[0] * k;
-            Unit.units[playerSlot].posY = aword0[1] * k + posY;
+            Unit.units[playerSlot].posX = posX + offset[0] * k;
+            Unit.units[playerSlot].posY = offset[1] * k + posY;
             Unit.units[playerSlot].disabled = false;
             Unit.units[playerSlot].setAction(j, true);
             Unit.units[playerSlot].timer = -2L;
@@ -821,9 +821,9 @@ public final class PlayerState extends Combatant {
                     default:
                         break;
                 }
-                short aword1[] = tmpOffset;
-                Unit.units[playerSlot].posX = posX + aword1[0];
-                Unit.units[playerSlot].posY = aword1[1] + posY;
+                short offset[] = tmpOffset;
+                Unit.units[playerSlot].posX = posX + offset[0];
+                Unit.units[playerSlot].posY = offset[1] + posY;
                 Unit.units[playerSlot].kind = 1;
             }
         }
@@ -878,7 +878,7 @@ public final class PlayerState extends Combatant {
 
     // A bag item sells for the price the shop shows for its kind and id
     public static int sellPrice(BattleData battledata) {
-        return scaledDamage(battledata.type, battledata.itemId);
+        return unitPrice(battledata.type, battledata.itemId);
     }
 
     // Every kind with an equipment slot (see the equip menu): 1, 2, 3, 5 and 6
@@ -915,7 +915,7 @@ public final class PlayerState extends Combatant {
             BattleData.collectionProgress[j / 5]++;
         }
         if (BattleData.collectionProgress[j / 5] >= 4) {
-            PlayerState dn = GameCanvas.gameState;
+            PlayerState player = GameCanvas.gameState;
             switch (j / 5) {
                 case 0: // '\0'
                     GameCanvas.showTimedMessage("书籍已集齐!", 2);
@@ -936,13 +936,13 @@ public final class PlayerState extends Combatant {
                 default:
                     break;
             }
-            dn.refreshBonuses();
+            player.refreshBonuses();
         }
     }
 
     private void applyItemEffects(int i) {
-        short word0 = BattleData.setEffectCount(i);
-        for (int j = 0; j < word0; j++) {
+        short effectCount = BattleData.setEffectCount(i);
+        for (int j = 0; j < effectCount; j++) {
             applyEffect(BattleData.setEffectType(i, j), BattleData.setEffectValue(i, j));
         }
 
@@ -958,10 +958,10 @@ public final class PlayerState extends Combatant {
 
     private void appendCollected(int j) {
         if (idCount >= idCapacity) {
-            short aword0[] = new short[idCount + 5];
-            System.arraycopy(collectedIds, 0, aword0, 0, idCount);
+            short grown[] = new short[idCount + 5];
+            System.arraycopy(collectedIds, 0, grown, 0, idCount);
             collectedIds = new short[idCount + 5];
-            collectedIds = aword0;
+            collectedIds = grown;
             idCapacity = idCount + 5;
         }
         collectedIds[idCount] = (short) j;
@@ -1070,7 +1070,7 @@ public final class PlayerState extends Combatant {
     }
 
     private int currentLevelTotal() {
-        return counterF + bonusCrit;
+        return agility + bonusCrit;
     }
 
     private void updateExpRange() {
@@ -1161,13 +1161,13 @@ public final class PlayerState extends Combatant {
      */
     public void setItemSlot(int slot, int j) {
         BattleData battledata = BattleData.create(slot, j);
-        short word0 = BattleData.getIconId(slot, j);
+        short defaultIcon = BattleData.getIconId(slot, j);
         if (slot == 1) {
-            byte byte0 = BattleData.getWeaponIconId(j + 1);
-            if (byte0 >= 0) {
-                battledata.iconId = byte0;
+            byte weaponIcon = BattleData.getWeaponIconId(j + 1);
+            if (weaponIcon >= 0) {
+                battledata.iconId = weaponIcon;
             } else {
-                battledata.iconId = word0;
+                battledata.iconId = defaultIcon;
             }
         }
         itemList[selectedItemSlot] = battledata;
@@ -1256,14 +1256,14 @@ public final class PlayerState extends Combatant {
             for (int i1 = 0; i1 < quest.needIds.length; i1++) {
                 if (quest.needIds[i1] == i) {
                     quest.haveCount[i1] += k;
-                    int j1;
+                    int result;
                     if (quest.haveCount[i1] > quest.needMax[i1]) {
                         quest.haveCount[i1] = quest.needMax[i1];
-                        j1 = 0;
+                        result = 0;
                     } else {
-                        j1 = 1;
+                        result = 1;
                     }
-                    if (j1 == 1 && quest.needMarks[i1] == 1) {
+                    if (result == 1 && quest.needMarks[i1] == 1) {
                         GameCanvas.showMessageIfDue(new StringBuffer().append("获得|").append(generalNames[quest.needIds[i1]]).toString(), 2);
                     }
                     // The completion notice and world refresh run once, guarded by the completed
@@ -1273,7 +1273,7 @@ public final class PlayerState extends Combatant {
                         GameCanvas.updateWorldObjects();
                         GameCanvas.showMessageIfDue("任务完成", 3);
                     }
-                    return j1;
+                    return result;
                 }
             }
 
@@ -1286,31 +1286,31 @@ public final class PlayerState extends Combatant {
         triggerAction(i, j, flag, null);
     }
 
-    public void createQuest(int i, String s, String s1, boolean flag) {
+    public void createQuest(int questId, String title, String description, boolean flag) {
         currentQuest = new Quest();
         // A new quest starts as completed. setQuestData later sets it back to false once its needs
         // are attached.
         currentQuest.completed = true;
-        currentQuest.questId = i;
-        currentQuest.title = s;
-        currentQuest.description = s1;
+        currentQuest.questId = questId;
+        currentQuest.title = title;
+        currentQuest.description = description;
         if (flag) {
-            questTitle = s1;
+            questTitle = description;
         }
     }
 
-    public void setQuestArrays(int id, int ai[], int ai1[], int ai2[], int ai3[]) {
+    public void setQuestArrays(int id, int needIds[], int needMarks[], int needMax[], int haveCount[]) {
         int i = 0;
         for (;
                 i < questCount;
                 i++) {
             if (quests[i].questId == id) {
                 quests[i].completed = false;
-                quests[i].count = ai.length;
-                quests[i].needIds = ai;
-                quests[i].needMarks = ai1;
-                quests[i].needMax = ai2;
-                quests[i].haveCount = ai3;
+                quests[i].count = needIds.length;
+                quests[i].needIds = needIds;
+                quests[i].needMarks = needMarks;
+                quests[i].needMax = needMax;
+                quests[i].haveCount = haveCount;
                 break;
             }
         }
@@ -1326,24 +1326,24 @@ public final class PlayerState extends Combatant {
      * position.
      */
     @Override
-    public void render(Unit unit1, int i, boolean flag) {
-        if (currentSprite != unit1) {
+    public void render(Unit unit, int action, boolean restart) {
+        if (currentSprite != unit) {
             currentSprite.disabled = true;
-            unit1.disabled = false;
-            attachSprite(unit1);
+            unit.disabled = false;
+            attachSprite(unit);
             currentSprite.posX = posX;
             currentSprite.posY = posY;
         }
-        currentSprite.setAction(i, flag);
+        currentSprite.setAction(action, restart);
     }
 
-    public void setQuestData(int ai[], int ai1[], int ai2[], int ai3[]) {
+    public void setQuestData(int needIds[], int needMarks[], int needMax[], int haveCount[]) {
         currentQuest.completed = false;
-        currentQuest.count = ai.length;
-        currentQuest.needIds = ai;
-        currentQuest.needMarks = ai1;
-        currentQuest.needMax = ai2;
-        currentQuest.haveCount = ai3;
+        currentQuest.count = needIds.length;
+        currentQuest.needIds = needIds;
+        currentQuest.needMarks = needMarks;
+        currentQuest.needMax = needMax;
+        currentQuest.haveCount = haveCount;
     }
 
     public boolean useItemSlot(int i, Combatant combatant) {
@@ -1428,34 +1428,34 @@ public final class PlayerState extends Combatant {
      * The multiplier is applied left to right: with expBonus 50, 30 exp and rate 2, the result is
      * 150 * 30 / 100 * 2 = 90. Experience is not added at level 99 or above.
      */
-    public int gainExp(int j) {
-        int k = (expBonus + 100) * j / 100 * GameCanvas.frameNo;
+    public int gainExp(int amount) {
+        int gain = (expBonus + 100) * amount / 100 * GameCanvas.frameNo;
         if (luck < 99) {
-            expPoints += Math.abs(k);
-            int i = levelUps;
-            int l1;
+            expPoints += Math.abs(gain);
+            int pending = levelUps;
+            int gained;
             if (luck < 99) {
-                int l = luck;
+                int oldLevel = luck;
                 // Several levels can be gained in one call. levelUps accumulates until
                 // clearLevelUps.
                 while (expPoints >= expForLevel(luck + 1)) {
                     luck++;
                 }
-                if (l < luck) {
-                    l1 = luck - l;
+                if (oldLevel < luck) {
+                    gained = luck - oldLevel;
                 } else {
-                    l1 = 0;
+                    gained = 0;
                 }
             } else {
-                l1 = 0;
+                gained = 0;
             }
-            levelUps = i + l1;
+            levelUps = pending + gained;
         }
         // The sub-general receives 80% of the gain only while debugMode is set.
         if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
-            SubGeneral.getCurrent().addExperience((k * 80) / 100);
+            SubGeneral.getCurrent().addExperience((gain * 80) / 100);
         }
-        return k;
+        return gain;
     }
 
     public void gainGold(int i) {
@@ -1497,19 +1497,19 @@ public final class PlayerState extends Combatant {
      * Clamped only at the maximum. No lower bound is applied here.
      */
     @Override
-    public void changeHp(int j) {
-        hp += j;
-        int k = getMaxHp();
-        if (hp >= k) {
-            hp = k;
+    public void changeHp(int amount) {
+        hp += amount;
+        int max = getMaxHp();
+        if (hp >= max) {
+            hp = max;
         }
     }
 
-    public void addCounterA(int j) {
-        mp += j;
-        int k = getMaxMp();
-        if (mp >= k) {
-            mp = k;
+    public void addMp(int amount) {
+        mp += amount;
+        int max = getMaxMp();
+        if (mp >= max) {
+            mp = max;
         }
     }
 
@@ -1595,20 +1595,20 @@ public final class PlayerState extends Combatant {
     /**
      * Shifts later ids left so the list stays packed and in order.
      */
-    public void removeBuff(int i) {
-        if (i < buffCount - 1) {
-            buffIds[i] = -1;
-            System.arraycopy(buffIds, i + 1, buffIds, i, buffCount - i - 1);
-            buffIds[buffCount - 1] = -1;
-            buffCount--;
+    public void removeHitUnit(int i) {
+        if (i < hitUnitCount - 1) {
+            hitUnitIds[i] = -1;
+            System.arraycopy(hitUnitIds, i + 1, hitUnitIds, i, hitUnitCount - i - 1);
+            hitUnitIds[hitUnitCount - 1] = -1;
+            hitUnitCount--;
         } else {
-            buffIds[i] = -1;
-            buffCount--;
+            hitUnitIds[i] = -1;
+            hitUnitCount--;
         }
     }
 
-    public int getBuff(int i) {
-        return buffIds[i];
+    public int getHitUnit(int i) {
+        return hitUnitIds[i];
     }
 
     public int getStat(int i) {
@@ -1703,25 +1703,25 @@ public final class PlayerState extends Combatant {
      * If a quest with this id exists, only non-null texts are replaced and the next addQuest is
      * turned into a stage update. Otherwise a new currentQuest is started.
      */
-    public void updateQuest(int i, String s, String s1, boolean flag) {
+    public void updateQuest(int questId, String title, String description, boolean flag) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId != i) {
+            if (quests[j].questId != questId) {
                 continue;
             }
-            if (s != null) {
-                quests[j].title = s;
+            if (title != null) {
+                quests[j].title = title;
             }
-            if (s1 != null) {
-                quests[j].description = s1;
+            if (description != null) {
+                quests[j].description = description;
                 if (flag) {
-                    questTitle = s1;
+                    questTitle = description;
                 }
             }
             quests[j].completed = true;
             questPending = true;
             return;
         }
-        createQuest(i, s, s1, flag);
+        createQuest(questId, title, description, flag);
     }
 
     public boolean addItemCount(int slot, int j, int k, int l, int i1) {
@@ -1867,24 +1867,24 @@ public final class PlayerState extends Combatant {
     }
 
     public boolean addItemWithMessage(int type, int itemIndex, int k, boolean flag) {
-        boolean flag1 = false;
+        boolean added = false;
         // Collectibles are not placed in the bag when flag is set; only the message is shown.
         // findItemIndex also clears their itemSlots entry.
         if (flag && findItemIndex(type * 1000 + itemIndex) >= 0) {
             GameCanvas.showItemMessage(type, itemIndex, k, true);
-            flag1 = true;
+            added = true;
         } else {
-            int i1 = countFreeSlots();
-            if (i1 > 0) {
-                selectedItemSlot = itemSlotCount - i1;
+            int freeSlots = countFreeSlots();
+            if (freeSlots > 0) {
+                selectedItemSlot = itemSlotCount - freeSlots;
                 if (!tryStackItem(type, itemIndex, k, selectedItemSlot + 1)) {
                     setItemSlot(type, itemIndex);
                     itemList[selectedItemSlot].setCount(k);
                 }
-                flag1 = true;
+                added = true;
             }
         }
-        return flag1;
+        return added;
     }
 
     public void applySelectedGeneral() {
@@ -1991,13 +1991,13 @@ public final class PlayerState extends Combatant {
         updateExpRange();
         attackBonus = 1;
         defenseBonus = 1;
-        counterE = 10;
-        counterF = 1;
-        counterC = 5;
+        vitality = 10;
+        agility = 1;
+        strength = 5;
         baseCritChance = 0;
         baseCritDamage = 150;
         pace = 5;
-        flagA = 5;
+        normalPace = 5;
         GameCanvas.setPendingMode(pace);
     }
 
@@ -2009,9 +2009,9 @@ public final class PlayerState extends Combatant {
     }
 
     public void resetStats() {
-        counterE = 10;
-        counterF = 1;
-        counterC = 5;
+        vitality = 10;
+        agility = 1;
+        strength = 5;
         baseCritChance = 2;
         baseCritDamage = 150;
         attackBonus = luck;
@@ -2029,7 +2029,7 @@ public final class PlayerState extends Combatant {
     }
 
     public int getMaxMp() {
-        return counterB + bonusMagic;
+        return baseMaxMp + bonusMagic;
     }
 
     @Override
@@ -2038,7 +2038,7 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * With counterF 1 and no bonuses this gives 20.
+     * With agility 1 and no bonuses this gives 20.
      */
     @Override
     public int getDefense() {
@@ -2107,8 +2107,8 @@ public final class PlayerState extends Combatant {
         BattleData battledata1 = itemList[1];
         if (battledata1 != null) {
             for (int k = 0; k < battledata1.statCount(); k++) {
-                int i1 = BattleData.bonusValue(battledata1.statId(k), battledata1.type, battledata1.tier, battledata1.enhance);
-                applyEffect(battledata1.statId(k), i1 + battledata1.statValue(k));
+                int bonus = BattleData.bonusValue(battledata1.statId(k), battledata1.type, battledata1.tier, battledata1.enhance);
+                applyEffect(battledata1.statId(k), bonus + battledata1.statValue(k));
             }
 
             if (battledata1.setId >= 0) {
@@ -2119,8 +2119,8 @@ public final class PlayerState extends Combatant {
         BattleData battledata2 = itemList[2];
         if (battledata2 != null) {
             for (int i = 0; i < battledata2.statCount(); i++) {
-                int j1 = BattleData.bonusValue(battledata2.statId(i), battledata2.type, battledata2.tier, battledata2.enhance);
-                applyEffect(battledata2.statId(i), j1 + battledata2.statValue(i));
+                int bonus = BattleData.bonusValue(battledata2.statId(i), battledata2.type, battledata2.tier, battledata2.enhance);
+                applyEffect(battledata2.statId(i), bonus + battledata2.statValue(i));
             }
 
             if (battledata2.setId >= 0) {
@@ -2155,11 +2155,11 @@ public final class PlayerState extends Combatant {
             }
         }
 
-        // Base stats are computed after the bonuses. With counterE 10 max HP starts at 1050, and
-        // with counterC 5 attack starts at 50.
-        maxHpStat = (counterE + bonusSpeed) * 100 + 50;
-        counterB = 100;
-        attackStat = (counterC + bonusAttack) * 10;
+        // Base stats are computed after the bonuses. With vitality 10 max HP starts at 1050, and
+        // with strength 5 attack starts at 50.
+        maxHpStat = (vitality + bonusSpeed) * 100 + 50;
+        baseMaxMp = 100;
+        attackStat = (strength + bonusAttack) * 10;
         defenseStat = 20;
         // Current HP and MP are clamped last, so lowering the maximum never leaves them above it.
         if (hp > getMaxHp()) {
@@ -2187,12 +2187,12 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Base stats grow with level: level 5 gives counterE 14, counterF 5, counterC 13.
+     * Base stats grow with level: level 5 gives vitality 14, agility 5, strength 13.
      */
     public void restoreLevel() {
-        counterE = (luck - 1) + 10;
-        counterF = (luck - 1) + 1;
-        counterC = (luck - 1) * 2 + 5;
+        vitality = (luck - 1) + 10;
+        agility = (luck - 1) + 1;
+        strength = (luck - 1) * 2 + 5;
         refreshBonuses();
         restoreHp();
         updateExpRange();
@@ -2251,14 +2251,14 @@ public final class PlayerState extends Combatant {
     @Override
     public int getFollowX() {
         // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
-        short aword0[] = getDirectionOffset(facing);
-        return posX - (aword0[1] * 20);
+        short offset[] = getDirectionOffset(facing);
+        return posX - (offset[1] * 20);
     }
 
     @Override
     public int getFollowY() {
-        short aword0[] = getDirectionOffset(facing);
-        return posY - (aword0[0] * 10);
+        short offset[] = getDirectionOffset(facing);
+        return posY - (offset[0] * 10);
     }
 
     @Override
@@ -2269,14 +2269,14 @@ public final class PlayerState extends Combatant {
     @Override
     public void restorePace() {
         if (currentSprite != null) {
-            // Restores lives from flagA, 5 after resetState.
-            currentSprite.lives = pace = flagA;
+            // Restores lives from normalPace, 5 after resetState.
+            currentSprite.lives = pace = normalPace;
             GameCanvas.setPendingMode(pace);
         }
     }
 
-    public void clearBuffs() {
-        buffCount = 0;
+    public void clearHitUnits() {
+        hitUnitCount = 0;
     }
 
     public void clearEvents() {
@@ -2287,20 +2287,20 @@ public final class PlayerState extends Combatant {
      * A facing outside 0..3 falls back to lastFacing.
      */
     public byte getActiveDirection() {
-        byte byte0 = 0;
+        byte direction = 0;
         switch (facing) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                byte0 = facing;
+                direction = facing;
                 break;
 
             default:
-                byte0 = lastFacing;
+                direction = lastFacing;
                 break;
         }
-        return byte0;
+        return direction;
     }
 
     @Override
@@ -2372,7 +2372,7 @@ public final class PlayerState extends Combatant {
         currentQuest = null;
         questTitle = null;
         currentSprite = null;
-        buffIds = null;
+        hitUnitIds = null;
         stats = null;
         currentTrigger = null;
         targetSprite = null;
@@ -2412,12 +2412,12 @@ public final class PlayerState extends Combatant {
         // Every 10th consecutive hit adds the hit count itself (10 at the 10th, 20 at the 20th),
         // on top of the 4 or 2 added per hit.
         if ((++hitCounter) % 10 == 0) {
-            addCounterA(hitCounter);
+            addMp(hitCounter);
         }
         if (flag) {
-            addCounterA(4);
+            addMp(4);
         } else {
-            addCounterA(2);
+            addMp(2);
         }
     }
 
@@ -2666,29 +2666,29 @@ public final class PlayerState extends Combatant {
         } else {
             animStep = 0;
         }
-        byte byte0;
+        byte frame;
         switch (facing) {
             case 0: // '\0'
-                byte0 = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
+                frame = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
                 break;
 
             case 1: // '\001'
-                byte0 = powerLevel > 7 ? animFrames[12][animStep] : (powerLevel > 4 ? animFrames[16][animStep] : animFrames[1][animStep]);
+                frame = powerLevel > 7 ? animFrames[12][animStep] : (powerLevel > 4 ? animFrames[16][animStep] : animFrames[1][animStep]);
                 break;
 
             case 2: // '\002'
-                byte0 = powerLevel > 7 ? animFrames[13][animStep] : (powerLevel > 4 ? animFrames[17][animStep] : animFrames[2][animStep]);
+                frame = powerLevel > 7 ? animFrames[13][animStep] : (powerLevel > 4 ? animFrames[17][animStep] : animFrames[2][animStep]);
                 break;
 
             case 3: // '\003'
-                byte0 = powerLevel > 7 ? animFrames[14][animStep] : (powerLevel > 4 ? animFrames[18][animStep] : animFrames[3][animStep]);
+                frame = powerLevel > 7 ? animFrames[14][animStep] : (powerLevel > 4 ? animFrames[18][animStep] : animFrames[3][animStep]);
                 break;
 
             default:
-                byte0 = 0;
+                frame = 0;
                 break;
         }
-        return byte0;
+        return frame;
     }
 
     public boolean isAnimPeak() {
@@ -2740,8 +2740,8 @@ public final class PlayerState extends Combatant {
         currentSprite.setAction(animFrames[8][0], false);
     }
 
-    public void attachSprite(Unit unit1) {
-        currentSprite = unit1;
+    public void attachSprite(Unit unit) {
+        currentSprite = unit;
         currentSprite.hitbox = this;
         currentSprite.priority = 1;
         currentSprite.lives = pace;
@@ -2783,12 +2783,12 @@ public final class PlayerState extends Combatant {
      */
     public void recordTarget(BattleUnit battleunit) {
         if (!isWithinHitWindow(GameCanvas.frameTime)) {
-            if (buffCount >= buffCapacity) {
-                buffIds = ArrayUtil.grow(buffIds, buffCount, 10);
-                buffCapacity = buffCount + 10;
+            if (hitUnitCount >= hitUnitCapacity) {
+                hitUnitIds = ArrayUtil.grow(hitUnitIds, hitUnitCount, 10);
+                hitUnitCapacity = hitUnitCount + 10;
             }
-            buffIds[buffCount] = battleunit.actor.monsterIndex;
-            buffCount++;
+            hitUnitIds[hitUnitCount] = battleunit.actor.monsterIndex;
+            hitUnitCount++;
         }
     }
 
@@ -2835,42 +2835,40 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setGridVars(int i, int j, int k) {
-        counterE = i;
-        counterF = j;
-        counterC = k;
+    public void setBaseStats(int vitality, int agility, int strength) {
+        this.vitality = vitality;
+        this.agility = agility;
+        this.strength = strength;
         baseCritChance = 2;
         baseCritDamage = 150;
         pace = 5;
-        flagA = 5;
+        normalPace = 5;
         GameCanvas.setPendingMode(pace);
         updateExpRange();
     }
 
-    public void appendEffectEntry(int type, int slot, int k) {
+    public void addRewardItem(int kind, int id, int count) {
         Quest quest = currentQuest;
         if (quest.rewardItems == null) {
             quest.rewardItems = new int[1][3];
         } else {
-            int ai[][] = new int[quest.rewardCount + 1][3];
-            System.arraycopy(quest.rewardItems, 0, ai, 0, quest.rewardCount);
+            int grown[][] = new int[quest.rewardCount + 1][3];
+            System.arraycopy(quest.rewardItems, 0, grown, 0, quest.rewardCount);
             quest.rewardItems = new int[quest.rewardCount + 1][3];
-            quest.rewardItems = ai;
+            quest.rewardItems = grown;
         }
-        quest.rewardItems[quest.rewardCount][0] = type;
-        quest.rewardItems[quest.rewardCount][1] = slot;
-        quest.rewardItems[quest.rewardCount][2] = k;
+        quest.rewardItems[quest.rewardCount][0] = kind;
+        quest.rewardItems[quest.rewardCount][1] = id;
+        quest.rewardItems[quest.rewardCount][2] = count;
         quest.rewardCount++;
     }
 
     @Override
-    public void setPosition(int i, int j) {
-        Unit unit = currentSprite;
-        posX = i;
-        unit.posX = i;
-        Unit unit1 = currentSprite;
-        posY = j;
-        unit1.posY = j;
+    public void setPosition(int x, int y) {
+        posX = x;
+        currentSprite.posX = x;
+        posY = y;
+        currentSprite.posY = y;
     }
 
 }

@@ -109,7 +109,7 @@ public final class ScriptRunner {
           int quantity = script.getIntArg(argStart, offset++);
           
           if (targetFlag == 0) {
-            GameCanvas.gameState.appendEffectEntry(itemCategory, itemType, quantity);
+            GameCanvas.gameState.addRewardItem(itemCategory, itemType, quantity);
           } else {
             String itemName = BattleData.itemName(itemCategory, itemType);
             // When countFreeSlots() is not positive, the item is neither queued nor announced.

@@ -24,7 +24,7 @@ public class QuestTest {
 
         player.createQuest(7, "Hunt", "Two swords", false);
         player.setQuestData(new int[]{1000}, new int[]{0}, new int[]{2}, new int[]{0});
-        player.appendEffectEntry(0, 0, 3);
+        player.addRewardItem(0, 0, 3);
         player.addQuest(1);
         assertEquals(1, player.questCount);
 
