@@ -27,64 +27,64 @@ public abstract class Combatant {
     }
 
     /**
-     * Applies one of the attacker's skills (n is its id, n3 its level or param) to this unit. n2
-     * is the damage already resolved for the hit. clampInt is rolled once and shared by every
+     * Applies one of the attacker's skills (skillId is its id, param its level or param) to this unit. damage
+     * is the damage already resolved for the hit. roll is rolled once and shared by every
      * chance-based case.
      */
-    private void applyEffect(final GameCanvas gameCanvas, final Combatant combatant, final int n, int n2, final int n3) {
-        final int clampInt = gameCanvas.clampInt(0, 100);
-        switch (n) {
-            case 1: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
-            case 2: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
-            case 4: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
-            case 5: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
+    private void applyEffect(final GameCanvas gameCanvas, final Combatant combatant, final int skillId, int damage, final int param) {
+        final int roll = gameCanvas.clampInt(0, 100);
+        switch (skillId) {
+            case 1: { this.damageSlots[this.slotIndex] = SkillData.skillValue(skillId, param) * damage / 100; break; }
+            case 2: { this.damageSlots[this.slotIndex] = SkillData.skillValue(skillId, param) * damage / 100; break; }
+            case 4: { this.damageSlots[this.slotIndex] = SkillData.skillValue(skillId, param) * damage / 100; break; }
+            case 5: { this.damageSlots[this.slotIndex] = SkillData.skillValue(skillId, param) * damage / 100; break; }
             case 6: {
                 // The critical chance here is the attacker's getCritChance() plus the skill value.
                 // It is only rolled when the hit is not already critical. Unlike the neighbouring
                 // cases, this one adds to the slot rather than replacing it.
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritDamage() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(skillId, param)) {
+                    damage = combatant.getCritDamage() * damage / 100;
                     if (combatant instanceof PlayerState) {
                         GameCanvas.resetTimer(2);
                     }
                     this.critFlags[this.slotIndex] = 1;
                 }
-                this.damageSlots[this.slotIndex] += SkillData.skillValue(n, n3) * n2 / 100;
+                this.damageSlots[this.slotIndex] += SkillData.skillValue(skillId, param) * damage / 100;
                 break;
             }
             case 14: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritDamage() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(skillId, param)) {
+                    damage = combatant.getCritDamage() * damage / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
-                this.damageSlots[this.slotIndex] = n2;
+                this.damageSlots[this.slotIndex] = damage;
                 break;
             }
             case 15: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritDamage() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(skillId, param)) {
+                    damage = combatant.getCritDamage() * damage / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
-                this.damageSlots[this.slotIndex] = n2;
+                this.damageSlots[this.slotIndex] = damage;
                 break;
             }
             case 16: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(n, n3)) {
-                    n2 = combatant.getCritDamage() * n2 / 100;
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getCritChance() + SkillData.skillValue(skillId, param)) {
+                    damage = combatant.getCritDamage() * damage / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
                 if (this.critFlags[this.slotIndex] == 1 && combatant instanceof PlayerState) {
                     GameCanvas.resetTimer(2);
                 }
-                this.damageSlots[this.slotIndex] = n2;
+                this.damageSlots[this.slotIndex] = damage;
                 break;
             }
             case 17: {
-                if (n2 > 0 && n3 > 0) {
+                if (damage > 0 && param > 0) {
                     // A damage-over-time effect worth 30% of the hit, at least 1 per tick. For
                     // example, a hit of 25 ticks for 7.
-                    final int n8 = n2 * 30 / 100;
-                    this.addEffect(103, ((n8 > 0) ? n8 : 1), 5, 5);
+                    final int tick = damage * 30 / 100;
+                    this.addEffect(103, ((tick > 0) ? tick : 1), 5, 5);
                     break;
                 }
                 break;
@@ -92,76 +92,76 @@ public abstract class Combatant {
             case 18: {
                 // Status 102 is only applied when addEffect accepts it. A unit that already
                 // carries 102 gets neither the effect nor slowBy again.
-                if (n3 > 0 && clampInt < SkillData.skillValue(n, n3) && this.addEffect(102, 0, 4, 5)) {
+                if (param > 0 && roll < SkillData.skillValue(skillId, param) && this.addEffect(102, 0, 4, 5)) {
                     this.slowBy(this.facingDir >> 1);
                     break;
                 }
                 break;
             }
             case 13: {
-                // These cases call takeDamage themselves, using their own formula instead of n2.
-                final int n9 = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 - this.getDefense();
-                this.damageSlots[this.slotIndex] = n9 * SkillData.skillValue(n, n3) / 100;
+                // These cases call takeDamage themselves, using their own formula instead of damage.
+                final int hit = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 - this.getDefense();
+                this.damageSlots[this.slotIndex] = hit * SkillData.skillValue(skillId, param) / 100;
                 this.takeDamage(this.damageSlots[this.slotIndex]);
                 break;
             }
             case 21: {
-                final int n10 = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 * SkillData.skillValue(n, n3) / 100;
-                this.damageSlots[this.slotIndex] = n10 + SkillData.skillValue(n, GameCanvas.gameState.skillLevels[18]) * n10 / 100;
+                final int hit = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 * SkillData.skillValue(skillId, param) / 100;
+                this.damageSlots[this.slotIndex] = hit + SkillData.skillValue(skillId, GameCanvas.gameState.skillLevels[18]) * hit / 100;
                 this.takeDamage(this.damageSlots[this.slotIndex]);
                 break;
             }
-            case 25: { this.damageSlots[this.slotIndex] += n2; break; }
-            case 26: { this.addEffect(26, 0, 0, n3 * 2 + 4); break; }
+            case 25: { this.damageSlots[this.slotIndex] += damage; break; }
+            case 26: { this.addEffect(26, 0, 0, param * 2 + 4); break; }
             case 102: {
-                if (clampInt < n3 * 5 + 65 && this.addEffect(102, 0, 4, 5)) {
+                if (roll < param * 5 + 65 && this.addEffect(102, 0, 4, 5)) {
                     this.slowBy(this.facingDir >> 1);
                     break;
                 }
                 break;
             }
             case 103: {
-                if (n2 > 0) {
+                if (damage > 0) {
                     // The percentage grows with level: level 2 gives 30%, so a hit of 50 ticks for
                     // 15.
-                    final int n11 = (n3 * 6 + 18) * n2 / 100;
-                    this.addEffect(103, ((n11 > 0) ? n11 : 1), 5, 5);
+                    final int tick = (param * 6 + 18) * damage / 100;
+                    this.addEffect(103, ((tick > 0) ? tick : 1), 5, 5);
                     break;
                 }
                 break;
             }
             case 104: {
-                if (clampInt < n3 * 5 + 25) {
+                if (roll < param * 5 + 25) {
                     this.addEffect(104, 0, 6, 3);
                     break;
                 }
                 break;
             }
             case 105: {
-                // BattleUnit targets roll against n3 * 5 + 15. Any other target rolls against n3
+                // BattleUnit targets roll against param * 5 + 15. Any other target rolls against param
                 // as a raw percentage.
-                if (clampInt < ((this instanceof BattleUnit) ? (n3 * 5 + 15) : n3)) {
+                if (roll < ((this instanceof BattleUnit) ? (param * 5 + 15) : param)) {
                     this.addEffect(105, 0, 7, 2);
                     break;
                 }
                 break;
             }
             case 107: {
-                if (clampInt < n3 * 5 + 20) {
+                if (roll < param * 5 + 20) {
                     this.addEffect(107, 0, 9, 3);
                     break;
                 }
                 break;
             }
             case 108: {
-                this.damageSlots[this.slotIndex] += (n3 * 10 + 20) * this.getDefense() / 100;
+                this.damageSlots[this.slotIndex] += (param * 10 + 20) * this.getDefense() / 100;
                 break;
             }
             case 110: {
                 // Heals the attacker by a share of its own power, at least 2. The negative value
                 // is the healing marker that drawDamageNumbers renders in the heal style.
-                final int n12 = combatant.power * n2 / 100;
-                combatant.takeDamage(-((n12 < 2) ? 2 : n12));
+                final int heal = combatant.power * damage / 100;
+                combatant.takeDamage(-((heal < 2) ? 2 : heal));
                 combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
                 break;
             }
@@ -175,25 +175,25 @@ public abstract class Combatant {
                 break;
             }
             case 106: {
-                if ((!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) && clampInt < n3 * 5 + 45) {
+                if ((!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) && roll < param * 5 + 45) {
                     gameCanvas.copyScreen(combatant, this);
                     break;
                 }
                 break;
             }
             case 109: {
-                // A PlayerState attacker has a flat 40% chance, with a tick value of n3. Other
-                // attackers roll n3 * 5 + 35 for 10% of the hit. Either way the tick value is at
+                // A PlayerState attacker has a flat 40% chance, with a tick value of param. Other
+                // attackers roll param * 5 + 35 for 10% of the hit. Either way the tick value is at
                 // least 1, and repeats stack through addEffect.
                 if (combatant instanceof PlayerState) {
-                    if (clampInt < 40) {
-                        this.addEffect(109, (n3 > 0) ? n3 : 1, 11, 5);
+                    if (roll < 40) {
+                        this.addEffect(109, (param > 0) ? param : 1, 11, 5);
                         break;
                     }
                 }
-                else if (clampInt < n3 * 5 + 35) {
-                    final int n13 = n2 * 10 / 100;
-                    this.addEffect(109, (n13 > 0) ? n13 : 1, 11, 5);
+                else if (roll < param * 5 + 35) {
+                    final int tick = damage * 10 / 100;
+                    this.addEffect(109, (tick > 0) ? tick : 1, 11, 5);
                     break;
                 }
                 break;
@@ -205,53 +205,53 @@ public abstract class Combatant {
      * Maps a skill index to an effect id. Unlisted indexes return 0, which the effect slots treat
      * as empty.
      */
-    public static int effectIdFor(final int n) {
-        int n2 = 0;
-        switch (n) {
+    public static int effectIdFor(final int skillIndex) {
+        int effectId = 0;
+        switch (skillIndex) {
             case 0: {
-                n2 = 103;
+                effectId = 103;
                 break;
             }
             case 4: {
-                n2 = 103;
+                effectId = 103;
                 break;
             }
             case 9: {
-                n2 = 104;
+                effectId = 104;
                 break;
             }
             case 10:
             case 6: {
-                n2 = 105;
+                effectId = 105;
                 break;
             }
             case 5: {
-                n2 = 102;
+                effectId = 102;
                 break;
             }
             case 11: {
-                n2 = 110;
+                effectId = 110;
                 break;
             }
             case 8: {
-                n2 = 111;
+                effectId = 111;
                 break;
             }
             case 7:
             case 3:
             case 1: {
-                n2 = 114;
+                effectId = 114;
                 break;
             }
             case 2: {
-                n2 = 112;
+                effectId = 112;
                 break;
             }
             default: {
                 break;
             }
         }
-        return n2;
+        return effectId;
     }
 
     private static boolean isImmune(final BattleUnit battleUnit) {
@@ -322,15 +322,15 @@ public abstract class Combatant {
         else if (this.hitChance > 100) {
             this.hitChance = 100;
         }
-        final int clampInt = gameCanvas.clampInt(0, 100);
-        if (clampInt > this.hitChance) {
+        final int roll = gameCanvas.clampInt(0, 100);
+        if (roll > this.hitChance) {
             this.damageSlots[this.slotIndex] = 0;
         }
         else {
             // A roll below the attacker's getCritChance() gives hitResult 3, sets critFlags to 1
             // and scales damage by getCritDamage(). Any other landed roll gives hitResult 1. The
             // flag set here later picks the popup style and the BattleUnit animation.
-            if (clampInt >= combatant.getCritChance()) {
+            if (roll >= combatant.getCritChance()) {
                 combatant.hitResult = 1;
                 this.critFlags[this.slotIndex] = 0;
             }
@@ -356,7 +356,7 @@ public abstract class Combatant {
                 for (int i = 0; i < this.getSkillCount(); ++i) {
                     final int skillId = this.getSkillId(i);
                     final int skillParam = this.getSkillParam(i);
-                    final int clampInt2 = gameCanvas.clampInt(0, 100);
+                    final int chanceRoll = gameCanvas.clampInt(0, 100);
                     switch (skillId) {
                         // Armor soaks the hit first. The slot is set to -1, which
                         // drawDamageNumbers shows as the hitImages[1] picture instead of a number.
@@ -386,7 +386,7 @@ public abstract class Combatant {
                                 break;
                             }
                             else {
-                                if (clampInt2 < skillParam * 4 + 16) {
+                                if (chanceRoll < skillParam * 4 + 16) {
                                     this.damageSlots[this.slotIndex] = 0;
                                     break;
                                 }
@@ -396,61 +396,61 @@ public abstract class Combatant {
                     }
                 }
             }
-            final int n = this.damageSlots[this.slotIndex];
+            final int damage = this.damageSlots[this.slotIndex];
             // The attacker's skill effects only run when the result is not negative, so a hit
             // fully soaked by armor (-1) triggers none of them and is not taken.
-            if (n >= 0) {
+            if (damage >= 0) {
                 for (int j = 0; j < combatant.getSkillCount(); ++j) {
-                    this.applyEffect(gameCanvas, combatant, combatant.getSkillId(j), n, combatant.getSkillParam(j));
+                    this.applyEffect(gameCanvas, combatant, combatant.getSkillId(j), damage, combatant.getSkillParam(j));
                 }
             }
             if (this.critFlags[this.slotIndex] == 1 && this instanceof BattleUnit) {
                 ((BattleUnit)this).playAnimation(1, 2, true);
             }
-            if (n >= 0) {
+            if (damage >= 0) {
                 this.takeDamage(this.damageSlots[this.slotIndex]);
             }
         }
     }
 
-    public abstract void changeHp(final int p0);
+    public abstract void changeHp(final int amount);
 
-    public abstract void slowBy(final int p0);
+    public abstract void slowBy(final int amount);
 
-    public abstract void setPushStep(final int p0);
+    public abstract void setPushStep(final int step);
 
     /**
      * Marks the popup slot that takeDamage just filled, then moves to the next of the three slots.
      * takeDamage must run first, or the popup shows a stale value. Offsets are jittered by -2..3
      * on x and -2..0 on y.
      */
-    public final void addDamageIndicator(final int n, final int n2) {
+    public final void addDamageIndicator(final int x, final int y) {
         this.slotActive[this.slotIndex] = 1;
         this.slotFrame[this.slotIndex] = 0;
         this.slotFrameTimer[this.slotIndex] = Combatant.damageFrames[0][0];
-        this.slotX[this.slotIndex] = GameCanvas.clampInt(-2, 3) + n;
-        this.slotY[this.slotIndex] = GameCanvas.clampInt(-2, 0) + n2;
+        this.slotX[this.slotIndex] = GameCanvas.clampInt(-2, 3) + x;
+        this.slotY[this.slotIndex] = GameCanvas.clampInt(-2, 0) + y;
         if (++this.slotIndex > 2) {
             this.slotIndex = 0;
         }
     }
 
-    public abstract void moveByX(final int p0);
+    public abstract void moveByX(final int dx);
 
-    public abstract void moveByY(final int p0);
+    public abstract void moveByY(final int dy);
 
     /**
      * The damage argument is always 0 here, so damage-scaled cases give 0 or their minimum of 1.
      */
-    public final void applySkill(final GameCanvas gameCanvas, final Combatant combatant, final int n, final int n2, final int n3) {
-        this.applyEffect(gameCanvas, combatant, n, 0, n3);
+    public final void applySkill(final GameCanvas gameCanvas, final Combatant combatant, final int skillId, final int unused, final int param) {
+        this.applyEffect(gameCanvas, combatant, skillId, 0, param);
     }
 
-    public abstract int getSkillId(final int p0);
+    public abstract int getSkillId(final int index);
 
-    public abstract int getSkillParam(final int p0);
+    public abstract int getSkillParam(final int index);
 
-    public abstract void onEffectTick(final int p0);
+    public abstract void onEffectTick(final int effectId);
 
     public abstract int getCritDamage();
 
@@ -481,8 +481,8 @@ public abstract class Combatant {
      * unit whose unitType is not 1 gives the player 1 MP. For unitType 1, the crit state goes to the
      * player's addCombo only while comboHit is set, and comboHit is consumed.
      */
-    public final void takeDamage(final int n) {
-        this.damageSlots[this.slotIndex] = n;
+    public final void takeDamage(final int amount) {
+        this.damageSlots[this.slotIndex] = amount;
         if (this.hp >= 0) {
             if (this.unitType == 1) {
                 if (GameCanvas.gameState.comboHit) {
@@ -558,19 +558,19 @@ public abstract class Combatant {
     public short[][] effects;
 
     public final void addThreat(final Combatant combatant) {
-        int n = 0;
-        int n2 = -1;
+        int index = 0;
+        int found = -1;
         // An existing entry accumulates threat. When all 5 entries are taken, the first entry
         // lower than the new threat is replaced outright, which is not necessarily the lowest.
-        while (n < this.threatCount) {
-            if (this.threatTargets[n].equals(combatant)) {
-                n2 = n;
+        while (index < this.threatCount) {
+            if (this.threatTargets[index].equals(combatant)) {
+                found = index;
                 break;
             }
-            ++n;
+            ++index;
         }
-        if (n2 != -1) {
-            this.threatValues[n2] += combatant.threat;
+        if (found != -1) {
+            this.threatValues[found] += combatant.threat;
         }
         else if (this.threatCount < 5) {
             this.threatTargets[this.threatCount] = combatant;
@@ -589,8 +589,8 @@ public abstract class Combatant {
     }
 
     public final Combatant getTopThreat() {
-        int n = -1;
-        short n2 = 0;
+        int best = -1;
+        short bestThreat = 0;
         int i = 0;
         // Dead entries are shifted out in place, and i is not advanced, so the shifted-in entry is
         // checked next. Only positive threat can win, so this returns null when nothing is above
@@ -604,14 +604,14 @@ public abstract class Combatant {
                 --this.threatCount;
             }
             else {
-                if (n2 < this.threatValues[i]) {
-                    n2 = this.threatValues[i];
-                    n = i;
+                if (bestThreat < this.threatValues[i]) {
+                    bestThreat = this.threatValues[i];
+                    best = i;
                 }
                 ++i;
             }
         }
-        return (n < 0) ? null : this.threatTargets[n];
+        return (best < 0) ? null : this.threatTargets[best];
     }
 
     public final void clearThreats() {
@@ -656,16 +656,14 @@ public abstract class Combatant {
      * one unit of duration and applies [1] as damage. A slot reaching zero is cleared on the
      * following call.
      */
-    public final void updateEffects(final long n) {
+    public final void updateEffects(final long now) {
         this.onTurnStart();
         for (int i = 0; i < this.effectTimes.length; ++i) {
             if (this.effectTimes[i][0] > 0L) {
                 this.onEffectTick(this.effects[i][0]);
-                if (n - this.effectTimes[i][1] > ((this.effects[i][0] == 109) ? 2000 : ((this.effects[i][0] == 103) ? 2000 : 1000))) {
-                    final long[] array = this.effectTimes[i];
-                    final int n2 = 0;
-                    --array[n2];
-                    this.effectTimes[i][1] = n;
+                if (now - this.effectTimes[i][1] > ((this.effects[i][0] == 109) ? 2000 : ((this.effects[i][0] == 103) ? 2000 : 1000))) {
+                    --this.effectTimes[i][0];
+                    this.effectTimes[i][1] = now;
                     if (this.effects[i][1] > 0) {
                         // takeDamage comes before addDamageIndicator so the popup shows this
                         // tick's amount.
@@ -697,26 +695,24 @@ public abstract class Combatant {
         return false;
     }
 
-    public abstract void render(Unit unit, int p0, boolean p1);
+    public abstract void render(Unit unit, int action, boolean restart);
 
-    public final void drawStatusIcons(final Graphics graphics, final int n, final int n2) {
-        final int n3 = n + this.getAnchor().posX;
-        final int n4 = n2 + this.getAnchor().posY;
-        int n5 = 0;
+    public final void drawStatusIcons(final Graphics graphics, final int dx, final int dy) {
+        final int x = dx + this.getAnchor().posX;
+        final int y = dy + this.getAnchor().posY;
+        int count = 0;
         // Icons are packed left to right and centered with a 9 px spacing. Two icons sit at -9 and
         // 0 from the anchor.
-        final short[] array = this.iconBuffer;
+        final short[] icons = this.iconBuffer;
         for (int i = 0; i < 2; ++i) {
             if (this.effects[i][0] != 0) {
-                array[n5++] = this.effects[i][2];
+                icons[count++] = this.effects[i][2];
             }
         }
-        for (int j = 0; j < n5; ++j) {
-            final int n6 = n4 - this.getHeight() - 9 - this.effects[j][3] / 2;
+        for (int j = 0; j < count; ++j) {
+            final int iconY = y - this.getHeight() - 9 - this.effects[j][3] / 2;
             if (this.effects[j][5] == 0) {
-                final short[] array2 = this.effects[j];
-                final int n7 = 3;
-                ++array2[n7];
+                ++this.effects[j][3];
                 // The bob offset climbs past [4], then falls below 0 and reverses. The icon rises
                 // by half the offset.
                 if (this.effects[j][3] > this.effects[j][4]) {
@@ -724,63 +720,61 @@ public abstract class Combatant {
                 }
             }
             else {
-                final short[] array3 = this.effects[j];
-                final int n8 = 3;
-                --array3[n8];
+                --this.effects[j][3];
                 if (this.effects[j][3] < 0) {
                     this.effects[j][5] = 0;
                 }
             }
             if (this.effects[j][0] == 105) {
-                int n9;
+                int variant;
                 // For 105, the bob offset also selects the icon variant.
                 if (this.effects[j][3] / 2 == 1) {
-                    n9 = 2;
+                    variant = 2;
                 }
                 else if (this.effects[j][3] / 2 == 2) {
-                    n9 = 1;
+                    variant = 1;
                 }
                 else {
-                    n9 = 0;
+                    variant = 0;
                 }
-                GameCanvas.getInstance().drawStatusIcon(graphics, array[j], n3 - n5 * 9 / 2 + j * 9, n6, n9);
+                GameCanvas.getInstance().drawStatusIcon(graphics, icons[j], x - count * 9 / 2 + j * 9, iconY, variant);
             }
             else {
-                GameCanvas.getInstance().drawStatusIcon(graphics, array[j], n3 - n5 * 9 / 2 + j * 9, n6, 0);
+                GameCanvas.getInstance().drawStatusIcon(graphics, icons[j], x - count * 9 / 2 + j * 9, iconY, 0);
             }
         }
     }
 
-    public final void drawDamageNumbers(final Graphics graphics, final int n, final int n2) {
+    public final void drawDamageNumbers(final Graphics graphics, final int cameraX, final int cameraY) {
         for (int i = 0; i < 3; ++i) {
             if (this.slotActive[i] == 1) {
-                final int n3 = Combatant.damageFrames[this.slotFrame[i]][1];
+                final int rise = Combatant.damageFrames[this.slotFrame[i]][1];
                 Combatant.digitBuffer.append(this.damageSlots[i]);
                 // The number of digits minus one is used to center the number. For 123 that is 2,
                 // so a 10 px-wide digit font shifts left by 10. For a negative number the minus
                 // sign is counted as well.
-                final int n4 = Combatant.digitBuffer.length() - 1;
+                final int digits = Combatant.digitBuffer.length() - 1;
                 Combatant.digitBuffer.setLength(0);
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
-                    Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                    Assets.fillRect(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
+                    Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - cameraX, this.slotY[i] - cameraY - rise, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
-                        Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
+                        Assets.fillRect(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
+                        Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - cameraX, this.slotY[i] - cameraY - rise, 17);
                     }
                     else {
-                        DialogPanel.drawNumber(graphics, -this.damageSlots[i], this.getAnchor().posX + (this.slotX[i] - n) - (n4 + 1) * 6 / 2, this.getAnchor().posY + (this.slotY[i] - n2) - n3, 1, 8);
+                        DialogPanel.drawNumber(graphics, -this.damageSlots[i], this.getAnchor().posX + (this.slotX[i] - cameraX) - (digits + 1) * 6 / 2, this.getAnchor().posY + (this.slotY[i] - cameraY) - rise, 1, 8);
                     }
                 }
                 else if (this.critFlags[i] == 1) {
-                    DialogPanel.drawNumber(graphics, this.damageSlots[i], this.slotX[i] - n - n4 * 10 / 2, this.slotY[i] - n2 - n3, 4, 0);
+                    DialogPanel.drawNumber(graphics, this.damageSlots[i], this.slotX[i] - cameraX - digits * 10 / 2, this.slotY[i] - cameraY - rise, 4, 0);
                 }
                 else {
-                    DialogPanel.drawNumber(graphics, this.damageSlots[i], this.slotX[i] - n - n4 * 10 / 2, this.slotY[i] - n2 - n3, 1, 0);
+                    DialogPanel.drawNumber(graphics, this.damageSlots[i], this.slotX[i] - cameraX - digits * 10 / 2, this.slotY[i] - cameraY - rise, 1, 0);
                 }
                 if (this.slotFrameTimer[i] == 0) {
                     ++this.slotFrame[i];
@@ -798,7 +792,7 @@ public abstract class Combatant {
         }
     }
 
-    public abstract void setPosition(final int p0, final int p1);
+    public abstract void setPosition(final int x, final int y);
 
     static {
         // Each entry is {frames to hold, rise}, so a popup climbs from 1 to 25 pixels.
