@@ -38,7 +38,7 @@ public final class BattleUnit extends Combatant {
    public static boolean specialReady = false;
    public int height;
    public int moveMode;
-   public int lastValue;
+   public int expReward;
    public Unit actor;
    public Unit sprite;
    private short baseX;
@@ -81,9 +81,9 @@ public final class BattleUnit extends Combatant {
    private int pendingDir;
    private int forcedState;
    public Unit linkedObject;
-   public short spareX;
-   public short spareY;
-   public short spareZ;
+   public short dropX;
+   public short dropY;
+   public short dropCode;
    public short rank;
    public short chargeRate;
    public short stunValue;
@@ -93,17 +93,17 @@ public final class BattleUnit extends Combatant {
    public short waypointIndex;
    public short savedX;
    public short savedY;
-   public short boundX1;
-   public short boundY1;
-   public short boundX2;
-   public short boundY2;
+   public short boundLeft;
+   public short boundTop;
+   public short boundRight;
+   public short boundBottom;
    public Assets animation;
    public short animId;
    public short frame;
    public short frameTick;
    public short frameIndex;
    public boolean visible;
-   public short extraCount2;
+   public short presetDrop;
    public int spawnCount;
    public int lifeCount;
    public long lastLifeTick;
@@ -1285,13 +1285,13 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void applyBounds() {
-      this.actor.boundLeft = this.boundX1;
-      this.actor.boundTop = this.boundY1;
-      this.actor.boundRight = this.boundX2;
-      this.actor.boundBottom = this.boundY2;
+      this.actor.boundLeft = this.boundLeft;
+      this.actor.boundTop = this.boundTop;
+      this.actor.boundRight = this.boundRight;
+      this.actor.boundBottom = this.boundBottom;
       // Height is derived from the bounds. For example, top -30 and bottom 0 give 30, which puts
       // labelY 15 above posY.
-      this.height = this.boundY2 - this.boundY1;
+      this.height = this.boundBottom - this.boundTop;
    }
 
    public final void snapToSaved() {
@@ -1516,9 +1516,9 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void setBounds(int left, int top, int right, int bottom) {
-      this.boundX1 = (short)left;
-      this.boundY1 = (short)top;
-      this.boundX2 = (short)right;
-      this.boundY2 = (short)bottom;
+      this.boundLeft = (short)left;
+      this.boundTop = (short)top;
+      this.boundRight = (short)right;
+      this.boundBottom = (short)bottom;
    }
 }

@@ -3894,19 +3894,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(playerMax, gameState.currentSprite.posX + bodyBox[2], gameState.currentSprite.posY + bodyBox[3]);
          // The pickup box is 16 wide and 16 tall, standing on the spare point: x from -8 to +8, y
          // from -16 to 0.
-         setPoint(itemMin, item.spareX - 8, item.spareY - 16);
-         setPoint(itemMax, item.spareX + 8, item.spareY);
+         setPoint(itemMin, item.dropX - 8, item.dropY - 16);
+         setPoint(itemMax, item.dropX + 8, item.dropY);
          if (rectsOverlap(playerMin, playerMax, itemMin, itemMax)) {
-            // A negative spareZ is gold. Otherwise spareZ encodes group*1000 + index, so 2015
+            // A negative dropCode is gold. Otherwise dropCode encodes group*1000 + index, so 2015
             // gives group 2, index 15.
-            if (item.spareZ < 0) {
+            if (item.dropCode < 0) {
                gameState.gainGold(item.spawnCount);
                removeRecent(i);
-               showItemMessage(item.spareZ, item.spareZ, item.spawnCount, false);
-            } else if (gameState.addItemWithMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, item.visible)) {
+               showItemMessage(item.dropCode, item.dropCode, item.spawnCount, false);
+            } else if (gameState.addItemWithMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, item.visible)) {
                removeRecent(i);
                if (!item.visible) {
-                  showItemMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, false);
+                  showItemMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, false);
                }
 
                item.visible = false;
@@ -5211,10 +5211,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // staminaBonus is a percentage added to 100 and truncated before multiplying. Example: base
       // 10, bonus 20, multiplier 2 gives 12 * 2 = 24.
       int count = (base * (gameState.staminaBonus + 100) / 100) * levelMultiplier;
-      unit.spareZ = -1;
+      unit.dropCode = -1;
       unit.spawnCount = count;
       unit.visible = false;
-      unit.showStatus(unit.spareZ, true);
+      unit.showStatus(unit.dropCode, true);
    }
 
    public static void playAction(Unit unit, int action) {
@@ -6969,8 +6969,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         if (!aboutOpen && unit.side == 1 && unit.tier != 15) {
                             short questId = unit.actor.params[3];
                             gameState.applyQuestProgress(questId, 1);
-                            if (unit.lastValue > 0) {
-                                gameState.gainExpScaled(unit.lastValue);
+                            if (unit.expReward > 0) {
+                                gameState.gainExpScaled(unit.expReward);
                             }
                             if (unit.auxA < 0
                                 || unit.actor.params[0] != 6
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     int roll = clampInt(0, 1000);
                                     // A team 4 unit with a positive params[1] gets four bands of
                                     // roll. Below 600 gives default stats, below 700 gives 4000
-                                    // plus clampInt(6, 8), below 950 - luck * 4 gives extraCount2,
+                                    // plus clampInt(6, 8), below 950 - luck * 4 gives presetDrop,
                                     // and the rest gives 4000 plus clampInt(0, 5).
                                     boolean limitAssault = unit.team == 4
                                         && rangeParam > 0;
@@ -6995,37 +6995,37 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         if (roll < 600)
                                             setDefaultStats(unit);
                                         else if (roll < 700) {
-                                            unit.spareZ = (short) (clampInt(6, 8) + 4000);
+                                            unit.dropCode = (short) (clampInt(6, 8) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         } else if (roll < 950 - unit.luck * 4) {
-                                            unit.spareZ = unit.extraCount2;
+                                            unit.dropCode = unit.presetDrop;
                                             unit.spawnCount = 1;
                                             unit.visible = true;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         } else {
-                                            unit.spareZ = (short) (clampInt(0, 5) + 4000);
+                                            unit.dropCode = (short) (clampInt(0, 5) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         }
                                     } else if (unit.team == 4)
                                         setDefaultStats(unit);
                                     else if (roll < 700)
                                         setDefaultStats(unit);
                                     else {
-                                        unit.spareZ = (short) (clampInt(0, 1) + 0);
+                                        unit.dropCode = (short) (clampInt(0, 1) + 0);
                                         unit.spawnCount = (byte) clampInt(1, 2);
                                         unit.visible = false;
                                         unit.showStatus(
-                                                unit.spareZ, true);
+                                                unit.dropCode, true);
                                     }
-                                    unit.spareX = (short) originX;
-                                    unit.spareY = (short) originY;
+                                    unit.dropX = (short) originX;
+                                    unit.dropY = (short) originY;
                                     unit.lifeCount = 20;
                                     unit.lastLifeTick = frameTime;
                                     unit.fireRate = 17;

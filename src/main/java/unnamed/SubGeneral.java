@@ -374,7 +374,7 @@ public final class SubGeneral {
                     unit.luck = level;
                     // Level 1 gives 50 and level 2 gives 5050.
                     unit.hp = unit.maxHpStat = (level - 1) * 100 * 50 + 50;
-                    unit.lastValue = level * 3;
+                    unit.expReward = level * 3;
                     // At level 1 with no bonus this is 45 * 150 / 100 = 67.
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
@@ -384,7 +384,7 @@ public final class SubGeneral {
                     unit.luck = level;
                     // Level 1 gives 1250 and level 2 gives 1450.
                     unit.hp = unit.maxHpStat = (level - 1) * 200 + 1250;
-                    unit.lastValue = level * 2;
+                    unit.expReward = level * 2;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                 }
@@ -402,7 +402,7 @@ public final class SubGeneral {
                 if (unit.team == 4) {
                     unit.luck = level;
                     unit.hp = unit.maxHpStat = (level - 1) * 100 * 60 * 3 + 50;
-                    unit.lastValue = level * 3;
+                    unit.expReward = level * 3;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
@@ -412,7 +412,7 @@ public final class SubGeneral {
                     unit.luck = level;
                     // The 80 / 100 scales the whole sum, so level 1 gives 1000.
                     unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 80 / 100;
-                    unit.lastValue = level * 2;
+                    unit.expReward = level * 2;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                 }
@@ -438,7 +438,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
@@ -462,14 +462,14 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 70 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -488,7 +488,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 90 + 50;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.accuracy = 100;
@@ -513,7 +513,7 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 70 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
@@ -521,7 +521,7 @@ public final class SubGeneral {
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel);
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -543,7 +543,7 @@ public final class SubGeneral {
                 if (unit.team == 4) {
                     unit.luck = level;
                     unit.hp = unit.maxHpStat = (level - 1) * 100 * 50 * 3 + 50;
-                    unit.lastValue = level * 3;
+                    unit.expReward = level * 3;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
@@ -552,7 +552,7 @@ public final class SubGeneral {
                 } else {
                     unit.luck = level;
                     unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 80 / 100;
-                    unit.lastValue = level * 2;
+                    unit.expReward = level * 2;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                 }
@@ -576,7 +576,7 @@ public final class SubGeneral {
                     int raisedLevel = level + 2;
                     unit.luck = raisedLevel;
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 * 3 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setStatus(107);
@@ -589,7 +589,7 @@ public final class SubGeneral {
                 } else {
                     unit.luck = level;
                     unit.hp = unit.maxHpStat = (level - 1) * 250 + 1250;
-                    unit.lastValue = level * 2;
+                    unit.expReward = level * 2;
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                 }
@@ -609,7 +609,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 + 50;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
@@ -634,7 +634,7 @@ public final class SubGeneral {
                 unit.luck = level;
                 // Level 1 gives 3750.
                 unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 3;
-                unit.lastValue = level * 2;
+                unit.expReward = level * 2;
                 unit.attackStat = calcBonusStat(level) * 150 / 100;
                 unit.defenseStat = (level - 1) * 15;
                 unit.accuracy = 100;
@@ -651,7 +651,7 @@ public final class SubGeneral {
             case 13:
                 unit.luck = level;
                 unit.hp = unit.maxHpStat = ((level - 1) * 250 + 1250) * 2;
-                unit.lastValue = level * 2;
+                unit.expReward = level * 2;
                 unit.attackStat = calcBonusStat(level) * 150 / 100;
                 unit.defenseStat = (level - 1) * 15;
                 unit.accuracy = 100;
@@ -671,7 +671,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
@@ -694,14 +694,14 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 50 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 120 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
                     unit.setStunValue(-1);
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel);
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -722,7 +722,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15 * 80 / 100;
                 unit.setTimeout(-1);
@@ -745,7 +745,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
@@ -765,7 +765,7 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
@@ -773,7 +773,7 @@ public final class SubGeneral {
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel);
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -795,7 +795,7 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
@@ -803,7 +803,7 @@ public final class SubGeneral {
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel);
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -825,7 +825,7 @@ public final class SubGeneral {
                 unit.luck = raisedLevel;
                 if (unit.team == 4) {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 100 * 80 + 50;
-                    unit.lastValue = raisedLevel * 3;
+                    unit.expReward = raisedLevel * 3;
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
@@ -833,7 +833,7 @@ public final class SubGeneral {
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
-                    unit.lastValue = raisedLevel * 2;
+                    unit.expReward = raisedLevel * 2;
                     unit.attackStat = calcBonusStat(raisedLevel);
                     unit.defenseStat = (raisedLevel - 1) * 15;
                 }
@@ -855,7 +855,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 70 * 60 + 50;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
@@ -879,7 +879,7 @@ public final class SubGeneral {
                 int raisedLevel = level + 2;
                 unit.luck = raisedLevel;
                 unit.hp = unit.maxHpStat = (raisedLevel - 1) * 120 * 40 * 2 + 50;
-                unit.lastValue = raisedLevel * 3;
+                unit.expReward = raisedLevel * 3;
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
