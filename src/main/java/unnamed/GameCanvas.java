@@ -1559,7 +1559,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     bosses[1] = gameState.partner;
                 }
 
-                PlayerState.debugMode = true;
+                PlayerState.deputyDeployed = true;
                 SubGeneral.revivePending = false;
             }
 
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // '*' while the deputy is dying opens the generals, where it is revived; '#' (a tap on
         // the HUD portrait) opens the deployed deputy's panel.
         boolean revive = consumeKey(configValues[9]) && SubGeneral.revivePending;
-        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
             refreshHelper();
             MainScreen.inGeneralPanel = !revive;
             generalPanelOpen = true;
@@ -3004,10 +3004,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
             SubGeneral.revivePending = dis.readBoolean();
-            // A stored index of zero or more also switches PlayerState.debugMode on. A negative
+            // A stored index of zero or more also switches PlayerState.deputyDeployed on. A negative
             // one leaves it as it was.
             if ((SubGeneral.selectedIndex = dis.readInt()) >= 0) {
-                PlayerState.debugMode = true;
+                PlayerState.deputyDeployed = true;
             }
             PlayerState.setSelectedGeneral(dis.readInt());
             SubGeneral.moraleValue = dis.readInt();
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.fillRect(graphics, 46, 7, 50, 10);
                 painter.drawItemIcon(graphics, 46, 7, 3, 12, false, false);
                 DialogPanel.drawNumber(graphics, gameState.luck, 64, 6, 0, 7);
-                if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+                if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
                     // The ally bar is 37 px wide. It follows the field ally if present, otherwise
                     // the selected sub-general, and otherwise stays empty.
                     int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.getMaxHp()
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // bosses needs at least two slots.
             if (unitIds[idx] == Unit.unitCount - 1) {
                 // It starts enabled only when all three flags are set.
-                if (PlayerState.autoUseItems && PlayerState.debugMode && autoSave2) {
+                if (PlayerState.autoUseItems && PlayerState.deputyDeployed && autoSave2) {
                     unit.disabled = false;
                 } else {
                     unit.disabled = true;

@@ -160,7 +160,7 @@ public final class PlayerState extends Combatant {
     public static String[] generalNames = {
         ""
     };
-    public static boolean debugMode = false;
+    public static boolean deputyDeployed = false;
     public static int maxItemSlots = 48;
     /**
      * 48 bag slots plus 3 equipment slots at the front of itemList, 51 in total.
@@ -1451,8 +1451,8 @@ public final class PlayerState extends Combatant {
             }
             levelUps = pending + gained;
         }
-        // The sub-general receives 80% of the gain only while debugMode is set.
-        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
+        // The sub-general receives 80% of the gain only while deputyDeployed is set.
+        if (deputyDeployed && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
             SubGeneral.getCurrent().addExperience((gain * 80) / 100);
         }
         return gain;

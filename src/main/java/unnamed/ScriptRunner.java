@@ -511,7 +511,7 @@ public final class ScriptRunner {
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
-        if (PlayerState.debugMode && SubGeneral.selectedIndex >= 0 && autoAdvance) {
+        if (PlayerState.deputyDeployed && SubGeneral.selectedIndex >= 0 && autoAdvance) {
           GameCanvas.bosses[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
@@ -667,7 +667,7 @@ public final class ScriptRunner {
         script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.debugMode && GameCanvas.bosses[1] != null) {
+        if (PlayerState.deputyDeployed && GameCanvas.bosses[1] != null) {
           GameCanvas.bosses[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);

@@ -157,11 +157,11 @@ public final class SubGeneral {
                 initSlot(idx, slotStates[i][1], i);
             }
         }
-        // debugMode ends up true exactly when a general is selected.
+        // deputyDeployed ends up true exactly when a general is selected.
         if (PlayerState.getSelectedGeneral() == -1) {
-            PlayerState.debugMode = false;
+            PlayerState.deputyDeployed = false;
         } else {
-            PlayerState.debugMode = true;
+            PlayerState.deputyDeployed = true;
         }
     }
 
@@ -182,7 +182,7 @@ public final class SubGeneral {
             }
         }
 
-        PlayerState.debugMode = true;
+        PlayerState.deputyDeployed = true;
         GameCanvas.bosses[1].getAnchor().disabled = false;
         GameCanvas.bosses[1].dead = false;
         ((BattleUnit) GameCanvas.bosses[1]).selected = true;
@@ -198,7 +198,7 @@ public final class SubGeneral {
     public static void resetState() {
         moraleValue = 200;
         GameCanvas.gameState.partner = null;
-        PlayerState.debugMode = false;
+        PlayerState.deputyDeployed = false;
         PlayerState.setSelectedGeneral(-1);
         selectedIndex = -1;
         currentIndex = -1;
@@ -1039,7 +1039,7 @@ public final class SubGeneral {
                     selectedIndex = idx;
                     currentIndex = (byte) idx;
                     PlayerState.setSelectedGeneral(idx);
-                    PlayerState.debugMode = true;
+                    PlayerState.deputyDeployed = true;
                     revivePending = false;
                     GameCanvas.gameState.applySelectedGeneral();
                     // At most one slot holds state 4, so any other active slot drops back to 1.
@@ -1058,7 +1058,7 @@ public final class SubGeneral {
                         }
                     }
                     slotStates[idx][0] = 4;
-                    PlayerState.debugMode = true;
+                    PlayerState.deputyDeployed = true;
                     revivePending = false;
                     // The old portrait is unloaded only when no item of its type remains.
                     if (oldId >= 0 && !GameCanvas.isUnitPresent(oldId)) {
@@ -1121,7 +1121,7 @@ public final class SubGeneral {
                     currentIndex = (byte) PlayerState.getSelectedGeneral();
                     selectedIndex = -1;
                     slotStates[idx][0] = 1;
-                    PlayerState.debugMode = false;
+                    PlayerState.deputyDeployed = false;
                     GameCanvas.gameState.partner = null;
                     PlayerState.slotState[3][0] = 0;
                     PlayerState.slotState[3][1] = -1;
@@ -1148,7 +1148,7 @@ public final class SubGeneral {
                             System.arraycopy(newArray, 0, GameCanvas.actors, 0, newArray.length);
                         }
                         slotStates[idx][0] = 1;
-                        PlayerState.debugMode = false;
+                        PlayerState.deputyDeployed = false;
                         GameCanvas.gameState.partner = null;
                         // bosses[1] stays in place, marked dead and disabled. reviveSubGeneral and
                         // swapDeputy re-enable it.
@@ -1182,7 +1182,7 @@ public final class SubGeneral {
      * templateIdx selects the slotTemplates row, and it need not equal the slot being filled.
      */
     public static void initSlot(int idx, int level, int templateIdx) {
-        PlayerState.debugMode = true;
+        PlayerState.deputyDeployed = true;
         setupSubGeneral(idx, level, slotTemplates[templateIdx][0], slotTemplates[templateIdx][1], slotTemplates[templateIdx][2]);
     }
 

@@ -99,6 +99,6 @@ public class HudTouchTest {
         button(7);
         GameDriver.await("panel closed", 2000, () -> !GameCanvas.generalPanelOpen);
         assertFalse(GameCanvas.menuOpen);
-        assertTrue(PlayerState.debugMode);
+        assertTrue(PlayerState.deputyDeployed);
     }
 }
