@@ -89,7 +89,7 @@ public final class BattleData {
 		item.name = itemName(kind, id);
 		item.desc = describe(kind, id);
 		item.iconId = getIconId(kind, id);
-		item.effectId = socketOf(kind, id);
+		item.effectId = effectOf(kind, id);
 		item.tier = tierOf(kind, id);
 		item.setId = itemInfo[kind][id][4];
 		item.requiredLevel = itemInfo[kind][id][5];
@@ -304,7 +304,7 @@ public final class BattleData {
 		return getValue(code / 1000, code % 1000);
 	}
 
-	public static int socketOf(int kind, int id) {
+	public static int effectOf(int kind, int id) {
 		return itemInfo[kind][id][2];
 	}
 
@@ -316,7 +316,7 @@ public final class BattleData {
 		return itemInfo[code / 1000][code % 1000][6];
 	}
 
-	public static boolean isRanged(int kind, int id) {
+	public static boolean isBagUseBlocked(int kind, int id) {
 		return itemInfo[kind][id][7] != 0;
 	}
 

@@ -1761,7 +1761,7 @@ public final class MainScreen implements SortOrder {
                     BattleData it = GameCanvas.gameState.getItemSlot(this.cursor);
 
                     // Weapons get the long popup (15 or 2, picked by soundOn). Type 0 gets 11 or 1
-                    // (by isRanged). Type 4 gets 14 below id 6 and 12 from id 6.
+                    // (by isBagUseBlocked). Type 4 gets 14 below id 6 and 12 from id 6.
                     if (PlayerState.isWeapon(it)) {
                         if (PlayerState.soundOn) {
                             setBattleOptions(15);
@@ -1769,7 +1769,7 @@ public final class MainScreen implements SortOrder {
                             setBattleOptions(2);
                         }
                     } else if (it.type == 0) {
-                        if (BattleData.isRanged(it.type, it.itemId)) {
+                        if (BattleData.isBagUseBlocked(it.type, it.itemId)) {
                             setBattleOptions(11);
                         } else {
                             setBattleOptions(1);
@@ -2765,19 +2765,19 @@ public final class MainScreen implements SortOrder {
                         if (i == 0) {
                             msg = new StringBuffer().append(msg).append("\n").toString();
 
-                            if (BattleData.socketOf(i, j) >= 0) {
+                            if (BattleData.effectOf(i, j) >= 0) {
                                 if (j > 4) {
                                     msg = new StringBuffer().append(msg).append(BattleData.tierOf(i, j)).append("\u7ea7").toString();
                                 }
 
-                                msg = new StringBuffer().append(msg).append(BattleData.effectText(BattleData.socketOf(i, j))).toString();
+                                msg = new StringBuffer().append(msg).append(BattleData.effectText(BattleData.effectOf(i, j))).toString();
                             } else {
                                 msg = new StringBuffer().append(msg).append(BattleData.describe(i, j)).toString();
                             }
                         } else if (i == 4) {
-                            if (BattleData.socketOf(i, j) >= 0) {
+                            if (BattleData.effectOf(i, j) >= 0) {
                                 msg = new StringBuffer().append(msg).append("\n").append(BattleData.describe(i, j)).toString();
-                                msg = new StringBuffer().append(msg).append("\n`cff0000").append(BattleData.effectText(BattleData.socketOf(i, j))).toString();
+                                msg = new StringBuffer().append(msg).append("\n`cff0000").append(BattleData.effectText(BattleData.effectOf(i, j))).toString();
                             } else {
                                 msg = new StringBuffer().append(msg).append("\n").append(BattleData.describe(i, j)).toString();
                             }
