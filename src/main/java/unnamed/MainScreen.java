@@ -3610,7 +3610,7 @@ public final class MainScreen implements SortOrder {
                         // Inlay always succeeds. It consumes the gem the same way enhance consumes
                         // the stone.
                         if (this.pendingAction == 2) {
-                            PlayerState.releaseItem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
+                            PlayerState.insertGem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
 
                             if (menuState == 28) {
                                 BattleData gem = GameCanvas.gameState.getItemSlot(this.selectedItem);

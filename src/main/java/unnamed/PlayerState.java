@@ -334,16 +334,16 @@ public final class PlayerState extends Combatant {
     /**
      * When savedFlagB is 1, the value is cut to 30% with integer division: 200 becomes 60.
      */
-    public static int unitPrice(int i, int j) {
-        return GameCanvas.savedFlagB == 1 ? BattleData.getValue(i, j) * 30 / 100 : BattleData.getValue(i, j);
+    public static int unitPrice(int kind, int id) {
+        return GameCanvas.savedFlagB == 1 ? BattleData.getValue(kind, id) * 30 / 100 : BattleData.getValue(kind, id);
     }
 
     /**
-     * Both branches give 12 per level step: j = 0 gives 12, j = 2 gives 36. Unlisted skills cost
+     * Both branches give 12 per level step: level 0 gives 12, level 2 gives 36. Unlisted skills cost
      * 1000.
      */
-    public static int skillCost(int i, int j) {
-        switch (i) {
+    public static int skillCost(int skill, int level) {
+        switch (skill) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
@@ -353,74 +353,74 @@ public final class PlayerState extends Combatant {
             case 9: // '\t'
             case 10: // '\n'
             case 11: // '\013'
-                return (j + 1) * 12;
+                return (level + 1) * 12;
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
-                return (j + 1) * 12;
+                return (level + 1) * 12;
         }
         return 1000;
     }
 
-    private boolean applyEffect(int j, int k) {
+    private boolean applyEffect(int type, int value) {
         boolean flag = true;
         lastActionType = 0;
-        switch (j) {
+        switch (type) {
             case 1: // '\001'
-                bonusDamage += k;
+                bonusDamage += value;
                 break;
 
             case 2: // '\002'
-                bonusDefense += k;
+                bonusDefense += value;
                 break;
 
             case 3: // '\003'
-                bonusSpeed += k;
+                bonusSpeed += value;
                 break;
 
             case 4: // '\004'
-                bonusAttack += k;
+                bonusAttack += value;
                 break;
 
             case 5: // '\005'
-                bonusCrit += k;
+                bonusCrit += value;
                 break;
 
             case 6: // '\006'
-                bonusHp += k;
+                bonusHp += value;
                 break;
 
             case 7: // '\007'
-                bonusMagic += k;
+                bonusMagic += value;
                 break;
 
             case 8: // '\b'
-                bonusMp += k;
+                bonusMp += value;
                 break;
 
             case 9: // '\t'
-                bonusSkill += k;
+                bonusSkill += value;
                 break;
 
             case 10: // '\n'
-                power += k;
+                power += value;
                 break;
 
             case 11: // '\013'
-                bonusLuck += k;
+                bonusLuck += value;
                 break;
 
             case 12: // '\f'
-                bonusEvade += k;
+                bonusEvade += value;
                 break;
 
             case 13: // '\r'
-                staminaBonus += k;
+                staminaBonus += value;
                 break;
 
             case 14: // '\016'
             case 24: // '\030'
-                takeDamage(-k);
+                takeDamage(-value);
                 // -(37 >> 1) is -18, half of the 37 px height from getHeight.
                 addDamageIndicator(-2, -(37 >> 1));
                 break;
@@ -430,48 +430,48 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 16: // '\020'
-                addExpBonus(k);
+                addExpBonus(value);
                 break;
 
             case 18: // '\022'
-                addAttackDamage(k);
+                addAttackDamage(value);
                 break;
 
             case 19: // '\023'
                 // Uses getDefense() as it stands at this moment, so the result depends on which
                 // equipment effects refreshBonuses has already applied.
-                bonusDefense += getDefense() * k / 100;
+                bonusDefense += getDefense() * value / 100;
                 break;
 
             case 20: // '\024'
-                iceDamage += k;
+                iceDamage += value;
                 break;
 
             case 21: // '\025'
-                fireDamage += k;
+                fireDamage += value;
                 break;
 
             case 22: // '\026'
-                thunderDamage += k;
+                thunderDamage += value;
                 break;
 
             case 23: // '\027'
-                windDamage += k;
+                windDamage += value;
                 break;
 
             case 25: // '\031'
-                addMp(k);
+                addMp(value);
                 break;
 
             case 26: // '\032'
                 lastActionType = 26;
-                takeDamage(-k * getMaxHp() / 100);
+                takeDamage(-value * getMaxHp() / 100);
                 addDamageIndicator(-2, -(37 >> 1));
                 break;
 
             case 27: // '\033'
                 lastActionType = 27;
-                addMp(getMaxMp() * k / 100);
+                addMp(getMaxMp() * value / 100);
                 break;
 
             case 28: // '\034'
@@ -479,12 +479,12 @@ public final class PlayerState extends Combatant {
                 // Folds the poison still owed into the new dose and spreads it over 5 turns. With
                 // 10 per turn and 3 turns left plus 10% of 1000 max HP: (30 + 100) / 5 = 26 per
                 // turn for 5 turns.
-                poisonAmount = (poisonAmount * poisonTurns + getMaxHp() * k / 100) / 5;
+                poisonAmount = (poisonAmount * poisonTurns + getMaxHp() * value / 100) / 5;
                 poisonTurns = 5;
                 break;
 
             case 30: // '\036'
-                extraBonus += k;
+                extraBonus += value;
                 break;
 
             case 31: // '\037'
@@ -504,7 +504,7 @@ public final class PlayerState extends Combatant {
                 if (partner != null) {
                     // Same folding for the partner, spread over 8 turns instead of 5, and based on
                     // the partner's own max HP.
-                    partnerPoisonAmount = (partnerPoisonAmount * partnerPoisonTurns + partner.getMaxHp() * k / 100) / 8;
+                    partnerPoisonAmount = (partnerPoisonAmount * partnerPoisonTurns + partner.getMaxHp() * value / 100) / 8;
                     partnerPoisonTurns = 8;
                 }
                 break;
@@ -517,7 +517,7 @@ public final class PlayerState extends Combatant {
 
             case 41: // ')'
                 lastActionType = 41;
-                pendingValue = k;
+                pendingValue = value;
                 break;
 
             default:
@@ -527,13 +527,13 @@ public final class PlayerState extends Combatant {
     }
 
     // 记录事件
-    private void recordEvent(int j, int k) {
+    private void recordEvent(int skillId, int level) {
         // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
         // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
         // is always recorded.
-        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.clampInt(0, 100) : j != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
-            eventQueue[eventQueueSize][0] = j;
-            eventQueue[eventQueueSize][1] = k;
+        if (skillId == 25 ? SkillData.skillValue(skillId, level) >= GameCanvas.clampInt(0, 100) : skillId != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
+            eventQueue[eventQueueSize][0] = skillId;
+            eventQueue[eventQueueSize][1] = level;
             eventQueueSize++;
             // The queue has 17 entries. The 17th write wraps the size back to 0, so later entries
             // overwrite from the start and getSkillCount reports only those.
@@ -544,12 +544,12 @@ public final class PlayerState extends Combatant {
     }
 
     // 触发器应用状态
-    private void applyTriggerState(int j, int k, StateReset statereset) {
+    private void applyTriggerState(int skillId, int action, StateReset state) {
         // Runs before the spawned unit is enabled and given its action, so these settings are in
         // place when the action starts.
-        switch (j) {
+        switch (skillId) {
             case 2: // '\002'
-                if (k == 5) {
+                if (action == 5) {
                     // Only one looping unit per skill: the unit recorded in column 1 of the timer
                     // row is disabled before the new one replaces it.
                     if (skillTimers[3][1] > 0) {
@@ -561,13 +561,13 @@ public final class PlayerState extends Combatant {
                     Unit.units[spawnSlot].startTime = GameCanvas.frameTime;
                     Unit.units[spawnSlot].timer = 35000L;
                     setSkillTimer(3, 35000L);
-                    // skillLevels is indexed from 0, so skill j reads entry j - 1.
-                    armor = SkillData.skillValue(j, skillLevels[j - 1]);
+                    // skillLevels is indexed from 0, so skillId reads entry skillId - 1.
+                    armor = SkillData.skillValue(skillId, skillLevels[skillId - 1]);
                 }
                 break;
 
             case 11: // '\013'
-                if (k == 6) {
+                if (action == 6) {
                     if (skillTimers[6][1] > 0) {
                         Unit.units[skillTimers[6][1]].disabled = true;
                     }
@@ -581,7 +581,7 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 13: // '\r'
-                if (k == 0) {
+                if (action == 0) {
                     long duration = 2000L;
                     Unit unit = Unit.units[spawnSlot];
                     unit.kind = 0;
@@ -680,7 +680,7 @@ public final class PlayerState extends Combatant {
                     }
                     activeEffects.addElement(new StateReset(unit));
                 } else {
-                    // Any k other than 0 is the follow-up step: the unit loops with no timeout and
+                    // Any action other than 0 is the follow-up step: the unit loops with no timeout and
                     // is placed where the spawning effect unit stands.
                     Unit unit = Unit.units[spawnSlot];
                     if (slotKind == 0) {
@@ -712,21 +712,21 @@ public final class PlayerState extends Combatant {
                         unit.loop = true;
                         unit.timer = -1L;
                     }
-                    // statereset must be non-null here. Only the processEvents path passes one,
-                    // and only with k other than 0.
-                    statereset.previous = unit;
-                    statereset.previous.posX = statereset.current.posX;
-                    statereset.previous.posY = statereset.current.posY;
+                    // state must be non-null here. Only the processEvents path passes one,
+                    // and only with action other than 0.
+                    state.previous = unit;
+                    state.previous.posX = state.current.posX;
+                    state.previous.posY = state.current.posY;
                     addPendingSprite(unit);
                 }
                 break;
 
             case 21: // '\025'
-                setSkillTimer(21, (skillLevels[j - 1] + 5) * 1000);
+                setSkillTimer(21, (skillLevels[skillId - 1] + 5) * 1000);
                 break;
 
             case 25: // '\031'
-                if (k == 3) {
+                if (action == 3) {
                     if (skillTimers[25][1] > 0) {
                         Unit.units[skillTimers[25][1]].disabled = true;
                     }
@@ -744,11 +744,11 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    private void triggerAction(int i, int j, boolean flag, StateReset state) {
-        // With flag false, a spawned unit is used. The search starts at spawnSlot for the first
-        // disabled unit, creating units as copies of the player unit when needed. With flag true,
+    private void triggerAction(int skillId, int action, boolean reuseSelf, StateReset state) {
+        // With reuseSelf false, a spawned unit is used. The search starts at spawnSlot for the first
+        // disabled unit, creating units as copies of the player unit when needed. With reuseSelf true,
         // the player unit is reused directly.
-        while (!flag) {
+        while (!reuseSelf) {
             // Grows the unit table by 5 before the search can run past its end. spriteCapacity
             // must keep matching Unit.units.length.
             if (spawnSlot >= spriteCapacity - 1) {
@@ -768,35 +768,35 @@ public final class PlayerState extends Combatant {
                 spawnSlot++;
                 continue;
             }
-            applyTriggerState(i, j, state);
+            applyTriggerState(skillId, action, state);
             Unit.units[spawnSlot].disabled = false;
-            Unit.units[spawnSlot].setAction(j, true);
+            Unit.units[spawnSlot].setAction(action, true);
             // The next search restarts at firstEnemySlot, so freed units there are reused before
             // the table grows.
             spawnSlot = firstEnemySlot;
             return;
         }
-        if (i == 10) {
+        if (skillId == 10) {
             short offset[] = getDirectionOffset(lastFacing);
-            int k = GameCanvas.dragStrength;
-            Unit.units[playerSlot].posX = posX + offset[0] * k;
-            Unit.units[playerSlot].posY = offset[1] * k + posY;
+            int distance = GameCanvas.dragStrength;
+            Unit.units[playerSlot].posX = posX + offset[0] * distance;
+            Unit.units[playerSlot].posY = offset[1] * distance + posY;
             Unit.units[playerSlot].disabled = false;
-            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].setAction(action, true);
             Unit.units[playerSlot].timer = -2L;
             Unit.units[playerSlot].kind = 3;
             addPendingSprite(Unit.units[playerSlot]);
         } else {
-            if (i == 21) {
-                applyTriggerState(i, j, null);
+            if (skillId == 21) {
+                applyTriggerState(skillId, action, null);
             }
             Unit.units[playerSlot].posX = posX;
             Unit.units[playerSlot].posY = posY;
             Unit.units[playerSlot].disabled = false;
-            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].setAction(action, true);
             Unit.units[playerSlot].timer = -2L;
             Unit.units[playerSlot].kind = 0;
-            if (i == 27) {
+            if (skillId == 27) {
                 switch (lastFacing) {
                     case 0: // '\0'
                         tmpOffset[0] = 5;
@@ -829,24 +829,24 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public static void releaseItem(int i, BattleData battledata) {
-        battledata.setSocket(i);
+    public static void insertGem(int gemCode, BattleData item) {
+        item.setSocket(gemCode);
     }
 
-    private boolean useMatchingItem(int j, int k, Combatant combatant) {
-        boolean flag = false;
+    private boolean useMatchingItem(int unused, int itemId, Combatant combatant) {
+        boolean used = false;
         // The first argument is not read. The search covers only the bag (from 3) for a type-0
         // stack with this item id. l - 3 converts back to the bag-relative index that useItemSlot
         // expects.
         for (int l = 3; l < itemSlotCount; l++) {
             BattleData battledata = itemList[l];
-            if (battledata != null && battledata.type == 0 && k == battledata.itemId) {
-                flag = useItemSlot(l - 3, combatant);
+            if (battledata != null && battledata.type == 0 && itemId == battledata.itemId) {
+                used = useItemSlot(l - 3, combatant);
                 break;
             }
         }
 
-        return flag;
+        return used;
     }
 
     public static boolean isConsumable(BattleData battledata) {
@@ -872,8 +872,8 @@ public final class PlayerState extends Combatant {
         return true;
     }
 
-    public static int itemCost(int i) {
-        return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(i) * 30) / 100 : BattleData.getValueById(i);
+    public static int itemCost(int code) {
+        return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(code) * 30) / 100 : BattleData.getValueById(code);
     }
 
     // A bag item sells for the price the shop shows for its kind and id
@@ -940,23 +940,23 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    private void applyItemEffects(int i) {
-        short effectCount = BattleData.setEffectCount(i);
+    private void applyItemEffects(int setId) {
+        short effectCount = BattleData.setEffectCount(setId);
         for (int j = 0; j < effectCount; j++) {
-            applyEffect(BattleData.setEffectType(i, j), BattleData.setEffectValue(i, j));
+            applyEffect(BattleData.setEffectType(setId, j), BattleData.setEffectValue(setId, j));
         }
 
     }
 
-    private void addAttackDamage(int i) {
-        bonusDamage += (getAttack() * i) / 100;
+    private void addAttackDamage(int percent) {
+        bonusDamage += (getAttack() * percent) / 100;
     }
 
-    private void addExpBonus(int i) {
-        expBonus += i;
+    private void addExpBonus(int percent) {
+        expBonus += percent;
     }
 
-    private void appendCollected(int j) {
+    private void appendCollected(int id) {
         if (idCount >= idCapacity) {
             short grown[] = new short[idCount + 5];
             System.arraycopy(collectedIds, 0, grown, 0, idCount);
@@ -964,7 +964,7 @@ public final class PlayerState extends Combatant {
             collectedIds = grown;
             idCapacity = idCount + 5;
         }
-        collectedIds[idCount] = (short) j;
+        collectedIds[idCount] = (short) id;
         idCount++;
     }
 
@@ -979,16 +979,16 @@ public final class PlayerState extends Combatant {
     /**
      * Zero-pads to two digits: 0 gives "Q01" and 9 gives "Q10".
      */
-    public static String questIdName(int i) {
-        return i < 9 ? new StringBuffer().append("Q0").append(i + 1).toString() : new StringBuffer().append("Q").append(i + 1).toString();
+    public static String questIdName(int index) {
+        return index < 9 ? new StringBuffer().append("Q0").append(index + 1).toString() : new StringBuffer().append("Q").append(index + 1).toString();
     }
 
-    public static String enemyIdName(int i) {
-        return i < 9 ? new StringBuffer().append("E0").append(i + 1).toString() : new StringBuffer().append("E").append(i + 1).toString();
+    public static String enemyIdName(int index) {
+        return index < 9 ? new StringBuffer().append("E0").append(index + 1).toString() : new StringBuffer().append("E").append(index + 1).toString();
     }
 
-    public static int shiftedId(int i) {
-        return i + 1000;
+    public static int shiftedId(int id) {
+        return id + 1000;
     }
 
     public static int collectionGroup(BattleData battledata) {
@@ -999,10 +999,10 @@ public final class PlayerState extends Combatant {
      * Row i records id i in column 0, the start time (now) and the duration in ms. processEvents
      * uses these to expire the row.
      */
-    private static void setSkillTimer(int i, long l) {
-        skillTimers[i][0] = i;
-        skillTimes[i][0] = GameCanvas.frameTime;
-        skillTimes[i][1] = l;
+    private static void setSkillTimer(int skillId, long duration) {
+        skillTimers[skillId][0] = skillId;
+        skillTimes[skillId][0] = GameCanvas.frameTime;
+        skillTimes[skillId][1] = duration;
     }
 
     /**
@@ -1025,8 +1025,8 @@ public final class PlayerState extends Combatant {
      * Returns the shared tmpOffset array, not a new one. Every call overwrites the previous
      * result, so read both values before calling again. Unknown directions give (0, 0).
      */
-    private short[] getDirectionOffset(int i) {
-        switch (i) {
+    private short[] getDirectionOffset(int direction) {
+        switch (direction) {
             case 0: // '\0'
                 tmpOffset[0] = 0;
                 tmpOffset[1] = -1;
@@ -1055,8 +1055,8 @@ public final class PlayerState extends Combatant {
         return tmpOffset;
     }
 
-    public static void setSelectedGeneral(int i) {
-        PlayerState.selectedGeneral = i;
+    public static void setSelectedGeneral(int index) {
+        PlayerState.selectedGeneral = index;
     }
 
     /**
@@ -1139,14 +1139,14 @@ public final class PlayerState extends Combatant {
         pendingSprites.addElement(unit);
     }
 
-    private boolean tryStackItem(int i, int j, int k, int l) {
-        if (i == 0) {
-            for (int i1 = 3; i1 < l; i1++) {
-                BattleData battledata = itemList[i1];
+    private boolean tryStackItem(int kind, int id, int count, int limit) {
+        if (kind == 0) {
+            for (int slot = 3; slot < limit; slot++) {
+                BattleData battledata = itemList[slot];
                 // Stacks only type 0, and only while the result stays at 99 or below. The search
-                // ends at l, which is one past the first free slot.
-                if (battledata != null && battledata.type == 0 && j == battledata.itemId && battledata.count + k < 100) {
-                    battledata.addCount(k);
+                // ends at limit, which is one past the first free slot.
+                if (battledata != null && battledata.type == 0 && id == battledata.itemId && battledata.count + count < 100) {
+                    battledata.addCount(count);
                     return true;
                 }
             }
@@ -1159,11 +1159,11 @@ public final class PlayerState extends Combatant {
      * Writes to selectedItemSlot, so that must already point at a free slot (set from
      * countFreeSlots). A weapon uses its dedicated icon when one exists (index 0 or above).
      */
-    public void setItemSlot(int slot, int j) {
-        BattleData battledata = BattleData.create(slot, j);
-        short defaultIcon = BattleData.getIconId(slot, j);
-        if (slot == 1) {
-            byte weaponIcon = BattleData.getWeaponIconId(j + 1);
+    public void setItemSlot(int kind, int id) {
+        BattleData battledata = BattleData.create(kind, id);
+        short defaultIcon = BattleData.getIconId(kind, id);
+        if (kind == 1) {
+            byte weaponIcon = BattleData.getWeaponIconId(id + 1);
             if (weaponIcon >= 0) {
                 battledata.iconId = weaponIcon;
             } else {
@@ -1230,10 +1230,10 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setQuestValue(int i, int j) {
-        for (int k = 0; k < questCount; k++) {
-            if (quests[k].questId == i) {
-                quests[k].progress = j;
+    public void setQuestValue(int questId, int progress) {
+        for (int index = 0; index < questCount; index++) {
+            if (quests[index].questId == questId) {
+                quests[index].progress = progress;
                 return;
             }
         }
@@ -1246,16 +1246,16 @@ public final class PlayerState extends Combatant {
      * 2 to 3 returns 1, and adding again clamps back to 3 and returns 0. Only the first matching
      * need is updated.
      */
-    public int applyQuestProgress(int i, int j) {
-        int k = j > 0 ? j : 1;
+    public int applyQuestProgress(int needId, int amount) {
+        int step = amount > 0 ? amount : 1;
         for (int l = 0; l < questCount; l++) {
             if (quests[l].needIds == null) {
                 continue;
             }
             Quest quest = quests[l];
             for (int i1 = 0; i1 < quest.needIds.length; i1++) {
-                if (quest.needIds[i1] == i) {
-                    quest.haveCount[i1] += k;
+                if (quest.needIds[i1] == needId) {
+                    quest.haveCount[i1] += step;
                     int result;
                     if (quest.haveCount[i1] > quest.needMax[i1]) {
                         quest.haveCount[i1] = quest.needMax[i1];
@@ -1282,8 +1282,8 @@ public final class PlayerState extends Combatant {
         return -1;
     }
 
-    public void performAction(int i, int j, boolean flag) {
-        triggerAction(i, j, flag, null);
+    public void performAction(int skillId, int action, boolean reuseSelf) {
+        triggerAction(skillId, action, reuseSelf, null);
     }
 
     public void createQuest(int questId, String title, String description, boolean flag) {
@@ -1317,8 +1317,8 @@ public final class PlayerState extends Combatant {
 
     }
 
-    public void putItem(BattleData battledata, int i) {
-        itemList[i + 3] = battledata;
+    public void putItem(BattleData item, int index) {
+        itemList[index + 3] = item;
     }
 
     /**
@@ -1346,30 +1346,30 @@ public final class PlayerState extends Combatant {
         currentQuest.haveCount = haveCount;
     }
 
-    public boolean useItemSlot(int i, Combatant combatant) {
-        BattleData battledata = getItemSlot(i);
-        boolean flag;
-        if (battledata != null && battledata.count > 0) {
+    public boolean useItemSlot(int index, Combatant target) {
+        BattleData item = getItemSlot(index);
+        boolean used;
+        if (item != null && item.count > 0) {
             // Effects are applied in order. If one returns false, the effects before it stay
             // applied, the count is not reduced, and false is returned.
-            for (int j = 0; j < battledata.statCount(); j++) {
+            for (int j = 0; j < item.statCount(); j++) {
                 // Only the player runs the full applyEffect table. For any other target, such as
                 // the deputy, only types 14, 24 and 26 have an effect.
-                if (combatant == this) {
-                    if (!applyEffect(battledata.statId(j), battledata.statValue(j))) {
+                if (target == this) {
+                    if (!applyEffect(item.statId(j), item.statValue(j))) {
                         return false;
                     }
                 } else {
-                    switch (battledata.statId(j)) {
+                    switch (item.statId(j)) {
                         case 14:
                         case 24:
-                            combatant.takeDamage(-battledata.statValue(j));
-                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            target.takeDamage(-item.statValue(j));
+                            target.addDamageIndicator(-2, -(target.getHeight() >> 1));
                             break;
                         case 26:
                             lastActionType = 26;
-                            combatant.takeDamage(-battledata.statValue(j) * combatant.getMaxHp() / 100);
-                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            target.takeDamage(-item.statValue(j) * target.getMaxHp() / 100);
+                            target.addDamageIndicator(-2, -(target.getHeight() >> 1));
                             break;
                         default:
                             break;
@@ -1378,50 +1378,50 @@ public final class PlayerState extends Combatant {
             }
             // Exactly one unit is used per call. The slot is cleared, and its shortcut unlinked,
             // when the count reaches 0.
-            battledata.setCount(battledata.count - 1);
-            if (battledata.count <= 0) {
-                removeItemAt(i);
+            item.setCount(item.count - 1);
+            if (item.count <= 0) {
+                removeItemAt(index);
             }
-            flag = true;
+            used = true;
         } else {
-            flag = false;
+            used = false;
         }
-        return flag;
+        return used;
     }
 
-    public void removeItemAt(int i) {
-        unlinkItem(itemList[i + 3]);
-        itemList[i + 3] = null;
+    public void removeItemAt(int index) {
+        unlinkItem(itemList[index + 3]);
+        itemList[index + 3] = null;
     }
 
-    public void removeItemSlot(int i) {
-        unlinkItem(itemList[i]);
-        itemList[i] = null;
+    public void removeItemSlot(int slot) {
+        unlinkItem(itemList[slot]);
+        itemList[slot] = null;
     }
 
     /**
      * Slot kind 2 is an item link. The item's back-link is cleared, but the slot row itself is
      * left as it is.
      */
-    public void releaseSlot(int i) {
-        if (slotState[i][0] == 2) {
-            int j = slotState[i][1];
-            if (j >= 0) {
-                getItemSlot(j).slotLink = -1;
+    public void releaseSlot(int slot) {
+        if (slotState[slot][0] == 2) {
+            int itemIndex = slotState[slot][1];
+            if (itemIndex >= 0) {
+                getItemSlot(itemIndex).slotLink = -1;
             }
         }
     }
 
-    public int getSkillCost(int i) {
-        return hasRevive ? 0 : skillList[i].skillIndex;
+    public int getSkillCost(int skill) {
+        return hasRevive ? 0 : skillList[skill].skillIndex;
     }
 
-    public int getSkillCooldown(int i) {
-        return (int) (skillList[i].cooldownLimit / 1000L);
+    public int getSkillCooldown(int skill) {
+        return (int) (skillList[skill].cooldownLimit / 1000L);
     }
 
-    public int getSkillDamage(int i) {
-        return skillLevels[i];
+    public int getSkillDamage(int skill) {
+        return skillLevels[skill];
     }
 
     /**
@@ -1458,39 +1458,38 @@ public final class PlayerState extends Combatant {
         return gain;
     }
 
-    public void gainGold(int i) {
+    public void gainGold(int amount) {
         // Same scaling as experience, using staminaBonus and goldRate. The gain is always added as
         // a positive amount.
-        int j = (staminaBonus + 100) * i / 100 * GameCanvas.levelMultiplier;
-        int k = goldAmount;
-        goldAmount = Math.abs(j) + k;
+        int gain = (staminaBonus + 100) * amount / 100 * GameCanvas.levelMultiplier;
+        goldAmount = Math.abs(gain) + goldAmount;
     }
 
-    public void spendGold(int i) {
+    public void spendGold(int amount) {
         // No lower bound is applied, so callers check the balance before spending.
-        goldAmount -= Math.abs(i);
+        goldAmount -= Math.abs(amount);
     }
 
     /**
-     * Swaps absolute slot j with the first free bag slot, which moves an item into the bag.
+     * Swaps the absolute slot with the first free bag slot, which moves an item into the bag.
      */
-    public boolean reserveItemSlot(int j) {
-        int k = countFreeSlots();
-        boolean flag;
-        if (k > 0) {
-            selectedItemSlot = itemSlotCount - k;
-            BattleData battledata = itemList[selectedItemSlot];
-            itemList[selectedItemSlot] = itemList[j];
-            itemList[j] = battledata;
-            flag = true;
+    public boolean reserveItemSlot(int slot) {
+        int free = countFreeSlots();
+        boolean reserved;
+        if (free > 0) {
+            selectedItemSlot = itemSlotCount - free;
+            BattleData swapped = itemList[selectedItemSlot];
+            itemList[selectedItemSlot] = itemList[slot];
+            itemList[slot] = swapped;
+            reserved = true;
         } else {
-            flag = false;
+            reserved = false;
         }
-        return flag;
+        return reserved;
     }
 
-    public void gainExpScaled(int i) {
-        gainExp((i * 5) / 4);
+    public void gainExpScaled(int amount) {
+        gainExp((amount * 5) / 4);
     }
 
     /**
@@ -1513,12 +1512,12 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setQuestGold(int i) {
-        currentQuest.rewardGold = i;
+    public void setQuestGold(int amount) {
+        currentQuest.rewardGold = amount;
     }
 
-    public void setQuestExp(int i) {
-        currentQuest.rewardExp = i;
+    public void setQuestExp(int amount) {
+        currentQuest.rewardExp = amount;
     }
 
     /**
@@ -1546,13 +1545,13 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void addCollectedId(int i) {
-        appendCollected(i);
+    public void addCollectedId(int id) {
+        appendCollected(id);
     }
 
-    public int findQuestIndex(int i) {
+    public int findQuestIndex(int questId) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId == i) {
+            if (quests[j].questId == questId) {
                 return j;
             }
         }
@@ -1564,9 +1563,9 @@ public final class PlayerState extends Combatant {
      * Also makes the found quest the active one, which addQuest and collectQuestReward then act
      * on.
      */
-    public int findQuestValue(int i) {
+    public int findQuestValue(int questId) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId == i) {
+            if (quests[j].questId == questId) {
                 activeQuestIndex = j;
                 return quests[j].progress;
             }
@@ -1576,10 +1575,10 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void slowBy(int i) {
+    public void slowBy(int amount) {
         // Lives never go below 0. The cursor is updated only while some remain.
-        if (i < pace) {
-            currentSprite.lives = pace -= i;
+        if (amount < pace) {
+            currentSprite.lives = pace -= amount;
             GameCanvas.setPendingMode(currentSprite.lives);
         } else {
             pace = 0;
@@ -1588,38 +1587,38 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void setPushStep(int i) {
+    public void setPushStep(int step) {
         currentSprite.lives = 8;
     }
 
     /**
      * Shifts later ids left so the list stays packed and in order.
      */
-    public void removeHitUnit(int i) {
-        if (i < hitUnitCount - 1) {
-            hitUnitIds[i] = -1;
-            System.arraycopy(hitUnitIds, i + 1, hitUnitIds, i, hitUnitCount - i - 1);
+    public void removeHitUnit(int index) {
+        if (index < hitUnitCount - 1) {
+            hitUnitIds[index] = -1;
+            System.arraycopy(hitUnitIds, index + 1, hitUnitIds, index, hitUnitCount - index - 1);
             hitUnitIds[hitUnitCount - 1] = -1;
             hitUnitCount--;
         } else {
-            hitUnitIds[i] = -1;
+            hitUnitIds[index] = -1;
             hitUnitCount--;
         }
     }
 
-    public int getHitUnit(int i) {
-        return hitUnitIds[i];
+    public int getHitUnit(int index) {
+        return hitUnitIds[index];
     }
 
-    public int getStat(int i) {
-        return stats[i];
+    public int getStat(int index) {
+        return stats[index];
     }
 
     /**
      * Each direction uses its own action block, 9 ids apart: 0, 9, 18, 27.
      */
-    public void selectDirection(int i) {
-        switch (i) {
+    public void selectDirection(int direction) {
+        switch (direction) {
             case 0: // '\0'
                 setFacing(0);
                 render(Unit.units[selectedSlot], 0, true);
@@ -1645,30 +1644,30 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setFacing(int i) {
+    public void setFacing(int direction) {
         mode = 0;
-        facing = (byte) i;
+        facing = (byte) direction;
         lastFacing = facing;
     }
 
     @Override
-    public void moveByX(int i) {
-        posX += i;
+    public void moveByX(int dx) {
+        posX += dx;
         currentSprite.posX = posX;
     }
 
     @Override
-    public void moveByY(int i) {
-        posY += i;
+    public void moveByY(int dy) {
+        posY += dy;
         currentSprite.posY = posY;
     }
 
-    public BattleData getItemAt(int i) {
-        return itemList[i];
+    public BattleData getItemAt(int index) {
+        return itemList[index];
     }
 
-    public BattleData getItemAt2(int i) {
-        return itemList[i];
+    public BattleData getItemAt2(int index) {
+        return itemList[index];
     }
 
     /**
@@ -1676,14 +1675,14 @@ public final class PlayerState extends Combatant {
      * items read by refreshBonuses. getItemAt takes an absolute index instead; mixing the two
      * shifts by three.
      */
-    public BattleData getItemSlot(int i) {
-        return itemList[i + 3];
+    public BattleData getItemSlot(int index) {
+        return itemList[index + 3];
     }
 
-    public void playTempAction(int i, int j, boolean flag) {
+    public void playTempAction(int source, int action, boolean restart) {
         if (tempSprite != null) {
-            tempSpriteMode = i;
-            if (i == 1) {
+            tempSpriteMode = source;
+            if (source == 1) {
                 if (Unit.units[leaderSlot] == null) {
                     return;
                 }
@@ -1695,7 +1694,7 @@ public final class PlayerState extends Combatant {
                 tempSprite.actions = Unit.units[playerSlot].actions;
             }
             tempSprite.disabled = false;
-            tempSprite.setAction(j, flag);
+            tempSprite.setAction(action, restart);
         }
     }
 
@@ -1748,13 +1747,13 @@ public final class PlayerState extends Combatant {
     /**
      * True for 5000 ms after the time stored in time.
      */
-    public boolean isWithinHitWindow(long l) {
-        return l - time <= hitWindow;
+    public boolean isWithinHitWindow(long now) {
+        return now - time <= hitWindow;
     }
 
-    public int findCollectedId(int i) {
+    public int findCollectedId(int id) {
         for (int j = 0; j < idCount; j++) {
-            if (collectedIds[j] == i) {
+            if (collectedIds[j] == id) {
                 return j;
             }
         }
@@ -1762,8 +1761,8 @@ public final class PlayerState extends Combatant {
         return -1;
     }
 
-    public boolean isQuestDone(int i) {
-        Quest quest = quests[i];
+    public boolean isQuestDone(int index) {
+        Quest quest = quests[index];
         if (quest.needMax != null) {
             for (int j = 0; j < quest.needMax.length; j++) {
                 if (quest.haveCount[j] < quest.needMax[j]) {
@@ -1775,81 +1774,81 @@ public final class PlayerState extends Combatant {
         return true;
     }
 
-    public boolean isQuestActive(int i) {
-        return i < 0 ? false : quests[i].completed;
+    public boolean isQuestActive(int index) {
+        return index < 0 ? false : quests[index].completed;
     }
 
     @Override
-    public int getSkillId(int i) {
-        return eventQueue[i][0];
+    public int getSkillId(int index) {
+        return eventQueue[index][0];
     }
 
     @Override
-    public int getSkillParam(int i) {
-        return eventQueue[i][1];
+    public int getSkillParam(int index) {
+        return eventQueue[index][1];
     }
 
     @Override
-    public void onEffectTick(int i) {
+    public void onEffectTick(int effectId) {
         // 104 blocks movement and actions, 105 also blocks items and saving, and 107 blocks items
         // only. onTurnStart lifts them all.
-        if (i == 104) {
+        if (effectId == 104) {
             canMove = false;
             canAct = false;
-        } else if (i == 105) {
+        } else if (effectId == 105) {
             canMove = false;
             canAct = false;
             canUseItem = false;
             canSave = false;
-        } else if (i == 107) {
+        } else if (effectId == 107) {
             canUseItem = false;
         }
     }
 
-    public void markTriggerFlag(int i) {
-        if (i == 2) {
+    public void markTriggerFlag(int skillId) {
+        if (skillId == 2) {
             triggerFlags[0] = true;
-        } else if (i == 1) {
+        } else if (skillId == 1) {
             triggerFlags[1] = true;
-        } else if (i == 4) {
+        } else if (skillId == 4) {
             triggerFlags[2] = true;
-        } else if (i == 5) {
+        } else if (skillId == 5) {
             triggerFlags[3] = true;
-        } else if (i == 113) {
+        } else if (skillId == 113) {
             triggerFlags[4] = true;
-        } else if (i == 114) {
+        } else if (skillId == 114) {
             triggerFlags[5] = true;
-        } else if (i == 26) {
+        } else if (skillId == 26) {
             triggerFlags[6] = true;
-        } else if (i == 14) {
+        } else if (skillId == 14) {
             triggerFlags[7] = true;
-        } else if (i == 15) {
+        } else if (skillId == 15) {
             triggerFlags[8] = true;
-        } else if (i == 16) {
+        } else if (skillId == 16) {
             triggerFlags[9] = true;
-        } else if (i == 17) {
+        } else if (skillId == 17) {
             triggerFlags[10] = true;
-        } else if (i == 18) {
+        } else if (skillId == 18) {
             triggerFlags[11] = true;
-        } else if (i == 106) {
+        } else if (skillId == 106) {
             triggerFlags[12] = true;
         }
-        if (i == 105) {
+        if (skillId == 105) {
             triggerFlags[13] = true;
         }
-        if (i == 109) {
+        if (skillId == 109) {
             triggerFlags[14] = true;
         }
     }
 
-    public void updateTimers(long l) {
-        if (l - lastTickTime > 1000L) {
+    public void updateTimers(long now) {
+        if (now - lastTickTime > 1000L) {
             if (poisonTurns > 0) {
                 poisonTurns--;
                 takeDamage(-poisonAmount);
                 addDamageIndicator(-2, -(37 >> 1));
             }
-            lastTickTime = l;
+            lastTickTime = now;
             // Checked at most once per second. With levelUpThreshold 40 the player heals below 40%
             // HP, and the party partner below 40 * 5 / 6 = 33%.
             if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
@@ -1860,26 +1859,26 @@ public final class PlayerState extends Combatant {
             }
         }
         // The combo counter resets when no hit has been recorded for more than 3 s.
-        if (l - lastComboTime > 3000L) {
+        if (now - lastComboTime > 3000L) {
             hitCounter = 0;
-            lastComboTime = l;
+            lastComboTime = now;
         }
     }
 
-    public boolean addItemWithMessage(int type, int itemIndex, int k, boolean flag) {
+    public boolean addItemWithMessage(int type, int itemIndex, int count, boolean collectible) {
         boolean added = false;
-        // Collectibles are not placed in the bag when flag is set; only the message is shown.
+        // Collectibles are not placed in the bag when collectible is set; only the message is shown.
         // findItemIndex also clears their itemSlots entry.
-        if (flag && findItemIndex(type * 1000 + itemIndex) >= 0) {
-            GameCanvas.showItemMessage(type, itemIndex, k, true);
+        if (collectible && findItemIndex(type * 1000 + itemIndex) >= 0) {
+            GameCanvas.showItemMessage(type, itemIndex, count, true);
             added = true;
         } else {
             int freeSlots = countFreeSlots();
             if (freeSlots > 0) {
                 selectedItemSlot = itemSlotCount - freeSlots;
-                if (!tryStackItem(type, itemIndex, k, selectedItemSlot + 1)) {
+                if (!tryStackItem(type, itemIndex, count, selectedItemSlot + 1)) {
                     setItemSlot(type, itemIndex);
-                    itemList[selectedItemSlot].setCount(k);
+                    itemList[selectedItemSlot].setCount(count);
                 }
                 added = true;
             }
@@ -2394,12 +2393,12 @@ public final class PlayerState extends Combatant {
     /**
      * Needs loadSkills to have filled all 12 skillList entries.
      */
-    public void updateBuffs(long l) {
+    public void updateBuffs(long now) {
         for (int i = 0; i < 12; i++) {
-            skillList[i].updateCooldown(l);
+            skillList[i].updateCooldown(now);
         }
 
-        BattleData.updateTimers(l);
+        BattleData.updateTimers(now);
     }
 
     public void bindSprite(Unit unit) {
@@ -2407,14 +2406,14 @@ public final class PlayerState extends Combatant {
         facing = (byte) (unit.actionId % 4);
     }
 
-    public void addCombo(boolean flag) {
+    public void addCombo(boolean critical) {
         lastComboTime = System.currentTimeMillis();
         // Every 10th consecutive hit adds the hit count itself (10 at the 10th, 20 at the 20th),
         // on top of the 4 or 2 added per hit.
         if ((++hitCounter) % 10 == 0) {
             addMp(hitCounter);
         }
-        if (flag) {
+        if (critical) {
             addMp(4);
         } else {
             addMp(2);
@@ -2619,7 +2618,7 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Spawns five effect units with slotKind 0 and slotIndex -1 to 3. Each one goes through the k
+     * Spawns five effect units with slotKind 0 and slotIndex -1 to 3. Each one goes through the action
      * == 0 branch of applyTriggerState.
      */
     public void initSkillSlots() {
@@ -2781,13 +2780,13 @@ public final class PlayerState extends Combatant {
     /**
      * Ids are recorded only outside the hit window. The array grows by 10 when full.
      */
-    public void recordTarget(BattleUnit battleunit) {
+    public void recordTarget(BattleUnit unit) {
         if (!isWithinHitWindow(GameCanvas.frameTime)) {
             if (hitUnitCount >= hitUnitCapacity) {
                 hitUnitIds = ArrayUtil.grow(hitUnitIds, hitUnitCount, 10);
                 hitUnitCapacity = hitUnitCount + 10;
             }
-            hitUnitIds[hitUnitCount] = battleunit.actor.monsterIndex;
+            hitUnitIds[hitUnitCount] = unit.actor.monsterIndex;
             hitUnitCount++;
         }
     }
