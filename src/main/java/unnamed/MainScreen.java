@@ -2783,7 +2783,7 @@ public final class MainScreen implements SortOrder {
                             }
                         } else {
                             if (inShop) {
-                                msg = new StringBuffer().append(msg).append("\n\u5355\u4ef7:").append(PlayerState.unitPrice(i, j)).append("`d").toString();
+                                msg = new StringBuffer().append(msg).append("\n\u5355\u4ef7:").append(PlayerState.scaledDamage(i, j)).append("`d").toString();
                             }
 
                             short aCount = BattleData.attrCount(i, j);

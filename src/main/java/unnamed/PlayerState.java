@@ -334,8 +334,8 @@ public final class PlayerState extends Combatant {
     /**
      * When savedFlagB is 1, the value is cut to 30% with integer division: 200 becomes 60.
      */
-    public static int unitPrice(int kind, int id) {
-        return GameCanvas.savedFlagB == 1 ? BattleData.getValue(kind, id) * 30 / 100 : BattleData.getValue(kind, id);
+    public static int scaledDamage(int i, int j) {
+        return GameCanvas.savedFlagB == 1 ? BattleData.getValue(i, j) * 30 / 100 : BattleData.getValue(i, j);
     }
 
     /**
@@ -872,13 +872,13 @@ public final class PlayerState extends Combatant {
         return true;
     }
 
-    public static int itemCost(int code) {
-        return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(code) * 30) / 100 : BattleData.getValueById(code);
+    public static int itemCost(int i) {
+        return GameCanvas.savedFlagB == 1 ? (BattleData.getValueById(i) * 30) / 100 : BattleData.getValueById(i);
     }
 
     // A bag item sells for the price the shop shows for its kind and id
     public static int sellPrice(BattleData battledata) {
-        return unitPrice(battledata.type, battledata.itemId);
+        return scaledDamage(battledata.type, battledata.itemId);
     }
 
     // Every kind with an equipment slot (see the equip menu): 1, 2, 3, 5 and 6

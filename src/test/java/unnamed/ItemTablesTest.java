@@ -42,13 +42,13 @@ public class ItemTablesTest {
         // A shop past the end of the tables falls back to the last one.
         MainScreen.loadShopItems(9);
         assertArrayEquals(new short[]{1, 0}, MainScreen.shopItems);
-        assertEquals(300, PlayerState.unitPrice(1, 0));
+        assertEquals(300, PlayerState.scaledDamage(1, 0));
         assertEquals(300, PlayerState.itemCost(1000));
 
         GameCanvas.savedFlagB = 1;
         MainScreen.loadShopItems(0);
         assertSame(BattleData.shopTables[0], MainScreen.shopItems);
-        assertEquals(90, PlayerState.unitPrice(1, 0));
+        assertEquals(90, PlayerState.scaledDamage(1, 0));
         assertEquals(90, PlayerState.itemCost(1000));
     }
 
