@@ -1908,7 +1908,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.updateTimers(frameTime);
             gameState.updateBuffs(frameTime);
             // Items a script handed out (ScriptRunner.grantRewards) go into the bag.
-            gameState.flushPendingAttacks();
+            gameState.flushPendingItems();
             updateUnits();
             moveAllUnits();
             moveUnitsAndRemoveDead();
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       } else if (activeCount == 1) {
          selectSlot(0);
       } else {
-         PlayerState.startChapter();
+         PlayerState.startNpcDialog();
       }
    }
 
@@ -4601,9 +4601,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      && !inputLocked
                      && !gameState.bypassItem
                      && isScriptLoaded(battleCode)) {
-                     PlayerState.chapterIndex = unit.params[1];
+                     PlayerState.npcTextIndex = unit.params[1];
                      if (unit.frames == null) {
-                        PlayerState.startChapter();
+                        PlayerState.startNpcDialog();
                      } else {
                         // With frames present the chapter is not started here. Instead the active
                         // cells are collected and this unit becomes the target.
@@ -4613,8 +4613,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      }
                   } else if (!inputLocked && !busy) {
                      eventFlag = true;
-                     PlayerState.chapterIndex = unit.params[1];
-                     showPanel(PlayerState.currentChapterName());
+                     PlayerState.npcTextIndex = unit.params[1];
+                     showPanel(PlayerState.npcName());
                   }
                } else {
                   if (unit.params[0] == 3 && !unit.disabled) {

@@ -6,7 +6,7 @@ public final class PlayerState extends Combatant {
 
     public static boolean autoUseItems;
     public static byte[][] itemSlots;
-    public static int chapterIndex;
+    public static int npcTextIndex;
     public static boolean weaponEquipped;
     public static int leaderSlot;
     public static int playerSlot;
@@ -20,7 +20,7 @@ public final class PlayerState extends Combatant {
     // the unit whose name the script's last dialog showed
     public static int speakerIndex;
 
-    public static final String[][] chapterTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
+    public static final String[][] npcTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
             {"\u5f20\u98de", "", "2"},
             {"\u6751\u6c11",
             "\u73b0\u5728\u5929\u4e0b\u5927\u4e71\uff0c\u4ec0\u4e48\u65f6\u5019\u624d\u80fd\u7ed3\u675f\u554a\uff01"},
@@ -169,8 +169,8 @@ public final class PlayerState extends Combatant {
     public static boolean soundOn = true;
 
     public static int[][] slotState = new int[8][2];
-    public static int levelUpThreshold = 40;
-    public static Vector pendingAttacks = new Vector();
+    public static int autoHealPercent = 40;
+    public static Vector pendingItems = new Vector();
     public static int[][] skillTimers = new int[26][2];
     public static long[][] skillTimes = new long[26][2];
     public static int hitCounter = 0;
@@ -1078,26 +1078,25 @@ public final class PlayerState extends Combatant {
         levelExpEnd = expForLevel(luck + 1);
     }
 
-    public static String currentChapterName() {
-        return chapterTexts[chapterIndex][0];
+    public static String npcName() {
+        return npcTexts[npcTextIndex][0];
     }
 
     // 获取当前的对话部分的播放图片
-    public static int currentChapterCount() {
+    public static int npcPortrait() {
         // The optional third column is a number stored as a string. -1 means the row has none.
-        return chapterTexts[chapterIndex].length > 2 && chapterTexts[chapterIndex][2] != null ? Integer.parseInt(chapterTexts[chapterIndex][2]) : -1;
+        return npcTexts[npcTextIndex].length > 2 && npcTexts[npcTextIndex][2] != null ? Integer.parseInt(npcTexts[npcTextIndex][2]) : -1;
     }
 
-    public static void startChapter() {
+    public static void startNpcDialog() {
         GameCanvas.slideOffset = -101;
         // Rows with a text column open an image dialog, and one speaker additionally enables the
         // shop.
-        if (chapterTexts[chapterIndex].length > 1) {
-            String s = chapterTexts[chapterIndex][1];
-            DialogPanel.openImageDialog(currentChapterName(), s, currentChapterCount());
+        if (npcTexts[npcTextIndex].length > 1) {
+            DialogPanel.openImageDialog(npcName(), npcTexts[npcTextIndex][1], npcPortrait());
             GameCanvas.lootOpen = true;
             GameCanvas.dialogWaiting = true;
-            if (currentChapterName().equals("商人")) {     // 如果对话人物是商人
+            if (npcName().equals("商人")) {     // 如果对话人物是商人
                 GameCanvas.payFailed = true;
             }
         }
@@ -1849,12 +1848,12 @@ public final class PlayerState extends Combatant {
                 addDamageIndicator(-2, -(37 >> 1));
             }
             lastTickTime = now;
-            // Checked at most once per second. With levelUpThreshold 40 the player heals below 40%
+            // Checked at most once per second. With autoHealPercent 40 the player heals below 40%
             // HP, and the party partner below 40 * 5 / 6 = 33%.
-            if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
+            if (((hp * 100) / getMaxHp()) < autoHealPercent) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].maxHpStat) < (levelUpThreshold * 5) / 6)) {
+            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].maxHpStat) < (autoHealPercent * 5) / 6)) {
                 autoHeal(GameCanvas.bosses[1]);
             }
         }
@@ -1897,13 +1896,13 @@ public final class PlayerState extends Combatant {
     /**
      * Each entry is {type, id, count}. The list is cleared even for items that did not fit.
      */
-    public void flushPendingAttacks() {
-        if (pendingAttacks.size() > 0) {
-            for (int i = 0; i < pendingAttacks.size(); i++) {
-                int[] entry = (int[]) pendingAttacks.elementAt(i);
+    public void flushPendingItems() {
+        if (pendingItems.size() > 0) {
+            for (int i = 0; i < pendingItems.size(); i++) {
+                int[] entry = (int[]) pendingItems.elementAt(i);
                 tryAddItem(entry[0], entry[1], entry[2]);
             }
-            pendingAttacks.removeAllElements();
+            pendingItems.removeAllElements();
         }
     }
 

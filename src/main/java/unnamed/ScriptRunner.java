@@ -120,7 +120,7 @@ public final class ScriptRunner {
                 messageBuffer = messageBuffer + itemName + " x" + quantity + "|";
               }
               int[] rewardData = {itemCategory, itemType, quantity};
-              PlayerState.pendingAttacks.addElement(rewardData);
+              PlayerState.pendingItems.addElement(rewardData);
             }
           }
           break;
@@ -636,7 +636,7 @@ public final class ScriptRunner {
           DialogPanel.openImageDialog(null, msg, -1);
         } else {
           PlayerState.speakerIndex = unitIdx;
-          DialogPanel.openImageDialog(PlayerState.currentChapterName(), msg, PlayerState.currentChapterCount());
+          DialogPanel.openImageDialog(PlayerState.npcName(), msg, PlayerState.npcPortrait());
         }
         script.popArgs(pc, 2);
         break;

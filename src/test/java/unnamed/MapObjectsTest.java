@@ -74,7 +74,7 @@ public class MapObjectsTest {
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "back to the road", () -> hero.posX >= 168);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "up to the gatekeeper", () -> hero.posY <= 84);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the chapter's text", () -> DialogPanel.mode == 2);
-        assertEquals(8, PlayerState.chapterIndex);
+        assertEquals(8, PlayerState.npcTextIndex);
         for (int page = 0; page < 10 && DialogPanel.mode != -1; page++) {
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }

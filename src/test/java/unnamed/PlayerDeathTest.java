@@ -43,7 +43,7 @@ public class PlayerDeathTest {
         assertEquals(low + 300, hero.hp);
 
         // No more potions taken from here on; among the soldiers the hero falls.
-        PlayerState.levelUpThreshold = 0;
+        PlayerState.autoHealPercent = 0;
         game.press(KeyEvent.KEYCODE_DPAD_UP, "among the soldiers", () -> hero.currentSprite.posY < 200);
         GameDriver.await("fallen", 40000, () -> hero.hp <= 0);
         GameDriver.await("revive in place offered", 5000, () -> GameDriver.paying(0));
