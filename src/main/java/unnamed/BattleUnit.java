@@ -86,7 +86,7 @@ public final class BattleUnit extends Combatant {
    public short dropCode;
    public short rank;
    public short chargeRate;
-   public short stunValue;
+   public short dropChance;
    public int pathLength;
    public short[][] waypoints;
    public int sightRange;
@@ -1096,8 +1096,8 @@ public final class BattleUnit extends Combatant {
       this.chargeRate = (short)value;
    }
 
-   public final void setStunValue(int value) {
-      this.stunValue = (short)value;
+   public final void setDropChance(int value) {
+      this.dropChance = (short)value;
    }
 
    public final void setTimeout(int value) {
@@ -1248,7 +1248,7 @@ public final class BattleUnit extends Combatant {
    public final void onDeath() {
       // active is set by effect 26 and cleared at turn start.
       if (this.active) {
-         this.stunValue = -100;
+         this.dropChance = -100;
       }
 
    }

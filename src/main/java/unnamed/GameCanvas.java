@@ -5208,9 +5208,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          base *= 3;
       }
 
-      // staminaBonus is a percentage added to 100 and truncated before multiplying. Example: base
+      // goldBonus is a percentage added to 100 and truncated before multiplying. Example: base
       // 10, bonus 20, multiplier 2 gives 12 * 2 = 24.
-      int count = (base * (gameState.staminaBonus + 100) / 100) * levelMultiplier;
+      int count = (base * (gameState.goldBonus + 100) / 100) * levelMultiplier;
       unit.dropCode = -1;
       unit.spawnCount = count;
       unit.visible = false;
@@ -6977,11 +6977,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 || gameState.findCollectedId(
                                         PlayerState.shiftedId(unit.auxA)) >= 0) {
                                 short rangeParam = unit.actor.params[1];
-                                // A drop happens only when clampInt(0, 100) is at most stunValue +
-                                // shieldBonus * 10. With a sum of 30, only results 0..30 let it
+                                // A drop happens only when clampInt(0, 100) is at most dropChance +
+                                // dropBonus * 10. With a sum of 30, only results 0..30 let it
                                 // through.
-                                if (!(clampInt(0, 100) > unit.stunValue
-                                        + gameState.extraBonus * 10)) {
+                                if (!(clampInt(0, 100) > unit.dropChance
+                                        + gameState.dropBonus * 10)) {
                                     int originX = unit.actor.posX;
                                     int originY = unit.actor.posY;
                                     int roll = clampInt(0, 1000);

@@ -223,16 +223,16 @@ public final class PlayerState extends Combatant {
     public int pendingValue;
     public int lastActionType;
     public int bonusHp;
-    public int bonusMagic;
-    public int bonusAttack;
+    public int bonusMaxMp;
+    public int bonusStrength;
     public int bonusDefense;
-    public int bonusSpeed;
-    public int bonusCrit;
-    public int bonusDamage;
-    public int bonusEvade;
-    public int bonusLuck;
-    public int bonusMp;
-    public int bonusSkill;
+    public int bonusVitality;
+    public int bonusAgility;
+    public int bonusAttack;
+    public int bonusAccuracy;
+    public int bonusEvasion;
+    public int bonusCritChance;
+    public int bonusCritDamage;
     public int poisonAmount;
     public int poisonTurns;
     public int slotKind;
@@ -266,8 +266,8 @@ public final class PlayerState extends Combatant {
     public int goldAmount = 2000;
     public int attackBonus = 1;
     public int defenseBonus = 1;
-    public int extraBonus = 0;
-    public int staminaBonus = 0;
+    public int dropBonus = 0;
+    public int goldBonus = 0;
     public int expBonus = 0;
     public boolean hasRevive = false;
     public int fireDamage = 0;
@@ -367,7 +367,7 @@ public final class PlayerState extends Combatant {
         lastActionType = 0;
         switch (type) {
             case 1: // '\001'
-                bonusDamage += value;
+                bonusAttack += value;
                 break;
 
             case 2: // '\002'
@@ -375,15 +375,15 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 3: // '\003'
-                bonusSpeed += value;
+                bonusVitality += value;
                 break;
 
             case 4: // '\004'
-                bonusAttack += value;
+                bonusStrength += value;
                 break;
 
             case 5: // '\005'
-                bonusCrit += value;
+                bonusAgility += value;
                 break;
 
             case 6: // '\006'
@@ -391,15 +391,15 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 7: // '\007'
-                bonusMagic += value;
+                bonusMaxMp += value;
                 break;
 
             case 8: // '\b'
-                bonusMp += value;
+                bonusCritChance += value;
                 break;
 
             case 9: // '\t'
-                bonusSkill += value;
+                bonusCritDamage += value;
                 break;
 
             case 10: // '\n'
@@ -407,15 +407,15 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 11: // '\013'
-                bonusLuck += value;
+                bonusEvasion += value;
                 break;
 
             case 12: // '\f'
-                bonusEvade += value;
+                bonusAccuracy += value;
                 break;
 
             case 13: // '\r'
-                staminaBonus += value;
+                goldBonus += value;
                 break;
 
             case 14: // '\016'
@@ -484,7 +484,7 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 30: // '\036'
-                extraBonus += value;
+                dropBonus += value;
                 break;
 
             case 31: // '\037'
@@ -949,7 +949,7 @@ public final class PlayerState extends Combatant {
     }
 
     private void addAttackDamage(int percent) {
-        bonusDamage += (getAttack() * percent) / 100;
+        bonusAttack += (getAttack() * percent) / 100;
     }
 
     private void addExpBonus(int percent) {
@@ -1070,7 +1070,7 @@ public final class PlayerState extends Combatant {
     }
 
     private int currentLevelTotal() {
-        return agility + bonusCrit;
+        return agility + bonusAgility;
     }
 
     private void updateExpRange() {
@@ -1458,9 +1458,9 @@ public final class PlayerState extends Combatant {
     }
 
     public void gainGold(int amount) {
-        // Same scaling as experience, using staminaBonus and goldRate. The gain is always added as
+        // Same scaling as experience, using goldBonus and goldRate. The gain is always added as
         // a positive amount.
-        int gain = (staminaBonus + 100) * amount / 100 * GameCanvas.levelMultiplier;
+        int gain = (goldBonus + 100) * amount / 100 * GameCanvas.levelMultiplier;
         goldAmount = Math.abs(gain) + goldAmount;
     }
 
@@ -1939,13 +1939,13 @@ public final class PlayerState extends Combatant {
 
     @Override
     public int getCritDamage() {
-        // Accuracy above 100 spills into this rate: bonusEvade 30 gives 110 accuracy and adds 10.
-        return baseCritDamage + bonusSkill + (bonusEvade + 80 > 100 ? bonusEvade + 80 - 100 : 0);
+        // Accuracy above 100 spills into this rate: bonusAccuracy 30 gives 110 accuracy and adds 10.
+        return baseCritDamage + bonusCritDamage + (bonusAccuracy + 80 > 100 ? bonusAccuracy + 80 - 100 : 0);
     }
 
     @Override
     public int getCritChance() {
-        return baseCritChance + currentLevelTotal() / 4 + bonusMp;
+        return baseCritChance + currentLevelTotal() / 4 + bonusCritChance;
     }
 
     public boolean hasLevelUps() {
@@ -2027,12 +2027,12 @@ public final class PlayerState extends Combatant {
     }
 
     public int getMaxMp() {
-        return baseMaxMp + bonusMagic;
+        return baseMaxMp + bonusMaxMp;
     }
 
     @Override
     public int getAttack() {
-        return attackStat + bonusDamage;
+        return attackStat + bonusAttack;
     }
 
     /**
@@ -2045,12 +2045,12 @@ public final class PlayerState extends Combatant {
 
     @Override
     public int getAccuracy() {
-        return bonusEvade + 80;
+        return bonusAccuracy + 80;
     }
 
     @Override
     public int getEvasion() {
-        return bonusLuck + 10;
+        return bonusEvasion + 10;
     }
 
     // 主要一些状态加成
@@ -2058,18 +2058,18 @@ public final class PlayerState extends Combatant {
         // All derived bonuses are zeroed and rebuilt from the equipped items and collections, so
         // call this after any change to them.
         bonusHp = 0;
-        bonusMagic = 0;
-        bonusAttack = 0;
+        bonusMaxMp = 0;
+        bonusStrength = 0;
         bonusDefense = 0;
-        bonusSpeed = 0;
-        bonusCrit = 0;
-        bonusDamage = 0;
-        bonusEvade = 0;
-        bonusLuck = 0;
-        bonusMp = 0;
-        bonusSkill = 0;
-        extraBonus = 0;
-        staminaBonus = 0;
+        bonusVitality = 0;
+        bonusAgility = 0;
+        bonusAttack = 0;
+        bonusAccuracy = 0;
+        bonusEvasion = 0;
+        bonusCritChance = 0;
+        bonusCritDamage = 0;
+        dropBonus = 0;
+        goldBonus = 0;
         expBonus = 0;
         power = 0;
         hasRevive = false;
@@ -2140,7 +2140,7 @@ public final class PlayerState extends Combatant {
 
                     case 2: // '\002'
                         // Raises accuracy by half of its current value: 80 becomes 120.
-                        bonusEvade += ((bonusEvade + 80) * 50) / 100;
+                        bonusAccuracy += ((bonusAccuracy + 80) * 50) / 100;
                         break;
 
                     case 3: // '\003'
@@ -2155,9 +2155,9 @@ public final class PlayerState extends Combatant {
 
         // Base stats are computed after the bonuses. With vitality 10 max HP starts at 1050, and
         // with strength 5 attack starts at 50.
-        maxHpStat = (vitality + bonusSpeed) * 100 + 50;
+        maxHpStat = (vitality + bonusVitality) * 100 + 50;
         baseMaxMp = 100;
-        attackStat = (strength + bonusAttack) * 10;
+        attackStat = (strength + bonusStrength) * 10;
         defenseStat = 20;
         // Current HP and MP are clamped last, so lowering the maximum never leaves them above it.
         if (hp > getMaxHp()) {

@@ -379,7 +379,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                 } else {
                     unit.luck = level;
                     // Level 1 gives 1250 and level 2 gives 1450.
@@ -406,7 +406,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
@@ -442,7 +442,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 100;
                 unit.evasion = 0;
                 unit.baseDelay = 2;
@@ -466,7 +466,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
                     unit.expReward = raisedLevel * 2;
@@ -503,7 +503,7 @@ public final class SubGeneral {
                 unit.setAggroRange(112);
                 unit.setLeashRange(128);
                 unit.sightRange = 96;
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 GameCanvas.gameState.currentTrigger = unit;
                 break;
             }
@@ -517,7 +517,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
@@ -547,7 +547,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(level) * 150 / 100;
                     unit.defenseStat = (level - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
@@ -584,7 +584,7 @@ public final class SubGeneral {
                     unit.setAggroRange(96);
                     unit.setLeashRange(112);
                     unit.sightRange = 80;
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.luck = level;
@@ -613,7 +613,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 80;
                 unit.evasion = 0;
                 unit.baseDelay = 1;
@@ -675,7 +675,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 80;
                 unit.evasion = 0;
                 unit.baseDelay = 0;
@@ -698,7 +698,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 120 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
                     unit.expReward = raisedLevel * 2;
@@ -726,7 +726,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15 * 80 / 100;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 100;
                 unit.evasion = 0;
                 unit.baseDelay = 0;
@@ -749,7 +749,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 80;
                 unit.evasion = 0;
                 unit.baseDelay = 0;
@@ -769,7 +769,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
@@ -799,7 +799,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 250 + 1250;
@@ -829,7 +829,7 @@ public final class SubGeneral {
                     unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                     unit.defenseStat = (raisedLevel - 1) * 15;
                     unit.setTimeout(-1);
-                    unit.setStunValue(-1);
+                    unit.setDropChance(-1);
                     GameCanvas.gameState.currentTrigger = unit;
                 } else {
                     unit.hp = unit.maxHpStat = (raisedLevel - 1) * 240 + 1250;
@@ -859,7 +859,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 90;
                 unit.evasion = 0;
                 unit.baseDelay = 2;
@@ -883,7 +883,7 @@ public final class SubGeneral {
                 unit.attackStat = calcBonusStat(raisedLevel) * 150 / 100;
                 unit.defenseStat = (raisedLevel - 1) * 15;
                 unit.setTimeout(-1);
-                unit.setStunValue(-1);
+                unit.setDropChance(-1);
                 unit.accuracy = 100;
                 unit.evasion = 0;
                 unit.baseDelay = 2;
@@ -994,7 +994,7 @@ public final class SubGeneral {
         unit.setAggroRange(112);
         unit.setLeashRange(112);
         unit.setTimeout(300);
-        unit.setStunValue(30);
+        unit.setDropChance(30);
         unit.sightRange = 96;
         applyLevelStats(unit, level, spriteIndex);
         unit.resetPace(4);
@@ -1198,7 +1198,7 @@ public final class SubGeneral {
             target.setRank(target.actor.actionId);
             target.setChargeRate(-1);
             target.setTimeout(-1);
-            target.setStunValue(-1);
+            target.setDropChance(-1);
             target.timerShift = 0;
         }
     }
