@@ -1019,7 +1019,7 @@ public final class DialogPanel {
                 continue;
             }
             if (type != 1 || PlayerState.slotState[type][0] == 0) continue;
-            host.drawSlot(g, GameCanvas.gameState.skillList[value].skillLevel, baseX + 12 + col * 24, baseY - 18, 5);
+            host.drawSlot(g, GameCanvas.gameState.skillList[value].iconColumn, baseX + 12 + col * 24, baseY - 18, 5);
             if (GameCanvas.gameState.skillList[value].ready) continue;
             drawProgressRing(g, baseX + 12 + col * 24, baseY - 6, GameCanvas.gameState.skillList[value].elapsed, GameCanvas.gameState.skillList[value].cooldownLimit);
         }

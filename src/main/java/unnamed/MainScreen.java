@@ -2243,7 +2243,7 @@ public final class MainScreen implements SortOrder {
             }
 
             this.panel.drawGlyphCentered(g, BattleData.iconIds[i], 120, y2 + 3, 0, 17);
-            this.canvas.drawSlot(g, SkillData.skillOrder[i], 69, y2 + 1, 5);
+            this.canvas.drawSlot(g, SkillData.iconColumns[i], 69, y2 + 1, 5);
         }
 
         if (this.cursor >= 0) {

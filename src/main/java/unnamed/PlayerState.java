@@ -1412,7 +1412,7 @@ public final class PlayerState extends Combatant {
     }
 
     public int getSkillCost(int skill) {
-        return hasRevive ? 0 : skillList[skill].skillIndex;
+        return hasRevive ? 0 : skillList[skill].mpCost;
     }
 
     public int getSkillCooldown(int skill) {
@@ -2176,8 +2176,8 @@ public final class PlayerState extends Combatant {
         skillLevels = GameCanvas.stageCounters;
         for (int i = 0; i < 12; i++) {
             SkillData skilldata = new SkillData();
-            skilldata.skillLevel = SkillData.skillOrder[i];
-            skilldata.skillIndex = SkillData.skillCosts[i];
+            skilldata.iconColumn = SkillData.iconColumns[i];
+            skilldata.mpCost = SkillData.skillCosts[i];
             skilldata.cooldownLimit = SkillData.skillCooldowns[i];
             skillList[i] = skilldata;
         }

@@ -16,7 +16,7 @@ public final class SkillData {
 	/**
 	 * This is a permutation of 0 to 11, holding each skill number exactly once.
 	 */
-	public static final byte[] skillOrder = new byte[] { 0, 1, 2, 4, 6, 3, 8, 5, 7, 10, 11, 9 };
+	public static final byte[] iconColumns = new byte[] { 0, 1, 2, 4, 6, 3, 8, 5, 7, 10, 11, 9 };
 
 	public static final byte[] skillCosts = new byte[] { 5, 10, 15, 20, 25, 26, 25, 25, 30, 35, 35, 40 };
 
@@ -26,9 +26,9 @@ public final class SkillData {
 
 	private long time;
 
-	public int skillIndex;
+	public int mpCost;
 
-	public int skillLevel;
+	public int iconColumn;
 
 	public boolean ready = true;
 
