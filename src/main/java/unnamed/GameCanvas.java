@@ -2316,13 +2316,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     }
                                     int lastAction = gameState.lastActionType;
                                     // Kinds 10 and 13 use fixed effect ids with damage from
-                                    // getSkillDamage. Any other non-negative kind indexes
+                                    // getSkillLevel. Any other non-negative kind indexes
                                     // skillCooldown, and a negative kind applies no skill.
                                     if (playerKind == 10) {
-                                        act.applySkill(this, gameState, 114, 0, gameState.getSkillDamage(9));
+                                        act.applySkill(this, gameState, 114, 0, gameState.getSkillLevel(9));
                                     }
                                     else if (playerKind == 13) {
-                                        act.applySkill(this, gameState, 102, 0, gameState.getSkillDamage(12));
+                                        act.applySkill(this, gameState, 102, 0, gameState.getSkillLevel(12));
                                     }
                                     else if (playerKind >= 0) {
                                         act.applySkill(this, gameState, Combatant.effectIdFor(playerKind), 0, gameState.skillCooldown[playerKind]);
@@ -7951,9 +7951,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 } else {
                                     if (source == null) {
                                         if (playerKind == 10) {
-                                            npc.applySkill(this, gameState, 114, 0, gameState.getSkillDamage(9));
+                                            npc.applySkill(this, gameState, 114, 0, gameState.getSkillLevel(9));
                                         } else {
-                                            npc.applySkill(this, gameState, 13, 0, gameState.getSkillDamage(12));
+                                            npc.applySkill(this, gameState, 13, 0, gameState.getSkillLevel(12));
                                             npc.addDamageIndicator(sprite.posX + 0, sprite.posY + 0 - npc.height);
                                         }
                                     } else {

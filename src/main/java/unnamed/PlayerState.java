@@ -1419,7 +1419,7 @@ public final class PlayerState extends Combatant {
         return (int) (skillList[skill].cooldownLimit / 1000L);
     }
 
-    public int getSkillDamage(int skill) {
+    public int getSkillLevel(int skill) {
         return skillLevels[skill];
     }
 
