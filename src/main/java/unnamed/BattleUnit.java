@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class BattleUnit extends Combatant {
-   public static int defaultBonus() {
+   public static int defaultAnimationId() {
       return 0;
    }
 
@@ -45,7 +45,7 @@ public final class BattleUnit extends Combatant {
    private short baseY;
    private short spawnX;
    private short spawnY;
-   public int pendingSteps;
+   public int spriteType;
    public long lastCheck;
    public short baseDelay;
    public short delay;
@@ -84,7 +84,7 @@ public final class BattleUnit extends Combatant {
    public short dropX;
    public short dropY;
    public short dropCode;
-   public short rank;
+   public short initialAction;
    public short chargeRate;
    public short dropChance;
    public int pathLength;
@@ -383,11 +383,11 @@ public final class BattleUnit extends Combatant {
       this.actor.priority = 2;
    }
 
-   public static int randomStep() {
+   public static int randomLevel() {
       byte mode = GameCanvas.mode;
       // The result is never below 1, even when GameCanvas.mode is small.
-      int step = GameCanvas.clampInt(mode - 2, mode);
-      return step > 0 ? step : 1;
+      int level = GameCanvas.clampInt(mode - 2, mode);
+      return level > 0 ? level : 1;
    }
 
    private void beginAction() {
@@ -935,8 +935,8 @@ public final class BattleUnit extends Combatant {
       }
    }
 
-   public final void setRank(int value) {
-      this.rank = (short)value;
+   public final void setInitialAction(int value) {
+      this.initialAction = (short)value;
    }
 
    @Override

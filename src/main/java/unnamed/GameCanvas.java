@@ -2312,7 +2312,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     BattleUnit.acquireSlot();
                                     act.engaged = true;
                                     if (act.side == 1) {
-                                        act.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                        act.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                     }
                                     int lastAction = gameState.lastActionType;
                                     // Kinds 10 and 13 use fixed effect ids with damage from
@@ -7068,8 +7068,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             SubGeneral
                                     .applyLevelStats(
                                             unit,
-                                            BattleUnit.randomStep(),
-                                            unit.pendingSteps);
+                                            BattleUnit.randomLevel(),
+                                            unit.spriteType);
                         }
                         runAi = true;
                     } else {
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     continue;
                 actors[idx].selected = false;
                 actors[idx].actor.loop = true;
-                actors[idx].render(actors[idx].actor, actors[idx].rank,
+                actors[idx].render(actors[idx].actor, actors[idx].initialAction,
                         false);
                 assignSelector(actors[idx]);
             }
@@ -7501,13 +7501,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 actors[idx].setAuxB(unit.params[6]);
                 SubGeneral.initBattleUnit(
                         actors[idx],
-                        BattleUnit.randomStep(), unit.params[1]);
+                        BattleUnit.randomLevel(), unit.params[1]);
                 if (gameState.partner != null)
                     if (actors[idx].side == 0) {
                         actors[idx].hp = gameState.partner.hp;
                     }
                 actors[idx].applyBounds();
-                actors[idx].setRank(actors[idx].actor.actionId);
+                actors[idx].setInitialAction(actors[idx].actor.actionId);
                 BattleUnit battle = actors[idx];
                 short spriteId = unit.params[4];
                 if (spriteId >= 0) {
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (source != null && source instanceof BattleUnit) {
                                     npc.playAnimation(1, 1, true);
                                 } else {
-                                    npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                    npc.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                 }
                                 if (source != null) {
                                     source.threat = 2;
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     if (source != null && source instanceof BattleUnit) {
                                         npc.playAnimation(1, 1, true);
                                     } else {
-                                        npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                        npc.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                     }
                                     if (source != null) {
                                         source.threat = 2;

@@ -985,12 +985,12 @@ public final class SubGeneral {
 
     /**
      * The aggro, leash, timeout, stun and sight defaults are set first so that the per-type values
-     * in applyLevelStats override them. facing keeps templateId, and pendingSteps keeps the mapped
+     * in applyLevelStats override them. facing keeps templateId, and spriteType keeps the mapped
      * sprite id.
      */
     public static void initBattleUnit(BattleUnit unit, int level, int templateId) {
         unit.actor.facing = (byte) templateId;
-        int spriteIndex = unit.pendingSteps = mapSpriteId(unit.actor.kind2);
+        int spriteIndex = unit.spriteType = mapSpriteId(unit.actor.kind2);
         unit.setAggroRange(112);
         unit.setLeashRange(112);
         unit.setTimeout(300);
@@ -1195,7 +1195,7 @@ public final class SubGeneral {
         if (getCurrent() != null) {
             initBattleUnit(target, getCurrent().level, getCurrent().templateId);
             target.setSavedPosition(GameCanvas.bosses[0].getAnchor().posX, GameCanvas.bosses[0].getAnchor().posY);
-            target.setRank(target.actor.actionId);
+            target.setInitialAction(target.actor.actionId);
             target.setChargeRate(-1);
             target.setTimeout(-1);
             target.setDropChance(-1);
