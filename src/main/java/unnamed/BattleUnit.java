@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class BattleUnit extends Combatant {
-   public static int defaultBonus() {
+   public static int defaultAnimationId() {
       return 0;
    }
 
@@ -38,14 +38,14 @@ public final class BattleUnit extends Combatant {
    public static boolean specialReady = false;
    public int height;
    public int moveMode;
-   public int lastValue;
+   public int expReward;
    public Unit actor;
    public Unit sprite;
    private short baseX;
    private short baseY;
    private short spawnX;
    private short spawnY;
-   public int pendingSteps;
+   public int spriteType;
    public long lastCheck;
    public short baseDelay;
    public short delay;
@@ -63,13 +63,13 @@ public final class BattleUnit extends Combatant {
    public short offsetY;
    public short auxA;
    public short auxB;
-   public short armor2;
-   public short power2;
-   public short reach;
+   public short evasion;
+   public short critChance;
+   public short critDamage;
    public long lastHitTime;
    public Combatant target;
    public Combatant partner;
-   public short defense;
+   public short accuracy;
    // GameCanvas's NPC handling: a finished turn, a guard that absorbs one hit, a projectile hit
    // already taken, and the trigger value of a linked NPC
    public boolean turnOver;
@@ -81,29 +81,29 @@ public final class BattleUnit extends Combatant {
    private int pendingDir;
    private int forcedState;
    public Unit linkedObject;
-   public short spareX;
-   public short spareY;
-   public short spareZ;
-   public short rank;
+   public short dropX;
+   public short dropY;
+   public short dropCode;
+   public short initialAction;
    public short chargeRate;
-   public short stunValue;
+   public short dropChance;
    public int pathLength;
    public short[][] waypoints;
    public int sightRange;
    public short waypointIndex;
    public short savedX;
    public short savedY;
-   public short boundX1;
-   public short boundY1;
-   public short boundX2;
-   public short boundY2;
+   public short boundLeft;
+   public short boundTop;
+   public short boundRight;
+   public short boundBottom;
    public Assets animation;
    public short animId;
    public short frame;
    public short frameTick;
    public short frameIndex;
    public boolean visible;
-   public short extraCount2;
+   public short presetDrop;
    public int spawnCount;
    public int lifeCount;
    public long lastLifeTick;
@@ -141,7 +141,7 @@ public final class BattleUnit extends Combatant {
          this.bindActor(unit);
       }
 
-      this.tagA = 0;
+      this.facing = 0;
    }
 
    /**
@@ -162,7 +162,7 @@ public final class BattleUnit extends Combatant {
                // The low 12 bits of the step value hold the distance and the bits above hold the
                // direction, as built in updateBehavior. A horizontal block sets forcedState to 2,
                // so the next decision tries the vertical axis.
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(3), true);
                   this.finishStep(this.pendingDir, step);
@@ -173,7 +173,7 @@ public final class BattleUnit extends Combatant {
                }
             } else {
                int step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(2), true);
                   this.finishStep(this.pendingDir, step);
@@ -189,7 +189,7 @@ public final class BattleUnit extends Combatant {
                int step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
                // A vertical block sets forcedState to 1, so the next decision tries the horizontal
                // axis.
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(1), true);
                   this.finishStep(this.pendingDir, step);
@@ -200,7 +200,7 @@ public final class BattleUnit extends Combatant {
                }
             } else {
                int step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
-               if ((step & 4095) < this.level) {
+               if ((step & 4095) < this.pace) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(0), true);
                   this.finishStep(this.pendingDir, step);
@@ -230,8 +230,8 @@ public final class BattleUnit extends Combatant {
                step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
             }
 
-            this.tagA = direction;
-            int action = this.frameFor(this.tagA);
+            this.facing = direction;
+            int action = this.frameFor(this.facing);
             this.render(this.actor, action, false);
             GameCanvas.applyMove(this, step);
             break;
@@ -244,8 +244,8 @@ public final class BattleUnit extends Combatant {
    }
 
    private void finishStep(int direction, int step) {
-      this.tagA = (byte)direction;
-      int action = this.frameFor(this.tagA);
+      this.facing = (byte)direction;
+      int action = this.frameFor(this.facing);
       this.render(this.actor, action, false);
       GameCanvas.applyMove(this, step);
       --this.stepsLeft;
@@ -262,7 +262,7 @@ public final class BattleUnit extends Combatant {
             int x = this.actor.posX;
             int y = this.actor.posY;
             // measure from one body height ahead of the unit in its facing direction
-            switch(this.tagA) {
+            switch(this.facing) {
             case 0:
                y -= this.height;
                break;
@@ -348,7 +348,7 @@ public final class BattleUnit extends Combatant {
 
    private int randomMove(int direction) {
       int steps = GameCanvas.clampInt(2, 6);
-      this.tagA = (byte)direction;
+      this.facing = (byte)direction;
       switch(direction) {
       case 0:
          this.render(this.actor, this.frameFor(0), false);
@@ -383,11 +383,11 @@ public final class BattleUnit extends Combatant {
       this.actor.priority = 2;
    }
 
-   public static int randomStep() {
+   public static int randomLevel() {
       byte mode = GameCanvas.mode;
       // The result is never below 1, even when GameCanvas.mode is small.
-      int step = GameCanvas.clampInt(mode - 2, mode);
-      return step > 0 ? step : 1;
+      int level = GameCanvas.clampInt(mode - 2, mode);
+      return level > 0 ? level : 1;
    }
 
    private void beginAction() {
@@ -429,15 +429,15 @@ public final class BattleUnit extends Combatant {
    }
 
    /**
-    * followMode aims at the other unit's getLevel() and getRange() pair rather than its anchor
+    * followMode aims at the other unit's getFollowX() and getFollowY() pair rather than its anchor
     * position. On a BattleUnit that pair is savedX and savedY.
     */
    public final void engageTarget(GameCanvas canvas, Combatant other, boolean followMode) {
       int goalX;
       int goalY;
       if (followMode) {
-         goalX = other.getLevel();
-         goalY = other.getRange();
+         goalX = other.getFollowX();
+         goalY = other.getFollowY();
       } else {
          goalX = other.getAnchor().posX;
          goalY = other.getAnchor().posY;
@@ -449,7 +449,7 @@ public final class BattleUnit extends Combatant {
       int absDy = Math.abs(dy);
       int axis;
       if (this.moveType == 1 && !followMode && this.rangeY > absDx && this.rangeY > absDy) {
-         if (absDx > absDy && absDy > this.level || absDx < this.level) {
+         if (absDx > absDy && absDy > this.pace || absDx < this.pace) {
             axis = 2;
          } else {
             axis = 1;
@@ -497,8 +497,8 @@ public final class BattleUnit extends Combatant {
          int reachX;
          int reachY;
          if (this.moveType == 0) {
-            if (this.tagA != 0 && this.tagA != 1) {
-               if (this.tagA != 2 && this.tagA != 3) {
+            if (this.facing != 0 && this.facing != 1) {
+               if (this.facing != 2 && this.facing != 3) {
                   reachX = 0;
                   reachY = 0;
                } else {
@@ -510,7 +510,7 @@ public final class BattleUnit extends Combatant {
                reachY = this.rangeY;
             }
          } else if (this.moveType == 1) {
-            if (this.tagA != 0 && this.tagA != 1) {
+            if (this.facing != 0 && this.facing != 1) {
                reachX = this.rangeY;
                reachY = this.rangeX;
             } else {
@@ -522,14 +522,14 @@ public final class BattleUnit extends Combatant {
             reachY = this.rangeY;
          }
 
-         if (this.tagA != 0 && this.tagA != 1) {
+         if (this.facing != 0 && this.facing != 1) {
             // The cross axis needs 5 pixels of extra clearance, so a target exactly on the edge of
             // the box is not attacked.
-            if ((this.tagA == 2 || this.tagA == 3) && reachX > Math.abs(dx) && reachY - 5 > Math.abs(dy)) {
+            if ((this.facing == 2 || this.facing == 3) && reachX > Math.abs(dx) && reachY - 5 > Math.abs(dy)) {
                // While throttled the unit only shows its walk frame in place and does not move
                // this tick.
                if (!ready) {
-                  int walkAction = this.walkFrame(this.tagA);
+                  int walkAction = this.walkFrame(this.facing);
                   this.render(this.actor, walkAction, false);
                   return;
                }
@@ -537,14 +537,14 @@ public final class BattleUnit extends Combatant {
                this.beginAction();
                int direction = GameCanvas.getDirection(dx, dy);
                if (direction >= 0) {
-                  this.tagA = (byte)direction;
+                  this.facing = (byte)direction;
                }
 
                if (this.side == 0) {
                   this.canAttack = false;
                }
 
-               int attackAction = this.attackFrame(this.tagA);
+               int attackAction = this.attackFrame(this.facing);
                this.render(this.actor, attackAction, false);
                int totalSize = this.actor.actions.getTotalSize(attackAction);
                this.skipNextReset = true;
@@ -587,11 +587,11 @@ public final class BattleUnit extends Combatant {
                   if (attackPending) {
                      // fires a spread of three shots at once
                      if (!specialReady && this.target != null) {
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
 
                         for(int shot = 1; shot < 2; ++shot) {
-                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.facing, this.actor.actions);
+                           GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.facing, this.actor.actions);
                         }
                      }
 
@@ -603,7 +603,7 @@ public final class BattleUnit extends Combatant {
             }
          } else if (reachY > Math.abs(dy) && reachX - 5 > Math.abs(dx)) {
             if (!ready) {
-               int walkAction = this.walkFrame(this.tagA);
+               int walkAction = this.walkFrame(this.facing);
                this.render(this.actor, walkAction, false);
                return;
             }
@@ -611,14 +611,14 @@ public final class BattleUnit extends Combatant {
             this.beginAction();
             int direction = GameCanvas.getDirection(dx, dy);
             if (direction >= 0) {
-               this.tagA = (byte)direction;
+               this.facing = (byte)direction;
             }
 
             if (this.side == 0) {
                this.canAttack = false;
             }
 
-            int attackAction = this.attackFrame(this.tagA);
+            int attackAction = this.attackFrame(this.facing);
             this.render(this.actor, attackAction, false);
             int totalSize = this.actor.actions.getTotalSize(attackAction);
             this.skipNextReset = true;
@@ -649,11 +649,11 @@ public final class BattleUnit extends Combatant {
                if (attackPending) {
                   // fires a spread of three shots at once
                   if (!specialReady && this.target != null) {
-                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+                     GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
 
                      for(int shot = 1; shot < 2; ++shot) {
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.tagA, this.actor.actions);
-                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.tagA, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) + 45, 5, this.facing, this.actor.actions);
+                        GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()) - 45, 5, this.facing, this.actor.actions);
                      }
                   }
 
@@ -682,7 +682,7 @@ public final class BattleUnit extends Combatant {
             this.actor.posX = this.baseX;
             this.baseY = (short)goalY;
             this.actor.posY = this.baseY;
-            int walkAction = this.walkFrame(this.tagA);
+            int walkAction = this.walkFrame(this.facing);
             this.render(this.actor, walkAction, false);
             return;
          }
@@ -724,8 +724,8 @@ public final class BattleUnit extends Combatant {
    @Override
    public final void changeHp(int amount) {
       this.hp += amount;
-      // Healing is capped at extraCount. There is no lower bound here.
-      int maxHp = this.extraCount;
+      // Healing is capped at maxHpStat. There is no lower bound here.
+      int maxHp = this.maxHpStat;
       if (this.hp >= maxHp) {
          this.hp = maxHp;
       }
@@ -733,9 +733,9 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void applyStatus(int value) {
-      if (value < this.level) {
-         this.actor.lives = (byte)(this.level - value);
+   public final void slowBy(int value) {
+      if (value < this.pace) {
+         this.actor.lives = (byte)(this.pace - value);
       } else {
          this.actor.lives = 0;
       }
@@ -748,7 +748,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void setAnimation(int value) {
+   public final void setPushStep(int value) {
       // The argument is ignored, and the step distance is always set to 8.
       this.actor.lives = 8;
    }
@@ -767,11 +767,11 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void setFacing(int direction) {
-      this.tagA = (byte)direction;
+      this.facing = (byte)direction;
    }
 
    @Override
-   public final void setMoveSpeed(int dx) {
+   public final void moveByX(int dx) {
       // Shifts the base position by the delta only while movable, and keeps the actor in step with
       // it.
       if (this.movable) {
@@ -782,7 +782,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void setDefense(int dy) {
+   public final void moveByY(int dy) {
       if (this.movable) {
          this.baseY = (short)(this.baseY + dy);
          this.actor.posY = this.baseY;
@@ -843,7 +843,7 @@ public final class BattleUnit extends Combatant {
          } else {
             switch(this.moveMode) {
             case 0:
-               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.tagA, this.actor.lives));
+               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.facing, this.actor.lives));
                break;
             default:
                break;
@@ -880,7 +880,7 @@ public final class BattleUnit extends Combatant {
                   this.pathLength = this.waypoints[current][choice * 3 + 1];
                   this.waypointIndex = this.waypoints[current][choice * 3 + 2];
                   direction = this.waypoints[current][choice * 3];
-                  // savedX and savedY become the leg's end point, which getLevel and getRange then
+                  // savedX and savedY become the leg's end point, which getFollowX and getFollowY then
                   // report.
                   switch(direction) {
                   case 0:
@@ -922,7 +922,7 @@ public final class BattleUnit extends Combatant {
 
                this.pathLength -= distance;
                // distance in the low 12 bits, direction above them
-               GameCanvas.applyMove(this, distance | this.tagA << 12);
+               GameCanvas.applyMove(this, distance | this.facing << 12);
                break;
             // A wait on waypoint behaviours ends on the very next tick.
             case 1:
@@ -935,8 +935,8 @@ public final class BattleUnit extends Combatant {
       }
    }
 
-   public final void setRank(int value) {
-      this.rank = (short)value;
+   public final void setInitialAction(int value) {
+      this.initialAction = (short)value;
    }
 
    @Override
@@ -1024,43 +1024,43 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getCritRate() {
-      return this.reach;
+   public final int getCritDamage() {
+      return this.critDamage;
    }
 
    @Override
-   public final int getDodgeRate() {
-      return this.power2;
+   public final int getCritChance() {
+      return this.critChance;
    }
 
    @Override
    public final int getMaxHp() {
-      return this.extraCount;
+      return this.maxHpStat;
    }
 
    @Override
    public final int getAttack() {
-      return this.counterG;
+      return this.attackStat;
    }
 
    @Override
    public final int getDefense() {
-      return this.counterD;
+      return this.defenseStat;
    }
 
    @Override
    public final int getAccuracy() {
-      return this.defense;
+      return this.accuracy;
    }
 
    @Override
    public final int getEvasion() {
-      return this.armor2;
+      return this.evasion;
    }
 
    public final void resetPace(int value) {
       // The argument is ignored, and pace and current step distance both become 4.
-      this.actor.lives = this.level = 4;
+      this.actor.lives = this.pace = 4;
    }
 
    @Override
@@ -1096,8 +1096,8 @@ public final class BattleUnit extends Combatant {
       this.chargeRate = (short)value;
    }
 
-   public final void setStunValue(int value) {
-      this.stunValue = (short)value;
+   public final void setDropChance(int value) {
+      this.dropChance = (short)value;
    }
 
    public final void setTimeout(int value) {
@@ -1138,7 +1138,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getLevel() {
+   public final int getFollowX() {
       return this.savedX;
    }
 
@@ -1147,7 +1147,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getRange() {
+   public final int getFollowY() {
       return this.savedY;
    }
 
@@ -1158,7 +1158,7 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getFrameIndex() {
+   public final int getMoveType() {
       return this.moveType;
    }
 
@@ -1169,7 +1169,7 @@ public final class BattleUnit extends Combatant {
          steps = 0;
       } else {
          steps = GameCanvas.clampInt(1, 5);
-         this.tagA = (byte)direction;
+         this.facing = (byte)direction;
          switch(direction) {
          case 0:
             this.render(this.actor, this.walkFrame(0), false);
@@ -1189,10 +1189,10 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final void clearShield() {
-      // lives is the per-step distance and level is the normal pace. applyStatus lowers lives by
-      // value, floored at 0. For example, level 4 with value 1 gives 3.
-      this.actor.lives = this.level;
+   public final void restorePace() {
+      // lives is the per-step distance and pace is the normal one. slowBy lowers lives by
+      // value, floored at 0. For example, pace 4 with value 1 gives 3.
+      this.actor.lives = this.pace;
    }
 
    @Override
@@ -1201,8 +1201,8 @@ public final class BattleUnit extends Combatant {
    }
 
    @Override
-   public final int getCurrentFrame() {
-      return this.tagA;
+   public final int getFacing() {
+      return this.facing;
    }
 
    @Override
@@ -1215,7 +1215,7 @@ public final class BattleUnit extends Combatant {
             return 2;
          }
 
-         action = this.tagA + 12;
+         action = this.facing + 12;
       }
 
       return action;
@@ -1248,7 +1248,7 @@ public final class BattleUnit extends Combatant {
    public final void onDeath() {
       // active is set by effect 26 and cleared at turn start.
       if (this.active) {
-         this.stunValue = -100;
+         this.dropChance = -100;
       }
 
    }
@@ -1285,13 +1285,13 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void applyBounds() {
-      this.actor.boundLeft = this.boundX1;
-      this.actor.boundTop = this.boundY1;
-      this.actor.boundRight = this.boundX2;
-      this.actor.boundBottom = this.boundY2;
+      this.actor.boundLeft = this.boundLeft;
+      this.actor.boundTop = this.boundTop;
+      this.actor.boundRight = this.boundRight;
+      this.actor.boundBottom = this.boundBottom;
       // Height is derived from the bounds. For example, top -30 and bottom 0 give 30, which puts
       // labelY 15 above posY.
-      this.height = this.boundY2 - this.boundY1;
+      this.height = this.boundBottom - this.boundTop;
    }
 
    public final void snapToSaved() {
@@ -1335,14 +1335,14 @@ public final class BattleUnit extends Combatant {
 
    public final boolean tryHeal() {
       // Only status 111 heals, only below 80% of max hp, and at most once every 10000 ms.
-      if (this.status == 111 && this.hp < this.extraCount * 80 / 100) {
+      if (this.status == 111 && this.hp < this.maxHpStat * 80 / 100) {
          long now = GameCanvas.frameTime;
          if (now - this.time > 10000L) {
             this.time = now;
             // Heals (skillParam × 4 + 6) percent of max hp. For example, param 1 with max 200
             // heals 20. It shares the time field with setTime and isTimedOut, so a heal also moves
             // the timeout reference.
-            this.takeDamage(-((this.getSkillParam(0) * 4 + 6) * this.extraCount / 100));
+            this.takeDamage(-((this.getSkillParam(0) * 4 + 6) * this.maxHpStat / 100));
             this.addDamageIndicator(-2, -(this.height >> 1));
             this.playAnimation(0, 12, true);
             this.render(this.actor, this.walkFrame(5), true);
@@ -1406,9 +1406,9 @@ public final class BattleUnit extends Combatant {
 
                      ++barX;
                      ++barY;
-                     // Bar width is hp × 20 / extraCount. For example, hp 50 with max 200 gives 5
-                     // pixels. extraCount must be non-zero here.
-                     g.fillRect(barX, barY, this.hp * 20 / this.extraCount, 2);
+                     // Bar width is hp × 20 / maxHpStat. For example, hp 50 with max 200 gives 5
+                     // pixels. maxHpStat must be non-zero here.
+                     g.fillRect(barX, barY, this.hp * 20 / this.maxHpStat, 2);
                      if (this.side == 1) {
                         this.drawStatusIcons(g, screenDx, screenDy);
                      }
@@ -1444,21 +1444,21 @@ public final class BattleUnit extends Combatant {
             // actions.
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, GameCanvas.getRenderer());
             }
          } else if (this.actor.kind2 == 21) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
             }
          } else if (this.actor.kind2 == 12) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
-               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+               GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
             }
          } else if (this.actor.kind2 == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
             attackPending = false;
-            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
+            GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.facing, this.actor.actions);
          }
 
       }
@@ -1516,9 +1516,9 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void setBounds(int left, int top, int right, int bottom) {
-      this.boundX1 = (short)left;
-      this.boundY1 = (short)top;
-      this.boundX2 = (short)right;
-      this.boundY2 = (short)bottom;
+      this.boundLeft = (short)left;
+      this.boundTop = (short)top;
+      this.boundRight = (short)right;
+      this.boundBottom = (short)bottom;
    }
 }

@@ -817,7 +817,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inMenuFlag = false;
         battleLocked = false;
         DialogPanel.reset();
-        gameState.tagA = 0;
+        gameState.facing = 0;
         resetRoundState();
         gameState.resetBattleState();
         gameState.resetInputs();
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     inMenuFlag = false;
     battleLocked = false;
     DialogPanel.reset();
-    gameState.tagA = 0;
+    gameState.facing = 0;
     resetRoundState();
     pendingExit = false;
     gameState.resetBattleState();
@@ -1448,11 +1448,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     public final void copyScreen(Combatant from, Combatant to) {
-        to.setAnimation(8);
+        to.setPushStep(8);
         // The direction comes from the collision probe run without its check, from the target's
         // anchor toward the source's current frame.
-        int direction = findSpriteIndex(to.getAnchor(), from.getCurrentFrame(), to.getAnchor().lives);
-        to.clearShield();
+        int direction = findSpriteIndex(to.getAnchor(), from.getFacing(), to.getAnchor().lives);
+        to.restorePace();
         applyMove(to, direction);
     }
 
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.setPosition(posX, posY);
         }
 
-        gameState.tagA = 0;
+        gameState.facing = 0;
         focusOn(gameState.currentSprite, false, true);
         updateSelectableTiles();
         showTurnHint();
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     bosses[1] = gameState.partner;
                 }
 
-                PlayerState.debugMode = true;
+                PlayerState.deputyDeployed = true;
                 SubGeneral.revivePending = false;
             }
 
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (!inBattle) {
             // The player's action ends with its animation.
             if (actionLocked && gameState.currentSprite.actionDone) {
-                gameState.tagA = gameState.getActiveDirection();
+                gameState.facing = gameState.getActiveDirection();
                 resetRoundState();
                 showTurnHint();
             }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.updateTimers(frameTime);
             gameState.updateBuffs(frameTime);
             // Items a script handed out (ScriptRunner.grantRewards) go into the bag.
-            gameState.flushPendingAttacks();
+            gameState.flushPendingItems();
             updateUnits();
             moveAllUnits();
             moveUnitsAndRemoveDead();
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // '*' while the deputy is dying opens the generals, where it is revived; '#' (a tap on
         // the HUD portrait) opens the deployed deputy's panel.
         boolean revive = consumeKey(configValues[9]) && SubGeneral.revivePending;
-        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
             refreshHelper();
             MainScreen.inGeneralPanel = !revive;
             generalPanelOpen = true;
@@ -2019,11 +2019,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         int dir = isFlagSet(configValues[0] | 16384) ? 0 : isFlagSet(configValues[1] | 32768) ? 1 : isFlagSet(configValues[2] | 4096) ? 2 : isFlagSet(configValues[3] | 8192) ? 3 : -1;
         if (dir >= 0 && gameState.canMove) {
-            if (gameState.tagA != dir || gameState.currentSprite.actionId != dir * 9) {
+            if (gameState.facing != dir || gameState.currentSprite.actionId != dir * 9) {
                 gameState.selectDirection(dir);
             }
             applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
-        } else if (gameState.tagA >= 0 && gameState.currentSprite.actionId == gameState.tagA * 9) {
+        } else if (gameState.facing >= 0 && gameState.currentSprite.actionId == gameState.facing * 9) {
             showTurnHint();
         }
     }
@@ -2277,14 +2277,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // Once spr.flag is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
                                     if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
-                                        int newHp = act.extraCount / clampInt(60, 80) + act.hp;
-                                        if (newHp > act.extraCount) {
-                                            newHp = act.extraCount;
-                                            act.changeHp(act.extraCount);
+                                        int newHp = act.maxHpStat / clampInt(60, 80) + act.hp;
+                                        if (newHp > act.maxHpStat) {
+                                            newHp = act.maxHpStat;
+                                            act.changeHp(act.maxHpStat);
                                         } else {
                                             act.playAnimation(0, 12, false);
                                         }
-                                        // newHp is capped at extraCount, so hp never ends above
+                                        // newHp is capped at maxHpStat, so hp never ends above
                                         // that value here.
                                         act.hp = newHp;
                                         continue;
@@ -2312,17 +2312,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     BattleUnit.acquireSlot();
                                     act.engaged = true;
                                     if (act.side == 1) {
-                                        act.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                        act.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                     }
                                     int lastAction = gameState.lastActionType;
                                     // Kinds 10 and 13 use fixed effect ids with damage from
-                                    // getSkillDamage. Any other non-negative kind indexes
+                                    // getSkillLevel. Any other non-negative kind indexes
                                     // skillCooldown, and a negative kind applies no skill.
                                     if (playerKind == 10) {
-                                        act.applySkill(this, gameState, 114, 0, gameState.getSkillDamage(9));
+                                        act.applySkill(this, gameState, 114, 0, gameState.getSkillLevel(9));
                                     }
                                     else if (playerKind == 13) {
-                                        act.applySkill(this, gameState, 102, 0, gameState.getSkillDamage(12));
+                                        act.applySkill(this, gameState, 102, 0, gameState.getSkillLevel(12));
                                     }
                                     else if (playerKind >= 0) {
                                         act.applySkill(this, gameState, Combatant.effectIdFor(playerKind), 0, gameState.skillCooldown[playerKind]);
@@ -2390,9 +2390,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             input.readInt();
             gameState.mp = input.readInt();
             gameState.luck = input.readInt();
-            gameState.counterE = input.readInt();
-            gameState.counterF = input.readInt();
-            gameState.counterC = input.readInt();
+            gameState.vitality = input.readInt();
+            gameState.agility = input.readInt();
+            gameState.strength = input.readInt();
             gameState.attackBonus = input.readInt();
             gameState.defenseBonus = input.readInt();
             gameState.expPoints = input.readInt();
@@ -3004,10 +3004,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
             SubGeneral.revivePending = dis.readBoolean();
-            // A stored index of zero or more also switches PlayerState.debugMode on. A negative
+            // A stored index of zero or more also switches PlayerState.deputyDeployed on. A negative
             // one leaves it as it was.
             if ((SubGeneral.selectedIndex = dis.readInt()) >= 0) {
-                PlayerState.debugMode = true;
+                PlayerState.deputyDeployed = true;
             }
             PlayerState.setSelectedGeneral(dis.readInt());
             SubGeneral.moraleValue = dis.readInt();
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.fillRect(graphics, 46, 7, 50, 10);
                 painter.drawItemIcon(graphics, 46, 7, 3, 12, false, false);
                 DialogPanel.drawNumber(graphics, gameState.luck, 64, 6, 0, 7);
-                if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+                if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
                     // The ally bar is 37 px wide. It follows the field ally if present, otherwise
                     // the selected sub-general, and otherwise stays empty.
                     int progress = gameState.partner != null ? gameState.partner.hp * 37 / gameState.partner.getMaxHp()
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       } else if (activeCount == 1) {
          selectSlot(0);
       } else {
-         PlayerState.startChapter();
+         PlayerState.startNpcDialog();
       }
    }
 
@@ -3522,9 +3522,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
                setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
             }
-            // Unless tagA is non-zero, a hit needs the attacker's posY to be at or below the
+            // Unless facing is non-zero, a hit needs the attacker's posY to be at or below the
             // target's bottom edge.
-            if (activeAction.tagA != 0 || selectedUnit.posY >= targetMax[1]) {
+            if (activeAction.facing != 0 || selectedUnit.posY >= targetMax[1]) {
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
                   bosses[idx].attack(this, activeAction);
                   bosses[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
                      gameState.playTempAction(1, 1, true);
-                     if (gameState.tagA != -4) {
+                     if (gameState.facing != -4) {
                         gameState.isAttacking = true;
                         bosses[idx].render(target, maxFrame, true);
                      }
@@ -3894,19 +3894,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(playerMax, gameState.currentSprite.posX + bodyBox[2], gameState.currentSprite.posY + bodyBox[3]);
          // The pickup box is 16 wide and 16 tall, standing on the spare point: x from -8 to +8, y
          // from -16 to 0.
-         setPoint(itemMin, item.spareX - 8, item.spareY - 16);
-         setPoint(itemMax, item.spareX + 8, item.spareY);
+         setPoint(itemMin, item.dropX - 8, item.dropY - 16);
+         setPoint(itemMax, item.dropX + 8, item.dropY);
          if (rectsOverlap(playerMin, playerMax, itemMin, itemMax)) {
-            // A negative spareZ is gold. Otherwise spareZ encodes group*1000 + index, so 2015
+            // A negative dropCode is gold. Otherwise dropCode encodes group*1000 + index, so 2015
             // gives group 2, index 15.
-            if (item.spareZ < 0) {
+            if (item.dropCode < 0) {
                gameState.gainGold(item.spawnCount);
                removeRecent(i);
-               showItemMessage(item.spareZ, item.spareZ, item.spawnCount, false);
-            } else if (gameState.addItemWithMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, item.visible)) {
+               showItemMessage(item.dropCode, item.dropCode, item.spawnCount, false);
+            } else if (gameState.addItemWithMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, item.visible)) {
                removeRecent(i);
                if (!item.visible) {
-                  showItemMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, false);
+                  showItemMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, false);
                }
 
                item.visible = false;
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       int currentFrame = gameState.getAnimFrame();
       gameState.render(Unit.units[actorUnitIndex], currentFrame, true);
       actionLocked = true;
-      gameState.tagA = -4;
+      gameState.facing = -4;
       gameState.updateStatusFlags();
       // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
       // and in the skill-slot setup above power level 9.
@@ -3986,18 +3986,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    private boolean moveUnitsAndRemoveDead() {
       boolean result = false;
-      for (int i = 0; i < gameState.buffCount; ++i) {
-         BattleUnit actor = actors[gameState.getBuff(i)];
+      for (int i = 0; i < gameState.hitUnitCount; ++i) {
+         BattleUnit actor = actors[gameState.getHitUnit(i)];
          Unit unit = actor.getSprite();
          if (unit.actionDone) {
             if (!actor.dead) {
-               actor.chooseWait(actor.tagA);
+               actor.chooseWait(actor.facing);
                actor.actor.loop = true;
             }
             actor.turnOver = true;
             actor.setIdle(true);
-            gameState.removeBuff(i);
-            // Stepping i back after removeBuff keeps the element that shifted down from being
+            gameState.removeHitUnit(i);
+            // Stepping i back after removeHitUnit keeps the element that shifted down from being
             // skipped. At index 0 the call returns, leaving later units for the next call.
             if (i <= 0) {
                return result;
@@ -4015,18 +4015,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
    public static void showTurnHint() {
-      if (gameState.isAttacking || gameState.tagA == -4) {
+      if (gameState.isAttacking || gameState.facing == -4) {
          return;
       }
-      // tagA 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
+      // facing 0..3 maps to frames 1, 10, 19 and 28, nine apart. Other values leave the frame as it
       // is.
-      if (gameState.tagA == 3) {
+      if (gameState.facing == 3) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 28, false);
-      } else if (gameState.tagA == 2) {
+      } else if (gameState.facing == 2) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 19, false);
-      } else if (gameState.tagA == 0) {
+      } else if (gameState.facing == 0) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 1, false);
-      } else if (gameState.tagA == 1) {
+      } else if (gameState.facing == 1) {
          gameState.render(Unit.units[PlayerState.selectedSlot], 10, false);
       }
    }
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private static void resetRoundState() {
       gameState.isMoving = false;
       gameState.isAttacking = false;
-      gameState.clearBuffs();
+      gameState.clearHitUnits();
       gameState.resetBattleState();
       actionLocked = false;
       dragOnBoard = false;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
       // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
-      if (gameState.tagA == 2) {
+      if (gameState.facing == 2) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int limitX = gameState.posX + gridA[0] - fadeLevel;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = px - limitX;
-      } else if (gameState.tagA == 3) {
+      } else if (gameState.facing == 3) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int limitX = gameState.posX + gridA[2] + fadeLevel;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = limitX - px;
-      } else if (gameState.tagA == 0) {
+      } else if (gameState.facing == 0) {
          int px = gameState.posX + gridA[2];
          int py = gameState.posY + gridA[1];
          int qx = gameState.posX + gridA[0];
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          dragStrength = py - limitY;
-      } else if (gameState.tagA == 1) {
+      } else if (gameState.facing == 1) {
          int px = gameState.posX + gridA[0];
          int py = gameState.posY + gridA[3];
          int qx = gameState.posX + gridA[2];
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      unit.params[0] = -1;
                      if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                         PlayerState.lastChapter = unit.params[1];
-                        gameState.tagA = gameState.getActiveDirection();
+                        gameState.facing = gameState.getActiveDirection();
                         showTurnHint();
                         battleLocked = false;
                         switchScript(0, PlayerState.lastChapter);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                   if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                      PlayerState.lastChapter = unit.params[1];
-                     gameState.tagA = gameState.getActiveDirection();
+                     gameState.facing = gameState.getActiveDirection();
                      showTurnHint();
                      battleLocked = false;
                      switchScript(0, PlayerState.lastChapter);
@@ -4601,20 +4601,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      && !inputLocked
                      && !gameState.bypassItem
                      && isScriptLoaded(battleCode)) {
-                     PlayerState.chapterIndex = unit.params[1];
+                     PlayerState.npcTextIndex = unit.params[1];
                      if (unit.frames == null) {
-                        PlayerState.startChapter();
+                        PlayerState.startNpcDialog();
                      } else {
                         // With frames present the chapter is not started here. Instead the active
                         // cells are collected and this unit becomes the target.
                         collectActiveCells(unit.frames);
                         gameState.targetSprite = unit;
-                        gameState.tagA = gameState.getActiveDirection();
+                        gameState.facing = gameState.getActiveDirection();
                      }
                   } else if (!inputLocked && !busy) {
                      eventFlag = true;
-                     PlayerState.chapterIndex = unit.params[1];
-                     showPanel(PlayerState.currentChapterName());
+                     PlayerState.npcTextIndex = unit.params[1];
+                     showPanel(PlayerState.npcName());
                   }
                } else {
                   if (unit.params[0] == 3 && !unit.disabled) {
@@ -4907,9 +4907,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(gameState.getMaxHp());
          out.writeInt(gameState.mp);
          out.writeInt(gameState.luck);
-         out.writeInt(gameState.counterE);
-         out.writeInt(gameState.counterF);
-         out.writeInt(gameState.counterC);
+         out.writeInt(gameState.vitality);
+         out.writeInt(gameState.agility);
+         out.writeInt(gameState.strength);
          out.writeInt(gameState.attackBonus);
          out.writeInt(gameState.defenseBonus);
          out.writeInt(gameState.expPoints);
@@ -5208,13 +5208,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          base *= 3;
       }
 
-      // staminaBonus is a percentage added to 100 and truncated before multiplying. Example: base
+      // goldBonus is a percentage added to 100 and truncated before multiplying. Example: base
       // 10, bonus 20, multiplier 2 gives 12 * 2 = 24.
-      int count = (base * (gameState.staminaBonus + 100) / 100) * levelMultiplier;
-      unit.spareZ = -1;
+      int count = (base * (gameState.goldBonus + 100) / 100) * levelMultiplier;
+      unit.dropCode = -1;
       unit.spawnCount = count;
       unit.visible = false;
-      unit.showStatus(unit.spareZ, true);
+      unit.showStatus(unit.dropCode, true);
    }
 
    public static void playAction(Unit unit, int action) {
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 gameState.markTriggerFlag(1);
                 int dir1 = 0;
                 switch (gameState.getActiveDirection()) {
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
                 fadeLevel = 96;
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction3 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction3, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 3:
             case 4:
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction4 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction4, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 9:
                 if (actionLocked) {
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction5, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 gameState.markTriggerFlag(9);
                 gameState.performAction(27, 16, true);
                 return;
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 fadeLevel = 0;
                 dragOnBoard = true;
                 updateScene();
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction7 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction7, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
             case 16:
                 gameState.playTempAction(0, 12, true);
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 byte direction8 = PlayerState.animFrames[10][0];
                 gameState.render(Unit.units[actorUnitIndex], direction8, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
                 EffectRing.recent[4].attach(Unit.units[PlayerState.playerSlot].actions, 9, false, false);
                 EffectRing.recent[4].reset();
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.render(Unit.units[actorUnitIndex], direction, true);
                 actionLocked = true;
-                gameState.tagA = -4;
+                gameState.facing = -4;
                 return;
 
             default:
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (gameState.findCollectedId(
                                     PlayerState.shiftedId(unit.auxA)) < 0) {
                                 short auxA = unit.auxA;
-                                gameState.tagA = gameState.getActiveDirection();
+                                gameState.facing = gameState.getActiveDirection();
                                 showTurnHint();
                                 gameState.clearTriggerFlags();
                                 busy = false;
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             }
                         } else if (unit.actor.params[0] == 9) {
                             short auxA = unit.auxA;
-                            gameState.tagA = gameState.getActiveDirection();
+                            gameState.facing = gameState.getActiveDirection();
                             showTurnHint();
                             busy = false;
                             switchScript(0, auxA);
@@ -6956,10 +6956,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 aboutOpen = true;
                                 setScreen(9);
                                 resetIdle();
-                                gameState.tagA = gameState.getActiveDirection();
+                                gameState.facing = gameState.getActiveDirection();
                                 showTurnHint();
                                 busy = false;
-                                gameState.tagA = 0;
+                                gameState.facing = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
                                 showTurnHint();
@@ -6969,25 +6969,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         if (!aboutOpen && unit.side == 1 && unit.tier != 15) {
                             short questId = unit.actor.params[3];
                             gameState.applyQuestProgress(questId, 1);
-                            if (unit.lastValue > 0) {
-                                gameState.gainExpScaled(unit.lastValue);
+                            if (unit.expReward > 0) {
+                                gameState.gainExpScaled(unit.expReward);
                             }
                             if (unit.auxA < 0
                                 || unit.actor.params[0] != 6
                                 || gameState.findCollectedId(
                                         PlayerState.shiftedId(unit.auxA)) >= 0) {
                                 short rangeParam = unit.actor.params[1];
-                                // A drop happens only when clampInt(0, 100) is at most stunValue +
-                                // shieldBonus * 10. With a sum of 30, only results 0..30 let it
+                                // A drop happens only when clampInt(0, 100) is at most dropChance +
+                                // dropBonus * 10. With a sum of 30, only results 0..30 let it
                                 // through.
-                                if (!(clampInt(0, 100) > unit.stunValue
-                                        + gameState.extraBonus * 10)) {
+                                if (!(clampInt(0, 100) > unit.dropChance
+                                        + gameState.dropBonus * 10)) {
                                     int originX = unit.actor.posX;
                                     int originY = unit.actor.posY;
                                     int roll = clampInt(0, 1000);
                                     // A team 4 unit with a positive params[1] gets four bands of
                                     // roll. Below 600 gives default stats, below 700 gives 4000
-                                    // plus clampInt(6, 8), below 950 - luck * 4 gives extraCount2,
+                                    // plus clampInt(6, 8), below 950 - luck * 4 gives presetDrop,
                                     // and the rest gives 4000 plus clampInt(0, 5).
                                     boolean limitAssault = unit.team == 4
                                         && rangeParam > 0;
@@ -6995,37 +6995,37 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         if (roll < 600)
                                             setDefaultStats(unit);
                                         else if (roll < 700) {
-                                            unit.spareZ = (short) (clampInt(6, 8) + 4000);
+                                            unit.dropCode = (short) (clampInt(6, 8) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         } else if (roll < 950 - unit.luck * 4) {
-                                            unit.spareZ = unit.extraCount2;
+                                            unit.dropCode = unit.presetDrop;
                                             unit.spawnCount = 1;
                                             unit.visible = true;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         } else {
-                                            unit.spareZ = (short) (clampInt(0, 5) + 4000);
+                                            unit.dropCode = (short) (clampInt(0, 5) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
-                                                    unit.spareZ, true);
+                                                    unit.dropCode, true);
                                         }
                                     } else if (unit.team == 4)
                                         setDefaultStats(unit);
                                     else if (roll < 700)
                                         setDefaultStats(unit);
                                     else {
-                                        unit.spareZ = (short) (clampInt(0, 1) + 0);
+                                        unit.dropCode = (short) (clampInt(0, 1) + 0);
                                         unit.spawnCount = (byte) clampInt(1, 2);
                                         unit.visible = false;
                                         unit.showStatus(
-                                                unit.spareZ, true);
+                                                unit.dropCode, true);
                                     }
-                                    unit.spareX = (short) originX;
-                                    unit.spareY = (short) originY;
+                                    unit.dropX = (short) originX;
+                                    unit.dropY = (short) originY;
                                     unit.lifeCount = 20;
                                     unit.lastLifeTick = frameTime;
                                     unit.fireRate = 17;
@@ -7068,8 +7068,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             SubGeneral
                                     .applyLevelStats(
                                             unit,
-                                            BattleUnit.randomStep(),
-                                            unit.pendingSteps);
+                                            BattleUnit.randomLevel(),
+                                            unit.spriteType);
                         }
                         runAi = true;
                     } else {
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     continue;
                 actors[idx].selected = false;
                 actors[idx].actor.loop = true;
-                actors[idx].render(actors[idx].actor, actors[idx].rank,
+                actors[idx].render(actors[idx].actor, actors[idx].initialAction,
                         false);
                 assignSelector(actors[idx]);
             }
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (actors[idx].commanded || !actors[idx].controllable) {
                 if (!actors[idx].actor.actionDone)
                     continue;
-                actors[idx].chooseWait(actors[idx].tagA);
+                actors[idx].chooseWait(actors[idx].facing);
                 continue;
             }
             // While the timer is above zero it counts down and the unit skips its AI. resetTimer
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         shooter.getAnchor().actionDone = false;
                         shooter.getAnchor().setAction(
                                 ((BattleUnit) shooter)
-                                        .walkFrame(shooter.tagA),
+                                        .walkFrame(shooter.facing),
                                 false);
                     }
                     BattleUnit aliveRate = (BattleUnit) shooter;
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     shooter.getAnchor()
                                             .setAction(
                                                     ((BattleUnit) shooter)
-                                                            .attackFrame(shooter.tagA),
+                                                            .attackFrame(shooter.facing),
                                                     false);
                                     Emitter emitter = effectManager;
                                     int spawnX = other.posX
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         shooter.getAnchor().actionDone = false;
                         shooter.getAnchor().setAction(
                                 ((BattleUnit) shooter)
-                                        .walkFrame(shooter.tagA),
+                                        .walkFrame(shooter.facing),
                                 false);
                     }
                     BattleUnit aliveRate = (BattleUnit) shooter;
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         actors[idx].resetDelay();
                     } else {
                         actors[idx].stepTowardGoal(this);
-                        actors[idx].pathLength -= actors[idx].level;
+                        actors[idx].pathLength -= actors[idx].pace;
                         // Being engaged during the walk back switches the unit straight to
                         // fighting.
                         if (actors[idx].engaged)
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // bosses needs at least two slots.
             if (unitIds[idx] == Unit.unitCount - 1) {
                 // It starts enabled only when all three flags are set.
-                if (PlayerState.autoUseItems && PlayerState.debugMode && autoSave2) {
+                if (PlayerState.autoUseItems && PlayerState.deputyDeployed && autoSave2) {
                     unit.disabled = false;
                 } else {
                     unit.disabled = true;
@@ -7501,13 +7501,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 actors[idx].setAuxB(unit.params[6]);
                 SubGeneral.initBattleUnit(
                         actors[idx],
-                        BattleUnit.randomStep(), unit.params[1]);
+                        BattleUnit.randomLevel(), unit.params[1]);
                 if (gameState.partner != null)
                     if (actors[idx].side == 0) {
                         actors[idx].hp = gameState.partner.hp;
                     }
                 actors[idx].applyBounds();
-                actors[idx].setRank(actors[idx].actor.actionId);
+                actors[idx].setInitialAction(actors[idx].actor.actionId);
                 BattleUnit battle = actors[idx];
                 short spriteId = unit.params[4];
                 if (spriteId >= 0) {
@@ -7731,16 +7731,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int distance = command & 0xfff;
         switch ((0xf000 & command) >> 12) {
             case 0:
-                entity.setDefense(-distance);
+                entity.moveByY(-distance);
                 break;
             case 1:
-                entity.setDefense(distance);
+                entity.moveByY(distance);
                 break;
             case 2:
-                entity.setMoveSpeed(-distance);
+                entity.moveByX(-distance);
                 break;
             case 3:
-                entity.setMoveSpeed(distance);
+                entity.moveByX(distance);
                 break;
             default:
                 break;
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (source != null && source instanceof BattleUnit && attacker.actionDone) {
                 BattleUnit npc = (BattleUnit) source;
                 if (!npc.dead) {
-                    npc.chooseWait(npc.tagA);
+                    npc.chooseWait(npc.facing);
                     npc.actor.onScreen = true;
                 }
                 npc.turnOver = true;
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         byte reach = (byte) (chargePower * 64 / 100);
                         // Facing 0 pushes the max Y edge out, 1 the min Y edge, 2 the max X edge
                         // and 3 the min X edge.
-                        switch (gameState.tagA) {
+                        switch (gameState.facing) {
                             case 0:
                                 offset[0] = 0;
                                 offset[1] = 0;
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (npc.hp != 0 && !attacker.flag && !npc.dead && !sprite.disabled && sprite.solid) {
                         // Sources of kind 2 are tested against the target's per-frame body box.
                         // All others use the sprite's fixed box.
-                        if (source != null && source.getFrameIndex() == 2) {
+                        if (source != null && source.getMoveType() == 2) {
                             System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
                             setPoint(targetMin, sprite.posX + bodyFrame[0], sprite.posY + bodyFrame[1]);
                             setPoint(targetMax, sprite.posX + bodyFrame[2], sprite.posY + bodyFrame[3]);
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
                         // When the player faces 0, a target is skipped if its max Y edge lies past
                         // the attacker's Y, or past lastPlayerY while charging.
-                        if (gameState.currentSprite.equals(attacker) && gameState.tagA == 0) {
+                        if (gameState.currentSprite.equals(attacker) && gameState.facing == 0) {
                             if (charging) {
                                 if (lastPlayerY < targetMax[1]) {
                                     continue;
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (source != null && source instanceof BattleUnit) {
                                     npc.playAnimation(1, 1, true);
                                 } else {
-                                    npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                    npc.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                 }
                                 if (source != null) {
                                     source.threat = 2;
@@ -7951,9 +7951,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 } else {
                                     if (source == null) {
                                         if (playerKind == 10) {
-                                            npc.applySkill(this, gameState, 114, 0, gameState.getSkillDamage(9));
+                                            npc.applySkill(this, gameState, 114, 0, gameState.getSkillLevel(9));
                                         } else {
-                                            npc.applySkill(this, gameState, 13, 0, gameState.getSkillDamage(12));
+                                            npc.applySkill(this, gameState, 13, 0, gameState.getSkillLevel(12));
                                             npc.addDamageIndicator(sprite.posX + 0, sprite.posY + 0 - npc.height);
                                         }
                                     } else {
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     if (source != null && source instanceof BattleUnit) {
                                         npc.playAnimation(1, 1, true);
                                     } else {
-                                        npc.playAnimation(1, BattleUnit.defaultBonus(), true);
+                                        npc.playAnimation(1, BattleUnit.defaultAnimationId(), true);
                                     }
                                     if (source != null) {
                                         source.threat = 2;
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 for (int i = 0; i < Unit.unitCount; i++) {
                     if (Unit.units[i].monsterIndex >= 0) {
                         BattleUnit npc = actors[Unit.units[i].monsterIndex];
-                        npc.chooseWait(npc.tagA);
+                        npc.chooseWait(npc.facing);
                     }
                 }
                 activeCell = -1;

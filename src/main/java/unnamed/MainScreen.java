@@ -1760,7 +1760,7 @@ public final class MainScreen implements SortOrder {
                     BattleData item = GameCanvas.gameState.getItemSlot(this.cursor);
 
                     // Weapons get the long popup (15 or 2, picked by soundOn). Type 0 gets 11 or 1
-                    // (by isRanged). Type 4 gets 14 below id 6 and 12 from id 6.
+                    // (by isBagUseBlocked). Type 4 gets 14 below id 6 and 12 from id 6.
                     if (PlayerState.isWeapon(item)) {
                         if (PlayerState.soundOn) {
                             setPopupOptions(15);
@@ -1768,7 +1768,7 @@ public final class MainScreen implements SortOrder {
                             setPopupOptions(2);
                         }
                     } else if (item.type == 0) {
-                        if (BattleData.isRanged(item.type, item.itemId)) {
+                        if (BattleData.isBagUseBlocked(item.type, item.itemId)) {
                             setPopupOptions(11);
                         } else {
                             setPopupOptions(1);
@@ -2242,7 +2242,7 @@ public final class MainScreen implements SortOrder {
             }
 
             this.panel.drawGlyphCentered(g, BattleData.iconIds[i], 120, rowY + 3, 0, 17);
-            this.canvas.drawSlot(g, SkillData.skillOrder[i], 69, rowY + 1, 5);
+            this.canvas.drawSlot(g, SkillData.iconColumns[i], 69, rowY + 1, 5);
         }
 
         if (this.cursor >= 0) {
@@ -2762,19 +2762,19 @@ public final class MainScreen implements SortOrder {
                         if (i == 0) {
                             msg = new StringBuffer().append(msg).append("\n").toString();
 
-                            if (BattleData.socketOf(i, j) >= 0) {
+                            if (BattleData.effectOf(i, j) >= 0) {
                                 if (j > 4) {
                                     msg = new StringBuffer().append(msg).append(BattleData.tierOf(i, j)).append("\u7ea7").toString();
                                 }
 
-                                msg = new StringBuffer().append(msg).append(BattleData.effectText(BattleData.socketOf(i, j))).toString();
+                                msg = new StringBuffer().append(msg).append(BattleData.effectText(BattleData.effectOf(i, j))).toString();
                             } else {
                                 msg = new StringBuffer().append(msg).append(BattleData.describe(i, j)).toString();
                             }
                         } else if (i == 4) {
-                            if (BattleData.socketOf(i, j) >= 0) {
+                            if (BattleData.effectOf(i, j) >= 0) {
                                 msg = new StringBuffer().append(msg).append("\n").append(BattleData.describe(i, j)).toString();
-                                msg = new StringBuffer().append(msg).append("\n`cff0000").append(BattleData.effectText(BattleData.socketOf(i, j))).toString();
+                                msg = new StringBuffer().append(msg).append("\n`cff0000").append(BattleData.effectText(BattleData.effectOf(i, j))).toString();
                             } else {
                                 msg = new StringBuffer().append(msg).append("\n").append(BattleData.describe(i, j)).toString();
                             }
@@ -3108,13 +3108,13 @@ public final class MainScreen implements SortOrder {
                 this.panel.drawGlyphCentered(g, 3, 63, 143, 0, 20);
                 this.panel.drawGlyphCentered(g, 4, 63, 173, 0, 20);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getDefense(), 113, 145, 2, 1);
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritRate(), 113, 175, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritDamage(), 113, 175, 2, 1);
 
                 this.panel.drawGlyphCentered(g, 5, 133, 178, 0, 20);
                 this.panel.drawGlyphCentered(g, 6, 133, 158, 0, 20);
                 this.panel.drawGlyphCentered(g, 7, 133, 138, 0, 20);
 
-                DialogPanel.drawNumber(g, GameCanvas.gameState.getDodgeRate(), 183, 140, 2, 1);
+                DialogPanel.drawNumber(g, GameCanvas.gameState.getCritChance(), 183, 140, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getAttack(), 183, 160, 2, 1);
                 DialogPanel.drawNumber(g, GameCanvas.gameState.getEvasion(), 183, 180, 2, 1);
 
@@ -3606,7 +3606,7 @@ public final class MainScreen implements SortOrder {
                         // Inlay always succeeds. It consumes the gem the same way enhance consumes
                         // the stone.
                         if (this.pendingAction == 2) {
-                            PlayerState.releaseItem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
+                            PlayerState.insertGem(this.targetItemId, GameCanvas.gameState.getItemAt(this.equipIndex));
 
                             if (menuState == 28) {
                                 BattleData gem = GameCanvas.gameState.getItemSlot(this.selectedItem);
@@ -3786,7 +3786,7 @@ public final class MainScreen implements SortOrder {
 
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             BattleUnit unit = GameCanvas.actors[i];
-            unit.render(unit.actor, unit.tagA, false);
+            unit.render(unit.actor, unit.facing, false);
             unit.onTurnStart();
             unit.hide();
             this.player.clearSkillSlots();

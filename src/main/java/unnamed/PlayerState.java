@@ -6,7 +6,7 @@ public final class PlayerState extends Combatant {
 
     public static boolean autoUseItems;
     public static byte[][] itemSlots;
-    public static int chapterIndex;
+    public static int npcTextIndex;
     public static boolean weaponEquipped;
     public static int leaderSlot;
     public static int playerSlot;
@@ -20,7 +20,7 @@ public final class PlayerState extends Combatant {
     // the unit whose name the script's last dialog showed
     public static int speakerIndex;
 
-    public static final String[][] chapterTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
+    public static final String[][] npcTexts = {{"\u5218\u5907", "", "0"}, {"\u5173\u7fbd", "", "1"},
             {"\u5f20\u98de", "", "2"},
             {"\u6751\u6c11",
             "\u73b0\u5728\u5929\u4e0b\u5927\u4e71\uff0c\u4ec0\u4e48\u65f6\u5019\u624d\u80fd\u7ed3\u675f\u554a\uff01"},
@@ -160,7 +160,7 @@ public final class PlayerState extends Combatant {
     public static String[] generalNames = {
         ""
     };
-    public static boolean debugMode = false;
+    public static boolean deputyDeployed = false;
     public static int maxItemSlots = 48;
     /**
      * 48 bag slots plus 3 equipment slots at the front of itemList, 51 in total.
@@ -169,8 +169,8 @@ public final class PlayerState extends Combatant {
     public static boolean soundOn = true;
 
     public static int[][] slotState = new int[8][2];
-    public static int levelUpThreshold = 40;
-    public static Vector pendingAttacks = new Vector();
+    public static int autoHealPercent = 40;
+    public static Vector pendingItems = new Vector();
     public static int[][] skillTimers = new int[26][2];
     public static long[][] skillTimes = new long[26][2];
     public static int hitCounter = 0;
@@ -189,18 +189,18 @@ public final class PlayerState extends Combatant {
     private static int selectedGeneral = -1;
 
     public int expPoints;
-    // base max mp, strength, vitality and agility; flagA is the pace that level returns to
-    public int counterB;
-    public int counterC;
-    public int counterE;
-    public int counterF;
-    public byte flagA;
+    // base max mp, strength, vitality and agility; normalPace is the value that pace returns to
+    public int baseMaxMp;
+    public int strength;
+    public int vitality;
+    public int agility;
+    public byte normalPace;
     // GameCanvas's state: the HUD marker, the chapter-entry block, steps of a move, and the hit
     // that passes its crit to addCombo (consumed by Combatant.takeDamage)
     public int markerState;
     public boolean bypassItem;
     public int moveSteps;
-    public boolean flagB;
+    public boolean comboHit;
     public static boolean dashing;
     public Unit targetSprite;
     private long lastTickTime;
@@ -214,8 +214,8 @@ public final class PlayerState extends Combatant {
     public boolean isMoving;
     public boolean isAttacking;
     public boolean isDefending;
-    public int baseDefense;
-    public int baseAttack;
+    public int baseCritChance;
+    public int baseCritDamage;
     public int levelExpStart;
     public int levelExpEnd;
     public Quest currentQuest;
@@ -223,16 +223,16 @@ public final class PlayerState extends Combatant {
     public int pendingValue;
     public int lastActionType;
     public int bonusHp;
-    public int bonusMagic;
-    public int bonusAttack;
+    public int bonusMaxMp;
+    public int bonusStrength;
     public int bonusDefense;
-    public int bonusSpeed;
-    public int bonusCrit;
-    public int bonusDamage;
-    public int bonusEvade;
-    public int bonusLuck;
-    public int bonusMp;
-    public int bonusSkill;
+    public int bonusVitality;
+    public int bonusAgility;
+    public int bonusAttack;
+    public int bonusAccuracy;
+    public int bonusEvasion;
+    public int bonusCritChance;
+    public int bonusCritDamage;
     public int poisonAmount;
     public int poisonTurns;
     public int slotKind;
@@ -244,9 +244,9 @@ public final class PlayerState extends Combatant {
     public boolean isBlocking = false;
     private int levelUps = 0;
     public boolean dead2 = false;
-    private int[] buffIds = new int[10];
-    private int buffCapacity = 10;
-    public int buffCount = 0;
+    private int[] hitUnitIds = new int[10];
+    private int hitUnitCapacity = 10;
+    public int hitUnitCount = 0;
     private long hitWindow = 5000L;
     private int[] stats = new int[5];
     public int tick = 0;
@@ -266,8 +266,8 @@ public final class PlayerState extends Combatant {
     public int goldAmount = 2000;
     public int attackBonus = 1;
     public int defenseBonus = 1;
-    public int extraBonus = 0;
-    public int staminaBonus = 0;
+    public int dropBonus = 0;
+    public int goldBonus = 0;
     public int expBonus = 0;
     public boolean hasRevive = false;
     public int fireDamage = 0;
@@ -328,7 +328,7 @@ public final class PlayerState extends Combatant {
         maxLevel = 16;
         attachSprite(unit);
         unitType = 0;
-        tagA = (byte) (unit.actionId % 4);
+        facing = (byte) (unit.actionId % 4);
     }
 
     /**
@@ -339,11 +339,11 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Both branches give 12 per level step: j = 0 gives 12, j = 2 gives 36. Unlisted skills cost
+     * Both branches give 12 per level step: level 0 gives 12, level 2 gives 36. Unlisted skills cost
      * 1000.
      */
-    public static int skillCost(int i, int j) {
-        switch (i) {
+    public static int skillCost(int skill, int level) {
+        switch (skill) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
@@ -353,74 +353,74 @@ public final class PlayerState extends Combatant {
             case 9: // '\t'
             case 10: // '\n'
             case 11: // '\013'
-                return (j + 1) * 12;
+                return (level + 1) * 12;
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
-                return (j + 1) * 12;
+                return (level + 1) * 12;
         }
         return 1000;
     }
 
-    private boolean applyEffect(int j, int k) {
+    private boolean applyEffect(int type, int value) {
         boolean flag = true;
         lastActionType = 0;
-        switch (j) {
+        switch (type) {
             case 1: // '\001'
-                bonusDamage += k;
+                bonusAttack += value;
                 break;
 
             case 2: // '\002'
-                bonusDefense += k;
+                bonusDefense += value;
                 break;
 
             case 3: // '\003'
-                bonusSpeed += k;
+                bonusVitality += value;
                 break;
 
             case 4: // '\004'
-                bonusAttack += k;
+                bonusStrength += value;
                 break;
 
             case 5: // '\005'
-                bonusCrit += k;
+                bonusAgility += value;
                 break;
 
             case 6: // '\006'
-                bonusHp += k;
+                bonusHp += value;
                 break;
 
             case 7: // '\007'
-                bonusMagic += k;
+                bonusMaxMp += value;
                 break;
 
             case 8: // '\b'
-                bonusMp += k;
+                bonusCritChance += value;
                 break;
 
             case 9: // '\t'
-                bonusSkill += k;
+                bonusCritDamage += value;
                 break;
 
             case 10: // '\n'
-                power += k;
+                power += value;
                 break;
 
             case 11: // '\013'
-                bonusLuck += k;
+                bonusEvasion += value;
                 break;
 
             case 12: // '\f'
-                bonusEvade += k;
+                bonusAccuracy += value;
                 break;
 
             case 13: // '\r'
-                staminaBonus += k;
+                goldBonus += value;
                 break;
 
             case 14: // '\016'
             case 24: // '\030'
-                takeDamage(-k);
+                takeDamage(-value);
                 // -(37 >> 1) is -18, half of the 37 px height from getHeight.
                 addDamageIndicator(-2, -(37 >> 1));
                 break;
@@ -430,48 +430,48 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 16: // '\020'
-                addExpBonus(k);
+                addExpBonus(value);
                 break;
 
             case 18: // '\022'
-                addAttackDamage(k);
+                addAttackDamage(value);
                 break;
 
             case 19: // '\023'
                 // Uses getDefense() as it stands at this moment, so the result depends on which
                 // equipment effects refreshBonuses has already applied.
-                bonusDefense += getDefense() * k / 100;
+                bonusDefense += getDefense() * value / 100;
                 break;
 
             case 20: // '\024'
-                iceDamage += k;
+                iceDamage += value;
                 break;
 
             case 21: // '\025'
-                fireDamage += k;
+                fireDamage += value;
                 break;
 
             case 22: // '\026'
-                thunderDamage += k;
+                thunderDamage += value;
                 break;
 
             case 23: // '\027'
-                windDamage += k;
+                windDamage += value;
                 break;
 
             case 25: // '\031'
-                addCounterA(k);
+                addMp(value);
                 break;
 
             case 26: // '\032'
                 lastActionType = 26;
-                takeDamage(-k * getMaxHp() / 100);
+                takeDamage(-value * getMaxHp() / 100);
                 addDamageIndicator(-2, -(37 >> 1));
                 break;
 
             case 27: // '\033'
                 lastActionType = 27;
-                addCounterA(getMaxMp() * k / 100);
+                addMp(getMaxMp() * value / 100);
                 break;
 
             case 28: // '\034'
@@ -479,12 +479,12 @@ public final class PlayerState extends Combatant {
                 // Folds the poison still owed into the new dose and spreads it over 5 turns. With
                 // 10 per turn and 3 turns left plus 10% of 1000 max HP: (30 + 100) / 5 = 26 per
                 // turn for 5 turns.
-                poisonAmount = (poisonAmount * poisonTurns + getMaxHp() * k / 100) / 5;
+                poisonAmount = (poisonAmount * poisonTurns + getMaxHp() * value / 100) / 5;
                 poisonTurns = 5;
                 break;
 
             case 30: // '\036'
-                extraBonus += k;
+                dropBonus += value;
                 break;
 
             case 31: // '\037'
@@ -504,7 +504,7 @@ public final class PlayerState extends Combatant {
                 if (partner != null) {
                     // Same folding for the partner, spread over 8 turns instead of 5, and based on
                     // the partner's own max HP.
-                    partnerPoisonAmount = (partnerPoisonAmount * partnerPoisonTurns + partner.getMaxHp() * k / 100) / 8;
+                    partnerPoisonAmount = (partnerPoisonAmount * partnerPoisonTurns + partner.getMaxHp() * value / 100) / 8;
                     partnerPoisonTurns = 8;
                 }
                 break;
@@ -517,7 +517,7 @@ public final class PlayerState extends Combatant {
 
             case 41: // ')'
                 lastActionType = 41;
-                pendingValue = k;
+                pendingValue = value;
                 break;
 
             default:
@@ -527,13 +527,13 @@ public final class PlayerState extends Combatant {
     }
 
     // 记录事件
-    private void recordEvent(int j, int k) {
+    private void recordEvent(int skillId, int level) {
         // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
         // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
         // is always recorded.
-        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.clampInt(0, 100) : j != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
-            eventQueue[eventQueueSize][0] = j;
-            eventQueue[eventQueueSize][1] = k;
+        if (skillId == 25 ? SkillData.skillValue(skillId, level) >= GameCanvas.clampInt(0, 100) : skillId != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
+            eventQueue[eventQueueSize][0] = skillId;
+            eventQueue[eventQueueSize][1] = level;
             eventQueueSize++;
             // The queue has 17 entries. The 17th write wraps the size back to 0, so later entries
             // overwrite from the start and getSkillCount reports only those.
@@ -544,12 +544,12 @@ public final class PlayerState extends Combatant {
     }
 
     // 触发器应用状态
-    private void applyTriggerState(int j, int k, StateReset statereset) {
+    private void applyTriggerState(int skillId, int action, StateReset state) {
         // Runs before the spawned unit is enabled and given its action, so these settings are in
         // place when the action starts.
-        switch (j) {
+        switch (skillId) {
             case 2: // '\002'
-                if (k == 5) {
+                if (action == 5) {
                     // Only one looping unit per skill: the unit recorded in column 1 of the timer
                     // row is disabled before the new one replaces it.
                     if (skillTimers[3][1] > 0) {
@@ -561,13 +561,13 @@ public final class PlayerState extends Combatant {
                     Unit.units[spawnSlot].startTime = GameCanvas.frameTime;
                     Unit.units[spawnSlot].timer = 35000L;
                     setSkillTimer(3, 35000L);
-                    // skillLevels is indexed from 0, so skill j reads entry j - 1.
-                    armor = SkillData.skillValue(j, skillLevels[j - 1]);
+                    // skillLevels is indexed from 0, so skillId reads entry skillId - 1.
+                    armor = SkillData.skillValue(skillId, skillLevels[skillId - 1]);
                 }
                 break;
 
             case 11: // '\013'
-                if (k == 6) {
+                if (action == 6) {
                     if (skillTimers[6][1] > 0) {
                         Unit.units[skillTimers[6][1]].disabled = true;
                     }
@@ -581,152 +581,152 @@ public final class PlayerState extends Combatant {
                 break;
 
             case 13: // '\r'
-                if (k == 0) {
-                    long l = 2000L;
+                if (action == 0) {
+                    long duration = 2000L;
                     Unit unit = Unit.units[spawnSlot];
                     unit.kind = 0;
                     unit.loop = false;
-                    int j1 = GameCanvas.dragStrength;
+                    int distance = GameCanvas.dragStrength;
                     // slotKind 0 places the unit dragStrength steps along the facing and lasts 8
                     // s. It stores slotIndex so processEvents can choose the follow-up action.
                     if (slotKind == 0) {
-                        l = 8000L;
-                        short aword3[] = getDirectionOffset(tagA);
-                        int j2 = aword3[0] * j1;
-                        int k2 = j1 * aword3[1];
-                        unit.posX = posX + j2;
-                        unit.posY = k2 + posY;
+                        duration = 8000L;
+                        short offset[] = getDirectionOffset(facing);
+                        int dx = offset[0] * distance;
+                        int dy = distance * offset[1];
+                        unit.posX = posX + dx;
+                        unit.posY = dy + posY;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 8000L;
                         unit.frameTimes = new int[4];
                         unit.frameTimes[2] = 1;
                         unit.frameTimes[3] = slotIndex;
                     } else if (slotKind == 3) {
-                        short aword4[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword4[0] * 20;
-                        unit.posY = posY - 4 + aword4[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword4[0] * 16;
-                        unit.frameTimes[1] = aword4[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 36;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 4) {
-                        short aword5[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword5[0] * 20;
-                        unit.posY = posY - 4 + aword5[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword5[0] * 16;
-                        unit.frameTimes[1] = aword5[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 32;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 5) {
-                        short aword6[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword6[0] * 20;
-                        unit.posY = posY - 4 + aword6[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword6[0] * 16;
-                        unit.frameTimes[1] = aword6[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 31;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 6) {
-                        short aword7[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword7[0] * 20;
-                        unit.posY = posY - 4 + aword7[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword7[0] * 16;
-                        unit.frameTimes[1] = aword7[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 33;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 7) {
-                        short aword8[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword8[0] * 20;
-                        unit.posY = posY - 4 + aword8[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword8[0] * 16;
-                        unit.frameTimes[1] = aword8[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 34;
-                        l = 5000L;
+                        duration = 5000L;
                     } else if (slotKind == 8) {
-                        short aword9[] = getDirectionOffset(tagA);
-                        unit.posX = posX + aword9[0] * 20;
-                        unit.posY = posY - 4 + aword9[1] * 16;
+                        short offset[] = getDirectionOffset(facing);
+                        unit.posX = posX + offset[0] * 20;
+                        unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
                         unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword9[0] * 16;
-                        unit.frameTimes[1] = aword9[1] * 16;
+                        unit.frameTimes[0] = offset[0] * 16;
+                        unit.frameTimes[1] = offset[1] * 16;
                         unit.frameTimes[2] = 0;
                         unit.frameTimes[3] = 35;
-                        l = 5000L;
+                        duration = 5000L;
                     }
-                    setSkillTimer(13, l);
+                    setSkillTimer(13, duration);
                     if (activeEffects == null) {
                         activeEffects = new Vector();
                     }
                     activeEffects.addElement(new StateReset(unit));
                 } else {
-                    // Any k other than 0 is the follow-up step: the unit loops with no timeout and
+                    // Any action other than 0 is the follow-up step: the unit loops with no timeout and
                     // is placed where the spawning effect unit stands.
-                    Unit unit1 = Unit.units[spawnSlot];
+                    Unit unit = Unit.units[spawnSlot];
                     if (slotKind == 0) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 3) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 4) {
-                        unit1.kind = 3;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 3;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 5) {
-                        unit1.kind = 3;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 3;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 6) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 7) {
-                        unit1.kind = 0;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 0;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     } else if (slotKind == 8) {
-                        unit1.kind = 1;
-                        unit1.loop = true;
-                        unit1.timer = -1L;
+                        unit.kind = 1;
+                        unit.loop = true;
+                        unit.timer = -1L;
                     }
-                    // statereset must be non-null here. Only the processEvents path passes one,
-                    // and only with k other than 0.
-                    statereset.previous = unit1;
-                    statereset.previous.posX = statereset.current.posX;
-                    statereset.previous.posY = statereset.current.posY;
-                    addPendingSprite(unit1);
+                    // state must be non-null here. Only the processEvents path passes one,
+                    // and only with action other than 0.
+                    state.previous = unit;
+                    state.previous.posX = state.current.posX;
+                    state.previous.posY = state.current.posY;
+                    addPendingSprite(unit);
                 }
                 break;
 
             case 21: // '\025'
-                setSkillTimer(21, (skillLevels[j - 1] + 5) * 1000);
+                setSkillTimer(21, (skillLevels[skillId - 1] + 5) * 1000);
                 break;
 
             case 25: // '\031'
-                if (k == 3) {
+                if (action == 3) {
                     if (skillTimers[25][1] > 0) {
                         Unit.units[skillTimers[25][1]].disabled = true;
                     }
@@ -744,11 +744,11 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    private void triggerAction(int i, int j, boolean flag, StateReset state) {
-        // With flag false, a spawned unit is used. The search starts at spawnSlot for the first
-        // disabled unit, creating units as copies of the player unit when needed. With flag true,
+    private void triggerAction(int skillId, int action, boolean reuseSelf, StateReset state) {
+        // With reuseSelf false, a spawned unit is used. The search starts at spawnSlot for the first
+        // disabled unit, creating units as copies of the player unit when needed. With reuseSelf true,
         // the player unit is reused directly.
-        while (!flag) {
+        while (!reuseSelf) {
             // Grows the unit table by 5 before the search can run past its end. spriteCapacity
             // must keep matching Unit.units.length.
             if (spawnSlot >= spriteCapacity - 1) {
@@ -768,36 +768,36 @@ public final class PlayerState extends Combatant {
                 spawnSlot++;
                 continue;
             }
-            applyTriggerState(i, j, state);
+            applyTriggerState(skillId, action, state);
             Unit.units[spawnSlot].disabled = false;
-            Unit.units[spawnSlot].setAction(j, true);
+            Unit.units[spawnSlot].setAction(action, true);
             // The next search restarts at firstEnemySlot, so freed units there are reused before
             // the table grows.
             spawnSlot = firstEnemySlot;
             return;
         }
-        if (i == 10) {
-            short aword0[] = getDirectionOffset(tagB);
-            int k = GameCanvas.dragStrength;
-            Unit.units[playerSlot].posX = posX + aword0[0] * k;
-            Unit.units[playerSlot].posY = aword0[1] * k + posY;
+        if (skillId == 10) {
+            short offset[] = getDirectionOffset(lastFacing);
+            int distance = GameCanvas.dragStrength;
+            Unit.units[playerSlot].posX = posX + offset[0] * distance;
+            Unit.units[playerSlot].posY = offset[1] * distance + posY;
             Unit.units[playerSlot].disabled = false;
-            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].setAction(action, true);
             Unit.units[playerSlot].timer = -2L;
             Unit.units[playerSlot].kind = 3;
             addPendingSprite(Unit.units[playerSlot]);
         } else {
-            if (i == 21) {
-                applyTriggerState(i, j, null);
+            if (skillId == 21) {
+                applyTriggerState(skillId, action, null);
             }
             Unit.units[playerSlot].posX = posX;
             Unit.units[playerSlot].posY = posY;
             Unit.units[playerSlot].disabled = false;
-            Unit.units[playerSlot].setAction(j, true);
+            Unit.units[playerSlot].setAction(action, true);
             Unit.units[playerSlot].timer = -2L;
             Unit.units[playerSlot].kind = 0;
-            if (i == 27) {
-                switch (tagB) {
+            if (skillId == 27) {
+                switch (lastFacing) {
                     case 0: // '\0'
                         tmpOffset[0] = 5;
                         tmpOffset[1] = -35;
@@ -821,32 +821,32 @@ public final class PlayerState extends Combatant {
                     default:
                         break;
                 }
-                short aword1[] = tmpOffset;
-                Unit.units[playerSlot].posX = posX + aword1[0];
-                Unit.units[playerSlot].posY = aword1[1] + posY;
+                short offset[] = tmpOffset;
+                Unit.units[playerSlot].posX = posX + offset[0];
+                Unit.units[playerSlot].posY = offset[1] + posY;
                 Unit.units[playerSlot].kind = 1;
             }
         }
     }
 
-    public static void releaseItem(int i, BattleData battledata) {
-        battledata.setSocket(i);
+    public static void insertGem(int gemCode, BattleData item) {
+        item.setSocket(gemCode);
     }
 
-    private boolean useMatchingItem(int j, int k, Combatant combatant) {
-        boolean flag = false;
+    private boolean useMatchingItem(int unused, int itemId, Combatant combatant) {
+        boolean used = false;
         // The first argument is not read. The search covers only the bag (from 3) for a type-0
         // stack with this item id. l - 3 converts back to the bag-relative index that useItemSlot
         // expects.
         for (int l = 3; l < itemSlotCount; l++) {
             BattleData battledata = itemList[l];
-            if (battledata != null && battledata.type == 0 && k == battledata.itemId) {
-                flag = useItemSlot(l - 3, combatant);
+            if (battledata != null && battledata.type == 0 && itemId == battledata.itemId) {
+                used = useItemSlot(l - 3, combatant);
                 break;
             }
         }
 
-        return flag;
+        return used;
     }
 
     public static boolean isConsumable(BattleData battledata) {
@@ -915,7 +915,7 @@ public final class PlayerState extends Combatant {
             BattleData.collectionProgress[j / 5]++;
         }
         if (BattleData.collectionProgress[j / 5] >= 4) {
-            PlayerState dn = GameCanvas.gameState;
+            PlayerState player = GameCanvas.gameState;
             switch (j / 5) {
                 case 0: // '\0'
                     GameCanvas.showTimedMessage("书籍已集齐!", 2);
@@ -936,35 +936,35 @@ public final class PlayerState extends Combatant {
                 default:
                     break;
             }
-            dn.refreshBonuses();
+            player.refreshBonuses();
         }
     }
 
-    private void applyItemEffects(int i) {
-        short word0 = BattleData.setEffectCount(i);
-        for (int j = 0; j < word0; j++) {
-            applyEffect(BattleData.setEffectType(i, j), BattleData.setEffectValue(i, j));
+    private void applyItemEffects(int setId) {
+        short effectCount = BattleData.setEffectCount(setId);
+        for (int j = 0; j < effectCount; j++) {
+            applyEffect(BattleData.setEffectType(setId, j), BattleData.setEffectValue(setId, j));
         }
 
     }
 
-    private void addAttackDamage(int i) {
-        bonusDamage += (getAttack() * i) / 100;
+    private void addAttackDamage(int percent) {
+        bonusAttack += (getAttack() * percent) / 100;
     }
 
-    private void addExpBonus(int i) {
-        expBonus += i;
+    private void addExpBonus(int percent) {
+        expBonus += percent;
     }
 
-    private void appendCollected(int j) {
+    private void appendCollected(int id) {
         if (idCount >= idCapacity) {
-            short aword0[] = new short[idCount + 5];
-            System.arraycopy(collectedIds, 0, aword0, 0, idCount);
+            short grown[] = new short[idCount + 5];
+            System.arraycopy(collectedIds, 0, grown, 0, idCount);
             collectedIds = new short[idCount + 5];
-            collectedIds = aword0;
+            collectedIds = grown;
             idCapacity = idCount + 5;
         }
-        collectedIds[idCount] = (short) j;
+        collectedIds[idCount] = (short) id;
         idCount++;
     }
 
@@ -979,16 +979,16 @@ public final class PlayerState extends Combatant {
     /**
      * Zero-pads to two digits: 0 gives "Q01" and 9 gives "Q10".
      */
-    public static String questIdName(int i) {
-        return i < 9 ? new StringBuffer().append("Q0").append(i + 1).toString() : new StringBuffer().append("Q").append(i + 1).toString();
+    public static String questIdName(int index) {
+        return index < 9 ? new StringBuffer().append("Q0").append(index + 1).toString() : new StringBuffer().append("Q").append(index + 1).toString();
     }
 
-    public static String enemyIdName(int i) {
-        return i < 9 ? new StringBuffer().append("E0").append(i + 1).toString() : new StringBuffer().append("E").append(i + 1).toString();
+    public static String enemyIdName(int index) {
+        return index < 9 ? new StringBuffer().append("E0").append(index + 1).toString() : new StringBuffer().append("E").append(index + 1).toString();
     }
 
-    public static int shiftedId(int i) {
-        return i + 1000;
+    public static int shiftedId(int id) {
+        return id + 1000;
     }
 
     public static int collectionGroup(BattleData battledata) {
@@ -999,10 +999,10 @@ public final class PlayerState extends Combatant {
      * Row i records id i in column 0, the start time (now) and the duration in ms. processEvents
      * uses these to expire the row.
      */
-    private static void setSkillTimer(int i, long l) {
-        skillTimers[i][0] = i;
-        skillTimes[i][0] = GameCanvas.frameTime;
-        skillTimes[i][1] = l;
+    private static void setSkillTimer(int skillId, long duration) {
+        skillTimers[skillId][0] = skillId;
+        skillTimes[skillId][0] = GameCanvas.frameTime;
+        skillTimes[skillId][1] = duration;
     }
 
     /**
@@ -1025,8 +1025,8 @@ public final class PlayerState extends Combatant {
      * Returns the shared tmpOffset array, not a new one. Every call overwrites the previous
      * result, so read both values before calling again. Unknown directions give (0, 0).
      */
-    private short[] getDirectionOffset(int i) {
-        switch (i) {
+    private short[] getDirectionOffset(int direction) {
+        switch (direction) {
             case 0: // '\0'
                 tmpOffset[0] = 0;
                 tmpOffset[1] = -1;
@@ -1055,8 +1055,8 @@ public final class PlayerState extends Combatant {
         return tmpOffset;
     }
 
-    public static void setSelectedGeneral(int i) {
-        PlayerState.selectedGeneral = i;
+    public static void setSelectedGeneral(int index) {
+        PlayerState.selectedGeneral = index;
     }
 
     /**
@@ -1070,7 +1070,7 @@ public final class PlayerState extends Combatant {
     }
 
     private int currentLevelTotal() {
-        return counterF + bonusCrit;
+        return agility + bonusAgility;
     }
 
     private void updateExpRange() {
@@ -1078,26 +1078,25 @@ public final class PlayerState extends Combatant {
         levelExpEnd = expForLevel(luck + 1);
     }
 
-    public static String currentChapterName() {
-        return chapterTexts[chapterIndex][0];
+    public static String npcName() {
+        return npcTexts[npcTextIndex][0];
     }
 
     // 获取当前的对话部分的播放图片
-    public static int currentChapterCount() {
+    public static int npcPortrait() {
         // The optional third column is a number stored as a string. -1 means the row has none.
-        return chapterTexts[chapterIndex].length > 2 && chapterTexts[chapterIndex][2] != null ? Integer.parseInt(chapterTexts[chapterIndex][2]) : -1;
+        return npcTexts[npcTextIndex].length > 2 && npcTexts[npcTextIndex][2] != null ? Integer.parseInt(npcTexts[npcTextIndex][2]) : -1;
     }
 
-    public static void startChapter() {
+    public static void startNpcDialog() {
         GameCanvas.slideOffset = -101;
         // Rows with a text column open an image dialog, and one speaker additionally enables the
         // shop.
-        if (chapterTexts[chapterIndex].length > 1) {
-            String s = chapterTexts[chapterIndex][1];
-            DialogPanel.openImageDialog(currentChapterName(), s, currentChapterCount());
+        if (npcTexts[npcTextIndex].length > 1) {
+            DialogPanel.openImageDialog(npcName(), npcTexts[npcTextIndex][1], npcPortrait());
             GameCanvas.lootOpen = true;
             GameCanvas.dialogWaiting = true;
-            if (currentChapterName().equals("商人")) {     // 如果对话人物是商人
+            if (npcName().equals("商人")) {     // 如果对话人物是商人
                 GameCanvas.payFailed = true;
             }
         }
@@ -1139,14 +1138,14 @@ public final class PlayerState extends Combatant {
         pendingSprites.addElement(unit);
     }
 
-    private boolean tryStackItem(int i, int j, int k, int l) {
-        if (i == 0) {
-            for (int i1 = 3; i1 < l; i1++) {
-                BattleData battledata = itemList[i1];
+    private boolean tryStackItem(int kind, int id, int count, int limit) {
+        if (kind == 0) {
+            for (int slot = 3; slot < limit; slot++) {
+                BattleData battledata = itemList[slot];
                 // Stacks only type 0, and only while the result stays at 99 or below. The search
-                // ends at l, which is one past the first free slot.
-                if (battledata != null && battledata.type == 0 && j == battledata.itemId && battledata.count + k < 100) {
-                    battledata.addCount(k);
+                // ends at limit, which is one past the first free slot.
+                if (battledata != null && battledata.type == 0 && id == battledata.itemId && battledata.count + count < 100) {
+                    battledata.addCount(count);
                     return true;
                 }
             }
@@ -1159,15 +1158,15 @@ public final class PlayerState extends Combatant {
      * Writes to selectedItemSlot, so that must already point at a free slot (set from
      * countFreeSlots). A weapon uses its dedicated icon when one exists (index 0 or above).
      */
-    public void setItemSlot(int slot, int j) {
-        BattleData battledata = BattleData.create(slot, j);
-        short word0 = BattleData.getIconId(slot, j);
-        if (slot == 1) {
-            byte byte0 = BattleData.getWeaponIconId(j + 1);
-            if (byte0 >= 0) {
-                battledata.iconId = byte0;
+    public void setItemSlot(int kind, int id) {
+        BattleData battledata = BattleData.create(kind, id);
+        short defaultIcon = BattleData.getIconId(kind, id);
+        if (kind == 1) {
+            byte weaponIcon = BattleData.getWeaponIconId(id + 1);
+            if (weaponIcon >= 0) {
+                battledata.iconId = weaponIcon;
             } else {
-                battledata.iconId = word0;
+                battledata.iconId = defaultIcon;
             }
         }
         itemList[selectedItemSlot] = battledata;
@@ -1230,10 +1229,10 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setQuestValue(int i, int j) {
-        for (int k = 0; k < questCount; k++) {
-            if (quests[k].questId == i) {
-                quests[k].progress = j;
+    public void setQuestValue(int questId, int progress) {
+        for (int index = 0; index < questCount; index++) {
+            if (quests[index].questId == questId) {
+                quests[index].progress = progress;
                 return;
             }
         }
@@ -1246,24 +1245,24 @@ public final class PlayerState extends Combatant {
      * 2 to 3 returns 1, and adding again clamps back to 3 and returns 0. Only the first matching
      * need is updated.
      */
-    public int applyQuestProgress(int i, int j) {
-        int k = j > 0 ? j : 1;
+    public int applyQuestProgress(int needId, int amount) {
+        int step = amount > 0 ? amount : 1;
         for (int l = 0; l < questCount; l++) {
             if (quests[l].needIds == null) {
                 continue;
             }
             Quest quest = quests[l];
             for (int i1 = 0; i1 < quest.needIds.length; i1++) {
-                if (quest.needIds[i1] == i) {
-                    quest.haveCount[i1] += k;
-                    int j1;
+                if (quest.needIds[i1] == needId) {
+                    quest.haveCount[i1] += step;
+                    int result;
                     if (quest.haveCount[i1] > quest.needMax[i1]) {
                         quest.haveCount[i1] = quest.needMax[i1];
-                        j1 = 0;
+                        result = 0;
                     } else {
-                        j1 = 1;
+                        result = 1;
                     }
-                    if (j1 == 1 && quest.needMarks[i1] == 1) {
+                    if (result == 1 && quest.needMarks[i1] == 1) {
                         GameCanvas.showMessageIfDue(new StringBuffer().append("获得|").append(generalNames[quest.needIds[i1]]).toString(), 2);
                     }
                     // The completion notice and world refresh run once, guarded by the completed
@@ -1273,7 +1272,7 @@ public final class PlayerState extends Combatant {
                         GameCanvas.updateWorldObjects();
                         GameCanvas.showMessageIfDue("任务完成", 3);
                     }
-                    return j1;
+                    return result;
                 }
             }
 
@@ -1282,43 +1281,43 @@ public final class PlayerState extends Combatant {
         return -1;
     }
 
-    public void performAction(int i, int j, boolean flag) {
-        triggerAction(i, j, flag, null);
+    public void performAction(int skillId, int action, boolean reuseSelf) {
+        triggerAction(skillId, action, reuseSelf, null);
     }
 
-    public void createQuest(int i, String s, String s1, boolean flag) {
+    public void createQuest(int questId, String title, String description, boolean flag) {
         currentQuest = new Quest();
         // A new quest starts as completed. setQuestData later sets it back to false once its needs
         // are attached.
         currentQuest.completed = true;
-        currentQuest.questId = i;
-        currentQuest.title = s;
-        currentQuest.description = s1;
+        currentQuest.questId = questId;
+        currentQuest.title = title;
+        currentQuest.description = description;
         if (flag) {
-            questTitle = s1;
+            questTitle = description;
         }
     }
 
-    public void setQuestArrays(int id, int ai[], int ai1[], int ai2[], int ai3[]) {
+    public void setQuestArrays(int id, int needIds[], int needMarks[], int needMax[], int haveCount[]) {
         int i = 0;
         for (;
                 i < questCount;
                 i++) {
             if (quests[i].questId == id) {
                 quests[i].completed = false;
-                quests[i].count = ai.length;
-                quests[i].needIds = ai;
-                quests[i].needMarks = ai1;
-                quests[i].needMax = ai2;
-                quests[i].haveCount = ai3;
+                quests[i].count = needIds.length;
+                quests[i].needIds = needIds;
+                quests[i].needMarks = needMarks;
+                quests[i].needMax = needMax;
+                quests[i].haveCount = haveCount;
                 break;
             }
         }
 
     }
 
-    public void putItem(BattleData battledata, int i) {
-        itemList[i + 3] = battledata;
+    public void putItem(BattleData item, int index) {
+        itemList[index + 3] = item;
     }
 
     /**
@@ -1326,50 +1325,50 @@ public final class PlayerState extends Combatant {
      * position.
      */
     @Override
-    public void render(Unit unit1, int i, boolean flag) {
-        if (currentSprite != unit1) {
+    public void render(Unit unit, int action, boolean restart) {
+        if (currentSprite != unit) {
             currentSprite.disabled = true;
-            unit1.disabled = false;
-            attachSprite(unit1);
+            unit.disabled = false;
+            attachSprite(unit);
             currentSprite.posX = posX;
             currentSprite.posY = posY;
         }
-        currentSprite.setAction(i, flag);
+        currentSprite.setAction(action, restart);
     }
 
-    public void setQuestData(int ai[], int ai1[], int ai2[], int ai3[]) {
+    public void setQuestData(int needIds[], int needMarks[], int needMax[], int haveCount[]) {
         currentQuest.completed = false;
-        currentQuest.count = ai.length;
-        currentQuest.needIds = ai;
-        currentQuest.needMarks = ai1;
-        currentQuest.needMax = ai2;
-        currentQuest.haveCount = ai3;
+        currentQuest.count = needIds.length;
+        currentQuest.needIds = needIds;
+        currentQuest.needMarks = needMarks;
+        currentQuest.needMax = needMax;
+        currentQuest.haveCount = haveCount;
     }
 
-    public boolean useItemSlot(int i, Combatant combatant) {
-        BattleData battledata = getItemSlot(i);
-        boolean flag;
-        if (battledata != null && battledata.count > 0) {
+    public boolean useItemSlot(int index, Combatant target) {
+        BattleData item = getItemSlot(index);
+        boolean used;
+        if (item != null && item.count > 0) {
             // Effects are applied in order. If one returns false, the effects before it stay
             // applied, the count is not reduced, and false is returned.
-            for (int j = 0; j < battledata.statCount(); j++) {
+            for (int j = 0; j < item.statCount(); j++) {
                 // Only the player runs the full applyEffect table. For any other target, such as
                 // the deputy, only types 14, 24 and 26 have an effect.
-                if (combatant == this) {
-                    if (!applyEffect(battledata.statId(j), battledata.statValue(j))) {
+                if (target == this) {
+                    if (!applyEffect(item.statId(j), item.statValue(j))) {
                         return false;
                     }
                 } else {
-                    switch (battledata.statId(j)) {
+                    switch (item.statId(j)) {
                         case 14:
                         case 24:
-                            combatant.takeDamage(-battledata.statValue(j));
-                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            target.takeDamage(-item.statValue(j));
+                            target.addDamageIndicator(-2, -(target.getHeight() >> 1));
                             break;
                         case 26:
                             lastActionType = 26;
-                            combatant.takeDamage(-battledata.statValue(j) * combatant.getMaxHp() / 100);
-                            combatant.addDamageIndicator(-2, -(combatant.getHeight() >> 1));
+                            target.takeDamage(-item.statValue(j) * target.getMaxHp() / 100);
+                            target.addDamageIndicator(-2, -(target.getHeight() >> 1));
                             break;
                         default:
                             break;
@@ -1378,147 +1377,146 @@ public final class PlayerState extends Combatant {
             }
             // Exactly one unit is used per call. The slot is cleared, and its shortcut unlinked,
             // when the count reaches 0.
-            battledata.setCount(battledata.count - 1);
-            if (battledata.count <= 0) {
-                removeItemAt(i);
+            item.setCount(item.count - 1);
+            if (item.count <= 0) {
+                removeItemAt(index);
             }
-            flag = true;
+            used = true;
         } else {
-            flag = false;
+            used = false;
         }
-        return flag;
+        return used;
     }
 
-    public void removeItemAt(int i) {
-        unlinkItem(itemList[i + 3]);
-        itemList[i + 3] = null;
+    public void removeItemAt(int index) {
+        unlinkItem(itemList[index + 3]);
+        itemList[index + 3] = null;
     }
 
-    public void removeItemSlot(int i) {
-        unlinkItem(itemList[i]);
-        itemList[i] = null;
+    public void removeItemSlot(int slot) {
+        unlinkItem(itemList[slot]);
+        itemList[slot] = null;
     }
 
     /**
      * Slot kind 2 is an item link. The item's back-link is cleared, but the slot row itself is
      * left as it is.
      */
-    public void releaseSlot(int i) {
-        if (slotState[i][0] == 2) {
-            int j = slotState[i][1];
-            if (j >= 0) {
-                getItemSlot(j).slotLink = -1;
+    public void releaseSlot(int slot) {
+        if (slotState[slot][0] == 2) {
+            int itemIndex = slotState[slot][1];
+            if (itemIndex >= 0) {
+                getItemSlot(itemIndex).slotLink = -1;
             }
         }
     }
 
-    public int getSkillCost(int i) {
-        return hasRevive ? 0 : skillList[i].skillIndex;
+    public int getSkillCost(int skill) {
+        return hasRevive ? 0 : skillList[skill].mpCost;
     }
 
-    public int getSkillCooldown(int i) {
-        return (int) (skillList[i].cooldownLimit / 1000L);
+    public int getSkillCooldown(int skill) {
+        return (int) (skillList[skill].cooldownLimit / 1000L);
     }
 
-    public int getSkillDamage(int i) {
-        return skillLevels[i];
+    public int getSkillLevel(int skill) {
+        return skillLevels[skill];
     }
 
     /**
      * The multiplier is applied left to right: with expBonus 50, 30 exp and rate 2, the result is
      * 150 * 30 / 100 * 2 = 90. Experience is not added at level 99 or above.
      */
-    public int gainExp(int j) {
-        int k = (expBonus + 100) * j / 100 * GameCanvas.frameNo;
+    public int gainExp(int amount) {
+        int gain = (expBonus + 100) * amount / 100 * GameCanvas.frameNo;
         if (luck < 99) {
-            expPoints += Math.abs(k);
-            int i = levelUps;
-            int l1;
+            expPoints += Math.abs(gain);
+            int pending = levelUps;
+            int gained;
             if (luck < 99) {
-                int l = luck;
+                int oldLevel = luck;
                 // Several levels can be gained in one call. levelUps accumulates until
                 // clearLevelUps.
                 while (expPoints >= expForLevel(luck + 1)) {
                     luck++;
                 }
-                if (l < luck) {
-                    l1 = luck - l;
+                if (oldLevel < luck) {
+                    gained = luck - oldLevel;
                 } else {
-                    l1 = 0;
+                    gained = 0;
                 }
             } else {
-                l1 = 0;
+                gained = 0;
             }
-            levelUps = i + l1;
+            levelUps = pending + gained;
         }
-        // The sub-general receives 80% of the gain only while debugMode is set.
-        if (debugMode && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
-            SubGeneral.getCurrent().addExperience((k * 80) / 100);
+        // The sub-general receives 80% of the gain only while deputyDeployed is set.
+        if (deputyDeployed && SubGeneral.getCurrent() != null && !SubGeneral.revivePending && SubGeneral.getCurrent().level < 99) {
+            SubGeneral.getCurrent().addExperience((gain * 80) / 100);
         }
-        return k;
+        return gain;
     }
 
-    public void gainGold(int i) {
-        // Same scaling as experience, using staminaBonus and goldRate. The gain is always added as
+    public void gainGold(int amount) {
+        // Same scaling as experience, using goldBonus and goldRate. The gain is always added as
         // a positive amount.
-        int j = (staminaBonus + 100) * i / 100 * GameCanvas.levelMultiplier;
-        int k = goldAmount;
-        goldAmount = Math.abs(j) + k;
+        int gain = (goldBonus + 100) * amount / 100 * GameCanvas.levelMultiplier;
+        goldAmount = Math.abs(gain) + goldAmount;
     }
 
-    public void spendGold(int i) {
+    public void spendGold(int amount) {
         // No lower bound is applied, so callers check the balance before spending.
-        goldAmount -= Math.abs(i);
+        goldAmount -= Math.abs(amount);
     }
 
     /**
-     * Swaps absolute slot j with the first free bag slot, which moves an item into the bag.
+     * Swaps the absolute slot with the first free bag slot, which moves an item into the bag.
      */
-    public boolean reserveItemSlot(int j) {
-        int k = countFreeSlots();
-        boolean flag;
-        if (k > 0) {
-            selectedItemSlot = itemSlotCount - k;
-            BattleData battledata = itemList[selectedItemSlot];
-            itemList[selectedItemSlot] = itemList[j];
-            itemList[j] = battledata;
-            flag = true;
+    public boolean reserveItemSlot(int slot) {
+        int free = countFreeSlots();
+        boolean reserved;
+        if (free > 0) {
+            selectedItemSlot = itemSlotCount - free;
+            BattleData swapped = itemList[selectedItemSlot];
+            itemList[selectedItemSlot] = itemList[slot];
+            itemList[slot] = swapped;
+            reserved = true;
         } else {
-            flag = false;
+            reserved = false;
         }
-        return flag;
+        return reserved;
     }
 
-    public void gainExpScaled(int i) {
-        gainExp((i * 5) / 4);
+    public void gainExpScaled(int amount) {
+        gainExp((amount * 5) / 4);
     }
 
     /**
      * Clamped only at the maximum. No lower bound is applied here.
      */
     @Override
-    public void changeHp(int j) {
-        hp += j;
-        int k = getMaxHp();
-        if (hp >= k) {
-            hp = k;
+    public void changeHp(int amount) {
+        hp += amount;
+        int max = getMaxHp();
+        if (hp >= max) {
+            hp = max;
         }
     }
 
-    public void addCounterA(int j) {
-        mp += j;
-        int k = getMaxMp();
-        if (mp >= k) {
-            mp = k;
+    public void addMp(int amount) {
+        mp += amount;
+        int max = getMaxMp();
+        if (mp >= max) {
+            mp = max;
         }
     }
 
-    public void setQuestGold(int i) {
-        currentQuest.rewardGold = i;
+    public void setQuestGold(int amount) {
+        currentQuest.rewardGold = amount;
     }
 
-    public void setQuestExp(int i) {
-        currentQuest.rewardExp = i;
+    public void setQuestExp(int amount) {
+        currentQuest.rewardExp = amount;
     }
 
     /**
@@ -1546,13 +1544,13 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void addCollectedId(int i) {
-        appendCollected(i);
+    public void addCollectedId(int id) {
+        appendCollected(id);
     }
 
-    public int findQuestIndex(int i) {
+    public int findQuestIndex(int questId) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId == i) {
+            if (quests[j].questId == questId) {
                 return j;
             }
         }
@@ -1564,9 +1562,9 @@ public final class PlayerState extends Combatant {
      * Also makes the found quest the active one, which addQuest and collectQuestReward then act
      * on.
      */
-    public int findQuestValue(int i) {
+    public int findQuestValue(int questId) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId == i) {
+            if (quests[j].questId == questId) {
                 activeQuestIndex = j;
                 return quests[j].progress;
             }
@@ -1576,50 +1574,50 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void applyStatus(int i) {
+    public void slowBy(int amount) {
         // Lives never go below 0. The cursor is updated only while some remain.
-        if (i < level) {
-            currentSprite.lives = level -= i;
+        if (amount < pace) {
+            currentSprite.lives = pace -= amount;
             GameCanvas.setPendingMode(currentSprite.lives);
         } else {
-            level = 0;
-            currentSprite.lives = level;
+            pace = 0;
+            currentSprite.lives = pace;
         }
     }
 
     @Override
-    public void setAnimation(int i) {
+    public void setPushStep(int step) {
         currentSprite.lives = 8;
     }
 
     /**
      * Shifts later ids left so the list stays packed and in order.
      */
-    public void removeBuff(int i) {
-        if (i < buffCount - 1) {
-            buffIds[i] = -1;
-            System.arraycopy(buffIds, i + 1, buffIds, i, buffCount - i - 1);
-            buffIds[buffCount - 1] = -1;
-            buffCount--;
+    public void removeHitUnit(int index) {
+        if (index < hitUnitCount - 1) {
+            hitUnitIds[index] = -1;
+            System.arraycopy(hitUnitIds, index + 1, hitUnitIds, index, hitUnitCount - index - 1);
+            hitUnitIds[hitUnitCount - 1] = -1;
+            hitUnitCount--;
         } else {
-            buffIds[i] = -1;
-            buffCount--;
+            hitUnitIds[index] = -1;
+            hitUnitCount--;
         }
     }
 
-    public int getBuff(int i) {
-        return buffIds[i];
+    public int getHitUnit(int index) {
+        return hitUnitIds[index];
     }
 
-    public int getStat(int i) {
-        return stats[i];
+    public int getStat(int index) {
+        return stats[index];
     }
 
     /**
      * Each direction uses its own action block, 9 ids apart: 0, 9, 18, 27.
      */
-    public void selectDirection(int i) {
-        switch (i) {
+    public void selectDirection(int direction) {
+        switch (direction) {
             case 0: // '\0'
                 setFacing(0);
                 render(Unit.units[selectedSlot], 0, true);
@@ -1645,30 +1643,30 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setFacing(int i) {
+    public void setFacing(int direction) {
         mode = 0;
-        tagA = (byte) i;
-        tagB = tagA;
+        facing = (byte) direction;
+        lastFacing = facing;
     }
 
     @Override
-    public void setMoveSpeed(int i) {
-        posX += i;
+    public void moveByX(int dx) {
+        posX += dx;
         currentSprite.posX = posX;
     }
 
     @Override
-    public void setDefense(int i) {
-        posY += i;
+    public void moveByY(int dy) {
+        posY += dy;
         currentSprite.posY = posY;
     }
 
-    public BattleData getItemAt(int i) {
-        return itemList[i];
+    public BattleData getItemAt(int index) {
+        return itemList[index];
     }
 
-    public BattleData getItemAt2(int i) {
-        return itemList[i];
+    public BattleData getItemAt2(int index) {
+        return itemList[index];
     }
 
     /**
@@ -1676,14 +1674,14 @@ public final class PlayerState extends Combatant {
      * items read by refreshBonuses. getItemAt takes an absolute index instead; mixing the two
      * shifts by three.
      */
-    public BattleData getItemSlot(int i) {
-        return itemList[i + 3];
+    public BattleData getItemSlot(int index) {
+        return itemList[index + 3];
     }
 
-    public void playTempAction(int i, int j, boolean flag) {
+    public void playTempAction(int source, int action, boolean restart) {
         if (tempSprite != null) {
-            tempSpriteMode = i;
-            if (i == 1) {
+            tempSpriteMode = source;
+            if (source == 1) {
                 if (Unit.units[leaderSlot] == null) {
                     return;
                 }
@@ -1695,7 +1693,7 @@ public final class PlayerState extends Combatant {
                 tempSprite.actions = Unit.units[playerSlot].actions;
             }
             tempSprite.disabled = false;
-            tempSprite.setAction(j, flag);
+            tempSprite.setAction(action, restart);
         }
     }
 
@@ -1703,25 +1701,25 @@ public final class PlayerState extends Combatant {
      * If a quest with this id exists, only non-null texts are replaced and the next addQuest is
      * turned into a stage update. Otherwise a new currentQuest is started.
      */
-    public void updateQuest(int i, String s, String s1, boolean flag) {
+    public void updateQuest(int questId, String title, String description, boolean flag) {
         for (int j = 0; j < questCount; j++) {
-            if (quests[j].questId != i) {
+            if (quests[j].questId != questId) {
                 continue;
             }
-            if (s != null) {
-                quests[j].title = s;
+            if (title != null) {
+                quests[j].title = title;
             }
-            if (s1 != null) {
-                quests[j].description = s1;
+            if (description != null) {
+                quests[j].description = description;
                 if (flag) {
-                    questTitle = s1;
+                    questTitle = description;
                 }
             }
             quests[j].completed = true;
             questPending = true;
             return;
         }
-        createQuest(i, s, s1, flag);
+        createQuest(questId, title, description, flag);
     }
 
     public boolean addItemCount(int slot, int j, int k, int l, int i1) {
@@ -1748,13 +1746,13 @@ public final class PlayerState extends Combatant {
     /**
      * True for 5000 ms after the time stored in time.
      */
-    public boolean isWithinHitWindow(long l) {
-        return l - time <= hitWindow;
+    public boolean isWithinHitWindow(long now) {
+        return now - time <= hitWindow;
     }
 
-    public int findCollectedId(int i) {
+    public int findCollectedId(int id) {
         for (int j = 0; j < idCount; j++) {
-            if (collectedIds[j] == i) {
+            if (collectedIds[j] == id) {
                 return j;
             }
         }
@@ -1762,8 +1760,8 @@ public final class PlayerState extends Combatant {
         return -1;
     }
 
-    public boolean isQuestDone(int i) {
-        Quest quest = quests[i];
+    public boolean isQuestDone(int index) {
+        Quest quest = quests[index];
         if (quest.needMax != null) {
             for (int j = 0; j < quest.needMax.length; j++) {
                 if (quest.haveCount[j] < quest.needMax[j]) {
@@ -1775,116 +1773,116 @@ public final class PlayerState extends Combatant {
         return true;
     }
 
-    public boolean isQuestActive(int i) {
-        return i < 0 ? false : quests[i].completed;
+    public boolean isQuestActive(int index) {
+        return index < 0 ? false : quests[index].completed;
     }
 
     @Override
-    public int getSkillId(int i) {
-        return eventQueue[i][0];
+    public int getSkillId(int index) {
+        return eventQueue[index][0];
     }
 
     @Override
-    public int getSkillParam(int i) {
-        return eventQueue[i][1];
+    public int getSkillParam(int index) {
+        return eventQueue[index][1];
     }
 
     @Override
-    public void onEffectTick(int i) {
+    public void onEffectTick(int effectId) {
         // 104 blocks movement and actions, 105 also blocks items and saving, and 107 blocks items
         // only. onTurnStart lifts them all.
-        if (i == 104) {
+        if (effectId == 104) {
             canMove = false;
             canAct = false;
-        } else if (i == 105) {
+        } else if (effectId == 105) {
             canMove = false;
             canAct = false;
             canUseItem = false;
             canSave = false;
-        } else if (i == 107) {
+        } else if (effectId == 107) {
             canUseItem = false;
         }
     }
 
-    public void markTriggerFlag(int i) {
-        if (i == 2) {
+    public void markTriggerFlag(int skillId) {
+        if (skillId == 2) {
             triggerFlags[0] = true;
-        } else if (i == 1) {
+        } else if (skillId == 1) {
             triggerFlags[1] = true;
-        } else if (i == 4) {
+        } else if (skillId == 4) {
             triggerFlags[2] = true;
-        } else if (i == 5) {
+        } else if (skillId == 5) {
             triggerFlags[3] = true;
-        } else if (i == 113) {
+        } else if (skillId == 113) {
             triggerFlags[4] = true;
-        } else if (i == 114) {
+        } else if (skillId == 114) {
             triggerFlags[5] = true;
-        } else if (i == 26) {
+        } else if (skillId == 26) {
             triggerFlags[6] = true;
-        } else if (i == 14) {
+        } else if (skillId == 14) {
             triggerFlags[7] = true;
-        } else if (i == 15) {
+        } else if (skillId == 15) {
             triggerFlags[8] = true;
-        } else if (i == 16) {
+        } else if (skillId == 16) {
             triggerFlags[9] = true;
-        } else if (i == 17) {
+        } else if (skillId == 17) {
             triggerFlags[10] = true;
-        } else if (i == 18) {
+        } else if (skillId == 18) {
             triggerFlags[11] = true;
-        } else if (i == 106) {
+        } else if (skillId == 106) {
             triggerFlags[12] = true;
         }
-        if (i == 105) {
+        if (skillId == 105) {
             triggerFlags[13] = true;
         }
-        if (i == 109) {
+        if (skillId == 109) {
             triggerFlags[14] = true;
         }
     }
 
-    public void updateTimers(long l) {
-        if (l - lastTickTime > 1000L) {
+    public void updateTimers(long now) {
+        if (now - lastTickTime > 1000L) {
             if (poisonTurns > 0) {
                 poisonTurns--;
                 takeDamage(-poisonAmount);
                 addDamageIndicator(-2, -(37 >> 1));
             }
-            lastTickTime = l;
-            // Checked at most once per second. With levelUpThreshold 40 the player heals below 40%
+            lastTickTime = now;
+            // Checked at most once per second. With autoHealPercent 40 the player heals below 40%
             // HP, and the party partner below 40 * 5 / 6 = 33%.
-            if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
+            if (((hp * 100) / getMaxHp()) < autoHealPercent) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].extraCount) < (levelUpThreshold * 5) / 6)) {
+            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].maxHpStat) < (autoHealPercent * 5) / 6)) {
                 autoHeal(GameCanvas.bosses[1]);
             }
         }
         // The combo counter resets when no hit has been recorded for more than 3 s.
-        if (l - lastComboTime > 3000L) {
+        if (now - lastComboTime > 3000L) {
             hitCounter = 0;
-            lastComboTime = l;
+            lastComboTime = now;
         }
     }
 
-    public boolean addItemWithMessage(int type, int itemIndex, int k, boolean flag) {
-        boolean flag1 = false;
-        // Collectibles are not placed in the bag when flag is set; only the message is shown.
+    public boolean addItemWithMessage(int type, int itemIndex, int count, boolean collectible) {
+        boolean added = false;
+        // Collectibles are not placed in the bag when collectible is set; only the message is shown.
         // findItemIndex also clears their itemSlots entry.
-        if (flag && findItemIndex(type * 1000 + itemIndex) >= 0) {
-            GameCanvas.showItemMessage(type, itemIndex, k, true);
-            flag1 = true;
+        if (collectible && findItemIndex(type * 1000 + itemIndex) >= 0) {
+            GameCanvas.showItemMessage(type, itemIndex, count, true);
+            added = true;
         } else {
-            int i1 = countFreeSlots();
-            if (i1 > 0) {
-                selectedItemSlot = itemSlotCount - i1;
-                if (!tryStackItem(type, itemIndex, k, selectedItemSlot + 1)) {
+            int freeSlots = countFreeSlots();
+            if (freeSlots > 0) {
+                selectedItemSlot = itemSlotCount - freeSlots;
+                if (!tryStackItem(type, itemIndex, count, selectedItemSlot + 1)) {
                     setItemSlot(type, itemIndex);
-                    itemList[selectedItemSlot].setCount(k);
+                    itemList[selectedItemSlot].setCount(count);
                 }
-                flag1 = true;
+                added = true;
             }
         }
-        return flag1;
+        return added;
     }
 
     public void applySelectedGeneral() {
@@ -1898,13 +1896,13 @@ public final class PlayerState extends Combatant {
     /**
      * Each entry is {type, id, count}. The list is cleared even for items that did not fit.
      */
-    public void flushPendingAttacks() {
-        if (pendingAttacks.size() > 0) {
-            for (int i = 0; i < pendingAttacks.size(); i++) {
-                int[] entry = (int[]) pendingAttacks.elementAt(i);
+    public void flushPendingItems() {
+        if (pendingItems.size() > 0) {
+            for (int i = 0; i < pendingItems.size(); i++) {
+                int[] entry = (int[]) pendingItems.elementAt(i);
                 tryAddItem(entry[0], entry[1], entry[2]);
             }
-            pendingAttacks.removeAllElements();
+            pendingItems.removeAllElements();
         }
     }
 
@@ -1940,14 +1938,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getCritRate() {
-        // Accuracy above 100 spills into this rate: bonusEvade 30 gives 110 accuracy and adds 10.
-        return baseAttack + bonusSkill + (bonusEvade + 80 > 100 ? bonusEvade + 80 - 100 : 0);
+    public int getCritDamage() {
+        // Accuracy above 100 spills into this rate: bonusAccuracy 30 gives 110 accuracy and adds 10.
+        return baseCritDamage + bonusCritDamage + (bonusAccuracy + 80 > 100 ? bonusAccuracy + 80 - 100 : 0);
     }
 
     @Override
-    public int getDodgeRate() {
-        return baseDefense + currentLevelTotal() / 4 + bonusMp;
+    public int getCritChance() {
+        return baseCritChance + currentLevelTotal() / 4 + bonusCritChance;
     }
 
     public boolean hasLevelUps() {
@@ -1991,14 +1989,14 @@ public final class PlayerState extends Combatant {
         updateExpRange();
         attackBonus = 1;
         defenseBonus = 1;
-        counterE = 10;
-        counterF = 1;
-        counterC = 5;
-        baseDefense = 0;
-        baseAttack = 150;
-        level = 5;
-        flagA = 5;
-        GameCanvas.setPendingMode(level);
+        vitality = 10;
+        agility = 1;
+        strength = 5;
+        baseCritChance = 0;
+        baseCritDamage = 150;
+        pace = 5;
+        normalPace = 5;
+        GameCanvas.setPendingMode(pace);
     }
 
     public void clearSkillSlots() {
@@ -2009,11 +2007,11 @@ public final class PlayerState extends Combatant {
     }
 
     public void resetStats() {
-        counterE = 10;
-        counterF = 1;
-        counterC = 5;
-        baseDefense = 2;
-        baseAttack = 150;
+        vitality = 10;
+        agility = 1;
+        strength = 5;
+        baseCritChance = 2;
+        baseCritDamage = 150;
         attackBonus = luck;
         defenseBonus = luck;
         for (int i = 0; i < skillLevels.length; i++) {
@@ -2025,34 +2023,34 @@ public final class PlayerState extends Combatant {
 
     @Override
     public int getMaxHp() {
-        return extraCount + bonusHp;
+        return maxHpStat + bonusHp;
     }
 
     public int getMaxMp() {
-        return counterB + bonusMagic;
+        return baseMaxMp + bonusMaxMp;
     }
 
     @Override
     public int getAttack() {
-        return counterG + bonusDamage;
+        return attackStat + bonusAttack;
     }
 
     /**
-     * With counterF 1 and no bonuses this gives 20.
+     * With agility 1 and no bonuses this gives 20.
      */
     @Override
     public int getDefense() {
-        return (currentLevelTotal() - 1) * 15 + counterD + bonusDefense;
+        return (currentLevelTotal() - 1) * 15 + defenseStat + bonusDefense;
     }
 
     @Override
     public int getAccuracy() {
-        return bonusEvade + 80;
+        return bonusAccuracy + 80;
     }
 
     @Override
     public int getEvasion() {
-        return bonusLuck + 10;
+        return bonusEvasion + 10;
     }
 
     // 主要一些状态加成
@@ -2060,18 +2058,18 @@ public final class PlayerState extends Combatant {
         // All derived bonuses are zeroed and rebuilt from the equipped items and collections, so
         // call this after any change to them.
         bonusHp = 0;
-        bonusMagic = 0;
-        bonusAttack = 0;
+        bonusMaxMp = 0;
+        bonusStrength = 0;
         bonusDefense = 0;
-        bonusSpeed = 0;
-        bonusCrit = 0;
-        bonusDamage = 0;
-        bonusEvade = 0;
-        bonusLuck = 0;
-        bonusMp = 0;
-        bonusSkill = 0;
-        extraBonus = 0;
-        staminaBonus = 0;
+        bonusVitality = 0;
+        bonusAgility = 0;
+        bonusAttack = 0;
+        bonusAccuracy = 0;
+        bonusEvasion = 0;
+        bonusCritChance = 0;
+        bonusCritDamage = 0;
+        dropBonus = 0;
+        goldBonus = 0;
         expBonus = 0;
         power = 0;
         hasRevive = false;
@@ -2107,8 +2105,8 @@ public final class PlayerState extends Combatant {
         BattleData battledata1 = itemList[1];
         if (battledata1 != null) {
             for (int k = 0; k < battledata1.statCount(); k++) {
-                int i1 = BattleData.bonusValue(battledata1.statId(k), battledata1.type, battledata1.tier, battledata1.enhance);
-                applyEffect(battledata1.statId(k), i1 + battledata1.statValue(k));
+                int bonus = BattleData.bonusValue(battledata1.statId(k), battledata1.type, battledata1.tier, battledata1.enhance);
+                applyEffect(battledata1.statId(k), bonus + battledata1.statValue(k));
             }
 
             if (battledata1.setId >= 0) {
@@ -2119,8 +2117,8 @@ public final class PlayerState extends Combatant {
         BattleData battledata2 = itemList[2];
         if (battledata2 != null) {
             for (int i = 0; i < battledata2.statCount(); i++) {
-                int j1 = BattleData.bonusValue(battledata2.statId(i), battledata2.type, battledata2.tier, battledata2.enhance);
-                applyEffect(battledata2.statId(i), j1 + battledata2.statValue(i));
+                int bonus = BattleData.bonusValue(battledata2.statId(i), battledata2.type, battledata2.tier, battledata2.enhance);
+                applyEffect(battledata2.statId(i), bonus + battledata2.statValue(i));
             }
 
             if (battledata2.setId >= 0) {
@@ -2142,7 +2140,7 @@ public final class PlayerState extends Combatant {
 
                     case 2: // '\002'
                         // Raises accuracy by half of its current value: 80 becomes 120.
-                        bonusEvade += ((bonusEvade + 80) * 50) / 100;
+                        bonusAccuracy += ((bonusAccuracy + 80) * 50) / 100;
                         break;
 
                     case 3: // '\003'
@@ -2155,12 +2153,12 @@ public final class PlayerState extends Combatant {
             }
         }
 
-        // Base stats are computed after the bonuses. With counterE 10 max HP starts at 1050, and
-        // with counterC 5 attack starts at 50.
-        extraCount = (counterE + bonusSpeed) * 100 + 50;
-        counterB = 100;
-        counterG = (counterC + bonusAttack) * 10;
-        counterD = 20;
+        // Base stats are computed after the bonuses. With vitality 10 max HP starts at 1050, and
+        // with strength 5 attack starts at 50.
+        maxHpStat = (vitality + bonusVitality) * 100 + 50;
+        baseMaxMp = 100;
+        attackStat = (strength + bonusStrength) * 10;
+        defenseStat = 20;
         // Current HP and MP are clamped last, so lowering the maximum never leaves them above it.
         if (hp > getMaxHp()) {
             hp = getMaxHp();
@@ -2178,8 +2176,8 @@ public final class PlayerState extends Combatant {
         skillLevels = GameCanvas.stageCounters;
         for (int i = 0; i < 12; i++) {
             SkillData skilldata = new SkillData();
-            skilldata.skillLevel = SkillData.skillOrder[i];
-            skilldata.skillIndex = SkillData.skillCosts[i];
+            skilldata.iconColumn = SkillData.iconColumns[i];
+            skilldata.mpCost = SkillData.skillCosts[i];
             skilldata.cooldownLimit = SkillData.skillCooldowns[i];
             skillList[i] = skilldata;
         }
@@ -2187,12 +2185,12 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Base stats grow with level: level 5 gives counterE 14, counterF 5, counterC 13.
+     * Base stats grow with level: level 5 gives vitality 14, agility 5, strength 13.
      */
     public void restoreLevel() {
-        counterE = (luck - 1) + 10;
-        counterF = (luck - 1) + 1;
-        counterC = (luck - 1) * 2 + 5;
+        vitality = (luck - 1) + 10;
+        agility = (luck - 1) + 1;
+        strength = (luck - 1) * 2 + 5;
         refreshBonuses();
         restoreHp();
         updateExpRange();
@@ -2249,16 +2247,16 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getLevel() {
+    public int getFollowX() {
         // Example: facing 0 gives offset (0, -1), so the result is posX + 20.
-        short aword0[] = getDirectionOffset(tagA);
-        return posX - (aword0[1] * 20);
+        short offset[] = getDirectionOffset(facing);
+        return posX - (offset[1] * 20);
     }
 
     @Override
-    public int getRange() {
-        short aword0[] = getDirectionOffset(tagA);
-        return posY - (aword0[0] * 10);
+    public int getFollowY() {
+        short offset[] = getDirectionOffset(facing);
+        return posY - (offset[0] * 10);
     }
 
     @Override
@@ -2267,16 +2265,16 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public void clearShield() {
+    public void restorePace() {
         if (currentSprite != null) {
-            // Restores lives from flagA, 5 after resetState.
-            currentSprite.lives = level = flagA;
-            GameCanvas.setPendingMode(level);
+            // Restores lives from normalPace, 5 after resetState.
+            currentSprite.lives = pace = normalPace;
+            GameCanvas.setPendingMode(pace);
         }
     }
 
-    public void clearBuffs() {
-        buffCount = 0;
+    public void clearHitUnits() {
+        hitUnitCount = 0;
     }
 
     public void clearEvents() {
@@ -2284,23 +2282,23 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * A tagA outside 0..3 falls back to tagB.
+     * A facing outside 0..3 falls back to lastFacing.
      */
     public byte getActiveDirection() {
-        byte byte0 = 0;
-        switch (tagA) {
+        byte direction = 0;
+        switch (facing) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                byte0 = tagA;
+                direction = facing;
                 break;
 
             default:
-                byte0 = tagB;
+                direction = lastFacing;
                 break;
         }
-        return byte0;
+        return direction;
     }
 
     @Override
@@ -2309,14 +2307,14 @@ public final class PlayerState extends Combatant {
     }
 
     @Override
-    public int getFrameIndex() {
+    public int getMoveType() {
         // the player has one move type, BattleUnit's moveType 0
         return 0;
     }
 
     @Override
-    public int getCurrentFrame() {
-        return tagB;
+    public int getFacing() {
+        return lastFacing;
     }
 
     @Override
@@ -2372,7 +2370,7 @@ public final class PlayerState extends Combatant {
         currentQuest = null;
         questTitle = null;
         currentSprite = null;
-        buffIds = null;
+        hitUnitIds = null;
         stats = null;
         currentTrigger = null;
         targetSprite = null;
@@ -2394,30 +2392,30 @@ public final class PlayerState extends Combatant {
     /**
      * Needs loadSkills to have filled all 12 skillList entries.
      */
-    public void updateBuffs(long l) {
+    public void updateBuffs(long now) {
         for (int i = 0; i < 12; i++) {
-            skillList[i].updateCooldown(l);
+            skillList[i].updateCooldown(now);
         }
 
-        BattleData.updateTimers(l);
+        BattleData.updateTimers(now);
     }
 
     public void bindSprite(Unit unit) {
         attachSprite(unit);
-        tagA = (byte) (unit.actionId % 4);
+        facing = (byte) (unit.actionId % 4);
     }
 
-    public void addCombo(boolean flag) {
+    public void addCombo(boolean critical) {
         lastComboTime = System.currentTimeMillis();
         // Every 10th consecutive hit adds the hit count itself (10 at the 10th, 20 at the 20th),
         // on top of the 4 or 2 added per hit.
         if ((++hitCounter) % 10 == 0) {
-            addCounterA(hitCounter);
+            addMp(hitCounter);
         }
-        if (flag) {
-            addCounterA(4);
+        if (critical) {
+            addMp(4);
         } else {
-            addCounterA(2);
+            addMp(2);
         }
     }
 
@@ -2611,7 +2609,7 @@ public final class PlayerState extends Combatant {
         }
 
         clearEffects();
-        clearShield();
+        restorePace();
     }
 
     public void resetInputs() {
@@ -2619,7 +2617,7 @@ public final class PlayerState extends Combatant {
     }
 
     /**
-     * Spawns five effect units with slotKind 0 and slotIndex -1 to 3. Each one goes through the k
+     * Spawns five effect units with slotKind 0 and slotIndex -1 to 3. Each one goes through the action
      * == 0 branch of applyTriggerState.
      */
     public void initSkillSlots() {
@@ -2666,29 +2664,29 @@ public final class PlayerState extends Combatant {
         } else {
             animStep = 0;
         }
-        byte byte0;
-        switch (tagA) {
+        byte frame;
+        switch (facing) {
             case 0: // '\0'
-                byte0 = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
+                frame = powerLevel > 7 ? animFrames[11][animStep] : (powerLevel > 4 ? animFrames[15][animStep] : animFrames[0][animStep]);
                 break;
 
             case 1: // '\001'
-                byte0 = powerLevel > 7 ? animFrames[12][animStep] : (powerLevel > 4 ? animFrames[16][animStep] : animFrames[1][animStep]);
+                frame = powerLevel > 7 ? animFrames[12][animStep] : (powerLevel > 4 ? animFrames[16][animStep] : animFrames[1][animStep]);
                 break;
 
             case 2: // '\002'
-                byte0 = powerLevel > 7 ? animFrames[13][animStep] : (powerLevel > 4 ? animFrames[17][animStep] : animFrames[2][animStep]);
+                frame = powerLevel > 7 ? animFrames[13][animStep] : (powerLevel > 4 ? animFrames[17][animStep] : animFrames[2][animStep]);
                 break;
 
             case 3: // '\003'
-                byte0 = powerLevel > 7 ? animFrames[14][animStep] : (powerLevel > 4 ? animFrames[18][animStep] : animFrames[3][animStep]);
+                frame = powerLevel > 7 ? animFrames[14][animStep] : (powerLevel > 4 ? animFrames[18][animStep] : animFrames[3][animStep]);
                 break;
 
             default:
-                byte0 = 0;
+                frame = 0;
                 break;
         }
-        return byte0;
+        return frame;
     }
 
     public boolean isAnimPeak() {
@@ -2740,11 +2738,11 @@ public final class PlayerState extends Combatant {
         currentSprite.setAction(animFrames[8][0], false);
     }
 
-    public void attachSprite(Unit unit1) {
-        currentSprite = unit1;
+    public void attachSprite(Unit unit) {
+        currentSprite = unit;
         currentSprite.hitbox = this;
         currentSprite.priority = 1;
-        currentSprite.lives = level;
+        currentSprite.lives = pace;
     }
 
     /**
@@ -2781,14 +2779,14 @@ public final class PlayerState extends Combatant {
     /**
      * Ids are recorded only outside the hit window. The array grows by 10 when full.
      */
-    public void recordTarget(BattleUnit battleunit) {
+    public void recordTarget(BattleUnit unit) {
         if (!isWithinHitWindow(GameCanvas.frameTime)) {
-            if (buffCount >= buffCapacity) {
-                buffIds = ArrayUtil.grow(buffIds, buffCount, 10);
-                buffCapacity = buffCount + 10;
+            if (hitUnitCount >= hitUnitCapacity) {
+                hitUnitIds = ArrayUtil.grow(hitUnitIds, hitUnitCount, 10);
+                hitUnitCapacity = hitUnitCount + 10;
             }
-            buffIds[buffCount] = battleunit.actor.monsterIndex;
-            buffCount++;
+            hitUnitIds[hitUnitCount] = unit.actor.monsterIndex;
+            hitUnitCount++;
         }
     }
 
@@ -2835,42 +2833,40 @@ public final class PlayerState extends Combatant {
         }
     }
 
-    public void setGridVars(int i, int j, int k) {
-        counterE = i;
-        counterF = j;
-        counterC = k;
-        baseDefense = 2;
-        baseAttack = 150;
-        level = 5;
-        flagA = 5;
-        GameCanvas.setPendingMode(level);
+    public void setBaseStats(int vitality, int agility, int strength) {
+        this.vitality = vitality;
+        this.agility = agility;
+        this.strength = strength;
+        baseCritChance = 2;
+        baseCritDamage = 150;
+        pace = 5;
+        normalPace = 5;
+        GameCanvas.setPendingMode(pace);
         updateExpRange();
     }
 
-    public void appendEffectEntry(int type, int slot, int k) {
+    public void addRewardItem(int kind, int id, int count) {
         Quest quest = currentQuest;
         if (quest.rewardItems == null) {
             quest.rewardItems = new int[1][3];
         } else {
-            int ai[][] = new int[quest.rewardCount + 1][3];
-            System.arraycopy(quest.rewardItems, 0, ai, 0, quest.rewardCount);
+            int grown[][] = new int[quest.rewardCount + 1][3];
+            System.arraycopy(quest.rewardItems, 0, grown, 0, quest.rewardCount);
             quest.rewardItems = new int[quest.rewardCount + 1][3];
-            quest.rewardItems = ai;
+            quest.rewardItems = grown;
         }
-        quest.rewardItems[quest.rewardCount][0] = type;
-        quest.rewardItems[quest.rewardCount][1] = slot;
-        quest.rewardItems[quest.rewardCount][2] = k;
+        quest.rewardItems[quest.rewardCount][0] = kind;
+        quest.rewardItems[quest.rewardCount][1] = id;
+        quest.rewardItems[quest.rewardCount][2] = count;
         quest.rewardCount++;
     }
 
     @Override
-    public void setPosition(int i, int j) {
-        Unit unit = currentSprite;
-        posX = i;
-        unit.posX = i;
-        Unit unit1 = currentSprite;
-        posY = j;
-        unit1.posY = j;
+    public void setPosition(int x, int y) {
+        posX = x;
+        currentSprite.posX = x;
+        posY = y;
+        currentSprite.posY = y;
     }
 
 }

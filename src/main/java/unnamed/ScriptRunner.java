@@ -109,7 +109,7 @@ public final class ScriptRunner {
           int quantity = script.getIntArg(argStart, offset++);
           
           if (targetFlag == 0) {
-            GameCanvas.gameState.appendEffectEntry(itemCategory, itemType, quantity);
+            GameCanvas.gameState.addRewardItem(itemCategory, itemType, quantity);
           } else {
             String itemName = BattleData.itemName(itemCategory, itemType);
             // When countFreeSlots() is not positive, the item is neither queued nor announced.
@@ -120,7 +120,7 @@ public final class ScriptRunner {
                 messageBuffer = messageBuffer + itemName + " x" + quantity + "|";
               }
               int[] rewardData = {itemCategory, itemType, quantity};
-              PlayerState.pendingAttacks.addElement(rewardData);
+              PlayerState.pendingItems.addElement(rewardData);
             }
           }
           break;
@@ -506,12 +506,12 @@ public final class ScriptRunner {
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setPendingMode(GameCanvas.gameState.level);
+        GameCanvas.setPendingMode(GameCanvas.gameState.pace);
         GameCanvas.centerCamera();
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
-        if (PlayerState.debugMode && SubGeneral.selectedIndex >= 0 && autoAdvance) {
+        if (PlayerState.deputyDeployed && SubGeneral.selectedIndex >= 0 && autoAdvance) {
           GameCanvas.bosses[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
@@ -636,7 +636,7 @@ public final class ScriptRunner {
           DialogPanel.openImageDialog(null, msg, -1);
         } else {
           PlayerState.speakerIndex = unitIdx;
-          DialogPanel.openImageDialog(PlayerState.currentChapterName(), msg, PlayerState.currentChapterCount());
+          DialogPanel.openImageDialog(PlayerState.npcName(), msg, PlayerState.npcPortrait());
         }
         script.popArgs(pc, 2);
         break;
@@ -667,7 +667,7 @@ public final class ScriptRunner {
         script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.debugMode && GameCanvas.bosses[1] != null) {
+        if (PlayerState.deputyDeployed && GameCanvas.bosses[1] != null) {
           GameCanvas.bosses[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);
