@@ -149,7 +149,7 @@ public final class Actor {
 		if(animation != null)
 		{
 			state[12]++;
-			if(state[12] >= animation.getPartWidth(state[9], state[11]))
+			if(state[12] >= animation.getPartDuration(state[9], state[11]))
 			{
 				state[11]++;
 				// frameEnded stays true after a wrap until a caller or setAnimation clears it.

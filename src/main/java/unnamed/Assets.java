@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
@@ -32,9 +31,9 @@ public final class Assets {
 	public static short[] lastCoords = new short[4];
 	private static int[] scratchInts = new int[0];
 	private static int[] emptyInts = new int[0];
-	private static short[] frameBufferA = new short[4];
+	private static short[] bodyBox = new short[4];
 	private static int frameLength = 0;
-	private static short[] frameBufferB = new short[4];
+	private static short[] attackBox = new short[4];
 
 	/* a single asset set */
 	public short layerIndex;
@@ -46,17 +45,17 @@ public final class Assets {
 	private byte[] anchorData;
 	private boolean compact;
 	private short[][] frames;
-	public byte[][] frameFlags;
-	private boolean shortCoords;
+	public byte[][] partSources;
+	private boolean widePartIds;
 	private boolean wideOffsets;
-	private short[][] frameSizes;
+	private short[][] actionParts;
 	private short bitDepth;
 	private int bitMask;
-	private short cellCols;
-	private short cellRows;
-	private short[] cells;
-	private int[][] cellIndexes;
-	private Bitmap[][] cellBitmaps;
+	private short paletteCount;
+	private short paletteSize;
+	private short[] paletteColors;
+	private int[][] palettes;
+	private Bitmap[][] partBitmaps;
 	private boolean hasAnchors = false;
 	private boolean pageLoaded = false;
 
@@ -174,7 +173,7 @@ public final class Assets {
 	 * srcY shows only the requested region.
 	 */
 	public static void drawPage(Graphics g, Bitmap image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-		drawRegion(true, g, x, y, width, height);
+		applyClip(true, g, x, y, width, height);
 		if (transform == 0) {
 			g.drawImage(image, x - srcX, y - srcY, 0);
 		} else {
@@ -207,7 +206,7 @@ public final class Assets {
 		layers[index] = set;
 	}
 
-	private static void drawRegion(boolean replace, Graphics g, int x, int y, int width, int height) {
+	private static void applyClip(boolean replace, Graphics g, int x, int y, int width, int height) {
 		if (replace) {
 			g.setClip(x, y, width, height);
 		} else {
@@ -246,8 +245,7 @@ public final class Assets {
 	public static void loadSubset(int[] indexes) {
 		try {
 			"/an.hy".getClass();
-			InputStream stream = MIDPHelper.o("/an.hy");
-			DataInputStream input = new DataInputStream(stream);
+			DataInputStream input = new DataInputStream(MIDPHelper.o("/an.hy"));
 			// Skips the layer index map without replacing layerIndexMap.
 			input.skipBytes(GameCanvas.readByte(input));
 			int count = GameCanvas.readInt(input);
@@ -320,7 +318,7 @@ public final class Assets {
 	}
 
 	/* clips the region to the 240x300 screen before applying it */
-	private static void drawClipped(boolean replace, Graphics g, int x, int y, int width, int height) {
+	private static void clipToScreen(boolean replace, Graphics g, int x, int y, int width, int height) {
 		// With x = -10 and width = 50, the clip starts at 0 with width 40. With x = 230 and width
 		// = 30, the width becomes 10. Height is cut the same way against 300.
 		int clipX = 0;
@@ -337,7 +335,7 @@ public final class Assets {
 			clipX = x;
 		}
 
-		drawRegion(replace, g, clipX, y, clipX + width > 240 ? 240 - clipX : width, clipHeight);
+		applyClip(replace, g, clipX, y, clipX + width > 240 ? 240 - clipX : width, clipHeight);
 	}
 
 	/**
@@ -351,8 +349,7 @@ public final class Assets {
 		}
 
 		"/gf.hy".getClass();
-		InputStream stream = MIDPHelper.o("/gf.hy");
-		dataStream = new DataInputStream(stream);
+		dataStream = new DataInputStream(MIDPHelper.o("/gf.hy"));
 
 		try {
 			dataOffsets = new int[(dataCount = GameCanvas.readCompactShort(dataStream)) + 1];
@@ -499,20 +496,20 @@ public final class Assets {
 		// to 8.
 		this.bitMask = 255 >> 8 - this.bitDepth;
 		int dataLength = GameCanvas.readInt(input);
-		this.cellCols = (short) GameCanvas.readUnsignedByte(input);
-		this.cellRows = (short) GameCanvas.readUnsignedByte(input);
-		this.cells = new short[this.cellCols * this.cellRows];
+		this.paletteCount = (short) GameCanvas.readUnsignedByte(input);
+		this.paletteSize = (short) GameCanvas.readUnsignedByte(input);
+		this.paletteColors = new short[this.paletteCount * this.paletteSize];
 
 		// Entries are stored column by column, and each column is one palette.
-		for (int col = 0; col < this.cellCols; col++) {
-			for (int row = 0; row < this.cellRows; row++) {
+		for (int col = 0; col < this.paletteCount; col++) {
+			for (int row = 0; row < this.paletteSize; row++) {
 				short cell = (short) GameCanvas.readUnsignedShort(input);
 				// Entries with no bit set in the top four bits (0xF000) are stored as 0.
 				if ((61440 & cell) == 0) {
 					cell = 0;
 				}
 
-				this.cells[this.cellRows * col + row] = cell;
+				this.paletteColors[this.paletteSize * col + row] = cell;
 			}
 		}
 
@@ -520,10 +517,10 @@ public final class Assets {
 		input.readFully(this.pixelData);
 		int partCount = this.frameData.length / 2;
 		int[] bitmapDims = new int[2];
-		bitmapDims[0] = this.cellCols;
+		bitmapDims[0] = this.paletteCount;
 		bitmapDims[1] = partCount;
 		// Holds one cached bitmap per palette column and part, filled lazily by drawFrameSet.
-		this.cellBitmaps = (Bitmap[][]) Array.newInstance(Bitmap.class, bitmapDims);
+		this.partBitmaps = (Bitmap[][]) Array.newInstance(Bitmap.class, bitmapDims);
 		this.pixelOffsets = new short[partCount];
 		int offset = 0;
 
@@ -539,12 +536,11 @@ public final class Assets {
 			}
 		}
 
-		int[] indexDims = new int[]{this.cellCols, this.cellRows};
-		this.cellIndexes = (int[][]) Array.newInstance(Integer.TYPE, indexDims);
+		this.palettes = (int[][]) Array.newInstance(Integer.TYPE, new int[]{this.paletteCount, this.paletteSize});
 
-		for (int col = 0; col < this.cellCols; col++) {
-			for (int row = 0; row < this.cellRows; row++) {
-				this.cellIndexes[col][row] = GameCanvas.toArgbColor(this.cells[this.cellRows * col + row]);
+		for (int col = 0; col < this.paletteCount; col++) {
+			for (int row = 0; row < this.paletteSize; row++) {
+				this.palettes[col][row] = GameCanvas.toArgbColor(this.paletteColors[this.paletteSize * col + row]);
 			}
 		}
 
@@ -561,18 +557,18 @@ public final class Assets {
 
 		this.frameData = null;
 		this.frames = null;
-		this.frameSizes = null;
+		this.actionParts = null;
 		if (this.kind == 1) {
-			for (int col = 0; col < this.cellCols; col++) {
+			for (int col = 0; col < this.paletteCount; col++) {
 				for (int part = 0; part < this.pixelOffsets.length; part++) {
-					this.cellBitmaps[col][part] = null;
+					this.partBitmaps[col][part] = null;
 				}
 			}
 		}
 
 		this.pixelData = null;
 		this.pixelOffsets = null;
-		this.cellBitmaps = null;
+		this.partBitmaps = null;
 	}
 
 	public static void unloadAll() {
@@ -602,7 +598,7 @@ public final class Assets {
 	}
 
 	/* clips the region to the 240x300 screen before applying it */
-	private static void drawClippedOffset(boolean replace, Graphics g, int x, int y, int width, int height) {
+	private static void clipToScreenOffset(boolean replace, Graphics g, int x, int y, int width, int height) {
 		int clipX = 0;
 		if (y < 0) {
 			height += y;
@@ -617,10 +613,10 @@ public final class Assets {
 			clipX = x;
 		}
 
-		drawRegion(replace, g, clipX, y, clipX + width > 240 ? 240 - clipX : width, clipHeight);
+		applyClip(replace, g, clipX, y, clipX + width > 240 ? 240 - clipX : width, clipHeight);
 	}
 
-	public static void fillRect(Graphics g, int x, int y, int width, int height) {
+	public static void setClip(Graphics g, int x, int y, int width, int height) {
 		g.setClip(x, y, width, height);
 	}
 
@@ -631,25 +627,25 @@ public final class Assets {
 	 */
 	private void readFrames(DataInputStream input) throws IOException {
 		int flags = GameCanvas.readUnsignedByte(input);
-		this.shortCoords = (flags & 1) != 0;
+		this.widePartIds = (flags & 1) != 0;
 		this.wideOffsets = (flags & 2) != 0;
 		short frameCount = GameCanvas.readCompactShort(input);
 		this.frames = new short[frameCount][];
-		this.frameFlags = new byte[frameCount][];
+		this.partSources = new byte[frameCount][];
 
 		for (int i = 0; i < frameCount; i++) {
 			int partCount = GameCanvas.readUnsignedByte(input);
 			this.frames[i] = new short[(partCount + 2) * 4];
-			this.frameFlags[i] = new byte[partCount];
+			this.partSources[i] = new byte[partCount];
 
 			for (int j = 0; j < partCount; j++) {
-				if (this.shortCoords) {
+				if (this.widePartIds) {
 					this.frames[i][j * 4] = GameCanvas.readCompactShort(input);
 				} else {
 					this.frames[i][j * 4] = (short) GameCanvas.readUnsignedByte(input);
 				}
 
-				this.frameFlags[i][j] = GameCanvas.readByte(input);
+				this.partSources[i][j] = GameCanvas.readByte(input);
 				this.frames[i][j * 4 + 1] = (short) GameCanvas.readUnsignedByte(input);
 				if (this.wideOffsets) {
 					this.frames[i][j * 4 + 2] = GameCanvas.readSignedShort(input);
@@ -669,65 +665,65 @@ public final class Assets {
 		}
 
 		short sizeCount = GameCanvas.readCompactShort(input);
-		this.frameSizes = new short[sizeCount][];
+		this.actionParts = new short[sizeCount][];
 
 		for (int i = 0; i < sizeCount; i++) {
 			int count = GameCanvas.readUnsignedByte(input);
-			this.frameSizes[i] = new short[count];
+			this.actionParts[i] = new short[count];
 
 			for (int j = 0; j < count; j++) {
-				this.frameSizes[i][j] = (short) GameCanvas.readUnsignedShort(input);
+				this.actionParts[i][j] = (short) GameCanvas.readUnsignedShort(input);
 			}
 		}
 
 	}
 
-	public static void fillScreen(Graphics g) {
+	public static void clipScreen(Graphics g) {
 		g.setClip(0, 0, 240, 300);
 	}
 
 	public final int getPartCount(int index) {
-		return this.frameSizes[index].length;
+		return this.actionParts[index].length;
 	}
 
-	public final int getTotalSize(int index) {
-		int count = this.frameSizes[index].length;
+	public final int getTotalDuration(int index) {
+		int count = this.actionParts[index].length;
 		int total = 0;
 
 		for (int i = 0; i < count; i++) {
-			total += this.getPartWidth(index, i);
+			total += this.getPartDuration(index, i);
 		}
 
 		return total;
 	}
 
 	/* first of the two trailing records of a frame */
-	public final short[] getBoundsA(int frame) {
+	public final short[] getBodyBox(int frame) {
 		// The returned arrays are shared statics, so the next call on any set overwrites them.
 		frameLength = this.frames[frame].length;
 		int src = frameLength - 4 * 2;
 		int dst = 0;
 
 		for (int end = frameLength - 4; src < end; ++dst) {
-			frameBufferA[dst] = this.frames[frame][src];
+			bodyBox[dst] = this.frames[frame][src];
 			++src;
 		}
 
-		return frameBufferA;
+		return bodyBox;
 	}
 
 	/* last of the two trailing records of a frame */
-	public final short[] getBoundsB(int frame) {
+	public final short[] getAttackBox(int frame) {
 		frameLength = this.frames[frame].length;
 		int src = frameLength - 4;
 		int dst = 0;
 
 		for (int end = frameLength; src < end; ++dst) {
-			frameBufferB[dst] = this.frames[frame][src];
+			attackBox[dst] = this.frames[frame][src];
 			++src;
 		}
 
-		return frameBufferB;
+		return attackBox;
 	}
 
 	/* draw animation frame at computed position */
@@ -786,7 +782,7 @@ public final class Assets {
 					Bitmap image = pages[this.pageIndex];
 					transform = flagsToIndex(partFlipX, partFlipY);
 					// The clip must be set before drawImage, or the whole page would be drawn.
-					drawRegion(true, g, drawX, drawY, width, height);
+					applyClip(true, g, drawX, drawY, width, height);
 					if (transform == 0) {
 						g.drawImage(image, drawX - srcX, drawY - srcY, 0);
 					} else {
@@ -798,8 +794,8 @@ public final class Assets {
 						emptyInts = new int[width * height];
 					}
 					System.arraycopy(emptyInts, 0, scratchInts, 0, width * height);
-					decodeRuns(this.pixelData, this.pixelOffsets[part] & '\uffff', width, height, this.bitDepth, this.bitMask, this.cellIndexes[palette], scratchInts);
-					drawClippedOffset(true, g, drawX, drawY, width, height);
+					decodeRuns(this.pixelData, this.pixelOffsets[part] & '\uffff', width, height, this.bitDepth, this.bitMask, this.palettes[palette], scratchInts);
+					clipToScreenOffset(true, g, drawX, drawY, width, height);
 					int[] pixels = scratchInts;
 					transform = flagsToIndex(partFlipX, partFlipY);
 					if (transform == 0) {
@@ -816,7 +812,7 @@ public final class Assets {
 
 	/* render animation frame to screen */
 	public final void drawFrameSet(boolean enabled, int character, Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette, boolean offsetClip) {
-		// A frameFlags value of -1 draws the part from this set. Any other value draws it from
+		// A partSources value of -1 draws the part from this set. Any other value draws it from
 		// layer layerIndexMap[value], and a positive value is first replaced with
 		// charMap[character][0]. Such parts are skipped when PlayerState.weaponEquipped is false, and
 		// positive ones are also skipped when character is -1.
@@ -836,7 +832,7 @@ public final class Assets {
 			short id = parts[i];
 			int part = idMask & id;
 			int flags = parts[i + 1] & idMask;
-			byte source = this.frameFlags[frame][i / 4];
+			byte source = this.partSources[frame][i / 4];
 			Assets set;
 			Bitmap image;
 			short[] data;
@@ -932,7 +928,7 @@ public final class Assets {
 				if (set.kind == 0) {
 					if (offsetClip) {
 						transform = flagsToIndex(partFlipX, partFlipY);
-						drawClippedOffset(true, g, drawX, drawY, width, height);
+						clipToScreenOffset(true, g, drawX, drawY, width, height);
 						if (transform == 0) {
 							g.drawImage(image, drawX - srcX, drawY - srcY, 0);
 						} else {
@@ -940,7 +936,7 @@ public final class Assets {
 						}
 					} else {
 						transform = flagsToIndex(partFlipX, partFlipY);
-						drawClipped(true, g, drawX, drawY, width, height);
+						clipToScreen(true, g, drawX, drawY, width, height);
 						if (transform == 0) {
 							g.drawImage(image, drawX - srcX, drawY - srcY, 0);
 						} else {
@@ -949,37 +945,37 @@ public final class Assets {
 					}
 				} else if (set.kind == 1) {
 					// Each palette and part is decoded once, then reused until releaseSet clears
-					// the cache. palette must be below cellCols.
-					if (set.cellBitmaps[palette][part] == null) {
+					// the cache. palette must be below paletteCount.
+					if (set.partBitmaps[palette][part] == null) {
 						if (scratchInts.length < width * height) {
 							scratchInts = new int[width * height];
 							emptyInts = new int[width * height];
 						}
 						System.arraycopy(emptyInts, 0, scratchInts, 0, width * height);
-						decodeRuns(set.pixelData, set.pixelOffsets[part] & '\uffff', width, height, set.bitDepth, set.bitMask, set.cellIndexes[palette], scratchInts);
-						set.cellBitmaps[palette][part] = Bitmap.createRGBImage(scratchInts, width, height, true);
+						decodeRuns(set.pixelData, set.pixelOffsets[part] & '\uffff', width, height, set.bitDepth, set.bitMask, set.palettes[palette], scratchInts);
+						set.partBitmaps[palette][part] = Bitmap.createRGBImage(scratchInts, width, height, true);
 					}
 
 					if (offsetClip) {
-						drawClippedOffset(true, g, drawX, drawY, width, height);
+						clipToScreenOffset(true, g, drawX, drawY, width, height);
 					} else {
-						drawClipped(true, g, drawX, drawY, width, height);
+						clipToScreen(true, g, drawX, drawY, width, height);
 					}
 
-					g.drawRegion(set.cellBitmaps[palette][part], 0, 0, width, height, flagsToIndex(partFlipX, partFlipY), drawX, drawY, 0);
+					g.drawRegion(set.partBitmaps[palette][part], 0, 0, width, height, flagsToIndex(partFlipX, partFlipY), drawX, drawY, 0);
 				}
 			}
 		}
 
 	}
 
-	public final int getPartWidth(int index, int part) {
-		// The high byte times 2 is the width and the low byte is the index: 0x0A03 gives width 20
-		// and index 3.
-		return (this.frameSizes[index][part] & '\uffff') >> 8 << 1;
+	public final int getPartDuration(int index, int part) {
+		// The high byte times 2 is the duration and the low byte is the index: 0x0A03 gives
+		// duration 20 and index 3.
+		return (this.actionParts[index][part] & '\uffff') >> 8 << 1;
 	}
 
 	public final int getPartIndex(int index, int part) {
-		return this.frameSizes[index][part] & 255;
+		return this.actionParts[index][part] & 255;
 	}
 }

@@ -546,7 +546,7 @@ public final class BattleUnit extends Combatant {
 
                int attackAction = this.attackFrame(this.tagA);
                this.render(this.actor, attackAction, false);
-               int totalSize = this.actor.actions.getTotalSize(attackAction);
+               int totalSize = this.actor.actions.getTotalDuration(attackAction);
                this.skipNextReset = true;
                // Hold time is the attack animation length scaled by timerShift. For example,
                // length 6 with shift 1 gives 12 ticks. skipNextReset keeps the next resetTimer
@@ -620,7 +620,7 @@ public final class BattleUnit extends Combatant {
 
             int attackAction = this.attackFrame(this.tagA);
             this.render(this.actor, attackAction, false);
-            int totalSize = this.actor.actions.getTotalSize(attackAction);
+            int totalSize = this.actor.actions.getTotalDuration(attackAction);
             this.skipNextReset = true;
             this.timer = (short)(totalSize << this.timerShift);
             releaseSlot();
@@ -1316,7 +1316,7 @@ public final class BattleUnit extends Combatant {
       ++this.frameTick;
       // At the end the clip either loops to frame 0 or holds the last frame. animDone is set in
       // both cases.
-      if (this.frameTick >= this.animation.getPartWidth(this.animId, this.frameIndex)) {
+      if (this.frameTick >= this.animation.getPartDuration(this.animId, this.frameIndex)) {
          ++this.frameIndex;
          if (this.frameIndex >= this.animation.getPartCount(this.animId)) {
             this.animDone = true;
@@ -1346,7 +1346,7 @@ public final class BattleUnit extends Combatant {
             this.addDamageIndicator(-2, -(this.height >> 1));
             this.playAnimation(0, 12, true);
             this.render(this.actor, this.walkFrame(5), true);
-            this.timer = (short)(this.actor.actions.getTotalSize(5) << 1);
+            this.timer = (short)(this.actor.actions.getTotalDuration(5) << 1);
             return true;
          }
       }
@@ -1392,7 +1392,7 @@ public final class BattleUnit extends Combatant {
                int barX = this.actor.posX + screenDx - 11;
                int barY = this.actor.posY + screenDy;
                if (this.actor.fixed) {
-                  Assets.fillRect(g, barX, barY, 22, 4);
+                  Assets.setClip(g, barX, barY, 22, 4);
                   g.setColor(0);
                   g.drawRect(barX, barY, 21, 3);
                   if (!this.dead) {

@@ -764,12 +764,12 @@ public abstract class Combatant {
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
+                    Assets.setClip(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
                     Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        Assets.fillRect(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
+                        Assets.setClip(graphics, this.slotX[i] - n - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - n2 - n3, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
                         Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - n, this.slotY[i] - n2 - n3, 17);
                     }
                     else {

@@ -517,7 +517,7 @@ public final class DialogPanel {
     }
 
     public static void drawOutlinedRect(Graphics g, int x, int y, int w, int h, int strokeColor, int fillColor) {
-        Assets.fillRect(g, x, y, w, h);
+        Assets.setClip(g, x, y, w, h);
         // Two overlapping rects leave the four corner pixels unpainted, giving a rounded outline
         // before the 1 px inset fill.
         g.setColor(strokeColor);
@@ -779,7 +779,7 @@ public final class DialogPanel {
     }
 
     public final void drawPanelStyle(Graphics g, int strokeStyle, int x, int y, int width, int height, int fillColor) {
-        Assets.fillRect(g, x, y, width, height);
+        Assets.setClip(g, x, y, width, height);
         if (strokeStyle == 0) {
             // A fillColor of -1 picks the style's own fill. The alpha byte is forced opaque.
             ArrayUtil.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0xff000000 | (fillColor == -1 ? 16444329 : fillColor));
@@ -998,7 +998,7 @@ public final class DialogPanel {
     }
 
     public final void drawMenuItems(Graphics g, int baseX, int baseY, int rowIndex) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         for (int col = 0; col < 4; col++) {
             // 4 slots per row, 24 px apart starting at baseX+12.
             int[] slotInfo = PlayerState.slotState[rowIndex * 4 + col];
@@ -1046,7 +1046,7 @@ public final class DialogPanel {
             centerY -= 6;
             drawX = centerX - ((rowLength - 1) * 0 + rowLength * 12 >> 1);
         }
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         drawShortGlyphs(g, rowData, drawX, centerY, 3, true);
     }
 
@@ -1054,7 +1054,7 @@ public final class DialogPanel {
         if (index < 0) return;
         short[] array = GameCanvas.getTableRow(index);
         GameCanvas.getTableRow(index);
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         drawShortGlyphs(g, array, x, y, 3, true);
     }
 
@@ -1068,7 +1068,7 @@ public final class DialogPanel {
         switch (mode) {
             case 0:
                 drawPanelStyle(g, 1, layout[0] - 10, layout[1] - 10, panels[0].contentWidth + 20, panels[0].visibleHeight + 20, -1);
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 panels[0].draw(g, layout[0], layout[1]);
                 break;
             case 1:
@@ -1077,12 +1077,12 @@ public final class DialogPanel {
                 break;
             case 6:
                 drawPanelStyle(g, 2, layout[2] - 10, layout[3] - 20, layout[4] + 20, layout[5] + 40, 2653542);
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 panels[0].draw(g, layout[0], layout[1]);
                 break;
             case 2:
                 if (labels[0] != null) {
-                    Assets.fillScreen(g);
+                    Assets.clipScreen(g);
                     int width = ArrayUtil.textWidth(labels[0]) + 20;
                     // The title tab is right-aligned to the panel's right edge and sits
                     // titleHeight+6 above its top. 28-12-10 makes the tab height titleHeight+6.
@@ -1093,7 +1093,7 @@ public final class DialogPanel {
                     ArrayUtil.drawText(g, labels[0], 0, 0, left, top, width, layout[7] + 28 - 12 - 10, 0, 3);
                     short img = layout[6];
                     if (img >= 0) {
-                        Assets.fillScreen(g);
+                        Assets.clipScreen(g);
                         GameCanvas.drawOverlay(g, 0, layout[3] + 4, 0, 36);
                     }
                 }
@@ -1102,7 +1102,7 @@ public final class DialogPanel {
                 break;
             case 4:
             case 7:
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 panels[0].draw(g, layout[1], layout[2]);
                 int lineHeight = ArrayUtil.lineHeight + 6;
                 for (int i = 0; i < labels.length; ++i) {

@@ -1578,7 +1578,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             this.backgroundSprites[index] = loadImage("/b/b" + index + ".png");
         }
 
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         Assets.drawPageAt(g, this.backgroundSprites[index], 0, x, y, 33);
     }
 
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             setScreen(3);
             return;
         }
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         if (PromoDialog.needsRedraw) {
             PromoDialog.paint(g);
         } else {
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     updateTitle();
                     if (background == 3) {
                         drawIntroScene(g, 1);
-                        Assets.fillScreen(g);
+                        Assets.clipScreen(g);
                         ArrayUtil.drawText(g, MENU_ITEMS[imageData[activeIndex2]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
                     }
                     break;
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /** A script or chapter dialog; lootOpen ends with it, so a waiting script goes on. */
     private void drawDialogs(Graphics g) {
         if (DialogPanel.mode != -1) {
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
             painter.frame(g);
         }
         if (lootOpen && DialogPanel.mode == -1) {
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     short[] posB = gateY;
                     short[] posC = boundsA;
                     short[] posD = boundsB;
-                    System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
+                    System.arraycopy(spr.actions.getAttackBox(spr.frameId), 0, sfBox, 0, sfBox.length);
                     setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
                     setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
                     Combatant[] staffList = gameState.slotKind == 8 ? bosses : actors;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // inside the ellipse. The hit box was copied into gridC once
                                     // per sprite, and both boxes are offset by their owner's
                                     // position.
-                                    System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, trBox, 0, trBox.length);
+                                    System.arraycopy(sprite.actions.getBodyBox(sprite.frameId), 0, trBox, 0, trBox.length);
                                     setPoint(posC, sprite.posX + trBox[0], sprite.posY + trBox[1]);
                                     setPoint(posD, sprite.posX + trBox[2], sprite.posY + trBox[3]);
                                     if (!rectsOverlap(posA, posB, posC, posD)) {
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     if (act.tier != 4 && act.tier != 9 && act.canAttackNow() && act.side == 1) {
                                         int action = act.getMaxFrame();
                                         sprite.setAction(action, true);
-                                        frames = sprite.actions.getTotalSize(action);
+                                        frames = sprite.actions.getTotalDuration(action);
                                     }
                                     act.setTimer(frames);
                                     BattleUnit.acquireSlot();
@@ -2343,13 +2343,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // start angle follows animOffset.
                 int ellipseX = spr.posX - cameraX;
                 int ellipseY = spr.posY - cameraY;
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 g.setColor(16711680);
                 g.fillArc(ellipseX - 60, ellipseY - 30, 120, 60, 0, 360);
                 int arcX = spr.posX - cameraX;
                 int arcY = spr.posY - cameraY;
                 int arcStart = animOffset + 0;
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 g.setColor(0xffffff);
                 g.drawArc(arcX - 60, arcY - 30, 120, 60, arcStart, 30);
             }
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     private void drawFade(Graphics g) {
         if (busy2) {
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
             switch (fadeMode) {
                 // An unknown mode jumps straight to the last step, so the transition completes on
                 // this frame.
@@ -2707,11 +2707,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The dialog panel is drawn over the transition only after stepIndex passes 8, or 4
             // when the fade has 8 or fewer steps.
             if (fadeDirection == 1 && stepIndex > ((lineHeight > 8) ? 8 : 4)) {
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 painter.paint(g);
             }
             if (loadingVisible) {
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 ArrayUtil.drawText(g, "载入中", 15302662, 0, 120, 290, 0, 0, 0, 33);
             }
             // The transition is finished only once stepIndex has moved past lineHeight. Each
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             painter.drawPanelStyle(graphics, 2, startX, startY, animTick, panelHeight, -1);
             textTop = startY;
         }
-        Assets.fillRect(graphics, startX, startY, animTick, panelHeight);
+        Assets.setClip(graphics, startX, startY, animTick, panelHeight);
         graphics.setColor(textColor);
         graphics.setFont(font);
         for (int i = 0; i < messageQueue.size(); i++) {
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 int tipHeight = ArrayUtil.lineHeight + 8;
                 int tipTop = (300 - tipHeight) - 34;
-                Assets.fillRect(graphics, 0, tipTop, 240, tipHeight);
+                Assets.setClip(graphics, 0, tipTop, 240, tipHeight);
                 ArrayUtil.fillRect(graphics, 1, tipTop + 1, 238, tipHeight - 2, -2656);
                 graphics.setColor(11579565);
                 graphics.fillRect(1, tipTop + 1, 238, 1);
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.actor.disabled) {
                 int triggerHp = gameState.currentTrigger.hp;
                 int triggerMaxHp = gameState.currentTrigger.getMaxHp();
-                Assets.fillScreen(graphics);
+                Assets.clipScreen(graphics);
                 // The bar fills up to 168 px of the 170 px frame in proportion to the trigger's
                 // hp.
                 drawPanel(graphics, 35, 258, 170, 5, triggerHp * 168 / triggerMaxHp);
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 drawFramedBox(graphics, 196, 280, 40, 22, 16777215, 7234655);
                 DialogPanel.drawOutlinedRect(graphics, 200, 291, 32, 9, 2825752, 2825752);
                 drawFramedBox(graphics, 41, 275, 158, 28, 16777215, 2825752);
-                Assets.fillRect(graphics, 0, 250, 240, 50);
+                Assets.setClip(graphics, 0, 250, 240, 50);
                 painter.drawItemIcon(graphics, 0, 283, 1, 1, false, false);
                 painter.drawItemIcon(graphics, 240, 283, 1, 1, true, false);
                 painter.drawItemIcon(graphics, 47, 281, 1, 6, false, false);
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 DialogPanel.drawOutlinedRect(graphics, 37, 26, 66, 7, 0, 3080192);
                 DialogPanel.drawOutlinedRect(graphics, 37, 28, mpRatio, 3, 21759, 21759);
                 DialogPanel.drawOutlinedRect(graphics, 37, 29, mpRatio, 2, 1245439, 1245439);
-                Assets.fillRect(graphics, 0, 0, 240, 50);
+                Assets.setClip(graphics, 0, 0, 240, 50);
                 painter.drawItemIcon(graphics, 0, 0, 1, 4, false, false);
                 painter.drawItemIcon(graphics, 0, 0, 1, 8, false, false);
                 // The low-HP marker shows below 25 of 70 px, about a third of maximum, but not at
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 if (hpRatio < 25 && hpRatio > 0) {
                     painter.drawStatusItem(graphics, 36, 16, 10, false, false);
                 }
-                Assets.fillRect(graphics, 46, 7, 50, 10);
+                Assets.setClip(graphics, 46, 7, 50, 10);
                 painter.drawItemIcon(graphics, 46, 7, 3, 12, false, false);
                 DialogPanel.drawNumber(graphics, gameState.luck, 64, 6, 0, 7);
                 if (PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
@@ -3391,10 +3391,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     DialogPanel.drawOutlinedRect(graphics, 29, 70, 38, 6, 0, 16777215);
                     graphics.setClip(29, 72, 37, 2);
                     DialogPanel.drawOutlinedRect(graphics, 29, 72, progress, 2, 13705216, 13705216);
-                    Assets.fillRect(graphics, 5, 53, 25, 23);
+                    Assets.setClip(graphics, 5, 53, 25, 23);
                     drawSpriteRow(graphics, borderImage, MainScreen.generalIconOrder[PlayerState.getSelectedGeneral()], 5, 53, 28);
                 }
-                Assets.fillRect(graphics, 12, 280, 216, 20);
+                Assets.setClip(graphics, 12, 280, 216, 20);
                 Assets.drawPageAt(graphics, buttonImages[0], 0, 12, 298, 36);
                 Assets.drawPageAt(graphics, buttonImages[1], 0, 228, 298, 40);
                 int range = gameState.expLevelRange();
@@ -3403,9 +3403,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 int divisor = range <= 0 ? 1 : range;
                 int expBar = gameState.expIntoLevel() * 152 * 100 / divisor / 100;
                 DialogPanel.drawOutlinedRect(graphics, 44, 297, 152, 3, 0, 8092539);
-                Assets.fillRect(graphics, 70, 296, expBar, 3);
+                Assets.setClip(graphics, 70, 296, expBar, 3);
                 DialogPanel.drawOutlinedRect(graphics, 44, 298, expBar, 1, 16715764, 16715764);
-                Assets.fillScreen(graphics);
+                Assets.clipScreen(graphics);
                 for (int slot = 0; slot < 4; slot++) {
                     int[] row = PlayerState.slotState[slot + 0];
                     int used = row[0];
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          return false;
       }
       // Attack and body boxes hold offsets [left, top, right, bottom] from the sprite position.
-      System.arraycopy(selectedUnit.actions.getBoundsB(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
+      System.arraycopy(selectedUnit.actions.getAttackBox(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
       setPoint(attackMin, selectedUnit.posX + attackBox[0], selectedUnit.posY + attackBox[1]);
       setPoint(attackMax, selectedUnit.posX + attackBox[2], selectedUnit.posY + attackBox[3]);
       // A box whose two corners coincide means the current frame has no attack.
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Move type 2 tests against the target's per-frame body box; every other type uses the
             // target's fixed bounds.
             if (activeAction.moveType == 2) {
-               System.arraycopy(target.actions.getBoundsA(target.frameId), 0, bodyBox, 0, bodyBox.length);
+               System.arraycopy(target.actions.getBodyBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
                setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
                setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
             } else {
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         ((BattleUnit)bosses[idx]).addThreat(activeAction);
                      }
 
-                     int delay = target.actions.getTotalSize(maxFrame);
+                     int delay = target.actions.getTotalDuration(maxFrame);
                      ((BattleUnit)bosses[idx]).setTimer(delay);
                      BattleUnit.acquireSlot();
                      ((BattleUnit)bosses[idx]).engaged = true;
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          return false;
       }
       try {
-         System.arraycopy(bossUnit.animation.getBoundsB(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(bossUnit.animation.getAttackBox(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
       } catch (Exception e) {
          return false;
       }
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                } else {
                   combatant.threat = 2;
                   ((BattleUnit)targets[idx]).addThreat(combatant);
-                  int delay = target.actions.getTotalSize(maxFrame);
+                  int delay = target.actions.getTotalDuration(maxFrame);
                   ((BattleUnit)targets[idx]).setTimer(delay);
                   BattleUnit.acquireSlot();
                   ((BattleUnit)targets[idx]).engaged = true;
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] actorMax = collisionA2;
       short[] otherMin = boundsA;
       short[] otherMax = boundsB;
-      System.arraycopy(actor.actions.getBoundsA(actor.frameId), 0, bodyBox, 0, bodyBox.length);
+      System.arraycopy(actor.actions.getBodyBox(actor.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(actorMin, actor.posX + bodyBox[0], actor.posY + bodyBox[1]);
       setPoint(actorMax, actor.posX + bodyBox[2], actor.posY + bodyBox[3]);
       if (sameOrigin(actorMin, actorMax)) {
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(otherMax, other.posX + other.boundRight, other.posY + other.boundBottom);
       } else {
          short[] attackBox = gridA;
-         System.arraycopy(other.actions.getBoundsB(other.frameId), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(other.actions.getAttackBox(other.frameId), 0, attackBox, 0, attackBox.length);
          setPoint(otherMin, other.posX + attackBox[0], other.posY + attackBox[1]);
          setPoint(otherMax, other.posX + attackBox[2], other.posY + attackBox[3]);
       }
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
 
          item = actors[recentList[i]];
-         System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
+         System.arraycopy(gameState.currentSprite.actions.getBodyBox(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
          short[] playerMin = collisionA1;
          short[] playerMax = collisionA2;
          short[] itemMin = boundsA;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // Offsets 0 and 1 are the min corner and 2 and 3 the max corner, and the box must hold at
       // least gridA.length values.
       short[] gridA = GameCanvas.gridA;
-      System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId)
+      System.arraycopy(gameState.currentSprite.actions.getBodyBox(gameState.currentSprite.frameId)
          , 0, gridA, 0, gridA.length);
       short[] gridB = GameCanvas.gridB;
       short[] collisionA1 = GameCanvas.collisionA1;
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, limitX, limitY);
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, px, py);
                setPoint(collisionA2, limitX, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, qx, limitY);
                setPoint(collisionA2, px, py);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
                setPoint(collisionA1, px, py);
                setPoint(collisionA2, qx, limitY);
                setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private int prepareCollision(Unit unit, int dx, int dy, boolean flag) {
       // The frame region must hold at least gridA.length values; gridA is a shared buffer
       // overwritten here.
-      System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridA, 0, gridA.length);
+      System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridA, 0, gridA.length);
       this.attackValues[0] = unit.posX + gridA[0];
       this.attackValues[1] = unit.posY + gridA[1];
       this.attackValues[2] = unit.posX + gridA[2];
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private void drawIntroScene(Graphics g, int mode) {
-      Assets.fillScreen(g);
+      Assets.clipScreen(g);
       GameCanvas.painter.drawPanelStyle(g, 2, 0, 0, 240, 300, 3558784);
       Assets.drawPageAt(g, this.introImage, 0, 120, 150, 3);
       // Post-increment compares the old value, so the box scrolls from y -50 to 291 before
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static void fillArea(Graphics g, int x, int y, int width, int height, int color) {
-      Assets.fillScreen(g);
+      Assets.clipScreen(g);
       g.setColor(color);
       g.fillRect(x, y, width, height);
    }
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       DialogPanel.drawOutlinedRect(g, 82, 11, 74, 20, 16768651, 0);
       DialogPanel.drawCounterBox(g, 79, 10, 78, 1, 3);
       DialogPanel.drawMiniIcon(g, 223, 5, 1, 4, false, false);
-      Assets.fillScreen(g);
+      Assets.clipScreen(g);
       g.setColor(3281418);
       g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
       ArrayUtil.drawText(g, title, 16777215, 16711926, 73, 6, 95, 30, 0, 3);
@@ -5345,8 +5345,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // These static buffers are shared and overwritten on every call.
             short[] firstRegion = gridA;
             short[] secondRegion = gridB;
-            System.arraycopy(first.actions.getBoundsA(first.frameId), 0, firstRegion, 0, firstRegion.length);
-            System.arraycopy(second.actions.getBoundsA(second.frameId), 0, secondRegion, 0, secondRegion.length);
+            System.arraycopy(first.actions.getBodyBox(first.frameId), 0, firstRegion, 0, firstRegion.length);
+            System.arraycopy(second.actions.getBodyBox(second.frameId), 0, secondRegion, 0, secondRegion.length);
             short[] firstTopLeft = collisionA1;
             setPoint(firstTopLeft, first.posX + firstRegion[0], first.posY + firstRegion[1]);
             short[] firstBottomRight = collisionA2;
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].hasOverlay(other);
             if(!candidate)
                 continue;
-            System.arraycopy(other.actions.getBoundsA(other.frameId), 0, gridA, 0, gridA.length);
+            System.arraycopy(other.actions.getBodyBox(other.frameId), 0, gridA, 0, gridA.length);
             setPoint(collisionA1, other.posX + gridA[0], other.posY + gridA[1]);
             setPoint(collisionA2, other.posX + gridA[2], other.posY + gridA[3]);
             if(sameOrigin(collisionA1, collisionA2) || !rectsOverlap(gridB, gridC, collisionA1, collisionA2))
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
 
             int height = ArrayUtil.lineHeight + 8;
-            Assets.fillRect(graphics, 0, 40, 240, height);
+            Assets.setClip(graphics, 0, 40, 240, height);
             ArrayUtil.fillRect(graphics, 1, 41, 238, height - 2, -2656);
             graphics.setColor(11579565);
             graphics.fillRect(1, 41, 238, 1);
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private static void drawPanelBackground(Graphics g,int color) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         g.setColor(color);
         g.fillRect(0, 0, 240, 300);
     }
@@ -7527,7 +7527,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void drawLabeledButton(Graphics g,int x, int y, int w, int h, boolean enabled,
         String label) {
         // The button body is inset 2 px on each side and is always 28 px high, whatever h is.
-        Assets.fillRect(g, x + 2, y, w - 4, 28);
+        Assets.setClip(g, x + 2, y, w - 4, 28);
         ArrayUtil.drawText(g, label, !enabled ?
             16777215
             : 16711926,
@@ -7542,11 +7542,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
 
     private void drawMenuScreen(Graphics g, String title) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         Assets.drawPageAt(g, introImage, 0, 120, 150, 3);
         if (background == 11) {
             drawTitledPanel(g, title);
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
             // "Music control"
             ArrayUtil.drawText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 120, 151, 0, 0, 0, 33);
             DialogPanel.drawVolumeBars(g, 120, 156, 0);
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             drawLabeledButton(g, 74, 154, 92, 28, slotIndex == 1, secondLabel);
         } else if (background == 1) {
             GameCanvas.painter.drawPanelStyle(g, 5, 40, 95, 160, 110, 4553113);
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
             ArrayUtil.drawText(g, helpLabels[35], 0, 0, 45, 110, 150, 80, 0, 17);
             drawLabeledButton(g, 80, 140, 80, 28, flagD, helpLabels[23]);
             drawLabeledButton(g, 80, 170, 80, 28, !flagD, helpLabels[22]);
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             short[] attackMax = GameCanvas.collisionA2;
             short[] targetMin = GameCanvas.boundsA;
             short[] targetMax = GameCanvas.boundsB;
-            System.arraycopy(attacker.actions.getBoundsB(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
+            System.arraycopy(attacker.actions.getAttackBox(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
             // Once an NPC-driven attack animation ends, the NPC is marked struck and hurt instead
             // of being tested for hits.
             if (source != null && source instanceof BattleUnit && attacker.actionDone) {
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // Sources of kind 2 are tested against the target's per-frame body box.
                         // All others use the sprite's fixed box.
                         if (source != null && source.getFrameIndex() == 2) {
-                            System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
+                            System.arraycopy(sprite.actions.getBodyBox(sprite.frameId), 0, bodyFrame, 0, bodyFrame.length);
                             setPoint(targetMin, sprite.posX + bodyFrame[0], sprite.posY + bodyFrame[1]);
                             setPoint(targetMax, sprite.posX + bodyFrame[2], sprite.posY + bodyFrame[3]);
                         } else {
@@ -7913,7 +7913,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (npc.guarding) {
                                 npc.guarding = false;
                                 npc.render(sprite, 26, false);
-                                npc.setTimer(sprite.actions.getTotalSize(26));
+                                npc.setTimer(sprite.actions.getTotalDuration(26));
                                 npc.engaged = true;
                             } else {
                                 // NPCs in mode 4 or 9, or that cannot flinch, keep their current
@@ -7922,7 +7922,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
                                     int hurtAction = npc.getMaxFrame();
                                     sprite.setAction(hurtAction, true);
-                                    duration = sprite.actions.getTotalSize(hurtAction);
+                                    duration = sprite.actions.getTotalDuration(hurtAction);
                                 }
                                 npc.setTimer(duration);
                                 BattleUnit.acquireSlot();
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             short[] targetMin = GameCanvas.boundsA;
             short[] targetMax = GameCanvas.boundsB;
             if (projectile.animation != null) {
-                System.arraycopy(projectile.animation.getBoundsB(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
+                System.arraycopy(projectile.animation.getAttackBox(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
                 if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
                     setPoint(attackMin, projectile.getX() + attackFrame[0], projectile.getY() + attackFrame[1]);
                     int maxX = projectile.getX() + attackFrame[2];
@@ -8056,14 +8056,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (npc.guarding) {
                                     npc.guarding = false;
                                     npc.render(sprite, 26, false);
-                                    npc.setTimer(sprite.actions.getTotalSize(26));
+                                    npc.setTimer(sprite.actions.getTotalDuration(26));
                                     npc.engaged = true;
                                 } else {
                                     int duration = 4;
                                     if (npc.tier != 4 && npc.tier != 9 && npc.canAttackNow()) {
                                         int hurtAction = npc.getMaxFrame();
                                         sprite.setAction(hurtAction, true);
-                                        duration = sprite.actions.getTotalSize(hurtAction);
+                                        duration = sprite.actions.getTotalDuration(hurtAction);
                                     }
                                     npc.setTimer(duration);
                                     BattleUnit.acquireSlot();

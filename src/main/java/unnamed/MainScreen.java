@@ -59,7 +59,7 @@ public final class MainScreen implements SortOrder {
         this.panel.drawPanelStyle(gfx, 5, px, py, panelW, panelH, -1);
         gfx.setClip(0, 0, 240, 300);
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
-        Assets.fillScreen(gfx);
+        Assets.clipScreen(gfx);
 
         // 显示总价
         ArrayUtil.drawText(gfx, new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString(), GameCanvas.gameState.goldAmount >= total ? 0 : 16711680, 0, px + 10, py + 10 + (lh + 3) * 1, panelW - 40, lh, 0, 6);
@@ -116,7 +116,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        Assets.fillScreen(gfx);
+        Assets.clipScreen(gfx);
 
         // Option rows start below the three fixed rows, so option i is row i + 3.
         for (int i = 0; i < opts.length; i++) {
@@ -158,7 +158,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(gfx, pxx + 10, y - 2, pwidth - 20, lh + 4, 0, 16777215);
             }
 
-            Assets.fillScreen(gfx);
+            Assets.clipScreen(gfx);
             ArrayUtil.drawText(gfx, GameCanvas.helpLabels[opts[i]], 0, 0, pxx + 5, y, pwidth - 10, lh, 0, 3);
         }
     }
@@ -356,7 +356,7 @@ public final class MainScreen implements SortOrder {
         ArrayUtil.drawText(gfx, text, 0, 0, px + 5, py + 10, panelW - 10, lh, 0, 3);
 
         int y2 = py + 10 + (lh + 3) * 1;
-        Assets.fillScreen(gfx);
+        Assets.clipScreen(gfx);
 
         // The total is drawn in 0xFF0000 when under the 100 that an upgrade consumes.
         if (kind == 36) {
@@ -383,7 +383,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 选项按钮
-        Assets.fillScreen(gfx);
+        Assets.clipScreen(gfx);
 
         for (int i = 0; i < opts.length; i++) {
             int btnY = py + 10 + (lh + 3) * (i + 3);
@@ -2194,7 +2194,7 @@ public final class MainScreen implements SortOrder {
      * the slot holds an item.
      */
     private void drawEquipSlot(Graphics g, int x, int y, int type) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         DialogPanel.drawOutlinedRect(g, x, 100, 18, 18, 0, 13682879);
 
         if (GameCanvas.gameState.getItemAt2(type) != null) {
@@ -2207,7 +2207,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrame(Graphics g, int x, int y, int w, int h) {
-        Assets.fillRect(g, 32, 48, 176, 204);
+        Assets.setClip(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 63, 162, 174, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 46, 67, 148, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 120, 49, 0);
@@ -2215,7 +2215,7 @@ public final class MainScreen implements SortOrder {
     }
 
     private void drawEquipFrameAlt(Graphics g, int x, int y, int w, int h) {
-        Assets.fillRect(g, 32, 48, 176, 204);
+        Assets.setClip(g, 32, 48, 176, 204);
         DialogPanel.drawOutlinedRect(g, 40, 51, 153, 194, 0, 12559993);
         DialogPanel.drawOutlinedRect(g, 44, 67, 146, 166, 16379600, 16379600);
         DialogPanel.drawFlagIcon(g, 116, 49, 1);
@@ -2227,11 +2227,11 @@ public final class MainScreen implements SortOrder {
      * arrow marks it.
      */
     private void drawSkillList(Graphics g, int x, int y, int w, int h) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         g.setFont(GameCanvas.font);
 
         for (int i = this.scrollOffset; i < (this.scrollOffset + visibleRows()); i++) {
-            Assets.fillRect(g, 59, 75, 122, 23);
+            Assets.setClip(g, 59, 75, 122, 23);
             int y2;
 
             if (i == this.cursor) {
@@ -2312,7 +2312,7 @@ public final class MainScreen implements SortOrder {
             int y = 300 - height >> 1;
 
             this.panel.drawPanelStyle(g, 5, 92, y, 55, height, 14404781);
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
 
             for (int i = 0; i < optionCount; i++) {
                 int textColor;
@@ -2336,7 +2336,7 @@ public final class MainScreen implements SortOrder {
     private void drawInventoryGrid(Graphics g, int x, int y) {
         this.gridOriginX = x - 1;
         this.gridOriginY = y - 1;
-        Assets.fillRect(g, x, y, 132, 75);
+        Assets.setClip(g, x, y, 132, 75);
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 6; j++) {
@@ -2381,7 +2381,7 @@ public final class MainScreen implements SortOrder {
      * Draws the system menu or its volume and confirm dialogs.
      */
     private void drawShopMenu(Graphics g) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
 
         int lineHeight = ArrayUtil.lineHeight;
         int height = (lineHeight + 3) * mainMenuIcons.length - 3 + 30;
@@ -2391,7 +2391,7 @@ public final class MainScreen implements SortOrder {
             // 音量设置
             int rw = GameCanvas.fontHeight * 8 + 20;
             this.panel.drawPanelStyle(g, 5, 240 - rw >> 1, 115, rw, 70, 4553113);
-            Assets.fillScreen(g);
+            Assets.clipScreen(g);
             g.setColor(0);
             g.setFont(GameCanvas.font);
             g.drawString(GameCanvas.helpLabels[6], 120, 138, 33);
@@ -2405,7 +2405,7 @@ public final class MainScreen implements SortOrder {
 
             for (int i = 0; i < mainMenuIcons.length; i++) {
                 int tempY = (lineHeight + 3) * i + y + 15;
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 int color;
 
                 if (this.topTab == i) {
@@ -2419,7 +2419,7 @@ public final class MainScreen implements SortOrder {
                 // Entry 0 is always drawn in style 6, whether selected or not.
                 int textColor = i == 0 ? 6 : color;
                 this.panel.drawTextAligned(g, GameCanvas.getTableRow(mainMenuIcons[i]), textColor, 78, tempY, 84, lineHeight, 3, true);
-                Assets.fillRect(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
+                Assets.setClip(g, 152, (lineHeight + 3) * this.topTab + y + 15, 20, 20);
             }
         }
     }
@@ -2434,7 +2434,7 @@ public final class MainScreen implements SortOrder {
         int mgfWidth = this.mapWidth;
         int mgfHeight = this.mapHeight;
 
-        Assets.fillRect(g, 32, 48, 176, 204);
+        Assets.setClip(g, 32, 48, 176, 204);
 
         // 绘制地图区
         g.setColor(12237464);
@@ -2446,7 +2446,7 @@ public final class MainScreen implements SortOrder {
             ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
-        Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
+        Assets.setClip(g, 54, 83, mgfWidth, mgfHeight);
 
         int cu = GameCanvas.attackBonus;
         // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
@@ -2548,7 +2548,7 @@ public final class MainScreen implements SortOrder {
         }
 
         // 图例
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
 
         this.canvas.drawMargin(g, 0, 69, 194);
         ArrayUtil.drawText(g, "\u57ce\u9547", 0, 16777215, 79, 186, 50, 20, 0, 3);
@@ -2595,7 +2595,7 @@ public final class MainScreen implements SortOrder {
         // Sprite for each cell in grid order. The last entry is drawn for empty cells.
         int[] imgList = new int[] { 0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16 };
 
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
 
         int numList = 0;
 
@@ -2618,7 +2618,7 @@ public final class MainScreen implements SortOrder {
             this.panel.drawGlyphCentered(g, i + 66, 165, i * 24 + 80, 0, 17);
         }
 
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         // Rebuilds shopItems on every paint of this tab.
         loadShopItems(GameCanvas.attackBonus);
 
@@ -2690,7 +2690,7 @@ public final class MainScreen implements SortOrder {
         }
 
         DialogPanel.drawOutlinedRect(g, 58, y, 127, winHeight, 0, 13682879);
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
 
         if (this.topTab == 1) {
             if (inShop) {
@@ -2831,7 +2831,7 @@ public final class MainScreen implements SortOrder {
                     this.canvas.leftHero = GameCanvas.loadImage("/zhe.png");
                 }
 
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 g.drawImage(this.canvas.leftHero, 65, 156, 20);
             }
 
@@ -2893,7 +2893,7 @@ public final class MainScreen implements SortOrder {
 
             if (PlayerState.getSelectedGeneral() >= 0) {
                 DialogPanel.drawOutlinedRect(g, 48, 68, 80, 100, 0, 10992295);
-                Assets.fillRect(g, 49, 69, 78, 98);
+                Assets.setClip(g, 49, 69, 78, 98);
                 GameCanvas.drawBanner(g, 32, 68, 0, 20);
             }
 
@@ -2962,7 +2962,7 @@ public final class MainScreen implements SortOrder {
         this.panel.frame(g);
 
         int k = 0; // 当前副将索引
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
 
         // k walks the nine generals in grid order. Each state picks an icon and a badge.
         for (int i = 0; i < 3; i++) {
@@ -3064,7 +3064,7 @@ public final class MainScreen implements SortOrder {
             g.setColor(0);
 
             for (int i = 0; i < 6; i++) {
-                Assets.fillRect(g, i * 26 + 40, 48, 26, 15);
+                Assets.setClip(g, i * 26 + 40, 48, 26, 15);
 
                 // SortOrder.order maps the header position to the tab id, so header positions and
                 // topTab values differ.
@@ -3092,7 +3092,7 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, 121, 128, 66, 70, 12237464, 12237464);
                 DialogPanel.drawOutlinedRect(g, 53, 201, 134, 30, 12237464, 12237464);
 
-                Assets.fillScreen(g);
+                Assets.clipScreen(g);
                 DialogPanel.drawItemIcon(g, 104, 73, 3, 4, false, false);
                 DialogPanel.drawItemIcon(g, 104, 91, 3, 5, false, false);
                 DialogPanel.drawItemIcon(g, 193, 73, 3, 4, true, false);
@@ -3225,7 +3225,7 @@ public final class MainScreen implements SortOrder {
                 if (this.slotPickerOpen) {
                     // 快捷栏选择框
                     this.panel.drawPanelStyle(g, 2, 61, 121, 118, 58, 0);
-                    Assets.fillScreen(g);
+                    Assets.clipScreen(g);
                     this.panel.drawTextAligned(g, GameCanvas.getTableRow(29), 2, 66, 129, 108, 42, 17, true);
 
                     // The red frame shows for ticks 0..5 and hides for 6..10. At 11 the tick
@@ -3235,7 +3235,7 @@ public final class MainScreen implements SortOrder {
                             this.blinkTick = 0;
                         }
                     } else {
-                        Assets.fillScreen(g);
+                        Assets.clipScreen(g);
                         g.setColor(16711680);
                         g.drawRect(66, 149, 106, 21);
                     }

@@ -871,7 +871,7 @@ public final class PromoDialog {
     }
 
     public static void paint(Graphics g) {
-        Assets.fillScreen(g);
+        Assets.clipScreen(g);
         // 中央对话框区域
         GameCanvas.painter.drawPanelStyle(g, 2, 0, 0, 240, 300, 2653542);
         GameCanvas.painter.frame(g);

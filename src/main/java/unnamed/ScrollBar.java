@@ -21,7 +21,7 @@ public final class ScrollBar {
 		// in 1/256 px, so a rowHeight of 512 moves 2 px per item.
 		thumbY = (selectedIndex >= count - 1 && selectedIndex != 0) ? (y + 8 + offsetY) : (y + 8 - 1 + (selectedIndex * rowHeight >> 8));
 		labelX = (width + 1) / 2 + x;
-		Assets.fillScreen(g);
+		Assets.clipScreen(g);
 		g.setColor(4593672);
 		g.drawRect(x, y, width + 1, height + 1);
 		g.setColor(12559993);

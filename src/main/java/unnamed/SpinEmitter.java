@@ -7,9 +7,9 @@ public final class SpinEmitter extends PooledProcessor
 	@Override
 	public final void paintLayer(Graphics g, int i, int j)
 	{
-		Assets.fillScreen(g);
+		Assets.clipScreen(g);
 		current.step();
-		Assets.fillScreen(g);
+		Assets.clipScreen(g);
 		// spinCounter only moves in spin mode 1. It rises while life exceeds max life and falls
 		// otherwise, staying within -1..15.
 		if(spinMode == 1) {
@@ -32,14 +32,14 @@ public final class SpinEmitter extends PooledProcessor
 	{
 		if(spinMode == 1)
 		{
-			Assets.fillScreen(g);
+			Assets.clipScreen(g);
 			if(p.getState() == 6)
 				g.setColor(TextUtil.fadeColor(p.color, p.getLife() * 100));
 			else
 				g.setColor(p.color);
 		} else
 		if(p.animation != null) {
-			Assets.fillScreen(g);
+			Assets.clipScreen(g);
 			p.setAnimation(priority, false);
 			p.draw(g, i, j, false, false);
 		}

@@ -306,8 +306,8 @@ public final class Unit extends Entity {
 	}
 
 	public final void advanceFrame() {
-		// frameTick counts calls, and each part lasts getPartWidth calls.
-		if (++frameTick >= actions.getPartWidth(actionId, frameIndex)) {
+		// frameTick counts calls, and each part lasts getPartDuration calls.
+		if (++frameTick >= actions.getPartDuration(actionId, frameIndex)) {
 			flag = false;
 			if (++frameIndex >= actions.getPartCount(actionId)) {
 				actionDone = true;

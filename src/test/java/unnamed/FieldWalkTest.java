@@ -80,10 +80,10 @@ public class FieldWalkTest {
         GameDriver.await("the game's thread over", 5000, () -> Midlet.instance == null);
         GameFont.init();
         short[][] onePart = {new short[12]};
-        Assets cells = spriteSet("kind", (byte) 1, "frames", onePart, "frameFlags", new byte[][]{{-1}},
+        Assets cells = spriteSet("kind", (byte) 1, "frames", onePart, "partSources", new byte[][]{{-1}},
                 "frameData", new short[]{2, 2}, "pixelData", new byte[]{0x31}, "pixelOffsets", new short[1],
-                "bitDepth", (short) 4, "bitMask", 15, "cellBitmaps", new Bitmap[2][1],
-                "cellIndexes", new int[][]{{0, 0xFFFF0000}, {0, 0xFF00FF00}});
+                "bitDepth", (short) 4, "bitMask", 15, "partBitmaps", new Bitmap[2][1],
+                "palettes", new int[][]{{0, 0xFFFF0000}, {0, 0xFF00FF00}});
         Bitmap screen = Bitmap.create(240, 320);
         cells.drawFrameSet(true, -1, screen.getGraphics(), 10, 10, false, false, 0, 1, true);
         spriteSet("scratchInts", new int[0]); // the shared decode buffer starts empty again
@@ -99,7 +99,7 @@ public class FieldWalkTest {
         Assets.pages[1] = null;
         Assets.pages[2] = Bitmap.createRGBImage(new int[]{0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0xFF0000FF}, 2, 2, true);
         PlayerState.weaponEquipped = true;
-        spriteSet("frames", onePart, "frameFlags", new byte[][]{{0}})
+        spriteSet("frames", onePart, "partSources", new byte[][]{{0}})
                 .drawFrameSet(true, -1, screen.getGraphics(), 30, 10, false, false, 0, 0, true);
         assertEquals(0xFF0000FF, screen.bitmap.getPixel(31, 11));
 
