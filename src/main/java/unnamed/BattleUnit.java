@@ -331,10 +331,10 @@ public final class BattleUnit extends Combatant {
     * 2, 6, 10 and 14.
     */
    private int frameFor(int direction) {
-      if (this.actor.kind2 == 33) {
+      if (this.actor.spriteKey == 33) {
          direction = 0;
       } else {
-         direction = this.actor.kind2 == 32 ? 0 : direction + 0;
+         direction = this.actor.spriteKey == 32 ? 0 : direction + 0;
       }
 
       return direction;
@@ -379,7 +379,7 @@ public final class BattleUnit extends Combatant {
    private void bindActor(Unit unit) {
       this.actor = unit;
       // Links the actor back to this unit and sets its priority to 2.
-      this.actor.hitbox = this;
+      this.actor.combatant = this;
       this.actor.priority = 2;
    }
 
@@ -562,25 +562,25 @@ public final class BattleUnit extends Combatant {
                // Kinds 18, 21, 12 and 10 only mark a pending shot here, and draw() fires it later.
                // attackPending is static, so it is shared by every unit, while target is per unit.
                // Kinds 14, 11 and 24 spawn their effect at the target at once.
-               if (this.actor.kind2 == 18) {
+               if (this.actor.spriteKey == 18) {
                   attackPending = true;
                   this.target = other;
-               } else if (this.actor.kind2 == 14) {
+               } else if (this.actor.spriteKey == 14) {
                   GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-               } else if (this.actor.kind2 == 21) {
+               } else if (this.actor.spriteKey == 21) {
                   attackPending = true;
                   this.target = other;
-               } else if (this.actor.kind2 == 11) {
+               } else if (this.actor.spriteKey == 11) {
                   GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-               } else if (this.actor.kind2 == 24) {
+               } else if (this.actor.spriteKey == 24) {
                   GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-               } else if (this.actor.kind2 == 12) {
+               } else if (this.actor.spriteKey == 12) {
                   attackPending = true;
                   this.target = other;
-               } else if (this.actor.kind2 == 10) {
+               } else if (this.actor.spriteKey == 10) {
                   attackPending = true;
                   this.target = other;
-               } else if (this.actor.kind2 == 23) {
+               } else if (this.actor.spriteKey == 23) {
                   attackPending = true;
                   this.target = other;
                   specialReady = false;
@@ -630,19 +630,19 @@ public final class BattleUnit extends Combatant {
                GameCanvas.gameState.recordTarget(this);
             }
 
-            if (this.actor.kind2 == 18) {
+            if (this.actor.spriteKey == 18) {
                attackPending = true;
                this.target = other;
-            } else if (this.actor.kind2 == 14) {
+            } else if (this.actor.spriteKey == 14) {
                GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-            } else if (this.actor.kind2 == 21) {
+            } else if (this.actor.spriteKey == 21) {
                attackPending = true;
                this.target = other;
-            } else if (this.actor.kind2 == 11) {
+            } else if (this.actor.spriteKey == 11) {
                GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-            } else if (this.actor.kind2 == 24) {
+            } else if (this.actor.spriteKey == 24) {
                GameCanvas.effectManager.spawn(this, other.getAnchor().posX, other.getAnchor().posY, GameCanvas.getAngle(dx, dy), 0, 0, this.actor.actions);
-            } else if (this.actor.kind2 == 23) {
+            } else if (this.actor.spriteKey == 23) {
                attackPending = true;
                this.target = other;
                specialReady = false;
@@ -659,10 +659,10 @@ public final class BattleUnit extends Combatant {
 
                   attackPending = false;
                }
-            } else if (this.actor.kind2 == 12) {
+            } else if (this.actor.spriteKey == 12) {
                attackPending = true;
                this.target = other;
-            } else if (this.actor.kind2 == 10) {
+            } else if (this.actor.spriteKey == 10) {
                attackPending = true;
                this.target = other;
             }
@@ -1106,10 +1106,10 @@ public final class BattleUnit extends Combatant {
    }
 
    public final int walkFrame(int direction) {
-      if (this.actor.kind2 == 33) {
+      if (this.actor.spriteKey == 33) {
          direction = 0;
       } else {
-         if (this.actor.kind2 == 32) {
+         if (this.actor.spriteKey == 32) {
             return 0;
          }
 
@@ -1120,10 +1120,10 @@ public final class BattleUnit extends Combatant {
    }
 
    public final int attackFrame(int direction) {
-      if (this.actor.kind2 == 33) {
+      if (this.actor.spriteKey == 33) {
          direction = 1;
       } else {
-         if (this.actor.kind2 == 32) {
+         if (this.actor.spriteKey == 32) {
             return 1;
          }
 
@@ -1208,10 +1208,10 @@ public final class BattleUnit extends Combatant {
    @Override
    public final int getMaxFrame() {
       int action;
-      if (this.actor.kind2 == 33) {
+      if (this.actor.spriteKey == 33) {
          action = 2;
       } else {
-         if (this.actor.kind2 == 32) {
+         if (this.actor.spriteKey == 32) {
             return 2;
          }
 
@@ -1309,7 +1309,7 @@ public final class BattleUnit extends Combatant {
    }
 
    public final int getShadowY() {
-      return this.actor.kind2 == 33 ? 4 : (this.actor.kind2 == 32 ? 4 : 16);
+      return this.actor.spriteKey == 33 ? 4 : (this.actor.spriteKey == 32 ? 4 : 16);
    }
 
    public final void advanceAnimation() {
@@ -1438,7 +1438,7 @@ public final class BattleUnit extends Combatant {
          }
 
          // ranged attackers release their shot once the attack animation has advanced
-         if (this.actor.kind2 == 18) {
+         if (this.actor.spriteKey == 18) {
             // Fires only after the actor's frameIndex passes 1, and clears the shared flag so
             // the shot happens once. Kind 18 draws with the renderer instead of the actor's
             // actions.
@@ -1446,17 +1446,17 @@ public final class BattleUnit extends Combatant {
                attackPending = false;
                GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, GameCanvas.getRenderer());
             }
-         } else if (this.actor.kind2 == 21) {
+         } else if (this.actor.spriteKey == 21) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
                GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
-         } else if (this.actor.kind2 == 12) {
+         } else if (this.actor.spriteKey == 12) {
             if (attackPending && this.actor.frameIndex > 1 && this.target != null) {
                attackPending = false;
                GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
             }
-         } else if (this.actor.kind2 == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
+         } else if (this.actor.spriteKey == 10 && attackPending && this.actor.frameIndex > 1 && this.target != null) {
             attackPending = false;
             GameCanvas.effectManager.spawn(this, this.actor.posX, this.labelY(), GameCanvas.angleBetween(this.actor, this.target.getAnchor()), 5, this.tagA, this.actor.actions);
          }

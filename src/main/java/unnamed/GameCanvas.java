@@ -1514,14 +1514,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // paused5 keeps the auto-use setting held on entry before keyHeld replaces it.
         paused5 = PlayerState.autoUseItems;
         PlayerState.autoUseItems = keyHeld;
-        // The stage is loaded first because loadMap reads Unit.mode, and the view bounds are
+        // The stage is loaded first because loadMap reads Unit.mapId, and the view bounds are
         // computed only after the buffer exists.
         Unit.loadStage(stage);
         enterScene(stage);
         updateStatusFlags();
         triggerVisibleObjects();
         updateWorldObjects();
-        loadMap(Unit.mode);
+        loadMap(Unit.mapId);
         createBuffer();
         computeViewBounds();
         if (bosses == null) {
@@ -2274,9 +2274,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     BattleUnit act = (BattleUnit) staffList[index];
                                     // In scene 8 this branch heals instead of hitting, and the
                                     // continue skips both the hurt-box test and setting isAlly.
-                                    // Once spr.flag is set, the same sprite takes this branch on
+                                    // Once spr.hasHit is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
-                                    if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
+                                    if ((act.side == 0 || spr.hasHit || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
                                         int newHp = act.extraCount / clampInt(60, 80) + act.hp;
                                         if (newHp > act.extraCount) {
                                             newHp = act.extraCount;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // The flag is set if any target came within the ellipse this frame, whether it
                     // was hit, healed or missed the hurt box.
                     if (isAlly) {
-                        spr.flag = true;
+                        spr.hasHit = true;
                     }
                 }
                 // Screen position is world position minus the camera. The marker is a red
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] targetMax = boundsB;
       // flag is set on the first hit, so one swing can hit only during a single call. Within that
       // call it may still strike several bosses.
-      if (selectedUnit.disabled || selectedUnit.flag) {
+      if (selectedUnit.disabled || selectedUnit.hasHit) {
          return false;
       }
       // Attack and body boxes hold offsets [left, top, right, bottom] from the sprite position.
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
                   bosses[idx].attack(this, activeAction);
                   bosses[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
-                  selectedUnit.flag = true;
+                  selectedUnit.hasHit = true;
                   int maxFrame = bosses[idx].getMaxFrame();
                   // Slot 0 is handled as the player. Every other slot is cast to BattleUnit, so
                   // only BattleUnit instances may occupy it.
@@ -4054,14 +4054,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
       }
 
-      Assets.loadMasked(Unit.totalTime | eventMask);
+      Assets.loadMasked(Unit.layerMask | eventMask);
       Unit.linkActions();
    }
 
    public static void updateSelectableTiles() {
       int i;
       for(i = 0; i < Unit.unitCount; ++i) {
-         if (PlayerState.autoUseItems && Unit.units[i].solid && Unit.units[i].fixed && Unit.units[i].kind2 != 0) {
+         if (PlayerState.autoUseItems && Unit.units[i].solid && Unit.units[i].fixed && Unit.units[i].spriteKey != 0) {
             // Capacity grows to gold2 + 5, so a full list of 5 grows to 10. gold2 is not reset
             // here, so entries accumulate across calls.
             if (gold2 >= pendingCapacity) {
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // writes the same packing.
                   int kind = code / 1000;
                   int id = code % 1000;
-                  if (unit.kind2 == 16 && unit.actionId != 9) {
+                  if (unit.spriteKey == 16 && unit.actionId != 9) {
                      if (kind == 5) {
                         if ((id == 8 || id == 16 || id == 17) && !bypassItemLimit) {
                            // The purchase's end closes MainScreen's dialogs, which act on the player.
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         }
 
                         if (canInteract) {
-                           if (unit.kind2 == 53) {
+                           if (unit.spriteKey == 53) {
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               continue;
                            }
 
-                           if (canInteract && unit.kind2 == 16) {
+                           if (canInteract && unit.spriteKey == 16) {
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
@@ -4722,14 +4722,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            // toggled and stays put until the player steps off, and -1 only ever
                            // turns action 0 into 1.
                            if (unit.params[2] == 0) {
-                              if (unit.kind2 == 37 && unit.actionId == 0) {
+                              if (unit.spriteKey == 37 && unit.actionId == 0) {
                                  unit.setAction(1, true);
-                              } else if (unit.kind2 == 37 && unit.actionId == 1) {
+                              } else if (unit.spriteKey == 37 && unit.actionId == 1) {
                                  unit.setAction(0, true);
                               }
 
                               unit.params[2] = 1;
-                           } else if (unit.params[2] == -1 && unit.kind2 == 37 && unit.actionId == 0) {
+                           } else if (unit.params[2] == -1 && unit.spriteKey == 37 && unit.actionId == 0) {
                               unit.setAction(1, true);
                            }
                         } else if (unit.params[2] == 1) {
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     Unit sprite = npc.actor;
                     // hitDone is only set after the loop, so one swing hits every overlapping NPC
                     // in the same frame, but no NPC on later frames of that swing.
-                    if (npc.hp != 0 && !attacker.flag && !npc.dead && !sprite.disabled && sprite.solid) {
+                    if (npc.hp != 0 && !attacker.hasHit && !npc.dead && !sprite.disabled && sprite.solid) {
                         // Sources of kind 2 are tested against the target's per-frame body box.
                         // All others use the sprite's fixed box.
                         if (source != null && source.getFrameIndex() == 2) {
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     }
                 }
                 if (hit != 0) {
-                    attacker.flag = true;
+                    attacker.hasHit = true;
                 }
                 return;
             }
@@ -8139,7 +8139,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 2:
                 for (int i = 0; i < movingCount; i++) {
                     Unit unit = movingUnits[i];
-                    if (unit.frameTimes[0] == unit.posX && unit.frameTimes[1] == unit.posY) {
+                    if (unit.moveData[0] == unit.posX && unit.moveData[1] == unit.posY) {
                         if (i < movingCount - 1) {
                             movingUnits[i] = null;
                             System.arraycopy(movingUnits, i + 1, movingUnits, i, movingCount - i - 1);
@@ -8153,16 +8153,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             gameState.setPosition(unit.posX, unit.posY);
                             sceneRequested = false;
                             showTurnHint();
-                        } else if (unit.hitbox != null) {
-                            unit.hitbox.setPosition(unit.posX, unit.posY);
-                            unit.setAction(unit.hitbox.facingDir + 4, true);
+                        } else if (unit.combatant != null) {
+                            unit.combatant.setPosition(unit.posX, unit.posY);
+                            unit.setAction(unit.combatant.facingDir + 4, true);
                         } else if (gameState.currentSprite.equals(unit)) {
                             showTurnHint();
                         }
                     }
                     // Step towards the target by at most the unit's speed
-                    unit.posX = clampValue(unit.frameTimes[0], unit.posX - unit.frameTimes[2], unit.posX + unit.frameTimes[2]);
-                    unit.posY = clampValue(unit.frameTimes[1], unit.posY - unit.frameTimes[2], unit.posY + unit.frameTimes[2]);
+                    unit.posX = clampValue(unit.moveData[0], unit.posX - unit.moveData[2], unit.posX + unit.moveData[2]);
+                    unit.posY = clampValue(unit.moveData[1], unit.posY - unit.moveData[2], unit.posY + unit.moveData[2]);
                 }
                 // The wait ends only when every unit has arrived and been removed.
                 if (movingCount <= 0) {

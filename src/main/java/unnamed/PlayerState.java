@@ -598,20 +598,20 @@ public final class PlayerState extends Combatant {
                         unit.posY = k2 + posY;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 8000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[2] = 1;
-                        unit.frameTimes[3] = slotIndex;
+                        unit.moveData = new int[4];
+                        unit.moveData[2] = 1;
+                        unit.moveData[3] = slotIndex;
                     } else if (slotKind == 3) {
                         short aword4[] = getDirectionOffset(tagA);
                         unit.posX = posX + aword4[0] * 20;
                         unit.posY = posY - 4 + aword4[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword4[0] * 16;
-                        unit.frameTimes[1] = aword4[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 36;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword4[0] * 16;
+                        unit.moveData[1] = aword4[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 36;
                         l = 5000L;
                     } else if (slotKind == 4) {
                         short aword5[] = getDirectionOffset(tagA);
@@ -619,11 +619,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + aword5[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword5[0] * 16;
-                        unit.frameTimes[1] = aword5[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 32;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword5[0] * 16;
+                        unit.moveData[1] = aword5[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 32;
                         l = 5000L;
                     } else if (slotKind == 5) {
                         short aword6[] = getDirectionOffset(tagA);
@@ -631,11 +631,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + aword6[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword6[0] * 16;
-                        unit.frameTimes[1] = aword6[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 31;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword6[0] * 16;
+                        unit.moveData[1] = aword6[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 31;
                         l = 5000L;
                     } else if (slotKind == 6) {
                         short aword7[] = getDirectionOffset(tagA);
@@ -643,11 +643,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + aword7[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword7[0] * 16;
-                        unit.frameTimes[1] = aword7[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 33;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword7[0] * 16;
+                        unit.moveData[1] = aword7[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 33;
                         l = 5000L;
                     } else if (slotKind == 7) {
                         short aword8[] = getDirectionOffset(tagA);
@@ -655,11 +655,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + aword8[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword8[0] * 16;
-                        unit.frameTimes[1] = aword8[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 34;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword8[0] * 16;
+                        unit.moveData[1] = aword8[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 34;
                         l = 5000L;
                     } else if (slotKind == 8) {
                         short aword9[] = getDirectionOffset(tagA);
@@ -667,11 +667,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + aword9[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = aword9[0] * 16;
-                        unit.frameTimes[1] = aword9[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 35;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = aword9[0] * 16;
+                        unit.moveData[1] = aword9[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 35;
                         l = 5000L;
                     }
                     setSkillTimer(13, l);
@@ -2535,13 +2535,13 @@ public final class PlayerState extends Combatant {
                             statereset.current.kind = 0;
                             statereset.current.setAction(1, true);
                             statereset.current.loop = true;
-                            // frameTimes[2] == 1 marks a unit from the slotKind 0 branch, whose
+                            // moveData[2] == 1 marks a unit from the slotKind 0 branch, whose
                             // action is offset by 27 from the stored slotIndex. Other kinds store
                             // the action id directly.
-                            if (statereset.current.frameTimes[2] == 0) {
-                                triggerAction(13, statereset.current.frameTimes[3], false, statereset);
+                            if (statereset.current.moveData[2] == 0) {
+                                triggerAction(13, statereset.current.moveData[3], false, statereset);
                             } else {
-                                triggerAction(13, statereset.current.frameTimes[3] + 26 + 1, false, statereset);
+                                triggerAction(13, statereset.current.moveData[3] + 26 + 1, false, statereset);
                             }
                         }
                     }
@@ -2742,7 +2742,7 @@ public final class PlayerState extends Combatant {
 
     public void attachSprite(Unit unit1) {
         currentSprite = unit1;
-        currentSprite.hitbox = this;
+        currentSprite.combatant = this;
         currentSprite.priority = 1;
         currentSprite.lives = level;
     }

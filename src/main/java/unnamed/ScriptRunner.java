@@ -258,10 +258,10 @@ public final class ScriptRunner {
         
         // actionType 4 snaps to unit extraParam's position. Type 2 treats sourceIdx and extraParam
         // as x and y. Type 3 only disables the unit. Any other value plays action sourceIdx. When
-        // the unit has a hitbox, its position is set through the hitbox rather than posX/posY.
+        // the unit has a combatant, its position is set through the combatant rather than posX/posY.
         if (actionType == 4) {
-          if (targetUnit.hitbox != null) {
-            targetUnit.hitbox.setPosition(Unit.units[extraParam].posX, Unit.units[extraParam].posY);
+          if (targetUnit.combatant != null) {
+            targetUnit.combatant.setPosition(Unit.units[extraParam].posX, Unit.units[extraParam].posY);
           } else {
             targetUnit.posX = Unit.units[extraParam].posX;
             targetUnit.posY = Unit.units[extraParam].posY;
@@ -271,8 +271,8 @@ public final class ScriptRunner {
           targetUnit.disabled = true;
           targetUnit.actionDone = true;
         } else if (actionType == 2) {
-          if (targetUnit.hitbox != null) {
-            targetUnit.hitbox.setPosition(sourceIdx, extraParam);
+          if (targetUnit.combatant != null) {
+            targetUnit.combatant.setPosition(sourceIdx, extraParam);
           } else {
             targetUnit.posX = sourceIdx;
             targetUnit.posY = extraParam;
@@ -383,20 +383,20 @@ public final class ScriptRunner {
           }
         }
         
-        // frameTimes is rebuilt each time. Slots 0 and 1 hold the destination, slot 2 holds param1
+        // moveData is rebuilt each time. Slots 0 and 1 hold the destination, slot 2 holds param1
         // and slot 3 holds param2.
-        unit.frameTimes = null;
-        unit.frameTimes = new int[4];
+        unit.moveData = null;
+        unit.moveData = new int[4];
         
         // A target of (0, 0) means: move to the position of unit targetId
         int dirX;
         int dirY;
         if (targetX == 0 && targetY == 0) {
-          dirX = unit.frameTimes[0] = Unit.units[targetId].posX;
-          dirY = unit.frameTimes[1] = Unit.units[targetId].posY;
+          dirX = unit.moveData[0] = Unit.units[targetId].posX;
+          dirY = unit.moveData[1] = Unit.units[targetId].posY;
         } else {
-          unit.frameTimes[0] = targetX;
-          unit.frameTimes[1] = targetY;
+          unit.moveData[0] = targetX;
+          unit.moveData[1] = targetY;
           dirX = targetX;
           dirY = targetY;
         }
@@ -411,8 +411,8 @@ public final class ScriptRunner {
           facing = param3;
         }
         
-        unit.frameTimes[2] = param1;
-        unit.frameTimes[3] = param2;
+        unit.moveData[2] = param1;
+        unit.moveData[3] = param2;
         GameCanvas.faceUnit(unit, facing);
         GameCanvas.addMovingUnit(unit);
         unit.loop = true;

@@ -176,7 +176,7 @@ public final class SubGeneral {
             Assets.loadSubset(new int[]{subGenerals[currentIndex].portraitId});
             if (GameCanvas.bosses[1] != null) {
                 GameCanvas.bosses[1].getAnchor().actions = Assets.layers[subGenerals[currentIndex].portraitId];
-                GameCanvas.bosses[1].getAnchor().kind2 = (short) subGenerals[currentIndex].spriteKey;
+                GameCanvas.bosses[1].getAnchor().spriteKey = (short) subGenerals[currentIndex].spriteKey;
                 GameCanvas.bosses[1].getAnchor().setAction(5, true);
                 assignToDeputy((BattleUnit) GameCanvas.bosses[1]);
             }
@@ -990,7 +990,7 @@ public final class SubGeneral {
      */
     public static void initBattleUnit(BattleUnit unit, int level, int templateId) {
         unit.actor.facing = (byte) templateId;
-        int spriteIndex = unit.pendingSteps = mapSpriteId(unit.actor.kind2);
+        int spriteIndex = unit.pendingSteps = mapSpriteId(unit.actor.spriteKey);
         unit.setAggroRange(112);
         unit.setLeashRange(112);
         unit.setTimeout(300);

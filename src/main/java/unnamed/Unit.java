@@ -8,7 +8,7 @@ import javax.microedition.enhance.MIDPHelper;
 public final class Unit extends Entity {
 	public byte lives = 4;
 
-	public static long totalTime;
+	public static long layerMask;
 
 	public short monsterIndex = -1;
 
@@ -20,11 +20,11 @@ public final class Unit extends Entity {
 
 	public byte[][] frames;
 
-	public int[] frameTimes;
+	public int[] moveData;
 
 	public short partnerIndex = -1;
 
-	public boolean flag = false;
+	public boolean hasHit = false;
 
 	public long timer = -1L;
 
@@ -50,9 +50,9 @@ public final class Unit extends Entity {
 
 	public boolean loop = true;
 
-	public short kind2;
+	public short spriteKey;
 
-	public Combatant hitbox;
+	public Combatant combatant;
 
 	public short[] params;
 
@@ -70,7 +70,7 @@ public final class Unit extends Entity {
 
 	public byte priority;
 
-	public static byte mode;
+	public static byte mapId;
 
 	public short index;
 
@@ -123,8 +123,8 @@ public final class Unit extends Entity {
 		try {
 			DataInputStream dis = new DataInputStream(MIDPHelper.o("/sc.hy"));
 			GameCanvas.readTableEntry(dis, stageIndex);
-			mode = GameCanvas.readByte(dis);
-			totalTime = GameCanvas.readLong(dis);
+			mapId = GameCanvas.readByte(dis);
+			layerMask = GameCanvas.readLong(dis);
 			readUnits(dis);
 			dis.close();
 		} catch (Exception e) {}
@@ -132,9 +132,9 @@ public final class Unit extends Entity {
 
 	private static void readUnits(DataInputStream dis) throws IOException {
 		// the unit at this index is not read from the stream but set up by initDefault()
-		int cfgIdx = unitCount = GameCanvas.readCompactShort(dis);
-		// With startLevel 0, cfgIdx equals unitCount and no slot is set up by initDefault. Any
-		// slots past cfgIdx are still read from the stream.
+		int defaultIndex = unitCount = GameCanvas.readCompactShort(dis);
+		// With startLevel 0, defaultIndex equals unitCount and no slot is set up by initDefault. Any
+		// slots past defaultIndex are still read from the stream.
 		unitCount = (short) (unitCount + PlayerState.startLevel);
 		units = new Unit[unitCount];
 		deadUnits = new Unit[unitCount];
@@ -142,15 +142,15 @@ public final class Unit extends Entity {
 		PlayerState.firstEnemySlot = unitCount;
 		PlayerState.spawnSlot = unitCount;
 		PlayerState.spriteCapacity = unitCount;
-		short[] playableIndices = new short[unitCount];
+		short[] selectableIndices = new short[unitCount];
 		selectableCount = 0;
 		for (int i = 0; i < unitCount; i++) {
 			Unit unit = units[i] = new Unit();
 			unit.index = (short) i;
-			if (i == cfgIdx) {
+			if (i == defaultIndex) {
 				unit.initDefault();
 			} else {
-				unit.kind2 = (short) GameCanvas.readUnsignedByte(dis);
+				unit.spriteKey = (short) GameCanvas.readUnsignedByte(dis);
 				unit.typeId = (short) GameCanvas.readUnsignedByte(dis);
 				unit.actionId = GameCanvas.readCompactShort(dis);
 				if (unit.typeId == 43) {
@@ -158,7 +158,7 @@ public final class Unit extends Entity {
 					// leaderSlot.
 					PlayerState.playerSlot = unit.index;
 				}
-				if (unit.kind2 == 39) {
+				if (unit.spriteKey == 39) {
 					PlayerState.leaderSlot = unit.index;
 				}
 				// one bit per boolean property
@@ -228,42 +228,41 @@ public final class Unit extends Entity {
 					}
 				}
 				// Every trigger unit is listed, whatever its parameters are.
-				playableIndices[selectableCount++] = (short) i;
+				selectableIndices[selectableCount++] = (short) i;
 			}
 		}
 		selectableIds = new short[selectableCount];
-		System.arraycopy(playableIndices, 0, selectableIds, 0, selectableCount);
+		System.arraycopy(selectableIndices, 0, selectableIds, 0, selectableCount);
 	}
 
 	@Override
-	public final void drawImmediate(Graphics g, int animTime, int clippedHeight) {
-		byte direction = facing;
-		actions.drawFrameSet(true, layer, g, posX - animTime + 0, posY - clippedHeight + 0, flipX, flipY, frameId, direction, true);
+	public final void drawImmediate(Graphics g, int cameraX, int cameraY) {
+		actions.drawFrameSet(true, layer, g, posX - cameraX + 0, posY - cameraY + 0, flipX, flipY, frameId, facing, true);
 	}
 
-	public final void drawFrame(Graphics g, int animTime, int clippedHeight, boolean flipX, boolean flipY, int rot, int sx) {
-		actions.drawFrameSet(true, layer, g, animTime, clippedHeight, flipX, flipY, rot, 0, false);
+	public final void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int sx) {
+		actions.drawFrameSet(true, layer, g, x, y, flipX, flipY, frame, 0, false);
 	}
 
 	@Override
-	public final void drawSorted(Graphics g, int animTime, int clippedHeight) {
+	public final void drawSorted(Graphics g, int cameraX, int cameraY) {
 		if (!skipDraw) {
-			drawImmediate(g, animTime, clippedHeight);
+			drawImmediate(g, cameraX, cameraY);
 		}
 		if (GameCanvas.gameState != null && equals(GameCanvas.gameState.currentSprite)) {
-			GameCanvas.gameState.draw(g, animTime, clippedHeight);
+			GameCanvas.gameState.draw(g, cameraX, cameraY);
 		}
 		// The monster is drawn after the unit, so it appears over it.
 		if (monsterIndex >= 0) {
 			BattleUnit monster = GameCanvas.actors[monsterIndex];
-			monster.draw(g, animTime, clippedHeight);
+			monster.draw(g, cameraX, cameraY);
 			if (monster.actor.skipDraw && GameCanvas.background == 4) {
-				monster.drawAnimated(g, animTime, clippedHeight);
+				monster.drawAnimated(g, cameraX, cameraY);
 			}
 		}
 		if (partnerIndex >= 0) {
 			Unit partner = GameCanvas.dialogF;
-			partner.actions.drawFrameSet(true, -1, g, posX - animTime + 3 + 0, posY - clippedHeight + boundTop + 0, partner.flipX, partner.flipY, partner.frameId, 0, true);
+			partner.actions.drawFrameSet(true, -1, g, posX - cameraX + 3 + 0, posY - cameraY + boundTop + 0, partner.flipX, partner.flipY, partner.frameId, 0, true);
 			if (GameCanvas.canAct() && GameCanvas.isNotPaused()) {
 				partner.advanceFrame();
 			}
@@ -282,8 +281,7 @@ public final class Unit extends Entity {
 
 	public final int frameValueAt(int offset) {
 		// Past the last part of the action, this falls back to the current frameId.
-		int result = frameIndex + offset < actions.getPartCount(actionId) ? actions.getPartIndex(actionId, frameIndex + offset) : frameId;
-		return result;
+		return frameIndex + offset < actions.getPartCount(actionId) ? actions.getPartIndex(actionId, frameIndex + offset) : frameId;
 	}
 
 	@Override
@@ -308,7 +306,7 @@ public final class Unit extends Entity {
 	public final void advanceFrame() {
 		// frameTick counts calls, and each part lasts getPartDuration calls.
 		if (++frameTick >= actions.getPartDuration(actionId, frameIndex)) {
-			flag = false;
+			hasHit = false;
 			if (++frameIndex >= actions.getPartCount(actionId)) {
 				actionDone = true;
 				if (loop) {
@@ -337,10 +335,10 @@ public final class Unit extends Entity {
 
 	public final void initDefault() {
 		if (SubGeneral.getCurrent() != null) {
-			kind2 = (short) SubGeneral.getCurrent().spriteKey;
+			spriteKey = (short) SubGeneral.getCurrent().spriteKey;
 			typeId = (short) SubGeneral.getCurrent().portraitId;
 		} else {
-			typeId = (short) (kind2 = 0);
+			typeId = (short) (spriteKey = 0);
 		}
 		actionId = 5;
 		flipX = (flipY = false);

@@ -35,7 +35,7 @@ public class BattleTest {
         GameDriver game = new GameDriver();
         game.newGameToField();
         PlayerState hero = GameCanvas.gameState;
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mapId == 1);
         GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
         assertEquals(1, hero.luck);
         assertEquals(10, hero.expPoints);
@@ -124,7 +124,7 @@ public class BattleTest {
         Unit actor = new Unit();
         unit.render(actor, 0, false);
         assertSame(actor, unit.actor);
-        assertSame(unit, actor.hitbox);
+        assertSame(unit, actor.combatant);
 
         Emitter emitter = new Emitter();
         emitter.spawn(null, 10, 20, 90, 1, 0, null);

@@ -31,7 +31,7 @@ public class MapObjectsTest {
     private static Unit object(int event, int kind) {
         for (int i = 0; i < Unit.selectableCount; i++) {
             Unit unit = Unit.units[Unit.selectableIds[i]];
-            if (unit.params[0] == event && unit.kind2 == kind) {
+            if (unit.params[0] == event && unit.spriteKey == kind) {
                 return unit;
             }
         }
@@ -83,7 +83,7 @@ public class MapObjectsTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down the road", () -> hero.posY >= 168);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east to the picker", () -> DialogPanel.mode == 5);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "a battlefield chosen", () -> GameCanvas.busy2);
-        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("on the battlefield", 15000, () -> Unit.mapId == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
         assertEquals(GameCanvas.attackTable[1][1], GameCanvas.gameState.currentSprite.posX);
         assertEquals(GameCanvas.attackTable[1][2], GameCanvas.gameState.currentSprite.posY);
 

@@ -40,7 +40,7 @@ public class NewGameTest {
         }
         assertTrue("the prologue's dialog", prologue);
         GameDriver.await("field play", 1000, () -> GameCanvas.background == 4);
-        assertEquals(0, Unit.mode);
+        assertEquals(0, Unit.mapId);
         Unit hero = GameCanvas.gameState.currentSprite;
         assertEquals(168, hero.posX);
         assertEquals(304, hero.posY);

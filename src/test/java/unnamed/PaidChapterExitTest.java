@@ -33,7 +33,7 @@ public class PaidChapterExitTest {
         game.newGameToField();
         assertTrue("not bought", GameCanvas.lastScriptArg < 0);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the field's exit", () -> GameCanvas.busy2);
-        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("on the battlefield", 15000, () -> Unit.mapId == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
 
         // The fight itself is job 10's; here the trial boss's life simply runs out.
         for (BattleUnit unit : GameCanvas.actors) {
@@ -55,7 +55,7 @@ public class PaidChapterExitTest {
         GameDriver.await("a second on the exit", 5000, () -> GameCanvas.frameCounter > frame + 30);
         assertFalse(GameCanvas.busy2);
         assertFalse(GameCanvas.exitRequested);
-        assertEquals(1, Unit.mode);
+        assertEquals(1, Unit.mapId);
         assertTrue(GameCanvas.forceEnd);
         assertTrue(GameCanvas.lastScriptArg < 0);
     }

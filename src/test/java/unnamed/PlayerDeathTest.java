@@ -32,7 +32,7 @@ public class PlayerDeathTest {
         GameDriver game = new GameDriver();
         game.newGameToField();
         PlayerState hero = GameCanvas.gameState;
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mapId == 1);
         GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
 
         // A quarter of the life left: within a second a small potion (300) is drunk.
@@ -51,7 +51,7 @@ public class PlayerDeathTest {
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "declined", () -> Dispatcher.getCurrent() == GameCanvas.getInstance());
         assertTrue(MIDPDevice.sent.isEmpty());
 
-        GameDriver.await("back in town", 15000, () -> Unit.mode == 0 && GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("back in town", 15000, () -> Unit.mapId == 0 && GameCanvas.background == 4 && !GameCanvas.busy2);
         assertEquals(1, hero.luck);
         assertEquals(hero.getMaxHp(), hero.hp);
         assertFalse(GameCanvas.pendingRedraw);

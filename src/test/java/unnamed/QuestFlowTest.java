@@ -72,7 +72,7 @@ public class QuestFlowTest {
         // Its kill: the scout by the battlefield's entrance.
         game.press(KeyEvent.KEYCODE_DPAD_UP, "back up to the road", () -> hero().posY <= 190);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east along the road", () -> hero().posX >= 168);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mapId == 1);
         GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
         BattleUnit scout = GameCanvas.actors[3];
         long end = System.currentTimeMillis() + 20000;
@@ -94,7 +94,7 @@ public class QuestFlowTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "its notice dismissed", () -> !GameCanvas.autoTickEnabled);
         int toRoad = hero().posX < 200 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
         game.press(toRoad, "on the road", () -> Math.abs(hero().posX - 200) <= 8);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the field", () -> Unit.mode == 0);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the field", () -> Unit.mapId == 0);
         GameDriver.await("on the field", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
         int gold = player.goldAmount;
         int exp = player.expPoints;

@@ -49,7 +49,7 @@ public class SystemMenuTest {
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "menu closed", () -> !GameCanvas.systemMenuOpen);
 
         // On the battlefield (the tile east of the town on the city's map) the view follows the stage.
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mapId == 1);
         GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
         game.press(KeyEvent.KEYCODE_SOFT_LEFT, "system menu", () -> GameCanvas.systemMenuOpen);
         while (menu.topTab != 2) {
