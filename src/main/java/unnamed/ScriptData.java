@@ -936,13 +936,13 @@ public final class ScriptData {
 						int nameIndex = rawOperand(0);
 						targetName = configs[currentThread].names[nameIndex];
 
-						// Only the first runner whose pending name matches runs, and only if its
-						// pending value is this thread or -1.
+						// Only the first runner whose hook name matches runs, and only if its
+						// thread filter is this thread or -1.
 						for (int i = 0; i < scriptCount; i++) {
-							lookupName = runners[i].pendingText;
+							lookupName = runners[i].hookName;
 
 							if (targetName.equals(lookupName)) {
-								int scriptRef = runners[i].pendingValue;
+								int scriptRef = runners[i].threadFilter;
 								if ((scriptRef == currentThread) || (scriptRef == -1)) {
 									runners[i].runCommand(currentThread);
 									break;
@@ -1153,8 +1153,8 @@ public final class ScriptData {
 
 		for (int i = 0; i < scriptCount; i++) {
 			runners[i] = new ScriptRunner(canvas, this);
-			runners[i].paused = false;
-			runners[i].pendingText = null;
+			runners[i].assigned = false;
+			runners[i].hookName = null;
 		}
 
 		stringTables = new String[1][];
@@ -1186,17 +1186,17 @@ public final class ScriptData {
 	}
 
 	/**
-	 * Each hook name goes to the first runner not yet paused, and paused marks that runner as
-	 * taken, so each runner gets at most one name. A pendingValue of -1 lets any thread trigger it
+	 * Each hook name goes to the first runner not yet assigned, and assigned marks that runner as
+	 * taken, so each runner gets at most one name. A threadFilter of -1 lets any thread trigger it
 	 * in 0x1E.
 	 */
 	public final void registerRunners() {
 		for (int i = 0; i < scriptCount; i++) {
 			String scriptName = ScriptRunner.hookIds[i];
 			for (int j = 0; j < scriptCount; j++) {
-				if (!runners[j].paused) {
-					runners[j].pendingValue = -1;
-					runners[j].pendingText = scriptName.toUpperCase();
+				if (!runners[j].assigned) {
+					runners[j].threadFilter = -1;
+					runners[j].hookName = scriptName.toUpperCase();
 
 					// case-insensitive lookup of the hook's index
 					String upperName = scriptName.toUpperCase();
@@ -1209,8 +1209,8 @@ public final class ScriptData {
 							}
 						}
 					}
-					runners[j].mode = hookIndex;
-					runners[j].paused = true;
+					runners[j].hookIndex = hookIndex;
+					runners[j].assigned = true;
 					break;
 				}
 			}

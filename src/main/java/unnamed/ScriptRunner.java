@@ -3,10 +3,10 @@ package unnamed;
 public final class ScriptRunner {
   public GameCanvas game;
   public ScriptData script;
-  public boolean paused;
-  public String pendingText;
-  public int pendingValue;
-  public int mode = -1;
+  public boolean assigned;
+  public String hookName;
+  public int threadFilter;
+  public int hookIndex = -1;
   
   public static final String[] hookIds = {
       "h01", "h02", "h03", "h04", "h05", "h06", "h07",
@@ -34,7 +34,7 @@ public final class ScriptRunner {
   }
   
   private void updateParty(int argStart) {
-    int flags1 = script.getIntArg(argStart, 0);
+    int targetFlag = script.getIntArg(argStart, 0);
     int memberCount = script.getIntArg(argStart, 1);
     
     int[] ids = new int[memberCount];
@@ -49,7 +49,7 @@ public final class ScriptRunner {
       effects[i] = 0;
     }
     
-    if (flags1 == 0) {
+    if (targetFlag == 0) {
       GameCanvas.gameState.setQuestData(ids, enemyIds, types, effects);
     } else {
       GameCanvas.gameState.setQuestArrays(PlayerState.lastChapter, ids, enemyIds, types, effects);
@@ -130,8 +130,7 @@ public final class ScriptRunner {
     // Entries are joined with "|" separators. No notification is shown when nothing produced a
     // message, for example when targetFlag is 0 and only types 0, 1 and 2 are granted.
     if (!messageBuffer.equals("")) {
-      String notification = "\u83b7\u5f97|" + messageBuffer;
-      GameCanvas.showMessageIfDue(notification, 2);
+      GameCanvas.showMessageIfDue("\u83b7\u5f97|" + messageBuffer, 2);
       // The script is paused until the notice is dismissed (GameCanvas.updateAutoSave resumes it);
       // without a notice it goes on.
       script.deactivate(argStart);
@@ -141,13 +140,13 @@ public final class ScriptRunner {
   }
   
   /**
-   * Executes one script command. The opcode comes from the public mode field, not from pc; pc only
-   * identifies the command whose argument words are read, written and skipped. The default mode of
-   * -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
+   * Executes one script command. The opcode comes from the public hookIndex field, not from pc; pc only
+   * identifies the command whose argument words are read, written and skipped. The default hookIndex
+   * of -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
    * words it uses, or the following command is decoded from the wrong position.
    */
   public final void runCommand(int pc) {
-    switch (mode) {
+    switch (hookIndex) {
       case 0: {
         int questResult = GameCanvas.gameState.findQuestValue(PlayerState.lastChapter);
         // Negative lookups are reported to the script as 0.
@@ -180,8 +179,7 @@ public final class ScriptRunner {
         break;
       }
       case 36: {
-        int level = GameCanvas.gameState.luck;
-        script.setState(pc, 0, level);
+        script.setState(pc, 0, GameCanvas.gameState.luck);
         break;
       }
       case 43: {
@@ -306,8 +304,7 @@ public final class ScriptRunner {
         String name = readString(pc, 1);
         int silent = readInt(pc, 2);
         GameCanvas.gameState.createQuest(PlayerState.lastChapter, questId, name, silent != 0);
-        String hintMsg = "任务|" + questId + "";
-        GameCanvas.showMessageIfDue(hintMsg, 3);
+        GameCanvas.showMessageIfDue("任务|" + questId + "", 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
         script.deactivate(pc);
         script.popArgs(pc, 3);
@@ -559,8 +556,7 @@ public final class ScriptRunner {
       }
       case 25: {
         int countFlag = readInt(pc, 0);
-        // This local mode shadows the field and holds the second argument. The opcode being
-        // dispatched is unaffected.
+        // This local mode holds the second argument. The opcode being dispatched is unaffected.
         int mode = readInt(pc, 1);
         GameCanvas.resetTimer(countFlag);
         if (mode == 1) {
