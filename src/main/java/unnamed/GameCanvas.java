@@ -2427,7 +2427,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * With no engine, no script counts as loaded.
      */
     private static boolean isScriptLoaded(int scriptNo) {
-        return engine == null ? false : !ScriptData.isLoaded(scriptNo);
+        return engine == null ? false : !ScriptData.isRunning(scriptNo);
     }
 
     /**

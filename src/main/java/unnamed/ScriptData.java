@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -19,18 +18,18 @@ public final class ScriptData {
 
 	// Load the script bytecode from the data stream
 	private static void readBytecode(int scriptId, DataInputStream file) throws IOException {
-		int firstInstr = file.readInt();
-		configs[0].rawData = new byte[firstInstr][]; //Contains all the bytecode
+		int instrCount = file.readInt();
+		configs[0].rawData = new byte[instrCount][]; //Contains all the bytecode
 
-		for (int k = -1; ++k < firstInstr;) { //Read one bytecode instruction
+		for (int k = -1; ++k < instrCount;) { //Read one bytecode instruction
 			byte value1 = (byte) file.readShort();
-			byte value2 = file.readByte();
-			configs[0].rawData[k] = new byte[(value2 * 5) + 2];
+			byte operandCount = file.readByte();
+			configs[0].rawData[k] = new byte[(operandCount * 5) + 2];
 			configs[0].rawData[k][0] = value1;
-			configs[0].rawData[k][1] = value2;
-			for (int l = -1; ++l < value2;) { //reading operands (5 bytes each)
-				byte value3 = (byte) file.readByte();
-				configs[0].rawData[k][(l * 5) + 2] = value3;
+			configs[0].rawData[k][1] = operandCount;
+			for (int l = -1; ++l < operandCount;) { //reading operands (5 bytes each)
+				byte operandType = file.readByte();
+				configs[0].rawData[k][(l * 5) + 2] = operandType;
 
 				value1 = file.readByte();
 				configs[0].rawData[k][((l * 5) + 2) + 1] = value1;
@@ -45,11 +44,11 @@ public final class ScriptData {
 	} //bytecode reading
 
 	/**
-	 * Stores the type half of the destination operand; writeSecond stores the value half.
+	 * Stores the type half of the destination operand; writeValue stores the value half.
 	 * Destination kinds 0x03 and 0x04 address a stack slot, and 0x08 addresses the return pair set
-	 * by setState. Other kinds are not written.
+	 * by setReturnValue. Other kinds are not written.
 	 */
-	private final void writeFirst(int number, int value) {
+	private final void writeType(int number, int value) {
 		byte operType = opType(0);
 		if (operType == 0x03) {
 			int stackPosA = slotIndex(rawOperand(0), true);
@@ -60,11 +59,11 @@ public final class ScriptData {
 			configs[currentThread].sizes[stackPosA] = value;
 		}
 		else if (operType == 0x08) {
-			threadParams[currentThread][0] = value;
+			returnPair[currentThread][0] = value;
 		}
 	} //writes the type of the first operand
 
-	private final void writeSecond(int number, int value) {
+	private final void writeValue(int number, int value) {
 		byte operType = opType(0);
 
 		if (operType == 0x03) {
@@ -76,7 +75,7 @@ public final class ScriptData {
 			configs[currentThread].sizes[stackPosA] = value;
 		}
 		else if (operType == 0x08) {
-			threadParams[currentThread][1] = value;
+			returnPair[currentThread][1] = value;
 		}
 	} //writes the value of the first operand
 
@@ -160,10 +159,10 @@ public final class ScriptData {
 	}
 
 	private void readStringTable(int scriptId, DataInputStream dataStream) throws IOException {
-		int stringId = dataStream.readInt();
+		int stringCount = dataStream.readInt();
 
-		stringTables[0] = new String[stringId];
-		for (int i = 0; i < stringId; i++) {
+		stringTables[0] = new String[stringCount];
+		for (int i = 0; i < stringCount; i++) {
 			stringTables[0][i] = dataStream.readUTF();
 		}
 	}
@@ -176,7 +175,7 @@ public final class ScriptData {
 	 * Ids past the end of configs report false. Otherwise the result is true while the config's
 	 * running flag is set.
 	 */
-	public static boolean isLoaded(int scriptId) { //on or off
+	public static boolean isRunning(int scriptId) { //on or off
 		return (scriptId > configs.length - 1 ? false : configs[scriptId].isSilent == true);
 	}
 
@@ -190,8 +189,7 @@ public final class ScriptData {
 		
 		switch (operType) {
 			case 0x02:
-				String buffShortEx = stringAt(readValue(arg));
-				result = Integer.parseInt(buffShortEx);
+				result = Integer.parseInt(stringAt(readValue(arg)));
 				break;
 			
 			case 0x00:
@@ -284,7 +282,7 @@ public final class ScriptData {
 			operVal = configs[currentThread].sizes[stackPosA];
 		}
 		else if (operType == 0x08) {
-			operVal = threadParams[currentThread][1];
+			operVal = returnPair[currentThread][1];
 		}
 		else {
 			operVal = rawOperand(arg);
@@ -310,7 +308,7 @@ public final class ScriptData {
 			operType = (byte) configs[currentThread].sizes[stackPosA];
 		}
 		else if (operType == 0x08) {
-			operType = (byte) threadParams[currentThread][0];
+			operType = (byte) returnPair[currentThread][0];
 		}
 
 		return operType;
@@ -340,29 +338,29 @@ public final class ScriptData {
 	 * Label table: per label an int start index, a byte argument count, an int local count and a
 	 * name. The three numbers go into offsets at i*3, i*3+1 and i*3+2.
 	 */
-	private static void readConfigs(int scriptId, DataInputStream inputFile) throws IOException {
-		int offsetId = inputFile.readInt();
-		configs[0].offsets = new int[offsetId * 3];
-		configs[0].values = new String[offsetId];
-		byte newByte;
+	private static void readLabels(int scriptId, DataInputStream inputFile) throws IOException {
+		int labelCount = inputFile.readInt();
+		configs[0].offsets = new int[labelCount * 3];
+		configs[0].values = new String[labelCount];
+		byte argCount;
 
-		for (int i = -1; ++i < offsetId;) {
+		for (int i = -1; ++i < labelCount;) {
 			int target = inputFile.readInt();
-			newByte = inputFile.readByte();
-			int something = inputFile.readInt();
+			argCount = inputFile.readByte();
+			int localCount = inputFile.readInt();
 			configs[0].values[i] = inputFile.readUTF();
 
 			configs[0].offsets[(i * 3)] = target;
-			configs[0].offsets[(i * 3) + 1] = newByte;
-			configs[0].offsets[(i * 3) + 2] = something;
+			configs[0].offsets[(i * 3) + 1] = argCount;
+			configs[0].offsets[(i * 3) + 2] = localCount;
 		}
 	}
 
 	private static void readNames(int scriptId, DataInputStream inputFile) throws IOException {
-		int textId = inputFile.readInt();
+		int nameCount = inputFile.readInt();
 
-		configs[0].names = new String[textId];
-		for (int i = 0; i < textId; i++) {
+		configs[0].names = new String[nameCount];
+		for (int i = 0; i < nameCount; i++) {
 			configs[0].names[i] = inputFile.readUTF();
 		}
 	}
@@ -415,8 +413,7 @@ public final class ScriptData {
 				break;
 			
 			case 0x02:
-				String stringValue = stringTables[threadNumber][operVal];
-				result = Integer.parseInt(stringValue);
+				result = Integer.parseInt(stringTables[threadNumber][operVal]);
 				break;
 			
 			case 0x01:
@@ -487,8 +484,8 @@ public final class ScriptData {
 
 	private int[] state;
 
-	private int[][] threadParams;
-	private int[][] tempValues;
+	private int[][] returnPair;
+	private int[][] poppedPair;
 
 	private short[][] callStack;
 
@@ -581,25 +578,25 @@ public final class ScriptData {
 						int opVal1 = readValue(0);
 						switch (instr) {
 							case 0x00:
-								byte mov2 = operandType(1);
-								int mov2val = readValue(1);
-								writeFirst(0, mov2);
-								writeSecond(0, mov2val);
+								byte srcType = operandType(1);
+								int srcValue = readValue(1);
+								writeType(0, srcType);
+								writeValue(0, srcValue);
 								break;
 							case 0x0F:
-								writeSecond(0, opVal1 >> readIntOperand(1));
+								writeValue(0, opVal1 >> readIntOperand(1));
 								break;
 							case 0x0B:
-								writeSecond(0, opVal1 | readIntOperand(1));
+								writeValue(0, opVal1 | readIntOperand(1));
 								break;
 							case 0x0E:
-								writeSecond(0, opVal1 << readIntOperand(1));
+								writeValue(0, opVal1 << readIntOperand(1));
 								break;
 							case 0x0A:
-								writeSecond(0, opVal1 & readIntOperand(1));
+								writeValue(0, opVal1 & readIntOperand(1));
 								break;
 							case 0x0C:
-								writeSecond(0, opVal1 ^ readIntOperand(1));
+								writeValue(0, opVal1 ^ readIntOperand(1));
 								break;
 							case 0x01: //add
 								switch (opArg1) {
@@ -608,13 +605,11 @@ public final class ScriptData {
 									case 0x02:
 										String first1 = readStringOperand(1);
 										String second1 = readStringOperand(0);
-										String full1 = first1 + second1;
-										setString(readValue(0), full1);
+										setString(readValue(0), first1 + second1);
 										break;
 
 									case 0x00:
-										int result = readIntOperand(1) + opVal1;
-										writeSecond(0, result);
+										writeValue(0, readIntOperand(1) + opVal1);
 										break;
 
 									case 0x01: //opType
@@ -628,9 +623,7 @@ public final class ScriptData {
 							case 0x02:
 								switch (opArg1) {
 									case 0x00:
-										int result2 = opVal1 - readIntOperand(1);
-
-										writeSecond(0, result2);
+										writeValue(0, opVal1 - readIntOperand(1));
 										break;
 									case 0x01: //opType
 										break;
@@ -643,7 +636,7 @@ public final class ScriptData {
 							case 0x03:
 								switch (opArg1) {
 									case 0x00:
-										writeSecond(0, readIntOperand(1) * opVal1);
+										writeValue(0, readIntOperand(1) * opVal1);
 										break;
 									case 0x01: //opType
 										break;
@@ -656,7 +649,7 @@ public final class ScriptData {
 							case 0x04:
 								switch (opArg1) {
 									case 0x00:
-										writeSecond(0, opVal1 / readIntOperand(1));
+										writeValue(0, opVal1 / readIntOperand(1));
 										break;
 									case 0x01: //opType
 										break;
@@ -668,13 +661,13 @@ public final class ScriptData {
 								break;
 							case 0x05:
 								if (opArg1 == 0x00) {
-									writeSecond(0, opVal1 % readIntOperand(1));
+									writeValue(0, opVal1 % readIntOperand(1));
 								}
 								break;
 							case 0x06:
 								switch (opArg1) {
 									case 0x00:
-										writeSecond(0, power(opVal1, readIntOperand(1)));
+										writeValue(0, power(opVal1, readIntOperand(1)));
 										break;
 									case 0x01: //opType
 										break;
@@ -692,12 +685,12 @@ public final class ScriptData {
 					case 0x0D:
 						switch (instr) {
 							case 0x0D:
-								writeSecond(0, ~readIntOperand(0));
+								writeValue(0, ~readIntOperand(0));
 								break;
 							case 0x07:
 								switch (operandType(0)) {
 									case 0x00:
-										writeSecond(0, -readIntOperand(0));
+										writeValue(0, -readIntOperand(0));
 										break;
 
 									case 0x01: //opType
@@ -711,7 +704,7 @@ public final class ScriptData {
 							case 0x08:
 								switch (operandType(0)) {
 									case 0x00:
-										writeSecond(0, readIntOperand(0) + 1);
+										writeValue(0, readIntOperand(0) + 1);
 										break;
 									case 0x01: //opType
 										break;
@@ -724,7 +717,7 @@ public final class ScriptData {
 							case 0x09:
 								switch (operandType(0)) {
 									case 0x00:
-										writeSecond(0, readIntOperand(0) - 1);
+										writeValue(0, readIntOperand(0) - 1);
 										break;
 									case 0x01: //opType
 										break;
@@ -751,8 +744,8 @@ public final class ScriptData {
 								System.arraycopy(stringTables[currentThread], 0, grown, 0, grown.length - 1);
 								stringTables[currentThread] = grown;
 								valToStore = grown.length - 1;
-								writeFirst(0, 0x02);
-								writeSecond(0, valToStore);
+								writeType(0, 0x02);
+								writeValue(0, valToStore);
 							}
 							setString(valToStore, string1 + string2);
 						}
@@ -891,27 +884,25 @@ public final class ScriptData {
 					case 0x1B:
 						int threadA = currentThread;
 						// A pop needs a full pair above the frame base. The type goes to
-						// tempValues[0] and the value to tempValues[1], then both are written to
+						// poppedPair[0] and the value to poppedPair[1], then both are written to
 						// operand 0. On underflow the error is logged and the last popped pair is
 						// written instead.
 						if (state[(threadA * 7) + 3] <= state[(threadA * 7) + 2] - 2) {
-							tempValues[threadA][0] = configs[threadA].sizes[state[(threadA * 7) + 2] - 1];
-							tempValues[threadA][1] = configs[threadA].sizes[state[(threadA * 7) + 2] - 2];
+							poppedPair[threadA][0] = configs[threadA].sizes[state[(threadA * 7) + 2] - 1];
+							poppedPair[threadA][1] = configs[threadA].sizes[state[(threadA * 7) + 2] - 2];
 							state[(threadA * 7) + 2] = state[(threadA * 7) + 2] - 2;
 						}
 						else {
 							logError((byte) -5);
 						}
-						writeFirst(0, tempValues[currentThread][0]);
-						writeSecond(0, tempValues[currentThread][1]);
+						writeType(0, poppedPair[currentThread][0]);
+						writeValue(0, poppedPair[currentThread][1]);
 						break;
 					case 0x13:
-						int gotoLabel2 = readValue(0);
-						state[(currentThread * 7)] = gotoLabel2;
+						state[(currentThread * 7)] = readValue(0);
 						break;
 					case 0x1C:
-						int destLabel = readValue(0);
-						callLabel(currentThread, destLabel);
+						callLabel(currentThread, readValue(0));
 						break;
 					case 0x1D:
 						// Returning undoes callLabel. The return address sits locals*2+2 slots
@@ -1045,12 +1036,11 @@ public final class ScriptData {
 			return 5;
 		}
 
-		InputStream tempStream = MIDPHelper.o(resourceFileName);
-		DataInputStream inputFile = new DataInputStream(tempStream);
+		DataInputStream inputFile = new DataInputStream(MIDPHelper.o(resourceFileName));
 
 		try {
-			String XTBS = inputFile.readUTF();
-			if (!XTBS.equals("XSE0")) {
+			String magic = inputFile.readUTF();
+			if (!magic.equals("XSE0")) {
 				logError((byte) 2);
 			}
 
@@ -1094,7 +1084,7 @@ public final class ScriptData {
 
 			readBytecode(0, inputFile);
 			readStringTable(0, inputFile);
-			readConfigs(0, inputFile);
+			readLabels(0, inputFile);
 			readNames(0, inputFile);
 		}
 		catch (Exception excep) {
@@ -1138,8 +1128,8 @@ public final class ScriptData {
 	 * Must run before load and run. Every per-thread array is sized for one thread.
 	 */
 	public final void init() {
-		threadParams = new int[1][2];
-		tempValues = new int[1][2];
+		returnPair = new int[1][2];
+		poppedPair = new int[1][2];
 		state = new int[7];
 		callStack = new short[1][32];
 
@@ -1178,8 +1168,8 @@ public final class ScriptData {
 			runners[i] = null;
 		}
 
-		threadParams = null;
-		tempValues = null;
+		returnPair = null;
+		poppedPair = null;
 		state = null;
 		callStack = null;
 		stringTables = null;
@@ -1218,13 +1208,13 @@ public final class ScriptData {
 	}
 
 	/**
-	 * Pops stackOffset argument pairs and puts the return value into the thread's return pair with
+	 * Pops argCount argument pairs and puts the return value into the thread's return pair with
 	 * type 0, which operand kind 0x08 reads.
 	 */
-	public final void setState(int threadNumber, int stackOffset, int address) { //pops the arguments and stores the return value
-		state[(threadNumber * 7) + 2] = state[(threadNumber * 7) + 2] - (stackOffset * 2);
-		threadParams[threadNumber][0] = 0;
-		threadParams[threadNumber][1] = address;
+	public final void setReturnValue(int threadNumber, int argCount, int value) { //pops the arguments and stores the return value
+		state[(threadNumber * 7) + 2] = state[(threadNumber * 7) + 2] - (argCount * 2);
+		returnPair[threadNumber][0] = 0;
+		returnPair[threadNumber][1] = value;
 	}
 
 	private String targetName;

@@ -153,20 +153,20 @@ public final class ScriptRunner {
         if (questResult < 0) {
           questResult = 0;
         }
-        script.setState(pc, 0, questResult);
+        script.setReturnValue(pc, 0, questResult);
         break;
       }
       case 1:
         // The result is inverted: 0 while a dialog is shown, 1 otherwise.
-        script.setState(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
+        script.setReturnValue(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
         break;
       case 4:
-        script.setState(pc, 0, PlayerState.speakerIndex);
+        script.setReturnValue(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
         int questId = GameCanvas.gameState.findQuestIndex(PlayerState.lastChapter);
         boolean isActive = GameCanvas.gameState.isQuestActive(questId);
-        script.setState(pc, 0, (isActive ? 1 : 0));
+        script.setReturnValue(pc, 0, (isActive ? 1 : 0));
         break;
       }
       case 37: {
@@ -175,11 +175,11 @@ public final class ScriptRunner {
         int itemIdx = GameCanvas.gameState.findItemIndex(itemId);
         boolean hasItem = itemIdx >= 0;
         // Argument 0 is the input, so the result is written to slot 1.
-        script.setState(pc, 1, (hasItem ? 1 : 0));
+        script.setReturnValue(pc, 1, (hasItem ? 1 : 0));
         break;
       }
       case 36: {
-        script.setState(pc, 0, GameCanvas.gameState.luck);
+        script.setReturnValue(pc, 0, GameCanvas.gameState.luck);
         break;
       }
       case 43: {
@@ -189,7 +189,7 @@ public final class ScriptRunner {
           autoAdvance = false;
         }
         boolean result = GameCanvas.lastScriptArg >= 0;
-        script.setState(pc, 0, (result ? 1 : 0));
+        script.setReturnValue(pc, 0, (result ? 1 : 0));
         break;
       }
       case 27: {

@@ -185,7 +185,7 @@ final class GameDriver {
     void confirmAll() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         Thread.sleep(300);
-        while ((DialogPanel.mode != -1 || GameCanvas.autoTickEnabled || ScriptData.isLoaded(0) || GameCanvas.activeCell != -1)
+        while ((DialogPanel.mode != -1 || GameCanvas.autoTickEnabled || ScriptData.isRunning(0) || GameCanvas.activeCell != -1)
                 && System.currentTimeMillis() < end) {
             if (DialogPanel.mode != -1 || GameCanvas.autoTickEnabled) {
                 tap(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -193,7 +193,7 @@ final class GameDriver {
                 Thread.sleep(50);
             }
         }
-        await("script over", 1000, () -> DialogPanel.mode == -1 && !ScriptData.isLoaded(0) && GameCanvas.activeCell == -1);
+        await("script over", 1000, () -> DialogPanel.mode == -1 && !ScriptData.isRunning(0) && GameCanvas.activeCell == -1);
     }
 
     /** The ARGB colour of the shown frame at x, y. */

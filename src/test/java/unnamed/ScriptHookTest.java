@@ -20,7 +20,7 @@ public class ScriptHookTest {
         vm.init();
         vm.load("/hook-test.XSE", 0);
         vm.registerRunners();
-        while (ScriptData.isLoaded(0)) {
+        while (ScriptData.isRunning(0)) {
             vm.run(0);
         }
         // Global 0 is the slot pair 0 (type) and 1 (value).
@@ -37,7 +37,7 @@ public class ScriptHookTest {
         ScriptData vm = new ScriptData(null);
         vm.init();
         vm.load("/vm-test.XSE", 0);
-        while (ScriptData.isLoaded(0)) {
+        while (ScriptData.isRunning(0)) {
             vm.run(0);
         }
         int[] slots = ScriptData.configs[0].sizes;
