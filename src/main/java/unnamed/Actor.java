@@ -169,46 +169,46 @@ public final class Actor {
 		return state[7];
 	}
 
-	public final void setPosition(int i, int j)
+	public final void setPosition(int x, int y)
 	{
-		state[1] = (short)i;
-		state[2] = (short)j;
+		state[1] = (short)x;
+		state[2] = (short)y;
 	}
 
-	public final void translate(int i, int j)
+	public final void translate(int dx, int dy)
 	{
-		state[1] += i;
-		state[2] += j;
+		state[1] += dx;
+		state[2] += dy;
 	}
 
-	public final void setVelocity(int i, int j)
+	public final void setVelocity(int speed, int angle)
 	{
-		state[3] = (short)((TextUtil.cos(j) * i) / 100);
-		state[4] = (short)((-i * TextUtil.sin(j)) / 100);
+		state[3] = (short)((TextUtil.cos(angle) * speed) / 100);
+		state[4] = (short)((-speed * TextUtil.sin(angle)) / 100);
 	}
 
-	public final void setAcceleration(int i, int j)
+	public final void setAcceleration(int speed, int angle)
 	{
-		state[5] = (short)((TextUtil.cos(j) * i) / 100);
-		state[6] = (short)((-i * TextUtil.sin(j)) / 100);
+		state[5] = (short)((TextUtil.cos(angle) * speed) / 100);
+		state[6] = (short)((-speed * TextUtil.sin(angle)) / 100);
 	}
 
 	/**
 	 * The first argument is max life and the second is current life. isFading compares the two.
 	 */
-	public final void setLife(int i, int j)
+	public final void setLife(int maxLife, int life)
 	{
-		state[8] = (short)i;
-		state[0] = (short)j;
+		state[8] = (short)maxLife;
+		state[0] = (short)life;
 	}
 
-	public final void setColor(int i, int j)
+	public final void setColor(int rgb, int size)
 	{
-		color = i;
-		state[11] = (short)j;
+		color = rgb;
+		state[11] = (short)size;
 	}
 
-	public Combatant group;
+	public Combatant shooter;
 	public boolean alive;
 	public int color;
 	private short state[];

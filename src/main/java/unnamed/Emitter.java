@@ -7,7 +7,7 @@ public final class Emitter extends PooledProcessor
 	public int duration;
 
 	@Override
-	public final void paintLayer(Graphics g, int i, int j)
+	public final void paintLayer(Graphics g, int x, int y)
 	{
 	}
 
@@ -40,14 +40,14 @@ public final class Emitter extends PooledProcessor
 	}
 
 	@Override
-	public final void paintChild(Graphics g, Actor p, int i, int j)
+	public final void paintChild(Graphics g, Actor p, int x, int y)
 	{
 		if(p.getState() != 7)
 		{
 			if(p.animation != null)
 			{
 				p.setAnimation(selectFrame(p), false);
-				p.draw(g, i, j, false, false);
+				p.draw(g, x, y, false, false);
 				if(p.frameEnded)
 				{
 					p.frameEnded = false;
@@ -83,9 +83,9 @@ public final class Emitter extends PooledProcessor
 		// Actor.step moves by velocity >> 4, so velocity is kept in sixteenths of a pixel. This
 		// shift brings the caller's speed into that unit before setVelocity scales it by angle.
 		speed <<= 4;
-		p.group = combatant;
+		p.shooter = combatant;
 		if(animationSet == null)
-			p.animation = owner;
+			p.animation = childAnimation;
 		else
 			p.animation = animationSet;
 		// pick one of eight directions from the angle
@@ -122,8 +122,8 @@ public final class Emitter extends PooledProcessor
 		p.setColor(direction, 1);
 		if(p.animation != null)
 			p.setAnimation(selectFrame(p), true);
-		// Without an owner set, the particle gets zero velocity and stays at its spawn point.
-		if(owner == null)
+		// Without a childAnimation set, the particle gets zero velocity and stays at its spawn point.
+		if(childAnimation == null)
 		{
 			p.setPosition(x, y);
 			p.setVelocity(0, angle);
@@ -163,13 +163,13 @@ public final class Emitter extends PooledProcessor
 	public final void reset()
 	{
 		children.removeAllElements();
-		radius = 0;
-		angle = -120;
+		pullStrength = 0;
+		pullAngle = -120;
 		initFrame(20, 30, 3, 1, 0, 0);
 		setLocation(32, 16);
 		duration = 60;
 		spread = 3;
-		owner = current.animation;
+		childAnimation = current.animation;
 		kind = 1;
 		current.alive = true;
 	}

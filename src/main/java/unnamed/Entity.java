@@ -27,17 +27,17 @@ public abstract class Entity {
 		sortedCount = 0;
 		for(int i = 0; i < totalCount; i++)
 		{
-			Entity main = all[i];
+			Entity entity = all[i];
 			// Kind 5 entities are neither updated nor drawn.
-			if(main != null && main.kind != 5)
+			if(entity != null && entity.kind != 5)
 			{
-				main.update(xOff, yOff);
-				if(main.isVisible())
+				entity.update(xOff, yOff);
+				if(entity.isVisible())
 				{
 					// Kind 2 is drawn at once, before every sorted entity, and skips ordering.
-					if(main.kind == 2)
+					if(entity.kind == 2)
 					{
-						main.drawImmediate(g, xOff, yOff);
+						entity.drawImmediate(g, xOff, yOff);
 						continue;
 					}
 					// find the first slot this entity has to be drawn before
@@ -49,18 +49,18 @@ public abstract class Entity {
 					{
 						Entity other = sorted[pos];
 						boolean after;
-						if(main.kind == 3)
-							after = other.kind == 3 && other.sortKey < main.sortKey;
+						if(entity.kind == 3)
+							after = other.kind == 3 && other.sortKey < entity.sortKey;
 						else if(other.kind == 3)
 							after = true;
 						else if(other.kind != 1)
 						{
-							if(main.kind == 1)
+							if(entity.kind == 1)
 								after = true;
-							else if(main.isDepthSorted())
-								after = other.getSortKey() < main.getSortKey();
+							else if(entity.isDepthSorted())
+								after = other.getSortKey() < entity.getSortKey();
 							else
-								after = other.getSortKey() <= main.getSortKey();
+								after = other.getSortKey() <= entity.getSortKey();
 						} else
 							after = false;
 						if(!after)
@@ -69,11 +69,11 @@ public abstract class Entity {
 
 					// sorted has the same capacity as all, so this shift cannot overrun.
 					System.arraycopy(sorted, pos, sorted, pos + 1, sortedCount - pos);
-					sorted[pos] = main;
+					sorted[pos] = entity;
 					sortedCount++;
 				} else
 				{
-					main.remove();
+					entity.remove();
 				}
 			}
 		}
@@ -85,11 +85,11 @@ public abstract class Entity {
 		Unit.updateUnits();
 	}
 
-	public abstract void drawImmediate(Graphics g, int i, int j);
+	public abstract void drawImmediate(Graphics g, int cameraX, int cameraY);
 
-	public abstract void drawSorted(Graphics g, int i, int j);
+	public abstract void drawSorted(Graphics g, int cameraX, int cameraY);
 
-	public abstract void update(int i, int j);
+	public abstract void update(int cameraX, int cameraY);
 
 	public abstract int getSortKey();
 

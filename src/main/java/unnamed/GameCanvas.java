@@ -2367,7 +2367,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (effectManager != null) {
             for (int i = 0; i < effectManager.children.size(); i++) {
                 Actor fx = (Actor) effectManager.children.elementAt(i);
-                if (tryMovePiece(fx.group, fx)) {
+                if (tryMovePiece(fx.shooter, fx)) {
                     effectManager.children.removeElementAt(i--);
                 }
             }

@@ -23,7 +23,7 @@ public abstract class PooledProcessor extends Entity
 	/** Child Actor collection */
 	public Vector children;
 
-	public Assets owner;
+	public Assets childAnimation;
 
 	public int layer;
 
@@ -31,7 +31,7 @@ public abstract class PooledProcessor extends Entity
 	public int frameDelay;
 
 	/** Value set by attach */
-	public int priority;
+	public int animationIndex;
 
 	/** Flag set by attach */
 	public boolean visible;
@@ -42,9 +42,9 @@ public abstract class PooledProcessor extends Entity
 	public int zOrder;
 
 	/** Pull strength and its direction in degrees */
-	public int radius;
+	public int pullStrength;
 
-	public int angle;
+	public int pullAngle;
 
 	/** Divisor of the update delay */
 	public int rate;
@@ -133,9 +133,9 @@ public abstract class PooledProcessor extends Entity
 	/**
 	 * Initializes the current pose
 	 */
-	public final void initFrame(int fx, int fy, int delay, int frameWidth, int frameHeight, int count)
+	public final void initFrame(int speed, int angle, int delay, int frameWidth, int frameHeight, int count)
 	{
-		current.setVelocity(fx, fy);
+		current.setVelocity(speed, angle);
 
 		this.period = delay;
 		rate = 1;
@@ -156,10 +156,10 @@ public abstract class PooledProcessor extends Entity
 	/**
 	 * Prepares the specified graphical elements for rendering this pose
 	 */
-	public final void attach(Assets frames, int priority, boolean visible, boolean active)
+	public final void attach(Assets frames, int animationIndex, boolean visible, boolean active)
 	{
 		current.animation = frames;
-		this.priority = priority;
+		this.animationIndex = animationIndex;
 		this.visible = visible;
 		this.active = active;
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class SpinEmitter extends PooledProcessor
 {
 	@Override
-	public final void paintLayer(Graphics g, int i, int j)
+	public final void paintLayer(Graphics g, int x, int y)
 	{
 		Assets.clipScreen(g);
 		current.step();
@@ -28,7 +28,7 @@ public final class SpinEmitter extends PooledProcessor
 	}
 
 	@Override
-	public final void paintChild(Graphics g, Actor p, int i, int j)
+	public final void paintChild(Graphics g, Actor p, int x, int y)
 	{
 		if(spinMode == 1)
 		{
@@ -40,8 +40,8 @@ public final class SpinEmitter extends PooledProcessor
 		} else
 		if(p.animation != null) {
 			Assets.clipScreen(g);
-			p.setAnimation(priority, false);
-			p.draw(g, i, j, false, false);
+			p.setAnimation(animationIndex, false);
+			p.draw(g, x, y, false, false);
 		}
 	}
 
@@ -57,25 +57,24 @@ public final class SpinEmitter extends PooledProcessor
 	{
 		Actor p = acquire();
 		advancePool();
-		int i = GameCanvas.clampInt(0, 360);
+		int angle = GameCanvas.clampInt(0, 360);
 		GameCanvas.clampInt(-range, range);
-		int j = current.getX();
-		int k = current.getY();
+		int startX = current.getX();
+		int startY = current.getY();
 		period = 5;
-		p.animation = owner;
+		p.animation = childAnimation;
 		p.setColor(0xff0000, 1);
-		p.setAnimation(priority, true);
+		p.setAnimation(animationIndex, true);
 		if(spinMode == 1)
 		{
-			p.setPosition(j, current.getY());
-			p.setVelocity(0, i);
-			p.setAcceleration(0, i);
+			p.setPosition(startX, current.getY());
+			p.setVelocity(0, angle);
+			p.setAcceleration(0, angle);
 		} else
 		{
-			Assets spriteset = owner;
-			p.setPosition(j, k);
-			p.setVelocity(0, i);
-			p.setAcceleration(0, i);
+			p.setPosition(startX, startY);
+			p.setVelocity(0, angle);
+			p.setAcceleration(0, angle);
 		}
 		p.resetJitter(0);
 		p.setLife(spread, duration);
@@ -86,14 +85,14 @@ public final class SpinEmitter extends PooledProcessor
 	@Override
 	public final void onFrameAdvance()
 	{
-		// A radius of 0 turns the pull off. Only an axis that already moves or accelerates is
+		// A pullStrength of 0 turns the pull off. Only an axis that already moves or accelerates is
 		// pulled, so a still axis stays still.
-		if(radius != 0)
+		if(pullStrength != 0)
 		{
 			if(current.getVelX() != 0 || current.getAccelX() != 0)
-				current.accelerateX((radius * TextUtil.cos(angle)) / 100);
+				current.accelerateX((pullStrength * TextUtil.cos(pullAngle)) / 100);
 			if(current.getVelY() != 0 || current.getAccelY() != 0)
-				current.accelerateY((-radius * TextUtil.sin(angle)) / 100);
+				current.accelerateY((-pullStrength * TextUtil.sin(pullAngle)) / 100);
 			// Same sixteenths unit as Actor.step: a velocity of 40 moves 2 pixels.
 			current.translate(current.getVelX() >> 4, current.getVelY() >> 4);
 		}
@@ -110,20 +109,20 @@ public final class SpinEmitter extends PooledProcessor
 	{
 		children.removeAllElements();
 		int i = baseAngle;
-		radius = 0;
-		angle = -120;
+		pullStrength = 0;
+		pullAngle = -120;
 		initFrame(0, 45, GameCanvas.clampInt(8, 12), 1, 0, 2);
 		setLocation(0, 0);
 		duration = 10;
 		spread = 0;
-		owner = current.animation;
+		childAnimation = current.animation;
 		current.alive = true;
 		// The emitter's own actor is launched along baseAngle with speed 96 and acceleration 4.
 		current.setVelocity(96, i);
 		current.setAcceleration(4, i);
 		current.resetJitter(0);
 		current.setColor(0xff00, 4);
-		current.setAnimation(priority, true);
+		current.setAnimation(animationIndex, true);
 	}
 
 	@Override
