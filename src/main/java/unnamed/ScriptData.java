@@ -574,8 +574,8 @@ public final class ScriptData {
 					case 0x0C:
 					case 0x0E:
 					case 0x0F:
-						byte opArg1 = operandType(0);
-						int opVal1 = readValue(0);
+						byte destType = operandType(0);
+						int destValue = readValue(0);
 						switch (instr) {
 							case 0x00:
 								byte srcType = operandType(1);
@@ -584,22 +584,22 @@ public final class ScriptData {
 								writeValue(0, srcValue);
 								break;
 							case 0x0F:
-								writeValue(0, opVal1 >> readIntOperand(1));
+								writeValue(0, destValue >> readIntOperand(1));
 								break;
 							case 0x0B:
-								writeValue(0, opVal1 | readIntOperand(1));
+								writeValue(0, destValue | readIntOperand(1));
 								break;
 							case 0x0E:
-								writeValue(0, opVal1 << readIntOperand(1));
+								writeValue(0, destValue << readIntOperand(1));
 								break;
 							case 0x0A:
-								writeValue(0, opVal1 & readIntOperand(1));
+								writeValue(0, destValue & readIntOperand(1));
 								break;
 							case 0x0C:
-								writeValue(0, opVal1 ^ readIntOperand(1));
+								writeValue(0, destValue ^ readIntOperand(1));
 								break;
 							case 0x01: //add
-								switch (opArg1) {
+								switch (destType) {
 									// The result is operand 1 followed by operand 0. It is written
 									// over the string table entry that operand 0 points to.
 									case 0x02:
@@ -609,7 +609,7 @@ public final class ScriptData {
 										break;
 
 									case 0x00:
-										writeValue(0, readIntOperand(1) + opVal1);
+										writeValue(0, readIntOperand(1) + destValue);
 										break;
 
 									case 0x01: //opType
@@ -621,9 +621,9 @@ public final class ScriptData {
 								}
 								break;
 							case 0x02:
-								switch (opArg1) {
+								switch (destType) {
 									case 0x00:
-										writeValue(0, opVal1 - readIntOperand(1));
+										writeValue(0, destValue - readIntOperand(1));
 										break;
 									case 0x01: //opType
 										break;
@@ -634,9 +634,9 @@ public final class ScriptData {
 								}
 								break;
 							case 0x03:
-								switch (opArg1) {
+								switch (destType) {
 									case 0x00:
-										writeValue(0, readIntOperand(1) * opVal1);
+										writeValue(0, readIntOperand(1) * destValue);
 										break;
 									case 0x01: //opType
 										break;
@@ -647,9 +647,9 @@ public final class ScriptData {
 								}
 								break;
 							case 0x04:
-								switch (opArg1) {
+								switch (destType) {
 									case 0x00:
-										writeValue(0, opVal1 / readIntOperand(1));
+										writeValue(0, destValue / readIntOperand(1));
 										break;
 									case 0x01: //opType
 										break;
@@ -660,14 +660,14 @@ public final class ScriptData {
 								}
 								break;
 							case 0x05:
-								if (opArg1 == 0x00) {
-									writeValue(0, opVal1 % readIntOperand(1));
+								if (destType == 0x00) {
+									writeValue(0, destValue % readIntOperand(1));
 								}
 								break;
 							case 0x06:
-								switch (opArg1) {
+								switch (destType) {
 									case 0x00:
-										writeValue(0, power(opVal1, readIntOperand(1)));
+										writeValue(0, power(destValue, readIntOperand(1)));
 										break;
 									case 0x01: //opType
 										break;
@@ -730,16 +730,16 @@ public final class ScriptData {
 						}
 						break;
 					case 0x10:
-						byte arg1 = operandType(0);
-						byte arg2 = operandType(1);
+						byte leftType = operandType(0);
+						byte rightType = operandType(1);
 						// When either operand has string type, operand 0's text followed by
 						// operand 1's text is stored into operand 0's string entry. An integer
 						// operand 0 has none, so it gets a new entry and becomes a string.
-						if ((arg1 == 0x02) || (arg2 == 0x02)) { //if both or one of the operands is a string
+						if ((leftType == 0x02) || (rightType == 0x02)) { //if both or one of the operands is a string
 							int valToStore = readValue(0);
 							String string1 = readStringOperand(0);
 							String string2 = readStringOperand(1);
-							if (arg1 != 0x02) {
+							if (leftType != 0x02) {
 								String[] grown = new String[stringTables[currentThread].length + 1];
 								System.arraycopy(stringTables[currentThread], 0, grown, 0, grown.length - 1);
 								stringTables[currentThread] = grown;
@@ -758,7 +758,7 @@ public final class ScriptData {
 					case 0x17: //if less than
 					case 0x18: //if greater than or equal
 					case 0x19: //if less than or equal
-						byte arg1C = operandType(0);
+						byte cmpType = operandType(0);
 						int boolResult = 0;
 						// Operand 2 is the jump target. The comparison type comes from operand 0
 						// alone.
@@ -766,7 +766,7 @@ public final class ScriptData {
 
 						switch (instr) {
 							case 0x14:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) == readIntOperand(1)) {
 											boolResult = 1;
@@ -782,7 +782,7 @@ public final class ScriptData {
 								}
 								break;
 							case 0x15:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) != readIntOperand(1)) {
 											boolResult = 1;
@@ -798,7 +798,7 @@ public final class ScriptData {
 								}
 								break;
 							case 0x16:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) > readIntOperand(1)) {
 											boolResult = 1;
@@ -817,7 +817,7 @@ public final class ScriptData {
 								}
 								break;
 							case 0x17:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) < readIntOperand(1)) {
 											boolResult = 1;
@@ -835,7 +835,7 @@ public final class ScriptData {
 								}
 								break;
 							case 0x18:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) >= readIntOperand(1)) {
 											boolResult = 1;
@@ -853,7 +853,7 @@ public final class ScriptData {
 								}
 								break;
 							case 0x19:
-								switch (arg1C) {
+								switch (cmpType) {
 									case 0x00:
 										if (readIntOperand(0) <= readIntOperand(1)) {
 											boolResult = 1;
@@ -877,9 +877,9 @@ public final class ScriptData {
 						break;
 					//OTHER OPERATIONS
 					case 0x1A:
-						byte arg1Push = operandType(0);
-						int valToPush = readValue(0);
-						pushValue(currentThread, arg1Push, valToPush);
+						byte pushType = operandType(0);
+						int pushedValue = readValue(0);
+						pushValue(currentThread, pushType, pushedValue);
 						break;
 					case 0x1B:
 						int threadA = currentThread;
