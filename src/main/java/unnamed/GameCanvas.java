@@ -4450,23 +4450,23 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    public static void updateWorldObjects() {
       for (int u = 0; u < Unit.selectableCount; u++) {
          Unit unit = Unit.units[Unit.selectableIds[u]];
-         if (isMountedUnit(unit) && unit.frames != null) {
+         if (isMountedUnit(unit) && unit.properties != null) {
             for (int f = 0; f < getFrameCount(unit); f++) {
-               byte rewardIndex = unit.frames[f][0];
+               byte rewardIndex = unit.properties[f][0];
                short rewardA = PlayerState.chapterRewards[rewardIndex][0];
                short rewardB = PlayerState.chapterRewards[rewardIndex][1];
                // Column 0 of a frame row indexes rewardTable and column 1 is recomputed on every
                // pass. The row is removed once reward A is active. It is set to 3 while a required
                // reward B is not active, set to 1 while A has not been collected, and left at 0
                // otherwise.
-               unit.frames[f][1] = 0;
+               unit.properties[f][1] = 0;
                if (rewardB != -1 && gameState.findCollectedId(rewardB) < 0 || gameState.findCollectedId(rewardA) >= 0) {
                   if (gameState.findCollectedId(rewardA) >= 0) {
                      int count = getFrameCount(unit);
                      if (count == 1 && f == 0) {
                         // The last remaining row clears the table to null rather than leaving an
                         // empty array.
-                        unit.frames = null;
+                        unit.properties = null;
                      } else {
                         // drop entry f and shrink the table by one row
                         int[] sizes = new int[]{count - 1, 2};
@@ -4475,17 +4475,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         // copy, so shifting rows f + 1 onward down by one is correct although the
                         // ranges overlap. Only the first count - 1 rows then go into the new
                         // table, and the row arrays are shared rather than copied.
-                        System.arraycopy(unit.frames, f + 1, unit.frames, f, count - f - 1);
-                        System.arraycopy(unit.frames, 0, rebuilt, 0, rebuilt.length);
-                        unit.frames = null;
-                        unit.frames = rebuilt;
+                        System.arraycopy(unit.properties, f + 1, unit.properties, f, count - f - 1);
+                        System.arraycopy(unit.properties, 0, rebuilt, 0, rebuilt.length);
+                        unit.properties = null;
+                        unit.properties = rebuilt;
                         f--;
                      }
                   } else {
-                     unit.frames[f][1] = 3;
+                     unit.properties[f][1] = 3;
                   }
                } else if (gameState.findCollectedId(rewardA) < 0) {
-                  unit.frames[f][1] = 1;
+                  unit.properties[f][1] = 1;
                }
             }
          }
@@ -4602,12 +4602,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      && !gameState.bypassItem
                      && isScriptLoaded(battleCode)) {
                      PlayerState.chapterIndex = unit.params[1];
-                     if (unit.frames == null) {
+                     if (unit.properties == null) {
                         PlayerState.startChapter();
                      } else {
                         // With frames present the chapter is not started here. Instead the active
                         // cells are collected and this unit becomes the target.
-                        collectActiveCells(unit.frames);
+                        collectActiveCells(unit.properties);
                         gameState.targetSprite = unit;
                         gameState.tagA = gameState.getActiveDirection();
                      }
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static int getFrameCount(Unit unit) {
-      return unit.frames == null ? 0 : unit.frames.length;
+      return unit.properties == null ? 0 : unit.properties.length;
    }
 
    /**
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Sets a key/value pair, growing the table when the key is new
     private static void setProperty(Unit unit, int key, int value) {
         if (unit != null) {
-            if (unit.frames != null) {
-                byte[][] properties = unit.frames;
+            if (unit.properties != null) {
+                byte[][] properties = unit.properties;
                 int found = 0;
                 while (true) {
                     if (found >= properties.length) {
@@ -7786,25 +7786,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if (found >= 0) {
                     // Key and value are stored as bytes, so a value such as 300 is kept as 44.
-                    unit.frames[found][1] = (byte) value;
+                    unit.properties[found][1] = (byte) value;
                     return;
                 }
                 // New keys are appended as one extra row. Existing rows are copied by reference
                 // into the larger table.
-                int[] dimensions = {unit.frames.length + 1, 2};
+                int[] dimensions = {unit.properties.length + 1, 2};
                 byte[][] grown = (byte[][]) Array.newInstance(byte.class, dimensions);
-                System.arraycopy(unit.frames, 0, grown, 0, unit.frames.length);
-                grown[unit.frames.length][0] = (byte) key;
-                grown[unit.frames.length][1] = (byte) value;
-                unit.frames = null;
-                unit.frames = grown;
+                System.arraycopy(unit.properties, 0, grown, 0, unit.properties.length);
+                grown[unit.properties.length][0] = (byte) key;
+                grown[unit.properties.length][1] = (byte) value;
+                unit.properties = null;
+                unit.properties = grown;
                 return;
             }
             // A unit with no table yet gets a single-row table.
             int[] dimensions = {1, 2};
-            unit.frames = (byte[][]) Array.newInstance(byte.class, dimensions);
-            unit.frames[0][0] = (byte) key;
-            unit.frames[0][1] = (byte) value;
+            unit.properties = (byte[][]) Array.newInstance(byte.class, dimensions);
+            unit.properties[0][0] = (byte) key;
+            unit.properties[0][1] = (byte) value;
         }
     }
 

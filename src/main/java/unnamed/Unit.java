@@ -18,7 +18,7 @@ public final class Unit extends Entity {
 
 	public short typeId;
 
-	public byte[][] frames;
+	public byte[][] properties;
 
 	public int[] moveData;
 
