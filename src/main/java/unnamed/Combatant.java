@@ -758,12 +758,12 @@ public abstract class Combatant {
                 // 0 means a miss, shown as hitImages[0]. -1 means a soaked hit, shown as
                 // hitImages[1]. Other negatives are heals, drawn positive in style 1.
                 if (this.damageSlots[i] == 0) {
-                    Assets.fillRect(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
+                    Assets.setClip(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[0].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[0].getWidth(), GameCanvas.getInstance().effectSlots[0].getHeight());
                     Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[0], 0, this.slotX[i] - cameraX, this.slotY[i] - cameraY - rise, 17);
                 }
                 else if (this.damageSlots[i] < 0) {
                     if (this.damageSlots[i] == -1) {
-                        Assets.fillRect(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
+                        Assets.setClip(graphics, this.slotX[i] - cameraX - (GameCanvas.getInstance().effectSlots[1].getWidth() >> 1), this.slotY[i] - cameraY - rise, GameCanvas.getInstance().effectSlots[1].getWidth(), GameCanvas.getInstance().effectSlots[1].getHeight());
                         Assets.drawPageAt(graphics, GameCanvas.getInstance().effectSlots[1], 0, this.slotX[i] - cameraX, this.slotY[i] - cameraY - rise, 17);
                     }
                     else {

@@ -598,20 +598,20 @@ public final class PlayerState extends Combatant {
                         unit.posY = dy + posY;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 8000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[2] = 1;
-                        unit.frameTimes[3] = slotIndex;
+                        unit.moveData = new int[4];
+                        unit.moveData[2] = 1;
+                        unit.moveData[3] = slotIndex;
                     } else if (slotKind == 3) {
                         short offset[] = getDirectionOffset(facing);
                         unit.posX = posX + offset[0] * 20;
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 36;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 36;
                         duration = 5000L;
                     } else if (slotKind == 4) {
                         short offset[] = getDirectionOffset(facing);
@@ -619,11 +619,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 32;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 32;
                         duration = 5000L;
                     } else if (slotKind == 5) {
                         short offset[] = getDirectionOffset(facing);
@@ -631,11 +631,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 31;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 31;
                         duration = 5000L;
                     } else if (slotKind == 6) {
                         short offset[] = getDirectionOffset(facing);
@@ -643,11 +643,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 33;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 33;
                         duration = 5000L;
                     } else if (slotKind == 7) {
                         short offset[] = getDirectionOffset(facing);
@@ -655,11 +655,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 34;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 34;
                         duration = 5000L;
                     } else if (slotKind == 8) {
                         short offset[] = getDirectionOffset(facing);
@@ -667,11 +667,11 @@ public final class PlayerState extends Combatant {
                         unit.posY = posY - 4 + offset[1] * 16;
                         unit.startTime = GameCanvas.frameTime;
                         unit.timer = 5000L;
-                        unit.frameTimes = new int[4];
-                        unit.frameTimes[0] = offset[0] * 16;
-                        unit.frameTimes[1] = offset[1] * 16;
-                        unit.frameTimes[2] = 0;
-                        unit.frameTimes[3] = 35;
+                        unit.moveData = new int[4];
+                        unit.moveData[0] = offset[0] * 16;
+                        unit.moveData[1] = offset[1] * 16;
+                        unit.moveData[2] = 0;
+                        unit.moveData[3] = 35;
                         duration = 5000L;
                     }
                     setSkillTimer(13, duration);
@@ -2533,13 +2533,13 @@ public final class PlayerState extends Combatant {
                             statereset.current.kind = 0;
                             statereset.current.setAction(1, true);
                             statereset.current.loop = true;
-                            // frameTimes[2] == 1 marks a unit from the slotKind 0 branch, whose
+                            // moveData[2] == 1 marks a unit from the slotKind 0 branch, whose
                             // action is offset by 27 from the stored slotIndex. Other kinds store
                             // the action id directly.
-                            if (statereset.current.frameTimes[2] == 0) {
-                                triggerAction(13, statereset.current.frameTimes[3], false, statereset);
+                            if (statereset.current.moveData[2] == 0) {
+                                triggerAction(13, statereset.current.moveData[3], false, statereset);
                             } else {
-                                triggerAction(13, statereset.current.frameTimes[3] + 26 + 1, false, statereset);
+                                triggerAction(13, statereset.current.moveData[3] + 26 + 1, false, statereset);
                             }
                         }
                     }
@@ -2740,7 +2740,7 @@ public final class PlayerState extends Combatant {
 
     public void attachSprite(Unit unit) {
         currentSprite = unit;
-        currentSprite.hitbox = this;
+        currentSprite.combatant = this;
         currentSprite.priority = 1;
         currentSprite.lives = pace;
     }

@@ -3,10 +3,10 @@ package unnamed;
 public final class ScriptRunner {
   public GameCanvas game;
   public ScriptData script;
-  public boolean paused;
-  public String pendingText;
-  public int pendingValue;
-  public int mode = -1;
+  public boolean assigned;
+  public String hookName;
+  public int threadFilter;
+  public int hookIndex = -1;
   
   public static final String[] hookIds = {
       "h01", "h02", "h03", "h04", "h05", "h06", "h07",
@@ -34,7 +34,7 @@ public final class ScriptRunner {
   }
   
   private void updateParty(int argStart) {
-    int flags1 = script.getIntArg(argStart, 0);
+    int targetFlag = script.getIntArg(argStart, 0);
     int memberCount = script.getIntArg(argStart, 1);
     
     int[] ids = new int[memberCount];
@@ -49,7 +49,7 @@ public final class ScriptRunner {
       effects[i] = 0;
     }
     
-    if (flags1 == 0) {
+    if (targetFlag == 0) {
       GameCanvas.gameState.setQuestData(ids, enemyIds, types, effects);
     } else {
       GameCanvas.gameState.setQuestArrays(PlayerState.lastChapter, ids, enemyIds, types, effects);
@@ -130,8 +130,7 @@ public final class ScriptRunner {
     // Entries are joined with "|" separators. No notification is shown when nothing produced a
     // message, for example when targetFlag is 0 and only types 0, 1 and 2 are granted.
     if (!messageBuffer.equals("")) {
-      String notification = "\u83b7\u5f97|" + messageBuffer;
-      GameCanvas.showMessageIfDue(notification, 2);
+      GameCanvas.showMessageIfDue("\u83b7\u5f97|" + messageBuffer, 2);
       // The script is paused until the notice is dismissed (GameCanvas.updateAutoSave resumes it);
       // without a notice it goes on.
       script.deactivate(argStart);
@@ -141,33 +140,33 @@ public final class ScriptRunner {
   }
   
   /**
-   * Executes one script command. The opcode comes from the public mode field, not from pc; pc only
-   * identifies the command whose argument words are read, written and skipped. The default mode of
-   * -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
+   * Executes one script command. The opcode comes from the public hookIndex field, not from pc; pc only
+   * identifies the command whose argument words are read, written and skipped. The default hookIndex
+   * of -1 matches no case, so nothing runs. Each case must pass popArgs the exact number of argument
    * words it uses, or the following command is decoded from the wrong position.
    */
   public final void runCommand(int pc) {
-    switch (mode) {
+    switch (hookIndex) {
       case 0: {
         int questResult = GameCanvas.gameState.findQuestValue(PlayerState.lastChapter);
         // Negative lookups are reported to the script as 0.
         if (questResult < 0) {
           questResult = 0;
         }
-        script.setState(pc, 0, questResult);
+        script.setReturnValue(pc, 0, questResult);
         break;
       }
       case 1:
         // The result is inverted: 0 while a dialog is shown, 1 otherwise.
-        script.setState(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
+        script.setReturnValue(pc, 0, (GameCanvas.lootOpen ? 0 : 1));
         break;
       case 4:
-        script.setState(pc, 0, PlayerState.speakerIndex);
+        script.setReturnValue(pc, 0, PlayerState.speakerIndex);
         break;
       case 16: {
         int questId = GameCanvas.gameState.findQuestIndex(PlayerState.lastChapter);
         boolean isActive = GameCanvas.gameState.isQuestActive(questId);
-        script.setState(pc, 0, (isActive ? 1 : 0));
+        script.setReturnValue(pc, 0, (isActive ? 1 : 0));
         break;
       }
       case 37: {
@@ -176,12 +175,11 @@ public final class ScriptRunner {
         int itemIdx = GameCanvas.gameState.findItemIndex(itemId);
         boolean hasItem = itemIdx >= 0;
         // Argument 0 is the input, so the result is written to slot 1.
-        script.setState(pc, 1, (hasItem ? 1 : 0));
+        script.setReturnValue(pc, 1, (hasItem ? 1 : 0));
         break;
       }
       case 36: {
-        int level = GameCanvas.gameState.luck;
-        script.setState(pc, 0, level);
+        script.setReturnValue(pc, 0, GameCanvas.gameState.luck);
         break;
       }
       case 43: {
@@ -191,7 +189,7 @@ public final class ScriptRunner {
           autoAdvance = false;
         }
         boolean result = GameCanvas.lastScriptArg >= 0;
-        script.setState(pc, 0, (result ? 1 : 0));
+        script.setReturnValue(pc, 0, (result ? 1 : 0));
         break;
       }
       case 27: {
@@ -258,10 +256,10 @@ public final class ScriptRunner {
         
         // actionType 4 snaps to unit extraParam's position. Type 2 treats sourceIdx and extraParam
         // as x and y. Type 3 only disables the unit. Any other value plays action sourceIdx. When
-        // the unit has a hitbox, its position is set through the hitbox rather than posX/posY.
+        // the unit has a combatant, its position is set through the combatant rather than posX/posY.
         if (actionType == 4) {
-          if (targetUnit.hitbox != null) {
-            targetUnit.hitbox.setPosition(Unit.units[extraParam].posX, Unit.units[extraParam].posY);
+          if (targetUnit.combatant != null) {
+            targetUnit.combatant.setPosition(Unit.units[extraParam].posX, Unit.units[extraParam].posY);
           } else {
             targetUnit.posX = Unit.units[extraParam].posX;
             targetUnit.posY = Unit.units[extraParam].posY;
@@ -271,8 +269,8 @@ public final class ScriptRunner {
           targetUnit.disabled = true;
           targetUnit.actionDone = true;
         } else if (actionType == 2) {
-          if (targetUnit.hitbox != null) {
-            targetUnit.hitbox.setPosition(sourceIdx, extraParam);
+          if (targetUnit.combatant != null) {
+            targetUnit.combatant.setPosition(sourceIdx, extraParam);
           } else {
             targetUnit.posX = sourceIdx;
             targetUnit.posY = extraParam;
@@ -306,8 +304,7 @@ public final class ScriptRunner {
         String name = readString(pc, 1);
         int silent = readInt(pc, 2);
         GameCanvas.gameState.createQuest(PlayerState.lastChapter, questId, name, silent != 0);
-        String hintMsg = "任务|" + questId + "";
-        GameCanvas.showMessageIfDue(hintMsg, 3);
+        GameCanvas.showMessageIfDue("任务|" + questId + "", 3);
         // The quest hint is shown with the same separator format that grantRewards uses.
         script.deactivate(pc);
         script.popArgs(pc, 3);
@@ -383,20 +380,20 @@ public final class ScriptRunner {
           }
         }
         
-        // frameTimes is rebuilt each time. Slots 0 and 1 hold the destination, slot 2 holds param1
+        // moveData is rebuilt each time. Slots 0 and 1 hold the destination, slot 2 holds param1
         // and slot 3 holds param2.
-        unit.frameTimes = null;
-        unit.frameTimes = new int[4];
+        unit.moveData = null;
+        unit.moveData = new int[4];
         
         // A target of (0, 0) means: move to the position of unit targetId
         int dirX;
         int dirY;
         if (targetX == 0 && targetY == 0) {
-          dirX = unit.frameTimes[0] = Unit.units[targetId].posX;
-          dirY = unit.frameTimes[1] = Unit.units[targetId].posY;
+          dirX = unit.moveData[0] = Unit.units[targetId].posX;
+          dirY = unit.moveData[1] = Unit.units[targetId].posY;
         } else {
-          unit.frameTimes[0] = targetX;
-          unit.frameTimes[1] = targetY;
+          unit.moveData[0] = targetX;
+          unit.moveData[1] = targetY;
           dirX = targetX;
           dirY = targetY;
         }
@@ -411,8 +408,8 @@ public final class ScriptRunner {
           facing = param3;
         }
         
-        unit.frameTimes[2] = param1;
-        unit.frameTimes[3] = param2;
+        unit.moveData[2] = param1;
+        unit.moveData[3] = param2;
         GameCanvas.faceUnit(unit, facing);
         GameCanvas.addMovingUnit(unit);
         unit.loop = true;
@@ -559,8 +556,7 @@ public final class ScriptRunner {
       }
       case 25: {
         int countFlag = readInt(pc, 0);
-        // This local mode shadows the field and holds the second argument. The opcode being
-        // dispatched is unaffected.
+        // This local mode holds the second argument. The opcode being dispatched is unaffected.
         int mode = readInt(pc, 1);
         GameCanvas.resetTimer(countFlag);
         if (mode == 1) {
