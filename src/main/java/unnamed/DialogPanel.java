@@ -170,7 +170,7 @@ public final class DialogPanel {
         int l1 = eighths - (segment * 8);
         if (l1 < 0) l1 = 0;
         else if (l1 > 8) l1 = 8;
-        g.fillArea(x + 1, baseY + 1, 14, 14);
+        g.setClipArea(x + 1, baseY + 1, 14, 14);
         g.setColor(14069949);
         int edgeY = baseY;
         int edgeX = x;
@@ -663,25 +663,25 @@ public final class DialogPanel {
             align == 7
         ) {
             if (align == 2) {
-                g.fillArea(x, y, cellWidth, glyphHeight);
+                g.setClipArea(x, y, cellWidth, glyphHeight);
                 // Cells 10 to 13 of the strip, after the ten digits, hold extra symbols that the
                 // align modes place before, after or instead of the digits.
                 g.drawImage(fn, x - cellWidth * 0xA, y, 20);
                 x += glyphWidth;
             } else if (align == 5) {
-                g.fillArea(x - 1 + (length + 1) * glyphWidth, y, cellWidth, glyphHeight);
+                g.setClipArea(x - 1 + (length + 1) * glyphWidth, y, cellWidth, glyphHeight);
                 g.drawImage(fn, x - 1 + (length + 1) * glyphWidth - cellWidth * 0xB, y, 20);
             } else if (align == 7) {
                 // Centers the number on x. Example: 3 digits in font 3 shift left by 3*18/2 = 27.
                 x -= (length + 1) * cellWidth / 2;
             } else if (align == 8) {
-                g.fillArea(x, y, cellWidth, glyphHeight);
+                g.setClipArea(x, y, cellWidth, glyphHeight);
                 g.drawImage(fn, x - cellWidth * 0xB, y, 20);
                 x += glyphWidth;
             }
             int i = length;
             while (i >= 0) {
-                g.fillArea((length - i) * glyphWidth + x, y, cellWidth, glyphHeight);
+                g.setClipArea((length - i) * glyphWidth + x, y, cellWidth, glyphHeight);
                 // Digit i from the right is value % 10^(i+1) / 10^i. The strip image is shifted
                 // left by digit*cellWidth so that digit's cell lands at the target spot. Example:
                 // 305 with i = 1 gives 305 % 100 / 10 = 0.
@@ -689,7 +689,7 @@ public final class DialogPanel {
                 --i;
             }
         } else if (align == 6) {
-            g.fillArea(x, y, cellWidth, glyphHeight);
+            g.setClipArea(x, y, cellWidth, glyphHeight);
             if (value == 11) {
                 g.drawImage(fn, x - cellWidth * 12, y, 20);
             } else if (value == 10) {
@@ -699,7 +699,7 @@ public final class DialogPanel {
             }
         } else {
             if (align == 3) {
-                g.fillArea(x -= glyphWidth, y, cellWidth, glyphHeight);
+                g.setClipArea(x -= glyphWidth, y, cellWidth, glyphHeight);
                 g.drawImage(fn, x - cellWidth * 0xA, y, 20);
             }
             // This branch ends the number at x. Example: for 305 the last digit 5 is drawn at x -
@@ -707,12 +707,12 @@ public final class DialogPanel {
             int digitsX = x - (length + 1) * glyphWidth;
             int i = 0;
             while (i < length + 1) {
-                g.fillArea((length - i) * glyphWidth + digitsX, y, cellWidth, glyphHeight);
+                g.setClipArea((length - i) * glyphWidth + digitsX, y, cellWidth, glyphHeight);
                 g.drawImage(fn, (length - i) * glyphWidth + digitsX - value % power(10, i + 1) / power(10, i) * cellWidth, y, 20);
                 ++i;
             }
             if (align == 4) {
-                g.fillArea(digitsX -= cellWidth, y, cellWidth, glyphHeight);
+                g.setClipArea(digitsX -= cellWidth, y, cellWidth, glyphHeight);
                 g.drawImage(fn, digitsX - cellWidth * 11, y, 20);
             }
         }
@@ -1089,7 +1089,7 @@ public final class DialogPanel {
                     int left = layout[2] + layout[4] - width;
                     int top = layout[3] - layout[7] - 6;
                     drawPanelStyle(g, 2, left, top, width, layout[7] + 28 - 12 - 10, -1);
-                    g.fillArea(left, top, width, layout[7] + 28 - 12 - 10);
+                    g.setClipArea(left, top, width, layout[7] + 28 - 12 - 10);
                     ArrayUtil.drawText(g, labels[0], 0, 0, left, top, width, layout[7] + 28 - 12 - 10, 0, 3);
                     short img = layout[6];
                     if (img >= 0) {
@@ -1124,7 +1124,7 @@ public final class DialogPanel {
                 for (int i = layout[15]; i < layout[15] + layout[14]; ++i) {
                     int lx = layout[4];
                     int ly = layout[5] + (i - layout[15]) * itemHeight;
-                    g.fillArea(lx, ly, layout[3], itemHeight);
+                    g.setClipArea(lx, ly, layout[3], itemHeight);
                     boolean needsScroll = layout[3] < ArrayUtil.textWidth(labels[i]);
                     int textOffset = 0;
                     boolean highlighted = false;
@@ -1150,7 +1150,7 @@ public final class DialogPanel {
                     if (layout[14] > 2) {
                         drawBox(g, lx, ly + 1, layout[3], itemHeight - 2, highlighted);
                     }
-                    g.fillArea(lx + 4, ly, layout[3] - 8, itemHeight);
+                    g.setClipArea(lx + 4, ly, layout[3] - 8, itemHeight);
                     int color = i == layout[0] ? -881152 : -16777216;
                     int rc = needsScroll ? 6 : 3;
                     ArrayUtil.drawText(g, labels[i], color, -16777216, lx + 4 - textOffset, ly + 1, layout[3] - 8, itemHeight - 2, 0, rc);
@@ -1162,7 +1162,7 @@ public final class DialogPanel {
                     short scrollHeight = layout[11];
                     short totalItems = layout[12];
                     short visibleItems = layout[13];
-                    g.fillArea(sx, sy, scrollWidth, scrollHeight);
+                    g.setClipArea(sx, sy, scrollWidth, scrollHeight);
                     int trackX = sx + scrollWidth - 3;
                     int trackY = (sy + 3) - 1;
                     int trackHeight = scrollHeight - 4;

@@ -61,8 +61,8 @@ public final class Graphics {
         clipHeight = height;
     }
 
-    /** Sets the clip to the given area (the files' name for setClip before a clipped draw). */
-    public void fillArea(int x, int y, int width, int height) {
+    /** Sets the clip to the given area, as setClip does, before a clipped draw. */
+    public void setClipArea(int x, int y, int width, int height) {
         setClip(x, y, width, height);
     }
 
