@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -143,8 +142,7 @@ public final class RecordStore {
 
         String fileName = StorageUtil.toFileName(PREFIX + name);
 
-        FileOutputStream fs = ActivityHolder.getActivity().openFileOutput(fileName + ".dat", Context.MODE_PRIVATE);
-        DataOutputStream dos = new DataOutputStream(fs);
+        DataOutputStream dos = new DataOutputStream(ActivityHolder.getActivity().openFileOutput(fileName + ".dat", Context.MODE_PRIVATE));
         try {
             writeState(dos);
 
@@ -161,7 +159,7 @@ public final class RecordStore {
     /**
      * Throws instead of returning false, so a normal return is always true.
      */
-    private boolean isOpen() throws RecordStoreNotOpenException {
+    private boolean ensureOpen() throws RecordStoreNotOpenException {
         if (!opened) {
             Log.e(LOG_TAG, "RecordStoreNotOpenException");
             throw new RecordStoreNotOpenException();
@@ -204,7 +202,7 @@ public final class RecordStore {
 
 
     public final int getRecordSize(int recordId) throws InvalidRecordIdException, RecordStoreNotOpenException {
-        isOpen();
+        ensureOpen();
         // Refreshes first so that sizes reflect writes from other instances.
         refreshFromStorage();
         if (!records.containsKey(recordId)) {
@@ -215,7 +213,7 @@ public final class RecordStore {
 
 
     public final byte[] getRecord(int recordId) throws InvalidRecordIdException, RecordStoreNotOpenException {
-        isOpen();
+        ensureOpen();
         refreshFromStorage();
 
         if (!records.containsKey(recordId)) {
@@ -223,7 +221,7 @@ public final class RecordStore {
         }
 
 
-        return (byte[]) ((byte[]) records.get(recordId)).clone();
+        return ((byte[]) records.get(recordId)).clone();
     }
 
   
@@ -231,9 +229,9 @@ public final class RecordStore {
 	 * The id must already exist. Unlike the read methods, this does not refresh from storage
 	 * first.
 	 */
-	public final void setRecord(int recordId, byte[] newData, int offset, int noBytes)
+	public final void setRecord(int recordId, byte[] newData, int offset, int numBytes)
 			throws InvalidRecordIdException, RecordStoreNotOpenException {
-		isOpen();
+		ensureOpen();
 
 		if (!records.containsKey(recordId))
 		{
@@ -243,10 +241,10 @@ public final class RecordStore {
 		records.remove(recordId);
 
 		// Stores a copy, so later changes to the caller's array do not reach the record.
-		byte[] unitBytes = new byte[noBytes];
-        System.arraycopy(newData,offset,unitBytes,0,noBytes);
+		byte[] recordBytes = new byte[numBytes];
+        System.arraycopy(newData,offset,recordBytes,0,numBytes);
 
-		records.put(recordId, unitBytes);
+		records.put(recordId, recordBytes);
 
 		try {
 			persist();
@@ -268,7 +266,7 @@ public final class RecordStore {
      * After this every public method throws RecordStoreNotOpenException, because opened is false.
      */
     public final void close() throws RecordStoreNotOpenException {
-        isOpen();
+        ensureOpen();
         refreshFromStorage();
         listeners.clear();
         listeners = null;
@@ -281,7 +279,7 @@ public final class RecordStore {
 
 
     public final int getNumRecords() throws RecordStoreNotOpenException {
-        isOpen();
+        ensureOpen();
         refreshFromStorage();
         return this.records.size();
     }
@@ -292,17 +290,17 @@ public final class RecordStore {
      * only grows, so ids are not handed out twice.
      */
     public final int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
-        isOpen();
+        ensureOpen();
 
         lastRecordId++;
 
-        byte[] unitBytes = new byte[numBytes];
+        byte[] recordBytes = new byte[numBytes];
 
         // A zero-length record is stored as an empty array with no copy.
         if (numBytes != 0)
-            System.arraycopy(data, offset, unitBytes, 0, numBytes);
+            System.arraycopy(data, offset, recordBytes, 0, numBytes);
 
-        records.put(lastRecordId, unitBytes);
+        records.put(lastRecordId, recordBytes);
 
         try {
             persist();
@@ -323,7 +321,7 @@ public final class RecordStore {
      * Predicts the id the next addRecord returns, for example 8 when lastRecordId is 7.
      */
     public final int getNextRecordId() throws RecordStoreNotOpenException {
-        isOpen();
+        ensureOpen();
         refreshFromStorage();
         return lastRecordId + 1;
     }
