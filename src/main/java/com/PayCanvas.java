@@ -167,15 +167,14 @@ implements Runnable {
             return 0;
         }
         g.setColor(color);
-        int textWidth = gameFont.stringWidth(text);
-        int xOffset = maxWidth - textWidth >> 1;
+        int xOffset = maxWidth - gameFont.stringWidth(text) >> 1;
         yPos = (screenHeight - fontHeight - 40 >> 1);
         g.drawString(text, xOffset + margin, yPos, 0);
         return 1;
     }
 
     private void switchScreen(Screen targetscreen) {
-        Dispatcher.getDisplay(this.midlet).setCurrent((Screen)targetscreen);
+        Dispatcher.getDisplay(this.midlet).setCurrent(targetscreen);
     }
 
     private void drawBouncedText(Graphics g, String text, int yPos) {
@@ -241,7 +240,7 @@ implements Runnable {
         }
         return resultArray;
     }
-    private void resetState() {
+    private void clearAction() {
         this.action = 100;
         this.holdCounter = 0;
     }
@@ -363,15 +362,15 @@ implements Runnable {
             // Number of scroll positions. For example, 20 lines with 13 per page gives 8. With
             // scrollBarHeight 236, maxScroll = 236 / 8 * 8 = 232, and the thumb is (232 + 3 - 50)
             // / 8 = 23 px tall, drawn at 42 + offset * 23.
-            int maxScroll2 = PayCanvas.lineCount - PayCanvas.linesPerPage + 1;
-            int scrollbarWidth = PayCanvas.screenWidth - 16;
+            int scrollPositions = PayCanvas.lineCount - PayCanvas.linesPerPage + 1;
+            int scrollBarX = PayCanvas.screenWidth - 16;
             scrollBarHeight = PayCanvas.screenHeight - 64;
-            maxScroll = scrollBarHeight / maxScroll2 * maxScroll2;
+            maxScroll = scrollBarHeight / scrollPositions * scrollPositions;
             g.setColor(9554873);
-            g.fillTriangle(scrollbarWidth, 20, scrollbarWidth - 10, 35, scrollbarWidth + 10, 35);
-            g.fillTriangle(scrollbarWidth + 10, maxScroll, scrollbarWidth - 10, maxScroll, scrollbarWidth, maxScroll + 15);
-            g.drawRect(scrollbarWidth - 4, 40, 9, maxScroll + 3 - 50);
-            g.fillRect(scrollbarWidth - 2, 42 + scrollBarPos * ((maxScroll + 3 - 50) / maxScroll2), 6, (maxScroll + 3 - 50) / maxScroll2);
+            g.fillTriangle(scrollBarX, 20, scrollBarX - 10, 35, scrollBarX + 10, 35);
+            g.fillTriangle(scrollBarX + 10, maxScroll, scrollBarX - 10, maxScroll, scrollBarX, maxScroll + 15);
+            g.drawRect(scrollBarX - 4, 40, 9, maxScroll + 3 - 50);
+            g.fillRect(scrollBarX - 2, 42 + scrollBarPos * ((maxScroll + 3 - 50) / scrollPositions), 6, (maxScroll + 3 - 50) / scrollPositions);
         }
         switch (state) {
             case 0: {
@@ -488,7 +487,7 @@ implements Runnable {
         } else {
             finished = false;
             this.state = 7;
-            this.resetState();
+            this.clearAction();
             new Thread(this).start();
             return;
         }
@@ -600,7 +599,7 @@ implements Runnable {
         if (PayCanvas.deleteOnPay && PayCanvas.sentCount >= PayCanvas.requiredCount) {
             this.state = 5;
         }
-        this.resetState();
+        this.clearAction();
         new Thread(this).start();
     }
 
@@ -795,7 +794,7 @@ implements Runnable {
     					// Soft-key actions are consumed at once, so one press can't advance two
     					// states.
     					if (this.action == 1000 || this.action == 1001) {
-    						this.resetState();
+    						this.clearAction();
     					}
     					if (this.action != 100 && holdCounter == 0) {
     						holdCounter = 1;
@@ -866,9 +865,9 @@ implements Runnable {
     			this.repaint();
     			this.serviceRepaints();
     			// Elapsed time for this frame. The sleep tops it up to frameDelay.
-    			long sleepTime = System.currentTimeMillis() - startTime;
-    			if (sleepTime < frameDelay) {
-    				Thread.sleep(frameDelay - sleepTime);
+    			long elapsed = System.currentTimeMillis() - startTime;
+    			if (elapsed < frameDelay) {
+    				Thread.sleep(frameDelay - elapsed);
     			}
     		}
     	}catch (Exception e){
