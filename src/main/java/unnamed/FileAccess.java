@@ -10,7 +10,7 @@ public final class FileAccess {
     public static final int READ_WRITE = 3;
 
     public static Connection openFile(String path) throws IOException {
-        // Always opens in mode 3, equal to READ_WRITE, whatever access the caller needs.
-        return MIDPDevice.a(path, 3, true);
+        // Always opens READ_WRITE, whatever access the caller needs.
+        return MIDPDevice.a(path, READ_WRITE, true);
     }
 }
