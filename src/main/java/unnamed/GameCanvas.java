@@ -53,16 +53,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static Graphics screenBuffer;
     public static int phaseArg;
     public static Bitmap commandIcon;
-    private static Graphics currentState2;
+    private static Graphics bufferGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
     public static boolean bufferReady;
     private static int viewLeft;
     private static int viewTop;
-    private static int cursorY;
-    private static int scrollX;
-    private static int scrollX2;
-    private static int scrollY;
+    private static int drawnRight;
+    private static int drawnBottom;
+    private static int viewWidth;
+    private static int viewHeight;
     private static int fitWidth;
     private static int fitHeight;
     /**
@@ -226,9 +226,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int returnState;
     private static long[] expTable;
     private static long[] goldTable;
-    private static int bagIndex;
-    private static int inputFlagB;
-    private static int inputFlagC;
+    private static int keysDown;
+    private static int keysBefore;
+    private static int keysPressed;
     public static byte helpPage;
     public static boolean helpFlag;
     public static int goldCount;
@@ -363,10 +363,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static final int[] ITEM_TYPE_MASKS;
     private static final byte ITEM_TYPE_COUNT;
     private static final byte ITEM_TAB_WIDTH;
-    private static int cursorX;
-    private static int cursorY2;
+    private static int pointerX;
+    private static int pointerY;
     private static int backColor;
-    private static int offsetY;
+    private static int touchKeys;
     public static int fadeLevel2;
     public Bitmap[] partyMembers;
     public byte[] activeCells;
@@ -518,7 +518,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         currentTip = null;
         slotOption = 0;
         // -1 means "none" here and in activeCell, returnState, goldCount, focusIndex,
-        // itemCount, intTable, fadeStep2, cursorX, cursorY2 and
+        // itemCount, intTable, fadeStep2, pointerX, pointerY and
         // shakeTarget, so code must check for it before using any of them as an index.
         slotIndex = -1;
         activeCell = -1;
@@ -533,9 +533,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // to 18.
         expTable = new long[19];
         goldTable = new long[19];
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
         helpPage = 0;
         helpFlag = true;
         goldCount = -1;
@@ -763,10 +763,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // 240 / 8 = 30. The width comes from the number of masks, so adding a mask narrows every
         // tab, for example 240 / 9 = 26 with integer division. Each mask is a single bit.
         ITEM_TAB_WIDTH = (byte) (240 / ITEM_TYPE_COUNT);
-        cursorX = -1;
-        cursorY2 = -1;
+        pointerX = -1;
+        pointerY = -1;
         backColor = 0;
-        offsetY = 0;
+        touchKeys = 0;
         // Starts below zero.
         fadeLevel2 = -50;
     }
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean isFlagSet(int flag) {
-    return ((bagIndex & flag) != 0);
+    return ((keysDown & flag) != 0);
   }
 
   /**
@@ -1099,17 +1099,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       case 2048:
       case 131072:
       case 262144:
-        // Any matching bit clears all of offsetY and resets the cursor. Keys outside this list
-        // only test inputFlagC.
-        if ((offsetY & key) != 0) {
-          offsetY = 0;
-          cursorX = -1;
-          cursorY2 = -1;
+        // Any matching bit clears all of touchKeys and resets the cursor. Keys outside this list
+        // only test keysPressed.
+        if ((touchKeys & key) != 0) {
+          touchKeys = 0;
+          pointerX = -1;
+          pointerY = -1;
           consumed = true;
         } 
         break;
     } 
-    return consumed ? true : ((inputFlagC & key) != 0);
+    return consumed ? true : ((keysPressed & key) != 0);
   }
 
   private static void disableIntro() {
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean isAnyFlagSet(int flag) {
-    // Unlike isFlagSet, this also counts the bits in inputFlagC.
-    return (((bagIndex | inputFlagC) & flag) != 0);
+    // Unlike isFlagSet, this also counts the bits in keysPressed.
+    return (((keysDown | keysPressed) & flag) != 0);
   }
 
   private static int mapKeyCode(int keyCode) {
@@ -1459,8 +1459,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     @Override
     public final void pointerReleased(int x, int y) {
         // A value of -1 on both axes marks that no pointer position is held.
-        cursorX = -1;
-        cursorY2 = -1;
+        pointerX = -1;
+        pointerY = -1;
     }
 
     public final void handleExit() {
@@ -1615,8 +1615,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     @Override
     public final void keyPressed(int key) {
         int mask = mapKeyCode(key);
-        // bagIndex holds one bit per held key, and the bit's position picks the timing slot.
-        bagIndex |= mask;
+        // keysDown holds one bit per held key, and the bit's position picks the timing slot.
+        keysDown |= mask;
         int slot = log2Floor(mask);
         // goldTable stores ticks since the previous press of the same key, and expTable the tick
         // of the last press: presses at ticks 100 and 112 leave 12.
@@ -1627,26 +1627,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     @Override
     public final void keyReleased(int key) {
         // Clears only this key's bit; the timing slots keep their values.
-        bagIndex = ~mapKeyCode(key) & bagIndex;
+        keysDown = ~mapKeyCode(key) & keysDown;
     }
 
     @Override
     public final void pointerPressed(int x, int y) {
-        GameCanvas.cursorX = x;
-        GameCanvas.cursorY2 = y;
+        GameCanvas.pointerX = x;
+        GameCanvas.pointerY = y;
         // The small rectangle is tested first and wins with code 1024; otherwise the first button
-        // in the row at y 300, each ITEM_TAB_WIDTH wide from x 0, sets its code. A miss leaves offsetY
+        // in the row at y 300, each ITEM_TAB_WIDTH wide from x 0, sets its code. A miss leaves touchKeys
         // unchanged.
-        if (!inRange(GameCanvas.cursorX, GameCanvas.cursorY2, 5, 53, 25, 23)) {
+        if (!inRange(GameCanvas.pointerX, GameCanvas.pointerY, 5, 53, 25, 23)) {
             for (int i = 0; i < ITEM_TYPE_COUNT; ++i) {
-                if (inRange(GameCanvas.cursorX, GameCanvas.cursorY2, ITEM_TAB_WIDTH * i + 0, 300, ITEM_TAB_WIDTH, 20)) {
-                    offsetY = ITEM_TYPE_MASKS[i];
+                if (inRange(GameCanvas.pointerX, GameCanvas.pointerY, ITEM_TAB_WIDTH * i + 0, 300, ITEM_TAB_WIDTH, 20)) {
+                    touchKeys = ITEM_TYPE_MASKS[i];
                     return;
                 }
             }
 
         } else {
-            offsetY = 1024;
+            touchKeys = 1024;
         }
     }
 
@@ -1656,15 +1656,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * One frame: the keys pressed since the last frame go into inputFlagC for consumeKey, then the
+     * One frame: the keys pressed since the last frame go into keysPressed for consumeKey, then the
      * screen that background selects takes its keys, updates and draws; fades, messages and the
      * soft-key bar go on top. A purchase dialog covers the whole frame while it is up.
      */
     @Override
     public final void paint(Graphics g) {
         screenBuffer = g;
-        inputFlagC = bagIndex & ~inputFlagB;
-        inputFlagB = bagIndex;
+        keysPressed = keysDown & ~keysBefore;
+        keysBefore = keysDown;
         g.setClip(0, 0, 240, 320);
         if (background == 18) {
             // Splash: the logo of this attempt, centred on its colour.
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         gameState.release();
                         bosses = null;
                         gameState = null;
-                        currentState2 = null;
+                        bufferGraphics = null;
                         bufferImage = null;
                         bufferReady = false;
                         System.gc();
@@ -3022,40 +3022,40 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Redraws the tile rows/columns that scrolled into view, then copies the wrapped buffer to the screen.
     private static void resetScript(int x, int y) {
         // These are tile indices of the visible area; right and bottom come from the view extents
-        // scrollX2 and scrollY. cursorY and scrollX keep the last drawn right column and bottom
+        // viewWidth and viewHeight. drawnRight and drawnBottom keep the last drawn right column and bottom
         // row.
         int left = x >> tileShift;
         int top = y >> tileShift;
-        int right = x + scrollX2 >> tileShift;
-        int bottom = y + scrollY >> tileShift;
+        int right = x + viewWidth >> tileShift;
+        int bottom = y + viewHeight >> tileShift;
         // A pending full redraw paints every visible tile and resets the tracked edges.
         if (bufferReady) {
             bufferReady = false;
             drawTiles(left, top, right, bottom);
             viewLeft = left;
             viewTop = top;
-            cursorY = right;
-            scrollX = bottom;
+            drawnRight = right;
+            drawnBottom = bottom;
         } else {
-            if (viewLeft != left || cursorY != right) {
+            if (viewLeft != left || drawnRight != right) {
                 // Only newly exposed columns are drawn. After a move left these are the ones left
                 // of the old left edge; otherwise they are the ones past the old right column.
-                if (viewLeft >= left && cursorY >= right) {
+                if (viewLeft >= left && drawnRight >= right) {
                     drawTiles(left, top, viewLeft - 1, bottom);
                 } else {
-                    drawTiles(cursorY + 1, top, right, bottom);
+                    drawTiles(drawnRight + 1, top, right, bottom);
                 }
                 viewLeft = left;
-                cursorY = right;
+                drawnRight = right;
             }
-            if (viewTop != top || scrollX != bottom) {
-                if (viewTop >= top && scrollX >= bottom) {
+            if (viewTop != top || drawnBottom != bottom) {
+                if (viewTop >= top && drawnBottom >= bottom) {
                     drawTiles(left, top, right, viewTop - 1);
                 } else {
-                    drawTiles(left, scrollX + 1, right, bottom);
+                    drawTiles(left, drawnBottom + 1, right, bottom);
                 }
                 viewTop = top;
-                scrollX = bottom;
+                drawnBottom = bottom;
             }
         }
         int width = bufferWidth;
@@ -3067,8 +3067,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // screen x 56.
         int srcX = x % width;
         int srcY = y % height;
-        int endX = (x + scrollX2) % width;
-        int endY = (y + scrollY) % height;
+        int endX = (x + viewWidth) % width;
+        int endY = (y + viewHeight) % height;
         if (endX > srcX) {
             if (endY > srcY) {
                 Assets.drawPage(screenBuffer, bufferImage, srcX, srcY, 240, 300, 0, 0, 0);
@@ -6506,32 +6506,32 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /**
      * Returns true when a pending item offset was just cleared. In that case the cursor is reset
-     * to -1, -1. Otherwise the result only reports inputFlagC.
+     * to -1, -1. Otherwise the result only reports keysPressed.
      */
     public static boolean cancelItemPrompt() {
         int v = 0;
-        if (offsetY != 0) {
-            offsetY = 0;
-            cursorX = -1;
-            cursorY2 = -1;
+        if (touchKeys != 0) {
+            touchKeys = 0;
+            pointerX = -1;
+            pointerY = -1;
             v = 1;
         }
         if (v != 0) {
             return true;
         }
-        return inputFlagC != 0;
+        return keysPressed != 0;
     }
 
     public static void resetInputFlags() {
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
     }
 
     public static void clearInputBuffers() {
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
     }
 
     /**
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             bufferHeight = 299 + (cursorOffset << 1) & (cursorOffset - 1 ^ 0xFFFFFFFF);
             // The buffer is built only once while bufferImage is null. bufferReady forces the first
             // frame to redraw it in full.
-            currentState2 = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
+            bufferGraphics = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
             bufferReady = true;
         }
     }
@@ -6597,34 +6597,34 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         cameraMaxX = (mapWidth << tileShift) - 240 - 1;
         cameraMaxY = (mapRows << tileShift) - 300 - 1;
         if (mapWidth << 4 <= 240) {
-            scrollX2 = mapWidth << 4;
+            viewWidth = mapWidth << 4;
             // A map narrower than the 240-pixel view is centred by pinning the camera at a
             // negative offset. For example, 10 columns give 160 pixels, (240 - 160) >> 1 = 40, and
             // cameraX = -40. Setting min and max to the same value keeps clampCamera from moving
             // it.
-            int n = (240 - scrollX2 >> 1) * -1;
+            int n = (240 - viewWidth >> 1) * -1;
             cameraMaxX = n;
             cameraMinX = n;
             cameraX = n;
             fitWidth = 1;
         } else {
-            scrollX2 = 240;
+            viewWidth = 240;
             fitWidth = 0;
         }
         if (mapRows << 4 <= 300) {
-            scrollY = mapRows << 4;
+            viewHeight = mapRows << 4;
             // Same centring for the 300-pixel view height. For example, 12 rows give 192 pixels,
             // so cameraY = -54.
-            int n2 = (300 - scrollY >> 1) * -1;
+            int n2 = (300 - viewHeight >> 1) * -1;
             cameraMaxY = n2;
             cameraMinY = n2;
             cameraY = n2;
             fitHeight = 1;
         } else {
-            scrollY = 300;
+            viewHeight = 300;
             fitHeight = 0;
         }
-        drawPanelBackground(currentState2, 0);
+        drawPanelBackground(bufferGraphics, 0);
     }
 
     private static void clampCamera() {
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             // sheet are shifted by tileShift into pixels.
                             int index = lo & 0x3f, srcX1 = index % sheetColumns << tileShift;
                             int srcY1 = index / sheetColumns << tileShift;
-                            Assets.drawPage(currentState2,
+                            Assets.drawPage(bufferGraphics,
                                 mapSprite, srcX1, srcY1, tileSizeX,
                                 cursorOffset, flags, dstX, yOffset);
                         }
@@ -7402,7 +7402,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 (hi & 0x40) != 0);
                             int index = hi & 0x3f, srcX1 = index % sheet2Columns << tileShift;
                             int srcY1 = index / sheet2Columns << tileShift;
-                            Assets.drawPage(currentState2,
+                            Assets.drawPage(bufferGraphics,
                                 bgSprite, srcX1, srcY1, tileSizeX,
                                 cursorOffset, flags, dstX, yOffset);
                         }

@@ -102,7 +102,7 @@ public class NpcDialogueTest {
 
         TextPager pager = new TextPager(0, 220, 3 * step - 2, 0, 0, 0, 2);
         pager.setText(text.toString(), false);
-        Field pressed = GameCanvas.class.getDeclaredField("inputFlagC");
+        Field pressed = GameCanvas.class.getDeclaredField("keysPressed");
         pressed.setAccessible(true);
         boolean ended = false;
         for (int press = 0; press < lines && !ended; press++) {
