@@ -115,26 +115,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static String pendingSaveKey;
     public static short[] partyStats;
     public static short[] stageCounters;
-    public static int saveSlotA;
-    public static int saveSlotB;
-    public static int saveSlotC;
-    public static boolean paused5;
+    public static int currentStageId;
+    public static int savedPosX;
+    public static int savedPosY;
+    public static boolean savedAutoUse;
     public static int activeStage;
     public static int sceneOffsetY;
     public static int messageKey;
     public static String heroName;
     public static WorldScene ownerSprite;
     public static SpinEmitter otherSprite;
-    public static int gold2;
+    public static int actorUnitCount;
     public static short[][][] animFrames;
     public static long messageStartMillis;
     public static boolean messageShowing;
     public static String message;
-    public static short keyLast1;
-    public static short keyLast2;
-    public static short keyLast3;
-    public static short keyLast4;
-    public static boolean keyHeld;
+    public static short exitStage;
+    public static short exitX;
+    public static short exitY;
+    public static short exitScene;
+    public static boolean exitAutoUse;
     public static short[][] tableData;
     public static int foundCount;
     public static short[] foundX;
@@ -271,8 +271,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int focusIndex;
     public static boolean sceneOverride;
     public static boolean closeRequested;
-    public static short[] mapTiles;
-    public static int pendingCapacity;
+    public static short[] actorUnitIds;
+    public static int actorUnitCapacity;
     public static short[] recentList;
     public static int recentCount;
     public static boolean savedDisabled;
@@ -684,10 +684,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         focusIndex = -1;
         sceneOverride = false;
         closeRequested = true;
-        // pendingCapacity starts equal to the array length, 5, so every shortcut slot counts as in
+        // actorUnitCapacity starts equal to the array length, 5, so every shortcut slot counts as in
         // use from the start.
-        mapTiles = new short[5];
-        pendingCapacity = 5;
+        actorUnitIds = new short[5];
+        actorUnitCapacity = 5;
         recentList = new short[20];
         recentCount = 0;
         autoSave2 = true;
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     resetGame(false);
     exitRequested = true;
     // Records the action code and goldCount as they stand after the reset.
-    keyLast1 = (short)actionCode;
-    keyLast2 = -1;
-    keyLast3 = -1;
-    keyLast4 = (short)goldCount;
-    keyHeld = false;
+    exitStage = (short)actionCode;
+    exitX = -1;
+    exitY = -1;
+    exitScene = (short)goldCount;
+    exitAutoUse = false;
     flagEx = false;
   }
 
@@ -1467,12 +1467,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         SubGeneral.currentIndex = -1;
         releaseSceneResources();
         exitRequested = false;
-        // The four keyLast values are copied before any teardown runs; the reload below uses these
+        // The four exit values are copied before any teardown runs; the reload below uses these
         // copies.
-        short stage = keyLast1;
-        short posX = keyLast2;
-        short posY = keyLast3;
-        short scene = keyLast4;
+        short stage = exitStage;
+        short posX = exitX;
+        short posY = exitY;
+        short scene = exitScene;
         resetInputFlags();
         Entity.releaseAll();
         recentCount = 0;
@@ -1510,10 +1510,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } catch (Exception e) {
         }
         gameState.isMoving = false;
-        saveSlotA = stage;
-        // paused5 keeps the auto-use setting held on entry before keyHeld replaces it.
-        paused5 = PlayerState.autoUseItems;
-        PlayerState.autoUseItems = keyHeld;
+        currentStageId = stage;
+        // savedAutoUse keeps the auto-use setting held on entry before exitAutoUse replaces it.
+        savedAutoUse = PlayerState.autoUseItems;
+        PlayerState.autoUseItems = exitAutoUse;
         // The stage is loaded first because loadMap reads Unit.mode, and the view bounds are
         // computed only after the buffer exists.
         Unit.loadStage(stage);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         updateSelectableTiles();
         showTurnHint();
         resetRoundState();
-        spawnUnits(gold2, mapTiles);
+        spawnUnits(actorUnitCount, actorUnitIds);
         initPendingEvents();
         resetGame(true);
         resetInputFlags();
@@ -1873,11 +1873,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         setScreen(7);
         resetGame(false);
         exitRequested = true;
-        keyLast1 = (short) saveSlotA;
-        keyLast2 = (short) saveSlotB;
-        keyLast3 = (short) saveSlotC;
-        keyLast4 = -1;
-        keyHeld = paused5;
+        exitStage = (short) currentStageId;
+        exitX = (short) savedPosX;
+        exitY = (short) savedPosY;
+        exitScene = -1;
+        exitAutoUse = savedAutoUse;
         flagEx = false;
     }
 
@@ -2382,10 +2382,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         try {
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
-            saveSlotA = input.readInt();
-            saveSlotB = input.readInt();
-            saveSlotC = input.readInt();
-            paused5 = input.readBoolean();
+            currentStageId = input.readInt();
+            savedPosX = input.readInt();
+            savedPosY = input.readInt();
+            savedAutoUse = input.readBoolean();
             // The max life written here is recomputed from the level (restoreLevel) on continue.
             input.readInt();
             gameState.mp = input.readInt();
@@ -2891,8 +2891,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         case 5:
                             // The position is captured right before encodeSettings runs, and the
                             // short cast cuts it to 16 bits.
-                            saveSlotB = (short) gameState.currentSprite.posX;
-                            saveSlotC = (short) gameState.currentSprite.posY;
+                            savedPosX = (short) gameState.currentSprite.posX;
+                            savedPosY = (short) gameState.currentSprite.posY;
                             data = encodeSettings();
                             break;
                         case 6:
@@ -4062,18 +4062,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       int i;
       for(i = 0; i < Unit.unitCount; ++i) {
          if (PlayerState.autoUseItems && Unit.units[i].solid && Unit.units[i].fixed && Unit.units[i].kind2 != 0) {
-            // Capacity grows to gold2 + 5, so a full list of 5 grows to 10. gold2 is not reset
+            // Capacity grows to actorUnitCount + 5, so a full list of 5 grows to 10. actorUnitCount is not reset
             // here, so entries accumulate across calls.
-            if (gold2 >= pendingCapacity) {
-               short[] grown = new short[gold2 + 5];
-               System.arraycopy(mapTiles, 0, grown, 0, gold2);
-               mapTiles = new short[gold2 + 5];
-               mapTiles = grown;
-               pendingCapacity = gold2 + 5;
+            if (actorUnitCount >= actorUnitCapacity) {
+               short[] grown = new short[actorUnitCount + 5];
+               System.arraycopy(actorUnitIds, 0, grown, 0, actorUnitCount);
+               actorUnitIds = new short[actorUnitCount + 5];
+               actorUnitIds = grown;
+               actorUnitCapacity = actorUnitCount + 5;
             }
 
-            mapTiles[gold2] = (short)i;
-            ++gold2;
+            actorUnitIds[actorUnitCount] = (short)i;
+            ++actorUnitCount;
          }
 
          if (Unit.units[i].solid && Unit.units[i].disabled && Unit.units[i].params != null) {
@@ -4699,17 +4699,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               continue;
                            }
 
-                           // The exit data is latched into keyLast1 to keyLast4 and keyHeld for a
+                           // The exit data is latched into exitStage to exitScene and exitAutoUse for a
                            // later step. While forceEnd is set, standing on the exit does nothing.
                            setCamera(cameraX, cameraY, cameraMax, false);
                            gameState.setFacing(unit.params[4]);
                            resetGame(false);
                            exitRequested = true;
-                           keyLast1 = unit.params[1];
-                           keyLast2 = unit.params[2];
-                           keyLast3 = unit.params[3];
-                           keyLast4 = unit.params[5];
-                           keyHeld = unit.hasShield;
+                           exitStage = unit.params[1];
+                           exitX = unit.params[2];
+                           exitY = unit.params[3];
+                           exitScene = unit.params[5];
+                           exitAutoUse = unit.hasShield;
                            flagEx = false;
                         }
                         continue;
@@ -4900,10 +4900,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeInt(saveSlotA);
-         out.writeInt(saveSlotB);
-         out.writeInt(saveSlotC);
-         out.writeBoolean(paused5);
+         out.writeInt(currentStageId);
+         out.writeInt(savedPosX);
+         out.writeInt(savedPosY);
+         out.writeBoolean(savedAutoUse);
          out.writeInt(gameState.getMaxHp());
          out.writeInt(gameState.mp);
          out.writeInt(gameState.luck);
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * Row 0 of attackTable is the start entry, so a target index n reads row n + 1 unless
      * returnToStart is set. The columns are x, y, z, facing and a flag. Facing is applied before
-     * resetGame runs. The other four values are left in keyLast1 to keyLast4 with keyHeld set.
+     * resetGame runs. The other four values are left in exitStage to exitScene with exitAutoUse set.
      */
     public static void enterStage(int targetIndex) {
         busy = false;
@@ -6492,11 +6492,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         gameState.setFacing(stageFacing);
         resetGame(false);
         exitRequested = true;
-        keyLast1 = (short) stageX;
-        keyLast2 = (short) stageY;
-        keyLast3 = (short) stageZ;
-        keyLast4 = (short) stageFlag;
-        keyHeld = true;
+        exitStage = (short) stageX;
+        exitX = (short) stageY;
+        exitY = (short) stageZ;
+        exitScene = (short) stageFlag;
+        exitAutoUse = true;
         flagEx = false;
     }
 
@@ -6797,13 +6797,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * pendingCapacity must match the length of the new mapTiles array.
+     * actorUnitCapacity must match the length of the new actorUnitIds array.
      */
     public static void initPendingEvents() {
-        mapTiles = null;
-        GameCanvas.mapTiles = new short[5];
-        GameCanvas.pendingCapacity = 5;
-        GameCanvas.gold2 = 0;
+        actorUnitIds = null;
+        GameCanvas.actorUnitIds = new short[5];
+        GameCanvas.actorUnitCapacity = 5;
+        GameCanvas.actorUnitCount = 0;
     }
 
     public static void clearActorFlags() {
@@ -7425,11 +7425,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             int arg3, boolean flagA, boolean flagB) {
         resetGame(false);
         exitRequested = true;
-        keyLast1 = (short) stage;
-        keyLast2 = -1;
-        keyLast3 = -1;
-        keyLast4 = -1;
-        keyHeld = false;
+        exitStage = (short) stage;
+        exitX = -1;
+        exitY = -1;
+        exitScene = -1;
+        exitAutoUse = false;
         flagEx = false;
     }
 

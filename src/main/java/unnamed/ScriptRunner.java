@@ -614,11 +614,11 @@ public final class ScriptRunner {
         }
         GameCanvas.resetGame(false);
         GameCanvas.exitRequested = true;
-        GameCanvas.keyLast1 = (short)rowInc;
-        GameCanvas.keyLast2 = (short)colInc;
-        GameCanvas.keyLast3 = (short)lastRow;
-        GameCanvas.keyLast4 = (short)targetIdx;
-        GameCanvas.keyHeld = lastCol != 0;
+        GameCanvas.exitStage = (short)rowInc;
+        GameCanvas.exitX = (short)colInc;
+        GameCanvas.exitY = (short)lastRow;
+        GameCanvas.exitScene = (short)targetIdx;
+        GameCanvas.exitAutoUse = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
         script.deactivate(pc);
         script.popArgs(pc, 7);

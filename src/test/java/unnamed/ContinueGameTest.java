@@ -29,7 +29,7 @@ public class ContinueGameTest {
     /** What a slot keeps: stage, position, hero (level, EXP, gold, level-up points), bag, deputies and flags. */
     private static String saved() {
         PlayerState hero = GameCanvas.gameState;
-        StringBuilder s = new StringBuilder().append("stage ").append(GameCanvas.saveSlotA)
+        StringBuilder s = new StringBuilder().append("stage ").append(GameCanvas.currentStageId)
                 .append(" at ").append(hero.currentSprite.posX).append(',').append(hero.currentSprite.posY)
                 .append(" level ").append(hero.luck).append(" exp ").append(hero.expPoints).append(" gold ").append(hero.goldAmount)
                 .append(" points ").append(hero.attackBonus).append('/').append(hero.defenseBonus)
@@ -63,9 +63,9 @@ public class ContinueGameTest {
         game.saveAndQuit();
         assertNull(GameCanvas.gameState);
         // A run started later holds none of this: the stage, position and flags come from the slot.
-        GameCanvas.saveSlotA = 1;
-        GameCanvas.saveSlotB = 0;
-        GameCanvas.saveSlotC = 0;
+        GameCanvas.currentStageId = 1;
+        GameCanvas.savedPosX = 0;
+        GameCanvas.savedPosY = 0;
         Arrays.fill(GameCanvas.configFlags, true);
 
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
