@@ -242,7 +242,7 @@ public final class DialogPanel {
         for (int j = 0; j < text.length() / length + 1; ++j) {
             int start = j * length;
             int count = j == text.length() / length ? text.length() - j * length : length;
-            g.drawStringPart(text, start, count, cx - (GameCanvas.fontHeight * count >> 1), cy - ((text.length() / length - j) * (GameCanvas.fontHeight2 + 6) >> 1), 20);
+            g.drawStringPart(text, start, count, cx - (GameCanvas.glyphWidth * count >> 1), cy - ((text.length() / length - j) * (GameCanvas.fontHeight + 6) >> 1), 20);
         }
     }
 

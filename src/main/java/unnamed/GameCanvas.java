@@ -181,7 +181,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * to stop the loop.
      */
     private static boolean running = true;
-    private static boolean paused2 = false;
+    private static boolean canvasHidden = false;
     private static long tickCounter = 0L;
     public static boolean inBattle = false;
     public static boolean menuOpen = false;
@@ -202,15 +202,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
     public static int fadeStep = 4;
-    public static int fadeMax2 = 4;
+    public static int fadeFrames = 4;
     /**
      * These static finals have no initializer. Java requires each to be assigned exactly once in a
      * static initializer, and the class fails to compile if any is left unassigned or assigned
      * twice.
      */
     public static final GameFont font;
-    public static final int fontHeight2;
     public static final int fontHeight;
+    public static final int glyphWidth;
     private static final String[] MENU_ITEMS;
     public static final String[] helpLabels;
     public static String currentTip;
@@ -305,12 +305,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int lineHeight;
     private static int lineGap;
     private static int bgColor;
-    public static boolean busy2;
+    public static boolean fading;
     public static int idleTicks;
     public static boolean loadingVisible;
-    private static int animFrame2;
-    private static int animTick;
-    public static boolean autoTickEnabled;
+    private static int messageOpenFrames;
+    private static int messagePanelWidth;
+    public static boolean messagePanelOpen;
     public static boolean inMenuFlag;
     public static boolean battleLocked;
     public static boolean payFailed;
@@ -325,15 +325,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * locks the Vector around it.
      */
     public static Vector messageQueue;
-    private static int eventA;
-    private static int eventB;
-    private static int eventC;
-    private static boolean eventFlag;
+    private static int messageWidth;
+    private static int messageLayout;
+    private static int messageColor;
+    private static boolean messageHeld;
     public static boolean cacheValid;
     private static int[] itemCounts;
     private static int[] cursorSlots;
     public static int fadeStep2;
-    public static int activeIndex2;
+    public static int titleCursor;
     public static int animOffset2;
     public static int animPos;
     public static DataInputStream inputStream;
@@ -367,7 +367,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int pointerY;
     private static int backColor;
     private static int touchKeys;
-    public static int fadeLevel2;
+    public static int introBoxY;
     public Bitmap[] partyMembers;
     public byte[] activeCells;
     public int fadeHeight;
@@ -422,7 +422,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public String aboutText = "<\u6e38\u620f\u540d\u79f0>\n\u4e09\u56fd\u6f14\u4e49\n<\u7248\u672c>1.0.0\n\n<\u5ba2\u670d\u7535\u8bdd>\n010-00000000-000\n\n<\u5ba2\u670d\u90ae\u7bb1>\nsupport@mail.example\n\n<\u5f00\u53d1\u5546>\n\u6837\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4\n\u6837\u4f8b\u5f71\u4e1a\u6388\u6743\u5236\u4f5c";
     private boolean dialogPending = false;
     public int fadeMax = 20;
-    public boolean paused3 = false;
+    public boolean wasHidden = false;
     /**
      * Each Bitmap array starts with every slot null. A slot stays null until something stores an
      * image there, so drawing code must load a slot first or skip a null one.
@@ -481,15 +481,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public MainScreen activeScene;
 
     static {
-        // GameFont.init must come before any getFont call. font must exist before fontHeight2 and
-        // fontHeight are measured from it.
+        // GameFont.init must come before any getFont call. font must exist before fontHeight and
+        // glyphWidth are measured from it.
         GameFont.init();
         font = GameFont.getFont(0, 0, 8);
         GameFont.getFont(0, 0, 0);
         GameFont.getFont(0, 0, 16);
-        fontHeight2 = font.getHeight();
+        fontHeight = font.getHeight();
         // Measured once, from a single fixed character, and kept as a constant.
-        fontHeight = font.charWidth('\u6211');
+        glyphWidth = font.charWidth('\u6211');
         MENU_ITEMS = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u9009\u62e9\u5b58\u6863", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u66f4\u591a\u7cbe\u5f69",
                 "\u9000\u51fa\u6e38\u620f"};
@@ -719,25 +719,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         lineGap = 1;
         // -16777216 is 0xFF000000: the top byte is all ones and the lower three bytes are zero.
         bgColor = -16777216;
-        busy2 = false;
+        fading = false;
         idleTicks = 0;
         loadingVisible = true;
-        animFrame2 = 0;
-        animTick = 0;
-        autoTickEnabled = false;
+        messageOpenFrames = 0;
+        messagePanelWidth = 0;
+        messagePanelOpen = false;
         inMenuFlag = false;
         battleLocked = false;
         payFailed = false;
         messageQueue = new Vector<>();
-        eventA = 0;
-        eventB = 0;
-        eventC = 0;
-        eventFlag = false;
+        messageWidth = 0;
+        messageLayout = 0;
+        messageColor = 0;
+        messageHeld = false;
         cacheValid = false;
         itemCounts = new int[5];
         cursorSlots = new int[4];
         fadeStep2 = -1;
-        activeIndex2 = 0;
+        titleCursor = 0;
         animOffset2 = 124;
         animPos = 0;
         inputStream = null;
@@ -768,7 +768,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         backColor = 0;
         touchKeys = 0;
         // Starts below zero.
-        fadeLevel2 = -50;
+        introBoxY = -50;
     }
 
     /**
@@ -849,8 +849,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Ignored while menuState is 2 or 3.
     if (menuState != 3 && menuState != 2) {
       showMessage(text, 1, 0);
-      eventC = 0;
-      eventB = 3;
+      messageColor = 0;
+      messageLayout = 3;
     }
   }
 
@@ -940,7 +940,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   public static void setFrameCount(int frames) {
     fadeStep = 0;
-    fadeMax2 = frames;
+    fadeFrames = frames;
   }
 
   public static void openDataStream(String name) throws IOException {
@@ -1415,15 +1415,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     if (PromoDialog.needsRedraw)
       return; 
     releaseSceneResources();
-    paused2 = true;
-    this.paused3 = true;
+    canvasHidden = true;
+    this.wasHidden = true;
     closeRequested = true;
   }
 
   @Override
   public final void showNotify() {
-    // Only paused2 is cleared here; paused3 is left as is.
-    paused2 = false;
+    // Only canvasHidden is cleared here; wasHidden is left as is.
+    canvasHidden = false;
   }
 
   @Override
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (background == 3) {
                         drawIntroScene(g, 1);
                         Assets.fillScreen(g);
-                        ArrayUtil.drawText(g, MENU_ITEMS[imageData[activeIndex2]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
+                        ArrayUtil.drawText(g, MENU_ITEMS[imageData[titleCursor]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
                     }
                     break;
                 case 1:
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
         }
         drawFade(g);
-        if (autoTickEnabled) {
+        if (messagePanelOpen) {
             updateAutoSave();
             drawMessagePanel(g);
         }
@@ -1742,15 +1742,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /** Title menu: the items of imageData, moved with up/down or left/right. */
     private void updateTitle() {
-        if (activeIndex2 < 0 || activeIndex2 >= menuCount) {
-            activeIndex2 = 0;
+        if (titleCursor < 0 || titleCursor >= menuCount) {
+            titleCursor = 0;
         }
         if (consumeKey(16388) || consumeKey(4112)) {
-            activeIndex2 = (activeIndex2 + menuCount - 1) % menuCount;
+            titleCursor = (titleCursor + menuCount - 1) % menuCount;
         } else if (consumeKey(33024) || consumeKey(8256)) {
-            activeIndex2 = (activeIndex2 + 1) % menuCount;
+            titleCursor = (titleCursor + 1) % menuCount;
         } else if (consumeKey(65568) || consumeKey(131072)) {
-            switch (imageData[activeIndex2]) {
+            switch (imageData[titleCursor]) {
                 case 0:
                 case 1:
                     slotIndex = 0;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 3:
                 case 4:
                     dialogPending = true;
-                    setScreen(imageData[activeIndex2] == 3 ? 15 : 16);
+                    setScreen(imageData[titleCursor] == 3 ? 15 : 16);
                     break;
                 case 6:
                     disableIntro();
@@ -1888,12 +1888,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1 && !(autoTickEnabled && (menuState == 2 || menuState == 3))) {
+        } else if (background != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (menuState == 2 || menuState == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
             // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
             // the script) takes that key first.
             processObjectEvents();
-            if (activeCell != -2 && !busy2 && !inBattle && !lootOpen && DialogPanel.mode == -1) {
+            if (activeCell != -2 && !fading && !inBattle && !lootOpen && DialogPanel.mode == -1) {
                 updateFieldKeys();
             }
         }
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         System.getProperty("wireless.messaging.sms.smsc");
 
         while (running) {
-            if (paused2) {
+            if (canvasHidden) {
                 Thread.yield();
             } else {
                 // The engine advances only while the script for battleCode is not loaded.
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private void drawFade(Graphics g) {
-        if (busy2) {
+        if (fading) {
             Assets.fillScreen(g);
             switch (fadeMode) {
                 // An unknown mode jumps straight to the last step, so the transition completes on
@@ -2815,10 +2815,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     }
                 }
                 else {
-                    // At the end of a direction-0 fade, busy2 is cleared, which stops drawFade
-                    // from drawing until busy2 is set again.
+                    // At the end of a direction-0 fade, fading is cleared, which stops drawFade
+                    // from drawing until fading is set again.
                     runPendingScript();
-                    busy2 = false;
+                    fading = false;
                     focusIndex = -1;
                     resetInputFlags();
                 }
@@ -3099,56 +3099,56 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Layout by eventB: 1 is centered at the top, 2 is centered with its bottom at y 266, and 3
+     * Layout by messageLayout: 1 is centered at the top, 2 is centered with its bottom at y 266, and 3
      * sits at the top right. Any other value is centered and widens 8 px per frame until it passes
-     * eventA, then snaps to full width. Width is eventA plus 20, at least 75 for the fixed
+     * messageWidth, then snaps to full width. Width is messageWidth plus 20, at least 75 for the fixed
      * placements. Height is 20 px per line plus 10, so three lines give 70.
      */
     private static void drawMessagePanel(Graphics graphics) {
-        int textLength = eventA + 20;
+        int textLength = messageWidth + 20;
         int panelHeight = (20 * messageQueue.size()) + 10;
         int startX;
         int startY;
-        if (eventB == 1) {
+        if (messageLayout == 1) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) >> 1;
-            animTick = textLength;
+            messagePanelWidth = textLength;
             startY = 5;
-        } else if (eventB == 2) {
+        } else if (messageLayout == 2) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) >> 1;
             startY = 266 - panelHeight;
-            animTick = textLength;
-        } else if (eventB == 3) {
+            messagePanelWidth = textLength;
+        } else if (messageLayout == 3) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) - 2;
-            animTick = textLength;
+            messagePanelWidth = textLength;
             startY = 2;
         } else {
-            animTick += 8;
-            if (animTick > eventA) {
-                animTick = textLength;
+            messagePanelWidth += 8;
+            if (messagePanelWidth > messageWidth) {
+                messagePanelWidth = textLength;
             }
-            startX = (240 - animTick) >> 1;
+            startX = (240 - messagePanelWidth) >> 1;
             startY = (300 - panelHeight) >> 1;
         }
-        int textColor = eventC == 1 ? 16259353 : eventC == 2 ? 10104319 : 0;
+        int textColor = messageColor == 1 ? 16259353 : messageColor == 2 ? 10104319 : 0;
         int textTop;
-        if (eventB == 3) {
-            painter.drawPanelStyle(graphics, 4, startX, startY, animTick, fontHeight2 + 4, -1);
+        if (messageLayout == 3) {
+            painter.drawPanelStyle(graphics, 4, startX, startY, messagePanelWidth, fontHeight + 4, -1);
             textColor = 16777215;
             textTop = startY - 6;
         } else {
-            painter.drawPanelStyle(graphics, 2, startX, startY, animTick, panelHeight, -1);
+            painter.drawPanelStyle(graphics, 2, startX, startY, messagePanelWidth, panelHeight, -1);
             textTop = startY;
         }
-        Assets.fillRect(graphics, startX, startY, animTick, panelHeight);
+        Assets.fillRect(graphics, startX, startY, messagePanelWidth, panelHeight);
         graphics.setColor(textColor);
         graphics.setFont(font);
         for (int i = 0; i < messageQueue.size(); i++) {
@@ -3157,24 +3157,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 graphics.drawString((String) messageQueue.elementAt(i), (textLength >> 1) + startX, textTop + 7 + (i * 20) + ((20 - ArrayUtil.lineHeight) >> 1), 17);
             }
         }
-        // Setting eventFlag jumps the counter to 30 but blocks closing for this frame, so the
+        // Setting messageHeld jumps the counter to 30 but blocks closing for this frame, so the
         // panel closes on the next fully open frame.
-        if (eventFlag) {
-            animFrame2 = 30;
+        if (messageHeld) {
+            messageOpenFrames = 30;
         }
-        if (animTick == textLength) {
-            animFrame2++;
+        if (messagePanelWidth == textLength) {
+            messageOpenFrames++;
         }
         // Once fully open, the panel closes itself after about 30 frames, except while menuState
         // is 2 or 3.
-        if (animFrame2 > 30 && !eventFlag && menuState != 2 && menuState != 3) {
-            animFrame2 = 0;
-            autoTickEnabled = false;
+        if (messageOpenFrames > 30 && !messageHeld && menuState != 2 && menuState != 3) {
+            messageOpenFrames = 0;
+            messagePanelOpen = false;
             closeRequested = true;
             menuState = 0;
             messageQueue.removeAllElements();
         }
-        eventFlag = false;
+        messageHeld = false;
     }
 
     
@@ -3288,8 +3288,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // Ignored while menuState is 2 or 3, the same states that keep a panel from closing.
         if (menuState != 3 && menuState != 2) {
             showMessage(message, 1, 0);
-            eventC = 0;
-            eventB = 1;
+            messageColor = 0;
+            messageLayout = 1;
         }
     }
 
@@ -3743,12 +3743,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static void updateAutoSave() {
-      if (autoTickEnabled && eventB == 0 && cancelItemPrompt()) {
-         // The first press jumps the tick to eventA + 10; a later press sets animFrame2 to 30.
-         if (animTick < eventA + 10) {
-            animTick = eventA + 10;
+      if (messagePanelOpen && messageLayout == 0 && cancelItemPrompt()) {
+         // The first press jumps the tick to messageWidth + 10; a later press sets messageOpenFrames to 30.
+         if (messagePanelWidth < messageWidth + 10) {
+            messagePanelWidth = messageWidth + 10;
          } else {
-            animFrame2 = 30;
+            messageOpenFrames = 30;
          }
          if (menuState == 2 || menuState == 3) {
             menuState = 0;
@@ -4515,10 +4515,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * Runs the touch and confirm events of on-screen selectable units, with params[0] selecting the
     * event type. Starting a script breaks out of the loop, so the remaining units wait for the
-    * next call. Nothing runs while busy2 is set or the forge scene is shown.
+    * next call. Nothing runs while fading is set or the forge scene is shown.
     */
    private void processObjectEvents() {
-      if (!busy2 && !MainScreen.inForgeScene) {
+      if (!fading && !MainScreen.inForgeScene) {
          int blocked = 0;
 
          for (int u = 0; u < Unit.selectableCount; u++) {
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         gameState.tagA = gameState.getActiveDirection();
                      }
                   } else if (!inputLocked && !busy) {
-                     eventFlag = true;
+                     messageHeld = true;
                      PlayerState.chapterIndex = unit.params[1];
                      showPanel(PlayerState.currentChapterName());
                   }
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    // Fills the screen with a grey that darkens by one step per call until the fade is complete.
    private static void drawGreyFade(Graphics g) {
-      if (fadeStep < fadeMax2) {
+      if (fadeStep < fadeFrames) {
          // Equal red, green and blue give a grey; fadeStep 10 gives 235, 0xEBEBEB. Both counters
          // start at 4, so nothing draws until fadeStep is lowered.
          int level = 255 - fadeStep * 2;
@@ -5138,11 +5138,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Assets.drawPageAt(g, this.introImage, 0, 120, 150, 3);
       // Post-increment compares the old value, so the box scrolls from y -50 to 291 before
       // wrapping.
-      if (fadeLevel2++ > 290) {
-         fadeLevel2 = -50;
+      if (introBoxY++ > 290) {
+         introBoxY = -50;
       }
 
-      Assets.drawPageAt(g, this.menuBox, 0, fadeLevel2, 20, 3);
+      Assets.drawPageAt(g, this.menuBox, 0, introBoxY, 20, 3);
       DialogPanel.drawSplash(g, 120, 150);
       if (mode == 0) {
          // Mode 0 advances dialogA by one frame per call.
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    public static void resetGame(boolean skipTip) {
-      busy2 = true;
+      fading = true;
       if (!skipTip) {
          // A tip dialog opens only when nothing is focused.
          if (focusIndex == -1) {
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       }
 
       fadeDirection = skipTip ? 0 : 1;
-      busy2 = true;
+      fading = true;
       stepIndex = 0;
       if (drawFlag) {
          fadeMode = clampInt(0, 4);
@@ -6651,7 +6651,6 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             cameraY = targetY;
             bufferReady = true;
         } else {
-            boolean autoSave = autoSave2;
             // Otherwise the camera moves at most cameraLimit pixels per axis on each call, so it
             // glides toward the target.
             cameraX = clampValue(targetX, cameraX - cameraLimit, cameraX + cameraLimit);
@@ -6698,7 +6697,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private void startGame() {
-        activeIndex2 = -1;
+        titleCursor = -1;
         this.bgFrames = new Bitmap[2];
         for (int i = 0; i < 2; ++i) {
             this.bgFrames[i] = loadImage(new StringBuffer().append("/inset").append(i).append(".png").toString());
@@ -7983,13 +7982,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         GameCanvas.cameraLocked = snap;
     }
 
-    public static void showTimedMessage(String text, int delay) {
+    public static void showTimedMessage(String text, int color) {
         // A timed message is dropped while a mode 2 or 3 message is showing.
         if (menuState != 3 && menuState != 2) {
             showMessage(text, 1, 0);
-            // showMessage resets eventC to 0, so the delay must be set after that call.
-            GameCanvas.eventC = delay;
-            eventB = 2;
+            // showMessage resets messageColor to 0, so the colour must be set after that call.
+            GameCanvas.messageColor = color;
+            messageLayout = 2;
         }
     }
 
@@ -7997,9 +7996,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static void showMessage(String text, int mode, int width) {
         messageQueue.removeAllElements();
         GameCanvas.menuState = mode;
-        animFrame2 = 0;
-        animTick = 0;
-        autoTickEnabled = true;
+        messageOpenFrames = 0;
+        messagePanelWidth = 0;
+        messagePanelOpen = true;
         char[] chars = text.toCharArray();
         int start = 0;
         // Example: "ab||cd" gives "ab", "" and "cd". A trailing '|' adds no empty line. Empty text
@@ -8024,9 +8023,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
         }
-        GameCanvas.eventA = width;
-        eventC = 0;
-        eventB = 0;
+        GameCanvas.messageWidth = width;
+        messageColor = 0;
+        messageLayout = 0;
     }
 
     private void checkProjectileHit(Actor projectile, Combatant source, int hitType) {
@@ -8186,7 +8185,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 break;
             case 6:
-                if (fadeStep >= fadeMax2) {
+                if (fadeStep >= fadeFrames) {
                     dialogOpen = true;
                 }
                 break;

@@ -42,11 +42,11 @@ public final class MainScreen implements SortOrder {
         } else {
             text = GameCanvas.helpLabels[7];
         }
-        // Width is the title length in characters plus 2, times fontHeight, plus a 40 px margin.
-        // For example, a 4-character title with fontHeight 12 gives (6 * 12) + 40 = 112.
+        // Width is the title length in characters plus 2, times glyphWidth, plus a 40 px margin.
+        // For example, a 4-character title with glyphWidth 12 gives (6 * 12) + 40 = 112.
         int bodyW = text.length() + 2;
         int lh = ArrayUtil.lineHeight;
-        int panelW = bodyW * GameCanvas.fontHeight + 40;
+        int panelW = bodyW * GameCanvas.glyphWidth + 40;
         // Three fixed rows plus one per option. Each row is lh + 3 high, the last gap is dropped,
         // and 10 px is added top and bottom. With lh 12 and two options: 15 * 5 - 3 + 20 = 92.
         int panelH = (lh + 3) * (opts.length + 3) - 3 + 20;
@@ -143,7 +143,7 @@ public final class MainScreen implements SortOrder {
     private void drawConfirmDialog(Graphics gfx, String title, int[] opts, int choice, int unused) {
         int length = title.length();
         int lh = ArrayUtil.lineHeight;
-        int pwidth = length * GameCanvas.fontHeight + 40;
+        int pwidth = length * GameCanvas.glyphWidth + 40;
         int pheight = (lh + 5) * (opts.length + 1) - 5 + 20;
         int pxx = 240 - pwidth >> 1;
         int py = 300 - pheight >> 1;
@@ -339,7 +339,7 @@ public final class MainScreen implements SortOrder {
 
         int bodyW = text.length() + 2;
         int lh = ArrayUtil.lineHeight;
-        int panelW = GameCanvas.fontHeight * bodyW + 40;
+        int panelW = GameCanvas.glyphWidth * bodyW + 40;
         int panelH = (lh + 3) * (opts.length + 3) - 3 + 20;
         int px = 240 - panelW >> 1;
         int py = 300 - panelH >> 1;
@@ -347,7 +347,7 @@ public final class MainScreen implements SortOrder {
 
         // For kind 36 the width comes out the same, but the panel is moved 5 px left of center.
         if (kind == 36) {
-            panelW = bodyW * GameCanvas.fontHeight + 40;
+            panelW = bodyW * GameCanvas.glyphWidth + 40;
             px = (240 - panelW >> 1) - 5;
         }
 
@@ -2389,7 +2389,7 @@ public final class MainScreen implements SortOrder {
 
         if (menuState == 8) {
             // 音量设置
-            int rw = GameCanvas.fontHeight * 8 + 20;
+            int rw = GameCanvas.glyphWidth * 8 + 20;
             this.panel.drawPanelStyle(g, 5, 240 - rw >> 1, 115, rw, 70, 4553113);
             Assets.fillScreen(g);
             g.setColor(0);
@@ -2656,8 +2656,8 @@ public final class MainScreen implements SortOrder {
         if (menuState == 39) {
             // Highlight for the two-option prompt. subCursor 0 puts its top at 164, and 1 at 184.
             DialogPanel.drawOutlinedRect(g, 89, 204 - (2 - this.subCursor) * 20 - 10, 62, 20, 0, 16777215);
-            this.panel.drawGlyphCentered(g, 15, 120 - GameCanvas.fontHeight, 159, 0, 20);
-            this.panel.drawGlyphCentered(g, 16, 120 - GameCanvas.fontHeight, 179, 0, 20);
+            this.panel.drawGlyphCentered(g, 15, 120 - GameCanvas.glyphWidth, 159, 0, 20);
+            this.panel.drawGlyphCentered(g, 16, 120 - GameCanvas.glyphWidth, 179, 0, 20);
         }
     }
 

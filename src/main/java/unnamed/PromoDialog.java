@@ -919,7 +919,7 @@ public final class PromoDialog {
             // 绘制滚动文字
             int barY = 0;
             // The bar is one font line plus 2 pixels of padding above and below the text.
-            int frameH = GameCanvas.fontHeight2 + 4;
+            int frameH = GameCanvas.fontHeight + 4;
             g.setColor(0x000);
             g.fillRect(0, barY, 240, frameH);
             if (isSmsCapped()) {

@@ -28,7 +28,7 @@ public final class TextPager {
 	private int[][] styleRuns;
 	public boolean needsScrollbar;
 	private int holdCount = 0;
-	public static final int scrollStep = GameCanvas.fontHeight;
+	public static final int scrollStep = GameCanvas.glyphWidth;
 	public int lineWidthLimit;
 	public int contentWidth;
 	public int visibleHeight;

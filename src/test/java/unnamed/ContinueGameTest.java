@@ -72,7 +72,7 @@ public class ContinueGameTest {
         assertEquals("the slot's level", level, GameCanvas.intTable[0]);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.background == 2);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.background != 2);
-        GameDriver.await("field play", 15000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("field play", 15000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
         assertEquals(before, saved());
     }
 }

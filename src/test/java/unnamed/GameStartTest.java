@@ -31,9 +31,9 @@ public class GameStartTest {
         game.show();
 
         GameDriver.await("title drawn after the logo", 10000, () -> GameCanvas.background == 3 && GameDriver.pixel(120, 100) == TITLE);
-        assertEquals(0, GameCanvas.activeIndex2);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "cursor on the second item", () -> GameCanvas.activeIndex2 == 1);
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "cursor back on the first item", () -> GameCanvas.activeIndex2 == 0);
+        assertEquals(0, GameCanvas.titleCursor);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "cursor on the second item", () -> GameCanvas.titleCursor == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "cursor back on the first item", () -> GameCanvas.titleCursor == 0);
         assertEquals(3, GameCanvas.background);
     }
 }

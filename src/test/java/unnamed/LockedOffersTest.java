@@ -36,7 +36,7 @@ public class LockedOffersTest {
     }
 
     private static boolean field() {
-        return Dispatcher.getCurrent() == GameCanvas.getInstance() && GameCanvas.background == 4 && !GameCanvas.busy2;
+        return Dispatcher.getCurrent() == GameCanvas.getInstance() && GameCanvas.background == 4 && !GameCanvas.fading;
     }
 
     /** The offer on PayCanvas is sent with the left soft key; unpaid it fails, and the right soft key leaves. */
@@ -104,7 +104,7 @@ public class LockedOffersTest {
         // The full game not bought (lastScriptArg below 0): south to the battlefield, where the
         // captain's fall shuts the exits and offers the full game.
         GameCanvas.lastScriptArg = -1;
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "to the battlefield", () -> GameCanvas.busy2);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "to the battlefield", () -> GameCanvas.fading);
         GameDriver.await("battlefield", 10000, () -> field() && hero().posX == 200);
         GameCanvas.gameState.currentTrigger.takeDamage(100000);
         long end = System.currentTimeMillis() + 20000;

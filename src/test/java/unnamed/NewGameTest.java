@@ -34,7 +34,7 @@ public class NewGameTest {
         // The prologue's dialog lines and its reward notice each take a confirm.
         boolean prologue = false;
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvas.background == 4 && !GameCanvas.busy2) && System.currentTimeMillis() < end) {
+        while (!(GameCanvas.background == 4 && !GameCanvas.fading) && System.currentTimeMillis() < end) {
             prologue |= GameCanvas.background == 7 && DialogPanel.mode == 2;
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }

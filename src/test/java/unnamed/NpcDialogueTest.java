@@ -65,7 +65,7 @@ public class NpcDialogueTest {
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "token taken", () -> player.quests[0].haveCount[0] == 1);
         player.applyQuestProgress(2, 3);
         assertTrue(player.quests[0].completed);
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "quest notice dismissed", () -> !GameCanvas.autoTickEnabled);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "quest notice dismissed", () -> !GameCanvas.messagePanelOpen);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "back up", () -> hero.posY <= 160);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east to the villager", () -> hero.posX >= 100);
 

@@ -32,8 +32,8 @@ public class PaidChapterExitTest {
         GameDriver game = new GameDriver();
         game.newGameToField();
         assertTrue("not bought", GameCanvas.lastScriptArg < 0);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the field's exit", () -> GameCanvas.busy2);
-        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.busy2);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the field's exit", () -> GameCanvas.fading);
+        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.fading);
 
         // The fight itself is job 10's; here the trial boss's life simply runs out.
         for (BattleUnit unit : GameCanvas.actors) {
@@ -53,7 +53,7 @@ public class PaidChapterExitTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the battlefield's exit", () -> hero.posY >= 360);
         int frame = GameCanvas.frameCounter;
         GameDriver.await("a second on the exit", 5000, () -> GameCanvas.frameCounter > frame + 30);
-        assertFalse(GameCanvas.busy2);
+        assertFalse(GameCanvas.fading);
         assertFalse(GameCanvas.exitRequested);
         assertEquals(1, Unit.mode);
         assertTrue(GameCanvas.forceEnd);

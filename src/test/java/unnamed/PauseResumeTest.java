@@ -31,7 +31,7 @@ public class PauseResumeTest {
         GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
         for (int item = 5; item >= 3; item--) {
             int next = item;
-            game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.activeIndex2 == next);
+            game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == next);
         }
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.helpPage == 1);
@@ -48,6 +48,6 @@ public class PauseResumeTest {
 
         game.activity.onResume();
         GameDriver.await("frames again", 2000, () -> GameCanvas.frameCounter > frame + 1);
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "keys again", () -> GameCanvas.activeIndex2 == 2);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "keys again", () -> GameCanvas.titleCursor == 2);
     }
 }

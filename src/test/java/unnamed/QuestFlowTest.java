@@ -67,13 +67,13 @@ public class QuestFlowTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the token", () -> hero().posY >= 240);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "token taken", () -> quest.haveCount[0] == 1);
         assertFalse(quest.completed);
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "its notice dismissed", () -> !GameCanvas.autoTickEnabled);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "its notice dismissed", () -> !GameCanvas.messagePanelOpen);
 
         // Its kill: the scout by the battlefield's entrance.
         game.press(KeyEvent.KEYCODE_DPAD_UP, "back up to the road", () -> hero().posY <= 190);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east along the road", () -> hero().posX >= 168);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
         BattleUnit scout = GameCanvas.actors[3];
         long end = System.currentTimeMillis() + 20000;
         while (!scout.dead && System.currentTimeMillis() < end) {
@@ -91,11 +91,11 @@ public class QuestFlowTest {
         assertTrue(quest.completed);
 
         // Back to the villager: the reward (300 silver, 50 EXP, a spear) and the quest leaves the log.
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "its notice dismissed", () -> !GameCanvas.autoTickEnabled);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN, "its notice dismissed", () -> !GameCanvas.messagePanelOpen);
         int toRoad = hero().posX < 200 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
         game.press(toRoad, "on the road", () -> Math.abs(hero().posX - 200) <= 8);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the field", () -> Unit.mode == 0);
-        GameDriver.await("on the field", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("on the field", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
         int gold = player.goldAmount;
         int exp = player.expPoints;
         talkToTheVillager();

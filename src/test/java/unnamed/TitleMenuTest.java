@@ -36,11 +36,11 @@ public class TitleMenuTest {
         GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
 
         // Up from the first item wraps to the last, about.
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "about item", () -> GameCanvas.activeIndex2 == 5);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "about item", () -> GameCanvas.titleCursor == 5);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "about", () -> GameCanvas.background == 16);
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from about", () -> GameCanvas.background == 3);
 
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "help item", () -> GameCanvas.activeIndex2 == 4);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "help item", () -> GameCanvas.titleCursor == 4);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "help", () -> GameCanvas.background == 15);
         Thread.sleep(300);
         android.graphics.Bitmap page;
@@ -54,7 +54,7 @@ public class TitleMenuTest {
         });
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from help", () -> GameCanvas.background == 3);
 
-        game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.activeIndex2 == 3);
+        game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == 3);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
         assertNull(GameDriver.music());
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.helpPage == 1);
@@ -68,7 +68,7 @@ public class TitleMenuTest {
 
         for (int item = 2; item >= 1; item--) {
             int next = item;
-            game.press(KeyEvent.KEYCODE_DPAD_UP, "exit item", () -> GameCanvas.activeIndex2 == next);
+            game.press(KeyEvent.KEYCODE_DPAD_UP, "exit item", () -> GameCanvas.titleCursor == next);
         }
         assertEquals(6, GameCanvas.imageData[1]);
         assertFalse(game.activity.isFinishing());
