@@ -347,13 +347,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * These six arrays are shared scratch buffers. Every collision helper overwrites them, so a
      * result has to be used before the next helper call. The order inside each is [x, y].
      */
-    public static short[] gridA;
-    public static short[] gridB;
-    public static short[] gridC;
-    public static short[] collisionA1;
-    public static short[] collisionA2;
-    public static short[] boundsA;
-    public static short[] boundsB;
+    public static short[] boxA;
+    public static short[] boxB;
+    public static short[] boxC;
+    public static short[] rectAMin;
+    public static short[] rectAMax;
+    public static short[] rectBMin;
+    public static short[] rectBMax;
     public static short[] gateX;
     public static short[] gateY;
     public static short[] gateType;
@@ -745,13 +745,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         headerA = -1991225785;
         headerB = 218765834;
         headerC = 1229472850;
-        gridA = new short[4];
-        gridB = new short[4];
-        gridC = new short[4];
-        collisionA1 = new short[2];
-        collisionA2 = new short[2];
-        boundsA = new short[2];
-        boundsB = new short[2];
+        boxA = new short[4];
+        boxB = new short[4];
+        boxC = new short[4];
+        rectAMin = new short[2];
+        rectAMax = new short[2];
+        rectBMin = new short[2];
+        rectBMax = new short[2];
         gateX = new short[2];
         gateY = new short[2];
         gateType = new short[2];
@@ -2238,13 +2238,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             } else {
                 checkAttack(spr, (Combatant) null);
                 if (actors != null && spr != null) {
-                    short[] sfBox = gridC;
-                    short[] trBox = gridA;
+                    short[] sfBox = boxC;
+                    short[] trBox = boxA;
                     boolean isAlly = false;
                     short[] posA = gateX;
                     short[] posB = gateY;
-                    short[] posC = boundsA;
-                    short[] posD = boundsB;
+                    short[] posC = rectBMin;
+                    short[] posD = rectBMax;
                     System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
                     setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
                     setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         continue;
                                     }
                                     // The hurt-box overlap is tested only for targets already
-                                    // inside the ellipse. The hit box was copied into gridC once
+                                    // inside the ellipse. The hit box was copied into boxC once
                                     // per sprite, and both boxes are offset by their owner's
                                     // position.
                                     System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, trBox, 0, trBox.length);
@@ -3490,12 +3490,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     */
    private boolean tryMoveUnit(BattleUnit activeAction, Unit selectedUnit) {
       boolean hit = false;
-      short[] attackBox = gridB;
-      short[] bodyBox = gridA;
-      short[] attackMin = collisionA1;
-      short[] attackMax = collisionA2;
-      short[] targetMin = boundsA;
-      short[] targetMax = boundsB;
+      short[] attackBox = boxB;
+      short[] bodyBox = boxA;
+      short[] attackMin = rectAMin;
+      short[] attackMax = rectAMax;
+      short[] targetMin = rectBMin;
+      short[] targetMax = rectBMax;
       // flag is set on the first hit, so one swing can hit only during a single call. Within that
       // call it may still strike several bosses.
       if (selectedUnit.disabled || selectedUnit.flag) {
@@ -3577,11 +3577,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     */
    private boolean tryMovePiece(Combatant combatant, Actor bossUnit) {
       boolean hit = false;
-      short[] attackBox = gridB;
-      short[] attackMin = collisionA1;
-      short[] attackMax = collisionA2;
-      short[] targetMin = boundsA;
-      short[] targetMax = boundsB;
+      short[] attackBox = boxB;
+      short[] attackMin = rectAMin;
+      short[] attackMax = rectAMax;
+      short[] targetMin = rectBMin;
+      short[] targetMax = rectBMax;
       if (bossUnit.animation == null) {
          return false;
       }
@@ -3652,11 +3652,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static boolean checkCellOverlap(Unit actor, Unit other, int side) {
-      short[] bodyBox = gridB;
-      short[] actorMin = collisionA1;
-      short[] actorMax = collisionA2;
-      short[] otherMin = boundsA;
-      short[] otherMax = boundsB;
+      short[] bodyBox = boxB;
+      short[] actorMin = rectAMin;
+      short[] actorMax = rectAMax;
+      short[] otherMin = rectBMin;
+      short[] otherMax = rectBMax;
       System.arraycopy(actor.actions.getBoundsA(actor.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(actorMin, actor.posX + bodyBox[0], actor.posY + bodyBox[1]);
       setPoint(actorMax, actor.posX + bodyBox[2], actor.posY + bodyBox[3]);
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(otherMin, other.posX + other.boundLeft, other.posY + other.boundTop);
          setPoint(otherMax, other.posX + other.boundRight, other.posY + other.boundBottom);
       } else {
-         short[] attackBox = gridA;
+         short[] attackBox = boxA;
          System.arraycopy(other.actions.getBoundsB(other.frameId), 0, attackBox, 0, attackBox.length);
          setPoint(otherMin, other.posX + attackBox[0], other.posY + attackBox[1]);
          setPoint(otherMax, other.posX + attackBox[2], other.posY + attackBox[3]);
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * プレイヤーと重なった最初の対象を処理する
     */
    private static void processSelectedUnit() {
-      short[] bodyBox = gridA;
+      short[] bodyBox = boxA;
       int i = 0;
 
       while (true) {
@@ -3886,10 +3886,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          item = actors[recentList[i]];
          System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
-         short[] playerMin = collisionA1;
-         short[] playerMax = collisionA2;
-         short[] itemMin = boundsA;
-         short[] itemMax = boundsB;
+         short[] playerMin = rectAMin;
+         short[] playerMax = rectAMax;
+         short[] itemMin = rectBMin;
+         short[] itemMax = rectBMax;
          setPoint(playerMin, gameState.currentSprite.posX + bodyBox[0], gameState.currentSprite.posY + bodyBox[1]);
          setPoint(playerMax, gameState.currentSprite.posX + bodyBox[2], gameState.currentSprite.posY + bodyBox[3]);
          // The pickup box is 16 wide and 16 tall, standing on the spare point: x from -8 to +8, y
@@ -4154,26 +4154,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private static void updateScene() {
       // The frame box goes into shared scratch arrays, so this method must not be reentered.
       // Offsets 0 and 1 are the min corner and 2 and 3 the max corner, and the box must hold at
-      // least gridA.length values.
-      short[] gridA = GameCanvas.gridA;
+      // least boxA.length values.
+      short[] boxA = GameCanvas.boxA;
       System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId)
-         , 0, gridA, 0, gridA.length);
-      short[] gridB = GameCanvas.gridB;
-      short[] collisionA1 = GameCanvas.collisionA1;
-      short[] collisionA2 = GameCanvas.collisionA2;
-      short[] boundsA = GameCanvas.boundsA;
-      short[] boundsB = GameCanvas.boundsB;
+         , 0, boxA, 0, boxA.length);
+      short[] boxB = GameCanvas.boxB;
+      short[] rectAMin = GameCanvas.rectAMin;
+      short[] rectAMax = GameCanvas.rectAMax;
+      short[] rectBMin = GameCanvas.rectBMin;
+      short[] rectBMax = GameCanvas.rectBMax;
       lastPlayerY = gameState.currentSprite.posY;
       // Facing 2 looks toward smaller x, 3 toward larger x, 0 toward smaller y and 1 toward larger
       // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
       // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
       if (gameState.tagA == 2) {
-         int px = gameState.posX + gridA[0];
-         int py = gameState.posY + gridA[3];
-         int limitX = gameState.posX + gridA[0] - fadeLevel;
+         int px = gameState.posX + boxA[0];
+         int py = gameState.posY + boxA[3];
+         int limitX = gameState.posX + boxA[0] - fadeLevel;
          int posY = gameState.posY;
-         int limitY = gridA[1] + posY;
+         int limitY = boxA[1] + posY;
          if (limitX < 0) {
             limitX = 0;
          }
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int j = cellY; j >= minCellY; j--) {
                if (savedBufferB[mapWidth * j + cellX] == 1) {
                   // The limit snaps to the near side of the first blocked cell. Example: posX 100,
-                  // gridA[0] -8 and fadeLevel 40 give px 92 and a scan of columns 5 down to 3. A
+                  // boxA[0] -8 and fadeLevel 40 give px 92 and a scan of columns 5 down to 3. A
                   // blocked cell in column 4 sets limitX to 80, so dragStrength becomes 12.
                   limitX = (cellX + 1) * 16;
                   hit = 1;
@@ -4211,17 +4211,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, limitX, limitY);
-               setPoint(collisionA2, px, py);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, limitX, limitY);
+               setPoint(rectAMax, px, py);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
                      // foundX must have room for every unit that can overlap, up to Unit.unitCount
                      // entries.
-                     foundX[foundCount] = (short)(unit.posX + gridB[2]);
+                     foundX[foundCount] = (short)(unit.posX + boxB[2]);
                      foundCount++;
                   }
                }
@@ -4241,11 +4241,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          dragStrength = px - limitX;
       } else if (gameState.tagA == 3) {
-         int px = gameState.posX + gridA[2];
-         int py = gameState.posY + gridA[1];
-         int limitX = gameState.posX + gridA[2] + fadeLevel;
+         int px = gameState.posX + boxA[2];
+         int py = gameState.posY + boxA[1];
+         int limitX = gameState.posX + boxA[2] + fadeLevel;
          int posY = gameState.posY;
-         int limitY = gridA[3] + posY;
+         int limitY = boxA[3] + posY;
          if (limitX > mapWidth * 16) {
             limitX = mapWidth * 16;
          }
@@ -4275,15 +4275,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, px, py);
-               setPoint(collisionA2, limitX, limitY);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, px, py);
+               setPoint(rectAMax, limitX, limitY);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posX + gridB[0]);
+                     foundX[foundCount] = (short)(unit.posX + boxB[0]);
                      foundCount++;
                   }
                }
@@ -4303,11 +4303,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          dragStrength = limitX - px;
       } else if (gameState.tagA == 0) {
-         int px = gameState.posX + gridA[2];
-         int py = gameState.posY + gridA[1];
-         int qx = gameState.posX + gridA[0];
+         int px = gameState.posX + boxA[2];
+         int py = gameState.posY + boxA[1];
+         int qx = gameState.posX + boxA[0];
          int posY = gameState.posY;
-         int limitY = gridA[1] + posY - fadeLevel;
+         int limitY = boxA[1] + posY - fadeLevel;
          if (limitY < 0) {
             limitY = 0;
          }
@@ -4337,15 +4337,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, qx, limitY);
-               setPoint(collisionA2, px, py);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, qx, limitY);
+               setPoint(rectAMax, px, py);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posY + gridB[3]);
+                     foundX[foundCount] = (short)(unit.posY + boxB[3]);
                      foundCount++;
                   }
                }
@@ -4365,11 +4365,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          dragStrength = py - limitY;
       } else if (gameState.tagA == 1) {
-         int px = gameState.posX + gridA[0];
-         int py = gameState.posY + gridA[3];
-         int qx = gameState.posX + gridA[2];
+         int px = gameState.posX + boxA[0];
+         int py = gameState.posY + boxA[3];
+         int qx = gameState.posX + boxA[2];
          int posY = gameState.posY;
-         int limitY = gridA[3] + posY + fadeLevel;
+         int limitY = boxA[3] + posY + fadeLevel;
          if (limitY > mapRows * 16) {
             limitY = mapRows * 16;
          }
@@ -4399,15 +4399,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, px, py);
-               setPoint(collisionA2, qx, limitY);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, px, py);
+               setPoint(rectAMax, qx, limitY);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posY + gridB[1]);
+                     foundX[foundCount] = (short)(unit.posY + boxB[1]);
                      foundCount++;
                   }
                }
@@ -5066,13 +5066,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * gives cell -1, offset 15.
     */
    private int prepareCollision(Unit unit, int dx, int dy, boolean flag) {
-      // The frame region must hold at least gridA.length values; gridA is a shared buffer
+      // The frame region must hold at least boxA.length values; boxA is a shared buffer
       // overwritten here.
-      System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, gridA, 0, gridA.length);
-      this.attackValues[0] = unit.posX + gridA[0];
-      this.attackValues[1] = unit.posY + gridA[1];
-      this.attackValues[2] = unit.posX + gridA[2];
-      this.attackValues[3] = unit.posY + gridA[3];
+      System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxA, 0, boxA.length);
+      this.attackValues[0] = unit.posX + boxA[0];
+      this.attackValues[1] = unit.posY + boxA[1];
+      this.attackValues[2] = unit.posX + boxA[2];
+      this.attackValues[3] = unit.posY + boxA[3];
       int rightRemainder = this.attackValues[2] & 15;
       int bottomRemainder = this.attackValues[3] & 15;
       this.anchors[0] = this.attackValues[0] >> 4;
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       this.extraValues[0] = unit.posX >> 4;
       // Addition binds before the shift: posY plus half the top offset, then divided into cells.
       // posY 40 with top -16 gives (40 - 8) >> 4 = 2.
-      this.extraValues[1] = unit.posY + (gridA[1] >> 1) >> 4;
+      this.extraValues[1] = unit.posY + (boxA[1] >> 1) >> 4;
       this.offsetX[0] = this.attackValues[0] & 15;
       this.offsetX[1] = this.attackValues[1] & 15;
       this.offsetX[2] = rightRemainder;
@@ -5343,17 +5343,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       if (first != null && second != null) {
          if (!first.disabled && !second.disabled) {
             // These static buffers are shared and overwritten on every call.
-            short[] firstRegion = gridA;
-            short[] secondRegion = gridB;
+            short[] firstRegion = boxA;
+            short[] secondRegion = boxB;
             System.arraycopy(first.actions.getBoundsA(first.frameId), 0, firstRegion, 0, firstRegion.length);
             System.arraycopy(second.actions.getBoundsA(second.frameId), 0, secondRegion, 0, secondRegion.length);
-            short[] firstTopLeft = collisionA1;
+            short[] firstTopLeft = rectAMin;
             setPoint(firstTopLeft, first.posX + firstRegion[0], first.posY + firstRegion[1]);
-            short[] firstBottomRight = collisionA2;
+            short[] firstBottomRight = rectAMax;
             setPoint(firstBottomRight, first.posX + firstRegion[2], first.posY + firstRegion[3]);
-            short[] secondTopLeft = boundsA;
+            short[] secondTopLeft = rectBMin;
             setPoint(secondTopLeft, second.posX + secondRegion[0], second.posY + secondRegion[1]);
-            short[] secondBottomRight = boundsB;
+            short[] secondBottomRight = rectBMax;
             setPoint(secondBottomRight, second.posX + secondRegion[2], second.posY + secondRegion[3]);
             result = rectsOverlap(firstTopLeft, firstBottomRight, secondTopLeft, secondBottomRight);
          }
@@ -5634,8 +5634,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
         // The box is shifted by the trial move. setPoint truncates to short, so coordinates must
         // stay within -32768..32767.
-        setPoint(gridB, attackValues[0] + dx, attackValues[1] + dy);
-        setPoint(gridC, dx + attackValues[2], dy + attackValues[3]);
+        setPoint(boxB, attackValues[0] + dx, attackValues[1] + dy);
+        setPoint(boxC, dx + attackValues[2], dy + attackValues[3]);
         int allowed = distance;
         for(int i = 0; i < Unit.unitCount; i++)
         {
@@ -5653,10 +5653,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].hasOverlay(other);
             if(!candidate)
                 continue;
-            System.arraycopy(other.actions.getBoundsA(other.frameId), 0, gridA, 0, gridA.length);
-            setPoint(collisionA1, other.posX + gridA[0], other.posY + gridA[1]);
-            setPoint(collisionA2, other.posX + gridA[2], other.posY + gridA[3]);
-            if(sameOrigin(collisionA1, collisionA2) || !rectsOverlap(gridB, gridC, collisionA1, collisionA2))
+            System.arraycopy(other.actions.getBoundsA(other.frameId), 0, boxA, 0, boxA.length);
+            setPoint(rectAMin, other.posX + boxA[0], other.posY + boxA[1]);
+            setPoint(rectAMax, other.posX + boxA[2], other.posY + boxA[3]);
+            if(sameOrigin(rectAMin, rectAMax) || !rectsOverlap(boxB, boxC, rectAMin, rectAMax))
                 continue;
             boolean blocks;
             if(other.hasAura)
@@ -5676,22 +5676,22 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 continue;
             // Half sizes round down. For example, a box spanning 0..15 gets a half width of 7 and
             // a centre at 7.
-            sourceHalfWidth = gridC[0] - gridB[0] >> 1;
-            sourceHalfHeight = gridC[1] - gridB[1] >> 1;
-            targetHalfWidth = collisionA2[0] - collisionA1[0] >> 1;
-            targetHalfHeight = collisionA2[1] - collisionA1[1] >> 1;
-            sourceCenterX = gridB[0] + sourceHalfWidth;
-            sourceCenterY = gridB[1] + sourceHalfHeight;
-            targetCenterX = collisionA1[0] + targetHalfWidth;
-            targetCenterY = collisionA1[1] + targetHalfHeight;
+            sourceHalfWidth = boxC[0] - boxB[0] >> 1;
+            sourceHalfHeight = boxC[1] - boxB[1] >> 1;
+            targetHalfWidth = rectAMax[0] - rectAMin[0] >> 1;
+            targetHalfHeight = rectAMax[1] - rectAMin[1] >> 1;
+            sourceCenterX = boxB[0] + sourceHalfWidth;
+            sourceCenterY = boxB[1] + sourceHalfHeight;
+            targetCenterX = rectAMin[0] + targetHalfWidth;
+            targetCenterY = rectAMin[1] + targetHalfHeight;
             centerDistX = Math.abs(targetCenterX - sourceCenterX);
             centerDistY = Math.abs(targetCenterY - sourceCenterY);
             halfSumX = sourceHalfWidth + targetHalfWidth;
             halfSumY = sourceHalfHeight + targetHalfHeight;
-            setPoint(boundsA, sourceCenterX, sourceCenterY);
-            setPoint(boundsB, targetCenterX, targetCenterY);
-            int centerDx = boundsB[0] - boundsA[0];
-            int centerDy = boundsB[1] - boundsA[1];
+            setPoint(rectBMin, sourceCenterX, sourceCenterY);
+            setPoint(rectBMax, targetCenterX, targetCenterY);
+            int centerDx = rectBMax[0] - rectBMin[0];
+            int centerDy = rectBMax[1] - rectBMin[1];
             // Uses the dirBits encoding for where the other box's centre lies: 8192 up-right,
             // 12288 up-left, 0 down-left, 4096 down-right. It is -1 when the centres share a row
             // or column, and no case matches -1, so no slide is asked for.
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // leaves distance - gap pixels of travel. For example, with distance 6, the
                     // other's bottom at 20 and the mover's new top at 17, the gap is 4 and 2
                     // pixels are allowed.
-                    int gap = collisionA2[1] - gridB[1] + 1;
+                    int gap = rectAMax[1] - boxB[1] + 1;
                     // If the boxes overlap sideways by less than minGap pixels (half sizes summed
                     // minus centre distance), the mover is sent round the corner instead of being
                     // stopped.
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 4096:
                 {
-                    int gap = gridC[1] - collisionA1[1] + 1;
+                    int gap = boxC[1] - rectAMin[1] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 8192:
                 {
-                    int gap = collisionA2[0] - gridB[0] + 1;
+                    int gap = rectAMax[0] - boxB[0] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 12288:
                 {
-                    int gap = gridC[0] - collisionA1[0] + 1;
+                    int gap = boxC[0] - rectAMin[0] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -7812,13 +7812,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The hit boxes are shared static scratch arrays that checkProjectileHit also writes,
             // so neither method is reentrant and no caller may rely on their contents after a
             // call.
-            short[] attackFrame = GameCanvas.gridB;
-            short[] bodyFrame = GameCanvas.gridA;
+            short[] attackFrame = GameCanvas.boxB;
+            short[] bodyFrame = GameCanvas.boxA;
             int hit = 0;
-            short[] attackMin = GameCanvas.collisionA1;
-            short[] attackMax = GameCanvas.collisionA2;
-            short[] targetMin = GameCanvas.boundsA;
-            short[] targetMax = GameCanvas.boundsB;
+            short[] attackMin = GameCanvas.rectAMin;
+            short[] attackMax = GameCanvas.rectAMax;
+            short[] targetMin = GameCanvas.rectBMin;
+            short[] targetMax = GameCanvas.rectBMax;
             System.arraycopy(attacker.actions.getBoundsB(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
             // Once an NPC-driven attack animation ends, the NPC is marked struck and hurt instead
             // of being tested for hits.
@@ -8030,12 +8030,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     private void checkProjectileHit(Actor projectile, Combatant source, int hitType) {
         if (actors != null && !projectile.isDead()) {
-            short[] attackFrame = GameCanvas.gridB;
-            short[] bodyFrame = GameCanvas.gridA;
-            short[] attackMin = GameCanvas.collisionA1;
-            short[] attackMax = GameCanvas.collisionA2;
-            short[] targetMin = GameCanvas.boundsA;
-            short[] targetMax = GameCanvas.boundsB;
+            short[] attackFrame = GameCanvas.boxB;
+            short[] bodyFrame = GameCanvas.boxA;
+            short[] attackMin = GameCanvas.rectAMin;
+            short[] attackMax = GameCanvas.rectAMax;
+            short[] targetMin = GameCanvas.rectBMin;
+            short[] targetMax = GameCanvas.rectBMax;
             if (projectile.animation != null) {
                 System.arraycopy(projectile.animation.getBoundsB(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
                 if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
