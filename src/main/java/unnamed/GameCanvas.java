@@ -32,7 +32,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static byte[] imageData;
-    public static String[] mapFileNames;
+    public static String[] logoPaths;
     public static long frameTime;
     public static int actorUnitIndex;
     public static int frameCounter;
@@ -168,14 +168,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean loading = false;
     public static String urlPrimary = "";
     public static String promptText = "";
-    public static int maxAttempts = 1;
-    public static int attemptIndex = 0;
+    public static int logoCount = 1;
+    public static int logoIndex = 0;
     /**
-     * Both arrays have exactly five entries, indices 0 to 4. attemptIndex and any index derived
-     * from maxAttempts must stay below 5, or an ArrayIndexOutOfBoundsException is thrown.
+     * Both arrays have exactly five entries, indices 0 to 4. logoIndex and any index derived
+     * from logoCount must stay below 5, or an ArrayIndexOutOfBoundsException is thrown.
      */
-    public static byte[] attemptDelays = new byte[5];
-    public static int[] wordIds = new int[5];
+    public static byte[] logoSeconds = new byte[5];
+    public static int[] logoColors = new int[5];
     /**
      * Starts true, so the loop can run as soon as the thread starts. Another thread must clear it
      * to stop the loop.
@@ -368,7 +368,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int backColor;
     private static int touchKeys;
     public static int introBoxY;
-    public Bitmap[] partyMembers;
+    public Bitmap[] logoImages;
     public byte[] activeCells;
     public int fadeHeight;
     public byte activeCount;
@@ -991,9 +991,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   private void initGame() throws IOException {
     PromoDialog.loadConfig();
     this.payCanvas = new PayCanvas(Midlet.app, this, "23", PromoDialog.configVersion, "01", "sangfree", 240, 300, false);
-    this.partyMembers = new Bitmap[maxAttempts];
-    for (int i = 0; i < maxAttempts; i++)
-      this.partyMembers[i] = loadImage(mapFileNames[i]); 
+    this.logoImages = new Bitmap[logoCount];
+    for (int i = 0; i < logoCount; i++)
+      this.logoImages[i] = loadImage(logoPaths[i]); 
     // imageData gets variant + 5 entries per branch, matching menuCount. Variant 2 calls
     // nextStateCode twice to fill two slots.
     menuCount = variant + 5;
@@ -1667,11 +1667,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         keysBefore = keysDown;
         g.setClip(0, 0, 240, 320);
         if (background == 18) {
-            // Splash: the logo of this attempt, centred on its colour.
-            g.setColor(wordIds[attemptIndex < maxAttempts ? attemptIndex : maxAttempts - 1]);
+            // Splash: the current logo, centred on its colour.
+            g.setColor(logoColors[logoIndex < logoCount ? logoIndex : logoCount - 1]);
             g.fillRect(0, 0, 240, 320);
-            if (attemptIndex < maxAttempts && partyMembers[attemptIndex] != null) {
-                g.drawImage(partyMembers[attemptIndex], 120, 160, 3);
+            if (logoIndex < logoCount && logoImages[logoIndex] != null) {
+                g.drawImage(logoImages[logoIndex], 120, 160, 3);
             }
             return;
         }
@@ -2080,20 +2080,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
 
                 if (background == 18) {
-                    // Each attempt waits attemptDelays[attemptIndex] seconds, or 2000 ms once
-                    // maxAttempts is reached; after the last attempt the background switches to
+                    // Each logo waits logoSeconds[logoIndex] seconds, or 2000 ms once
+                    // logoCount is reached; after the last logo the background switches to
                     // 23.
-                    long attemptEnd = System.currentTimeMillis() + (long)(attemptIndex < maxAttempts ? attemptDelays[attemptIndex] * 1000 : 2000);
+                    long logoEnd = System.currentTimeMillis() + (long)(logoIndex < logoCount ? logoSeconds[logoIndex] * 1000 : 2000);
 
                     repaint();
                     serviceRepaints();
 
-                    while (System.currentTimeMillis() < attemptEnd) {
+                    while (System.currentTimeMillis() < logoEnd) {
                         Thread.yield();
                     }
 
-                    ++attemptIndex;
-                    if (attemptIndex >= maxAttempts) {
+                    ++logoIndex;
+                    if (logoIndex >= logoCount) {
                         setScreen(23);
                     }
                 }
@@ -6674,8 +6674,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void initSceneObjects() {
         painter.loadFrameData();
 
-        for (int i = 0; i < maxAttempts; ++i) {
-            partyMembers[i] = null;
+        for (int i = 0; i < logoCount; ++i) {
+            logoImages[i] = null;
         }
         
         introImage = loadImage("/yun.png");

@@ -980,24 +980,24 @@ public final class PromoDialog {
                     GameCanvas.variant++;
                 }
             }
-            // With the flag false, one logo entry fills an array sized by the current maxAttempts.
-            // With it true, two entries are used, and the int read above becomes the first wordIds
+            // With the flag false, one logo entry fills an array sized by the current logoCount.
+            // With it true, two entries are used, and the int read above becomes the first logoColors
             // value.
             if (!dataInputStream.readBoolean()) {
-                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
-                GameCanvas.mapFileNames[0] = "/logo/hytx.png";
-                GameCanvas.attemptDelays[0] = 2;
+                GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+                GameCanvas.logoPaths[0] = "/logo/hytx.png";
+                GameCanvas.logoSeconds[0] = 2;
                 // 16777215 is 0xFFFFFF.
-                GameCanvas.wordIds[0] = 16777215;
+                GameCanvas.logoColors[0] = 16777215;
             } else {
-                GameCanvas.maxAttempts = 2;
-                GameCanvas.attemptDelays[0] = 2;
-                GameCanvas.attemptDelays[1] = 2;
-                GameCanvas.wordIds[0] = soulLevel;
-                GameCanvas.wordIds[1] = 16777215;
-                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
-                GameCanvas.mapFileNames[0] = "/logo/sp.png";
-                GameCanvas.mapFileNames[1] = "/logo/hytx.png";
+                GameCanvas.logoCount = 2;
+                GameCanvas.logoSeconds[0] = 2;
+                GameCanvas.logoSeconds[1] = 2;
+                GameCanvas.logoColors[0] = soulLevel;
+                GameCanvas.logoColors[1] = 16777215;
+                GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+                GameCanvas.logoPaths[0] = "/logo/sp.png";
+                GameCanvas.logoPaths[1] = "/logo/hytx.png";
             }
             dataInputStream.readByte();
             if (dataInputStream.readBoolean()) {

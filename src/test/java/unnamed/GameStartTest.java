@@ -27,7 +27,7 @@ public class GameStartTest {
         GameDriver game = new GameDriver();
         assertEquals(game.activity, ActivityHolder.getActivity());
         GameDriver.await("splash logo on its colour", 5000,
-                () -> GameCanvas.background == 18 && GameDriver.pixel(5, 5) == (0xFF000000 | GameCanvas.wordIds[0]) && GameDriver.pixel(120, 160) != GameDriver.pixel(5, 5));
+                () -> GameCanvas.background == 18 && GameDriver.pixel(5, 5) == (0xFF000000 | GameCanvas.logoColors[0]) && GameDriver.pixel(120, 160) != GameDriver.pixel(5, 5));
         game.show();
 
         GameDriver.await("title drawn after the logo", 10000, () -> GameCanvas.background == 3 && GameDriver.pixel(120, 100) == TITLE);
