@@ -92,10 +92,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static Bitmap mapSprite;
     private static int sheetColumns;
     public static Bitmap bgSprite;
-    private static int sheet2Columns;
-    private static int cursorIndex;
-    private static int loadStep;
-    public static String currentScript;
+    private static int bgSheetColumns;
+    private static int mapSheetIndex;
+    private static int bgSheetIndex;
+    public static String sceneName;
     private static Bitmap bufferImage;
     public static Bitmap banner;
     public static long eventMask;
@@ -239,7 +239,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static final String[][] stageTable;
     public static byte mode;
     public static int attackBonus;
-    public static int cursorIndex2;
+    public static int sceneIndex;
     public static int targetCameraX;
     public static int actionCode;
     public static boolean sceneRequested;
@@ -654,7 +654,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 {"\u4e03\u9635", "60", "7", "400", "b", "-1", "0100"}};
         mode = 0;
         attackBonus = 0;
-        cursorIndex2 = 0;
+        sceneIndex = 0;
         targetCameraX = 0;
         actionCode = 0;
         sceneRequested = false;
@@ -1221,18 +1221,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // The header is a count byte and then that many bytes. Only the first two are kept, as sheet
       // indices; the rest are skipped. If count is 0 both indices stay -1.
       byte count = mapStream.readByte();
-      cursorIndex = -1;
-      loadStep = -1;
+      mapSheetIndex = -1;
+      bgSheetIndex = -1;
       for (int i = 0; i < count; i++) {
         if (i == 0) {
-          cursorIndex = mapStream.readByte();
+          mapSheetIndex = mapStream.readByte();
         } else if (i == 1) {
-          loadStep = mapStream.readByte();
+          bgSheetIndex = mapStream.readByte();
         } else {
           mapStream.readByte();
         } 
       } 
-      int first = cursorIndex, second = loadStep;
+      int first = mapSheetIndex, second = bgSheetIndex;
       boolean reversed = false;
       int[] indices;
       // loadSprites gets the indices in ascending order, so the results are mapped back to the map
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       tileShift = log2Floor(tileSizeX);
       // With 16-pixel tiles tileShift is 4, so a 256-pixel-wide sheet has 16 columns.
       sheetColumns = (mapSprite.getWidth() >> tileShift);
-      sheet2Columns = (bgSprite.getWidth() >> tileShift);
+      bgSheetColumns = (bgSprite.getWidth() >> tileShift);
       tileData = new byte[mapWidth * mapRows * 2];
       savedBufferB = new byte[mapWidth * mapRows];
       mapStream.readFully(tileData);
@@ -1293,8 +1293,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // becomes -56.
     mode = (byte)Integer.parseInt(stageTable[scene][1]);
     attackBonus = (byte)Integer.parseInt(stageTable[scene][2]);
-    cursorIndex2 = (byte)scene;
-    showDialog(currentScript = stageTable[scene][0]);
+    sceneIndex = (byte)scene;
+    showDialog(sceneName = stageTable[scene][0]);
     sceneOverride = false;
   }
 
@@ -7399,8 +7399,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             int flags = Assets.flagsToIndex(
                                 (hi & 0x80) != 0,
                                 (hi & 0x40) != 0);
-                            int index = hi & 0x3f, srcX1 = index % sheet2Columns << tileShift;
-                            int srcY1 = index / sheet2Columns << tileShift;
+                            int index = hi & 0x3f, srcX1 = index % bgSheetColumns << tileShift;
+                            int srcY1 = index / bgSheetColumns << tileShift;
                             Assets.drawPage(bufferGraphics,
                                 bgSprite, srcX1, srcY1, tileSizeX,
                                 cursorOffset, flags, dstX, yOffset);

@@ -2442,8 +2442,8 @@ public final class MainScreen implements SortOrder {
 
         int lh = ArrayUtil.lineHeight;
 
-        if (GameCanvas.currentScript != null) {
-            ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
+        if (GameCanvas.sceneName != null) {
+            ArrayUtil.drawText(g, GameCanvas.sceneName, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
         Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
@@ -2523,8 +2523,8 @@ public final class MainScreen implements SortOrder {
                     }
                 }
 
-                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50;
-                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50;
+                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50;
+                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50;
                 this.canvas.drawMargin(g, 1, px + 25, py + 12 - 4);
             }
         }
@@ -4324,8 +4324,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;
