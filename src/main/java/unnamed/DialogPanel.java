@@ -498,8 +498,8 @@ public final class DialogPanel {
         int startX = 120 - (totalWidth >> 1);
         int baseY = y + 2 + 14;
         for (int i = 0; i < 8; ++i) {
-            // GameCanvas.helpPage bars are lit.
-            if (i < GameCanvas.helpPage) g.setColor(13578260);
+            // GameCanvas.musicVolume bars are lit.
+            if (i < GameCanvas.musicVolume) g.setColor(13578260);
             else g.setColor(5066057);
             g.fillRect(startX + (barWidth + barSpacing) * i, baseY - i * 2, barWidth, i * 2 + 2);
         }

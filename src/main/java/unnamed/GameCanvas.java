@@ -46,9 +46,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int targetIndex;
     public static byte pauseBlink;
     public static byte pauseCount;
-    private static byte[][] dataBlocks;
+    private static byte[][] musicData;
     private static Player musicPlayer;
-    private static boolean cursorLocked;
+    private static boolean musicStartPending;
     public static int battleCode;
     public static Graphics screenBuffer;
     public static int phaseArg;
@@ -133,7 +133,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static short exitStage;
     public static short exitX;
     public static short exitY;
-    public static short exitScene;
+    public static short exitMusic;
     public static boolean exitAutoUse;
     public static short[][] tableData;
     public static int foundCount;
@@ -229,11 +229,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int keysDown;
     private static int keysBefore;
     private static int keysPressed;
-    public static byte helpPage;
-    public static boolean helpFlag;
-    public static int goldCount;
+    public static byte musicVolume;
+    public static boolean musicEnabled;
+    public static int musicTrack;
     public static String[] cityNames;
-    public static int[][] attackTable;
+    public static int[][] cityEntryPoints;
     public static int[] cityIds;
     public static int[] cityLevels;
     public static final String[][] stageTable;
@@ -517,7 +517,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 "\u590d\u6d3b\u526f\u5c06"};
         currentTip = null;
         slotOption = 0;
-        // -1 means "none" here and in activeCell, returnState, goldCount, focusIndex,
+        // -1 means "none" here and in activeCell, returnState, musicTrack, focusIndex,
         // itemCount, intTable, fadeStep2, pointerX, pointerY and
         // shakeTarget, so code must check for it before using any of them as an index.
         slotIndex = -1;
@@ -536,14 +536,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         keysDown = 0;
         keysBefore = 0;
         keysPressed = 0;
-        helpPage = 0;
-        helpFlag = true;
-        goldCount = -1;
+        musicVolume = 0;
+        musicEnabled = true;
+        musicTrack = -1;
         cityNames = new String[]{"\u864e\u7262", "\u535a\u671b", "\u6c5f\u9675", "\u957f\u5742", "\u534e\u5bb9",
                 "\u5b9a\u519b", "\u5357\u86ee", "\u5317\u4f10"};
-        // cityNames, attackTable, cityIds and cityLevels each have eight entries and
-        // are read by the same stage index. Each attackTable row has five values.
-        attackTable = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
+        // cityNames, cityEntryPoints, cityIds and cityLevels each have eight entries and
+        // are read by the same stage index. Each cityEntryPoints row has five values.
+        cityEntryPoints = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
                 {23, 260, 400, 0, 3}, {29, 180, 90, 1, 2}, {35, 150, 90, 1, 2}, {41, 225, 415, 0, 3}};
         cityIds = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
         String[] passMarks = {"pass", "pass", "no", "no"};
@@ -1189,15 +1189,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     } 
   }
 
-  public static void setScene(int scene) {
-    // Negative scene numbers are ignored and goldCount keeps its value.
-    if (scene < 0)
+  public static void playMusic(int track) {
+    // Negative track numbers are ignored and musicTrack keeps its value.
+    if (track < 0)
       return; 
-    goldCount = scene;
-    if (helpFlag) {
-      releaseSceneResources();
-      if (helpPage != 0)
-        cursorLocked = true; 
+    musicTrack = track;
+    if (musicEnabled) {
+      stopMusic();
+      if (musicVolume != 0)
+        musicStartPending = true; 
     } 
   }
 
@@ -1393,11 +1393,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     gameState.restoreHp();
     resetGame(false);
     exitRequested = true;
-    // Records the action code and goldCount as they stand after the reset.
+    // Records the action code and musicTrack as they stand after the reset.
     exitStage = (short)actionCode;
     exitX = -1;
     exitY = -1;
-    exitScene = (short)goldCount;
+    exitMusic = (short)musicTrack;
     exitAutoUse = false;
     flagEx = false;
   }
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Nothing is released or flagged while PromoDialog.needsRedraw is set.
     if (PromoDialog.needsRedraw)
       return; 
-    releaseSceneResources();
+    stopMusic();
     canvasHidden = true;
     this.wasHidden = true;
     closeRequested = true;
@@ -1465,14 +1465,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public final void handleExit() {
         SubGeneral.currentIndex = -1;
-        releaseSceneResources();
+        stopMusic();
         exitRequested = false;
         // The four exit values are copied before any teardown runs; the reload below uses these
         // copies.
         short stage = exitStage;
         short posX = exitX;
         short posY = exitY;
-        short scene = exitScene;
+        short track = exitMusic;
         resetInputFlags();
         Entity.releaseAll();
         recentCount = 0;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         initPendingEvents();
         resetGame(true);
         resetInputFlags();
-        setScene(scene);
+        playMusic(track);
         if (PlayerState.autoUseItems) {
             gameState.ensureTempSprite();
             if (SubGeneral.selectedIndex >= 0) {
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             fillArea(g, 0, 0, 240, 320, 0);
             loadDataBlocks();
             initSceneObjects();
-            setScene(0);
+            playMusic(0);
             loadResource("KeyValue_hytx");
             loadResource("Loader_hytx");
             loadResource("SMS_HYTX_SGYY");
@@ -1784,15 +1784,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 11:
                 // Volume 0 to 8, as the system menu sets it.
                 if (consumeKey(4112)) {
-                    if (--helpPage < 0) {
-                        helpPage = 0;
+                    if (--musicVolume < 0) {
+                        musicVolume = 0;
                     }
-                    setScene(goldCount);
+                    playMusic(musicTrack);
                 } else if (consumeKey(8256)) {
-                    helpFlag = true;
-                    if (helpPage < 8) {
-                        helpPage++;
-                        setScene(goldCount);
+                    musicEnabled = true;
+                    if (musicVolume < 8) {
+                        musicVolume++;
+                        playMusic(musicTrack);
                     }
                 }
                 // falls through to the way back
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         exitStage = (short) currentStageId;
         exitX = (short) savedPosX;
         exitY = (short) savedPosY;
-        exitScene = -1;
+        exitMusic = -1;
         exitAutoUse = savedAutoUse;
         flagEx = false;
     }
@@ -2046,17 +2046,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 long frameEnd = frameTime + 33L;
                 repaint();
                 serviceRepaints();
-                if (cursorLocked) {
+                if (musicStartPending) {
                     try {
-                        InputStream in = new ByteArrayInputStream(dataBlocks[goldCount]);
+                        InputStream in = new ByteArrayInputStream(musicData[musicTrack]);
                         musicPlayer = Manager.createPlayer(in, "audio/midi");
                         musicPlayer.bR();
-                        // A nonzero helpPage sets the volume to helpPage * 12, so 5 gives 60, then
+                        // A nonzero musicVolume sets the volume to musicVolume * 12, so 5 gives 60, then
                         // falls through to start; 0 starts at the current volume. The player loops
                         // without end.
-                        switch (helpPage) {
+                        switch (musicVolume) {
                             default:
-                                applyVolume(helpPage * 12);
+                                applyVolume(musicVolume * 12);
                             case 0:
                                 musicPlayer.setLoopCount(-1);
                                 musicPlayer.start();
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     }
 
                     // The request is cleared even when creating or starting the player fails.
-                    cursorLocked = false;
+                    musicStartPending = false;
                 }
 
                 while (System.currentTimeMillis() < frameEnd) {
@@ -2729,8 +2729,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // must be non-null here, and cursorSlots needs at least four entries.
                     if (buyConfirm) {
                         buyConfirm = false;
-                        releaseSceneResources();
-                        goldCount = -1;
+                        stopMusic();
+                        musicTrack = -1;
                         inMenuFlag = false;
                         DialogPanel.reset();
                         // The engine is destroyed and nulled, so openScript creates a fresh one
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         catch (Exception ex) {}
                         this.flashStep = 0;
                         initSceneObjects();
-                        setScene(0);
+                        playMusic(0);
                         setScreen(3);
                         BattleData.loadItemData();
                         clearCache();
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               continue;
                            }
 
-                           // The exit data is latched into exitStage to exitScene and exitAutoUse for a
+                           // The exit data is latched into exitStage to exitMusic and exitAutoUse for a
                            // later step. While forceEnd is set, standing on the exit does nothing.
                            setCamera(cameraX, cameraY, cameraMax, false);
                            gameState.setFacing(unit.params[4]);
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            exitStage = unit.params[1];
                            exitX = unit.params[2];
                            exitY = unit.params[3];
-                           exitScene = unit.params[5];
+                           exitMusic = unit.params[5];
                            exitAutoUse = unit.hasShield;
                            flagEx = false;
                         }
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(attackBonus);
          out.writeInt(actionCode);
          out.writeInt(gameState.goldAmount);
-         out.writeInt(goldCount);
+         out.writeInt(musicTrack);
          out.writeInt(itemCount);
 
          // Array lengths are not written, so a reader must already know progressTable's and
@@ -6471,9 +6471,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Row 0 of attackTable is the start entry, so a target index n reads row n + 1 unless
-     * returnToStart is set. The columns are x, y, z, facing and a flag. Facing is applied before
-     * resetGame runs. The other four values are left in exitStage to exitScene with exitAutoUse set.
+     * Row 0 of cityEntryPoints is the start entry, so a target index n reads row n + 1 unless
+     * returnToStart is set. The columns are stage, x, y, facing and music track. Facing is applied before
+     * resetGame runs. The other four values are left in exitStage to exitMusic with exitAutoUse set.
      */
     public static void enterStage(int targetIndex) {
         busy = false;
@@ -6484,18 +6484,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } else {
             n = targetIndex + 1;
         }
-        int stageX = attackTable[n][0];
-        int stageY = attackTable[n][1];
-        int stageZ = attackTable[n][2];
-        int stageFacing = attackTable[n][3];
-        int stageFlag = attackTable[n][4];
+        int stage = cityEntryPoints[n][0];
+        int posX = cityEntryPoints[n][1];
+        int posY = cityEntryPoints[n][2];
+        int stageFacing = cityEntryPoints[n][3];
+        int stageMusic = cityEntryPoints[n][4];
         gameState.setFacing(stageFacing);
         resetGame(false);
         exitRequested = true;
-        exitStage = (short) stageX;
-        exitX = (short) stageY;
-        exitY = (short) stageZ;
-        exitScene = (short) stageFlag;
+        exitStage = (short) stage;
+        exitX = (short) posX;
+        exitY = (short) posY;
+        exitMusic = (short) stageMusic;
         exitAutoUse = true;
         flagEx = false;
     }
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * Layout: a compact count N, then N + 1 unsigned offsets, then the blocks back to back. Block
      * j spans offset[j] to offset[j + 1]. For example, offsets 0, 10, 25 give blocks of 10 and 15
-     * bytes. Any exception is swallowed, which can leave dataBlocks null or only partly filled.
+     * bytes. Any exception is swallowed, which can leave musicData null or only partly filled.
      */
     private static void loadDataBlocks() {
         try {
@@ -6548,18 +6548,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int i = 0; i <= readCompactShort; i++) {
                 array[i] = dataInputStream.readUnsignedShort();
             }
-            dataBlocks = new byte[readCompactShort][];
+            musicData = new byte[readCompactShort][];
             for (int j = 0; j < readCompactShort; j++) {
                 int n = array[j + 1] - array[j];
-                dataBlocks[j] = new byte[n];
-                dataInputStream.readFully(dataBlocks[j], 0, n);
+                musicData[j] = new byte[n];
+                dataInputStream.readFully(musicData[j], 0, n);
             }
             dataInputStream.close();
         } catch (Exception ex) {
         }
     }
 
-    public static void releaseSceneResources() {
+    public static void stopMusic() {
         try {
             // 400 is Player.STARTED, and only a started player is stopped before close. The field
             // is nulled so that later calls do nothing.
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         exitStage = (short) stage;
         exitX = -1;
         exitY = -1;
-        exitScene = -1;
+        exitMusic = -1;
         exitAutoUse = false;
         flagEx = false;
     }

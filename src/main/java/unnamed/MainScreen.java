@@ -1870,17 +1870,17 @@ public final class MainScreen implements SortOrder {
                 // 音量设置
                 if (GameCanvas.consumeKey(4112)) {
                     // Volume page stays within 0..8. The scene is set again after each change.
-                    if (--GameCanvas.helpPage < 0) {
-                        GameCanvas.helpPage = 0;
+                    if (--GameCanvas.musicVolume < 0) {
+                        GameCanvas.musicVolume = 0;
                     }
 
-                    GameCanvas.setScene(GameCanvas.goldCount);
+                    GameCanvas.playMusic(GameCanvas.musicTrack);
                 } else if (GameCanvas.consumeKey(8256)) {
-                    GameCanvas.helpFlag = true;
+                    GameCanvas.musicEnabled = true;
 
-                    if (GameCanvas.helpPage < 8) {
-                        GameCanvas.helpPage++;
-                        GameCanvas.setScene(GameCanvas.goldCount);
+                    if (GameCanvas.musicVolume < 8) {
+                        GameCanvas.musicVolume++;
+                        GameCanvas.playMusic(GameCanvas.musicTrack);
                     }
                 }
             } else if (menuState == 12) {

@@ -408,7 +408,7 @@ public final class PromoDialog {
         MainScreen activeScene = (MainScreen) GameCanvas.getInstance().activeScene;
         activeScene.showResultText = true;
         activeScene.closeSubMenu();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     private static void cancelPurchase() {
@@ -417,7 +417,7 @@ public final class PromoDialog {
         needsRedraw = false;
         GameCanvas.closeRequested = true;
         ((MainScreen) GameCanvas.getInstance().activeScene).cancel();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     private static void leave() {
@@ -425,7 +425,7 @@ public final class PromoDialog {
         needsRedraw = false;
         GameCanvas.pendingExit = true;
         GameCanvas.clearInputBuffers();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     /**
@@ -434,7 +434,7 @@ public final class PromoDialog {
     private static void closeAfterSms() {
         needsRedraw = false;
         GameCanvas.switchScript(0, selectY);
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
         DialogPanel.reset();
         GameCanvas.clearInputBuffers();
     }
@@ -485,7 +485,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 9;
         requestPayment(9, autoSend, extraText);
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showBuyPrompt(Unit target, int index) {
@@ -504,7 +504,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void show(int index) {
@@ -517,7 +517,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void selectPromo(int type) {
@@ -696,7 +696,7 @@ public final class PromoDialog {
             GameCanvas.lastScriptArg = 0;
             needsRedraw = false;
             GameCanvas.switchScript(0, selectX);
-            GameCanvas.setScene(GameCanvas.goldCount);
+            GameCanvas.playMusic(GameCanvas.musicTrack);
             DialogPanel.reset();
         } else if (promoType == 23) {
             forward();
@@ -710,7 +710,7 @@ public final class PromoDialog {
             GameCanvas.resetGame();
             GameCanvas.setScreen(4);
             GameCanvas.setRunning(true);
-            GameCanvas.setScene(GameCanvas.goldCount);
+            GameCanvas.playMusic(GameCanvas.musicTrack);
         } else if (promoType == 17) {
             cancelPurchase();
         } else if (promoType == 18) {
@@ -1022,7 +1022,7 @@ public final class PromoDialog {
         promoType = 0;
         dialogState = 1;
         GameCanvas.clearInputBuffers();
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showRevive() {
@@ -1030,7 +1030,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 8;
         requestPayment(8, autoSend, extraText);
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public final class PromoDialog {
         needsRepaint = false;
         needsRedraw = false;
         promoType = -1;
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     public static void showStonePrompt() {
@@ -1056,7 +1056,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showInlayPrompt() {
@@ -1067,7 +1067,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showSilverPrompt() {
@@ -1078,7 +1078,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showDiscountPrompt() {
@@ -1089,7 +1089,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showChestPrompt() {
@@ -1099,7 +1099,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showLegendaryPrompt() {
@@ -1109,7 +1109,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     private static String buildItemText(int promoType) {

@@ -617,7 +617,7 @@ public final class ScriptRunner {
         GameCanvas.exitStage = (short)rowInc;
         GameCanvas.exitX = (short)colInc;
         GameCanvas.exitY = (short)lastRow;
-        GameCanvas.exitScene = (short)targetIdx;
+        GameCanvas.exitMusic = (short)targetIdx;
         GameCanvas.exitAutoUse = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
         script.deactivate(pc);

@@ -195,7 +195,7 @@ public final class Unit extends Entity {
 			// Only unit 0 can set this pause. It needs at least two parameters.
 			if (i == 0 && unit.params != null && unit.params[0] == 1000) {
 				GameCanvas.sceneRequested = true;
-				GameCanvas.exitScene = unit.params[1];
+				GameCanvas.exitMusic = unit.params[1];
 			}
 			if (unit.hasTrigger) {
 				if (unit.params != null) {

@@ -84,8 +84,8 @@ public class MapObjectsTest {
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east to the picker", () -> DialogPanel.mode == 5);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "a battlefield chosen", () -> GameCanvas.fading);
         GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.fading);
-        assertEquals(GameCanvas.attackTable[1][1], GameCanvas.gameState.currentSprite.posX);
-        assertEquals(GameCanvas.attackTable[1][2], GameCanvas.gameState.currentSprite.posY);
+        assertEquals(GameCanvas.cityEntryPoints[1][1], GameCanvas.gameState.currentSprite.posX);
+        assertEquals(GameCanvas.cityEntryPoints[1][2], GameCanvas.gameState.currentSprite.posY);
 
         // The run loop stopped, object rules called directly. A quest giver with one open quest
         // of two (state 3 is done) starts that quest's chapter.

@@ -34,7 +34,7 @@ public class PauseResumeTest {
             game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == next);
         }
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
-        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.helpPage == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.musicVolume == 1);
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "title", () -> GameCanvas.background == 3);
         GameDriver.await("music playing", 2000, () -> GameDriver.music() != null && GameDriver.music().getState() == Player.STARTED);
 

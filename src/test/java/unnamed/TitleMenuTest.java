@@ -57,12 +57,12 @@ public class TitleMenuTest {
         game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == 3);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
         assertNull(GameDriver.music());
-        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.helpPage == 1);
-        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "louder", () -> GameCanvas.helpPage == 2);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.musicVolume == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "louder", () -> GameCanvas.musicVolume == 2);
         GameDriver.await("music playing, two bars lit", 2000,
                 () -> GameDriver.music() != null && GameDriver.music().getState() == Player.STARTED && GameDriver.pixel(89, 173) == LIT_BAR);
-        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "softer", () -> GameCanvas.helpPage == 1);
-        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "music off", () -> GameCanvas.helpPage == 0);
+        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "softer", () -> GameCanvas.musicVolume == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_LEFT, "music off", () -> GameCanvas.musicVolume == 0);
         GameDriver.await("music stopped", 2000, () -> GameDriver.music() == null && GameDriver.pixel(89, 173) != LIT_BAR);
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from settings", () -> GameCanvas.background == 3);
 
