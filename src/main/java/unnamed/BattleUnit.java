@@ -1380,14 +1380,14 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void draw(Graphics g, int viewX, int viewY) {
-      if (this.actor.skipDraw && GameCanvas.background == 4) {
+      if (this.actor.skipDraw && GameCanvas.currentScreen == 4) {
          this.drawAnimated(g, viewX, viewY);
       } else {
          this.wasHit = true;
          if (!this.dead) {
             int screenDx = 0 - viewX + 0;
             int screenDy = 0 - viewY + 0;
-            if (GameCanvas.background == 4) {
+            if (GameCanvas.currentScreen == 4) {
                // health bar above the unit
                int barX = this.actor.posX + screenDx - 11;
                int barY = this.actor.posY + screenDy;

@@ -51,7 +51,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static boolean musicStartPending;
     public static int battleCode;
     public static Graphics screenBuffer;
-    public static int phaseArg;
+    public static int previousScreen;
     public static Bitmap commandIcon;
     private static Graphics bufferGraphics;
     private static int bufferWidth;
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static Bitmap bufferImage;
     public static Bitmap banner;
     public static long eventMask;
-    public static Combatant[] bosses;
+    public static Combatant[] heroes;
     public static BattleUnit[] actors;
     public static Emitter effectManager;
     public static PlayerState gameState;
@@ -123,8 +123,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int sceneOffsetY;
     public static int messageKey;
     public static String heroName;
-    public static WorldScene ownerSprite;
-    public static SpinEmitter otherSprite;
+    public static WorldScene worldScene;
+    public static SpinEmitter spinEmitter;
     public static int actorUnitCount;
     public static short[][][] animFrames;
     public static long messageStartMillis;
@@ -198,7 +198,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * The initial value 18 matches no case in drawCommandBar, so no command icons appear until it
      * changes.
      */
-    public static int background = 18;
+    public static int currentScreen = 18;
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
     public static int fadeStep = 4;
@@ -772,7 +772,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Construction order matters. The static ownerSprite, otherSprite and effectManager are
+     * Construction order matters. The static worldScene, spinEmitter and effectManager are
      * assigned inside the push arguments, and their init calls run only after all six pushes.
      * instance is set only after that, so calls made earlier in this constructor still see the
      * previous value, which is null on the first construction. painter is built after instance is
@@ -794,14 +794,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // before.
         backgroundImage = loadImage("/cb.png");
         EffectRing.allocate();
-        EffectRing.push(ownerSprite = new WorldScene());
+        EffectRing.push(worldScene = new WorldScene());
         EffectRing.push(new SpinEmitter());
         EffectRing.push(new SpinEmitter());
         EffectRing.push(new SpinEmitter());
-        EffectRing.push(otherSprite = new SpinEmitter());
+        EffectRing.push(spinEmitter = new SpinEmitter());
         EffectRing.push(effectManager = new Emitter());
-        ownerSprite.reset();
-        otherSprite.reset();
+        worldScene.reset();
+        spinEmitter.reset();
         effectManager.reset();
         instance = this;
         painter = new DialogPanel(this);
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   private void refreshHelper() {
     inBattle = true;
-    switch (background) {
+    switch (currentScreen) {
       case 4:
         if (activeScene == null)
           activeScene = new MainScreen(); 
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean canAct() {
-    return !lootOpen && !systemMenuOpen && !pendingRedraw && background != 7;
+    return !lootOpen && !systemMenuOpen && !pendingRedraw && currentScreen != 7;
   }
 
   // Integer base-2 logarithm, rounded down.
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean isNotPaused() {
-    return (background != 9);
+    return (currentScreen != 9);
   }
 
   public static void centerCamera() {
@@ -1524,14 +1524,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadMap(Unit.mode);
         createBuffer();
         computeViewBounds();
-        if (bosses == null) {
-            bosses = new Combatant[2];
+        if (heroes == null) {
+            heroes = new Combatant[2];
         }
 
         // Slot 0 is always the player; slot 1 is cleared and only refilled with the ally fighter
         // when auto-use is on and a sub-general is selected.
-        bosses[0] = gameState;
-        bosses[1] = null;
+        heroes[0] = gameState;
+        heroes[1] = null;
         actorUnitIndex = 0;
         gameState.attachSprite(Unit.units[PlayerState.selectedSlot]);
         gameState.currentSprite.disabled = savedDisabled;
@@ -1555,8 +1555,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (PlayerState.autoUseItems) {
             gameState.ensureTempSprite();
             if (SubGeneral.selectedIndex >= 0) {
-                if (bosses[1] == null) {
-                    bosses[1] = gameState.partner;
+                if (heroes[1] == null) {
+                    heroes[1] = gameState.partner;
                 }
 
                 PlayerState.debugMode = true;
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /**
      * One frame: the keys pressed since the last frame go into keysPressed for consumeKey, then the
-     * screen that background selects takes its keys, updates and draws; fades, messages and the
+     * screen that currentScreen selects takes its keys, updates and draws; fades, messages and the
      * soft-key bar go on top. A purchase dialog covers the whole frame while it is up.
      */
     @Override
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         keysPressed = keysDown & ~keysBefore;
         keysBefore = keysDown;
         g.setClip(0, 0, 240, 320);
-        if (background == 18) {
+        if (currentScreen == 18) {
             // Splash: the current logo, centred on its colour.
             g.setColor(logoColors[logoIndex < logoCount ? logoIndex : logoCount - 1]);
             g.fillRect(0, 0, 240, 320);
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             return;
         }
-        if (background == 23) {
+        if (currentScreen == 23) {
             // Loading after the logos: music blocks, title objects and music (as the return to
             // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
@@ -1692,10 +1692,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (PromoDialog.needsRedraw) {
             PromoDialog.paint(g);
         } else {
-            switch (background) {
+            switch (currentScreen) {
                 case 3:
                     updateTitle();
-                    if (background == 3) {
+                    if (currentScreen == 3) {
                         drawIntroScene(g, 1);
                         Assets.fillScreen(g);
                         ArrayUtil.drawText(g, MENU_ITEMS[imageData[titleCursor]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
@@ -1710,11 +1710,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 15:
                 case 16:
                     updateMenuScreen();
-                    drawMenuScreen(g, MENU_ITEMS[background == 11 ? 2 : background == 15 ? 3 : 4]);
+                    drawMenuScreen(g, MENU_ITEMS[currentScreen == 11 ? 2 : currentScreen == 15 ? 3 : 4]);
                     break;
                 case 8:
                     // The prologue runs while entering play; the first map load ends it in field
-                    // play (drawFade, background 7). Falls through.
+                    // play (drawFade, currentScreen 7). Falls through.
                     setScreen(7);
                 case 7:
                     fillArea(g, 0, 0, 240, 300, 0);
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         boolean up = consumeKey(16388);
         boolean down = consumeKey(33024);
         boolean ok = consumeKey(65568) || consumeKey(131072);
-        switch (background) {
+        switch (currentScreen) {
             case 11:
                 // Volume 0 to 8, as the system menu sets it.
                 if (consumeKey(4112)) {
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (background != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (menuState == 2 || menuState == 3))) {
+        } else if (currentScreen != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (menuState == 2 || menuState == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
             // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
             // the script) takes that key first.
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         drawSceneObjects(g);
         drawUnits();
         drawGreyFade(g);
-        drawLetterbox(g, background == 9);
-        if (background != 9) {
+        drawLetterbox(g, currentScreen == 9);
+        if (currentScreen != 9) {
             drawHud(g);
         }
         drawMessage(g);
@@ -2079,9 +2079,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     dialogSource.update();
                 }
 
-                if (background == 18) {
+                if (currentScreen == 18) {
                     // Each logo waits logoSeconds[logoIndex] seconds, or 2000 ms once
-                    // logoCount is reached; after the last logo the background switches to
+                    // logoCount is reached; after the last logo the currentScreen switches to
                     // 23.
                     long logoEnd = System.currentTimeMillis() + (long)(logoIndex < logoCount ? logoSeconds[logoIndex] * 1000 : 2000);
 
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
                     setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
                     setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
-                    Combatant[] staffList = gameState.slotKind == 8 ? bosses : actors;
+                    Combatant[] staffList = gameState.slotKind == 8 ? heroes : actors;
                     for (int index = 0; index < staffList.length; index++) {
                         if (staffList[index] != null) {
                             Unit sprite = staffList[index].getAnchor();
@@ -2358,11 +2358,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (gameState.partner != null) {
             checkAttack(gameState.partner.getSprite(), gameState.partner);
         }
-        if (ownerSprite != null && ownerSprite.current != null && ownerSprite.current.getLife() < ownerSprite.current.getMaxLife()) {
-            checkProjectileHit(ownerSprite.current, gameState, 0);
+        if (worldScene != null && worldScene.current != null && worldScene.current.getLife() < worldScene.current.getMaxLife()) {
+            checkProjectileHit(worldScene.current, gameState, 0);
         }
-        if (otherSprite != null && otherSprite.current != null && frameCounter % 1 == 0) {
-            checkProjectileHit(otherSprite.current, gameState, 0);
+        if (spinEmitter != null && spinEmitter.current != null && frameCounter % 1 == 0) {
+            checkProjectileHit(spinEmitter.current, gameState, 0);
         }
         if (effectManager != null) {
             for (int i = 0; i < effectManager.children.size(); i++) {
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // direction then takes its own completion path.
             if (stepIndex > lineHeight) {
                 if (fadeDirection == 1) {
-                    if (background == 22) {
-                        setScreen(phaseArg);
+                    if (currentScreen == 22) {
+                        setScreen(previousScreen);
                     }
                     if (exitRequested) {
                         this.handleExit();
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         actors = null;
                         SubGeneral.resetState();
                         gameState.release();
-                        bosses = null;
+                        heroes = null;
                         gameState = null;
                         bufferGraphics = null;
                         bufferImage = null;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         resetGame(true);
                     }    
                     else {
-                        if (background == 7) {
+                        if (currentScreen == 7) {
                             resetGame(true);
                             setScreen(4);
                         }
@@ -3239,8 +3239,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Records the screen being left and restarts the screen timer.
      */
     public static void setScreen(int screen) {
-        phaseArg = background;
-        background = screen;
+        previousScreen = currentScreen;
+        currentScreen = screen;
         slotOption = 0;
     }
 
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] targetMin = rectBMin;
       short[] targetMax = rectBMax;
       // flag is set on the first hit, so one swing can hit only during a single call. Within that
-      // call it may still strike several bosses.
+      // call it may still strike several heroes.
       if (selectedUnit.disabled || selectedUnit.flag) {
          return false;
       }
@@ -3509,9 +3509,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       if (sameOrigin(attackMin, attackMax)) {
          return false;
       }
-      for (int idx = 0; idx < bosses.length; idx++) {
-         if (bosses[idx] != null && !bosses[idx].getAnchor().disabled) {
-            Unit target = bosses[idx].getAnchor();
+      for (int idx = 0; idx < heroes.length; idx++) {
+         if (heroes[idx] != null && !heroes[idx].getAnchor().disabled) {
+            Unit target = heroes[idx].getAnchor();
             // Move type 2 tests against the target's per-frame body box; every other type uses the
             // target's fixed bounds.
             if (activeAction.moveType == 2) {
@@ -3526,36 +3526,36 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // target's bottom edge.
             if (activeAction.tagA != 0 || selectedUnit.posY >= targetMax[1]) {
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
-                  bosses[idx].attack(this, activeAction);
-                  bosses[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
+                  heroes[idx].attack(this, activeAction);
+                  heroes[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
                   selectedUnit.flag = true;
-                  int maxFrame = bosses[idx].getMaxFrame();
+                  int maxFrame = heroes[idx].getMaxFrame();
                   // Slot 0 is handled as the player. Every other slot is cast to BattleUnit, so
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
                      gameState.playTempAction(1, 1, true);
                      if (gameState.tagA != -4) {
                         gameState.isAttacking = true;
-                        bosses[idx].render(target, maxFrame, true);
+                        heroes[idx].render(target, maxFrame, true);
                      }
                   } else {
                      // For tier 4, threat is credited to the current trigger instead of the
                      // attacking unit.
                      if (activeAction.tier == 4) {
                         gameState.currentTrigger.threat = 2;
-                        ((BattleUnit)bosses[idx]).addThreat(gameState.currentTrigger);
+                        ((BattleUnit)heroes[idx]).addThreat(gameState.currentTrigger);
                      } else {
                         activeAction.threat = 2;
-                        ((BattleUnit)bosses[idx]).addThreat(activeAction);
+                        ((BattleUnit)heroes[idx]).addThreat(activeAction);
                      }
 
                      int delay = target.actions.getTotalSize(maxFrame);
-                     ((BattleUnit)bosses[idx]).setTimer(delay);
+                     ((BattleUnit)heroes[idx]).setTimer(delay);
                      BattleUnit.acquireSlot();
-                     ((BattleUnit)bosses[idx]).engaged = true;
-                     ((BattleUnit)bosses[idx]).playAnimation(1, 1, true);
-                     if (((BattleUnit)bosses[idx]).canAttackNow()) {
-                        bosses[idx].render(target, maxFrame, true);
+                     ((BattleUnit)heroes[idx]).engaged = true;
+                     ((BattleUnit)heroes[idx]).playAnimation(1, 1, true);
+                     if (((BattleUnit)heroes[idx]).canAttackNow()) {
+                        heroes[idx].render(target, maxFrame, true);
                      }
                   }
 
@@ -3596,9 +3596,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       if (sameOrigin(attackMin, attackMax)) {
          return false;
       }
-      // Side 0 attacks strike actors and all other sides strike bosses. Same-side targets are
+      // Side 0 attacks strike actors and all other sides strike heroes. Same-side targets are
       // skipped below.
-      Combatant[] targets = combatant.side == 0 ? actors : bosses;
+      Combatant[] targets = combatant.side == 0 ? actors : heroes;
       // While the player is invulnerable, no attack from a non-zero side lands on anyone.
       if (combatant.side != 0 && gameState.isWithinHitWindow(frameTime)) {
          return false;
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private static void drawCommandBar(Graphics graphics) {
-        switch(background) {
+        switch(currentScreen) {
             // Backgrounds 2, 12 and 13 draw frame 0 and then frame 1. Backgrounds 11, 15 and 16
             // draw only frame 1, and 4 depends on battle state. Any other value draws nothing.
             case 2:
@@ -6356,8 +6356,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 17:
                 gameState.playTempAction(0, 12, true);
                 // The second boss plays the same animation only when that slot is filled.
-                if (bosses[1] != null) {
-                    ((BattleUnit) bosses[1]).playAnimation(0, 12, true);
+                if (heroes[1] != null) {
+                    ((BattleUnit) heroes[1]).playAnimation(0, 12, true);
                     return;
                 }
                 return;
@@ -7129,14 +7129,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         ;
                     else {
                         for (int targetIndex = 0;
-                                targetIndex < bosses.length;
+                                targetIndex < heroes.length;
                                 targetIndex++) {
-                            if (bosses[targetIndex] == null
-                                    || bosses[targetIndex].getAnchor().disabled)
+                            if (heroes[targetIndex] == null
+                                    || heroes[targetIndex].getAnchor().disabled)
                                 continue;
                             BattleUnit alive = (BattleUnit) shooter;
                             if (alive.checkInterval(frameTime)) {
-                                Unit other = bosses[targetIndex].getAnchor();
+                                Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
@@ -7185,14 +7185,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         ;
                     else {
                         for (int targetIndex = 0;
-                                targetIndex < bosses.length;
+                                targetIndex < heroes.length;
                                 targetIndex++) {
-                            if (bosses[targetIndex] == null
-                                    || bosses[targetIndex].getAnchor().disabled)
+                            if (heroes[targetIndex] == null
+                                    || heroes[targetIndex].getAnchor().disabled)
                                 continue;
                             BattleUnit alive = (BattleUnit) shooter;
                             if (alive.checkInterval(frameTime)) {
-                                Unit other = bosses[targetIndex].getAnchor();
+                                Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
@@ -7217,9 +7217,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // Tiers form a state machine. Tier 2 looks for a target, tier 1 fights its top
                 // threat and tier 3 walks back to its saved position.
                 case 2:
-                    // Side 0 units search actors and all other units search bosses.
+                    // Side 0 units search actors and all other units search heroes.
                     if (actors[idx].tryAttackNearest(this,
-                            actors[idx].side == 0 ? actors : bosses, 2,
+                            actors[idx].side == 0 ? actors : heroes, 2,
                             false)) {
                         actors[idx].tier = 1;
                         actors[idx].resetDelay();
@@ -7455,8 +7455,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             actors[idx].tier = 2;
             actors[idx].actor.priority = 2;
             actors[idx].setFacing(unit.actionId % 4);
-            // The last unit id is the deputy. It fights on side 0 and is stored in bosses[1], so
-            // bosses needs at least two slots.
+            // The last unit id is the deputy. It fights on side 0 and is stored in heroes[1], so
+            // heroes needs at least two slots.
             if (unitIds[idx] == Unit.unitCount - 1) {
                 // It starts enabled only when all three flags are set.
                 if (PlayerState.autoUseItems && PlayerState.debugMode && autoSave2) {
@@ -7471,16 +7471,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 actors[idx].partner = gameState;
                 actors[idx].dead = false;
                 actors[idx].actor.priority = 0;
-                bosses[1] = actors[idx];
+                heroes[1] = actors[idx];
                 if (SubGeneral.revivePending) {
-                    bosses[1].getAnchor().disabled = true;
+                    heroes[1].getAnchor().disabled = true;
                 }
                 // The deputy keeps the hp of the previous allyFighter before it replaces it.
                 if (gameState.partner != null) {
-                    bosses[1].hp = gameState.partner.hp;
+                    heroes[1].hp = gameState.partner.hp;
                     actors[idx].hp = gameState.partner.hp;
                 }
-                gameState.partner = bosses[1];
+                gameState.partner = heroes[1];
             } else {
                 actors[idx].side = 1;
                 // A negative params[1] marks a trigger unit with level -(n + 1). It is stored back
@@ -7543,13 +7543,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void drawMenuScreen(Graphics g, String title) {
         Assets.fillScreen(g);
         Assets.drawPageAt(g, introImage, 0, 120, 150, 3);
-        if (background == 11) {
+        if (currentScreen == 11) {
             drawTitledPanel(g, title);
             Assets.fillScreen(g);
             // "Music control"
             ArrayUtil.drawText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 120, 151, 0, 0, 0, 33);
             DialogPanel.drawVolumeBars(g, 120, 156, 0);
-        } else if (background == 15) {
+        } else if (currentScreen == 15) {
             drawTitledPanel(g, title);
             // The text is laid out only on the first draw after dialogPending is set, not on every
             // frame.
@@ -7558,14 +7558,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 DialogPanel.openTextPanel(null, helpText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
             }
             GameCanvas.painter.frame(g);
-        } else if (background == 16) {
+        } else if (currentScreen == 16) {
             drawTitledPanel(g, title);
             if (dialogPending) {
                 dialogPending = false;
                 DialogPanel.openTextPanel(null, aboutText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
             }
             GameCanvas.painter.frame(g);
-        } else if (background == 12) {
+        } else if (currentScreen == 12) {
             // Save slots: "New game" or "Level n"
             GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
             int firstLevel = intTable[0];
@@ -7575,7 +7575,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             int secondLevel = intTable[1];
             String secondLabel = secondLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(secondLevel).toString();
             drawLabeledButton(g, 74, 154, 92, 28, slotIndex == 1, secondLabel);
-        } else if (background == 1) {
+        } else if (currentScreen == 1) {
             GameCanvas.painter.drawPanelStyle(g, 5, 40, 95, 160, 110, 4553113);
             Assets.fillScreen(g);
             ArrayUtil.drawText(g, helpLabels[35], 0, 0, 45, 110, 150, 80, 0, 17);
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 dialogA.drawFrame(g, 152, (flagD ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
                 dialogA.advanceFrame();
             }
-        } else if (background == 2) {
+        } else if (currentScreen == 2) {
             // "Enter game" / "Delete save"
             GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
             drawLabeledButton(g, 76, 121, 92, 28, slotOption == 0, "\u8fdb\u5165\u6e38\u620f");

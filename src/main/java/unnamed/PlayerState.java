@@ -1855,8 +1855,8 @@ public final class PlayerState extends Combatant {
             if (((hp * 100) / getMaxHp()) < levelUpThreshold) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].extraCount) < (levelUpThreshold * 5) / 6)) {
-                autoHeal(GameCanvas.bosses[1]);
+            if (!SubGeneral.revivePending && GameCanvas.heroes[1] != null && (((GameCanvas.heroes[1].hp * 100) / GameCanvas.heroes[1].extraCount) < (levelUpThreshold * 5) / 6)) {
+                autoHeal(GameCanvas.heroes[1]);
             }
         }
         // The combo counter resets when no hit has been recorded for more than 3 s.

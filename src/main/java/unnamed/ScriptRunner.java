@@ -512,7 +512,7 @@ public final class ScriptRunner {
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
         if (PlayerState.debugMode && SubGeneral.selectedIndex >= 0 && autoAdvance) {
-          GameCanvas.bosses[1].getSprite().disabled = false;
+          GameCanvas.heroes[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
         }
@@ -667,8 +667,8 @@ public final class ScriptRunner {
         script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.debugMode && GameCanvas.bosses[1] != null) {
-          GameCanvas.bosses[1].getSprite().disabled = true;
+        if (PlayerState.debugMode && GameCanvas.heroes[1] != null) {
+          GameCanvas.heroes[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);
         script.popArgs(pc, 0);

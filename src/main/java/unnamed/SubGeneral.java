@@ -63,14 +63,14 @@ public final class SubGeneral {
 
     /**
      * Flips between 0 and 1, so defenseMode must hold one of those values. Switching to attack
-     * mode clears bosses[1]'s threats. With no bosses[1], the dialog gets an empty message.
+     * mode clears heroes[1]'s threats. With no heroes[1], the dialog gets an empty message.
      */
     public static void toggleMode() {
         defenseMode = 1 - defenseMode;
         String msg = "";
         if (defenseMode == 0) {
-            if (GameCanvas.bosses[1] != null) {
-                GameCanvas.bosses[1].clearThreats();
+            if (GameCanvas.heroes[1] != null) {
+                GameCanvas.heroes[1].clearThreats();
                 msg = "已切换副将为攻击模式！";
             }
         } else {
@@ -105,7 +105,7 @@ public final class SubGeneral {
 
     /**
      * Succeeds only when a current sub-general exists and revivePending is set, and it clears the
-     * flag. The deputy actor is restored only in autoUseItems mode, at bosses[0]'s position.
+     * flag. The deputy actor is restored only in autoUseItems mode, at heroes[0]'s position.
      */
     public static boolean reviveSubGeneral() {
         if (getCurrent() == null) {
@@ -114,12 +114,12 @@ public final class SubGeneral {
         } else if (revivePending) {
             revivePending = false;
             if (PlayerState.autoUseItems) {
-                GameCanvas.bosses[1].getAnchor().disabled = false;
-                GameCanvas.bosses[1].dead = false;
-                ((BattleUnit) GameCanvas.bosses[1]).selected = true;
-                ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getLevel(), GameCanvas.bosses[0].getRange());
-                ((BattleUnit) GameCanvas.bosses[1]).resetToSpawn();
-                GameCanvas.bosses[1].render(GameCanvas.bosses[1].getAnchor(), 17, true);
+                GameCanvas.heroes[1].getAnchor().disabled = false;
+                GameCanvas.heroes[1].dead = false;
+                ((BattleUnit) GameCanvas.heroes[1]).selected = true;
+                ((BattleUnit) GameCanvas.heroes[1]).setSavedPosition(GameCanvas.heroes[0].getLevel(), GameCanvas.heroes[0].getRange());
+                ((BattleUnit) GameCanvas.heroes[1]).resetToSpawn();
+                GameCanvas.heroes[1].render(GameCanvas.heroes[1].getAnchor(), 17, true);
             }
             GameCanvas.showPanel("成功复活");
             return true;
@@ -166,7 +166,7 @@ public final class SubGeneral {
     }
 
     /**
-     * Requires a selected general and a non-null bosses[1]. Only the first block checks for them,
+     * Requires a selected general and a non-null heroes[1]. Only the first block checks for them,
      * and the lines after it dereference both. The portrait is loaded before its layer is
      * assigned.
      */
@@ -174,21 +174,21 @@ public final class SubGeneral {
         currentIndex = (byte) PlayerState.getSelectedGeneral();
         if (subGenerals[currentIndex] != null) {
             Assets.loadSubset(new int[]{subGenerals[currentIndex].portraitId});
-            if (GameCanvas.bosses[1] != null) {
-                GameCanvas.bosses[1].getAnchor().actions = Assets.layers[subGenerals[currentIndex].portraitId];
-                GameCanvas.bosses[1].getAnchor().kind2 = (short) subGenerals[currentIndex].spriteKey;
-                GameCanvas.bosses[1].getAnchor().setAction(5, true);
-                assignToDeputy((BattleUnit) GameCanvas.bosses[1]);
+            if (GameCanvas.heroes[1] != null) {
+                GameCanvas.heroes[1].getAnchor().actions = Assets.layers[subGenerals[currentIndex].portraitId];
+                GameCanvas.heroes[1].getAnchor().kind2 = (short) subGenerals[currentIndex].spriteKey;
+                GameCanvas.heroes[1].getAnchor().setAction(5, true);
+                assignToDeputy((BattleUnit) GameCanvas.heroes[1]);
             }
         }
 
         PlayerState.debugMode = true;
-        GameCanvas.bosses[1].getAnchor().disabled = false;
-        GameCanvas.bosses[1].dead = false;
-        ((BattleUnit) GameCanvas.bosses[1]).selected = true;
-        ((BattleUnit) GameCanvas.bosses[1]).setSavedPosition(GameCanvas.bosses[0].getLevel(), GameCanvas.bosses[0].getRange());
-        ((BattleUnit) GameCanvas.bosses[1]).resetToSpawn();
-        GameCanvas.bosses[1].render(GameCanvas.bosses[1].getAnchor(), 17, false);
+        GameCanvas.heroes[1].getAnchor().disabled = false;
+        GameCanvas.heroes[1].dead = false;
+        ((BattleUnit) GameCanvas.heroes[1]).selected = true;
+        ((BattleUnit) GameCanvas.heroes[1]).setSavedPosition(GameCanvas.heroes[0].getLevel(), GameCanvas.heroes[0].getRange());
+        ((BattleUnit) GameCanvas.heroes[1]).resetToSpawn();
+        GameCanvas.heroes[1].render(GameCanvas.heroes[1].getAnchor(), 17, false);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public final class SubGeneral {
                     currentIndex = (byte) PlayerState.getSelectedGeneral();
                     GameCanvas.gameState.applySelectedGeneral();
                     // With no previous deputy, a new actor is appended at the end of
-                    // GameCanvas.actors and wired in as bosses[1] and partner. Case 1 relies
+                    // GameCanvas.actors and wired in as heroes[1] and partner. Case 1 relies
                     // on it staying last.
                     if (oldId == -1) {
                         createSubGeneral(idx);
@@ -1100,9 +1100,9 @@ public final class SubGeneral {
                         // entry of actors.
                         Unit.units[Unit.unitCount - 1] = GameCanvas.actors[GameCanvas.actors.length - 1].actor;
                         GameCanvas.actors[GameCanvas.actors.length - 1].actor.initDefault();
-                        GameCanvas.bosses[1] = GameCanvas.actors[GameCanvas.actors.length - 1];
-                        GameCanvas.bosses[1].getAnchor().disabled = false;
-                        GameCanvas.bosses[1].dead = false;
+                        GameCanvas.heroes[1] = GameCanvas.actors[GameCanvas.actors.length - 1];
+                        GameCanvas.heroes[1].getAnchor().disabled = false;
+                        GameCanvas.heroes[1].dead = false;
                         GameCanvas.gameState.partner = GameCanvas.actors[GameCanvas.actors.length - 1];
 
                         Unit.linkActions();
@@ -1150,12 +1150,12 @@ public final class SubGeneral {
                         slotStates[idx][0] = 1;
                         PlayerState.debugMode = false;
                         GameCanvas.gameState.partner = null;
-                        // bosses[1] stays in place, marked dead and disabled. reviveSubGeneral and
+                        // heroes[1] stays in place, marked dead and disabled. reviveSubGeneral and
                         // swapDeputy re-enable it.
-                        if (GameCanvas.bosses[1] != null && PlayerState.autoUseItems) {
-                            GameCanvas.bosses[1].getAnchor().disabled = true;
-                            GameCanvas.bosses[1].dead = true;
-                            ((BattleUnit) GameCanvas.bosses[1]).selected = false;
+                        if (GameCanvas.heroes[1] != null && PlayerState.autoUseItems) {
+                            GameCanvas.heroes[1].getAnchor().disabled = true;
+                            GameCanvas.heroes[1].dead = true;
+                            ((BattleUnit) GameCanvas.heroes[1]).selected = false;
                         }
                     }
                 }
@@ -1189,12 +1189,12 @@ public final class SubGeneral {
     /**
      * Does nothing when there is no current sub-general. After initBattleUnit it forces timeout,
      * stun and charge rate to -1 and timerShift to 0, overriding the per-type values. It places
-     * the unit at bosses[0]'s anchor.
+     * the unit at heroes[0]'s anchor.
      */
     public static void assignToDeputy(BattleUnit target) {
         if (getCurrent() != null) {
             initBattleUnit(target, getCurrent().level, getCurrent().templateId);
-            target.setSavedPosition(GameCanvas.bosses[0].getAnchor().posX, GameCanvas.bosses[0].getAnchor().posY);
+            target.setSavedPosition(GameCanvas.heroes[0].getAnchor().posX, GameCanvas.heroes[0].getAnchor().posY);
             target.setRank(target.actor.actionId);
             target.setChargeRate(-1);
             target.setTimeout(-1);
@@ -1220,11 +1220,11 @@ public final class SubGeneral {
             }
         }
 
-        // The refresh acts on bosses[1] and syncs into subGenerals[currentIndex], so it assumes
+        // The refresh acts on heroes[1] and syncs into subGenerals[currentIndex], so it assumes
         // this object is the current sub-general.
         if (trainingUp && currentIndex >= 0) {
-            if (GameCanvas.bosses[1] != null) {
-                BattleUnit unit = (BattleUnit) GameCanvas.bosses[1];
+            if (GameCanvas.heroes[1] != null) {
+                BattleUnit unit = (BattleUnit) GameCanvas.heroes[1];
                 unit.playAnimation(0, 11, true);
                 int spriteId = mapSpriteId(this.spriteKey);
                 // Stats are rebuilt from applyLevelStats before applySkills runs. The skill
@@ -1260,8 +1260,8 @@ public final class SubGeneral {
         }
 
         if (expUp && currentIndex >= 0) {
-            if (GameCanvas.bosses[1] != null) {
-                BattleUnit unit = (BattleUnit) GameCanvas.bosses[1];
+            if (GameCanvas.heroes[1] != null) {
+                BattleUnit unit = (BattleUnit) GameCanvas.heroes[1];
                 unit.playAnimation(0, 11, true);
                 GameCanvas.showPanel("副将升级");
                 int spriteId = mapSpriteId(this.spriteKey);

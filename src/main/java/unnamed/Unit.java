@@ -257,7 +257,7 @@ public final class Unit extends Entity {
 		if (monsterIndex >= 0) {
 			BattleUnit monster = GameCanvas.actors[monsterIndex];
 			monster.draw(g, animTime, clippedHeight);
-			if (monster.actor.skipDraw && GameCanvas.background == 4) {
+			if (monster.actor.skipDraw && GameCanvas.currentScreen == 4) {
 				monster.drawAnimated(g, animTime, clippedHeight);
 			}
 		}

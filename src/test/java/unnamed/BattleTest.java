@@ -36,7 +36,7 @@ public class BattleTest {
         game.newGameToField();
         PlayerState hero = GameCanvas.gameState;
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         assertEquals(1, hero.luck);
         assertEquals(10, hero.expPoints);
 
@@ -61,12 +61,12 @@ public class BattleTest {
         assertTrue("his damage number shows", shown);
 
         // His script's reward (500 silver, 200 EXP) takes a confirm, then field play goes on.
-        GameDriver.await("the captain's scene", 5000, () -> GameCanvas.background == 9);
+        GameDriver.await("the captain's scene", 5000, () -> GameCanvas.currentScreen == 9);
         end = System.currentTimeMillis() + 15000;
-        while ((GameCanvas.background != 4 || GameCanvas.messagePanelOpen || PromoDialog.needsRedraw) && System.currentTimeMillis() < end) {
+        while ((GameCanvas.currentScreen != 4 || GameCanvas.messagePanelOpen || PromoDialog.needsRedraw) && System.currentTimeMillis() < end) {
             game.tap(PromoDialog.needsRedraw ? KeyEvent.KEYCODE_SOFT_RIGHT : KeyEvent.KEYCODE_DPAD_CENTER);
         }
-        GameDriver.await("field play again", 5000, () -> GameCanvas.background == 4 && !GameCanvas.messagePanelOpen);
+        GameDriver.await("field play again", 5000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.messagePanelOpen);
         assertEquals(2500, hero.goldAmount);
         assertEquals(210, hero.expPoints);
         // 210 EXP is level 4 (150 to 250): its stats, a full life (more than level 1's whole
@@ -86,7 +86,7 @@ public class BattleTest {
         GameDriver.stop();
         Thread.sleep(300);
         hero.slotKind = 8;
-        GameCanvas.bosses = new Combatant[]{hero, null};
+        GameCanvas.heroes = new Combatant[]{hero, null};
         Unit mark = new Unit();
         mark.actions = hero.currentSprite.actions;
         mark.posX = hero.currentSprite.posX;

@@ -68,11 +68,11 @@ public class ContinueGameTest {
         GameCanvas.savedPosY = 0;
         Arrays.fill(GameCanvas.configFlags, true);
 
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
         assertEquals("the slot's level", level, GameCanvas.intTable[0]);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.background == 2);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.background != 2);
-        GameDriver.await("field play", 15000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.currentScreen == 2);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.currentScreen != 2);
+        GameDriver.await("field play", 15000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         assertEquals(before, saved());
     }
 }

@@ -31,9 +31,9 @@ public class DeleteSlotTest {
 
     /** From the slots, the used first slot's choice (2), down to delete, confirm dialog (1). */
     private static void askToDelete(GameDriver game) throws InterruptedException {
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.background == 2);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.currentScreen == 2);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "delete", () -> GameCanvas.slotOption == 1);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "confirm dialog", () -> GameCanvas.background == 1);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "confirm dialog", () -> GameCanvas.currentScreen == 1);
     }
 
     @Test
@@ -41,18 +41,18 @@ public class DeleteSlotTest {
         GameDriver game = new GameDriver();
         game.newGameToField();
         game.saveAndQuit();
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
         assertTrue(slotFileKept());
 
         // The dialog opens on cancel.
         askToDelete(game);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "cancelled", () -> GameCanvas.background == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "cancelled", () -> GameCanvas.currentScreen == 12);
         assertEquals(1, GameCanvas.intTable[0]);
         assertTrue(slotFileKept());
 
         askToDelete(game);
         game.key(KeyEvent.KEYCODE_DPAD_UP);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "deleted", () -> GameCanvas.background == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "deleted", () -> GameCanvas.currentScreen == 12);
         assertEquals(-1, GameCanvas.intTable[0]);
         assertFalse(slotFileKept());
         byte[] levels = RecordStore.open("Loader_hytx", false).getRecord(1);

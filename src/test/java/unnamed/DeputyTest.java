@@ -94,8 +94,8 @@ public class DeputyTest {
         // On the battlefield the deputy fights beside the hero until he falls; '*' then opens his
         // revive (1000 silver).
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
-        BattleUnit deputy = (BattleUnit) GameCanvas.bosses[1];
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
+        BattleUnit deputy = (BattleUnit) GameCanvas.heroes[1];
         assertEquals(0, deputy.side);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "among the soldiers", () -> player.currentSprite.posY < 200);
         GameDriver.await("the deputy fights", 15000, () -> deputy.engaged);

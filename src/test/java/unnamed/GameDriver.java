@@ -69,14 +69,14 @@ final class GameDriver {
 
     /** From the title, a new game in the first slot, through the prologue to field play. */
     void newGameToField() throws InterruptedException {
-        await("title", 15000, () -> GameCanvas.background == 3 && !GameCanvas.fading);
-        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
-        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.background == 22);
+        await("title", 15000, () -> GameCanvas.currentScreen == 3 && !GameCanvas.fading);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, "new game", () -> GameCanvas.currentScreen == 22);
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvas.background == 4 && !GameCanvas.fading) && System.currentTimeMillis() < end) {
+        while (!(GameCanvas.currentScreen == 4 && !GameCanvas.fading) && System.currentTimeMillis() < end) {
             tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }
-        await("field play", 1000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        await("field play", 1000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
     }
 
     /** System menu (left soft key): save (item 1, confirmed), then quit to the title (item 5, yes). */
@@ -93,7 +93,7 @@ final class GameDriver {
         press(KeyEvent.KEYCODE_DPAD_CENTER, "quit confirm", () -> MainScreen.menuState == 14);
         key(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_DPAD_CENTER, "quit", () -> !GameCanvas.systemMenuOpen);
-        await("title", 15000, () -> GameCanvas.background == 3 && !GameCanvas.fading);
+        await("title", 15000, () -> GameCanvas.currentScreen == 3 && !GameCanvas.fading);
     }
 
     /** The game's music player, null while no music plays. */

@@ -27,13 +27,13 @@ public class GameStartTest {
         GameDriver game = new GameDriver();
         assertEquals(game.activity, ActivityHolder.getActivity());
         GameDriver.await("splash logo on its colour", 5000,
-                () -> GameCanvas.background == 18 && GameDriver.pixel(5, 5) == (0xFF000000 | GameCanvas.logoColors[0]) && GameDriver.pixel(120, 160) != GameDriver.pixel(5, 5));
+                () -> GameCanvas.currentScreen == 18 && GameDriver.pixel(5, 5) == (0xFF000000 | GameCanvas.logoColors[0]) && GameDriver.pixel(120, 160) != GameDriver.pixel(5, 5));
         game.show();
 
-        GameDriver.await("title drawn after the logo", 10000, () -> GameCanvas.background == 3 && GameDriver.pixel(120, 100) == TITLE);
+        GameDriver.await("title drawn after the logo", 10000, () -> GameCanvas.currentScreen == 3 && GameDriver.pixel(120, 100) == TITLE);
         assertEquals(0, GameCanvas.titleCursor);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "cursor on the second item", () -> GameCanvas.titleCursor == 1);
         game.press(KeyEvent.KEYCODE_DPAD_UP, "cursor back on the first item", () -> GameCanvas.titleCursor == 0);
-        assertEquals(3, GameCanvas.background);
+        assertEquals(3, GameCanvas.currentScreen);
     }
 }

@@ -134,7 +134,7 @@ public class ItemTablesTest {
     @Test
     public void aGainedLevelIsStoredAndADismissedDeputyIsNoLongerCurrent() {
         GameCanvas.gameState = new PlayerState();
-        GameCanvas.bosses = new Combatant[2];
+        GameCanvas.heroes = new Combatant[2];
         SubGeneral.allocSlots(9);
         SubGeneral.findFreeSlot();
         SubGeneral.applyCommand(0, 0);

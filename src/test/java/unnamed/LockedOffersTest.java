@@ -36,7 +36,7 @@ public class LockedOffersTest {
     }
 
     private static boolean field() {
-        return Dispatcher.getCurrent() == GameCanvas.getInstance() && GameCanvas.background == 4 && !GameCanvas.fading;
+        return Dispatcher.getCurrent() == GameCanvas.getInstance() && GameCanvas.currentScreen == 4 && !GameCanvas.fading;
     }
 
     /** The offer on PayCanvas is sent with the left soft key; unpaid it fails, and the right soft key leaves. */

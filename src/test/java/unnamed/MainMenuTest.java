@@ -57,14 +57,14 @@ public class MainMenuTest {
         game.press(FIRE, "equipment popup", () -> MainScreen.menuState == 15);
         game.key(DOWN);
         game.key(DOWN);
-        game.press(FIRE, "unequipped", () -> hero.getItemAt2(0) == null && GameCanvas.background == 4);
+        game.press(FIRE, "unequipped", () -> hero.getItemAt2(0) == null && GameCanvas.currentScreen == 4);
         assertEquals(attack - 60, hero.getAttack());
 
         // Equip the spear from its cell.
         game.press(DOWN, "bag grid", () -> menu.cursor == 0);
         game.moveCursor(GameDriver.bagCell(1, 1));
         game.press(FIRE, "item popup", () -> MainScreen.menuState == 15);
-        game.press(FIRE, "equipped", () -> hero.getItemAt2(0) != null && GameCanvas.background == 4);
+        game.press(FIRE, "equipped", () -> hero.getItemAt2(0) != null && GameCanvas.currentScreen == 4);
         assertEquals(1, hero.getItemAt2(0).itemId);
         assertEquals(attack - 60 + 120, hero.getAttack());
 
@@ -150,6 +150,6 @@ public class MainMenuTest {
         game.press(FIRE, "orders of deputy 0", () -> MainScreen.menuState == 1);
         game.press(BACK, "orders closed", () -> MainScreen.menuState == 0);
         game.press(BACK, "menu closed", () -> !GameCanvas.menuOpen);
-        assertTrue(GameCanvas.background == 4 && !GameCanvas.inBattle);
+        assertTrue(GameCanvas.currentScreen == 4 && !GameCanvas.inBattle);
     }
 }

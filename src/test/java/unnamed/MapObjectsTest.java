@@ -83,7 +83,7 @@ public class MapObjectsTest {
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down the road", () -> hero.posY >= 168);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east to the picker", () -> DialogPanel.mode == 5);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "a battlefield chosen", () -> GameCanvas.fading);
-        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         assertEquals(GameCanvas.cityEntryPoints[1][1], GameCanvas.gameState.currentSprite.posX);
         assertEquals(GameCanvas.cityEntryPoints[1][2], GameCanvas.gameState.currentSprite.posY);
 

@@ -27,19 +27,19 @@ public class NewGameTest {
     public void newGameReachesFieldPlayOnTheFirstMapWithTheHeroDrawn() throws Exception {
         GameDriver game = new GameDriver();
         game.show();
-        GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game: fade from the slots", () -> GameCanvas.background != 12);
+        GameDriver.await("title", 15000, () -> GameCanvas.currentScreen == 3);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "new game: fade from the slots", () -> GameCanvas.currentScreen != 12);
         assertEquals("SanGuo_1_hytx", GameCanvas.pendingSaveKey);
         // The prologue's dialog lines and its reward notice each take a confirm.
         boolean prologue = false;
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvas.background == 4 && !GameCanvas.fading) && System.currentTimeMillis() < end) {
-            prologue |= GameCanvas.background == 7 && DialogPanel.mode == 2;
+        while (!(GameCanvas.currentScreen == 4 && !GameCanvas.fading) && System.currentTimeMillis() < end) {
+            prologue |= GameCanvas.currentScreen == 7 && DialogPanel.mode == 2;
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }
         assertTrue("the prologue's dialog", prologue);
-        GameDriver.await("field play", 1000, () -> GameCanvas.background == 4);
+        GameDriver.await("field play", 1000, () -> GameCanvas.currentScreen == 4);
         assertEquals(0, Unit.mode);
         Unit hero = GameCanvas.gameState.currentSprite;
         assertEquals(168, hero.posX);

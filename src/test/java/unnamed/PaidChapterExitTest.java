@@ -33,7 +33,7 @@ public class PaidChapterExitTest {
         game.newGameToField();
         assertTrue("not bought", GameCanvas.lastScriptArg < 0);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "down onto the field's exit", () -> GameCanvas.fading);
-        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 15000, () -> Unit.mode == 1 && GameCanvas.currentScreen == 4 && !GameCanvas.fading);
 
         // The fight itself is job 10's; here the trial boss's life simply runs out.
         for (BattleUnit unit : GameCanvas.actors) {

@@ -28,14 +28,14 @@ public class PauseResumeTest {
     @Test
     public void pauseStopsFramesAndMusicAndResumeGoesOn() throws Exception {
         GameDriver game = new GameDriver();
-        GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
+        GameDriver.await("title", 15000, () -> GameCanvas.currentScreen == 3);
         for (int item = 5; item >= 3; item--) {
             int next = item;
             game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == next);
         }
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.currentScreen == 11);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.musicVolume == 1);
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "title", () -> GameCanvas.background == 3);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "title", () -> GameCanvas.currentScreen == 3);
         GameDriver.await("music playing", 2000, () -> GameDriver.music() != null && GameDriver.music().getState() == Player.STARTED);
 
         // What Android calls when another app comes to the front, and when the game returns.

@@ -33,7 +33,7 @@ public class PlayerDeathTest {
         game.newGameToField();
         PlayerState hero = GameCanvas.gameState;
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
 
         // A quarter of the life left: within a second a small potion (300) is drunk.
         assertEquals(5, hero.countItems(0, 0));
@@ -51,7 +51,7 @@ public class PlayerDeathTest {
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "declined", () -> Dispatcher.getCurrent() == GameCanvas.getInstance());
         assertTrue(MIDPDevice.sent.isEmpty());
 
-        GameDriver.await("back in town", 15000, () -> Unit.mode == 0 && GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("back in town", 15000, () -> Unit.mode == 0 && GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         assertEquals(1, hero.luck);
         assertEquals(hero.getMaxHp(), hero.hp);
         assertFalse(GameCanvas.pendingRedraw);

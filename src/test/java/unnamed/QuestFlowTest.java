@@ -73,7 +73,7 @@ public class QuestFlowTest {
         game.press(KeyEvent.KEYCODE_DPAD_UP, "back up to the road", () -> hero().posY <= 190);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "east along the road", () -> hero().posX >= 168);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         BattleUnit scout = GameCanvas.actors[3];
         long end = System.currentTimeMillis() + 20000;
         while (!scout.dead && System.currentTimeMillis() < end) {
@@ -95,7 +95,7 @@ public class QuestFlowTest {
         int toRoad = hero().posX < 200 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
         game.press(toRoad, "on the road", () -> Math.abs(hero().posX - 200) <= 8);
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the field", () -> Unit.mode == 0);
-        GameDriver.await("on the field", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the field", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         int gold = player.goldAmount;
         int exp = player.expPoints;
         talkToTheVillager();

@@ -50,7 +50,7 @@ public class SystemMenuTest {
 
         // On the battlefield (the tile east of the town on the city's map) the view follows the stage.
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mode == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.fading);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         game.press(KeyEvent.KEYCODE_SOFT_LEFT, "system menu", () -> GameCanvas.systemMenuOpen);
         while (menu.topTab != 2) {
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -33,15 +33,15 @@ public class TitleMenuTest {
     @Test
     public void settingsHelpAboutAndExit() throws Exception {
         GameDriver game = new GameDriver();
-        GameDriver.await("title", 15000, () -> GameCanvas.background == 3);
+        GameDriver.await("title", 15000, () -> GameCanvas.currentScreen == 3);
 
         // Up from the first item wraps to the last, about.
         game.press(KeyEvent.KEYCODE_DPAD_UP, "about item", () -> GameCanvas.titleCursor == 5);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "about", () -> GameCanvas.background == 16);
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from about", () -> GameCanvas.background == 3);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "about", () -> GameCanvas.currentScreen == 16);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from about", () -> GameCanvas.currentScreen == 3);
 
         game.press(KeyEvent.KEYCODE_DPAD_UP, "help item", () -> GameCanvas.titleCursor == 4);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "help", () -> GameCanvas.background == 15);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "help", () -> GameCanvas.currentScreen == 15);
         Thread.sleep(300);
         android.graphics.Bitmap page;
         synchronized (Dispatcher.frame) {
@@ -52,10 +52,10 @@ public class TitleMenuTest {
                 return !page.sameAs(Dispatcher.frame.bitmap);
             }
         });
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from help", () -> GameCanvas.background == 3);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from help", () -> GameCanvas.currentScreen == 3);
 
         game.press(KeyEvent.KEYCODE_DPAD_UP, "settings item", () -> GameCanvas.titleCursor == 3);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.background == 11);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "settings", () -> GameCanvas.currentScreen == 11);
         assertNull(GameDriver.music());
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "music on", () -> GameCanvas.musicVolume == 1);
         game.press(KeyEvent.KEYCODE_DPAD_RIGHT, "louder", () -> GameCanvas.musicVolume == 2);
@@ -64,7 +64,7 @@ public class TitleMenuTest {
         game.press(KeyEvent.KEYCODE_DPAD_LEFT, "softer", () -> GameCanvas.musicVolume == 1);
         game.press(KeyEvent.KEYCODE_DPAD_LEFT, "music off", () -> GameCanvas.musicVolume == 0);
         GameDriver.await("music stopped", 2000, () -> GameDriver.music() == null && GameDriver.pixel(89, 173) != LIT_BAR);
-        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from settings", () -> GameCanvas.background == 3);
+        game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "back from settings", () -> GameCanvas.currentScreen == 3);
 
         for (int item = 2; item >= 1; item--) {
             int next = item;
