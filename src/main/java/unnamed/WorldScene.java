@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The first effect of the ring, GameCanvas's ownerSprite: a single actor that moves by its own
+ * The first effect of the ring, GameCanvas's worldScene: a single actor that moves by its own
  * velocity and is drawn with its animation (a square of its colour without one). It spawns no
  * children. While its actor fades, GameCanvas checks it for hits.
  */
