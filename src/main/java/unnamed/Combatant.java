@@ -169,14 +169,14 @@ public abstract class Combatant {
             case 113: {
                 // Units that isImmune reports are never pushed back.
                 if (!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) {
-                    gameCanvas.copyScreen(combatant, this);
+                    gameCanvas.pushBack(combatant, this);
                     break;
                 }
                 break;
             }
             case 106: {
                 if ((!(this instanceof BattleUnit) || !isImmune((BattleUnit)this)) && clampInt < n3 * 5 + 45) {
-                    gameCanvas.copyScreen(combatant, this);
+                    gameCanvas.pushBack(combatant, this);
                     break;
                 }
                 break;

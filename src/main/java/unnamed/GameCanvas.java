@@ -1349,7 +1349,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   public static void centerCamera() {
     updateCamera();
-    resetScript(cameraX, cameraY);
+    drawMapView(cameraX, cameraY);
     Entity.renderAll(screenBuffer, cameraX, cameraY);
   }
 
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     gameState.resetBattleState();
     gameState.resetInputs();
     gameState.restoreHp();
-    resetGame(false);
+    startTransition(false);
     exitRequested = true;
     // Records the action code and musicTrack as they stand after the reset.
     exitStage = (short)actionCode;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         g.drawImage(hudSprites[index], x - column * 16, y, 20);
     }
 
-    public final void copyScreen(Combatant from, Combatant to) {
+    public final void pushBack(Combatant from, Combatant to) {
         to.setAnimation(8);
         // The direction comes from the collision probe run without its check, from the target's
         // anchor toward the source's current frame.
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         resetRoundState();
         spawnUnits(actorUnitCount, actorUnitIds);
         initPendingEvents();
-        resetGame(true);
+        startTransition(true);
         resetInputFlags();
         playMusic(track);
         if (PlayerState.autoUseItems) {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Loading after the logos: music blocks, title objects and music (as the return to
             // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
-            loadDataBlocks();
+            loadMusicData();
             initSceneObjects();
             playMusic(0);
             loadResource("KeyValue_hytx");
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             ex.printStackTrace();
         }
         setScreen(7);
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
         exitStage = (short) currentStageId;
         exitX = (short) savedPosX;
@@ -2546,17 +2546,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /**
      * The running battle script is stopped, and the chapter script in slot 0 becomes the battle
-     * script and jumps to the label named for serverId. Without an engine, only the chapter number
+     * script and jumps to the label named for chapter. Without an engine, only the chapter number
      * and activeCell change.
      */
-    public static void switchScript(int account, int serverId) {
-        PlayerState.lastChapter = serverId;
+    public static void switchScript(int account, int chapter) {
+        PlayerState.lastChapter = chapter;
         activeCell = -2;
         if (engine != null) {
             closeScript(battleCode);
             battleCode = lastSelection[0];
             engine.activate(lastSelection[0]);
-            engine.jumpToName(lastSelection[0], PlayerState.enemyIdName(serverId));
+            engine.jumpToName(lastSelection[0], PlayerState.enemyIdName(chapter));
         }
     }
 
@@ -2789,21 +2789,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         cursorSlots[2] = 0;
                         cursorSlots[3] = 0;
                         itemCount = -1;
-                        // Loader_hytx is reloaded before resetGame, so resetGame sees the table
+                        // Loader_hytx is reloaded before startTransition, so startTransition sees the table
                         // values just read.
                         loadResource("Loader_hytx");
-                        resetGame(true);
+                        startTransition(true);
                     }    
                     else {
                         if (currentScreen == 7) {
-                            resetGame(true);
+                            startTransition(true);
                             setScreen(4);
                         }
                         if (this.initialized) {
                             animPos = 0;
                             setScreen(8);
                             this.initialized = false;
-                            resetGame(true);
+                            startTransition(true);
                             switchScript(0, 0);
                         } 
                         else {
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     // Redraws the tile rows/columns that scrolled into view, then copies the wrapped buffer to the screen.
-    private static void resetScript(int x, int y) {
+    private static void drawMapView(int x, int y) {
         // These are tile indices of the visible area; right and bottom come from the view extents
         // viewWidth and viewHeight. drawnRight and drawnBottom keep the last drawn right column and bottom
         // row.
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            // later step. While forceEnd is set, standing on the exit does nothing.
                            setCamera(cameraX, cameraY, cameraMax, false);
                            gameState.setFacing(unit.params[4]);
-                           resetGame(false);
+                           startTransition(false);
                            exitRequested = true;
                            exitStage = unit.params[1];
                            exitX = unit.params[2];
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    }
 
-   public static void resetGame(boolean skipTip) {
+   public static void startTransition(boolean skipTip) {
       fading = true;
       if (!skipTip) {
          // A tip dialog opens only when nothing is focused.
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * Row 0 of cityEntryPoints is the start entry, so a target index n reads row n + 1 unless
      * returnToStart is set. The columns are stage, x, y, facing and music track. Facing is applied before
-     * resetGame runs. The other four values are left in exitStage to exitMusic with exitAutoUse set.
+     * startTransition runs. The other four values are left in exitStage to exitMusic with exitAutoUse set.
      */
     public static void enterStage(int targetIndex) {
         busy = false;
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int stageFacing = cityEntryPoints[n][3];
         int stageMusic = cityEntryPoints[n][4];
         gameState.setFacing(stageFacing);
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
         exitStage = (short) stage;
         exitX = (short) posX;
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * j spans offset[j] to offset[j + 1]. For example, offsets 0, 10, 25 give blocks of 10 and 15
      * bytes. Any exception is swallowed, which can leave musicData null or only partly filled.
      */
-    private static void loadDataBlocks() {
+    private static void loadMusicData() {
         try {
             InputStream stream = MIDPHelper.o("/sd.hy");
             DataInputStream dataInputStream = new DataInputStream(stream);
@@ -6718,9 +6718,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         cursorSlots[3] = 0;
         focusIndex = 1;
         this.initialized = true;
-        // Static data must exist before resetGame(false) runs.
+        // Static data must exist before startTransition(false) runs.
         GameCanvas.initStaticData();
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
     }
 
     /**
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public static void resetStage(int stage, int arg1, int arg2,
             int arg3, boolean flagA, boolean flagB) {
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
         exitStage = (short) stage;
         exitX = -1;
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Advances the camera and the current scripted wait, ending it once its condition holds
     private static void updateCutscene(boolean instant) {
         updateCamera();
-        resetScript(cameraX, cameraY);
+        drawMapView(cameraX, cameraY);
         // The player is stopped on every tick, so it cannot move by input during a scripted wait.
         if (gameState != null) {
             gameState.resetInputs();

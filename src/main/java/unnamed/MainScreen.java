@@ -1935,7 +1935,7 @@ public final class MainScreen implements SortOrder {
                         tabCursor = 0;
                         inMenu = false;
                         GameCanvas.buyConfirm = true;
-                        GameCanvas.resetGame(false);
+                        GameCanvas.startTransition(false);
                     }
 
                     menuState = 0;

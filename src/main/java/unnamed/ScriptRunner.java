@@ -341,12 +341,12 @@ public final class ScriptRunner {
         if (showEffect == 1) {
           GameCanvas.screenLocked = true;
           GameCanvas.dialogOpen = false;
-          GameCanvas.resetGame(true);
+          GameCanvas.startTransition(true);
           game.resetIdle();
           script.deactivate(pc);
         } else {
           GameCanvas.screenLocked = false;
-          GameCanvas.resetGame(false);
+          GameCanvas.startTransition(false);
           script.startTimer(pc, 2000);
         }
         script.popArgs(pc, 1);
@@ -553,7 +553,7 @@ public final class ScriptRunner {
       }
       case 45: {
         GameCanvas.buyConfirm = true;
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
         script.popArgs(pc, 0);
         break;
       }
@@ -612,7 +612,7 @@ public final class ScriptRunner {
         if (fastFlag == 1) {
           GameCanvas.sceneOverride = true;
         }
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
         GameCanvas.exitRequested = true;
         GameCanvas.exitStage = (short)rowInc;
         GameCanvas.exitX = (short)colInc;
