@@ -2109,7 +2109,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (!inBattle) {
             refreshHelper();
             enhanceConfirm = true;
-            ((MainScreen)this.activeScene).initMapOffsets();
+            this.activeScene.initMapOffsets();
         } else {
             inBattle = false;
             enhanceConfirm = false;
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
-                              ((MainScreen)activeScene).onLoot(unit, slot, true);
+                              activeScene.onLoot(unit, slot, true);
                               PromoDialog.showBuyPrompt(unit, slot);
                               blocked = 1;
                               continue;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
-                              ((MainScreen)activeScene).onLoot(unit, slot, false);
+                              activeScene.onLoot(unit, slot, false);
                               blocked = 1;
                               continue;
                            }
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // Once recentList holds 20 entries, further monster indices
                                     // are not recorded.
                                     if (recentCount < 20) {
-                                        recentList[recentCount] = (short) monster;
+                                        recentList[recentCount] = monster;
                                         recentCount++;
                                     }
                                 }
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 offset[0] = 0;
                                 offset[1] = 0;
                                 offset[2] = 0;
-                                offset[3] = (byte) reach;
+                                offset[3] = reach;
                                 break;
                             case 1:
                                 offset[0] = 0;
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             case 2:
                                 offset[0] = 0;
                                 offset[1] = 0;
-                                offset[2] = (byte) reach;
+                                offset[2] = reach;
                                 offset[3] = 0;
                                 break;
                             case 3:
