@@ -944,8 +944,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static void openDataStream(String name) throws IOException {
-    InputStream inStream = MIDPHelper.o(name);
-    inputStream = new DataInputStream(inStream);
+    inputStream = new DataInputStream(MIDPHelper.o(name));
   }
 
   /**
@@ -1276,8 +1275,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   public static void runPendingScript() {
     if (isScriptLoaded(battleCode)) {
-      int index = battleCode;
-      engine.activate(index);
+      engine.activate(battleCode);
     }
   }
 
@@ -4790,8 +4788,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         byte[] ret = byteStream.toByteArray();
-         bytes = ret;
+         bytes = byteStream.toByteArray();
       } catch (Exception e) {
       }
 
@@ -6258,8 +6255,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.performAction(27, 16, true);
                 gameState.performAction(2, 5, false);
-                byte direction3 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction3, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.tagA = -4;
                 return;
@@ -6276,8 +6272,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // The action type itself is kept as the state code for types 3 to 8 and 13.
                 gameState.slotKind = type;
                 gameState.performAction(13, 0, false);
-                byte direction4 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction4, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.tagA = -4;
                 return;
@@ -6345,8 +6340,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.performAction(27, 16, true);
                 gameState.performAction(11, 6, false);
-                byte direction7 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction7, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.tagA = -4;
                 return;
@@ -6380,8 +6374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         dir2 = 0;
                         break;
                 }
-                byte direction8 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction8, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.tagA = -4;
                 EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
@@ -6541,8 +6534,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private static void loadMusicData() {
         try {
-            InputStream stream = MIDPHelper.o("/sd.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/sd.hy"));
             int readCompactShort = readCompactShort(dataInputStream);
             int[] array = new int[readCompactShort + 1];
             for (int i = 0; i <= readCompactShort; i++) {
@@ -6730,8 +6722,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private void loadImages() {
         try {
-            InputStream stream = MIDPHelper.o("/fo.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/fo.hy"));
             final short readShort = dataInputStream.readShort();
             GameCanvas.tableData = new short[readShort][];
             dataInputStream.skipBytes(readShort * 2);
@@ -6823,8 +6814,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private static void loadAnimFrames() {
         try {
-            InputStream stream = MIDPHelper.o("/ai.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/ai.hy"));
             final short readShort = dataInputStream.readShort();
             GameCanvas.animFrames = new short[readShort][][];
             dataInputStream.skipBytes(readShort * 2);
@@ -7122,8 +7112,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         .walkFrame(shooter.tagA),
                                 false);
                     }
-                    BattleUnit aliveRate = (BattleUnit) shooter;
-                    short chargeIdx = aliveRate.chargeRate;
+                    short chargeIdx = ((BattleUnit) shooter).chargeRate;
                     if (chargeIdx >= 0
                             && Unit.units[chargeIdx].actionId == 1)
                         ;
@@ -7134,8 +7123,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (heroes[targetIndex] == null
                                     || heroes[targetIndex].getAnchor().disabled)
                                 continue;
-                            BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.checkInterval(frameTime)) {
+                            if (((BattleUnit) shooter).checkInterval(frameTime)) {
                                 Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
@@ -7178,8 +7166,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         .walkFrame(shooter.tagA),
                                 false);
                     }
-                    BattleUnit aliveRate = (BattleUnit) shooter;
-                    short chargeIdx = aliveRate.chargeRate;
+                    short chargeIdx = ((BattleUnit) shooter).chargeRate;
                     if (chargeIdx >= 0
                             && Unit.units[chargeIdx].actionId == 1)
                         ;
@@ -7190,8 +7177,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             if (heroes[targetIndex] == null
                                     || heroes[targetIndex].getAnchor().disabled)
                                 continue;
-                            BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.checkInterval(frameTime)) {
+                            if (((BattleUnit) shooter).checkInterval(frameTime)) {
                                 Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
