@@ -360,9 +360,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static short[] gateState;
     public static int gridCount;
     private static Bitmap backgroundImage;
-    private static final int[] ITEM_TYPE_MASKS;
-    private static final byte ITEM_TYPE_COUNT;
-    private static final byte ITEM_TAB_WIDTH;
+    private static final int[] TOUCH_KEY_MASKS;
+    private static final byte TOUCH_KEY_COUNT;
+    private static final byte TOUCH_KEY_WIDTH;
     private static int pointerX;
     private static int pointerY;
     private static int backColor;
@@ -758,11 +758,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         gateState = new short[2];
         gridCount = 0;
         backgroundImage = null;
-        ITEM_TYPE_MASKS = new int[]{131072, 2048, 1, 2, 8, 128, 512, 262144};
-        ITEM_TYPE_COUNT = (byte) ITEM_TYPE_MASKS.length;
+        TOUCH_KEY_MASKS = new int[]{131072, 2048, 1, 2, 8, 128, 512, 262144};
+        TOUCH_KEY_COUNT = (byte) TOUCH_KEY_MASKS.length;
         // 240 / 8 = 30. The width comes from the number of masks, so adding a mask narrows every
         // tab, for example 240 / 9 = 26 with integer division. Each mask is a single bit.
-        ITEM_TAB_WIDTH = (byte) (240 / ITEM_TYPE_COUNT);
+        TOUCH_KEY_WIDTH = (byte) (240 / TOUCH_KEY_COUNT);
         pointerX = -1;
         pointerY = -1;
         backColor = 0;
@@ -1633,12 +1633,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         GameCanvas.pointerX = x;
         GameCanvas.pointerY = y;
         // The small rectangle is tested first and wins with code 1024; otherwise the first button
-        // in the row at y 300, each ITEM_TAB_WIDTH wide from x 0, sets its code. A miss leaves touchKeys
+        // in the row at y 300, each TOUCH_KEY_WIDTH wide from x 0, sets its code. A miss leaves touchKeys
         // unchanged.
         if (!inRange(GameCanvas.pointerX, GameCanvas.pointerY, 5, 53, 25, 23)) {
-            for (int i = 0; i < ITEM_TYPE_COUNT; ++i) {
-                if (inRange(GameCanvas.pointerX, GameCanvas.pointerY, ITEM_TAB_WIDTH * i + 0, 300, ITEM_TAB_WIDTH, 20)) {
-                    touchKeys = ITEM_TYPE_MASKS[i];
+            for (int i = 0; i < TOUCH_KEY_COUNT; ++i) {
+                if (inRange(GameCanvas.pointerX, GameCanvas.pointerY, TOUCH_KEY_WIDTH * i + 0, 300, TOUCH_KEY_WIDTH, 20)) {
+                    touchKeys = TOUCH_KEY_MASKS[i];
                     return;
                 }
             }
@@ -6553,10 +6553,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public static void stopMusic() {
         try {
-            // 400 is Player.STARTED, and only a started player is stopped before close. The field
+            // Only a started player is stopped before close. The field
             // is nulled so that later calls do nothing.
             if (musicPlayer != null) {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
                 musicPlayer.close();
