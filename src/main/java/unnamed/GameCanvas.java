@@ -31,7 +31,7 @@ import javax.microedition.media.control.VolumeControl;
  * static fields hold the shared state those steps use.
  */
 public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
-    public static byte[] imageData;
+    public static byte[] titleItems;
     public static String[] logoPaths;
     public static long frameTime;
     public static int actorUnitIndex;
@@ -142,7 +142,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int stepIndex;
     public static int slideOffset;
     private static int menuState;
-    public static int menuCount = 5;
+    public static int titleItemCount = 5;
     /**
      * These mode values are public static but not final. Other classes can reassign them, and any
      * comparison against them uses whatever value they hold at that moment, not a compile-time
@@ -993,9 +993,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     this.logoImages = new Bitmap[logoCount];
     for (int i = 0; i < logoCount; i++)
       this.logoImages[i] = loadImage(logoPaths[i]); 
-    // imageData gets variant + 5 entries per branch, matching menuCount. Variant 2 calls
-    // nextStateCode twice to fill two slots.
-    menuCount = variant + 5;
+    // titleItems gets variant + 5 entries per branch, matching titleItemCount. Variant 2 calls
+    // nextTitleItem twice to fill two slots.
+    titleItemCount = variant + 5;
     if (variant == 1) {
       MODE_NONE = 0;
       MODE_MOVE = 2;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       maxLevel2 = 5;
       initialLives = 6;
       menuItemSix = 1;
-      imageData = new byte[] { 0, nextStateCode(), 1, 2, 3, 4 };
+      titleItems = new byte[] { 0, nextTitleItem(), 1, 2, 3, 4 };
     } else if (variant == 2) {
       MODE_NONE = 0;
       MODE_MOVE = 3;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       initialLives = 7;
       menuItemSix = 1;
       maxLevel = 2;
-      imageData = new byte[] { 0, nextStateCode(), nextStateCode(), 1, 2, 3, 4 };
+      titleItems = new byte[] { 0, nextTitleItem(), nextTitleItem(), 1, 2, 3, 4 };
     } else {
       MODE_NONE = 0;
       MODE_MOVE = 1;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       menuOptions = 3;
       maxLevel2 = 4;
       initialLives = 5;
-      imageData = new byte[] { 0, 1, 2, 3, 4 };
+      titleItems = new byte[] { 0, 1, 2, 3, 4 };
     } 
   }
 
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    * calls in a row can give different codes. paused and loading both give 12; 6 means no flag was
    * set.
    */
-  private static byte nextStateCode() {
+  private static byte nextTitleItem() {
     int code;
     if (hasSaveData) {
       hasSaveData = false;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (currentScreen == 3) {
                         drawIntroScene(g, 1);
                         Assets.fillScreen(g);
-                        ArrayUtil.drawText(g, MENU_ITEMS[imageData[titleCursor]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
+                        ArrayUtil.drawText(g, MENU_ITEMS[titleItems[titleCursor]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
                     }
                     break;
                 case 1:
@@ -1738,17 +1738,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         drawBackdrop(g);
     }
 
-    /** Title menu: the items of imageData, moved with up/down or left/right. */
+    /** Title menu: the items of titleItems, moved with up/down or left/right. */
     private void updateTitle() {
-        if (titleCursor < 0 || titleCursor >= menuCount) {
+        if (titleCursor < 0 || titleCursor >= titleItemCount) {
             titleCursor = 0;
         }
         if (consumeKey(16388) || consumeKey(4112)) {
-            titleCursor = (titleCursor + menuCount - 1) % menuCount;
+            titleCursor = (titleCursor + titleItemCount - 1) % titleItemCount;
         } else if (consumeKey(33024) || consumeKey(8256)) {
-            titleCursor = (titleCursor + 1) % menuCount;
+            titleCursor = (titleCursor + 1) % titleItemCount;
         } else if (consumeKey(65568) || consumeKey(131072)) {
-            switch (imageData[titleCursor]) {
+            switch (titleItems[titleCursor]) {
                 case 0:
                 case 1:
                     slotIndex = 0;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 3:
                 case 4:
                     dialogPending = true;
-                    setScreen(imageData[titleCursor] == 3 ? 15 : 16);
+                    setScreen(titleItems[titleCursor] == 3 ? 15 : 16);
                     break;
                 case 6:
                     disableIntro();

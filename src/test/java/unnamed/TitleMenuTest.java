@@ -70,7 +70,7 @@ public class TitleMenuTest {
             int next = item;
             game.press(KeyEvent.KEYCODE_DPAD_UP, "exit item", () -> GameCanvas.titleCursor == next);
         }
-        assertEquals(6, GameCanvas.imageData[1]);
+        assertEquals(6, GameCanvas.titleItems[1]);
         assertFalse(game.activity.isFinishing());
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "the run loop ends", () -> Midlet.instance == null);
         assertTrue(game.activity.isFinishing());
