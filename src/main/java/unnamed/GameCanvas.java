@@ -299,12 +299,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int[] hpValues;
     public static int itemCount;
     public static int[] intTable;
-    private static final byte[] barWidths;
-    private static boolean drawFlag;
+    private static final byte[] fadeStepCounts;
+    private static boolean randomFadeMode;
     private static int fadeMode;
-    private static int lineHeight;
-    private static int lineGap;
-    private static int bgColor;
+    private static int fadeSteps;
+    private static int fadeStepSize;
+    private static int fadeFillColor;
     public static boolean fading;
     public static int idleTicks;
     public static boolean loadingVisible;
@@ -712,13 +712,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         itemCount = -1;
         intTable = new int[]{-1, -1};
         // Eight row heights, read by row index.
-        barWidths = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
-        drawFlag = true;
+        fadeStepCounts = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
+        randomFadeMode = true;
         fadeMode = -2;
-        lineHeight = 16;
-        lineGap = 1;
+        fadeSteps = 16;
+        fadeStepSize = 1;
         // -16777216 is 0xFF000000: the top byte is all ones and the lower three bytes are zero.
-        bgColor = -16777216;
+        fadeFillColor = -16777216;
         fading = false;
         idleTicks = 0;
         loadingVisible = true;
@@ -2565,22 +2565,22 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // An unknown mode jumps straight to the last step, so the transition completes on
                 // this frame.
                 default: {
-                    stepIndex = lineHeight;
+                    stepIndex = fadeSteps;
                     break;
                 }
                 case 7: {
-                    // The cell size is 240 / lineHeight rounded up, so the cells cover the full
-                    // width. For example, lineHeight 7 gives 34 with a remainder, so cell is 35.
-                    int cell = 240 / lineHeight;
-                    if (240 % lineHeight != 0) {
+                    // The cell size is 240 / fadeSteps rounded up, so the cells cover the full
+                    // width. For example, fadeSteps 7 gives 34 with a remainder, so cell is 35.
+                    int cell = 240 / fadeSteps;
+                    if (240 % fadeSteps != 0) {
                         cell++;
                     }
-                    for (int row = lineHeight; --row >= 0; ) {
+                    for (int row = fadeSteps; --row >= 0; ) {
                         for (int col = 0; col <= 300 / cell + 1; col++) {
                             int size;
                             if (fadeDirection == 0) {
                                 int grow = -stepIndex * 2;
-                                int inner = cell - grow - ((lineHeight - row) << 1);
+                                int inner = cell - grow - ((fadeSteps - row) << 1);
                                 size = cell - (inner < 0 ? 0 : inner);
                             } else {
                                 int grow = stepIndex * 2;
@@ -2595,16 +2595,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 0: {
                     int size;
                     if (fadeDirection == 0) {
-                        size = 24 * (lineHeight - stepIndex) / lineHeight;
+                        size = 24 * (fadeSteps - stepIndex) / fadeSteps;
                     } 
                     else {                        
-                        size = 24 * stepIndex / lineHeight;
+                        size = 24 * stepIndex / fadeSteps;
                     }
                     // 11 columns × 13 rows of 24 px cells (264×312) cover the 240×300 screen. With
-                    // lineHeight 12 and stepIndex 6, each square is 12 px in either direction.
+                    // fadeSteps 12 and stepIndex 6, each square is 12 px in either direction.
                     for (int i = 12; i >= 0; i--) {
                         for (int j = 10; j >= 0; j--) {
-                            ArrayUtil.fillRect(g, j * 24 + (24 - size) / 2, i * 24 + (24 - size) / 2, size, size, bgColor);
+                            ArrayUtil.fillRect(g, j * 24 + (24 - size) / 2, i * 24 + (24 - size) / 2, size, size, fadeFillColor);
                         }
                     }
                     break;
@@ -2614,13 +2614,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (fadeDirection == 0) {
                         // Each band grows to half the 300 px height plus one pixel, so the top and
                         // bottom bands meet with no gap.
-                        band = 300 * (lineHeight - stepIndex) / (lineHeight << 1) + 1;
+                        band = 300 * (fadeSteps - stepIndex) / (fadeSteps << 1) + 1;
                     } 
                     else {
-                        band = 300 * stepIndex / (lineHeight << 1) + 1;
+                        band = 300 * stepIndex / (fadeSteps << 1) + 1;
                     }
-                    ArrayUtil.fillRect(g, 0, 0, 240, band, bgColor);
-                    ArrayUtil.fillRect(g, 0, 300 - band, 240, band, bgColor);
+                    ArrayUtil.fillRect(g, 0, 0, 240, band, fadeFillColor);
+                    ArrayUtil.fillRect(g, 0, 300 - band, 240, band, fadeFillColor);
                     break;
                 }
                 case 2: {
@@ -2628,38 +2628,38 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (fadeDirection == 0) {
                         // Each side band grows to half the 240 px width, so the left and right
                         // bands meet in the middle.
-                        band = 240 * (lineHeight - stepIndex) / (lineHeight << 1);
+                        band = 240 * (fadeSteps - stepIndex) / (fadeSteps << 1);
                     } 
                     else {
-                        band = 240 * stepIndex / (lineHeight << 1);
+                        band = 240 * stepIndex / (fadeSteps << 1);
                     }
-                    ArrayUtil.fillRect(g, 0, 0, band, 300, bgColor);
-                    ArrayUtil.fillRect(g, 240 - band, 0, band, 300, bgColor);
+                    ArrayUtil.fillRect(g, 0, 0, band, 300, fadeFillColor);
+                    ArrayUtil.fillRect(g, 240 - band, 0, band, 300, fadeFillColor);
                     break;
                 }
                 case 3: {
                     for (int strip = 0; strip <= 10; strip++) {
                         // Strips are staggered by index, so strip n starts n steps later. The
-                        // divisor lineHeight - 10 means this mode needs lineHeight above 10; at
+                        // divisor fadeSteps - 10 means this mode needs fadeSteps above 10; at
                         // exactly 10 it divides by zero.
-                        int part = 30 * (stepIndex - strip) / (lineHeight - 10);
+                        int part = 30 * (stepIndex - strip) / (fadeSteps - 10);
                         if (fadeDirection == 0) {
-                            ArrayUtil.fillRect(g, 0, strip * 30 + part, 240, 30 - part, bgColor);
+                            ArrayUtil.fillRect(g, 0, strip * 30 + part, 240, 30 - part, fadeFillColor);
                         }
                         else {
-                            ArrayUtil.fillRect(g, 0, strip * 30, 240, part, bgColor);
+                            ArrayUtil.fillRect(g, 0, strip * 30, 240, part, fadeFillColor);
                         }
                     }
                     break;
                 }
                 case 4: {
                     for (int strip = 0; strip <= 10; strip++) {
-                        int part = 24 * (stepIndex - strip) / (lineHeight - 10);
+                        int part = 24 * (stepIndex - strip) / (fadeSteps - 10);
                         if (fadeDirection == 0) {
-                            ArrayUtil.fillRect(g, strip * 24 + part, 0, 24 - part, 300, bgColor);
+                            ArrayUtil.fillRect(g, strip * 24 + part, 0, 24 - part, 300, fadeFillColor);
                         }
                         else {
-                            ArrayUtil.fillRect(g, strip * 24, 0, part, 300, bgColor);
+                            ArrayUtil.fillRect(g, strip * 24, 0, part, 300, fadeFillColor);
                         }
                     }
                     break;
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 5: {
                     int alpha;
                     if (fadeDirection == 0) {
-                        alpha = 255 * (lineHeight - stepIndex) / lineHeight;
+                        alpha = 255 * (fadeSteps - stepIndex) / fadeSteps;
                     }
                     else {
-                        alpha = 255 * stepIndex / lineHeight;
+                        alpha = 255 * stepIndex / fadeSteps;
                     }
                     // alpha is clamped to 0–255 before being shifted into the top byte of the ARGB
                     // colour.
@@ -2680,21 +2680,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     else if (alpha > 255) {
                         alpha = 255;
                     }
-                    ArrayUtil.fillRect(g, 0, 0, 240, 300, alpha << 24 | (bgColor & 0xffffff));
+                    ArrayUtil.fillRect(g, 0, 0, 240, 300, alpha << 24 | (fadeFillColor & 0xffffff));
                     break;
                 }
                 case 6: {
                     int width;
                     int height;
                     if (fadeDirection == 0) {
-                        width = 720 * (lineHeight - stepIndex) / (lineHeight << 1);
-                        height = 900 * (lineHeight - stepIndex) / (lineHeight << 1);
+                        width = 720 * (fadeSteps - stepIndex) / (fadeSteps << 1);
+                        height = 900 * (fadeSteps - stepIndex) / (fadeSteps << 1);
                     }
                     else {
-                        width = 720 * stepIndex / (lineHeight << 1);
-                        height = 900 * stepIndex / (lineHeight << 1);
+                        width = 720 * stepIndex / (fadeSteps << 1);
+                        height = 900 * stepIndex / (fadeSteps << 1);
                     }
-                    g.setColor(bgColor);
+                    g.setColor(fadeFillColor);
                     // Shift has lower precedence than minus, so this is (240 - width) >> 1, which
                     // centres the ellipse. At the last step the outline is 360×450, larger than
                     // the 240×300 screen.
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             // The dialog panel is drawn over the transition only after stepIndex passes 8, or 4
             // when the fade has 8 or fewer steps.
-            if (fadeDirection == 1 && stepIndex > ((lineHeight > 8) ? 8 : 4)) {
+            if (fadeDirection == 1 && stepIndex > ((fadeSteps > 8) ? 8 : 4)) {
                 Assets.fillScreen(g);
                 painter.paint(g);
             }
@@ -2712,9 +2712,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.fillScreen(g);
                 ArrayUtil.drawText(g, "载入中", 15302662, 0, 120, 290, 0, 0, 0, 33);
             }
-            // The transition is finished only once stepIndex has moved past lineHeight. Each
+            // The transition is finished only once stepIndex has moved past fadeSteps. Each
             // direction then takes its own completion path.
-            if (stepIndex > lineHeight) {
+            if (stepIndex > fadeSteps) {
                 if (fadeDirection == 1) {
                     if (currentScreen == 22) {
                         setScreen(previousScreen);
@@ -2822,9 +2822,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
             else {
-                // stepIndex advances by lineGap each frame. lineHeight is the step count, and the
+                // stepIndex advances by fadeStepSize each frame. fadeSteps is the step count, and the
                 // fade ends on the first frame where stepIndex exceeds it.
-                stepIndex += lineGap;
+                stepIndex += fadeStepSize;
             }
             try {
                 // The 20 ms sleep runs on every frame of a transition and paces it.
@@ -5255,13 +5255,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       fadeDirection = skipTip ? 0 : 1;
       fading = true;
       stepIndex = 0;
-      if (drawFlag) {
+      if (randomFadeMode) {
          fadeMode = clampInt(0, 4);
       }
 
-      // -1 skips the lookup; any other fadeMode must be a valid barWidths index.
+      // -1 skips the lookup; any other fadeMode must be a valid fadeStepCounts index.
       if (fadeMode != -1) {
-         lineHeight = barWidths[fadeMode];
+         fadeSteps = fadeStepCounts[fadeMode];
       }
 
    }
