@@ -278,16 +278,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean savedDisabled;
     public static boolean autoSave2;
     private static boolean actionLocked;
-    public static boolean dragOnBoard;
+    public static boolean dashInProgress;
     public static boolean exitRequested;
     public static boolean flagEx;
     public static final byte[][] charMap;
-    public static int fadeLevel;
+    public static int dashReach;
     /**
-     * Free distance in pixels ahead of the player's leading edge, set by updateScene. fadeLevel is
+     * Free distance in pixels ahead of the player's leading edge, set by updateScene. dashReach is
      * the farthest it looks.
      */
-    public static int dragStrength;
+    public static int dashDistance;
     public static boolean forceEnd;
     public static int shakeTarget;
     public static int lastScriptArg;
@@ -692,14 +692,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         recentCount = 0;
         autoSave2 = true;
         actionLocked = false;
-        dragOnBoard = false;
+        dashInProgress = false;
         exitRequested = false;
         flagEx = false;
         // Six pairs, matching the six entries of hpValues. In every pair the second value is the
         // first plus 45, for example {1, 46}.
         charMap = new byte[][]{{1, 46}, {2, 47}, {3, 48}, {4, 49}, {5, 50}, {6, 51}};
-        fadeLevel = 64;
-        dragStrength = 64;
+        dashReach = 64;
+        dashDistance = 64;
         forceEnd = false;
         shakeTarget = -1;
         // The full game is not bought until PromoDialog's unlock sets 0 (saved in SMS_HYTX_SGYY).
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             Unit target = targets[idx].getAnchor();
             setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
             setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
-            if (rectsOverlap(attackMin, attackMax, targetMin, targetMax) && !dragOnBoard) {
+            if (rectsOverlap(attackMin, attackMax, targetMin, targetMax) && !dashInProgress) {
                targets[idx].attack(this, combatant);
                targets[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
                // Animation 43 is removed as soon as it connects.
@@ -3937,15 +3937,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       actionLocked = true;
       gameState.tagA = -4;
       gameState.updateStatusFlags();
-      // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
+      // isAnimLast takes precedence over isAnimStep. The two cases differ in dash reach (16 vs 32)
       // and in the skill-slot setup above power level 9.
       if (gameState.isAnimLast()) {
-         dragOnBoard = true;
-         fadeLevel = 16;
+         dashInProgress = true;
+         dashReach = 16;
          updateScene();
       } else if (gameState.isAnimStep()) {
-         dragOnBoard = true;
-         fadeLevel = 32;
+         dashInProgress = true;
+         dashReach = 32;
          updateScene();
          if (PlayerState.powerLevel > 9) {
             gameState.initSkillSlots();
@@ -4108,9 +4108,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       gameState.clearBuffs();
       gameState.resetBattleState();
       actionLocked = false;
-      dragOnBoard = false;
-      // The fade level chosen by beginRound carries over into dragStrength.
-      dragStrength = fadeLevel;
+      dashInProgress = false;
+      // The dash reach chosen by beginRound carries over into dashDistance.
+      dashDistance = dashReach;
       autoSave2 = true;
       cameraLimit = cameraMax;
    }
@@ -4163,13 +4163,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] rectBMax = GameCanvas.rectBMax;
       lastPlayerY = gameState.currentSprite.posY;
       // Facing 2 looks toward smaller x, 3 toward larger x, 0 toward smaller y and 1 toward larger
-      // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
-      // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
+      // y. Any other value leaves dashDistance and foundCount unchanged. The look-ahead is at most
+      // dashReach pixels and is clamped to the map, whose cells are 16 pixels square with blocked
       // cells marked 1 in savedBufferB.
       if (gameState.tagA == 2) {
          int px = gameState.posX + boxA[0];
          int py = gameState.posY + boxA[3];
-         int limitX = gameState.posX + boxA[0] - fadeLevel;
+         int limitX = gameState.posX + boxA[0] - dashReach;
          int posY = gameState.posY;
          int limitY = boxA[1] + posY;
          if (limitX < 0) {
@@ -4188,8 +4188,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int j = cellY; j >= minCellY; j--) {
                if (savedBufferB[mapWidth * j + cellX] == 1) {
                   // The limit snaps to the near side of the first blocked cell. Example: posX 100,
-                  // boxA[0] -8 and fadeLevel 40 give px 92 and a scan of columns 5 down to 3. A
-                  // blocked cell in column 4 sets limitX to 80, so dragStrength becomes 12.
+                  // boxA[0] -8 and dashReach 40 give px 92 and a scan of columns 5 down to 3. A
+                  // blocked cell in column 4 sets limitX to 80, so dashDistance becomes 12.
                   limitX = (cellX + 1) * 16;
                   hit = 1;
                   break;
@@ -4237,11 +4237,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = px - limitX;
+         dashDistance = px - limitX;
       } else if (gameState.tagA == 3) {
          int px = gameState.posX + boxA[2];
          int py = gameState.posY + boxA[1];
-         int limitX = gameState.posX + boxA[2] + fadeLevel;
+         int limitX = gameState.posX + boxA[2] + dashReach;
          int posY = gameState.posY;
          int limitY = boxA[3] + posY;
          if (limitX > mapWidth * 16) {
@@ -4299,13 +4299,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = limitX - px;
+         dashDistance = limitX - px;
       } else if (gameState.tagA == 0) {
          int px = gameState.posX + boxA[2];
          int py = gameState.posY + boxA[1];
          int qx = gameState.posX + boxA[0];
          int posY = gameState.posY;
-         int limitY = boxA[1] + posY - fadeLevel;
+         int limitY = boxA[1] + posY - dashReach;
          if (limitY < 0) {
             limitY = 0;
          }
@@ -4361,13 +4361,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = py - limitY;
+         dashDistance = py - limitY;
       } else if (gameState.tagA == 1) {
          int px = gameState.posX + boxA[0];
          int py = gameState.posY + boxA[3];
          int qx = gameState.posX + boxA[2];
          int posY = gameState.posY;
-         int limitY = boxA[3] + posY + fadeLevel;
+         int limitY = boxA[3] + posY + dashReach;
          if (limitY > mapRows * 16) {
             limitY = mapRows * 16;
          }
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = limitY - py;
+         dashDistance = limitY - py;
       }
    }
 
@@ -6241,10 +6241,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
                 gameState.tagA = -4;
-                // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
+                // dashReach and dashInProgress are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
-                fadeLevel = 96;
-                dragOnBoard = true;
+                dashReach = 96;
+                dashInProgress = true;
                 updateScene();
                 gameState.markTriggerFlag(2);
                 return;
@@ -6329,8 +6329,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
                 gameState.tagA = -4;
-                fadeLevel = 0;
-                dragOnBoard = true;
+                dashReach = 0;
+                dashInProgress = true;
                 updateScene();
                 gameState.markTriggerFlag(5);
                 return;

@@ -586,8 +586,8 @@ public final class PlayerState extends Combatant {
                     Unit unit = Unit.units[spawnSlot];
                     unit.kind = 0;
                     unit.loop = false;
-                    int j1 = GameCanvas.dragStrength;
-                    // slotKind 0 places the unit dragStrength steps along the facing and lasts 8
+                    int j1 = GameCanvas.dashDistance;
+                    // slotKind 0 places the unit dashDistance steps along the facing and lasts 8
                     // s. It stores slotIndex so processEvents can choose the follow-up action.
                     if (slotKind == 0) {
                         l = 8000L;
@@ -778,7 +778,7 @@ public final class PlayerState extends Combatant {
         }
         if (i == 10) {
             short aword0[] = getDirectionOffset(tagB);
-            int k = GameCanvas.dragStrength;
+            int k = GameCanvas.dashDistance;
             Unit.units[playerSlot].posX = posX + aword0[0] * k;
             Unit.units[playerSlot].posY = aword0[1] * k + posY;
             Unit.units[playerSlot].disabled = false;
