@@ -298,7 +298,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int savedFlagB;
     public static int[] hpValues;
     public static int itemCount;
-    public static int[] intTable;
+    public static int[] slotLevels;
     private static final byte[] fadeStepCounts;
     private static boolean randomFadeMode;
     private static int fadeMode;
@@ -367,10 +367,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int pointerY;
     private static int backColor;
     private static int touchKeys;
-    public static int introBoxY;
+    public static int titleLogoY;
     public Bitmap[] logoImages;
     public byte[] activeCells;
-    public int fadeHeight;
+    public int letterboxHeight;
     public byte activeCount;
     public int activeIndex;
     private int viewOffsetX;
@@ -379,7 +379,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public Bitmap bannerImage;
     public Bitmap[] bgFrames;
     public Bitmap borderImage;
-    public Bitmap itemData;
+    public Bitmap treasureImage;
     public Bitmap lockedImage;
     public String tipText;
     public boolean tipShowing;
@@ -387,10 +387,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public int tipStartX;
     private Combatant activeParty;
     public Bitmap leftHero;
-    public Bitmap menuBox;
+    public Bitmap titleLogo;
     private int playerKind;
     private boolean drawPending;
-    private boolean flagD;
+    private boolean confirmDelete;
     public int sourceCenterX;
     public int sourceCenterY;
     public int targetCenterX;
@@ -421,7 +421,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public String helpText = "`sH<\u6e38\u620f\u63cf\u8ff0>`d\n\t\u5343\u4e07\u73a9\u5bb6\u7fd8\u9996\u671f\u76fc\u7684\u5927\u578b\u53f2\u8bd7\u52a8\u753b\u300a\u4e09\u56fd\u6f14\u4e49\u300b\u540c\u540d\u7248\u6743\u6e38\u620f\u9686\u91cd\u767b\u573a\u3002\u5218\u5907\u4ece\u4e00\u4ecb\u8349\u6c11\uff0c\u7ecf\u5386\u5e73\u9ec4\u5dfe\u3001\u6218\u864e\u7262\u3001\u6551\u5f90\u5dde\u3001\u95ef\u6cb3\u5317\u3001\u5954\u65b0\u91ce\u3001\u70e7\u8d64\u58c1\u3001\u636e\u8346\u8944\u3001\u5b9a\u897f\u8700\u8fd9\u4e00\u6ce2\u6f9c\u58ee\u9614\u7684\u521b\u4e1a\u4e4b\u8def\uff0c\u6700\u7ec8\u6210\u957f\u4e3a\u4e00\u4ee3\u67ad\u96c4\u3002\u5144\u5f1f\u7684\u805a\u6563\u3001\u4e3b\u4ec6\u7684\u79bb\u5408\u3001\u541b\u81e3\u7684\u751f\u6b7b\u4e3a\u4f60\u6f14\u7ece\u4e09\u56fd\u65f6\u4ee3\u90a3\u4e9b\u611f\u4eba\u7684\u6545\u4e8b\u3002\n\u5168\u65b0\u7684\u5f15\u64ce\u5e26\u6765\u72ec\u7279\u7684\u526f\u5c06\u7cfb\u7edf\uff0c\u5b9d\u7269\u7684\u6536\u96c6\u66f4\u662f\u4e50\u8da3\u4e0d\u65ad\u3002\n\n" + "`sH<\u8fc7\u5173\u653b\u7565>`d\n" + "`sH\u5e8f  \u7ae0 \u4e00\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e00\u7ae0 \u4e00\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u96cc\u96c4\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e8c\u7ae0 \u4e09\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u9634\u9633\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e09\u7ae0 \u4e00\u4e2aBOSS`d\n" + "`sH\u7b2c\u56db\u7ae0 \u4e24\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u4e7e\u5764\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e94\u7ae0 \u4e09\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u5929\u5730\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u516d\u7ae0 \u4e00\u4e2aBOSS`d\n" + "`sH\u6700\u7ec8\u7ae0 \u4e03\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u7ec8\u6781\u53cc\u80a1\u5251\n\n" + "`sH<\u7279\u6b8a\u529f\u80fd\u4ecb\u7ecd>`d\n" + "\u81ea\u52a8\u4f7f\u7528\u836f\u54c1\uff1a\u5f53\u4e3b\u89d2\u751f\u547d\u503c\u4e0d\u8db3\u65f6\uff0c\u7cfb\u7edf\u4f1a\u81ea\u52a8\u4f7f\u7528\u80cc\u5305\u5185\u7684\u836f\u54c1\u4e3a\u4e3b\u89d2\u6062\u590d\u751f\u547d\u3002\n" + "\u9576\u5d4c\uff1a\u73a9\u5bb6\u53ef\u4ee5\u4e3a\u88c5\u5907\u9576\u5d4c\u4e0a\u5408\u9002\u7684\u9576\u5d4c\u77f3\uff0c\u6bcf\u4e2a\u9576\u5d4c\u77f3\u90fd\u4f1a\u5bf9\u6b66\u5668\u4ea7\u751f\u9644\u52a0\u6548\u679c\uff0c\u6bcf\u4ef6\u88c5\u5907\u53ea\u80fd\u9576\u5d4c\u4e00\u4e2a\u9576\u5d4c\u77f3\u3002\n" + "\u5f3a\u5316\uff1a\u901a\u8fc7\u5f3a\u5316\u77f3\u53ef\u5bf9\u6b66\u5668\u7684\u5a01\u529b\u8fdb\u884c\u5f3a\u5316\uff0c\u4ece\u800c\u4f7f\u6b66\u5668\u5a01\u529b\u7ffb\u500d\u3002\u4f46\u662f\u5f3a\u5316\u662f\u4f1a\u6709\u4e00\u5b9a\u6982\u7387\u5931\u8d25\u7684\uff0c\u4e00\u65e6\u5f3a\u5316\u5931\u8d25\uff0c\u6b66\u5668\u7b49\u7ea7\u5c06\u4f1a\u4e0b\u964d\u4e00\u7ea7\u3002\n\n" + "`sH<\u6e38\u620f\u64cd\u4f5c>`d\n" + "\u5de6\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\uff0c\u786e\u5b9a\n" + "\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n" + "\u884c\u8d70\uff1a\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e2468\n" + "\u653b\u51fb\uff1a\u786e\u8ba4\u952e\u62165\u952e\n" + "\u89e6\u53d1\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u62165\u952e\n" + "\u5f00\u542f\u5c0f\u5730\u56fe\uff1a0\u952e\n" + "\u6280\u80fd\u5feb\u6377\u952e\uff1a\u6570\u5b57\u952e1379\n";
     public String aboutText = "<\u6e38\u620f\u540d\u79f0>\n\u4e09\u56fd\u6f14\u4e49\n<\u7248\u672c>1.0.0\n\n<\u5ba2\u670d\u7535\u8bdd>\n010-00000000-000\n\n<\u5ba2\u670d\u90ae\u7bb1>\nsupport@mail.example\n\n<\u5f00\u53d1\u5546>\n\u6837\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4\n\u6837\u4f8b\u5f71\u4e1a\u6388\u6743\u5236\u4f5c";
     private boolean dialogPending = false;
-    public int fadeMax = 20;
+    public int letterboxMax = 20;
     public boolean wasHidden = false;
     /**
      * Each Bitmap array starts with every slot null. A slot stays null until something stores an
@@ -518,7 +518,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         currentTip = null;
         slotOption = 0;
         // -1 means "none" here and in activeCell, returnState, musicTrack, focusIndex,
-        // itemCount, intTable, fadeStep2, pointerX, pointerY and
+        // itemCount, slotLevels, fadeStep2, pointerX, pointerY and
         // shakeTarget, so code must check for it before using any of them as an index.
         slotIndex = -1;
         activeCell = -1;
@@ -710,7 +710,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         pauseTicks = 0;
         hpValues = new int[6];
         itemCount = -1;
-        intTable = new int[]{-1, -1};
+        slotLevels = new int[]{-1, -1};
         // Eight row heights, read by row index.
         fadeStepCounts = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
         randomFadeMode = true;
@@ -768,7 +768,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         backColor = 0;
         touchKeys = 0;
         // Starts below zero.
-        introBoxY = -50;
+        titleLogoY = -50;
     }
 
     /**
@@ -854,14 +854,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
   }
 
-  private static void loadIntTable(byte[] data) {
+  private static void loadSlotLevels(byte[] data) {
     try {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream dataStream = new DataInputStream(byteStream);
       // Needs 4 bytes per entry. Short data ends in a caught EOFException, and the remaining
       // entries keep their old values.
-      for (int i = 0; i < intTable.length; i++)
-        intTable[i] = dataStream.readInt(); 
+      for (int i = 0; i < slotLevels.length; i++)
+        slotLevels[i] = dataStream.readInt(); 
       dataStream.close();
       byteStream.close();
     } catch (IOException err) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     setScreen(3);
                 } else if (ok) {
                     pendingSaveKey = new StringBuffer().append("SanGuo_").append(slotIndex + 1).append("_hytx").toString();
-                    if (intTable[slotIndex] < 0) {
+                    if (slotLevels[slotIndex] < 0) {
                         releaseResources();
                         loadImages();
                         startGame();
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 } else if (back) {
                     setScreen(12);
                 } else if (ok && slotOption == 1) {
-                    flagD = false;
+                    confirmDelete = false;
                     setScreen(1);
                 } else if (ok) {
                     continueGame();
@@ -1835,12 +1835,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 break;
             case 1:
                 if (up || down) {
-                    flagD = !flagD;
+                    confirmDelete = !confirmDelete;
                 } else if (back) {
                     setScreen(2);
                 } else if (ok) {
-                    if (flagD) {
-                        selectStage(pendingSaveKey);
+                    if (confirmDelete) {
+                        deleteSave(pendingSaveKey);
                     }
                     setScreen(12);
                 }
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public final void resetIdle() {
         closeScript(battleCode);
-        fadeHeight = 0;
+        letterboxHeight = 0;
     }
 
 
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             else if (table.equals("Loader_hytx")) {
                 if (recordStore.getRecordSize(1) != 0) {
-                    loadIntTable(recordStore.getRecord(1));
+                    loadSlotLevels(recordStore.getRecord(1));
                 }
             }
             else if (table.equals("SMS_HYTX_SGYY")) {
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } else if (name.equals("Loader_hytx")) {
-                byte[] data = encodeIntArray();
+                byte[] data = encodeSlotLevels();
                 if (isNew) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -2919,13 +2919,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The store is closed before the recursive call below, which reopens recordStore for
             // the loader table.
             recordStore.close();
-            // Saving slot 1 or 2 also records its level in intTable and rewrites the shared loader
+            // Saving slot 1 or 2 also records its level in slotLevels and rewrites the shared loader
             // store.
             if (name.equals("SanGuo_1_hytx")) {
-                intTable[0] = gameState.luck;
+                slotLevels[0] = gameState.luck;
                 loadRecord("Loader_hytx");
             } else if (name.equals("SanGuo_2_hytx")) {
-                intTable[1] = gameState.luck;
+                slotLevels[1] = gameState.luck;
                 loadRecord("Loader_hytx");
             }
         } catch (Exception e) {
@@ -5032,15 +5032,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeIntArray() {
+   private static byte[] encodeSlotLevels() {
       ByteArrayOutputStream buffer = null;
 
       try {
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         for(int i = 0; i < intTable.length; ++i) {
-            out.writeInt(intTable[i]);
+         for(int i = 0; i < slotLevels.length; ++i) {
+            out.writeInt(slotLevels[i]);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -5135,11 +5135,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Assets.drawPageAt(g, this.introImage, 0, 120, 150, 3);
       // Post-increment compares the old value, so the box scrolls from y -50 to 291 before
       // wrapping.
-      if (introBoxY++ > 290) {
-         introBoxY = -50;
+      if (titleLogoY++ > 290) {
+         titleLogoY = -50;
       }
 
-      Assets.drawPageAt(g, this.menuBox, 0, introBoxY, 20, 3);
+      Assets.drawPageAt(g, this.titleLogo, 0, titleLogoY, 20, 3);
       DialogPanel.drawSplash(g, 120, 150);
       if (mode == 0) {
          // Mode 0 advances dialogA by one frame per call.
@@ -6113,17 +6113,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         Assets.drawPage(graphics, commandIcon, index * 19, 0, 19, 19, 0, drawAlpha, 280);
     }
 
-    private static void selectStage(String recordName) {
+    private static void deleteSave(String recordName) {
         try {
-            // Deletion comes first. If it throws, the intTable reset and reload are skipped.
+            // Deletion comes first. If it throws, the slotLevels reset and reload are skipped.
             RecordStore.delete(recordName);
             if(recordName.equals("SanGuo_1_hytx")) {
-                // Only these two names reset an intTable slot to -1 and reload; any other name is
+                // Only these two names reset an slotLevels slot to -1 and reload; any other name is
                 // just deleted.
-                intTable[0] = -1;
+                slotLevels[0] = -1;
                 loadRecord("Loader_hytx");
             } else if(recordName.equals("SanGuo_2_hytx")) {
-                intTable[1] = -1;
+                slotLevels[1] = -1;
                 loadRecord("Loader_hytx");
             }
         } catch (Exception e) {
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         
         introImage = loadImage("/yun.png");
-        menuBox = loadImage("/title_logo.png");
+        titleLogo = loadImage("/title_logo.png");
         bannerImage = loadImage("/yun.png");
 
         dialogA = new Unit();
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         this.actionSlots[3] = GameCanvas.loadImage("/num_level.png");
         this.actionSlots[4] = this.actionSlots[3];
         this.borderImage = GameCanvas.loadImage("/9tou.png");
-        this.itemData = GameCanvas.loadImage("/baowu.png");
+        this.treasureImage = GameCanvas.loadImage("/baowu.png");
         this.lockedImage = GameCanvas.loadImage("/weijihuo.png");
         this.buttonImages[0] = loadImage("/c1.png");
         this.buttonImages[1] = loadImage("/c2.png");
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         selectedTile = null;
         dialogA = null;
         dialogC = null;
-        menuBox = null;
+        titleLogo = null;
         commandIcon = null;
         bannerImage = null;
         bgFrames = null;
@@ -7554,24 +7554,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } else if (currentScreen == 12) {
             // Save slots: "New game" or "Level n"
             GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
-            int firstLevel = intTable[0];
+            int firstLevel = slotLevels[0];
             // A negative level marks an empty slot.
             String firstLabel = firstLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(firstLevel).toString();
             drawLabeledButton(g, 74, 120, 92, 28, slotIndex == 0, firstLabel);
-            int secondLevel = intTable[1];
+            int secondLevel = slotLevels[1];
             String secondLabel = secondLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(secondLevel).toString();
             drawLabeledButton(g, 74, 154, 92, 28, slotIndex == 1, secondLabel);
         } else if (currentScreen == 1) {
             GameCanvas.painter.drawPanelStyle(g, 5, 40, 95, 160, 110, 4553113);
             Assets.fillScreen(g);
             ArrayUtil.drawText(g, helpLabels[35], 0, 0, 45, 110, 150, 80, 0, 17);
-            drawLabeledButton(g, 80, 140, 80, 28, flagD, helpLabels[23]);
-            drawLabeledButton(g, 80, 170, 80, 28, !flagD, helpLabels[22]);
+            drawLabeledButton(g, 80, 140, 80, 28, confirmDelete, helpLabels[23]);
+            drawLabeledButton(g, 80, 170, 80, 28, !confirmDelete, helpLabels[22]);
             if (dialogA != null) {
                 dialogA.setAction(6, false);
                 // The cursor's Y of 150 or 180 puts it 10 below the top of the selected button
-                // (140 or 170). flagD true selects the first button.
-                dialogA.drawFrame(g, 152, (flagD ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
+                // (140 or 170). confirmDelete true selects the first button.
+                dialogA.drawFrame(g, 152, (confirmDelete ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
                 dialogA.advanceFrame();
             }
         } else if (currentScreen == 2) {
@@ -7586,17 +7586,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void drawLetterbox(Graphics g, boolean closing) {
         g.setClip(0, 0, 240, 300);
         g.setColor(0);
-        // The bars are drawn before fadeHeight changes, so each step shows on the next call.
-        g.fillRect(0, 0, 240, fadeHeight);
-        g.fillRect(0, 300 - fadeHeight, 240, fadeHeight);
+        // The bars are drawn before letterboxHeight changes, so each step shows on the next call.
+        g.fillRect(0, 0, 240, letterboxHeight);
+        g.fillRect(0, 300 - letterboxHeight, 240, letterboxHeight);
         if (closing) {
-            // The bars change by one pixel per call, so with fadeMax 20 they fully close in 20
+            // The bars change by one pixel per call, so with letterboxMax 20 they fully close in 20
             // calls.
-            if (fadeHeight < fadeMax) {
-                fadeHeight++;
+            if (letterboxHeight < letterboxMax) {
+                letterboxHeight++;
             }
-        } else if (fadeHeight > 0) {
-            fadeHeight--;
+        } else if (letterboxHeight > 0) {
+            letterboxHeight--;
         }
     }
 

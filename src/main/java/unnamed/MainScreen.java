@@ -2607,10 +2607,10 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 19 + 59, i * 24 + 76, 18, 18, 0, 13682879);
 
                 if (BattleData.collectionCounts[i][j] / 1000 != 0) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.treasureImage, imgList[numList], j * 19 + 60, i * 24 + 77, 17);
                     numList++;
                 } else {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, imgList[imgList.length - 1], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.treasureImage, imgList[imgList.length - 1], j * 19 + 60, i * 24 + 77, 17);
                     numList++;
                 }
             }

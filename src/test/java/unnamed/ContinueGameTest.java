@@ -69,7 +69,7 @@ public class ContinueGameTest {
         Arrays.fill(GameCanvas.configFlags, true);
 
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
-        assertEquals("the slot's level", level, GameCanvas.intTable[0]);
+        assertEquals("the slot's level", level, GameCanvas.slotLevels[0]);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.currentScreen == 2);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.currentScreen != 2);
         GameDriver.await("field play", 15000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);

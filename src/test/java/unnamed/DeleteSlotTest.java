@@ -47,13 +47,13 @@ public class DeleteSlotTest {
         // The dialog opens on cancel.
         askToDelete(game);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "cancelled", () -> GameCanvas.currentScreen == 12);
-        assertEquals(1, GameCanvas.intTable[0]);
+        assertEquals(1, GameCanvas.slotLevels[0]);
         assertTrue(slotFileKept());
 
         askToDelete(game);
         game.key(KeyEvent.KEYCODE_DPAD_UP);
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "deleted", () -> GameCanvas.currentScreen == 12);
-        assertEquals(-1, GameCanvas.intTable[0]);
+        assertEquals(-1, GameCanvas.slotLevels[0]);
         assertFalse(slotFileKept());
         byte[] levels = RecordStore.open("Loader_hytx", false).getRecord(1);
         assertEquals("the empty slot is stored", -1, new DataInputStream(new ByteArrayInputStream(levels)).readInt());
