@@ -86,8 +86,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static byte[] savedBufferB;
     private static int mapWidth;
     private static int mapRows;
-    private static int tileSizeX;
-    private static int cursorOffset;
+    private static int tileWidth;
+    private static int tileHeight;
     private static int tileShift;
     private static Bitmap mapSprite;
     private static int sheetColumns;
@@ -1259,9 +1259,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // tileData, then one byte per cell of savedBufferB.
       mapWidth = mapStream.readShort();
       mapRows = mapStream.readShort();
-      tileSizeX = 16;
-      cursorOffset = 16;
-      tileShift = log2Floor(tileSizeX);
+      tileWidth = 16;
+      tileHeight = 16;
+      tileShift = log2Floor(tileWidth);
       // With 16-pixel tiles tileShift is 4, so a 256-pixel-wide sheet has 16 columns.
       sheetColumns = (mapSprite.getWidth() >> tileShift);
       bgSheetColumns = (bgSprite.getWidth() >> tileShift);
@@ -3678,10 +3678,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return p1[0] == p2[0] && p1[1] == p2[1];
    }
 
-   private static boolean rectsOverlap(short[] rectA1, short[] rectA2, short[] rectB1, short[] rectB2) {
+   private static boolean rectsOverlap(short[] aMin, short[] aMax, short[] bMin, short[] bMax) {
       // Edges are inclusive, so boxes that merely touch count as overlapping. For example, x 0..10
       // and x 10..20 overlap.
-      return rectB2[1] >= rectA1[1] && rectB1[1] <= rectA2[1] && rectB2[0] >= rectA1[0] && rectB1[0] <= rectA2[0];
+      return bMax[1] >= aMin[1] && bMin[1] <= aMax[1] && bMax[0] >= aMin[0] && bMin[0] <= aMax[0];
    }
 
    /**
@@ -3830,11 +3830,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
          // This is standard CRC-32: start with all ones, shift right through the table, and invert
          // at the end. The (int) cast keeps the low 32 bits for writing.
-         long v1 = 4294967295L;
+         long crc = 4294967295L;
          for (int i = 0; i < crcLen; ++i) {
-            v1 = self.crcTable[(int)(v1 ^ (long)(crcInput[i] & 0xFF)) & 0xFF] ^ v1 >> 8;
+            crc = self.crcTable[(int)(crc ^ (long)(crcInput[i] & 0xFF)) & 0xFF] ^ crc >> 8;
          }
-         GameCanvas.writeIntBigEndian(png, 29, (int)(v1 ^ 0xFFFFFFFFL));
+         GameCanvas.writeIntBigEndian(png, 29, (int)(crc ^ 0xFFFFFFFFL));
          // The next chunk's length is three bytes per palette entry, so 16 colours give 48. Its
          // data, its CRC and the chunks after it come from the stream unchanged.
          GameCanvas.writeIntBigEndian(png, 33, paletteCount * 3);
@@ -6440,11 +6440,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.unload(charMap[Unit.layer][k]);
             }
             Unit.layer = i;
-            int length2 = charMap[Unit.layer].length;
-            int[] array = new int[length2 / 2];
+            int newLength = charMap[Unit.layer].length;
+            int[] array = new int[newLength / 2];
             int n = 0;
-            for (int n2 = 1; n2 < length2; n2 += 2) {
-                array[n] = charMap[Unit.layer][n2];
+            for (int k = 1; k < newLength; k += 2) {
+                array[n] = charMap[Unit.layer][k];
                 n++;
             }
             Assets.loadSubset(array);
@@ -6535,14 +6535,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void loadMusicData() {
         try {
             DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/sd.hy"));
-            int readCompactShort = readCompactShort(dataInputStream);
-            int[] array = new int[readCompactShort + 1];
-            for (int i = 0; i <= readCompactShort; i++) {
-                array[i] = dataInputStream.readUnsignedShort();
+            int trackCount = readCompactShort(dataInputStream);
+            int[] offsets = new int[trackCount + 1];
+            for (int i = 0; i <= trackCount; i++) {
+                offsets[i] = dataInputStream.readUnsignedShort();
             }
-            musicData = new byte[readCompactShort][];
-            for (int j = 0; j < readCompactShort; j++) {
-                int n = array[j + 1] - array[j];
+            musicData = new byte[trackCount][];
+            for (int j = 0; j < trackCount; j++) {
+                int n = offsets[j + 1] - offsets[j];
                 musicData[j] = new byte[n];
                 dataInputStream.readFully(musicData[j], 0, n);
             }
@@ -6569,12 +6569,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void createBuffer() {
         if (bufferImage == null) {
             // Screen size plus a two-tile margin, rounded up to a multiple of the tile size
-            bufferWidth = 239 + (tileSizeX << 1) & (tileSizeX - 1 ^ 0xFFFFFFFF);
+            bufferWidth = 239 + (tileWidth << 1) & (tileWidth - 1 ^ 0xFFFFFFFF);
             // With 16-pixel tiles the width is 239 + 32 = 271 and the height 299 + 32 = 331, which
             // the masks cut to 256 and 320. Because + binds tighter than &, the margin is added
             // before masking. The mask only rounds to a tile multiple when the tile size is a
             // power of two.
-            bufferHeight = 299 + (cursorOffset << 1) & (cursorOffset - 1 ^ 0xFFFFFFFF);
+            bufferHeight = 299 + (tileHeight << 1) & (tileHeight - 1 ^ 0xFFFFFFFF);
             // The buffer is built only once while bufferImage is null. bufferReady forces the first
             // frame to redraw it in full.
             bufferGraphics = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
@@ -6594,10 +6594,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // negative offset. For example, 10 columns give 160 pixels, (240 - 160) >> 1 = 40, and
             // cameraX = -40. Setting min and max to the same value keeps clampCamera from moving
             // it.
-            int n = (240 - viewWidth >> 1) * -1;
-            cameraMaxX = n;
-            cameraMinX = n;
-            cameraX = n;
+            int centredX = (240 - viewWidth >> 1) * -1;
+            cameraMaxX = centredX;
+            cameraMinX = centredX;
+            cameraX = centredX;
             fitWidth = 1;
         } else {
             viewWidth = 240;
@@ -6607,10 +6607,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             viewHeight = mapRows << 4;
             // Same centring for the 300-pixel view height. For example, 12 rows give 192 pixels,
             // so cameraY = -54.
-            int n2 = (300 - viewHeight >> 1) * -1;
-            cameraMaxY = n2;
-            cameraMinY = n2;
-            cameraY = n2;
+            int centredY = (300 - viewHeight >> 1) * -1;
+            cameraMaxY = centredY;
+            cameraMinY = centredY;
+            cameraY = centredY;
             fitHeight = 1;
         } else {
             viewHeight = 300;
@@ -6815,16 +6815,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void loadAnimFrames() {
         try {
             DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/ai.hy"));
-            final short readShort = dataInputStream.readShort();
-            GameCanvas.animFrames = new short[readShort][][];
-            dataInputStream.skipBytes(readShort * 2);
-            for (int i = 0; i < readShort; ++i) {
-                final short readCompactShort = GameCanvas.readCompactShort(dataInputStream);
-                GameCanvas.animFrames[i] = new short[readCompactShort][];
-                for (int j = 0; j < readCompactShort; ++j) {
-                    final short readCompactShort2 = GameCanvas.readCompactShort(dataInputStream);
-                    GameCanvas.animFrames[i][j] = new short[readCompactShort2];
-                    for (int k = 0; k < readCompactShort2; ++k) {
+            final short groupCount = dataInputStream.readShort();
+            GameCanvas.animFrames = new short[groupCount][][];
+            dataInputStream.skipBytes(groupCount * 2);
+            for (int i = 0; i < groupCount; ++i) {
+                final short animCount = GameCanvas.readCompactShort(dataInputStream);
+                GameCanvas.animFrames[i] = new short[animCount][];
+                for (int j = 0; j < animCount; ++j) {
+                    final short frameCount = GameCanvas.readCompactShort(dataInputStream);
+                    GameCanvas.animFrames[i][j] = new short[frameCount];
+                    for (int k = 0; k < frameCount; ++k) {
                         GameCanvas.animFrames[i][j][k] = GameCanvas.readCompactShort(dataInputStream);
                     }
                 }
@@ -7375,30 +7375,30 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 (lo & 0x40) != 0);
                             // The low six bits select one of 64 tiles. Its column and row in the
                             // sheet are shifted by tileShift into pixels.
-                            int index = lo & 0x3f, srcX1 = index % sheetColumns << tileShift;
-                            int srcY1 = index / sheetColumns << tileShift;
+                            int index = lo & 0x3f, srcX = index % sheetColumns << tileShift;
+                            int srcY = index / sheetColumns << tileShift;
                             Assets.drawPage(bufferGraphics,
-                                mapSprite, srcX1, srcY1, tileSizeX,
-                                cursorOffset, flags, dstX, yOffset);
+                                mapSprite, srcX, srcY, tileWidth,
+                                tileHeight, flags, dstX, yOffset);
                         }
                         if (hi != 255) {
                             int flags = Assets.flagsToIndex(
                                 (hi & 0x80) != 0,
                                 (hi & 0x40) != 0);
-                            int index = hi & 0x3f, srcX1 = index % bgSheetColumns << tileShift;
-                            int srcY1 = index / bgSheetColumns << tileShift;
+                            int index = hi & 0x3f, srcX = index % bgSheetColumns << tileShift;
+                            int srcY = index / bgSheetColumns << tileShift;
                             Assets.drawPage(bufferGraphics,
-                                bgSprite, srcX1, srcY1, tileSizeX,
-                                cursorOffset, flags, dstX, yOffset);
+                                bgSprite, srcX, srcY, tileWidth,
+                                tileHeight, flags, dstX, yOffset);
                         }
-                        dstX += tileSizeX;
+                        dstX += tileWidth;
                         if (dstX >= bufferWidth)
                             dstX -= bufferWidth;
                     }
                 }
             }
             rowStart += rowSkip;
-            yOffset += cursorOffset;
+            yOffset += tileHeight;
             if (yOffset >= bufferHeight)
 
                 yOffset -= bufferHeight;
