@@ -83,7 +83,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int targetY;
     private static int cameraLimit;
     private static byte[] tileData;
-    private static byte[] savedBufferB;
+    private static byte[] cellTypes;
     private static int mapWidth;
     private static int mapRows;
     private static int tileWidth;
@@ -141,7 +141,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int fadeDirection;
     private static int stepIndex;
     public static int slideOffset;
-    private static int menuState;
+    private static int messageMode;
     public static int titleItemCount = 5;
     /**
      * These mode values are public static but not final. Other classes can reassign them, and any
@@ -846,8 +846,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
 
   private static void showDialog(String text) {
-    // Ignored while menuState is 2 or 3.
-    if (menuState != 3 && menuState != 2) {
+    // Ignored while messageMode is 2 or 3.
+    if (messageMode != 3 && messageMode != 2) {
       showMessage(text, 1, 0);
       messageColor = 0;
       messageLayout = 3;
@@ -982,7 +982,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   private static int getTileId(int x, int y) {
     byte tileId = -1;
     try {
-      tileId = (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapRows - 1) ? savedBufferB[y * mapWidth + x] : 0;
+      tileId = (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapRows - 1) ? cellTypes[y * mapWidth + x] : 0;
     } catch (Exception err) {}
     return tileId;
   }
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         bgSprite = sprites[1];
       } 
       // The reads after the header must keep this order: width, rows, then two bytes per cell of
-      // tileData, then one byte per cell of savedBufferB.
+      // tileData, then one byte per cell of cellTypes.
       mapWidth = mapStream.readShort();
       mapRows = mapStream.readShort();
       tileWidth = 16;
@@ -1266,9 +1266,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       sheetColumns = (mapSprite.getWidth() >> tileShift);
       bgSheetColumns = (bgSprite.getWidth() >> tileShift);
       tileData = new byte[mapWidth * mapRows * 2];
-      savedBufferB = new byte[mapWidth * mapRows];
+      cellTypes = new byte[mapWidth * mapRows];
       mapStream.readFully(tileData);
-      mapStream.readFully(savedBufferB);
+      mapStream.readFully(cellTypes);
       mapStream.close();
     } catch (Exception err) {}
   }
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         mapSprite = null;
         bgSprite = null;
         tileData = null;
-        savedBufferB = null;
+        cellTypes = null;
         gameState.resetBattleState();
         effectManager.reset();
         PooledProcessor.pool = null;
@@ -1886,9 +1886,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (currentScreen != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (menuState == 2 || menuState == 3))) {
+        } else if (currentScreen != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (messageMode == 2 || messageMode == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
-            // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
+            // also act in the field. A notice that waits for a key (messageMode 2, 3; it may hold
             // the script) takes that key first.
             processObjectEvents();
             if (activeCell != -2 && !fading && !inBattle && !lootOpen && DialogPanel.mode == -1) {
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         mapSprite = null;
                         bgSprite = null;
                         tileData = null;
-                        savedBufferB = null;
+                        cellTypes = null;
                         recentCount = 0;
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].release();
@@ -3163,13 +3163,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (messagePanelWidth == textLength) {
             messageOpenFrames++;
         }
-        // Once fully open, the panel closes itself after about 30 frames, except while menuState
+        // Once fully open, the panel closes itself after about 30 frames, except while messageMode
         // is 2 or 3.
-        if (messageOpenFrames > 30 && !messageHeld && menuState != 2 && menuState != 3) {
+        if (messageOpenFrames > 30 && !messageHeld && messageMode != 2 && messageMode != 3) {
             messageOpenFrames = 0;
             messagePanelOpen = false;
             closeRequested = true;
-            menuState = 0;
+            messageMode = 0;
             messageQueue.removeAllElements();
         }
         messageHeld = false;
@@ -3283,8 +3283,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
     
     public static void showPanel(String message) {
-        // Ignored while menuState is 2 or 3, the same states that keep a panel from closing.
-        if (menuState != 3 && menuState != 2) {
+        // Ignored while messageMode is 2 or 3, the same states that keep a panel from closing.
+        if (messageMode != 3 && messageMode != 2) {
             showMessage(message, 1, 0);
             messageColor = 0;
             messageLayout = 1;
@@ -3748,8 +3748,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          } else {
             messageOpenFrames = 30;
          }
-         if (menuState == 2 || menuState == 3) {
-            menuState = 0;
+         if (messageMode == 2 || messageMode == 3) {
+            messageMode = 0;
             runPendingScript();
          }
          resetInputFlags();
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // Facing 2 looks toward smaller x, 3 toward larger x, 0 toward smaller y and 1 toward larger
       // y. Any other value leaves dashDistance and foundCount unchanged. The look-ahead is at most
       // dashReach pixels and is clamped to the map, whose cells are 16 pixels square with blocked
-      // cells marked 1 in savedBufferB.
+      // cells marked 1 in cellTypes.
       if (gameState.tagA == 2) {
          int px = gameState.posX + boxA[0];
          int py = gameState.posY + boxA[3];
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellX >= minCellX; cellX--) {
             for (int j = cellY; j >= minCellY; j--) {
-               if (savedBufferB[mapWidth * j + cellX] == 1) {
+               if (cellTypes[mapWidth * j + cellX] == 1) {
                   // The limit snaps to the near side of the first blocked cell. Example: posX 100,
                   // boxA[0] -8 and dashReach 40 give px 92 and a scan of columns 5 down to 3. A
                   // blocked cell in column 4 sets limitX to 80, so dashDistance becomes 12.
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellX <= minCellX; cellX++) {
             for (int j = cellY; j <= minCellY; j++) {
-               if (savedBufferB[mapWidth * j + cellX] == 1) {
+               if (cellTypes[mapWidth * j + cellX] == 1) {
                   limitX = cellX * 16;
                   hit = 1;
                   break;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellY >= minCellY; cellY--) {
             for (int j = cellX; j >= minCellX; j--) {
-               if (savedBufferB[mapWidth * cellY + j] == 1) {
+               if (cellTypes[mapWidth * cellY + j] == 1) {
                   limitY = (cellY + 1) * 16;
                   hit = 1;
                   break;
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellY <= minCellY; cellY++) {
             for (int j = cellX; j <= minCellX; j++) {
-               if (savedBufferB[mapWidth * cellY + j] == 1) {
+               if (cellTypes[mapWidth * cellY + j] == 1) {
                   limitY = cellY * 16;
                   hit = 1;
                   break;
@@ -5226,8 +5226,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    public static void showMessageIfDue(String text, int priority) {
-      // Only messages whose priority reaches the current menuState are shown.
-      if (priority >= menuState) {
+      // Only messages whose priority reaches the current messageMode are shown.
+      if (priority >= messageMode) {
          showMessage(text, priority, 0);
       }
 
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 drawCommandIcon(graphics, 0, 0);
                 break;
             case 4:
-                // In battle with no pending redraw, frame 0 is hidden while menuState is 8 or an
+                // In battle with no pending redraw, frame 0 is hidden while MainScreen.menuState is 8 or an
                 // enhancement confirm is open, and frame 1 is always drawn. Outside that state,
                 // frame 1 is drawn only while enhanceConfirm is set.
                 if (systemMenuOpen && !PromoDialog.needsRedraw) {
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public static void showTimedMessage(String text, int color) {
         // A timed message is dropped while a mode 2 or 3 message is showing.
-        if (menuState != 3 && menuState != 2) {
+        if (messageMode != 3 && messageMode != 2) {
             showMessage(text, 1, 0);
             // showMessage resets messageColor to 0, so the colour must be set after that call.
             GameCanvas.messageColor = color;
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Splits the text at '|' into lines and remembers the widest one
     public static void showMessage(String text, int mode, int width) {
         messageQueue.removeAllElements();
-        GameCanvas.menuState = mode;
+        GameCanvas.messageMode = mode;
         messageOpenFrames = 0;
         messagePanelWidth = 0;
         messagePanelOpen = true;
