@@ -224,8 +224,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean pendingExit;
     public static boolean pendingRedraw;
     public static int returnState;
-    private static long[] expTable;
-    private static long[] goldTable;
+    private static long[] lastPressTick;
+    private static long[] pressInterval;
     private static int keysDown;
     private static int keysBefore;
     private static int keysPressed;
@@ -529,10 +529,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         pendingExit = false;
         pendingRedraw = false;
         returnState = -1;
-        // expTable and goldTable are parallel arrays indexed by the same timer number, 0
+        // lastPressTick and pressInterval are parallel arrays indexed by the same timer number, 0
         // to 18.
-        expTable = new long[19];
-        goldTable = new long[19];
+        lastPressTick = new long[19];
+        pressInterval = new long[19];
         keysDown = 0;
         keysBefore = 0;
         keysPressed = 0;
@@ -1616,10 +1616,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // keysDown holds one bit per held key, and the bit's position picks the timing slot.
         keysDown |= mask;
         int slot = log2Floor(mask);
-        // goldTable stores ticks since the previous press of the same key, and expTable the tick
+        // pressInterval stores ticks since the previous press of the same key, and lastPressTick the tick
         // of the last press: presses at ticks 100 and 112 leave 12.
-        goldTable[slot] = tickCounter - expTable[slot];
-        expTable[slot] = tickCounter;
+        pressInterval[slot] = tickCounter - lastPressTick[slot];
+        lastPressTick[slot] = tickCounter;
     }
 
     @Override
