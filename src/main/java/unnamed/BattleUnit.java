@@ -1363,7 +1363,7 @@ public final class BattleUnit extends Combatant {
             this.lastLifeTick = now;
             this.lifeCount--;
             if (this.lifeCount <= 0) {
-               GameCanvas.removeTarget(this.actor.monsterIndex);
+               GameCanvas.removeDropsOf(this.actor.monsterIndex);
             }
          }
       }

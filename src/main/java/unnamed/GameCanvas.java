@@ -273,8 +273,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean closeRequested;
     public static short[] actorUnitIds;
     public static int actorUnitCapacity;
-    public static short[] recentList;
-    public static int recentCount;
+    public static short[] dropList;
+    public static int dropCount;
     public static boolean savedDisabled;
     public static boolean autoSave2;
     private static boolean actionLocked;
@@ -688,8 +688,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // use from the start.
         actorUnitIds = new short[5];
         actorUnitCapacity = 5;
-        recentList = new short[20];
-        recentCount = 0;
+        dropList = new short[20];
+        dropCount = 0;
         autoSave2 = true;
         actionLocked = false;
         dashInProgress = false;
@@ -829,19 +829,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Removes entry index from recentList by moving the later entries down one slot; index must be
-     * below recentCount. The hard-coded 19 is recentList.length - 1: index 3 copies the 16 entries
+     * Removes entry index from dropList by moving the later entries down one slot; index must be
+     * below dropCount. The hard-coded 19 is dropList.length - 1: index 3 copies the 16 entries
      * at 4..19 into 3..18, and index 19 copies nothing. Slot 19 keeps its old value after the
-     * shift, so only the first recentCount entries mean anything.
+     * shift, so only the first dropCount entries mean anything.
      */
-    private static void removeRecent(int index) {
-        // Runs before the shift, while recentList[index] still names the actor being removed; each
+    private static void removeDrop(int index) {
+        // Runs before the shift, while dropList[index] still names the actor being removed; each
         // entry is an index into actors.
-        actors[recentList[index]].clearSelection();
+        actors[dropList[index]].clearSelection();
         if (index < 19) {
-            System.arraycopy(recentList, index + 1, recentList, index, 19 - index);
+            System.arraycopy(dropList, index + 1, dropList, index, 19 - index);
         }
-        recentCount--;
+        dropCount--;
     }
 
 
@@ -1400,10 +1400,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     flagEx = false;
   }
 
-  public static void removeTarget(int target) {
-    for (int i = 0; i < recentCount; i++) {
-      if (target == recentList[i])
-        removeRecent(i--); 
+  public static void removeDropsOf(int target) {
+    for (int i = 0; i < dropCount; i++) {
+      if (target == dropList[i])
+        removeDrop(i--); 
     } 
   }
 
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         short track = exitMusic;
         resetInputFlags();
         Entity.releaseAll();
-        recentCount = 0;
+        dropCount = 0;
         if (actors != null) {
             for (int i = 0; i < actors.length; ++i) {
                 actors[i].release();
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         bgSprite = null;
                         tileData = null;
                         cellTypes = null;
-                        recentCount = 0;
+                        dropCount = 0;
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].release();
                         }
@@ -3878,11 +3878,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
       while (true) {
          BattleUnit item;
-         if (i >= recentCount) {
+         if (i >= dropCount) {
             return;
          }
 
-         item = actors[recentList[i]];
+         item = actors[dropList[i]];
          System.arraycopy(gameState.currentSprite.actions.getBoundsA(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
          short[] playerMin = rectAMin;
          short[] playerMax = rectAMax;
@@ -3899,10 +3899,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // gives group 2, index 15.
             if (item.spareZ < 0) {
                gameState.gainGold(item.spawnCount);
-               removeRecent(i);
+               removeDrop(i);
                showItemMessage(item.spareZ, item.spareZ, item.spawnCount, false);
             } else if (gameState.addItemWithMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, item.visible)) {
-               removeRecent(i);
+               removeDrop(i);
                if (!item.visible) {
                   showItemMessage(item.spareZ / 1000, item.spareZ % 1000, item.spawnCount, false);
                }
@@ -7021,11 +7021,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     unit.fireTimer = 17;
                                     unit.actor.skipDraw = true;
                                     short monster = unit.actor.monsterIndex;
-                                    // Once recentList holds 20 entries, further monster indices
+                                    // Once dropList holds 20 entries, further monster indices
                                     // are not recorded.
-                                    if (recentCount < 20) {
-                                        recentList[recentCount] = monster;
-                                        recentCount++;
+                                    if (dropCount < 20) {
+                                        dropList[dropCount] = monster;
+                                        dropCount++;
                                     }
                                 }
                             }
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         for (int idx = 0; idx < actors.length; idx++) {
             Unit unit = Unit.units[unitIds[idx]];
             unit.loop = true;
-            // monsterIndex is the slot in actors. The death handling records it in recentList.
+            // monsterIndex is the slot in actors. The death handling records it in dropList.
             unit.monsterIndex = (short) idx;
             actors[idx] = new BattleUnit(unit);
             actors[idx].tier = 2;
