@@ -113,8 +113,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int lastPlayerY;
     public static RecordStore recordStore;
     public static String pendingSaveKey;
-    public static short[] partyStats;
-    public static short[] stageCounters;
+    public static short[] bagData;
+    public static short[] skillLevels;
     public static int currentStageId;
     public static int savedPosX;
     public static int savedPosY;
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadImages();
         initStaticData();
         loadResource(pendingSaveKey);
-        // Record 1 (partyStats) holds the bag, five shorts an item.
-        loadStageScript(partyStats);
+        // Record 1 (bagData) holds the bag, five shorts an item.
+        restoreBag(bagData);
         gameState.loadSkills();
         gameState.restoreLevel();
         try {
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         buf = recordStore.getRecord(i);
                         switch (i) {
                             case 1: {
-                            loadShortTable(buf);
+                            loadBagData(buf);
                             break;
                         }
                             case 2: {
@@ -3433,17 +3433,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
 
-   private static void loadShortTable(byte[] input) {
+   private static void loadBagData(byte[] input) {
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(input);
          DataInputStream dis = new DataInputStream(bais);
          int size = dis.readInt();
-         // A size of zero or less leaves partyStats unchanged. A read error after the allocation
+         // A size of zero or less leaves bagData unchanged. A read error after the allocation
          // leaves a partly filled table.
          if (size > 0) {
-            partyStats = new short[size];
+            bagData = new short[size];
             for (int i = 0; i < size; i++) {
-               partyStats[i] = dis.readShort();
+               bagData[i] = dis.readShort();
             }
          }
          dis.close();
@@ -5294,19 +5294,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Records are five shorts: item index, slot code, value, extra, flag. The length must be a
     * multiple of 5.
     */
-   private static void loadStageScript(short[] script) {
-      int length = script.length;
+   private static void restoreBag(short[] bag) {
+      int length = bag.length;
 
       for(int i = 0; i < length; i += 5) {
-         GameCanvas.gameState.selectedItemSlot = script[i];
-         short slotCode = script[i + 1];
-         short value = script[i + 2];
-         short extra = script[i + 3];
+         GameCanvas.gameState.selectedItemSlot = bag[i];
+         short slotCode = bag[i + 1];
+         short value = bag[i + 2];
+         short extra = bag[i + 3];
          // The slot code splits by thousands: 2005 gives (2, 5).
          GameCanvas.gameState.setItemSlot(slotCode / 1000, slotCode % 1000);
-         GameCanvas.gameState.itemList[script[i]].setEnhance(value);
-         GameCanvas.gameState.itemList[script[i]].setCount(extra);
-         GameCanvas.gameState.itemList[script[i]].setSocket(script[i + 4]);
+         GameCanvas.gameState.itemList[bag[i]].setEnhance(value);
+         GameCanvas.gameState.itemList[bag[i]].setCount(extra);
+         GameCanvas.gameState.itemList[bag[i]].setSocket(bag[i + 4]);
       }
 
    }
@@ -6138,8 +6138,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Every slot starts at -1 instead of Java's default 0.
      */
     private static void initStaticData(){
-        partyStats = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
-        stageCounters = new short[26];
+        bagData = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
+        skillLevels = new short[26];
         BattleData.loadItemData();
         PlayerState.itemSlots = new byte[BattleData.collectibleIds.length][];
         

@@ -2172,10 +2172,10 @@ public final class PlayerState extends Combatant {
 
     /**
      * skillLevels becomes the saved array itself, so later writes go into
-     * GameCanvas.stageCounters.
+     * GameCanvas.skillLevels.
      */
     public void loadSkills() {
-        skillLevels = GameCanvas.stageCounters;
+        skillLevels = GameCanvas.skillLevels;
         for (int i = 0; i < 12; i++) {
             SkillData skilldata = new SkillData();
             skilldata.skillLevel = SkillData.skillOrder[i];
