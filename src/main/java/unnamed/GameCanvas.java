@@ -263,8 +263,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int[] configCounts;
     public static boolean[] configFlags;
     public static boolean bypassItemLimit;
-    public static final int[] defaultSettings;
-    public static int[] configValues;
+    public static final int[] defaultKeyBindings;
+    public static int[] keyBindings;
     public static final int[] DEFAULT_KEY_MASKS;
     /** CRC 計算表を作成済みなら 1 */
     private static int crcReady;
@@ -674,11 +674,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         configCounts = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
         configFlags = new boolean[16];
         bypassItemLimit = false;
-        // defaultSettings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
-        // orders, so each can be OR-ed into one int without clashing. configValues has the same
+        // defaultKeyBindings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
+        // orders, so each can be OR-ed into one int without clashing. keyBindings has the same
         // length, twelve.
-        defaultSettings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
-        configValues = new int[12];
+        defaultKeyBindings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
+        keyBindings = new int[12];
         DEFAULT_KEY_MASKS = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 2048, 1, 1024};
         crcReady = 0;
         focusIndex = -1;
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Field keys, through the bindings in configValues (up, down, left, right, confirm, the four
+     * Field keys, through the bindings in keyBindings (up, down, left, right, confirm, the four
      * skill slots, '*', '0', '#') and the arrows and fire: walk, attack, skills or shortcut items,
      * the deputy, the minimap and the menus (left soft key the system menu, right soft key the
      * tabbed menu).
@@ -1981,14 +1981,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             menuOpen = true;
             return;
         }
-        if (consumeKey(configValues[10])) {
+        if (consumeKey(keyBindings[10])) {
             closeMenu();
             return;
         }
         // '*' while the deputy is dying opens the generals, where it is revived; '#' (a tap on
         // the HUD portrait) opens the deployed deputy's panel.
-        boolean revive = consumeKey(configValues[9]) && SubGeneral.revivePending;
-        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
+        boolean revive = consumeKey(keyBindings[9]) && SubGeneral.revivePending;
+        if (revive || consumeKey(keyBindings[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.debugMode) {
             refreshHelper();
             MainScreen.inGeneralPanel = !revive;
             generalPanelOpen = true;
@@ -1997,13 +1997,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (actionLocked) {
             return;
         }
-        if ((consumeKey(configValues[4]) || consumeKey(65536)) && gameState.canAct) {
+        if ((consumeKey(keyBindings[4]) || consumeKey(65536)) && gameState.canAct) {
             gameState.startAnim();
             beginRound();
             return;
         }
         for (int slot = 0; slot < 4; slot++) {
-            if (consumeKey(configValues[5 + slot]) && gameState.canAct) {
+            if (consumeKey(keyBindings[5 + slot]) && gameState.canAct) {
                 int[] row = PlayerState.slotState[slot];
                 if (row[0] == 1 && row[1] >= 0 && gameState.skillList[row[1]].ready && gameState.mp >= gameState.getSkillCost(row[1])) {
                     gameState.mp -= gameState.getSkillCost(row[1]);
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 return;
             }
         }
-        int dir = isFlagSet(configValues[0] | 16384) ? 0 : isFlagSet(configValues[1] | 32768) ? 1 : isFlagSet(configValues[2] | 4096) ? 2 : isFlagSet(configValues[3] | 8192) ? 3 : -1;
+        int dir = isFlagSet(keyBindings[0] | 16384) ? 0 : isFlagSet(keyBindings[1] | 32768) ? 1 : isFlagSet(keyBindings[2] | 4096) ? 2 : isFlagSet(keyBindings[3] | 8192) ? 3 : -1;
         if (dir >= 0 && gameState.canMove) {
             if (gameState.tagA != dir || gameState.currentSprite.actionId != dir * 9) {
                 gameState.selectDirection(dir);
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // tables are left as they are.
             if (recordStore.getNumRecords() <= 0) {
                 if (table.equals("KeyValue_hytx"))
-                    resetConfig();
+                    resetKeyBindings();
             }
             else if (table.equals("KeyValue_hytx")) {
                 if (recordStore.getRecordSize(1) != 0) {
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     DataInputStream din = new DataInputStream(bin);
                     // Record 1 of KeyValue_hytx holds exactly 12 ints.
                     for (int i = 0; i < 12; i++) {
-                        configValues[i] = din.readInt();
+                        keyBindings[i] = din.readInt();
                     }
                     din.close();
                     bin.close();
@@ -2483,11 +2483,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             break;
                         }
                             case 2: {
-                                applyMapSetup(buf);
+                                loadSkillStats(buf);
                                 break;
                             }
                             case 3: {
-                                loadArmyData(buf);
+                                loadCollectedIds(buf);
                                 break;
                             }
                             case 4: {
@@ -2499,15 +2499,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 break;
                             }
                             case 6: {
-                                loadMsTable(buf);
+                                loadSlotState(buf);
                                 break;
                             }
                             case 7: {
-                                loadTeamState(buf);
+                                loadSubGenerals(buf);
                                 break;
                             }
                             case 8:
-                                loadPaTable(buf);
+                                loadCollectionCounts(buf);
                         }
                     }
                 }
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // in place.
             boolean isNew = recordCount <= 0;
             if (name.equals("KeyValue_hytx")) {
-                byte[] data = encodeStats();
+                byte[] data = encodeKeyBindings();
                 if (isNew) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -2875,13 +2875,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     byte[] data = null;
                     switch (i) {
                         case 1:
-                            data = serializeSlots();
+                            data = encodeBag();
                             break;
                         case 2:
-                            data = serializeStats();
+                            data = encodeSkillStats();
                             break;
                         case 3:
-                            data = serializeInventory();
+                            data = encodeCollectedIds();
                             break;
                         case 4:
                             data = encodeStages();
@@ -2894,13 +2894,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             data = encodeSettings();
                             break;
                         case 6:
-                            data = encodeMapTable();
+                            data = encodeSlotState();
                             break;
                         case 7:
-                            data = encodeFlags();
+                            data = encodeSubGenerals();
                             break;
                         case 8:
-                            data = encodeBattleTable();
+                            data = encodeCollectionCounts();
                             break;
                         default:
                             break;
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * per cell. Short data ends in an EOFException that is only printed, and the remaining cells
      * keep their old values.
      */
-    private static void loadPaTable(byte[] data) {
+    private static void loadCollectionCounts(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Same layout for slotState: four bytes per cell, row by row, and cells past short data are
      * left unchanged.
      */
-    private static void loadMsTable(byte[] data) {
+    private static void loadSlotState(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Read order must match the writer: two bytes per slot row, an int for allocSlots, a boolean,
      * then four ints (selected index, skill tier, morale, combo).
      */
-    private static void loadTeamState(byte[] data) {
+    private static void loadSubGenerals(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      }
                   }
                } else if (unit.params[0] == 2 && !unit.disabled) {
-                  if (!consumeKey(configValues[4]) && !consumeKey(65536)) {
+                  if (!consumeKey(keyBindings[4]) && !consumeKey(65536)) {
                      continue;
                   }
 
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   }
 
                   short code = unit.params[3];
-                  // Item codes pack kind * 1000 + id, so 5017 is kind 5, id 17. serializeSlots
+                  // Item codes pack kind * 1000 + id, so 5017 is kind 5, id 17. encodeBag
                   // writes the same packing.
                   int kind = code / 1000;
                   int id = code % 1000;
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // Opening the chapter needs a confirm key, unlocked input, no bypassItem and the
                   // battle script loaded. Otherwise, unless input is locked or busy is set, the
                   // chapter name is only shown as a notice.
-                  if ((consumeKey(configValues[4]) || consumeKey(65536))
+                  if ((consumeKey(keyBindings[4]) || consumeKey(65536))
                      && !inputLocked
                      && !gameState.bypassItem
                      && isScriptLoaded(battleCode)) {
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      }
 
                      if (unit.params[0] == 4) {
-                        if (!consumeKey(configValues[4]) && !consumeKey(65536)) {
+                        if (!consumeKey(keyBindings[4]) && !consumeKey(65536)) {
                            continue;
                         }
 
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    // Occupied item slots: index followed by four values each.
-   private static byte[] serializeSlots() {
+   private static byte[] encodeBag() {
       byte[] bytes = null;
 
       try {
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return bytes;
    }
 
-   private static byte[] serializeStats() {
+   private static byte[] encodeSkillStats() {
       ByteArrayOutputStream byteStream = null;
 
       try {
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return byteStream.toByteArray();
    }
 
-   private static byte[] serializeInventory() {
+   private static byte[] encodeCollectedIds() {
       byte[] bytes;
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * Flattened row by row with no row lengths; the reader must rebuild the same shape.
     */
-   private static byte[] encodeMapTable() {
+   private static byte[] encodeSlotState() {
       ByteArrayOutputStream buffer = null;
 
       try {
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeBattleTable() {
+   private static byte[] encodeCollectionCounts() {
       ByteArrayOutputStream buffer = null;
 
       try {
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeFlags() {
+   private static byte[] encodeSubGenerals() {
       int i = 0;
       ByteArrayOutputStream buffer = null;
 
@@ -5013,17 +5013,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeStats() {
+   private static byte[] encodeKeyBindings() {
       ByteArrayOutputStream buffer = null;
 
       try {
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         // Exactly 12 values; a shorter configValues throws an index exception, which this catch
+         // Exactly 12 values; a shorter keyBindings throws an index exception, which this catch
          // does not handle.
          for(int i = 0; i < 12; ++i) {
-            out.writeInt(configValues[i]);
+            out.writeInt(keyBindings[i]);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Expects 24 shorts: 12 cooldowns, then 12 damage values. Shorter data stops at the first
     * missing value, keeping those already read.
     */
-   private static void applyMapSetup(byte[] data) {
+   private static void loadSkillStats(byte[] data) {
       try {
          ByteArrayInputStream buffer = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(buffer);
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     }
 
-    private static void loadArmyData(byte[] bytes) {
+    private static void loadCollectedIds(byte[] bytes) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
@@ -6653,10 +6653,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * configValues must be at least as long as defaultSettings, or arraycopy throws.
+     * keyBindings must be at least as long as defaultKeyBindings, or arraycopy throws.
      */
-    private static void resetConfig() {
-        System.arraycopy(defaultSettings, 0, configValues, 0, defaultSettings.length);
+    private static void resetKeyBindings() {
+        System.arraycopy(defaultKeyBindings, 0, keyBindings, 0, defaultKeyBindings.length);
     }
 
     /**

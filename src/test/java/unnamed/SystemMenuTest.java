@@ -68,7 +68,7 @@ public class SystemMenuTest {
         assertEquals("slot 2 empty", -1, loader.readInt());
         DataInputStream keys = record("KeyValue_hytx");
         for (int key = 0; key < 12; key++) {
-            assertEquals(GameCanvas.configValues[key], keys.readInt());
+            assertEquals(GameCanvas.keyBindings[key], keys.readInt());
         }
         assertEquals("purchase flags' version", 6, record("SMS_HYTX_SGYY").readInt());
     }
