@@ -260,8 +260,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean inputLocked;
     public static boolean aboutOpen;
     public static boolean helpVisible;
-    public static int[] configCounts;
-    public static boolean[] configFlags;
+    public static int[] treasureIds;
+    public static boolean[] treasureTaken;
     public static boolean bypassItemLimit;
     public static final int[] defaultKeyBindings;
     public static int[] keyBindings;
@@ -669,10 +669,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inputLocked = false;
         aboutOpen = false;
         helpVisible = false;
-        // configCounts and configFlags are parallel, with 16 entries each; a quest's done flag sits at
+        // treasureIds and treasureTaken are parallel, with 16 entries each; a quest's done flag sits at
         // the same index as its id.
-        configCounts = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
-        configFlags = new boolean[16];
+        treasureIds = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
+        treasureTaken = new boolean[16];
         bypassItemLimit = false;
         // defaultKeyBindings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
         // orders, so each can be OR-ed into one int without clashing. keyBindings has the same
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /**
      * Fields are read strictly in write order (encodeSettings), and the lengths of savedValues
-     * and configFlags fix how many values the record holds.
+     * and treasureTaken fix how many values the record holds.
      */
     private static void loadConfig(byte[] data) {
         try {
@@ -2405,8 +2405,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int j = 0; j < BattleData.drops.length; j++) {
                 BattleData.drops[j] = input.readShort();
             }
-            for (int j = 0; j < configFlags.length; j++) {
-                configFlags[j] = input.readBoolean();
+            for (int j = 0; j < treasureTaken.length; j++) {
+                treasureTaken[j] = input.readBoolean();
             }
             heroName = input.readUTF();
             // An empty stored name becomes null.
@@ -4566,10 +4566,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               toString(), 2);
                            PlayerState.recordCollection(code);
 
-                           // Every config entry holding this code is flagged, not only the first.
-                           for (int k = 0; k < configCounts.length; k++) {
-                              if (configCounts[k] == code) {
-                                 configFlags[k] = true;
+                           // Every treasure entry holding this code is flagged, not only the first.
+                           for (int k = 0; k < treasureIds.length; k++) {
+                              if (treasureIds[k] == code) {
+                                 treasureTaken[k] = true;
                               }
                            }
                         }
@@ -4918,13 +4918,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(itemCount);
 
          // Array lengths are not written, so a reader must already know progressTable's and
-         // configFlags' sizes.
+         // treasureTaken' sizes.
          for(int i = 0; i < BattleData.drops.length; ++i) {
             out.writeShort(BattleData.drops[i]);
          }
 
-         for(int i = 0; i < configFlags.length; ++i) {
-            out.writeBoolean(configFlags[i]);
+         for(int i = 0; i < treasureTaken.length; ++i) {
+            out.writeBoolean(treasureTaken[i]);
          }
 
          // A null title becomes "" so the reader always finds a UTF string at this position.

@@ -210,8 +210,8 @@ public final class Unit extends Entity {
 						}
 					}
 					if (unit.params[0] == 2) {
-						for (int c = 0; c < GameCanvas.configCounts.length; c++) {
-							if (GameCanvas.configCounts[c] == unit.params[3] && GameCanvas.configFlags[c]) {
+						for (int c = 0; c < GameCanvas.treasureIds.length; c++) {
+							if (GameCanvas.treasureIds[c] == unit.params[3] && GameCanvas.treasureTaken[c]) {
 								unit.disabled = true;
 							}
 						}

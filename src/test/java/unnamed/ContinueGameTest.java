@@ -40,7 +40,7 @@ public class ContinueGameTest {
                 s.append(' ').append(slot).append(':').append(item.type).append('/').append(item.itemId).append('+').append(item.enhance).append('x').append(item.count);
             }
         }
-        s.append(" deputies ").append(Arrays.deepToString(SubGeneral.slotStates)).append(" flags ").append(Arrays.toString(GameCanvas.configFlags))
+        s.append(" deputies ").append(Arrays.deepToString(SubGeneral.slotStates)).append(" flags ").append(Arrays.toString(GameCanvas.treasureTaken))
                 .append(" events ").append(Arrays.toString(Arrays.copyOf(hero.collectedIds, hero.idCount)));
         return s.toString();
     }
@@ -66,7 +66,7 @@ public class ContinueGameTest {
         GameCanvas.currentStageId = 1;
         GameCanvas.savedPosX = 0;
         GameCanvas.savedPosY = 0;
-        Arrays.fill(GameCanvas.configFlags, true);
+        Arrays.fill(GameCanvas.treasureTaken, true);
 
         game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
         assertEquals("the slot's level", level, GameCanvas.slotLevels[0]);
