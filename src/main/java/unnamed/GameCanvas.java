@@ -669,7 +669,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inputLocked = false;
         aboutOpen = false;
         helpVisible = false;
-        // treasureIds and treasureTaken are parallel, with 16 entries each; a quest's done flag sits at
+        // treasureIds and treasureTaken are parallel, with 16 entries each; a treasure's taken flag sits at
         // the same index as its id.
         treasureIds = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
         treasureTaken = new boolean[16];
