@@ -2373,10 +2373,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Fields are read strictly in write order (encodeSettings), and the lengths of savedValues
+     * Fields are read strictly in write order (encodePlayerRecord), and the lengths of savedValues
      * and treasureTaken fix how many values the record holds.
      */
-    private static void loadConfig(byte[] data) {
+    private static void loadPlayerRecord(byte[] data) {
         try {
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 break;
                             }
                             case 5: {
-                                loadConfig(buf);
+                                loadPlayerRecord(buf);
                                 break;
                             }
                             case 6: {
@@ -2884,14 +2884,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             data = encodeCollectedIds();
                             break;
                         case 4:
-                            data = encodeStages();
+                            data = encodeQuests();
                             break;
                         case 5:
-                            // The position is captured right before encodeSettings runs, and the
+                            // The position is captured right before encodePlayerRecord runs, and the
                             // short cast cuts it to 16 bits.
                             savedPosX = (short) gameState.currentSprite.posX;
                             savedPosY = (short) gameState.currentSprite.posY;
-                            data = encodeSettings();
+                            data = encodePlayerRecord();
                             break;
                         case 6:
                             data = encodeSlotState();
@@ -4845,41 +4845,41 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Readers must consume this exact order: stage count, then per stage its fixed fields, count
     * groups of four ints, prev/next, and branchCount triples. Returns null if any write throws.
     */
-   private static byte[] encodeStages() {
+   private static byte[] encodeQuests() {
       byte[] data;
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          out.writeInt(gameState.questCount);
 
-         for(int stage = 0; stage < gameState.questCount; ++stage) {
-            out.writeInt(gameState.quests[stage].questId);
-            out.writeInt(gameState.quests[stage].progress);
-            out.writeUTF(gameState.quests[stage].title);
-            out.writeUTF(gameState.quests[stage].description);
-            out.writeInt(gameState.quests[stage].stage);
-            out.writeBoolean(gameState.quests[stage].completed);
+         for(int q = 0; q < gameState.questCount; ++q) {
+            out.writeInt(gameState.quests[q].questId);
+            out.writeInt(gameState.quests[q].progress);
+            out.writeUTF(gameState.quests[q].title);
+            out.writeUTF(gameState.quests[q].description);
+            out.writeInt(gameState.quests[q].stage);
+            out.writeBoolean(gameState.quests[q].completed);
             // Only the first count entries of each parallel array are written, so all four arrays
             // need at least count elements.
-            int count = gameState.quests[stage].count;
+            int count = gameState.quests[q].count;
             out.writeInt(count);
 
             for(int i = 0; i < count; ++i) {
-               out.writeInt(gameState.quests[stage].needIds[i]);
-               out.writeInt(gameState.quests[stage].needMarks[i]);
-               out.writeInt(gameState.quests[stage].needMax[i]);
-               out.writeInt(gameState.quests[stage].haveCount[i]);
+               out.writeInt(gameState.quests[q].needIds[i]);
+               out.writeInt(gameState.quests[q].needMarks[i]);
+               out.writeInt(gameState.quests[q].needMax[i]);
+               out.writeInt(gameState.quests[q].haveCount[i]);
             }
 
-            out.writeInt(gameState.quests[stage].rewardExp);
-            out.writeInt(gameState.quests[stage].rewardGold);
-            int branchCount = gameState.quests[stage].rewardCount;
+            out.writeInt(gameState.quests[q].rewardExp);
+            out.writeInt(gameState.quests[q].rewardGold);
+            int branchCount = gameState.quests[q].rewardCount;
             out.writeInt(branchCount);
 
             for(int i = 0; i < branchCount; ++i) {
-               out.writeInt(gameState.quests[stage].rewardItems[i][0]);
-               out.writeInt(gameState.quests[stage].rewardItems[i][1]);
-               out.writeInt(gameState.quests[stage].rewardItems[i][2]);
+               out.writeInt(gameState.quests[q].rewardItems[i][0]);
+               out.writeInt(gameState.quests[q].rewardItems[i][1]);
+               out.writeInt(gameState.quests[q].rewardItems[i][2]);
             }
          }
 
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return data;
    }
 
-   private static byte[] encodeSettings() {
+   private static byte[] encodePlayerRecord() {
       byte[] data;
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(itemCount);
 
          // Array lengths are not written, so a reader must already know progressTable's and
-         // treasureTaken' sizes.
+         // treasureTaken's sizes.
          for(int i = 0; i < BattleData.drops.length; ++i) {
             out.writeShort(BattleData.drops[i]);
          }
