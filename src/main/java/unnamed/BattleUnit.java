@@ -276,9 +276,9 @@ public final class BattleUnit extends Combatant {
                x += this.height;
             }
 
-            return GameCanvas.approxDistance2(x - other.getAnchor().posX, y - other.getAnchor().posY);
+            return GameCanvas.octagonalDistance(x - other.getAnchor().posX, y - other.getAnchor().posY);
          } else {
-            return GameCanvas.approxDistance2(this.actor.posX - other.getAnchor().posX, this.actor.posY - other.getAnchor().posY);
+            return GameCanvas.octagonalDistance(this.actor.posX - other.getAnchor().posX, this.actor.posY - other.getAnchor().posY);
          }
       } else {
          return -1;
@@ -304,7 +304,7 @@ public final class BattleUnit extends Combatant {
       } else {
          // Leaving the leash distance around the saved position clears engaged first. This way the
          // leash wins over an existing engagement.
-         if (GameCanvas.approxDistance2(this.actor.posX - this.savedX, this.actor.posY - this.savedY) > this.leashRange) {
+         if (GameCanvas.octagonalDistance(this.actor.posX - this.savedX, this.actor.posY - this.savedY) > this.leashRange) {
             this.engaged = false;
          }
 
@@ -675,7 +675,7 @@ public final class BattleUnit extends Combatant {
       // it is within 5, when it is beyond 64 and wasHit is false, or when more than 5000 ms have
       // passed since the last jump and it is beyond 10.
       if (followMode) {
-         int distance = GameCanvas.approxDistance2(dx, dy);
+         int distance = GameCanvas.octagonalDistance(dx, dy);
          if (distance < 5 || distance > 64 && !this.wasHit || GameCanvas.frameTime - this.lastHitTime > 5000L && distance > 10) {
             this.lastHitTime = GameCanvas.frameTime;
             this.baseX = (short)goalX;

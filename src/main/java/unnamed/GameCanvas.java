@@ -870,7 +870,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   // Octagonal approximation of the vector length (x, y).
-  public static int approxDistance2(int x, int y) {
+  public static int octagonalDistance(int x, int y) {
     if (x < 0)
       x = -x; 
     if (y < 0)
@@ -7129,7 +7129,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
                                     - shooter.getAnchor().posY;
-                                if (approxDistance2(dx, dy) < 150) {
+                                if (octagonalDistance(dx, dy) < 150) {
                                     gameState.isMoving = true;
                                     shooter.getAnchor()
                                             .setAction(
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
                                     - shooter.getAnchor().posY;
-                                if (approxDistance2(dx, dy) < 100) {
+                                if (octagonalDistance(dx, dy) < 100) {
                                     gameState.isMoving = true;
                                     Emitter emitter = effectManager;
                                     int shotX = shooter.getAnchor().posX;
