@@ -342,12 +342,12 @@ public final class BattleUnit extends Combatant {
 
    // random direction out of 0..3 other than the excluded one
    private static int randomDirectionExcept(int excluded) {
-      int direction = GameCanvas.clampInt(0, 2);
+      int direction = GameCanvas.randomInt(0, 2);
       return direction >= excluded ? direction + 1 : direction;
    }
 
    private int randomMove(int direction) {
-      int steps = GameCanvas.clampInt(2, 6);
+      int steps = GameCanvas.randomInt(2, 6);
       this.tagA = (byte)direction;
       switch(direction) {
       case 0:
@@ -368,9 +368,9 @@ public final class BattleUnit extends Combatant {
 
    private void startAction(int direction, boolean detour) {
       if (detour) {
-         this.stepsLeft = GameCanvas.clampInt(3, 5);
+         this.stepsLeft = GameCanvas.randomInt(3, 5);
       } else {
-         this.stepsLeft = GameCanvas.clampInt(1, 2);
+         this.stepsLeft = GameCanvas.randomInt(1, 2);
       }
 
       this.pendingDir = direction;
@@ -386,7 +386,7 @@ public final class BattleUnit extends Combatant {
    public static int randomStep() {
       byte mode = GameCanvas.mode;
       // The result is never below 1, even when GameCanvas.mode is small.
-      int step = GameCanvas.clampInt(mode - 2, mode);
+      int step = GameCanvas.randomInt(mode - 2, mode);
       return step > 0 ? step : 1;
    }
 
@@ -416,10 +416,10 @@ public final class BattleUnit extends Combatant {
       int dx = this.savedX - this.actor.posX;
       int dy = this.savedY - this.actor.posY;
       int axis;
-      // The larger offset picks the axis. A tie is decided by GameCanvas.clampInt(0, 1).
+      // The larger offset picks the axis. A tie is decided by GameCanvas.randomInt(0, 1).
       if (Math.abs(dx) > Math.abs(dy)) {
          axis = 1;
-      } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.clampInt(0, 1) <= 0) {
+      } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.randomInt(0, 1) <= 0) {
          axis = 1;
       } else {
          axis = 2;
@@ -456,7 +456,7 @@ public final class BattleUnit extends Combatant {
          }
       } else if (absDx > absDy) {
          axis = 1;
-      } else if (absDx >= absDy && GameCanvas.clampInt(0, 1) <= 0) {
+      } else if (absDx >= absDy && GameCanvas.randomInt(0, 1) <= 0) {
          axis = 1;
       } else {
          axis = 2;
@@ -795,7 +795,7 @@ public final class BattleUnit extends Combatant {
          // Kind 1 uses the leader slot's sprite, set half the unit's height up.
          this.sprite = Unit.units[PlayerState.leaderSlot];
          this.animation = this.sprite.actions;
-         this.offsetX = (short)GameCanvas.clampInt(-2, 2);
+         this.offsetX = (short)GameCanvas.randomInt(-2, 2);
          this.offsetY = (short)(-(this.height >> 1));
       } else {
          this.sprite = Unit.units[PlayerState.playerSlot];
@@ -823,13 +823,13 @@ public final class BattleUnit extends Combatant {
          // wander ticks move the unit.
          if (this.needsRethink) {
             int length;
-            switch(GameCanvas.clampInt(0, 1)) {
+            switch(GameCanvas.randomInt(0, 1)) {
             case 0:
-               length = this.randomMove(GameCanvas.clampInt(0, 3));
+               length = this.randomMove(GameCanvas.randomInt(0, 3));
                this.moveMode = 0;
                break;
             case 1:
-               length = this.chooseWait(GameCanvas.clampInt(0, 3));
+               length = this.chooseWait(GameCanvas.randomInt(0, 3));
                this.moveMode = 1;
                break;
             default:
@@ -865,7 +865,7 @@ public final class BattleUnit extends Combatant {
          }
 
          if (this.needsRethink) {
-            switch(GameCanvas.clampInt(0, 1)) {
+            switch(GameCanvas.randomInt(0, 1)) {
             case 0:
                // each waypoint entry is a triple of direction, distance and next waypoint
                int current = this.waypointIndex;
@@ -876,7 +876,7 @@ public final class BattleUnit extends Combatant {
                if (choices <= 0) {
                   direction = 0;
                } else {
-                  int choice = GameCanvas.clampInt(0, choices - 1);
+                  int choice = GameCanvas.randomInt(0, choices - 1);
                   this.pathLength = this.waypoints[current][choice * 3 + 1];
                   this.waypointIndex = this.waypoints[current][choice * 3 + 2];
                   direction = this.waypoints[current][choice * 3];
@@ -907,7 +907,7 @@ public final class BattleUnit extends Combatant {
                break;
             case 1:
                this.moveMode = 1;
-               this.pathLength = this.chooseWait(GameCanvas.clampInt(0, 3));
+               this.pathLength = this.chooseWait(GameCanvas.randomInt(0, 3));
                this.needsRethink = false;
             }
          } else if (this.pathLength <= 0) {
@@ -1168,7 +1168,7 @@ public final class BattleUnit extends Combatant {
       if (this.tier == 4) {
          steps = 0;
       } else {
-         steps = GameCanvas.clampInt(1, 5);
+         steps = GameCanvas.randomInt(1, 5);
          this.tagA = (byte)direction;
          switch(direction) {
          case 0:

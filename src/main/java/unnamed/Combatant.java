@@ -32,7 +32,7 @@ public abstract class Combatant {
      * chance-based case.
      */
     private void applyEffect(final GameCanvas gameCanvas, final Combatant combatant, final int n, int n2, final int n3) {
-        final int clampInt = gameCanvas.clampInt(0, 100);
+        final int clampInt = gameCanvas.randomInt(0, 100);
         switch (n) {
             case 1: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
             case 2: { this.damageSlots[this.slotIndex] = SkillData.skillValue(n, n3) * n2 / 100; break; }
@@ -42,7 +42,7 @@ public abstract class Combatant {
                 // The critical chance here is the attacker's getDodgeRate() plus the skill value.
                 // It is only rolled when the hit is not already critical. Unlike the neighbouring
                 // cases, this one adds to the slot rather than replacing it.
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.randomInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
                     n2 = combatant.getCritRate() * n2 / 100;
                     if (combatant instanceof PlayerState) {
                         GameCanvas.resetTimer(2);
@@ -53,7 +53,7 @@ public abstract class Combatant {
                 break;
             }
             case 14: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.randomInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
                     n2 = combatant.getCritRate() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
@@ -61,7 +61,7 @@ public abstract class Combatant {
                 break;
             }
             case 15: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.randomInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
                     n2 = combatant.getCritRate() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
@@ -69,7 +69,7 @@ public abstract class Combatant {
                 break;
             }
             case 16: {
-                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.clampInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
+                if (this.critFlags[this.slotIndex] == 0 && gameCanvas.randomInt(0, 100) < combatant.getDodgeRate() + SkillData.skillValue(n, n3)) {
                     n2 = combatant.getCritRate() * n2 / 100;
                     this.critFlags[this.slotIndex] = 1;
                 }
@@ -100,13 +100,13 @@ public abstract class Combatant {
             }
             case 13: {
                 // These cases call takeDamage themselves, using their own formula instead of n2.
-                final int n9 = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 - this.getDefense();
+                final int n9 = combatant.getAttack() * gameCanvas.randomInt(80, 100) / 100 - this.getDefense();
                 this.damageSlots[this.slotIndex] = n9 * SkillData.skillValue(n, n3) / 100;
                 this.takeDamage(this.damageSlots[this.slotIndex]);
                 break;
             }
             case 21: {
-                final int n10 = combatant.getAttack() * gameCanvas.clampInt(80, 100) / 100 * SkillData.skillValue(n, n3) / 100;
+                final int n10 = combatant.getAttack() * gameCanvas.randomInt(80, 100) / 100 * SkillData.skillValue(n, n3) / 100;
                 this.damageSlots[this.slotIndex] = n10 + SkillData.skillValue(n, GameCanvas.gameState.skillLevels[18]) * n10 / 100;
                 this.takeDamage(this.damageSlots[this.slotIndex]);
                 break;
@@ -322,7 +322,7 @@ public abstract class Combatant {
         else if (this.dodgeChance > 100) {
             this.dodgeChance = 100;
         }
-        final int clampInt = gameCanvas.clampInt(0, 100);
+        final int clampInt = gameCanvas.randomInt(0, 100);
         if (clampInt > this.dodgeChance) {
             this.damageSlots[this.slotIndex] = 0;
         }
@@ -341,22 +341,22 @@ public abstract class Combatant {
             switch (combatant.hitResult) {
                 // For example, attack 50 against defense 20 with a roll of 90 gives 30 * 90 / 100
                 // = 27. A critical with getCritRate() 150 then gives 27 * 150 / 100 = 40.
-                case 1: { this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.clampInt(80, 100) / 100; break; }
+                case 1: { this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.randomInt(80, 100) / 100; break; }
                 case 3: {
-                    this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.clampInt(80, 100) / 100 * combatant.getCritRate() / 100;
+                    this.damageSlots[this.slotIndex] = (combatant.getAttack() - this.getDefense()) * gameCanvas.randomInt(80, 100) / 100 * combatant.getCritRate() / 100;
                     break;
                 }
             }
             // Zero or negative damage on a landed hit becomes a roll between 1 and luck / 5 + 1.
             // At the default luck of 50 that is 1 to 11.
             if (this.damageSlots[this.slotIndex] <= 0) {
-                this.damageSlots[this.slotIndex] = gameCanvas.clampInt(1, combatant.luck / 5 + 1);
+                this.damageSlots[this.slotIndex] = gameCanvas.randomInt(1, combatant.luck / 5 + 1);
             }
             if (this.damageSlots[this.slotIndex] > 0) {
                 for (int i = 0; i < this.getSkillCount(); ++i) {
                     final int skillId = this.getSkillId(i);
                     final int skillParam = this.getSkillParam(i);
-                    final int clampInt2 = gameCanvas.clampInt(0, 100);
+                    final int clampInt2 = gameCanvas.randomInt(0, 100);
                     switch (skillId) {
                         // Armor soaks the hit first. The slot is set to -1, which
                         // drawDamageNumbers shows as the hitImages[1] picture instead of a number.
@@ -428,8 +428,8 @@ public abstract class Combatant {
         this.slotActive[this.slotIndex] = 1;
         this.slotFrame[this.slotIndex] = 0;
         this.slotFrameTimer[this.slotIndex] = Combatant.damageFrames[0][0];
-        this.slotX[this.slotIndex] = GameCanvas.clampInt(-2, 3) + n;
-        this.slotY[this.slotIndex] = GameCanvas.clampInt(-2, 0) + n2;
+        this.slotX[this.slotIndex] = GameCanvas.randomInt(-2, 3) + n;
+        this.slotY[this.slotIndex] = GameCanvas.randomInt(-2, 0) + n2;
         if (++this.slotIndex > 2) {
             this.slotIndex = 0;
         }

@@ -1111,7 +1111,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     return consumed ? true : ((keysPressed & key) != 0);
   }
 
-  private static void disableIntro() {
+  private static void stopRunLoop() {
     running = false;
   }
 
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     setScreen(titleItems[titleCursor] == 3 ? 15 : 16);
                     break;
                 case 6:
-                    disableIntro();
+                    stopRunLoop();
                     break;
             }
         }
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 if (staffList[index] instanceof PlayerState) {
                                     PlayerState mon = (PlayerState) staffList[index];
                                     if (gameState.hp < gameState.getMaxHp() && gameState.slotKind == 8) {
-                                        int heal = gameState.getMaxHp() / clampInt(60, 80);
+                                        int heal = gameState.getMaxHp() / randomInt(60, 80);
                                         if (mon.hp + heal > gameState.getMaxHp()) {
                                             gameState.restoreHp();
                                         } else {
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // Once spr.flag is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
                                     if ((act.side == 0 || spr.flag || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
-                                        int newHp = act.extraCount / clampInt(60, 80) + act.hp;
+                                        int newHp = act.extraCount / randomInt(60, 80) + act.hp;
                                         if (newHp > act.extraCount) {
                                             newHp = act.extraCount;
                                             act.changeHp(act.extraCount);
@@ -3195,21 +3195,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     
 
     /**
-     * Returns a random int between the two arguments inclusive, in either order; clampInt(0, 10)
+     * Returns a random int between the two arguments inclusive, in either order; randomInt(0, 10)
      * gives 0 to 10. Equal arguments return at once without drawing from the generator.
      */
-    public static int clampInt(int min, int max) {
+    public static int randomInt(int min, int max) {
         if (min == max) {
             return min;
         }
-        int low = max;
-        int high = min;
+        int upper = max;
+        int lower = min;
         if (min >= max) {
-            high = max;
-            low = min;
+            lower = max;
+            upper = min;
         }
         int rand = random.nextInt();
-        return (rand < 0 ? -rand : rand) % ((low - high) + 1) + high;
+        return (rand < 0 ? -rand : rand) % ((upper - lower) + 1) + lower;
     }
 
     // Approximates sqrt(dx * dx + dy * dy) with shifts only.
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         "\u9576\u5d4c\u77f3\u201c\u6731\u96c0\u201d\u53ef\u4ee5\u4f7f\u88c5\u5907\u83b7\u5f97\u5438\u8840\u80fd\u529b\u3002",
                         "\u9576\u5d4c\u77f3\u201c\u9752\u9f99\u201d\u53ef\u4ee5\u5927\u5e45\u589e\u52a0\u51fb\u6655\u7387\u3002",
                         "\u9576\u5d4c\u77f3\u201c\u767d\u864e\u201d\u53ef\u4ee5\u5927\u5e45\u589e\u52a0\u66b4\u51fb\u7387\u3002"};
-                tipText = tips[clampInt(0, tips.length - 1)];
+                tipText = tips[randomInt(0, tips.length - 1)];
                 // The tip starts at x 240 and moves left 1 px per frame until it has fully left
                 // the screen.
                 this.flashStep = 240;
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          // A tip dialog opens only when nothing is focused.
          if (focusIndex == -1) {
             String[] tips = new String[]{"超级强化石可以100%强化成功。", "拥有三折卡，商店物品一律三折出售。", "至尊套装可以在道具商店里购买。", "1，3，7，9键为技能的快捷键。", "0键查看小地图。", "技能需要一段冷却时间，期间无法使用。", "主角技能很强大，注意使用。", "宝物可通过剧情和宝箱获得。", "集齐一类宝物会有附加奖励。", "小地图中白色框可通往相邻章节", "武器强化到10级，可获得终极攻击招式。"};
-            currentTip = tips[clampInt(0, tips.length - 1)];
+            currentTip = tips[randomInt(0, tips.length - 1)];
             DialogPanel.openTitledDialog("三国演义", currentTip, 5, 20, 230, 300, 11534202, false);
          }
 
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       fading = true;
       stepIndex = 0;
       if (randomFadeMode) {
-         fadeMode = clampInt(0, 4);
+         fadeMode = randomInt(0, 4);
       }
 
       // -1 skips the lookup; any other fadeMode must be a valid fadeStepCounts index.
@@ -6966,25 +6966,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 || gameState.findCollectedId(
                                         PlayerState.shiftedId(unit.auxA)) >= 0) {
                                 short rangeParam = unit.actor.params[1];
-                                // A drop happens only when clampInt(0, 100) is at most stunValue +
+                                // A drop happens only when randomInt(0, 100) is at most stunValue +
                                 // shieldBonus * 10. With a sum of 30, only results 0..30 let it
                                 // through.
-                                if (!(clampInt(0, 100) > unit.stunValue
+                                if (!(randomInt(0, 100) > unit.stunValue
                                         + gameState.extraBonus * 10)) {
                                     int originX = unit.actor.posX;
                                     int originY = unit.actor.posY;
-                                    int roll = clampInt(0, 1000);
+                                    int roll = randomInt(0, 1000);
                                     // A team 4 unit with a positive params[1] gets four bands of
                                     // roll. Below 600 gives default stats, below 700 gives 4000
-                                    // plus clampInt(6, 8), below 950 - luck * 4 gives extraCount2,
-                                    // and the rest gives 4000 plus clampInt(0, 5).
+                                    // plus randomInt(6, 8), below 950 - luck * 4 gives extraCount2,
+                                    // and the rest gives 4000 plus randomInt(0, 5).
                                     boolean limitAssault = unit.team == 4
                                         && rangeParam > 0;
                                     if (limitAssault) {
                                         if (roll < 600)
                                             setDefaultStats(unit);
                                         else if (roll < 700) {
-                                            unit.spareZ = (short) (clampInt(6, 8) + 4000);
+                                            unit.spareZ = (short) (randomInt(6, 8) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                             unit.showStatus(
                                                     unit.spareZ, true);
                                         } else {
-                                            unit.spareZ = (short) (clampInt(0, 5) + 4000);
+                                            unit.spareZ = (short) (randomInt(0, 5) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
@@ -7007,8 +7007,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     else if (roll < 700)
                                         setDefaultStats(unit);
                                     else {
-                                        unit.spareZ = (short) (clampInt(0, 1) + 0);
-                                        unit.spawnCount = (byte) clampInt(1, 2);
+                                        unit.spareZ = (short) (randomInt(0, 1) + 0);
+                                        unit.spawnCount = (byte) randomInt(1, 2);
                                         unit.visible = false;
                                         unit.showStatus(
                                                 unit.spareZ, true);
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             switch (actors[idx].tier) {
                 // Tier 16 waits while the unit at index chargeRate has actionId 1. Otherwise it
                 // fires at a target within 150, spawning the effect at the target offset by
-                // clampInt(-15, 15).
+                // randomInt(-15, 15).
                 case 16: {
                     Combatant shooter = actors[idx];
                     if (shooter.getAnchor().actionDone) {
@@ -7138,10 +7138,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                                     false);
                                     Emitter emitter = effectManager;
                                     int spawnX = other.posX
-                                        + clampInt(-15, 15);
+                                        + randomInt(-15, 15);
                                     int spawnY = other.posY;
                                     int angle = getAngle(dx, dy);
-                                    int kind = clampInt(-15,
+                                    int kind = randomInt(-15,
                                             15);
                                     emitter.spawn(shooter, spawnX, spawnY,
                                             angle + kind, 0, 0,

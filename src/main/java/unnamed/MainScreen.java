@@ -3579,7 +3579,7 @@ public final class MainScreen implements SortOrder {
 
                             // Success when clampInt(0, 100) is at most the rate. The item is
                             // marked either way.
-                            if (GameCanvas.clampInt(0, 100) <= rate) {
+                            if (GameCanvas.randomInt(0, 100) <= rate) {
                                 item.markEnhanced();
                                 GameCanvas.gameState.refreshBonuses();
                                 this.confirmYes = true;

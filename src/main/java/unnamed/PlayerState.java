@@ -531,7 +531,7 @@ public final class PlayerState extends Combatant {
         // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
         // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
         // is always recorded.
-        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.clampInt(0, 100) : j != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
+        if (j == 25 ? SkillData.skillValue(j, k) >= GameCanvas.randomInt(0, 100) : j != 114 || 100 >= GameCanvas.randomInt(0, 100)) {
             eventQueue[eventQueueSize][0] = j;
             eventQueue[eventQueueSize][1] = k;
             eventQueueSize++;

@@ -57,8 +57,8 @@ public final class SpinEmitter extends PooledProcessor
 	{
 		Actor p = acquire();
 		advancePool();
-		int i = GameCanvas.clampInt(0, 360);
-		GameCanvas.clampInt(-range, range);
+		int i = GameCanvas.randomInt(0, 360);
+		GameCanvas.randomInt(-range, range);
 		int j = current.getX();
 		int k = current.getY();
 		period = 5;
@@ -112,7 +112,7 @@ public final class SpinEmitter extends PooledProcessor
 		int i = baseAngle;
 		radius = 0;
 		angle = -120;
-		initFrame(0, 45, GameCanvas.clampInt(8, 12), 1, 0, 2);
+		initFrame(0, 45, GameCanvas.randomInt(8, 12), 1, 0, 2);
 		setLocation(0, 0);
 		duration = 10;
 		spread = 0;

@@ -315,8 +315,8 @@ public final class SubGeneral {
 
         // The first three skills are drawn at random; the rare pool is picked about 4% of the time
         for (int i = 0; i < 3; i++) {
-            int poolIdx = GameCanvas.clampInt(0, 100) > 95 ? 1 : 0;
-            byte skillId = skillPool[poolIdx][GameCanvas.clampInt(0, skillPool[poolIdx].length - 1)];
+            int poolIdx = GameCanvas.randomInt(0, 100) > 95 ? 1 : 0;
+            byte skillId = skillPool[poolIdx][GameCanvas.randomInt(0, skillPool[poolIdx].length - 1)];
             subGenerals[idx].skills[i][0] = skillId;
             switch (skillId) {
                 case 6:
@@ -421,7 +421,7 @@ public final class SubGeneral {
                 unit.baseDelay = 5;
                 unit.timerShift = 2;
                 // Status 109 depends on a random roll, and the roll is repeated on every call.
-                if (GameCanvas.clampInt(0, 100) < 50) {
+                if (GameCanvas.randomInt(0, 100) < 50) {
                     unit.setStatus(109);
                 }
                 unit.setRange(80, 72);
@@ -560,7 +560,7 @@ public final class SubGeneral {
                 unit.armor2 = 0;
                 unit.baseDelay = 5;
                 unit.timerShift = 2;
-                if (GameCanvas.clampInt(0, 100) < 50) {
+                if (GameCanvas.randomInt(0, 100) < 50) {
                     unit.setStatus(109);
                 }
                 unit.setRange(45, 45);
@@ -618,7 +618,7 @@ public final class SubGeneral {
                 unit.armor2 = 0;
                 unit.baseDelay = 1;
                 unit.timerShift = 1;
-                if (GameCanvas.clampInt(0, 100) < 50) {
+                if (GameCanvas.randomInt(0, 100) < 50) {
                     unit.setStatus(109);
                 }
                 unit.setRange(80, 72);
@@ -662,7 +662,7 @@ public final class SubGeneral {
                 unit.tier = 16;
                 // A new interval is drawn from clampInt(3, 6) on every call and multiplied by
                 // 1000.
-                unit.minInterval = GameCanvas.clampInt(3, 6) * 1000;
+                unit.minInterval = GameCanvas.randomInt(3, 6) * 1000;
                 unit.setTimeout(-1);
                 break;
 
