@@ -1597,8 +1597,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         Assets.drawPage(g, statusIcon, index % 5 * 9, index / 5 * 9, 9, 9, frame, x, y);
     }
 
-    public final void setTimer(int timer) {
-        // The timer argument is not used; the script opened is slot 0 with the current state, and
+    public final void openStateScript(int unused) {
+        // The argument is not used; the script opened is slot 0 with the current state, and
         // a failure is only printed.
         menuOpen = false;
 
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (previousState != -1) {
             currentState = previousState;
             previousState = -1;
-            setTimer(0);
+            openStateScript(0);
         }
     }
 
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursorSlots[3] = 2;
                         }
                         if (menuOpen) {
-                            setTimer(0);
+                            openStateScript(0);
                         }
                     }
                 }
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (currentState != state) {
             previousState = currentState;
             currentState = state;
-            setTimer(0);
+            openStateScript(0);
         }
         // The previous battle script is closed before the selection becomes the new battleCode.
         closeScript(battleCode);

@@ -197,7 +197,7 @@ public final class ScriptRunner {
       case 27: {
         int newState = readInt(pc, 0);
         GameCanvas.currentState = newState;
-        game.setTimer(0);
+        game.openStateScript(0);
         GameCanvas.menuOpen = false;
         script.popArgs(pc, 1);
         break;
