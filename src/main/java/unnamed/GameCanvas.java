@@ -6427,7 +6427,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * sets are unloaded before the new one's are loaded. For example, a row of length 6 gives ids
      * at 1, 3 and 5, which is 3 sets.
      */
-    public static void switchScene(int newLayer) {
+    public static void switchLayer(int newLayer) {
         if (newLayer != Unit.layer) {
             int i = 0;
             if (newLayer > charMap.length - 1) {

@@ -2088,7 +2088,7 @@ public final class PlayerState extends Combatant {
             } else {
                 highLevel = false;
             }
-            GameCanvas.switchScene(battledata.iconId);
+            GameCanvas.switchLayer(battledata.iconId);
             for (int j = 0; j < battledata.statCount(); j++) {
                 // Each effect gets its base value plus an enhancement bonus that depends on type,
                 // tier and enhance level.
