@@ -1731,7 +1731,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         drawFade(g);
         if (messagePanelOpen) {
-            updateAutoSave();
+            dismissMessageOnKey();
             drawMessagePanel(g);
         }
         drawCommandBar(g);
@@ -3740,8 +3740,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static void updateAutoSave() {
-      if (messagePanelOpen && messageLayout == 0 && cancelItemPrompt()) {
+   private static void dismissMessageOnKey() {
+      if (messagePanelOpen && messageLayout == 0 && consumeAnyKey()) {
          // The first press jumps the tick to messageWidth + 10; a later press sets messageOpenFrames to 30.
          if (messagePanelWidth < messageWidth + 10) {
             messagePanelWidth = messageWidth + 10;
@@ -6498,10 +6498,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Returns true when a pending item offset was just cleared. In that case the cursor is reset
+     * Returns true when a pending touch was just cleared. In that case the cursor is reset
      * to -1, -1. Otherwise the result only reports keysPressed.
      */
-    public static boolean cancelItemPrompt() {
+    public static boolean consumeAnyKey() {
         int v = 0;
         if (touchKeys != 0) {
             touchKeys = 0;

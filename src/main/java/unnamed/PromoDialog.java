@@ -371,7 +371,7 @@ public final class PromoDialog {
             case 5:
                 // Any input dismisses the notice. promoType is reset to 0 because the notice types
                 // 19 to 22 have no purchase of their own.
-                if (GameCanvas.cancelItemPrompt()) {
+                if (GameCanvas.consumeAnyKey()) {
                     needsRepaint = true;
                     promoType = 0;
                     suspended = false;
@@ -380,7 +380,7 @@ public final class PromoDialog {
                 }
                 return;
             case 8:
-                if (GameCanvas.cancelItemPrompt()) {
+                if (GameCanvas.consumeAnyKey()) {
                     advanceAfterReward();
                 }
                 return;

@@ -132,7 +132,7 @@ public final class ScriptRunner {
     if (!messageBuffer.equals("")) {
       String notification = "\u83b7\u5f97|" + messageBuffer;
       GameCanvas.showMessageIfDue(notification, 2);
-      // The script is paused until the notice is dismissed (GameCanvas.updateAutoSave resumes it);
+      // The script is paused until the notice is dismissed (GameCanvas.dismissMessageOnKey resumes it);
       // without a notice it goes on.
       script.deactivate(argStart);
     }
