@@ -2365,7 +2365,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (effectManager != null) {
             for (int i = 0; i < effectManager.children.size(); i++) {
                 Actor fx = (Actor) effectManager.children.elementAt(i);
-                if (tryMovePiece(fx.group, fx)) {
+                if (checkEffectHit(fx.group, fx)) {
                     effectManager.children.removeElementAt(i--);
                 }
             }
@@ -3482,11 +3482,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 攻撃判定
     *
-    * @param activeAction 攻撃側のユニット
-    * @param selectedUnit 攻撃側のスプライト
+    * @param attacker 攻撃側のユニット
+    * @param attackerSprite 攻撃側のスプライト
     * @return 当たったかどうか
     */
-   private boolean tryMoveUnit(BattleUnit activeAction, Unit selectedUnit) {
+   private boolean checkUnitHit(BattleUnit attacker, Unit attackerSprite) {
       boolean hit = false;
       short[] attackBox = boxB;
       short[] bodyBox = boxA;
@@ -3496,13 +3496,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       short[] targetMax = rectBMax;
       // flag is set on the first hit, so one swing can hit only during a single call. Within that
       // call it may still strike several heroes.
-      if (selectedUnit.disabled || selectedUnit.flag) {
+      if (attackerSprite.disabled || attackerSprite.flag) {
          return false;
       }
       // Attack and body boxes hold offsets [left, top, right, bottom] from the sprite position.
-      System.arraycopy(selectedUnit.actions.getBoundsB(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
-      setPoint(attackMin, selectedUnit.posX + attackBox[0], selectedUnit.posY + attackBox[1]);
-      setPoint(attackMax, selectedUnit.posX + attackBox[2], selectedUnit.posY + attackBox[3]);
+      System.arraycopy(attackerSprite.actions.getBoundsB(attackerSprite.frameId), 0, attackBox, 0, attackBox.length);
+      setPoint(attackMin, attackerSprite.posX + attackBox[0], attackerSprite.posY + attackBox[1]);
+      setPoint(attackMax, attackerSprite.posX + attackBox[2], attackerSprite.posY + attackBox[3]);
       // A box whose two corners coincide means the current frame has no attack.
       if (sameOrigin(attackMin, attackMax)) {
          return false;
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             Unit target = heroes[idx].getAnchor();
             // Move type 2 tests against the target's per-frame body box; every other type uses the
             // target's fixed bounds.
-            if (activeAction.moveType == 2) {
+            if (attacker.moveType == 2) {
                System.arraycopy(target.actions.getBoundsA(target.frameId), 0, bodyBox, 0, bodyBox.length);
                setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
                setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
@@ -3522,11 +3522,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             // Unless tagA is non-zero, a hit needs the attacker's posY to be at or below the
             // target's bottom edge.
-            if (activeAction.tagA != 0 || selectedUnit.posY >= targetMax[1]) {
+            if (attacker.tagA != 0 || attackerSprite.posY >= targetMax[1]) {
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
-                  heroes[idx].attack(this, activeAction);
+                  heroes[idx].attack(this, attacker);
                   heroes[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
-                  selectedUnit.flag = true;
+                  attackerSprite.flag = true;
                   int maxFrame = heroes[idx].getMaxFrame();
                   // Slot 0 is handled as the player. Every other slot is cast to BattleUnit, so
                   // only BattleUnit instances may occupy it.
@@ -3539,12 +3539,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   } else {
                      // For tier 4, threat is credited to the current trigger instead of the
                      // attacking unit.
-                     if (activeAction.tier == 4) {
+                     if (attacker.tier == 4) {
                         gameState.currentTrigger.threat = 2;
                         ((BattleUnit)heroes[idx]).addThreat(gameState.currentTrigger);
                      } else {
-                        activeAction.threat = 2;
-                        ((BattleUnit)heroes[idx]).addThreat(activeAction);
+                        attacker.threat = 2;
+                        ((BattleUnit)heroes[idx]).addThreat(attacker);
                      }
 
                      int delay = target.actions.getTotalSize(maxFrame);
@@ -3569,50 +3569,50 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 攻撃判定
     *
-    * @param combatant 攻撃の発生元
-    * @param bossUnit 攻撃判定を持つオブジェクト
+    * @param source 攻撃の発生元
+    * @param effect 攻撃判定を持つオブジェクト
     * @return 当たったかどうか
     */
-   private boolean tryMovePiece(Combatant combatant, Actor bossUnit) {
+   private boolean checkEffectHit(Combatant source, Actor effect) {
       boolean hit = false;
       short[] attackBox = boxB;
       short[] attackMin = rectAMin;
       short[] attackMax = rectAMax;
       short[] targetMin = rectBMin;
       short[] targetMax = rectBMax;
-      if (bossUnit.animation == null) {
+      if (effect.animation == null) {
          return false;
       }
       try {
-         System.arraycopy(bossUnit.animation.getBoundsB(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(effect.animation.getBoundsB(effect.getFrameIndex()), 0, attackBox, 0, attackBox.length);
       } catch (Exception e) {
          return false;
       }
 
-      setPoint(attackMin, bossUnit.getX() + attackBox[0], bossUnit.getY() + attackBox[1]);
-      setPoint(attackMax, bossUnit.getX() + attackBox[2], bossUnit.getY() + attackBox[3]);
+      setPoint(attackMin, effect.getX() + attackBox[0], effect.getY() + attackBox[1]);
+      setPoint(attackMax, effect.getX() + attackBox[2], effect.getY() + attackBox[3]);
       if (sameOrigin(attackMin, attackMax)) {
          return false;
       }
       // Side 0 attacks strike actors and all other sides strike heroes. Same-side targets are
       // skipped below.
-      Combatant[] targets = combatant.side == 0 ? actors : heroes;
+      Combatant[] targets = source.side == 0 ? actors : heroes;
       // While the player is invulnerable, no attack from a non-zero side lands on anyone.
-      if (combatant.side != 0 && gameState.isWithinHitWindow(frameTime)) {
+      if (source.side != 0 && gameState.isWithinHitWindow(frameTime)) {
          return false;
       }
 
       for (int idx = 0; idx < targets.length; idx++) {
-         if (targets[idx] != null && !targets[idx].getAnchor().disabled && combatant.side != targets[idx].side) {
+         if (targets[idx] != null && !targets[idx].getAnchor().disabled && source.side != targets[idx].side) {
             Unit target = targets[idx].getAnchor();
             setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
             setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
             if (rectsOverlap(attackMin, attackMax, targetMin, targetMax) && !dashInProgress) {
-               targets[idx].attack(this, combatant);
+               targets[idx].attack(this, source);
                targets[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
                // Animation 43 is removed as soon as it connects.
-               if (bossUnit.animation.layerIndex == 43) {
-                  bossUnit.kill();
+               if (effect.animation.layerIndex == 43) {
+                  effect.kill();
                }
 
                int maxFrame = targets[idx].getMaxFrame();
@@ -3629,8 +3629,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   gameState.isAttacking = true;
                   targets[idx].render(target, maxFrame, true);
                } else {
-                  combatant.threat = 2;
-                  ((BattleUnit)targets[idx]).addThreat(combatant);
+                  source.threat = 2;
+                  ((BattleUnit)targets[idx]).addThreat(source);
                   int delay = target.actions.getTotalSize(maxFrame);
                   ((BattleUnit)targets[idx]).setTimer(delay);
                   BattleUnit.acquireSlot();
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       for (int i = 0; i < gameState.tick; ++i) {
          BattleUnit param = actors[gameState.getStat(i)];
          // Every unit is tried; one hit does not stop the loop.
-         if (tryMoveUnit(param, param.getSprite())) {
+         if (checkUnitHit(param, param.getSprite())) {
             result = true;
          }
       }
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             --i;
          }
-         if (tryMoveUnit(actor, unit)) {
+         if (checkUnitHit(actor, unit)) {
             result = true;
          }
       }
