@@ -1911,7 +1911,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             moveAllUnits();
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
-            processSelectedUnit();
+            pickUpDrop();
             if (gameState.hasLevelUps()) {
                 // Levels gained from EXP: their bonus, then the stats, life and EXP range of the
                 // new level.
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * プレイヤーと重なった最初の対象を処理する
     */
-   private static void processSelectedUnit() {
+   private static void pickUpDrop() {
       short[] bodyBox = boxA;
       int i = 0;
 
