@@ -611,35 +611,35 @@ public final class DialogPanel {
         int cellWidth = 0;
         switch (fontSize) {
             case 0:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                fn = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 5;
                 glyphHeight = 7;
                 cellWidth = 5;
                 break;
             case 1:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                fn = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 10;
                 glyphHeight = 17;
                 cellWidth = 10;
                 break;
             case 2:
-                fn = GameCanvas.getInstance().actionSlots[fontSize] == null
-                     ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_mid.png"))
-                     : GameCanvas.getInstance().actionSlots[fontSize];
+                fn = GameCanvas.getInstance().digitImages[fontSize] == null
+                     ? (GameCanvas.getInstance().digitImages[fontSize] = GameCanvas.loadImage("/num_mid.png"))
+                     : GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 5;
                 glyphHeight = 8;
                 cellWidth = 6;
                 break;
             case 3:
-                fn = GameCanvas.getInstance().actionSlots[fontSize] == null
-                     ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_big.png"))
-                     : GameCanvas.getInstance().actionSlots[fontSize];
+                fn = GameCanvas.getInstance().digitImages[fontSize] == null
+                     ? (GameCanvas.getInstance().digitImages[fontSize] = GameCanvas.loadImage("/num_big.png"))
+                     : GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 16;
                 glyphHeight = 26;
                 cellWidth = 18;
                 break;
             case 4:
-                fn = GameCanvas.getInstance().actionSlots[fontSize];
+                fn = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 8;
                 glyphHeight = 20;
                 cellWidth = 10;

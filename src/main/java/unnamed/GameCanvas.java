@@ -384,7 +384,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public String tipText;
     public boolean tipShowing;
     public long tipTime;
-    public int tipStartX;
+    public int tipEndX;
     private Combatant activeParty;
     public Bitmap leftHero;
     public Bitmap titleLogo;
@@ -430,7 +430,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public Bitmap[] hudSprites = new Bitmap[6];
     public Bitmap[] marginSprites = new Bitmap[3];
     public Bitmap[] backgroundSprites = new Bitmap[10];
-    public Bitmap[] actionSlots = new Bitmap[5];
+    public Bitmap[] digitImages = new Bitmap[5];
     public Bitmap[] buttonImages = new Bitmap[2];
     /**
      * CRC-32 の計算表
@@ -446,7 +446,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private byte[] chargeOffset = new byte[4];
     public Vector entries = new Vector();
     private boolean canInteract = true;
-    private int flashStep = 0;
+    private int tipX = 0;
     public boolean initialized = false;
     /**
      * Instance field initializers run in declaration order before the constructor body. panelX and
@@ -470,10 +470,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * instead of stopped.
      */
     public int minGap = 10;
-    public int[] attackValues;
-    public int[] anchors;
-    public int[] offsetX;
-    public int[] extraValues;
+    public int[] bodyBounds;
+    public int[] bodyCells;
+    public int[] cellOffsets;
+    public int[] centerCell;
     public boolean[] blocked;
     /**
      * Not initialized here, so it is null until assigned.
@@ -780,10 +780,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     public GameCanvas() throws IOException {
         new CanvasListener(this);
-        attackValues = new int[4];
-        anchors = new int[4];
-        offsetX = new int[4];
-        extraValues = new int[2];
+        bodyBounds = new int[4];
+        bodyCells = new int[4];
+        cellOffsets = new int[4];
+        centerCell = new int[2];
         blocked = new boolean[2];
         dialogSource = new PromoDialog();
         initGame();
@@ -2738,8 +2738,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         this.statusIcon = null;
                         tableData = null;
                         animFrames = null;
-                        for (int l = 0; l < this.actionSlots.length; l++) {
-                            this.actionSlots[l] = null;
+                        for (int l = 0; l < this.digitImages.length; l++) {
+                            this.digitImages[l] = null;
                         }
                         for (int slot = 0; slot < this.hudSprites.length; slot++) {
                             this.hudSprites[slot] = null;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             Thread.sleep(millis);
                         }
                         catch (Exception ex) {}
-                        this.flashStep = 0;
+                        this.tipX = 0;
                         initSceneObjects();
                         playMusic(0);
                         setScreen(3);
@@ -3314,12 +3314,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 tipText = tips[randomInt(0, tips.length - 1)];
                 // The tip starts at x 240 and moves left 1 px per frame until it has fully left
                 // the screen.
-                this.flashStep = 240;
-                tipStartX = -(ArrayUtil.textWidth(tipText) + 10);
+                this.tipX = 240;
+                tipEndX = -(ArrayUtil.textWidth(tipText) + 10);
             }
             if (tipShowing && tipText != null) {
-                this.flashStep--;
-                if (this.flashStep < tipStartX) {
+                this.tipX--;
+                if (this.tipX < tipEndX) {
                     tipShowing = false;
                 }
                 int tipHeight = ArrayUtil.lineHeight + 8;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 graphics.fillRect(1, (tipTop + tipHeight) - 2, 238, 1);
                 graphics.setColor(0);
                 graphics.drawRect(0, tipTop, 239, tipHeight - 1);
-                ArrayUtil.drawText(graphics, tipText, 0, 0, this.flashStep, tipTop, 0, tipHeight, 0, 6);
+                ArrayUtil.drawText(graphics, tipText, 0, 0, this.tipX, tipTop, 0, tipHeight, 0, 6);
             }
             if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.actor.disabled) {
                 int triggerHp = gameState.currentTrigger.hp;
@@ -5066,24 +5066,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // The frame region must hold at least boxA.length values; boxA is a shared buffer
       // overwritten here.
       System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxA, 0, boxA.length);
-      this.attackValues[0] = unit.posX + boxA[0];
-      this.attackValues[1] = unit.posY + boxA[1];
-      this.attackValues[2] = unit.posX + boxA[2];
-      this.attackValues[3] = unit.posY + boxA[3];
-      int rightRemainder = this.attackValues[2] & 15;
-      int bottomRemainder = this.attackValues[3] & 15;
-      this.anchors[0] = this.attackValues[0] >> 4;
-      this.anchors[1] = this.attackValues[1] >> 4;
-      this.anchors[2] = this.attackValues[2] >> 4;
-      this.anchors[3] = this.attackValues[3] >> 4;
-      this.extraValues[0] = unit.posX >> 4;
+      this.bodyBounds[0] = unit.posX + boxA[0];
+      this.bodyBounds[1] = unit.posY + boxA[1];
+      this.bodyBounds[2] = unit.posX + boxA[2];
+      this.bodyBounds[3] = unit.posY + boxA[3];
+      int rightRemainder = this.bodyBounds[2] & 15;
+      int bottomRemainder = this.bodyBounds[3] & 15;
+      this.bodyCells[0] = this.bodyBounds[0] >> 4;
+      this.bodyCells[1] = this.bodyBounds[1] >> 4;
+      this.bodyCells[2] = this.bodyBounds[2] >> 4;
+      this.bodyCells[3] = this.bodyBounds[3] >> 4;
+      this.centerCell[0] = unit.posX >> 4;
       // Addition binds before the shift: posY plus half the top offset, then divided into cells.
       // posY 40 with top -16 gives (40 - 8) >> 4 = 2.
-      this.extraValues[1] = unit.posY + (boxA[1] >> 1) >> 4;
-      this.offsetX[0] = this.attackValues[0] & 15;
-      this.offsetX[1] = this.attackValues[1] & 15;
-      this.offsetX[2] = rightRemainder;
-      this.offsetX[3] = bottomRemainder;
+      this.centerCell[1] = unit.posY + (boxA[1] >> 1) >> 4;
+      this.cellOffsets[0] = this.bodyBounds[0] & 15;
+      this.cellOffsets[1] = this.bodyBounds[1] & 15;
+      this.cellOffsets[2] = rightRemainder;
+      this.cellOffsets[3] = bottomRemainder;
       return this.computeMove(unit, dx, dy, flag);
    }
 
@@ -5382,10 +5382,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 0:
                 // The shift binds looser than the minus, so this is the tile row of (top -
                 // distance). For example, a top of 37 and a distance of 10 give row 1.
-                start = attackValues[1] - distance >> 4;
+                start = bodyBounds[1] - distance >> 4;
                 if(start < 0)
                     start = 0;
-                count = anchors[1] - start;
+                count = bodyCells[1] - start;
                 // Both flags start true, and sweepLine clears one when its side of the edge meets
                 // a wall. cursor starts at the farthest row the move could reach and is pulled
                 // back toward the unit by the nearest wall.
@@ -5396,8 +5396,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[1] - 1 - i;
-                    tile = getTileId(extraValues[0], line);
+                    line = bodyCells[1] - 1 - i;
+                    tile = getTileId(centerCell[0], line);
                     // Tile ids 0 and 1 stop movement. The scan ends at the first such row next to
                     // the unit.
                     if(tile == 1 || tile == 0)
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(extraValues[0], line, 1);
+                    swept = sweepLine(centerCell[0], line, 1);
                     if(swept)
                         break;
                 }
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // The unit is flush against a wall in the next row, so it cannot move straight on.
                 // If only one side of the edge is obstructed, it slides one pixel toward the open
                 // side instead.
-                if(offsetX[1] == 0 && cursor == anchors[1] - 1 && (!reached || swept))
+                if(cellOffsets[1] == 0 && cursor == bodyCells[1] - 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5432,21 +5432,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // A wall row cannot be entered, so cursor steps back one row toward the unit.
                 if(!reached || swept)
                     cursor++;
-                if(cursor > anchors[1])
-                    cursor = anchors[1];
-                // Free pixels up to the edge of row cursor. For example, offsetX[1] 5, anchors[1]
+                if(cursor > bodyCells[1])
+                    cursor = bodyCells[1];
+                // Free pixels up to the edge of row cursor. For example, cellOffsets[1] 5, bodyCells[1]
                 // 2 and cursor 1 give 5 + 16 = 21.
-                room = offsetX[1] + (anchors[1] - cursor) * 16;
+                room = cellOffsets[1] + (bodyCells[1] - cursor) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 1:
-                start = attackValues[3] + distance >> 4;
+                start = bodyBounds[3] + distance >> 4;
                 // Clamped to the last row, mapRows - 1; case 3 clamps to mapWidth - 1 instead.
                 if(start > mapRows - 1)
                     start = mapRows - 1;
-                count = start - anchors[3];
+                count = start - bodyCells[3];
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 1;
@@ -5454,8 +5454,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[3] + 1 + i;
-                    tile = getTileId(extraValues[0], line);
+                    line = bodyCells[3] + 1 + i;
+                    tile = getTileId(centerCell[0], line);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5463,12 +5463,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(extraValues[0], line, 1);
+                    swept = sweepLine(centerCell[0], line, 1);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[3] == 15 && cursor == anchors[3] + 1 && (!reached || swept))
+                if(cellOffsets[3] == 15 && cursor == bodyCells[3] + 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5484,21 +5484,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor--;
-                if(cursor < anchors[3])
-                    cursor = anchors[3];
-                // Mirror of the upward case, where 15 - offsetX[3] pixels remain in the unit's own
-                // row. For example, offsetX[3] 10 and cursor one row past anchors[3] give 5 + 16 =
+                if(cursor < bodyCells[3])
+                    cursor = bodyCells[3];
+                // Mirror of the upward case, where 15 - cellOffsets[3] pixels remain in the unit's own
+                // row. For example, cellOffsets[3] 10 and cursor one row past bodyCells[3] give 5 + 16 =
                 // 21.
-                room = 15 - offsetX[3] + (cursor - anchors[3]) * 16;
+                room = 15 - cellOffsets[3] + (cursor - bodyCells[3]) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 2:
-                start = attackValues[0] - distance >> 4;
+                start = bodyBounds[0] - distance >> 4;
                 if(start < 0)
                     start = 0;
-                count = anchors[0] - start;
+                count = bodyCells[0] - start;
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 2;
@@ -5506,8 +5506,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[0] - 1 - i;
-                    tile = getTileId(line, extraValues[1]);
+                    line = bodyCells[0] - 1 - i;
+                    tile = getTileId(line, centerCell[1]);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5515,12 +5515,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(line, extraValues[1], 0);
+                    swept = sweepLine(line, centerCell[1], 0);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[0] == 0 && cursor == anchors[0] - 1 && (!reached || swept))
+                if(cellOffsets[0] == 0 && cursor == bodyCells[0] - 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5536,18 +5536,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor++;
-                if(cursor > anchors[0])
-                    cursor = anchors[0];
-                room = offsetX[0] + (anchors[0] - cursor) * 16;
+                if(cursor > bodyCells[0])
+                    cursor = bodyCells[0];
+                room = cellOffsets[0] + (bodyCells[0] - cursor) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 3:
-                start = attackValues[2] + distance >> 4;
+                start = bodyBounds[2] + distance >> 4;
                 if(start > mapWidth - 1)
                     start = mapWidth - 1;
-                count = start - anchors[2];
+                count = start - bodyCells[2];
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 3;
@@ -5555,8 +5555,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[2] + 1 + i;
-                    tile = getTileId(line, extraValues[1]);
+                    line = bodyCells[2] + 1 + i;
+                    tile = getTileId(line, centerCell[1]);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5564,12 +5564,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(line, extraValues[1], 0);
+                    swept = sweepLine(line, centerCell[1], 0);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[2] == 15 && cursor == anchors[2] + 1 && (!reached || swept))
+                if(cellOffsets[2] == 15 && cursor == bodyCells[2] + 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5585,9 +5585,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor--;
-                if(cursor < anchors[2])
-                    cursor = anchors[2];
-                room = 15 - offsetX[2] + (cursor - anchors[2]) * 16;
+                if(cursor < bodyCells[2])
+                    cursor = bodyCells[2];
+                room = 15 - cellOffsets[2] + (cursor - bodyCells[2]) * 16;
                 if(room < distance)
                     distance = room;
                 break;
@@ -5631,8 +5631,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
         // The box is shifted by the trial move. setPoint truncates to short, so coordinates must
         // stay within -32768..32767.
-        setPoint(boxB, attackValues[0] + dx, attackValues[1] + dy);
-        setPoint(boxC, dx + attackValues[2], dy + attackValues[3]);
+        setPoint(boxB, bodyBounds[0] + dx, bodyBounds[1] + dy);
+        setPoint(boxC, dx + bodyBounds[2], dy + bodyBounds[3]);
         int allowed = distance;
         for(int i = 0; i < Unit.unitCount; i++)
         {
@@ -5963,10 +5963,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         boolean result = false;
         int i;
         if(axis == 1) {
-            // Scans row line from anchors[0] up to limit, and from anchors[2] down to limit,
+            // Scans row line from bodyCells[0] up to limit, and from bodyCells[2] down to limit,
             // excluding limit itself; the caller tests that column. A side whose flag is already
             // false is not scanned again.
-            for(i = anchors[0]; blocked[0] && i < limit; ++i) {
+            for(i = bodyCells[0]; blocked[0] && i < limit; ++i) {
                 int tile = getTileId(i, line);
                 if (tile == 1 || tile == 0) {
                     blocked[0] = false;
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
 
-            for(i = anchors[2]; blocked[1] && i > limit; --i) {
+            for(i = bodyCells[2]; blocked[1] && i > limit; --i) {
                 int tile = getTileId(i, line);
                 if (tile == 1 || tile == 0) {
                     blocked[1] = false;
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
 
         } else {
-            for(i = anchors[1]; blocked[0] && i < line; ++i) {
+            for(i = bodyCells[1]; blocked[0] && i < line; ++i) {
                 int tile = getTileId(limit, i);
                 if (tile == 1 || tile == 0) {
                     blocked[0] = false;
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
 
-            for(i = anchors[3]; blocked[1] && i > line; --i) {
+            for(i = bodyCells[3]; blocked[1] && i > line; --i) {
                 int tile = getTileId(limit, i);
                 if (tile == 1 || tile == 0) {
                     blocked[1] = false;
@@ -6739,11 +6739,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } catch (Exception ex) {
         }
         GameCanvas.loadAnimFrames();
-        this.actionSlots[0] = GameCanvas.loadImage("/num_small.png");
-        this.actionSlots[1] = GameCanvas.loadImage("/num_large.png");
-        this.actionSlots[2] = GameCanvas.loadImage("/num_mid.png");
-        this.actionSlots[3] = GameCanvas.loadImage("/num_level.png");
-        this.actionSlots[4] = this.actionSlots[3];
+        this.digitImages[0] = GameCanvas.loadImage("/num_small.png");
+        this.digitImages[1] = GameCanvas.loadImage("/num_large.png");
+        this.digitImages[2] = GameCanvas.loadImage("/num_mid.png");
+        this.digitImages[3] = GameCanvas.loadImage("/num_level.png");
+        this.digitImages[4] = this.digitImages[3];
         this.borderImage = GameCanvas.loadImage("/9tou.png");
         this.treasureImage = GameCanvas.loadImage("/baowu.png");
         this.lockedImage = GameCanvas.loadImage("/weijihuo.png");
