@@ -234,8 +234,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int musicTrack;
     public static String[] cityNames;
     public static int[][] cityEntryPoints;
-    public static int[] cityIds;
-    public static int[] cityLevels;
+    public static int[] cityMapSizes;
+    public static int[] cityOrigins;
     public static final String[][] stageTable;
     public static byte mode;
     public static int attackBonus;
@@ -541,13 +541,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         musicTrack = -1;
         cityNames = new String[]{"\u864e\u7262", "\u535a\u671b", "\u6c5f\u9675", "\u957f\u5742", "\u534e\u5bb9",
                 "\u5b9a\u519b", "\u5357\u86ee", "\u5317\u4f10"};
-        // cityNames, cityEntryPoints, cityIds and cityLevels each have eight entries and
+        // cityNames, cityEntryPoints, cityMapSizes and cityOrigins each have eight entries and
         // are read by the same stage index. Each cityEntryPoints row has five values.
         cityEntryPoints = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
                 {23, 260, 400, 0, 3}, {29, 180, 90, 1, 2}, {35, 150, 90, 1, 2}, {41, 225, 415, 0, 3}};
-        cityIds = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
+        cityMapSizes = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
         String[] passMarks = {"pass", "pass", "no", "no"};
-        cityLevels = new int[]{0, 10, 11, 0, 0, 1, 10, 0};
+        cityOrigins = new int[]{0, 10, 11, 0, 0, 1, 10, 0};
         // Every row has seven string columns, so any numeric field has to be parsed where it is
         // read. The third column only runs from 0 to 7, the same range as the eight stage arrays
         // above. Codes like "001" keep their leading zeros because they are strings, and "-1"

@@ -2449,10 +2449,10 @@ public final class MainScreen implements SortOrder {
         Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
 
         int cu = GameCanvas.attackBonus;
-        // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
+        // cityOrigins gives the city's origin in 50 px tiles: ones digit is the column, tens digit
         // the row. 23 moves it 3 tiles right and 2 down.
-        int startX = this.mapScrollX + 20 + GameCanvas.cityLevels[cu] % 10 * 50;
-        int startY = this.mapScrollY + 30 + GameCanvas.cityLevels[cu] / 10 * 50;
+        int startX = this.mapScrollX + 20 + GameCanvas.cityOrigins[cu] % 10 * 50;
+        int startY = this.mapScrollY + 30 + GameCanvas.cityOrigins[cu] / 10 * 50;
 
         // 绘制地图
         for (int i = 0; i < GameCanvas.stageTable.length; i++) {
@@ -4313,10 +4313,10 @@ public final class MainScreen implements SortOrder {
         this.mapWidth = 126;
         this.mapHeight = 95;
 
-        int i = GameCanvas.cityIds[cu] / 100;
-        int j = GameCanvas.cityIds[cu] % 100;
+        int i = GameCanvas.cityMapSizes[cu] / 100;
+        int j = GameCanvas.cityMapSizes[cu] % 100;
 
-        // cityIds gives the map size in tiles: hundreds is columns, the rest rows. Each tile adds
+        // cityMapSizes gives the map size in tiles: hundreds is columns, the rest rows. Each tile adds
         // 52 px, less 2, plus the padding on both sides. 3 columns give 3 * 52 - 2 + 20 = 174,
         // wider than 126, so horizontal scrolling is on.
         this.mapMaxX = i * 52 - 2 + this.scrollPaddingValue * 2;
@@ -4324,8 +4324,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityOrigins[cu] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityOrigins[cu] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;
