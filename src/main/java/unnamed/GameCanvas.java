@@ -238,7 +238,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int[] cityOrigins;
     public static final String[][] stageTable;
     public static byte mode;
-    public static int attackBonus;
+    public static int cityIndex;
     public static int sceneIndex;
     public static int targetCameraX;
     public static int actionCode;
@@ -653,7 +653,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 {"\u516d\u9635", "56", "7", "300", "b", "-1", "0101"},
                 {"\u4e03\u9635", "60", "7", "400", "b", "-1", "0100"}};
         mode = 0;
-        attackBonus = 0;
+        cityIndex = 0;
         sceneIndex = 0;
         targetCameraX = 0;
         actionCode = 0;
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Columns 1 and 2 must be decimal integers, or parseInt throws. The byte casts wrap: 200
     // becomes -56.
     mode = (byte)Integer.parseInt(stageTable[scene][1]);
-    attackBonus = (byte)Integer.parseInt(stageTable[scene][2]);
+    cityIndex = (byte)Integer.parseInt(stageTable[scene][2]);
     sceneIndex = (byte)scene;
     showDialog(sceneName = stageTable[scene][0]);
     sceneOverride = false;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.defenseBonus = input.readInt();
             gameState.expPoints = input.readInt();
             currentState = input.readInt();
-            attackBonus = input.readInt();
+            cityIndex = input.readInt();
             actionCode = input.readInt();
             gameState.goldAmount = input.readInt();
             // This int is read and discarded only to keep the stream aligned with the fields that
@@ -4627,11 +4627,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            options = new String[1];
                            System.arraycopy(cityNames, 0, options, 0, 1);
                         } else {
-                           // The list takes attackBonus names starting at cityNames[1], and index
+                           // The list takes cityIndex names starting at cityNames[1], and index
                            // 0 is used only in first-field mode. cityNames therefore needs
-                           // attackBonus + 1 entries.
-                           options = new String[attackBonus];
-                           System.arraycopy(cityNames, 1, options, 0, attackBonus);
+                           // cityIndex + 1 entries.
+                           options = new String[cityIndex];
+                           System.arraycopy(cityNames, 1, options, 0, cityIndex);
                         }
 
                         if (activeScene == null) {
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(gameState.defenseBonus);
          out.writeInt(gameState.expPoints);
          out.writeInt(currentState);
-         out.writeInt(attackBonus);
+         out.writeInt(cityIndex);
          out.writeInt(actionCode);
          out.writeInt(gameState.goldAmount);
          out.writeInt(musicTrack);

@@ -2425,7 +2425,7 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Draws the map of city GameCanvas.attackBonus inside a 126 x 95 view at (54, 83), shifted by
+     * Draws the map of city GameCanvas.cityIndex inside a 126 x 95 view at (54, 83), shifted by
      * mapScrollX and mapScrollY.
      */
     private void drawCityMap(Graphics g) {
@@ -2448,7 +2448,7 @@ public final class MainScreen implements SortOrder {
 
         Assets.fillRect(g, 54, 83, mgfWidth, mgfHeight);
 
-        int cu = GameCanvas.attackBonus;
+        int cu = GameCanvas.cityIndex;
         // cityOrigins gives the city's origin in 50 px tiles: ones digit is the column, tens digit
         // the row. 23 moves it 3 tiles right and 2 down.
         int startX = this.mapScrollX + 20 + GameCanvas.cityOrigins[cu] % 10 * 50;
@@ -2620,7 +2620,7 @@ public final class MainScreen implements SortOrder {
 
         Assets.fillScreen(g);
         // Rebuilds shopItems on every paint of this tab.
-        loadShopItems(GameCanvas.attackBonus);
+        loadShopItems(GameCanvas.cityIndex);
 
         if (!inMenu) {
             if (inShop) {
@@ -3884,7 +3884,7 @@ public final class MainScreen implements SortOrder {
                     // Recipe counts are refreshed when the forge tab is shown.
                     initScrollBar(this.mainBar, 1, 140, 6, BattleData.forgeRecipes[0].length);
                 } else if (this.topTab == 4) {
-                    loadShopItems(GameCanvas.attackBonus);
+                    loadShopItems(GameCanvas.cityIndex);
                     initScrollBar(this.mainBar, 1, 76, 1, PlayerState.maxItemSlots / 6);
                     this.needsRedraw = true;
                 }
@@ -4309,7 +4309,7 @@ public final class MainScreen implements SortOrder {
      * and enables scrolling on any axis where the map is larger than the view.
      */
     public final void initMapOffsets() {
-        int cu = GameCanvas.attackBonus;
+        int cu = GameCanvas.cityIndex;
         this.mapWidth = 126;
         this.mapHeight = 95;
 
@@ -4350,7 +4350,7 @@ public final class MainScreen implements SortOrder {
         inMenu = false;
         this.rowCursor = -1;
         this.topTab = 0;
-        loadShopItems(GameCanvas.attackBonus);
+        loadShopItems(GameCanvas.cityIndex);
     }
 
     /**

@@ -664,7 +664,7 @@ public final class PromoDialog {
                 break;
             case 18:
                 GameCanvas.savedFlagB = 1;
-                MainScreen.loadShopItems(GameCanvas.attackBonus);
+                MainScreen.loadShopItems(GameCanvas.cityIndex);
                 break;
             case 23:
                 GameCanvas.bypassItemLimit = true;
