@@ -354,8 +354,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static short[] rectAMax;
     public static short[] rectBMin;
     public static short[] rectBMax;
-    public static short[] gateX;
-    public static short[] gateY;
+    public static short[] attackBoxMin;
+    public static short[] attackBoxMax;
     public static short[] gateType;
     public static short[] gateState;
     public static int gridCount;
@@ -752,8 +752,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         rectAMax = new short[2];
         rectBMin = new short[2];
         rectBMax = new short[2];
-        gateX = new short[2];
-        gateY = new short[2];
+        attackBoxMin = new short[2];
+        attackBoxMax = new short[2];
         gateType = new short[2];
         gateState = new short[2];
         gridCount = 0;
@@ -2239,8 +2239,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     short[] sfBox = boxC;
                     short[] trBox = boxA;
                     boolean isAlly = false;
-                    short[] posA = gateX;
-                    short[] posB = gateY;
+                    short[] posA = attackBoxMin;
+                    short[] posB = attackBoxMax;
                     short[] posC = rectBMin;
                     short[] posD = rectBMax;
                     System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
