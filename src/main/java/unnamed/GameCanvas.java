@@ -2239,26 +2239,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     short[] sfBox = boxC;
                     short[] trBox = boxA;
                     boolean isAlly = false;
-                    short[] posA = attackBoxMin;
-                    short[] posB = attackBoxMax;
-                    short[] posC = rectBMin;
-                    short[] posD = rectBMax;
+                    short[] attackMin = attackBoxMin;
+                    short[] attackMax = attackBoxMax;
+                    short[] targetMin = rectBMin;
+                    short[] targetMax = rectBMax;
                     System.arraycopy(spr.actions.getBoundsB(spr.frameId), 0, sfBox, 0, sfBox.length);
-                    setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
-                    setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
-                    Combatant[] staffList = gameState.slotKind == 8 ? heroes : actors;
-                    for (int index = 0; index < staffList.length; index++) {
-                        if (staffList[index] != null) {
-                            Unit sprite = staffList[index].getAnchor();
+                    setPoint(attackMin, spr.posX + sfBox[0], spr.posY + sfBox[1]);
+                    setPoint(attackMax, spr.posX + sfBox[2], spr.posY + sfBox[3]);
+                    Combatant[] targets = gameState.slotKind == 8 ? heroes : actors;
+                    for (int index = 0; index < targets.length; index++) {
+                        if (targets[index] != null) {
+                            Unit sprite = targets[index].getAnchor();
                             // The test below is x²/70² + y²/32² ≤ 1 multiplied through by 70²·32²:
                             // 1024 is 32², 4900 is 70² and 5017600 is 70²·32². The two Math.abs
                             // checks reject far targets before the products are computed.
-                            int relation = spr.posX - sprite.posX;
+                            int xdiff = spr.posX - sprite.posX;
                             int ydiff = spr.posY - sprite.posY;
                             // inside an ellipse of radii 70 x 32 around the target
-                            if (Math.abs(relation) < 70 && Math.abs(ydiff) < 32 && relation * relation * 1024 + ydiff * ydiff * 4900 <= 5017600) {
-                                if (staffList[index] instanceof PlayerState) {
-                                    PlayerState mon = (PlayerState) staffList[index];
+                            if (Math.abs(xdiff) < 70 && Math.abs(ydiff) < 32 && xdiff * xdiff * 1024 + ydiff * ydiff * 4900 <= 5017600) {
+                                if (targets[index] instanceof PlayerState) {
+                                    PlayerState mon = (PlayerState) targets[index];
                                     if (gameState.hp < gameState.getMaxHp() && gameState.slotKind == 8) {
                                         int heal = gameState.getMaxHp() / randomInt(60, 80);
                                         if (mon.hp + heal > gameState.getMaxHp()) {
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         }
                                     }
                                 } else {
-                                    BattleUnit act = (BattleUnit) staffList[index];
+                                    BattleUnit act = (BattleUnit) targets[index];
                                     // In scene 8 this branch heals instead of hitting, and the
                                     // continue skips both the hurt-box test and setting isAlly.
                                     // Once spr.flag is set, the same sprite takes this branch on
@@ -2292,9 +2292,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     // per sprite, and both boxes are offset by their owner's
                                     // position.
                                     System.arraycopy(sprite.actions.getBoundsA(sprite.frameId), 0, trBox, 0, trBox.length);
-                                    setPoint(posC, sprite.posX + trBox[0], sprite.posY + trBox[1]);
-                                    setPoint(posD, sprite.posX + trBox[2], sprite.posY + trBox[3]);
-                                    if (!rectsOverlap(posA, posB, posC, posD)) {
+                                    setPoint(targetMin, sprite.posX + trBox[0], sprite.posY + trBox[1]);
+                                    setPoint(targetMax, sprite.posX + trBox[2], sprite.posY + trBox[3]);
+                                    if (!rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
                                         continue;
                                     }
                                     // Four frames is the timer used when no attack animation is
