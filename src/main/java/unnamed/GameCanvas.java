@@ -2258,14 +2258,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             // inside an ellipse of radii 70 x 32 around the target
                             if (Math.abs(xdiff) < 70 && Math.abs(ydiff) < 32 && xdiff * xdiff * 1024 + ydiff * ydiff * 4900 <= 5017600) {
                                 if (targets[index] instanceof PlayerState) {
-                                    PlayerState mon = (PlayerState) targets[index];
+                                    PlayerState player = (PlayerState) targets[index];
                                     if (gameState.hp < gameState.getMaxHp() && gameState.slotKind == 8) {
                                         int heal = gameState.getMaxHp() / randomInt(60, 80);
-                                        if (mon.hp + heal > gameState.getMaxHp()) {
+                                        if (player.hp + heal > gameState.getMaxHp()) {
                                             gameState.restoreHp();
                                         } else {
                                             gameState.playTempAction(0, 12, false);
-                                            mon.hp += heal;
+                                            player.hp += heal;
                                         }
                                     }
                                 } else {
@@ -4762,8 +4762,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         int itemSlotsUsed = gameState.countFreeSlots();
-         int count = PlayerState.itemSlotCount - itemSlotsUsed;
+         int freeSlots = gameState.countFreeSlots();
+         int count = PlayerState.itemSlotCount - freeSlots;
 
          for (int s = 0; s < 3; s++) {
             if (gameState.itemList[s] == null) {
