@@ -1542,11 +1542,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
         gameState.tagA = 0;
         focusOn(gameState.currentSprite, false, true);
-        updateSelectableTiles();
+        prepareStageUnits();
         showTurnHint();
         resetRoundState();
         spawnUnits(actorUnitCount, actorUnitIds);
-        initPendingEvents();
+        resetActorUnitList();
         startTransition(true);
         resetInputFlags();
         playMusic(track);
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Unit.linkActions();
    }
 
-   public static void updateSelectableTiles() {
+   public static void prepareStageUnits() {
       int i;
       for(i = 0; i < Unit.unitCount; ++i) {
          if (PlayerState.autoUseItems && Unit.units[i].solid && Unit.units[i].fixed && Unit.units[i].kind2 != 0) {
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     /**
      * actorUnitCapacity must match the length of the new actorUnitIds array.
      */
-    public static void initPendingEvents() {
+    public static void resetActorUnitList() {
         actorUnitIds = null;
         GameCanvas.actorUnitIds = new short[5];
         GameCanvas.actorUnitCapacity = 5;

@@ -1106,8 +1106,8 @@ public final class SubGeneral {
                         GameCanvas.gameState.partner = GameCanvas.actors[GameCanvas.actors.length - 1];
 
                         Unit.linkActions();
-                        GameCanvas.updateSelectableTiles();
-                        GameCanvas.initPendingEvents();
+                        GameCanvas.prepareStageUnits();
+                        GameCanvas.resetActorUnitList();
                         swapDeputy();
                     } else {
                         swapDeputy();
