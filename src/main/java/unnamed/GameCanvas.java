@@ -1543,7 +1543,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         gameState.tagA = 0;
         focusOn(gameState.currentSprite, false, true);
         prepareStageUnits();
-        showTurnHint();
+        setIdleFrame();
         resetRoundState();
         spawnUnits(actorUnitCount, actorUnitIds);
         resetActorUnitList();
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (actionLocked && gameState.currentSprite.actionDone) {
                 gameState.tagA = gameState.getActiveDirection();
                 resetRoundState();
-                showTurnHint();
+                setIdleFrame();
             }
             gameState.tickAnim();
             gameState.updateTimers(frameTime);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
         } else if (gameState.tagA >= 0 && gameState.currentSprite.actionId == gameState.tagA * 9) {
-            showTurnHint();
+            setIdleFrame();
         }
     }
 
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.isDefending = false;
             gameState.isAttacking = false;
             actionLocked = true;
-            showTurnHint();
+            setIdleFrame();
         }
     }
 
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
-   public static void showTurnHint() {
+   public static void setIdleFrame() {
       if (gameState.isAttacking || gameState.tagA == -4) {
          return;
       }
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                         PlayerState.lastChapter = unit.params[1];
                         gameState.tagA = gameState.getActiveDirection();
-                        showTurnHint();
+                        setIdleFrame();
                         battleLocked = false;
                         switchScript(0, PlayerState.lastChapter);
                         break;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                      PlayerState.lastChapter = unit.params[1];
                      gameState.tagA = gameState.getActiveDirection();
-                     showTurnHint();
+                     setIdleFrame();
                      battleLocked = false;
                      switchScript(0, PlayerState.lastChapter);
                      break;
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     PlayerState.shiftedId(unit.auxA)) < 0) {
                                 short auxA = unit.auxA;
                                 gameState.tagA = gameState.getActiveDirection();
-                                showTurnHint();
+                                setIdleFrame();
                                 gameState.clearTriggerFlags();
                                 busy = false;
                                 switchScript(0, auxA);
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         } else if (unit.actor.params[0] == 9) {
                             short auxA = unit.auxA;
                             gameState.tagA = gameState.getActiveDirection();
-                            showTurnHint();
+                            setIdleFrame();
                             busy = false;
                             switchScript(0, auxA);
                         } else if (unit.team == 4) {
@@ -6946,12 +6946,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 setScreen(9);
                                 resetIdle();
                                 gameState.tagA = gameState.getActiveDirection();
-                                showTurnHint();
+                                setIdleFrame();
                                 busy = false;
                                 gameState.tagA = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
-                                showTurnHint();
+                                setIdleFrame();
                                 switchScript(0, auxA);
                             }
                         }
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The player is turned through its own state and then refreshed, rather than by
             // setting the sprite action.
             gameState.setFacing(direction);
-            showTurnHint();
+            setIdleFrame();
         } else if (unit.kind == 38) {
             unit.setAction(direction, true);
         } else {
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     gameState.moveSteps = 0;
                     gameState.isMoving = false;
                     gameState.resetInputs();
-                    showTurnHint();
+                    setIdleFrame();
                 }
                 for (int i = 0; i < Unit.unitCount; i++) {
                     if (Unit.units[i].monsterIndex >= 0) {
@@ -8137,12 +8137,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         if (unit.equals(gameState.currentSprite)) {
                             gameState.setPosition(unit.posX, unit.posY);
                             sceneRequested = false;
-                            showTurnHint();
+                            setIdleFrame();
                         } else if (unit.hitbox != null) {
                             unit.hitbox.setPosition(unit.posX, unit.posY);
                             unit.setAction(unit.hitbox.facingDir + 4, true);
                         } else if (gameState.currentSprite.equals(unit)) {
-                            showTurnHint();
+                            setIdleFrame();
                         }
                     }
                     // Step towards the target by at most the unit's speed
