@@ -245,7 +245,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean sceneRequested;
     public static boolean charging;
     public static int chargePower;
-    public static int cameraMax;
+    public static int cameraSpeed;
     private static Random random;
     public static boolean lootOpen;
     public static boolean systemMenuOpen;
@@ -658,7 +658,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         targetCameraX = 0;
         actionCode = 0;
         sceneRequested = false;
-        cameraMax = 4;
+        cameraSpeed = 4;
         random = new Random();
         lootOpen = false;
         systemMenuOpen = false;
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     sceneOverride = false;
   }
 
-  public static void setPendingMode(int mode) {
-    cameraMax = mode;
+  public static void setCameraSpeed(int speed) {
+    cameraSpeed = speed;
   }
 
   public static boolean canAct() {
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // The dash reach chosen by beginRound carries over into dashDistance.
       dashDistance = dashReach;
       autoSave2 = true;
-      cameraLimit = cameraMax;
+      cameraLimit = cameraSpeed;
    }
 
    /**
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                            // The exit data is latched into exitStage to exitMusic and exitAutoUse for a
                            // later step. While forceEnd is set, standing on the exit does nothing.
-                           setCamera(cameraX, cameraY, cameraMax, false);
+                           setCamera(cameraX, cameraY, cameraSpeed, false);
                            gameState.setFacing(unit.params[4]);
                            startTransition(false);
                            exitRequested = true;
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     public static void enterStage(int targetIndex) {
         busy = false;
-        setCamera(cameraX, cameraY, cameraMax, false);
+        setCamera(cameraX, cameraY, cameraSpeed, false);
         int n;
         if (returnToStart) {
             n = 0;
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     public static void resetCameraSpeed() {
-        cameraLimit = cameraMax;
+        cameraLimit = cameraSpeed;
     }
 
     private static void updateCamera() {
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Mode 0 follows the target so that it sits at the centre of the 240x300 view.
             targetX = cameraTarget.posX - 120;
             targetY = cameraTarget.posY - 150;
-            cameraLimit = cameraMax;
+            cameraLimit = cameraSpeed;
         }
         // A lock is a one-shot jump straight to the target. It is cleared at once, and the whole
         // buffer is marked for redraw because the view may have moved by more than a tile.

@@ -1580,7 +1580,7 @@ public final class PlayerState extends Combatant {
         // Lives never go below 0. The cursor is updated only while some remain.
         if (i < level) {
             currentSprite.lives = level -= i;
-            GameCanvas.setPendingMode(currentSprite.lives);
+            GameCanvas.setCameraSpeed(currentSprite.lives);
         } else {
             level = 0;
             currentSprite.lives = level;
@@ -1998,7 +1998,7 @@ public final class PlayerState extends Combatant {
         baseAttack = 150;
         level = 5;
         flagA = 5;
-        GameCanvas.setPendingMode(level);
+        GameCanvas.setCameraSpeed(level);
     }
 
     public void clearSkillSlots() {
@@ -2271,7 +2271,7 @@ public final class PlayerState extends Combatant {
         if (currentSprite != null) {
             // Restores lives from flagA, 5 after resetState.
             currentSprite.lives = level = flagA;
-            GameCanvas.setPendingMode(level);
+            GameCanvas.setCameraSpeed(level);
         }
     }
 
@@ -2843,7 +2843,7 @@ public final class PlayerState extends Combatant {
         baseAttack = 150;
         level = 5;
         flagA = 5;
-        GameCanvas.setPendingMode(level);
+        GameCanvas.setCameraSpeed(level);
         updateExpRange();
     }
 

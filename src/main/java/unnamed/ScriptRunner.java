@@ -375,7 +375,7 @@ public final class ScriptRunner {
         int unitY = unit.posY;
         
         if (useTarget == 1) {
-          GameCanvas.setPendingMode(param1);
+          GameCanvas.setCameraSpeed(param1);
           if (unitIdx == 0) {
             GameCanvas.focusOn(unit, true, true);
           } else {
@@ -506,7 +506,7 @@ public final class ScriptRunner {
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setPendingMode(GameCanvas.gameState.level);
+        GameCanvas.setCameraSpeed(GameCanvas.gameState.level);
         GameCanvas.centerCamera();
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
