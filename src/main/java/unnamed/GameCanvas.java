@@ -144,18 +144,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int messageMode;
     public static int titleItemCount = 5;
     /**
-     * These mode values are public static but not final. Other classes can reassign them, and any
+     * These title menu positions are public static but not final. Other classes can reassign them, and any
      * comparison against them uses whatever value they hold at that moment, not a compile-time
      * constant.
      */
-    public static int MODE_NONE = 0;
-    public static int MODE_MOVE = 1;
-    public static int MODE_MENU = 2;
-    public static int menuOptions = 3;
-    public static int maxLevel2 = 4;
-    public static int initialLives = 5;
-    public static int menuItemSix = 6;
-    public static int maxLevel = 7;
+    public static int titleStartPos = 0;
+    public static int titleLoadPos = 1;
+    public static int titleSettingsPos = 2;
+    public static int titleHelpPos = 3;
+    public static int titleAboutPos = 4;
+    public static int titleEndPos = 5;
+    public static int titleExtraPos = 6;
+    public static int titleSecondExtraPos = 7;
     public static int variant = 0;
     public static boolean hasSaveData = false;
     public static boolean battleLoaded = false;
@@ -997,31 +997,31 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // nextTitleItem twice to fill two slots.
     titleItemCount = variant + 5;
     if (variant == 1) {
-      MODE_NONE = 0;
-      MODE_MOVE = 2;
-      MODE_MENU = 3;
-      menuOptions = 4;
-      maxLevel2 = 5;
-      initialLives = 6;
-      menuItemSix = 1;
+      titleStartPos = 0;
+      titleLoadPos = 2;
+      titleSettingsPos = 3;
+      titleHelpPos = 4;
+      titleAboutPos = 5;
+      titleEndPos = 6;
+      titleExtraPos = 1;
       titleItems = new byte[] { 0, nextTitleItem(), 1, 2, 3, 4 };
     } else if (variant == 2) {
-      MODE_NONE = 0;
-      MODE_MOVE = 3;
-      MODE_MENU = 4;
-      menuOptions = 5;
-      maxLevel2 = 6;
-      initialLives = 7;
-      menuItemSix = 1;
-      maxLevel = 2;
+      titleStartPos = 0;
+      titleLoadPos = 3;
+      titleSettingsPos = 4;
+      titleHelpPos = 5;
+      titleAboutPos = 6;
+      titleEndPos = 7;
+      titleExtraPos = 1;
+      titleSecondExtraPos = 2;
       titleItems = new byte[] { 0, nextTitleItem(), nextTitleItem(), 1, 2, 3, 4 };
     } else {
-      MODE_NONE = 0;
-      MODE_MOVE = 1;
-      MODE_MENU = 2;
-      menuOptions = 3;
-      maxLevel2 = 4;
-      initialLives = 5;
+      titleStartPos = 0;
+      titleLoadPos = 1;
+      titleSettingsPos = 2;
+      titleHelpPos = 3;
+      titleAboutPos = 4;
+      titleEndPos = 5;
       titleItems = new byte[] { 0, 1, 2, 3, 4 };
     } 
   }
