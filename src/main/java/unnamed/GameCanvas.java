@@ -56,7 +56,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static Graphics bufferGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
-    public static boolean bufferReady;
+    public static boolean fullRedraw;
     private static int viewLeft;
     private static int viewTop;
     private static int drawnRight;
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         gameState = null;
                         bufferGraphics = null;
                         bufferImage = null;
-                        bufferReady = false;
+                        fullRedraw = false;
                         System.gc();
                         long millis = 100L;
                         try {
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int right = x + viewWidth >> tileShift;
         int bottom = y + viewHeight >> tileShift;
         // A pending full redraw paints every visible tile and resets the tracked edges.
-        if (bufferReady) {
-            bufferReady = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             drawTiles(left, top, right, bottom);
             viewLeft = left;
             viewTop = top;
@@ -6575,10 +6575,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // before masking. The mask only rounds to a tile multiple when the tile size is a
             // power of two.
             bufferHeight = 299 + (tileHeight << 1) & (tileHeight - 1 ^ 0xFFFFFFFF);
-            // The buffer is built only once while bufferImage is null. bufferReady forces the first
+            // The buffer is built only once while bufferImage is null. fullRedraw forces the first
             // frame to redraw it in full.
             bufferGraphics = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
-            bufferReady = true;
+            fullRedraw = true;
         }
     }
 
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             cameraLocked = false;
             cameraX = targetX;
             cameraY = targetY;
-            bufferReady = true;
+            fullRedraw = true;
         } else {
             // Otherwise the camera moves at most cameraLimit pixels per axis on each call, so it
             // glides toward the target.
