@@ -57,8 +57,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int bufferWidth;
     private static int bufferHeight;
     public static boolean fullRedraw;
-    private static int viewLeft;
-    private static int viewTop;
+    private static int drawnLeft;
+    private static int drawnTop;
     private static int drawnRight;
     private static int drawnBottom;
     private static int viewWidth;
@@ -3030,29 +3030,29 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (fullRedraw) {
             fullRedraw = false;
             drawTiles(left, top, right, bottom);
-            viewLeft = left;
-            viewTop = top;
+            drawnLeft = left;
+            drawnTop = top;
             drawnRight = right;
             drawnBottom = bottom;
         } else {
-            if (viewLeft != left || drawnRight != right) {
+            if (drawnLeft != left || drawnRight != right) {
                 // Only newly exposed columns are drawn. After a move left these are the ones left
                 // of the old left edge; otherwise they are the ones past the old right column.
-                if (viewLeft >= left && drawnRight >= right) {
-                    drawTiles(left, top, viewLeft - 1, bottom);
+                if (drawnLeft >= left && drawnRight >= right) {
+                    drawTiles(left, top, drawnLeft - 1, bottom);
                 } else {
                     drawTiles(drawnRight + 1, top, right, bottom);
                 }
-                viewLeft = left;
+                drawnLeft = left;
                 drawnRight = right;
             }
-            if (viewTop != top || drawnBottom != bottom) {
-                if (viewTop >= top && drawnBottom >= bottom) {
-                    drawTiles(left, top, right, viewTop - 1);
+            if (drawnTop != top || drawnBottom != bottom) {
+                if (drawnTop >= top && drawnBottom >= bottom) {
+                    drawTiles(left, top, right, drawnTop - 1);
                 } else {
                     drawTiles(left, drawnBottom + 1, right, bottom);
                 }
-                viewTop = top;
+                drawnTop = top;
                 drawnBottom = bottom;
             }
         }
