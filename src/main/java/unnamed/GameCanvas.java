@@ -63,8 +63,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int drawnBottom;
     private static int viewWidth;
     private static int viewHeight;
-    private static int fitWidth;
-    private static int fitHeight;
+    private static int mapNarrower;
+    private static int mapShorter;
     /**
      * Top-left of the view in map pixels. It is negative on an axis where the map is smaller than
      * the view.
@@ -3085,11 +3085,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         // A negative camera offset means the map is smaller than the screen, so the bands on both
         // sides are filled.
-        if (fitWidth == 1) {
+        if (mapNarrower == 1) {
             fillArea(screenBuffer, 0, 0, -cameraX, 300, 0);
             fillArea(screenBuffer, cameraX + 240, 0, -cameraX, 300, 0);
         }
-        if (fitHeight == 1) {
+        if (mapShorter == 1) {
             fillArea(screenBuffer, 0, 0, 240, -cameraY, 0);
             fillArea(screenBuffer, 0, cameraY + 300, 240, -cameraY, 0);
         }
@@ -6598,10 +6598,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             cameraMaxX = centredX;
             cameraMinX = centredX;
             cameraX = centredX;
-            fitWidth = 1;
+            mapNarrower = 1;
         } else {
             viewWidth = 240;
-            fitWidth = 0;
+            mapNarrower = 0;
         }
         if (mapRows << 4 <= 300) {
             viewHeight = mapRows << 4;
@@ -6611,10 +6611,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             cameraMaxY = centredY;
             cameraMinY = centredY;
             cameraY = centredY;
-            fitHeight = 1;
+            mapShorter = 1;
         } else {
             viewHeight = 300;
-            fitHeight = 0;
+            mapShorter = 0;
         }
         drawPanelBackground(bufferGraphics, 0);
     }
