@@ -152,13 +152,13 @@ public final class BattleUnit extends Combatant {
    private void decide(GameCanvas canvas, int axis, int dx, int dy) {
       if (this.stepsLeft > 0) {
          int direction = this.pendingDir;
-         this.finishStep(direction, canvas.findSpriteIndex(this.actor, direction, this.actor.lives));
+         this.finishStep(direction, canvas.planMove(this.actor, direction, this.actor.lives));
       } else {
          // a step shorter than the unit's speed means it is blocked, so it takes a detour
          switch(this.forcedState != -1 ? this.forcedState : axis) {
          case 1:
             if (dx > 0) {
-               int step = canvas.findSpriteIndex(this.actor, 3, this.actor.lives);
+               int step = canvas.planMove(this.actor, 3, this.actor.lives);
                // The low 12 bits of the step value hold the distance and the bits above hold the
                // direction, as built in updateBehavior. A horizontal block sets forcedState to 2,
                // so the next decision tries the vertical axis.
@@ -172,7 +172,7 @@ public final class BattleUnit extends Combatant {
                   this.finishStep(this.pendingDir, step);
                }
             } else {
-               int step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
+               int step = canvas.planMove(this.actor, 2, this.actor.lives);
                if ((step & 4095) < this.level) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(2), true);
@@ -186,7 +186,7 @@ public final class BattleUnit extends Combatant {
             break;
          case 2:
             if (dy > 0) {
-               int step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
+               int step = canvas.planMove(this.actor, 1, this.actor.lives);
                // A vertical block sets forcedState to 1, so the next decision tries the horizontal
                // axis.
                if ((step & 4095) < this.level) {
@@ -199,7 +199,7 @@ public final class BattleUnit extends Combatant {
                   this.finishStep(this.pendingDir, step);
                }
             } else {
-               int step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
+               int step = canvas.planMove(this.actor, 0, this.actor.lives);
                if ((step & 4095) < this.level) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(0), true);
@@ -217,17 +217,17 @@ public final class BattleUnit extends Combatant {
             byte direction = 0;
             int step;
             if (dx > 0) {
-               step = canvas.findSpriteIndex(this.actor, 3, this.actor.lives);
+               step = canvas.planMove(this.actor, 3, this.actor.lives);
             } else {
-               step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
+               step = canvas.planMove(this.actor, 2, this.actor.lives);
             }
 
             GameCanvas.applyMove(this, step);
             if (dy > 0) {
-               step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
+               step = canvas.planMove(this.actor, 1, this.actor.lives);
                direction = 1;
             } else {
-               step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
+               step = canvas.planMove(this.actor, 0, this.actor.lives);
             }
 
             this.tagA = direction;
@@ -843,7 +843,7 @@ public final class BattleUnit extends Combatant {
          } else {
             switch(this.moveMode) {
             case 0:
-               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.tagA, this.actor.lives));
+               GameCanvas.applyMove(this, canvas.planMove(this.actor, this.tagA, this.actor.lives));
                break;
             default:
                break;

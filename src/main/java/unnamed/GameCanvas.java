@@ -1447,11 +1447,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public final void pushBack(Combatant from, Combatant to) {
         to.setAnimation(8);
-        // The direction comes from the collision probe run without its check, from the target's
+        // The move comes from the collision probe run without its slide, from the target's
         // anchor toward the source's current frame.
-        int direction = findSpriteIndex(to.getAnchor(), from.getCurrentFrame(), to.getAnchor().lives);
+        int move = planMove(to.getAnchor(), from.getCurrentFrame(), to.getAnchor().lives);
         to.clearShield();
-        applyMove(to, direction);
+        applyMove(to, move);
     }
 
     @Override
@@ -1566,8 +1566,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     }
 
-    public final int findSpriteIndex(Unit unit, int x, int y) {
-        return prepareCollision(unit, x, y, false);
+    public final int planMove(Unit unit, int dir, int distance) {
+        return prepareCollision(unit, dir, distance, false);
     }
 
     public final void drawBackground(Graphics g, int index, int x, int y) {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (gameState.tagA != dir || gameState.currentSprite.actionId != dir * 9) {
                 gameState.selectDirection(dir);
             }
-            applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
+            applyMove(gameState, planSlidingMove(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
         } else if (gameState.tagA >= 0 && gameState.currentSprite.actionId == gameState.tagA * 9) {
             setIdleFrame();
         }
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 4) and an offset within it (& 15). Example: 37 gives cell 2, offset 5. For negatives, -1
     * gives cell -1, offset 15.
     */
-   private int prepareCollision(Unit unit, int dx, int dy, boolean flag) {
+   private int prepareCollision(Unit unit, int dir, int distance, boolean canTurn) {
       // The frame region must hold at least boxA.length values; boxA is a shared buffer
       // overwritten here.
       System.arraycopy(unit.actions.getBoundsA(unit.frameId), 0, boxA, 0, boxA.length);
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       this.cellOffsets[1] = this.bodyBounds[1] & 15;
       this.cellOffsets[2] = rightRemainder;
       this.cellOffsets[3] = bottomRemainder;
-      return this.computeMove(unit, dx, dy, flag);
+      return this.computeMove(unit, dir, distance, canTurn);
    }
 
    public static long readLong(DataInputStream stream) throws IOException {
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // computeMove keeps its scan state in the instance fields cursor, direction and blocked and in the
     // static point arrays, so two moves cannot be computed at the same time.
     // Returns the direction shifted into bits 12-15 and the distance the unit may move in the low bits
-    private int computeMove(Unit unit, int attemptCount, int distance, boolean canTurn)
+    private int computeMove(Unit unit, int dir, int distance, boolean canTurn)
     {
         int start;
         int count;
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int room;
         boolean reached;
         boolean swept;
-        switch (attemptCount)
+        switch (dir)
         {
             default:
                 break;
@@ -7264,8 +7264,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
     }
 
-    private int computePath(Unit unit, int x, int y,boolean x1) {
-        return prepareCollision(unit, x, y, true);
+    private int planSlidingMove(Unit unit, int dir, int distance,boolean x1) {
+        return prepareCollision(unit, dir, distance, true);
     }
 
     /** Angle in degrees (0..360) from one unit to another. */
