@@ -3973,9 +3973,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private boolean moveAllUnits() {
       boolean result = false;
       for (int i = 0; i < gameState.tick; ++i) {
-         BattleUnit param = actors[gameState.getStat(i)];
+         BattleUnit unit = actors[gameState.getStat(i)];
          // Every unit is tried; one hit does not stop the loop.
-         if (checkUnitHit(param, param.getSprite())) {
+         if (checkUnitHit(unit, unit.getSprite())) {
             result = true;
          }
       }
@@ -6502,14 +6502,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * to -1, -1. Otherwise the result only reports keysPressed.
      */
     public static boolean consumeAnyKey() {
-        int v = 0;
+        int touched = 0;
         if (touchKeys != 0) {
             touchKeys = 0;
             pointerX = -1;
             pointerY = -1;
-            v = 1;
+            touched = 1;
         }
-        if (v != 0) {
+        if (touched != 0) {
             return true;
         }
         return keysPressed != 0;
