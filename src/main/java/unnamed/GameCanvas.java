@@ -6118,7 +6118,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Deletion comes first. If it throws, the slotLevels reset and reload are skipped.
             RecordStore.delete(recordName);
             if(recordName.equals("SanGuo_1_hytx")) {
-                // Only these two names reset an slotLevels slot to -1 and reload; any other name is
+                // Only these two names reset a slotLevels slot to -1 and reload; any other name is
                 // just deleted.
                 slotLevels[0] = -1;
                 loadRecord("Loader_hytx");
