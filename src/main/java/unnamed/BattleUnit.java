@@ -152,13 +152,13 @@ public final class BattleUnit extends Combatant {
    private void decide(GameCanvas canvas, int axis, int dx, int dy) {
       if (this.stepsLeft > 0) {
          int direction = this.pendingDir;
-         this.finishStep(direction, canvas.findSpriteIndex(this.actor, direction, this.actor.lives));
+         this.finishStep(direction, canvas.planMove(this.actor, direction, this.actor.lives));
       } else {
          // a step shorter than the unit's speed means it is blocked, so it takes a detour
          switch(this.forcedState != -1 ? this.forcedState : axis) {
          case 1:
             if (dx > 0) {
-               int step = canvas.findSpriteIndex(this.actor, 3, this.actor.lives);
+               int step = canvas.planMove(this.actor, 3, this.actor.lives);
                // The low 12 bits of the step value hold the distance and the bits above hold the
                // direction, as built in updateBehavior. A horizontal block sets forcedState to 2,
                // so the next decision tries the vertical axis.
@@ -172,7 +172,7 @@ public final class BattleUnit extends Combatant {
                   this.finishStep(this.pendingDir, step);
                }
             } else {
-               int step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
+               int step = canvas.planMove(this.actor, 2, this.actor.lives);
                if ((step & 4095) < this.pace) {
                   this.forcedState = 2;
                   this.startAction(randomDirectionExcept(2), true);
@@ -186,7 +186,7 @@ public final class BattleUnit extends Combatant {
             break;
          case 2:
             if (dy > 0) {
-               int step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
+               int step = canvas.planMove(this.actor, 1, this.actor.lives);
                // A vertical block sets forcedState to 1, so the next decision tries the horizontal
                // axis.
                if ((step & 4095) < this.pace) {
@@ -199,7 +199,7 @@ public final class BattleUnit extends Combatant {
                   this.finishStep(this.pendingDir, step);
                }
             } else {
-               int step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
+               int step = canvas.planMove(this.actor, 0, this.actor.lives);
                if ((step & 4095) < this.pace) {
                   this.forcedState = 1;
                   this.startAction(randomDirectionExcept(0), true);
@@ -217,17 +217,17 @@ public final class BattleUnit extends Combatant {
             byte direction = 0;
             int step;
             if (dx > 0) {
-               step = canvas.findSpriteIndex(this.actor, 3, this.actor.lives);
+               step = canvas.planMove(this.actor, 3, this.actor.lives);
             } else {
-               step = canvas.findSpriteIndex(this.actor, 2, this.actor.lives);
+               step = canvas.planMove(this.actor, 2, this.actor.lives);
             }
 
             GameCanvas.applyMove(this, step);
             if (dy > 0) {
-               step = canvas.findSpriteIndex(this.actor, 1, this.actor.lives);
+               step = canvas.planMove(this.actor, 1, this.actor.lives);
                direction = 1;
             } else {
-               step = canvas.findSpriteIndex(this.actor, 0, this.actor.lives);
+               step = canvas.planMove(this.actor, 0, this.actor.lives);
             }
 
             this.facing = direction;
@@ -276,9 +276,9 @@ public final class BattleUnit extends Combatant {
                x += this.height;
             }
 
-            return GameCanvas.approxDistance2(x - other.getAnchor().posX, y - other.getAnchor().posY);
+            return GameCanvas.octagonalDistance(x - other.getAnchor().posX, y - other.getAnchor().posY);
          } else {
-            return GameCanvas.approxDistance2(this.actor.posX - other.getAnchor().posX, this.actor.posY - other.getAnchor().posY);
+            return GameCanvas.octagonalDistance(this.actor.posX - other.getAnchor().posX, this.actor.posY - other.getAnchor().posY);
          }
       } else {
          return -1;
@@ -304,7 +304,7 @@ public final class BattleUnit extends Combatant {
       } else {
          // Leaving the leash distance around the saved position clears engaged first. This way the
          // leash wins over an existing engagement.
-         if (GameCanvas.approxDistance2(this.actor.posX - this.savedX, this.actor.posY - this.savedY) > this.leashRange) {
+         if (GameCanvas.octagonalDistance(this.actor.posX - this.savedX, this.actor.posY - this.savedY) > this.leashRange) {
             this.engaged = false;
          }
 
@@ -342,12 +342,12 @@ public final class BattleUnit extends Combatant {
 
    // random direction out of 0..3 other than the excluded one
    private static int randomDirectionExcept(int excluded) {
-      int direction = GameCanvas.clampInt(0, 2);
+      int direction = GameCanvas.randomInt(0, 2);
       return direction >= excluded ? direction + 1 : direction;
    }
 
    private int randomMove(int direction) {
-      int steps = GameCanvas.clampInt(2, 6);
+      int steps = GameCanvas.randomInt(2, 6);
       this.facing = (byte)direction;
       switch(direction) {
       case 0:
@@ -368,9 +368,9 @@ public final class BattleUnit extends Combatant {
 
    private void startAction(int direction, boolean detour) {
       if (detour) {
-         this.stepsLeft = GameCanvas.clampInt(3, 5);
+         this.stepsLeft = GameCanvas.randomInt(3, 5);
       } else {
-         this.stepsLeft = GameCanvas.clampInt(1, 2);
+         this.stepsLeft = GameCanvas.randomInt(1, 2);
       }
 
       this.pendingDir = direction;
@@ -386,7 +386,7 @@ public final class BattleUnit extends Combatant {
    public static int randomLevel() {
       byte mode = GameCanvas.mode;
       // The result is never below 1, even when GameCanvas.mode is small.
-      int level = GameCanvas.clampInt(mode - 2, mode);
+      int level = GameCanvas.randomInt(mode - 2, mode);
       return level > 0 ? level : 1;
    }
 
@@ -416,10 +416,10 @@ public final class BattleUnit extends Combatant {
       int dx = this.savedX - this.actor.posX;
       int dy = this.savedY - this.actor.posY;
       int axis;
-      // The larger offset picks the axis. A tie is decided by GameCanvas.clampInt(0, 1).
+      // The larger offset picks the axis. A tie is decided by GameCanvas.randomInt(0, 1).
       if (Math.abs(dx) > Math.abs(dy)) {
          axis = 1;
-      } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.clampInt(0, 1) <= 0) {
+      } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.randomInt(0, 1) <= 0) {
          axis = 1;
       } else {
          axis = 2;
@@ -456,7 +456,7 @@ public final class BattleUnit extends Combatant {
          }
       } else if (absDx > absDy) {
          axis = 1;
-      } else if (absDx >= absDy && GameCanvas.clampInt(0, 1) <= 0) {
+      } else if (absDx >= absDy && GameCanvas.randomInt(0, 1) <= 0) {
          axis = 1;
       } else {
          axis = 2;
@@ -675,7 +675,7 @@ public final class BattleUnit extends Combatant {
       // it is within 5, when it is beyond 64 and wasHit is false, or when more than 5000 ms have
       // passed since the last jump and it is beyond 10.
       if (followMode) {
-         int distance = GameCanvas.approxDistance2(dx, dy);
+         int distance = GameCanvas.octagonalDistance(dx, dy);
          if (distance < 5 || distance > 64 && !this.wasHit || GameCanvas.frameTime - this.lastHitTime > 5000L && distance > 10) {
             this.lastHitTime = GameCanvas.frameTime;
             this.baseX = (short)goalX;
@@ -795,7 +795,7 @@ public final class BattleUnit extends Combatant {
          // Kind 1 uses the leader slot's sprite, set half the unit's height up.
          this.sprite = Unit.units[PlayerState.leaderSlot];
          this.animation = this.sprite.actions;
-         this.offsetX = (short)GameCanvas.clampInt(-2, 2);
+         this.offsetX = (short)GameCanvas.randomInt(-2, 2);
          this.offsetY = (short)(-(this.height >> 1));
       } else {
          this.sprite = Unit.units[PlayerState.playerSlot];
@@ -823,13 +823,13 @@ public final class BattleUnit extends Combatant {
          // wander ticks move the unit.
          if (this.needsRethink) {
             int length;
-            switch(GameCanvas.clampInt(0, 1)) {
+            switch(GameCanvas.randomInt(0, 1)) {
             case 0:
-               length = this.randomMove(GameCanvas.clampInt(0, 3));
+               length = this.randomMove(GameCanvas.randomInt(0, 3));
                this.moveMode = 0;
                break;
             case 1:
-               length = this.chooseWait(GameCanvas.clampInt(0, 3));
+               length = this.chooseWait(GameCanvas.randomInt(0, 3));
                this.moveMode = 1;
                break;
             default:
@@ -843,7 +843,7 @@ public final class BattleUnit extends Combatant {
          } else {
             switch(this.moveMode) {
             case 0:
-               GameCanvas.applyMove(this, canvas.findSpriteIndex(this.actor, this.facing, this.actor.lives));
+               GameCanvas.applyMove(this, canvas.planMove(this.actor, this.facing, this.actor.lives));
                break;
             default:
                break;
@@ -865,7 +865,7 @@ public final class BattleUnit extends Combatant {
          }
 
          if (this.needsRethink) {
-            switch(GameCanvas.clampInt(0, 1)) {
+            switch(GameCanvas.randomInt(0, 1)) {
             case 0:
                // each waypoint entry is a triple of direction, distance and next waypoint
                int current = this.waypointIndex;
@@ -876,7 +876,7 @@ public final class BattleUnit extends Combatant {
                if (choices <= 0) {
                   direction = 0;
                } else {
-                  int choice = GameCanvas.clampInt(0, choices - 1);
+                  int choice = GameCanvas.randomInt(0, choices - 1);
                   this.pathLength = this.waypoints[current][choice * 3 + 1];
                   this.waypointIndex = this.waypoints[current][choice * 3 + 2];
                   direction = this.waypoints[current][choice * 3];
@@ -907,7 +907,7 @@ public final class BattleUnit extends Combatant {
                break;
             case 1:
                this.moveMode = 1;
-               this.pathLength = this.chooseWait(GameCanvas.clampInt(0, 3));
+               this.pathLength = this.chooseWait(GameCanvas.randomInt(0, 3));
                this.needsRethink = false;
             }
          } else if (this.pathLength <= 0) {
@@ -1168,7 +1168,7 @@ public final class BattleUnit extends Combatant {
       if (this.tier == 4) {
          steps = 0;
       } else {
-         steps = GameCanvas.clampInt(1, 5);
+         steps = GameCanvas.randomInt(1, 5);
          this.facing = (byte)direction;
          switch(direction) {
          case 0:
@@ -1363,7 +1363,7 @@ public final class BattleUnit extends Combatant {
             this.lastLifeTick = now;
             this.lifeCount--;
             if (this.lifeCount <= 0) {
-               GameCanvas.removeTarget(this.actor.monsterIndex);
+               GameCanvas.removeDropsOf(this.actor.monsterIndex);
             }
          }
       }
@@ -1380,14 +1380,14 @@ public final class BattleUnit extends Combatant {
    }
 
    public final void draw(Graphics g, int viewX, int viewY) {
-      if (this.actor.skipDraw && GameCanvas.background == 4) {
+      if (this.actor.skipDraw && GameCanvas.currentScreen == 4) {
          this.drawAnimated(g, viewX, viewY);
       } else {
          this.wasHit = true;
          if (!this.dead) {
             int screenDx = 0 - viewX + 0;
             int screenDy = 0 - viewY + 0;
-            if (GameCanvas.background == 4) {
+            if (GameCanvas.currentScreen == 4) {
                // health bar above the unit
                int barX = this.actor.posX + screenDx - 11;
                int barY = this.actor.posY + screenDy;

@@ -243,7 +243,7 @@ public final class DialogPanel {
         for (int j = 0; j < text.length() / length + 1; ++j) {
             int start = j * length;
             int count = j == text.length() / length ? text.length() - j * length : length;
-            g.drawStringPart(text, start, count, cx - (GameCanvas.fontHeight * count >> 1), cy - ((text.length() / length - j) * (GameCanvas.fontHeight2 + 6) >> 1), 20);
+            g.drawStringPart(text, start, count, cx - (GameCanvas.glyphWidth * count >> 1), cy - ((text.length() / length - j) * (GameCanvas.fontHeight + 6) >> 1), 20);
         }
     }
 
@@ -499,8 +499,8 @@ public final class DialogPanel {
         int startX = 120 - (totalWidth >> 1);
         int baseY = y + 2 + 14;
         for (int i = 0; i < 8; ++i) {
-            // GameCanvas.helpPage bars are lit.
-            if (i < GameCanvas.helpPage) g.setColor(13578260);
+            // GameCanvas.musicVolume bars are lit.
+            if (i < GameCanvas.musicVolume) g.setColor(13578260);
             else g.setColor(5066057);
             g.fillRect(startX + (barWidth + barSpacing) * i, baseY - i * 2, barWidth, i * 2 + 2);
         }
@@ -612,35 +612,35 @@ public final class DialogPanel {
         int cellWidth = 0;
         switch (fontSize) {
             case 0:
-                strip = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 5;
                 glyphHeight = 7;
                 cellWidth = 5;
                 break;
             case 1:
-                strip = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 10;
                 glyphHeight = 17;
                 cellWidth = 10;
                 break;
             case 2:
-                strip = GameCanvas.getInstance().actionSlots[fontSize] == null
-                     ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_mid.png"))
-                     : GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().digitImages[fontSize] == null
+                     ? (GameCanvas.getInstance().digitImages[fontSize] = GameCanvas.loadImage("/num_mid.png"))
+                     : GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 5;
                 glyphHeight = 8;
                 cellWidth = 6;
                 break;
             case 3:
-                strip = GameCanvas.getInstance().actionSlots[fontSize] == null
-                     ? (GameCanvas.getInstance().actionSlots[fontSize] = GameCanvas.loadImage("/num_big.png"))
-                     : GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().digitImages[fontSize] == null
+                     ? (GameCanvas.getInstance().digitImages[fontSize] = GameCanvas.loadImage("/num_big.png"))
+                     : GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 16;
                 glyphHeight = 26;
                 cellWidth = 18;
                 break;
             case 4:
-                strip = GameCanvas.getInstance().actionSlots[fontSize];
+                strip = GameCanvas.getInstance().digitImages[fontSize];
                 glyphWidth = 8;
                 glyphHeight = 20;
                 cellWidth = 10;

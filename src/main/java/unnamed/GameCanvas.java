@@ -31,8 +31,8 @@ import javax.microedition.media.control.VolumeControl;
  * static fields hold the shared state those steps use.
  */
 public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
-    public static byte[] imageData;
-    public static String[] mapFileNames;
+    public static byte[] titleItems;
+    public static String[] logoPaths;
     public static long frameTime;
     public static int actorUnitIndex;
     public static int frameCounter;
@@ -46,25 +46,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int targetIndex;
     public static byte pauseBlink;
     public static byte pauseCount;
-    private static byte[][] dataBlocks;
+    private static byte[][] musicData;
     private static Player musicPlayer;
-    private static boolean cursorLocked;
+    private static boolean musicStartPending;
     public static int battleCode;
     public static Graphics screenBuffer;
-    public static int phaseArg;
+    public static int previousScreen;
     public static Bitmap commandIcon;
-    private static Graphics currentState2;
+    private static Graphics bufferGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
-    public static boolean bufferReady;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int cursorY;
-    private static int scrollX;
-    private static int scrollX2;
-    private static int scrollY;
-    private static int fitWidth;
-    private static int fitHeight;
+    public static boolean fullRedraw;
+    private static int drawnLeft;
+    private static int drawnTop;
+    private static int drawnRight;
+    private static int drawnBottom;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int mapNarrower;
+    private static int mapShorter;
     /**
      * Top-left of the view in map pixels. It is negative on an axis where the map is smaller than
      * the view.
@@ -83,23 +83,23 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int targetY;
     private static int cameraLimit;
     private static byte[] tileData;
-    private static byte[] savedBufferB;
+    private static byte[] cellTypes;
     private static int mapWidth;
     private static int mapRows;
-    private static int tileSizeX;
-    private static int cursorOffset;
+    private static int tileWidth;
+    private static int tileHeight;
     private static int tileShift;
     private static Bitmap mapSprite;
     private static int sheetColumns;
     public static Bitmap bgSprite;
-    private static int sheet2Columns;
-    private static int cursorIndex;
-    private static int loadStep;
-    public static String currentScript;
+    private static int bgSheetColumns;
+    private static int mapSheetIndex;
+    private static int bgSheetIndex;
+    public static String sceneName;
     private static Bitmap bufferImage;
     public static Bitmap banner;
     public static long eventMask;
-    public static Combatant[] bosses;
+    public static Combatant[] heroes;
     public static BattleUnit[] actors;
     public static Emitter effectManager;
     public static PlayerState gameState;
@@ -113,49 +113,49 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static int lastPlayerY;
     public static RecordStore recordStore;
     public static String pendingSaveKey;
-    public static short[] partyStats;
-    public static short[] stageCounters;
-    public static int saveSlotA;
-    public static int saveSlotB;
-    public static int saveSlotC;
-    public static boolean paused5;
+    public static short[] bagData;
+    public static short[] skillLevels;
+    public static int currentStageId;
+    public static int savedPosX;
+    public static int savedPosY;
+    public static boolean savedAutoUse;
     public static int activeStage;
     public static int sceneOffsetY;
     public static int messageKey;
     public static String heroName;
-    public static WorldScene ownerSprite;
-    public static SpinEmitter otherSprite;
-    public static int gold2;
+    public static WorldScene worldScene;
+    public static SpinEmitter spinEmitter;
+    public static int actorUnitCount;
     public static short[][][] animFrames;
     public static long messageStartMillis;
     public static boolean messageShowing;
     public static String message;
-    public static short keyLast1;
-    public static short keyLast2;
-    public static short keyLast3;
-    public static short keyLast4;
-    public static boolean keyHeld;
+    public static short exitStage;
+    public static short exitX;
+    public static short exitY;
+    public static short exitMusic;
+    public static boolean exitAutoUse;
     public static short[][] tableData;
     public static int foundCount;
     public static short[] foundX;
     private static int fadeDirection;
     private static int stepIndex;
     public static int slideOffset;
-    private static int menuState;
-    public static int menuCount = 5;
+    private static int messageMode;
+    public static int titleItemCount = 5;
     /**
-     * These mode values are public static but not final. Other classes can reassign them, and any
+     * These title menu positions are public static but not final. Other classes can reassign them, and any
      * comparison against them uses whatever value they hold at that moment, not a compile-time
      * constant.
      */
-    public static int MODE_NONE = 0;
-    public static int MODE_MOVE = 1;
-    public static int MODE_MENU = 2;
-    public static int menuOptions = 3;
-    public static int maxLevel2 = 4;
-    public static int initialLives = 5;
-    public static int menuItemSix = 6;
-    public static int maxLevel = 7;
+    public static int titleStartPos = 0;
+    public static int titleLoadPos = 1;
+    public static int titleSettingsPos = 2;
+    public static int titleHelpPos = 3;
+    public static int titleAboutPos = 4;
+    public static int titleEndPos = 5;
+    public static int titleExtraPos = 6;
+    public static int titleSecondExtraPos = 7;
     public static int variant = 0;
     public static boolean hasSaveData = false;
     public static boolean battleLoaded = false;
@@ -168,20 +168,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean loading = false;
     public static String urlPrimary = "";
     public static String promptText = "";
-    public static int maxAttempts = 1;
-    public static int attemptIndex = 0;
+    public static int logoCount = 1;
+    public static int logoIndex = 0;
     /**
-     * Both arrays have exactly five entries, indices 0 to 4. attemptIndex and any index derived
-     * from maxAttempts must stay below 5, or an ArrayIndexOutOfBoundsException is thrown.
+     * Both arrays have exactly five entries, indices 0 to 4. logoIndex and any index derived
+     * from logoCount must stay below 5, or an ArrayIndexOutOfBoundsException is thrown.
      */
-    public static byte[] attemptDelays = new byte[5];
-    public static int[] wordIds = new int[5];
+    public static byte[] logoSeconds = new byte[5];
+    public static int[] logoColors = new int[5];
     /**
      * Starts true, so the loop can run as soon as the thread starts. Another thread must clear it
      * to stop the loop.
      */
     private static boolean running = true;
-    private static boolean paused2 = false;
+    private static boolean canvasHidden = false;
     private static long tickCounter = 0L;
     public static boolean inBattle = false;
     public static boolean menuOpen = false;
@@ -198,19 +198,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * The initial value 18 matches no case in drawCommandBar, so no command icons appear until it
      * changes.
      */
-    public static int background = 18;
+    public static int currentScreen = 18;
     public static int shakeTicks = 0;
     public static int shakeMax = 0;
     public static int fadeStep = 4;
-    public static int fadeMax2 = 4;
+    public static int fadeFrames = 4;
     /**
      * These static finals have no initializer. Java requires each to be assigned exactly once in a
      * static initializer, and the class fails to compile if any is left unassigned or assigned
      * twice.
      */
     public static final GameFont font;
-    public static final int fontHeight2;
     public static final int fontHeight;
+    public static final int glyphWidth;
     private static final String[] MENU_ITEMS;
     public static final String[] helpLabels;
     public static String currentTip;
@@ -224,28 +224,28 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean pendingExit;
     public static boolean pendingRedraw;
     public static int returnState;
-    private static long[] expTable;
-    private static long[] goldTable;
-    private static int bagIndex;
-    private static int inputFlagB;
-    private static int inputFlagC;
-    public static byte helpPage;
-    public static boolean helpFlag;
-    public static int goldCount;
+    private static long[] lastPressTick;
+    private static long[] pressInterval;
+    private static int keysDown;
+    private static int keysBefore;
+    private static int keysPressed;
+    public static byte musicVolume;
+    public static boolean musicEnabled;
+    public static int musicTrack;
     public static String[] cityNames;
-    public static int[][] attackTable;
-    public static int[] cityIds;
-    public static int[] cityLevels;
+    public static int[][] cityEntryPoints;
+    public static int[] cityMapSizes;
+    public static int[] cityOrigins;
     public static final String[][] stageTable;
     public static byte mode;
-    public static int attackBonus;
-    public static int cursorIndex2;
+    public static int cityIndex;
+    public static int sceneIndex;
     public static int targetCameraX;
     public static int actionCode;
     public static boolean sceneRequested;
     public static boolean charging;
     public static int chargePower;
-    public static int cameraMax;
+    public static int cameraSpeed;
     private static Random random;
     public static boolean lootOpen;
     public static boolean systemMenuOpen;
@@ -260,34 +260,34 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static boolean inputLocked;
     public static boolean aboutOpen;
     public static boolean helpVisible;
-    public static int[] configCounts;
-    public static boolean[] configFlags;
+    public static int[] treasureIds;
+    public static boolean[] treasureTaken;
     public static boolean bypassItemLimit;
-    public static final int[] defaultSettings;
-    public static int[] configValues;
+    public static final int[] defaultKeyBindings;
+    public static int[] keyBindings;
     public static final int[] DEFAULT_KEY_MASKS;
     /** CRC 計算表を作成済みなら 1 */
     private static int crcReady;
     public static int focusIndex;
     public static boolean sceneOverride;
     public static boolean closeRequested;
-    public static short[] mapTiles;
-    public static int pendingCapacity;
-    public static short[] recentList;
-    public static int recentCount;
+    public static short[] actorUnitIds;
+    public static int actorUnitCapacity;
+    public static short[] dropList;
+    public static int dropCount;
     public static boolean savedDisabled;
     public static boolean autoSave2;
     private static boolean actionLocked;
-    public static boolean dragOnBoard;
+    public static boolean dashInProgress;
     public static boolean exitRequested;
     public static boolean flagEx;
     public static final byte[][] charMap;
-    public static int fadeLevel;
+    public static int dashReach;
     /**
-     * Free distance in pixels ahead of the player's leading edge, set by updateScene. fadeLevel is
+     * Free distance in pixels ahead of the player's leading edge, set by updateScene. dashReach is
      * the farthest it looks.
      */
-    public static int dragStrength;
+    public static int dashDistance;
     public static boolean forceEnd;
     public static int shakeTarget;
     public static int lastScriptArg;
@@ -298,19 +298,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public static int savedFlagB;
     public static int[] hpValues;
     public static int itemCount;
-    public static int[] intTable;
-    private static final byte[] barWidths;
-    private static boolean drawFlag;
+    public static int[] slotLevels;
+    private static final byte[] fadeStepCounts;
+    private static boolean randomFadeMode;
     private static int fadeMode;
-    private static int lineHeight;
-    private static int lineGap;
-    private static int bgColor;
-    public static boolean busy2;
+    private static int fadeSteps;
+    private static int fadeStepSize;
+    private static int fadeFillColor;
+    public static boolean fading;
     public static int idleTicks;
     public static boolean loadingVisible;
-    private static int animFrame2;
-    private static int animTick;
-    public static boolean autoTickEnabled;
+    private static int messageOpenFrames;
+    private static int messagePanelWidth;
+    public static boolean messagePanelOpen;
     public static boolean inMenuFlag;
     public static boolean battleLocked;
     public static boolean payFailed;
@@ -325,15 +325,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * locks the Vector around it.
      */
     public static Vector messageQueue;
-    private static int eventA;
-    private static int eventB;
-    private static int eventC;
-    private static boolean eventFlag;
+    private static int messageWidth;
+    private static int messageLayout;
+    private static int messageColor;
+    private static boolean messageHeld;
     public static boolean cacheValid;
     private static int[] itemCounts;
     private static int[] cursorSlots;
     public static int fadeStep2;
-    public static int activeIndex2;
+    public static int titleCursor;
     public static int animOffset2;
     public static int animPos;
     public static DataInputStream inputStream;
@@ -347,30 +347,30 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * These six arrays are shared scratch buffers. Every collision helper overwrites them, so a
      * result has to be used before the next helper call. The order inside each is [x, y].
      */
-    public static short[] gridA;
-    public static short[] gridB;
-    public static short[] gridC;
-    public static short[] collisionA1;
-    public static short[] collisionA2;
-    public static short[] boundsA;
-    public static short[] boundsB;
-    public static short[] gateX;
-    public static short[] gateY;
+    public static short[] boxA;
+    public static short[] boxB;
+    public static short[] boxC;
+    public static short[] rectAMin;
+    public static short[] rectAMax;
+    public static short[] rectBMin;
+    public static short[] rectBMax;
+    public static short[] attackBoxMin;
+    public static short[] attackBoxMax;
     public static short[] gateType;
     public static short[] gateState;
     public static int gridCount;
     private static Bitmap backgroundImage;
-    private static final int[] ITEM_TYPE_MASKS;
-    private static final byte ITEM_TYPE_COUNT;
-    private static final byte ITEM_TAB_WIDTH;
-    private static int cursorX;
-    private static int cursorY2;
+    private static final int[] TOUCH_KEY_MASKS;
+    private static final byte TOUCH_KEY_COUNT;
+    private static final byte TOUCH_KEY_WIDTH;
+    private static int pointerX;
+    private static int pointerY;
     private static int backColor;
-    private static int offsetY;
-    public static int fadeLevel2;
-    public Bitmap[] partyMembers;
+    private static int touchKeys;
+    public static int titleLogoY;
+    public Bitmap[] logoImages;
     public byte[] activeCells;
-    public int fadeHeight;
+    public int letterboxHeight;
     public byte activeCount;
     public int activeIndex;
     private int viewOffsetX;
@@ -379,18 +379,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public Bitmap bannerImage;
     public Bitmap[] bgFrames;
     public Bitmap borderImage;
-    public Bitmap itemData;
+    public Bitmap treasureImage;
     public Bitmap lockedImage;
     public String tipText;
     public boolean tipShowing;
     public long tipTime;
-    public int tipStartX;
+    public int tipEndX;
     private Combatant activeParty;
     public Bitmap leftHero;
-    public Bitmap menuBox;
+    public Bitmap titleLogo;
     private int playerKind;
     private boolean drawPending;
-    private boolean flagD;
+    private boolean confirmDelete;
     public int sourceCenterX;
     public int sourceCenterY;
     public int targetCenterX;
@@ -421,8 +421,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public String helpText = "`sH<\u6e38\u620f\u63cf\u8ff0>`d\n\t\u5343\u4e07\u73a9\u5bb6\u7fd8\u9996\u671f\u76fc\u7684\u5927\u578b\u53f2\u8bd7\u52a8\u753b\u300a\u4e09\u56fd\u6f14\u4e49\u300b\u540c\u540d\u7248\u6743\u6e38\u620f\u9686\u91cd\u767b\u573a\u3002\u5218\u5907\u4ece\u4e00\u4ecb\u8349\u6c11\uff0c\u7ecf\u5386\u5e73\u9ec4\u5dfe\u3001\u6218\u864e\u7262\u3001\u6551\u5f90\u5dde\u3001\u95ef\u6cb3\u5317\u3001\u5954\u65b0\u91ce\u3001\u70e7\u8d64\u58c1\u3001\u636e\u8346\u8944\u3001\u5b9a\u897f\u8700\u8fd9\u4e00\u6ce2\u6f9c\u58ee\u9614\u7684\u521b\u4e1a\u4e4b\u8def\uff0c\u6700\u7ec8\u6210\u957f\u4e3a\u4e00\u4ee3\u67ad\u96c4\u3002\u5144\u5f1f\u7684\u805a\u6563\u3001\u4e3b\u4ec6\u7684\u79bb\u5408\u3001\u541b\u81e3\u7684\u751f\u6b7b\u4e3a\u4f60\u6f14\u7ece\u4e09\u56fd\u65f6\u4ee3\u90a3\u4e9b\u611f\u4eba\u7684\u6545\u4e8b\u3002\n\u5168\u65b0\u7684\u5f15\u64ce\u5e26\u6765\u72ec\u7279\u7684\u526f\u5c06\u7cfb\u7edf\uff0c\u5b9d\u7269\u7684\u6536\u96c6\u66f4\u662f\u4e50\u8da3\u4e0d\u65ad\u3002\n\n" + "`sH<\u8fc7\u5173\u653b\u7565>`d\n" + "`sH\u5e8f  \u7ae0 \u4e00\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e00\u7ae0 \u4e00\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u96cc\u96c4\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e8c\u7ae0 \u4e09\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u9634\u9633\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e09\u7ae0 \u4e00\u4e2aBOSS`d\n" + "`sH\u7b2c\u56db\u7ae0 \u4e24\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u4e7e\u5764\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u4e94\u7ae0 \u4e09\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u5929\u5730\u53cc\u80a1\u5251\n" + "`sH\u7b2c\u516d\u7ae0 \u4e00\u4e2aBOSS`d\n" + "`sH\u6700\u7ec8\u7ae0 \u4e03\u4e2aBOSS`d\n" + "\u63a8\u8350\u6b66\u5668\uff1a\u7ec8\u6781\u53cc\u80a1\u5251\n\n" + "`sH<\u7279\u6b8a\u529f\u80fd\u4ecb\u7ecd>`d\n" + "\u81ea\u52a8\u4f7f\u7528\u836f\u54c1\uff1a\u5f53\u4e3b\u89d2\u751f\u547d\u503c\u4e0d\u8db3\u65f6\uff0c\u7cfb\u7edf\u4f1a\u81ea\u52a8\u4f7f\u7528\u80cc\u5305\u5185\u7684\u836f\u54c1\u4e3a\u4e3b\u89d2\u6062\u590d\u751f\u547d\u3002\n" + "\u9576\u5d4c\uff1a\u73a9\u5bb6\u53ef\u4ee5\u4e3a\u88c5\u5907\u9576\u5d4c\u4e0a\u5408\u9002\u7684\u9576\u5d4c\u77f3\uff0c\u6bcf\u4e2a\u9576\u5d4c\u77f3\u90fd\u4f1a\u5bf9\u6b66\u5668\u4ea7\u751f\u9644\u52a0\u6548\u679c\uff0c\u6bcf\u4ef6\u88c5\u5907\u53ea\u80fd\u9576\u5d4c\u4e00\u4e2a\u9576\u5d4c\u77f3\u3002\n" + "\u5f3a\u5316\uff1a\u901a\u8fc7\u5f3a\u5316\u77f3\u53ef\u5bf9\u6b66\u5668\u7684\u5a01\u529b\u8fdb\u884c\u5f3a\u5316\uff0c\u4ece\u800c\u4f7f\u6b66\u5668\u5a01\u529b\u7ffb\u500d\u3002\u4f46\u662f\u5f3a\u5316\u662f\u4f1a\u6709\u4e00\u5b9a\u6982\u7387\u5931\u8d25\u7684\uff0c\u4e00\u65e6\u5f3a\u5316\u5931\u8d25\uff0c\u6b66\u5668\u7b49\u7ea7\u5c06\u4f1a\u4e0b\u964d\u4e00\u7ea7\u3002\n\n" + "`sH<\u6e38\u620f\u64cd\u4f5c>`d\n" + "\u5de6\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\uff0c\u786e\u5b9a\n" + "\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n" + "\u884c\u8d70\uff1a\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e2468\n" + "\u653b\u51fb\uff1a\u786e\u8ba4\u952e\u62165\u952e\n" + "\u89e6\u53d1\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u62165\u952e\n" + "\u5f00\u542f\u5c0f\u5730\u56fe\uff1a0\u952e\n" + "\u6280\u80fd\u5feb\u6377\u952e\uff1a\u6570\u5b57\u952e1379\n";
     public String aboutText = "<\u6e38\u620f\u540d\u79f0>\n\u4e09\u56fd\u6f14\u4e49\n<\u7248\u672c>1.0.0\n\n<\u5ba2\u670d\u7535\u8bdd>\n010-00000000-000\n\n<\u5ba2\u670d\u90ae\u7bb1>\nsupport@mail.example\n\n<\u5f00\u53d1\u5546>\n\u6837\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4\n\u6837\u4f8b\u5f71\u4e1a\u6388\u6743\u5236\u4f5c";
     private boolean dialogPending = false;
-    public int fadeMax = 20;
-    public boolean paused3 = false;
+    public int letterboxMax = 20;
+    public boolean wasHidden = false;
     /**
      * Each Bitmap array starts with every slot null. A slot stays null until something stores an
      * image there, so drawing code must load a slot first or skip a null one.
@@ -430,7 +430,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public Bitmap[] hudSprites = new Bitmap[6];
     public Bitmap[] marginSprites = new Bitmap[3];
     public Bitmap[] backgroundSprites = new Bitmap[10];
-    public Bitmap[] actionSlots = new Bitmap[5];
+    public Bitmap[] digitImages = new Bitmap[5];
     public Bitmap[] buttonImages = new Bitmap[2];
     /**
      * CRC-32 の計算表
@@ -446,7 +446,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private byte[] chargeOffset = new byte[4];
     public Vector entries = new Vector();
     private boolean canInteract = true;
-    private int flashStep = 0;
+    private int tipX = 0;
     public boolean initialized = false;
     /**
      * Instance field initializers run in declaration order before the constructor body. panelX and
@@ -470,10 +470,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * instead of stopped.
      */
     public int minGap = 10;
-    public int[] attackValues;
-    public int[] anchors;
-    public int[] offsetX;
-    public int[] extraValues;
+    public int[] bodyBounds;
+    public int[] bodyCells;
+    public int[] cellOffsets;
+    public int[] centerCell;
     public boolean[] blocked;
     /**
      * Not initialized here, so it is null until assigned.
@@ -481,15 +481,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     public MainScreen activeScene;
 
     static {
-        // GameFont.init must come before any getFont call. font must exist before fontHeight2 and
-        // fontHeight are measured from it.
+        // GameFont.init must come before any getFont call. font must exist before fontHeight and
+        // glyphWidth are measured from it.
         GameFont.init();
         font = GameFont.getFont(0, 0, 8);
         GameFont.getFont(0, 0, 0);
         GameFont.getFont(0, 0, 16);
-        fontHeight2 = font.getHeight();
+        fontHeight = font.getHeight();
         // Measured once, from a single fixed character, and kept as a constant.
-        fontHeight = font.charWidth('\u6211');
+        glyphWidth = font.charWidth('\u6211');
         MENU_ITEMS = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u9009\u62e9\u5b58\u6863", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u66f4\u591a\u7cbe\u5f69",
                 "\u9000\u51fa\u6e38\u620f"};
@@ -517,8 +517,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 "\u590d\u6d3b\u526f\u5c06"};
         currentTip = null;
         slotOption = 0;
-        // -1 means "none" here and in activeCell, returnState, goldCount, focusIndex,
-        // itemCount, intTable, fadeStep2, cursorX, cursorY2 and
+        // -1 means "none" here and in activeCell, returnState, musicTrack, focusIndex,
+        // itemCount, slotLevels, fadeStep2, pointerX, pointerY and
         // shakeTarget, so code must check for it before using any of them as an index.
         slotIndex = -1;
         activeCell = -1;
@@ -529,25 +529,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         pendingExit = false;
         pendingRedraw = false;
         returnState = -1;
-        // expTable and goldTable are parallel arrays indexed by the same timer number, 0
+        // lastPressTick and pressInterval are parallel arrays indexed by the same timer number, 0
         // to 18.
-        expTable = new long[19];
-        goldTable = new long[19];
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
-        helpPage = 0;
-        helpFlag = true;
-        goldCount = -1;
+        lastPressTick = new long[19];
+        pressInterval = new long[19];
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
+        musicVolume = 0;
+        musicEnabled = true;
+        musicTrack = -1;
         cityNames = new String[]{"\u864e\u7262", "\u535a\u671b", "\u6c5f\u9675", "\u957f\u5742", "\u534e\u5bb9",
                 "\u5b9a\u519b", "\u5357\u86ee", "\u5317\u4f10"};
-        // cityNames, attackTable, cityIds and cityLevels each have eight entries and
-        // are read by the same stage index. Each attackTable row has five values.
-        attackTable = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
+        // cityNames, cityEntryPoints, cityMapSizes and cityOrigins each have eight entries and
+        // are read by the same stage index. Each cityEntryPoints row has five values.
+        cityEntryPoints = new int[][]{{0, 145, 90, 1, 3}, {5, 305, 90, 1, 2}, {11, 400, 80, 1, 3}, {17, 395, 390, 0, 2},
                 {23, 260, 400, 0, 3}, {29, 180, 90, 1, 2}, {35, 150, 90, 1, 2}, {41, 225, 415, 0, 3}};
-        cityIds = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
+        cityMapSizes = new int[]{604, 804, 806, 706, 706, 807, 806, 505};
         String[] passMarks = {"pass", "pass", "no", "no"};
-        cityLevels = new int[]{0, 10, 11, 0, 0, 1, 10, 0};
+        cityOrigins = new int[]{0, 10, 11, 0, 0, 1, 10, 0};
         // Every row has seven string columns, so any numeric field has to be parsed where it is
         // read. The third column only runs from 0 to 7, the same range as the eight stage arrays
         // above. Codes like "001" keep their leading zeros because they are strings, and "-1"
@@ -653,12 +653,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 {"\u516d\u9635", "56", "7", "300", "b", "-1", "0101"},
                 {"\u4e03\u9635", "60", "7", "400", "b", "-1", "0100"}};
         mode = 0;
-        attackBonus = 0;
-        cursorIndex2 = 0;
+        cityIndex = 0;
+        sceneIndex = 0;
         targetCameraX = 0;
         actionCode = 0;
         sceneRequested = false;
-        cameraMax = 4;
+        cameraSpeed = 4;
         random = new Random();
         lootOpen = false;
         systemMenuOpen = false;
@@ -669,37 +669,37 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         inputLocked = false;
         aboutOpen = false;
         helpVisible = false;
-        // configCounts and configFlags are parallel, with 16 entries each; a quest's done flag sits at
+        // treasureIds and treasureTaken are parallel, with 16 entries each; a treasure's taken flag sits at
         // the same index as its id.
-        configCounts = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
-        configFlags = new boolean[16];
+        treasureIds = new int[]{5000, 5001, 5002, 5003, 5005, 5006, 5007, 5008, 5010, 5011, 5012, 5013, 5015, 5016, 5017, 5018};
+        treasureTaken = new boolean[16];
         bypassItemLimit = false;
-        // defaultSettings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
-        // orders, so each can be OR-ed into one int without clashing. configValues has the same
+        // defaultKeyBindings and DEFAULT_KEY_MASKS hold the same twelve single-bit values in different
+        // orders, so each can be OR-ed into one int without clashing. keyBindings has the same
         // length, twelve.
-        defaultSettings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
-        configValues = new int[12];
+        defaultKeyBindings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
+        keyBindings = new int[12];
         DEFAULT_KEY_MASKS = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 2048, 1, 1024};
         crcReady = 0;
         focusIndex = -1;
         sceneOverride = false;
         closeRequested = true;
-        // pendingCapacity starts equal to the array length, 5, so every shortcut slot counts as in
+        // actorUnitCapacity starts equal to the array length, 5, so every shortcut slot counts as in
         // use from the start.
-        mapTiles = new short[5];
-        pendingCapacity = 5;
-        recentList = new short[20];
-        recentCount = 0;
+        actorUnitIds = new short[5];
+        actorUnitCapacity = 5;
+        dropList = new short[20];
+        dropCount = 0;
         autoSave2 = true;
         actionLocked = false;
-        dragOnBoard = false;
+        dashInProgress = false;
         exitRequested = false;
         flagEx = false;
         // Six pairs, matching the six entries of hpValues. In every pair the second value is the
         // first plus 45, for example {1, 46}.
         charMap = new byte[][]{{1, 46}, {2, 47}, {3, 48}, {4, 49}, {5, 50}, {6, 51}};
-        fadeLevel = 64;
-        dragStrength = 64;
+        dashReach = 64;
+        dashDistance = 64;
         forceEnd = false;
         shakeTarget = -1;
         // The full game is not bought until PromoDialog's unlock sets 0 (saved in SMS_HYTX_SGYY).
@@ -710,34 +710,34 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         pauseTicks = 0;
         hpValues = new int[6];
         itemCount = -1;
-        intTable = new int[]{-1, -1};
+        slotLevels = new int[]{-1, -1};
         // Eight row heights, read by row index.
-        barWidths = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
-        drawFlag = true;
+        fadeStepCounts = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
+        randomFadeMode = true;
         fadeMode = -2;
-        lineHeight = 16;
-        lineGap = 1;
+        fadeSteps = 16;
+        fadeStepSize = 1;
         // -16777216 is 0xFF000000: the top byte is all ones and the lower three bytes are zero.
-        bgColor = -16777216;
-        busy2 = false;
+        fadeFillColor = -16777216;
+        fading = false;
         idleTicks = 0;
         loadingVisible = true;
-        animFrame2 = 0;
-        animTick = 0;
-        autoTickEnabled = false;
+        messageOpenFrames = 0;
+        messagePanelWidth = 0;
+        messagePanelOpen = false;
         inMenuFlag = false;
         battleLocked = false;
         payFailed = false;
         messageQueue = new Vector<>();
-        eventA = 0;
-        eventB = 0;
-        eventC = 0;
-        eventFlag = false;
+        messageWidth = 0;
+        messageLayout = 0;
+        messageColor = 0;
+        messageHeld = false;
         cacheValid = false;
         itemCounts = new int[5];
         cursorSlots = new int[4];
         fadeStep2 = -1;
-        activeIndex2 = 0;
+        titleCursor = 0;
         animOffset2 = 124;
         animPos = 0;
         inputStream = null;
@@ -745,34 +745,34 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         headerA = -1991225785;
         headerB = 218765834;
         headerC = 1229472850;
-        gridA = new short[4];
-        gridB = new short[4];
-        gridC = new short[4];
-        collisionA1 = new short[2];
-        collisionA2 = new short[2];
-        boundsA = new short[2];
-        boundsB = new short[2];
-        gateX = new short[2];
-        gateY = new short[2];
+        boxA = new short[4];
+        boxB = new short[4];
+        boxC = new short[4];
+        rectAMin = new short[2];
+        rectAMax = new short[2];
+        rectBMin = new short[2];
+        rectBMax = new short[2];
+        attackBoxMin = new short[2];
+        attackBoxMax = new short[2];
         gateType = new short[2];
         gateState = new short[2];
         gridCount = 0;
         backgroundImage = null;
-        ITEM_TYPE_MASKS = new int[]{131072, 2048, 1, 2, 8, 128, 512, 262144};
-        ITEM_TYPE_COUNT = (byte) ITEM_TYPE_MASKS.length;
+        TOUCH_KEY_MASKS = new int[]{131072, 2048, 1, 2, 8, 128, 512, 262144};
+        TOUCH_KEY_COUNT = (byte) TOUCH_KEY_MASKS.length;
         // 240 / 8 = 30. The width comes from the number of masks, so adding a mask narrows every
         // tab, for example 240 / 9 = 26 with integer division. Each mask is a single bit.
-        ITEM_TAB_WIDTH = (byte) (240 / ITEM_TYPE_COUNT);
-        cursorX = -1;
-        cursorY2 = -1;
+        TOUCH_KEY_WIDTH = (byte) (240 / TOUCH_KEY_COUNT);
+        pointerX = -1;
+        pointerY = -1;
         backColor = 0;
-        offsetY = 0;
+        touchKeys = 0;
         // Starts below zero.
-        fadeLevel2 = -50;
+        titleLogoY = -50;
     }
 
     /**
-     * Construction order matters. The static ownerSprite, otherSprite and effectManager are
+     * Construction order matters. The static worldScene, spinEmitter and effectManager are
      * assigned inside the push arguments, and their init calls run only after all six pushes.
      * instance is set only after that, so calls made earlier in this constructor still see the
      * previous value, which is null on the first construction. painter is built after instance is
@@ -780,10 +780,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     public GameCanvas() throws IOException {
         new CanvasListener(this);
-        attackValues = new int[4];
-        anchors = new int[4];
-        offsetX = new int[4];
-        extraValues = new int[2];
+        bodyBounds = new int[4];
+        bodyCells = new int[4];
+        cellOffsets = new int[4];
+        centerCell = new int[2];
         blocked = new boolean[2];
         dialogSource = new PromoDialog();
         initGame();
@@ -794,14 +794,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // before.
         backgroundImage = loadImage("/cb.png");
         EffectRing.allocate();
-        EffectRing.push(ownerSprite = new WorldScene());
+        EffectRing.push(worldScene = new WorldScene());
         EffectRing.push(new SpinEmitter());
         EffectRing.push(new SpinEmitter());
         EffectRing.push(new SpinEmitter());
-        EffectRing.push(otherSprite = new SpinEmitter());
+        EffectRing.push(spinEmitter = new SpinEmitter());
         EffectRing.push(effectManager = new Emitter());
-        ownerSprite.reset();
-        otherSprite.reset();
+        worldScene.reset();
+        spinEmitter.reset();
         effectManager.reset();
         instance = this;
         painter = new DialogPanel(this);
@@ -829,39 +829,39 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Removes entry index from recentList by moving the later entries down one slot; index must be
-     * below recentCount. The hard-coded 19 is recentList.length - 1: index 3 copies the 16 entries
+     * Removes entry index from dropList by moving the later entries down one slot; index must be
+     * below dropCount. The hard-coded 19 is dropList.length - 1: index 3 copies the 16 entries
      * at 4..19 into 3..18, and index 19 copies nothing. Slot 19 keeps its old value after the
-     * shift, so only the first recentCount entries mean anything.
+     * shift, so only the first dropCount entries mean anything.
      */
-    private static void removeRecent(int index) {
-        // Runs before the shift, while recentList[index] still names the actor being removed; each
+    private static void removeDrop(int index) {
+        // Runs before the shift, while dropList[index] still names the actor being removed; each
         // entry is an index into actors.
-        actors[recentList[index]].clearSelection();
+        actors[dropList[index]].clearSelection();
         if (index < 19) {
-            System.arraycopy(recentList, index + 1, recentList, index, 19 - index);
+            System.arraycopy(dropList, index + 1, dropList, index, 19 - index);
         }
-        recentCount--;
+        dropCount--;
     }
 
 
   private static void showDialog(String text) {
-    // Ignored while menuState is 2 or 3.
-    if (menuState != 3 && menuState != 2) {
+    // Ignored while messageMode is 2 or 3.
+    if (messageMode != 3 && messageMode != 2) {
       showMessage(text, 1, 0);
-      eventC = 0;
-      eventB = 3;
+      messageColor = 0;
+      messageLayout = 3;
     }
   }
 
-  private static void loadIntTable(byte[] data) {
+  private static void loadSlotLevels(byte[] data) {
     try {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream dataStream = new DataInputStream(byteStream);
       // Needs 4 bytes per entry. Short data ends in a caught EOFException, and the remaining
       // entries keep their old values.
-      for (int i = 0; i < intTable.length; i++)
-        intTable[i] = dataStream.readInt(); 
+      for (int i = 0; i < slotLevels.length; i++)
+        slotLevels[i] = dataStream.readInt(); 
       dataStream.close();
       byteStream.close();
     } catch (IOException err) {
@@ -870,7 +870,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   // Octagonal approximation of the vector length (x, y).
-  public static int approxDistance2(int x, int y) {
+  public static int octagonalDistance(int x, int y) {
     if (x < 0)
       x = -x; 
     if (y < 0)
@@ -940,12 +940,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   public static void setFrameCount(int frames) {
     fadeStep = 0;
-    fadeMax2 = frames;
+    fadeFrames = frames;
   }
 
   public static void openDataStream(String name) throws IOException {
-    InputStream inStream = MIDPHelper.o(name);
-    inputStream = new DataInputStream(inStream);
+    inputStream = new DataInputStream(MIDPHelper.o(name));
   }
 
   /**
@@ -983,7 +982,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   private static int getTileId(int x, int y) {
     byte tileId = -1;
     try {
-      tileId = (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapRows - 1) ? savedBufferB[y * mapWidth + x] : 0;
+      tileId = (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapRows - 1) ? cellTypes[y * mapWidth + x] : 0;
     } catch (Exception err) {}
     return tileId;
   }
@@ -991,44 +990,44 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   private void initGame() throws IOException {
     PromoDialog.loadConfig();
     this.payCanvas = new PayCanvas(Midlet.app, this, "23", PromoDialog.configVersion, "01", "sangfree", 240, 300, false);
-    this.partyMembers = new Bitmap[maxAttempts];
-    for (int i = 0; i < maxAttempts; i++)
-      this.partyMembers[i] = loadImage(mapFileNames[i]); 
-    // imageData gets variant + 5 entries per branch, matching menuCount. Variant 2 calls
-    // nextStateCode twice to fill two slots.
-    menuCount = variant + 5;
+    this.logoImages = new Bitmap[logoCount];
+    for (int i = 0; i < logoCount; i++)
+      this.logoImages[i] = loadImage(logoPaths[i]); 
+    // titleItems gets variant + 5 entries per branch, matching titleItemCount. Variant 2 calls
+    // nextTitleItem twice to fill two slots.
+    titleItemCount = variant + 5;
     if (variant == 1) {
-      MODE_NONE = 0;
-      MODE_MOVE = 2;
-      MODE_MENU = 3;
-      menuOptions = 4;
-      maxLevel2 = 5;
-      initialLives = 6;
-      menuItemSix = 1;
-      imageData = new byte[] { 0, nextStateCode(), 1, 2, 3, 4 };
+      titleStartPos = 0;
+      titleLoadPos = 2;
+      titleSettingsPos = 3;
+      titleHelpPos = 4;
+      titleAboutPos = 5;
+      titleEndPos = 6;
+      titleExtraPos = 1;
+      titleItems = new byte[] { 0, nextTitleItem(), 1, 2, 3, 4 };
     } else if (variant == 2) {
-      MODE_NONE = 0;
-      MODE_MOVE = 3;
-      MODE_MENU = 4;
-      menuOptions = 5;
-      maxLevel2 = 6;
-      initialLives = 7;
-      menuItemSix = 1;
-      maxLevel = 2;
-      imageData = new byte[] { 0, nextStateCode(), nextStateCode(), 1, 2, 3, 4 };
+      titleStartPos = 0;
+      titleLoadPos = 3;
+      titleSettingsPos = 4;
+      titleHelpPos = 5;
+      titleAboutPos = 6;
+      titleEndPos = 7;
+      titleExtraPos = 1;
+      titleSecondExtraPos = 2;
+      titleItems = new byte[] { 0, nextTitleItem(), nextTitleItem(), 1, 2, 3, 4 };
     } else {
-      MODE_NONE = 0;
-      MODE_MOVE = 1;
-      MODE_MENU = 2;
-      menuOptions = 3;
-      maxLevel2 = 4;
-      initialLives = 5;
-      imageData = new byte[] { 0, 1, 2, 3, 4 };
+      titleStartPos = 0;
+      titleLoadPos = 1;
+      titleSettingsPos = 2;
+      titleHelpPos = 3;
+      titleAboutPos = 4;
+      titleEndPos = 5;
+      titleItems = new byte[] { 0, 1, 2, 3, 4 };
     } 
   }
 
   public static boolean isFlagSet(int flag) {
-    return ((bagIndex & flag) != 0);
+    return ((keysDown & flag) != 0);
   }
 
   /**
@@ -1036,7 +1035,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    * calls in a row can give different codes. paused and loading both give 12; 6 means no flag was
    * set.
    */
-  private static byte nextStateCode() {
+  private static byte nextTitleItem() {
     int code;
     if (hasSaveData) {
       hasSaveData = false;
@@ -1099,20 +1098,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       case 2048:
       case 131072:
       case 262144:
-        // Any matching bit clears all of offsetY and resets the cursor. Keys outside this list
-        // only test inputFlagC.
-        if ((offsetY & key) != 0) {
-          offsetY = 0;
-          cursorX = -1;
-          cursorY2 = -1;
+        // Any matching bit clears all of touchKeys and resets the cursor. Keys outside this list
+        // only test keysPressed.
+        if ((touchKeys & key) != 0) {
+          touchKeys = 0;
+          pointerX = -1;
+          pointerY = -1;
           consumed = true;
         } 
         break;
     } 
-    return consumed ? true : ((inputFlagC & key) != 0);
+    return consumed ? true : ((keysPressed & key) != 0);
   }
 
-  private static void disableIntro() {
+  private static void stopRunLoop() {
     running = false;
   }
 
@@ -1121,8 +1120,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean isAnyFlagSet(int flag) {
-    // Unlike isFlagSet, this also counts the bits in inputFlagC.
-    return (((bagIndex | inputFlagC) & flag) != 0);
+    // Unlike isFlagSet, this also counts the bits in keysPressed.
+    return (((keysDown | keysPressed) & flag) != 0);
   }
 
   private static int mapKeyCode(int keyCode) {
@@ -1180,7 +1179,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
   private void refreshHelper() {
     inBattle = true;
-    switch (background) {
+    switch (currentScreen) {
       case 4:
         if (activeScene == null)
           activeScene = new MainScreen(); 
@@ -1189,15 +1188,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     } 
   }
 
-  public static void setScene(int scene) {
-    // Negative scene numbers are ignored and goldCount keeps its value.
-    if (scene < 0)
+  public static void playMusic(int track) {
+    // Negative track numbers are ignored and musicTrack keeps its value.
+    if (track < 0)
       return; 
-    goldCount = scene;
-    if (helpFlag) {
-      releaseSceneResources();
-      if (helpPage != 0)
-        cursorLocked = true; 
+    musicTrack = track;
+    if (musicEnabled) {
+      stopMusic();
+      if (musicVolume != 0)
+        musicStartPending = true; 
     } 
   }
 
@@ -1221,18 +1220,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       // The header is a count byte and then that many bytes. Only the first two are kept, as sheet
       // indices; the rest are skipped. If count is 0 both indices stay -1.
       byte count = mapStream.readByte();
-      cursorIndex = -1;
-      loadStep = -1;
+      mapSheetIndex = -1;
+      bgSheetIndex = -1;
       for (int i = 0; i < count; i++) {
         if (i == 0) {
-          cursorIndex = mapStream.readByte();
+          mapSheetIndex = mapStream.readByte();
         } else if (i == 1) {
-          loadStep = mapStream.readByte();
+          bgSheetIndex = mapStream.readByte();
         } else {
           mapStream.readByte();
         } 
       } 
-      int first = cursorIndex, second = loadStep;
+      int first = mapSheetIndex, second = bgSheetIndex;
       boolean reversed = false;
       int[] indices;
       // loadSprites gets the indices in ascending order, so the results are mapped back to the map
@@ -1257,27 +1256,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         bgSprite = sprites[1];
       } 
       // The reads after the header must keep this order: width, rows, then two bytes per cell of
-      // tileData, then one byte per cell of savedBufferB.
+      // tileData, then one byte per cell of cellTypes.
       mapWidth = mapStream.readShort();
       mapRows = mapStream.readShort();
-      tileSizeX = 16;
-      cursorOffset = 16;
-      tileShift = log2Floor(tileSizeX);
+      tileWidth = 16;
+      tileHeight = 16;
+      tileShift = log2Floor(tileWidth);
       // With 16-pixel tiles tileShift is 4, so a 256-pixel-wide sheet has 16 columns.
       sheetColumns = (mapSprite.getWidth() >> tileShift);
-      sheet2Columns = (bgSprite.getWidth() >> tileShift);
+      bgSheetColumns = (bgSprite.getWidth() >> tileShift);
       tileData = new byte[mapWidth * mapRows * 2];
-      savedBufferB = new byte[mapWidth * mapRows];
+      cellTypes = new byte[mapWidth * mapRows];
       mapStream.readFully(tileData);
-      mapStream.readFully(savedBufferB);
+      mapStream.readFully(cellTypes);
       mapStream.close();
     } catch (Exception err) {}
   }
 
   public static void runPendingScript() {
     if (isScriptLoaded(battleCode)) {
-      int index = battleCode;
-      engine.activate(index);
+      engine.activate(battleCode);
     }
   }
 
@@ -1292,18 +1290,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Columns 1 and 2 must be decimal integers, or parseInt throws. The byte casts wrap: 200
     // becomes -56.
     mode = (byte)Integer.parseInt(stageTable[scene][1]);
-    attackBonus = (byte)Integer.parseInt(stageTable[scene][2]);
-    cursorIndex2 = (byte)scene;
-    showDialog(currentScript = stageTable[scene][0]);
+    cityIndex = (byte)Integer.parseInt(stageTable[scene][2]);
+    sceneIndex = (byte)scene;
+    showDialog(sceneName = stageTable[scene][0]);
     sceneOverride = false;
   }
 
-  public static void setPendingMode(int mode) {
-    cameraMax = mode;
+  public static void setCameraSpeed(int speed) {
+    cameraSpeed = speed;
   }
 
   public static boolean canAct() {
-    return !lootOpen && !systemMenuOpen && !pendingRedraw && background != 7;
+    return !lootOpen && !systemMenuOpen && !pendingRedraw && currentScreen != 7;
   }
 
   // Integer base-2 logarithm, rounded down.
@@ -1344,12 +1342,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
   }
 
   public static boolean isNotPaused() {
-    return (background != 9);
+    return (currentScreen != 9);
   }
 
   public static void centerCamera() {
     updateCamera();
-    resetScript(cameraX, cameraY);
+    drawMapView(cameraX, cameraY);
     Entity.renderAll(screenBuffer, cameraX, cameraY);
   }
 
@@ -1391,21 +1389,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     gameState.resetBattleState();
     gameState.resetInputs();
     gameState.restoreHp();
-    resetGame(false);
+    startTransition(false);
     exitRequested = true;
-    // Records the action code and goldCount as they stand after the reset.
-    keyLast1 = (short)actionCode;
-    keyLast2 = -1;
-    keyLast3 = -1;
-    keyLast4 = (short)goldCount;
-    keyHeld = false;
+    // Records the action code and musicTrack as they stand after the reset.
+    exitStage = (short)actionCode;
+    exitX = -1;
+    exitY = -1;
+    exitMusic = (short)musicTrack;
+    exitAutoUse = false;
     flagEx = false;
   }
 
-  public static void removeTarget(int target) {
-    for (int i = 0; i < recentCount; i++) {
-      if (target == recentList[i])
-        removeRecent(i--); 
+  public static void removeDropsOf(int target) {
+    for (int i = 0; i < dropCount; i++) {
+      if (target == dropList[i])
+        removeDrop(i--); 
     } 
   }
 
@@ -1414,16 +1412,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Nothing is released or flagged while PromoDialog.needsRedraw is set.
     if (PromoDialog.needsRedraw)
       return; 
-    releaseSceneResources();
-    paused2 = true;
-    this.paused3 = true;
+    stopMusic();
+    canvasHidden = true;
+    this.wasHidden = true;
     closeRequested = true;
   }
 
   @Override
   public final void showNotify() {
-    // Only paused2 is cleared here; paused3 is left as is.
-    paused2 = false;
+    // Only canvasHidden is cleared here; wasHidden is left as is.
+    canvasHidden = false;
   }
 
   @Override
@@ -1447,35 +1445,35 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         g.drawImage(hudSprites[index], x - column * 16, y, 20);
     }
 
-    public final void copyScreen(Combatant from, Combatant to) {
+    public final void pushBack(Combatant from, Combatant to) {
         to.setPushStep(8);
-        // The direction comes from the collision probe run without its check, from the target's
+        // The move comes from the collision probe run without its slide, from the target's
         // anchor toward the source's current frame.
-        int direction = findSpriteIndex(to.getAnchor(), from.getFacing(), to.getAnchor().lives);
+        int move = planMove(to.getAnchor(), from.getFacing(), to.getAnchor().lives);
         to.restorePace();
-        applyMove(to, direction);
+        applyMove(to, move);
     }
 
     @Override
     public final void pointerReleased(int x, int y) {
         // A value of -1 on both axes marks that no pointer position is held.
-        cursorX = -1;
-        cursorY2 = -1;
+        pointerX = -1;
+        pointerY = -1;
     }
 
     public final void handleExit() {
         SubGeneral.currentIndex = -1;
-        releaseSceneResources();
+        stopMusic();
         exitRequested = false;
-        // The four keyLast values are copied before any teardown runs; the reload below uses these
+        // The four exit values are copied before any teardown runs; the reload below uses these
         // copies.
-        short stage = keyLast1;
-        short posX = keyLast2;
-        short posY = keyLast3;
-        short scene = keyLast4;
+        short stage = exitStage;
+        short posX = exitX;
+        short posY = exitY;
+        short track = exitMusic;
         resetInputFlags();
         Entity.releaseAll();
-        recentCount = 0;
+        dropCount = 0;
         if (actors != null) {
             for (int i = 0; i < actors.length; ++i) {
                 actors[i].release();
@@ -1492,7 +1490,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         mapSprite = null;
         bgSprite = null;
         tileData = null;
-        savedBufferB = null;
+        cellTypes = null;
         gameState.resetBattleState();
         effectManager.reset();
         PooledProcessor.pool = null;
@@ -1510,10 +1508,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } catch (Exception e) {
         }
         gameState.isMoving = false;
-        saveSlotA = stage;
-        // paused5 keeps the auto-use setting held on entry before keyHeld replaces it.
-        paused5 = PlayerState.autoUseItems;
-        PlayerState.autoUseItems = keyHeld;
+        currentStageId = stage;
+        // savedAutoUse keeps the auto-use setting held on entry before exitAutoUse replaces it.
+        savedAutoUse = PlayerState.autoUseItems;
+        PlayerState.autoUseItems = exitAutoUse;
         // The stage is loaded first because loadMap reads Unit.mapId, and the view bounds are
         // computed only after the buffer exists.
         Unit.loadStage(stage);
@@ -1524,14 +1522,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadMap(Unit.mapId);
         createBuffer();
         computeViewBounds();
-        if (bosses == null) {
-            bosses = new Combatant[2];
+        if (heroes == null) {
+            heroes = new Combatant[2];
         }
 
         // Slot 0 is always the player; slot 1 is cleared and only refilled with the ally fighter
         // when auto-use is on and a sub-general is selected.
-        bosses[0] = gameState;
-        bosses[1] = null;
+        heroes[0] = gameState;
+        heroes[1] = null;
         actorUnitIndex = 0;
         gameState.attachSprite(Unit.units[PlayerState.selectedSlot]);
         gameState.currentSprite.disabled = savedDisabled;
@@ -1544,19 +1542,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
         gameState.facing = 0;
         focusOn(gameState.currentSprite, false, true);
-        updateSelectableTiles();
-        showTurnHint();
+        prepareStageUnits();
+        setIdleFrame();
         resetRoundState();
-        spawnUnits(gold2, mapTiles);
-        initPendingEvents();
-        resetGame(true);
+        spawnUnits(actorUnitCount, actorUnitIds);
+        resetActorUnitList();
+        startTransition(true);
         resetInputFlags();
-        setScene(scene);
+        playMusic(track);
         if (PlayerState.autoUseItems) {
             gameState.ensureTempSprite();
             if (SubGeneral.selectedIndex >= 0) {
-                if (bosses[1] == null) {
-                    bosses[1] = gameState.partner;
+                if (heroes[1] == null) {
+                    heroes[1] = gameState.partner;
                 }
 
                 PlayerState.deputyDeployed = true;
@@ -1568,8 +1566,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     }
 
-    public final int findSpriteIndex(Unit unit, int x, int y) {
-        return prepareCollision(unit, x, y, false);
+    public final int planMove(Unit unit, int dir, int distance) {
+        return prepareCollision(unit, dir, distance, false);
     }
 
     public final void drawBackground(Graphics g, int index, int x, int y) {
@@ -1599,8 +1597,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         Assets.drawPage(g, statusIcon, index % 5 * 9, index / 5 * 9, 9, 9, frame, x, y);
     }
 
-    public final void setTimer(int timer) {
-        // The timer argument is not used; the script opened is slot 0 with the current state, and
+    public final void openStateScript(int unused) {
+        // The argument is not used; the script opened is slot 0 with the current state, and
         // a failure is only printed.
         menuOpen = false;
 
@@ -1615,38 +1613,38 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     @Override
     public final void keyPressed(int key) {
         int mask = mapKeyCode(key);
-        // bagIndex holds one bit per held key, and the bit's position picks the timing slot.
-        bagIndex |= mask;
+        // keysDown holds one bit per held key, and the bit's position picks the timing slot.
+        keysDown |= mask;
         int slot = log2Floor(mask);
-        // goldTable stores ticks since the previous press of the same key, and expTable the tick
+        // pressInterval stores ticks since the previous press of the same key, and lastPressTick the tick
         // of the last press: presses at ticks 100 and 112 leave 12.
-        goldTable[slot] = tickCounter - expTable[slot];
-        expTable[slot] = tickCounter;
+        pressInterval[slot] = tickCounter - lastPressTick[slot];
+        lastPressTick[slot] = tickCounter;
     }
 
     @Override
     public final void keyReleased(int key) {
         // Clears only this key's bit; the timing slots keep their values.
-        bagIndex = ~mapKeyCode(key) & bagIndex;
+        keysDown = ~mapKeyCode(key) & keysDown;
     }
 
     @Override
     public final void pointerPressed(int x, int y) {
-        GameCanvas.cursorX = x;
-        GameCanvas.cursorY2 = y;
+        GameCanvas.pointerX = x;
+        GameCanvas.pointerY = y;
         // The small rectangle is tested first and wins with code 1024; otherwise the first button
-        // in the row at y 300, each ITEM_TAB_WIDTH wide from x 0, sets its code. A miss leaves offsetY
+        // in the row at y 300, each TOUCH_KEY_WIDTH wide from x 0, sets its code. A miss leaves touchKeys
         // unchanged.
-        if (!inRange(GameCanvas.cursorX, GameCanvas.cursorY2, 5, 53, 25, 23)) {
-            for (int i = 0; i < ITEM_TYPE_COUNT; ++i) {
-                if (inRange(GameCanvas.cursorX, GameCanvas.cursorY2, ITEM_TAB_WIDTH * i + 0, 300, ITEM_TAB_WIDTH, 20)) {
-                    offsetY = ITEM_TYPE_MASKS[i];
+        if (!inRange(GameCanvas.pointerX, GameCanvas.pointerY, 5, 53, 25, 23)) {
+            for (int i = 0; i < TOUCH_KEY_COUNT; ++i) {
+                if (inRange(GameCanvas.pointerX, GameCanvas.pointerY, TOUCH_KEY_WIDTH * i + 0, 300, TOUCH_KEY_WIDTH, 20)) {
+                    touchKeys = TOUCH_KEY_MASKS[i];
                     return;
                 }
             }
 
         } else {
-            offsetY = 1024;
+            touchKeys = 1024;
         }
     }
 
@@ -1656,32 +1654,32 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * One frame: the keys pressed since the last frame go into inputFlagC for consumeKey, then the
-     * screen that background selects takes its keys, updates and draws; fades, messages and the
+     * One frame: the keys pressed since the last frame go into keysPressed for consumeKey, then the
+     * screen that currentScreen selects takes its keys, updates and draws; fades, messages and the
      * soft-key bar go on top. A purchase dialog covers the whole frame while it is up.
      */
     @Override
     public final void paint(Graphics g) {
         screenBuffer = g;
-        inputFlagC = bagIndex & ~inputFlagB;
-        inputFlagB = bagIndex;
+        keysPressed = keysDown & ~keysBefore;
+        keysBefore = keysDown;
         g.setClip(0, 0, 240, 320);
-        if (background == 18) {
-            // Splash: the logo of this attempt, centred on its colour.
-            g.setColor(wordIds[attemptIndex < maxAttempts ? attemptIndex : maxAttempts - 1]);
+        if (currentScreen == 18) {
+            // Splash: the current logo, centred on its colour.
+            g.setColor(logoColors[logoIndex < logoCount ? logoIndex : logoCount - 1]);
             g.fillRect(0, 0, 240, 320);
-            if (attemptIndex < maxAttempts && partyMembers[attemptIndex] != null) {
-                g.drawImage(partyMembers[attemptIndex], 120, 160, 3);
+            if (logoIndex < logoCount && logoImages[logoIndex] != null) {
+                g.drawImage(logoImages[logoIndex], 120, 160, 3);
             }
             return;
         }
-        if (background == 23) {
+        if (currentScreen == 23) {
             // Loading after the logos: music blocks, title objects and music (as the return to
             // the title sets them), the key, slot and SMS stores, then the title.
             fillArea(g, 0, 0, 240, 320, 0);
-            loadDataBlocks();
+            loadMusicData();
             initSceneObjects();
-            setScene(0);
+            playMusic(0);
             loadResource("KeyValue_hytx");
             loadResource("Loader_hytx");
             loadResource("SMS_HYTX_SGYY");
@@ -1692,13 +1690,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (PromoDialog.needsRedraw) {
             PromoDialog.paint(g);
         } else {
-            switch (background) {
+            switch (currentScreen) {
                 case 3:
                     updateTitle();
-                    if (background == 3) {
+                    if (currentScreen == 3) {
                         drawIntroScene(g, 1);
                         Assets.clipScreen(g);
-                        ArrayUtil.drawText(g, MENU_ITEMS[imageData[activeIndex2]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
+                        ArrayUtil.drawText(g, MENU_ITEMS[titleItems[titleCursor]], 16777215, 0xff000000, 0, 229, 240, 63, 0, 3);
                     }
                     break;
                 case 1:
@@ -1710,11 +1708,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 15:
                 case 16:
                     updateMenuScreen();
-                    drawMenuScreen(g, MENU_ITEMS[background == 11 ? 2 : background == 15 ? 3 : 4]);
+                    drawMenuScreen(g, MENU_ITEMS[currentScreen == 11 ? 2 : currentScreen == 15 ? 3 : 4]);
                     break;
                 case 8:
                     // The prologue runs while entering play; the first map load ends it in field
-                    // play (drawFade, background 7). Falls through.
+                    // play (drawFade, currentScreen 7). Falls through.
                     setScreen(7);
                 case 7:
                     fillArea(g, 0, 0, 240, 300, 0);
@@ -1732,25 +1730,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
         }
         drawFade(g);
-        if (autoTickEnabled) {
-            updateAutoSave();
+        if (messagePanelOpen) {
+            dismissMessageOnKey();
             drawMessagePanel(g);
         }
         drawCommandBar(g);
         drawBackdrop(g);
     }
 
-    /** Title menu: the items of imageData, moved with up/down or left/right. */
+    /** Title menu: the items of titleItems, moved with up/down or left/right. */
     private void updateTitle() {
-        if (activeIndex2 < 0 || activeIndex2 >= menuCount) {
-            activeIndex2 = 0;
+        if (titleCursor < 0 || titleCursor >= titleItemCount) {
+            titleCursor = 0;
         }
         if (consumeKey(16388) || consumeKey(4112)) {
-            activeIndex2 = (activeIndex2 + menuCount - 1) % menuCount;
+            titleCursor = (titleCursor + titleItemCount - 1) % titleItemCount;
         } else if (consumeKey(33024) || consumeKey(8256)) {
-            activeIndex2 = (activeIndex2 + 1) % menuCount;
+            titleCursor = (titleCursor + 1) % titleItemCount;
         } else if (consumeKey(65568) || consumeKey(131072)) {
-            switch (imageData[activeIndex2]) {
+            switch (titleItems[titleCursor]) {
                 case 0:
                 case 1:
                     slotIndex = 0;
@@ -1762,10 +1760,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 3:
                 case 4:
                     dialogPending = true;
-                    setScreen(imageData[activeIndex2] == 3 ? 15 : 16);
+                    setScreen(titleItems[titleCursor] == 3 ? 15 : 16);
                     break;
                 case 6:
-                    disableIntro();
+                    stopRunLoop();
                     break;
             }
         }
@@ -1780,19 +1778,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         boolean up = consumeKey(16388);
         boolean down = consumeKey(33024);
         boolean ok = consumeKey(65568) || consumeKey(131072);
-        switch (background) {
+        switch (currentScreen) {
             case 11:
                 // Volume 0 to 8, as the system menu sets it.
                 if (consumeKey(4112)) {
-                    if (--helpPage < 0) {
-                        helpPage = 0;
+                    if (--musicVolume < 0) {
+                        musicVolume = 0;
                     }
-                    setScene(goldCount);
+                    playMusic(musicTrack);
                 } else if (consumeKey(8256)) {
-                    helpFlag = true;
-                    if (helpPage < 8) {
-                        helpPage++;
-                        setScene(goldCount);
+                    musicEnabled = true;
+                    if (musicVolume < 8) {
+                        musicVolume++;
+                        playMusic(musicTrack);
                     }
                 }
                 // falls through to the way back
@@ -1810,7 +1808,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     setScreen(3);
                 } else if (ok) {
                     pendingSaveKey = new StringBuffer().append("SanGuo_").append(slotIndex + 1).append("_hytx").toString();
-                    if (intTable[slotIndex] < 0) {
+                    if (slotLevels[slotIndex] < 0) {
                         releaseResources();
                         loadImages();
                         startGame();
@@ -1829,7 +1827,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 } else if (back) {
                     setScreen(12);
                 } else if (ok && slotOption == 1) {
-                    flagD = false;
+                    confirmDelete = false;
                     setScreen(1);
                 } else if (ok) {
                     continueGame();
@@ -1837,12 +1835,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 break;
             case 1:
                 if (up || down) {
-                    flagD = !flagD;
+                    confirmDelete = !confirmDelete;
                 } else if (back) {
                     setScreen(2);
                 } else if (ok) {
-                    if (flagD) {
-                        selectStage(pendingSaveKey);
+                    if (confirmDelete) {
+                        deleteSave(pendingSaveKey);
                     }
                     setScreen(12);
                 }
@@ -1859,8 +1857,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         loadImages();
         initStaticData();
         loadResource(pendingSaveKey);
-        // Record 1 (partyStats) holds the bag, five shorts an item.
-        loadStageScript(partyStats);
+        // Record 1 (bagData) holds the bag, five shorts an item.
+        restoreBag(bagData);
         gameState.loadSkills();
         gameState.restoreLevel();
         try {
@@ -1871,13 +1869,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             ex.printStackTrace();
         }
         setScreen(7);
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
-        keyLast1 = (short) saveSlotA;
-        keyLast2 = (short) saveSlotB;
-        keyLast3 = (short) saveSlotC;
-        keyLast4 = -1;
-        keyHeld = paused5;
+        exitStage = (short) currentStageId;
+        exitX = (short) savedPosX;
+        exitY = (short) savedPosY;
+        exitMusic = -1;
+        exitAutoUse = savedAutoUse;
         flagEx = false;
     }
 
@@ -1888,12 +1886,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void updateField(Graphics g) {
         if (inBattle) {
             activeScene.updateFrame();
-        } else if (background != 9 && !busy2 && !lootOpen && DialogPanel.mode == -1 && !(autoTickEnabled && (menuState == 2 || menuState == 3))) {
+        } else if (currentScreen != 9 && !fading && !lootOpen && DialogPanel.mode == -1 && !(messagePanelOpen && (messageMode == 2 || messageMode == 3))) {
             // Map objects first: a key that starts a talk, a script, a menu or an exit does not
-            // also act in the field. A notice that waits for a key (menuState 2, 3; it may hold
+            // also act in the field. A notice that waits for a key (messageMode 2, 3; it may hold
             // the script) takes that key first.
             processObjectEvents();
-            if (activeCell != -2 && !busy2 && !inBattle && !lootOpen && DialogPanel.mode == -1) {
+            if (activeCell != -2 && !fading && !inBattle && !lootOpen && DialogPanel.mode == -1) {
                 updateFieldKeys();
             }
         }
@@ -1902,7 +1900,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             if (actionLocked && gameState.currentSprite.actionDone) {
                 gameState.facing = gameState.getActiveDirection();
                 resetRoundState();
-                showTurnHint();
+                setIdleFrame();
             }
             gameState.tickAnim();
             gameState.updateTimers(frameTime);
@@ -1913,7 +1911,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             moveAllUnits();
             moveUnitsAndRemoveDead();
             resolveTurnQueue();
-            processSelectedUnit();
+            pickUpDrop();
             if (gameState.hasLevelUps()) {
                 // Levels gained from EXP: their bonus, then the stats, life and EXP range of the
                 // new level.
@@ -1942,8 +1940,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         drawSceneObjects(g);
         drawUnits();
         drawGreyFade(g);
-        drawLetterbox(g, background == 9);
-        if (background != 9) {
+        drawLetterbox(g, currentScreen == 9);
+        if (currentScreen != 9) {
             drawHud(g);
         }
         drawMessage(g);
@@ -1966,7 +1964,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Field keys, through the bindings in configValues (up, down, left, right, confirm, the four
+     * Field keys, through the bindings in keyBindings (up, down, left, right, confirm, the four
      * skill slots, '*', '0', '#') and the arrows and fire: walk, attack, skills or shortcut items,
      * the deputy, the minimap and the menus (left soft key the system menu, right soft key the
      * tabbed menu).
@@ -1983,14 +1981,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             menuOpen = true;
             return;
         }
-        if (consumeKey(configValues[10])) {
+        if (consumeKey(keyBindings[10])) {
             closeMenu();
             return;
         }
         // '*' while the deputy is dying opens the generals, where it is revived; '#' (a tap on
         // the HUD portrait) opens the deployed deputy's panel.
-        boolean revive = consumeKey(configValues[9]) && SubGeneral.revivePending;
-        if (revive || consumeKey(configValues[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
+        boolean revive = consumeKey(keyBindings[9]) && SubGeneral.revivePending;
+        if (revive || consumeKey(keyBindings[11]) && PlayerState.getSelectedGeneral() >= 0 && PlayerState.deputyDeployed) {
             refreshHelper();
             MainScreen.inGeneralPanel = !revive;
             generalPanelOpen = true;
@@ -1999,13 +1997,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (actionLocked) {
             return;
         }
-        if ((consumeKey(configValues[4]) || consumeKey(65536)) && gameState.canAct) {
+        if ((consumeKey(keyBindings[4]) || consumeKey(65536)) && gameState.canAct) {
             gameState.startAnim();
             beginRound();
             return;
         }
         for (int slot = 0; slot < 4; slot++) {
-            if (consumeKey(configValues[5 + slot]) && gameState.canAct) {
+            if (consumeKey(keyBindings[5 + slot]) && gameState.canAct) {
                 int[] row = PlayerState.slotState[slot];
                 if (row[0] == 1 && row[1] >= 0 && gameState.skillList[row[1]].ready && gameState.mp >= gameState.getSkillCost(row[1])) {
                     gameState.mp -= gameState.getSkillCost(row[1]);
@@ -2017,14 +2015,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 return;
             }
         }
-        int dir = isFlagSet(configValues[0] | 16384) ? 0 : isFlagSet(configValues[1] | 32768) ? 1 : isFlagSet(configValues[2] | 4096) ? 2 : isFlagSet(configValues[3] | 8192) ? 3 : -1;
+        int dir = isFlagSet(keyBindings[0] | 16384) ? 0 : isFlagSet(keyBindings[1] | 32768) ? 1 : isFlagSet(keyBindings[2] | 4096) ? 2 : isFlagSet(keyBindings[3] | 8192) ? 3 : -1;
         if (dir >= 0 && gameState.canMove) {
             if (gameState.facing != dir || gameState.currentSprite.actionId != dir * 9) {
                 gameState.selectDirection(dir);
             }
-            applyMove(gameState, computePath(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
+            applyMove(gameState, planSlidingMove(gameState.currentSprite, dir, gameState.currentSprite.lives, true));
         } else if (gameState.facing >= 0 && gameState.currentSprite.actionId == gameState.facing * 9) {
-            showTurnHint();
+            setIdleFrame();
         }
     }
 
@@ -2033,7 +2031,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         System.getProperty("wireless.messaging.sms.smsc");
 
         while (running) {
-            if (paused2) {
+            if (canvasHidden) {
                 Thread.yield();
             } else {
                 // The engine advances only while the script for battleCode is not loaded.
@@ -2046,17 +2044,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 long frameEnd = frameTime + 33L;
                 repaint();
                 serviceRepaints();
-                if (cursorLocked) {
+                if (musicStartPending) {
                     try {
-                        InputStream in = new ByteArrayInputStream(dataBlocks[goldCount]);
+                        InputStream in = new ByteArrayInputStream(musicData[musicTrack]);
                         musicPlayer = Manager.createPlayer(in, "audio/midi");
                         musicPlayer.bR();
-                        // A nonzero helpPage sets the volume to helpPage * 12, so 5 gives 60, then
+                        // A nonzero musicVolume sets the volume to musicVolume * 12, so 5 gives 60, then
                         // falls through to start; 0 starts at the current volume. The player loops
                         // without end.
-                        switch (helpPage) {
+                        switch (musicVolume) {
                             default:
-                                applyVolume(helpPage * 12);
+                                applyVolume(musicVolume * 12);
                             case 0:
                                 musicPlayer.setLoopCount(-1);
                                 musicPlayer.start();
@@ -2066,7 +2064,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     }
 
                     // The request is cleared even when creating or starting the player fails.
-                    cursorLocked = false;
+                    musicStartPending = false;
                 }
 
                 while (System.currentTimeMillis() < frameEnd) {
@@ -2079,21 +2077,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     dialogSource.update();
                 }
 
-                if (background == 18) {
-                    // Each attempt waits attemptDelays[attemptIndex] seconds, or 2000 ms once
-                    // maxAttempts is reached; after the last attempt the background switches to
+                if (currentScreen == 18) {
+                    // Each logo waits logoSeconds[logoIndex] seconds, or 2000 ms once
+                    // logoCount is reached; after the last logo the currentScreen switches to
                     // 23.
-                    long attemptEnd = System.currentTimeMillis() + (long)(attemptIndex < maxAttempts ? attemptDelays[attemptIndex] * 1000 : 2000);
+                    long logoEnd = System.currentTimeMillis() + (long)(logoIndex < logoCount ? logoSeconds[logoIndex] * 1000 : 2000);
 
                     repaint();
                     serviceRepaints();
 
-                    while (System.currentTimeMillis() < attemptEnd) {
+                    while (System.currentTimeMillis() < logoEnd) {
                         Thread.yield();
                     }
 
-                    ++attemptIndex;
-                    if (attemptIndex >= maxAttempts) {
+                    ++logoIndex;
+                    if (logoIndex >= logoCount) {
                         setScreen(23);
                     }
                 }
@@ -2109,7 +2107,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (!inBattle) {
             refreshHelper();
             enhanceConfirm = true;
-            ((MainScreen)this.activeScene).initMapOffsets();
+            this.activeScene.initMapOffsets();
         } else {
             inBattle = false;
             enhanceConfirm = false;
@@ -2121,13 +2119,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (previousState != -1) {
             currentState = previousState;
             previousState = -1;
-            setTimer(0);
+            openStateScript(0);
         }
     }
 
     public final void resetIdle() {
         closeScript(battleCode);
-        fadeHeight = 0;
+        letterboxHeight = 0;
     }
 
 
@@ -2238,46 +2236,46 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             } else {
                 checkAttack(spr, (Combatant) null);
                 if (actors != null && spr != null) {
-                    short[] sfBox = gridC;
-                    short[] trBox = gridA;
+                    short[] sfBox = boxC;
+                    short[] trBox = boxA;
                     boolean isAlly = false;
-                    short[] posA = gateX;
-                    short[] posB = gateY;
-                    short[] posC = boundsA;
-                    short[] posD = boundsB;
+                    short[] attackMin = attackBoxMin;
+                    short[] attackMax = attackBoxMax;
+                    short[] targetMin = rectBMin;
+                    short[] targetMax = rectBMax;
                     System.arraycopy(spr.actions.getAttackBox(spr.frameId), 0, sfBox, 0, sfBox.length);
-                    setPoint(posA, spr.posX + sfBox[0], spr.posY + sfBox[1]);
-                    setPoint(posB, spr.posX + sfBox[2], spr.posY + sfBox[3]);
-                    Combatant[] staffList = gameState.slotKind == 8 ? bosses : actors;
-                    for (int index = 0; index < staffList.length; index++) {
-                        if (staffList[index] != null) {
-                            Unit sprite = staffList[index].getAnchor();
+                    setPoint(attackMin, spr.posX + sfBox[0], spr.posY + sfBox[1]);
+                    setPoint(attackMax, spr.posX + sfBox[2], spr.posY + sfBox[3]);
+                    Combatant[] targets = gameState.slotKind == 8 ? heroes : actors;
+                    for (int index = 0; index < targets.length; index++) {
+                        if (targets[index] != null) {
+                            Unit sprite = targets[index].getAnchor();
                             // The test below is x²/70² + y²/32² ≤ 1 multiplied through by 70²·32²:
                             // 1024 is 32², 4900 is 70² and 5017600 is 70²·32². The two Math.abs
                             // checks reject far targets before the products are computed.
-                            int relation = spr.posX - sprite.posX;
+                            int xdiff = spr.posX - sprite.posX;
                             int ydiff = spr.posY - sprite.posY;
                             // inside an ellipse of radii 70 x 32 around the target
-                            if (Math.abs(relation) < 70 && Math.abs(ydiff) < 32 && relation * relation * 1024 + ydiff * ydiff * 4900 <= 5017600) {
-                                if (staffList[index] instanceof PlayerState) {
-                                    PlayerState mon = (PlayerState) staffList[index];
+                            if (Math.abs(xdiff) < 70 && Math.abs(ydiff) < 32 && xdiff * xdiff * 1024 + ydiff * ydiff * 4900 <= 5017600) {
+                                if (targets[index] instanceof PlayerState) {
+                                    PlayerState player = (PlayerState) targets[index];
                                     if (gameState.hp < gameState.getMaxHp() && gameState.slotKind == 8) {
-                                        int heal = gameState.getMaxHp() / clampInt(60, 80);
-                                        if (mon.hp + heal > gameState.getMaxHp()) {
+                                        int heal = gameState.getMaxHp() / randomInt(60, 80);
+                                        if (player.hp + heal > gameState.getMaxHp()) {
                                             gameState.restoreHp();
                                         } else {
                                             gameState.playTempAction(0, 12, false);
-                                            mon.hp += heal;
+                                            player.hp += heal;
                                         }
                                     }
                                 } else {
-                                    BattleUnit act = (BattleUnit) staffList[index];
+                                    BattleUnit act = (BattleUnit) targets[index];
                                     // In scene 8 this branch heals instead of hitting, and the
                                     // continue skips both the hurt-box test and setting isAlly.
                                     // Once spr.hasHit is set, the same sprite takes this branch on
                                     // every later contact in scene 8.
                                     if ((act.side == 0 || spr.hasHit || act.dead || sprite.disabled || !sprite.fixed) && gameState.slotKind == 8) {
-                                        int newHp = act.maxHpStat / clampInt(60, 80) + act.hp;
+                                        int newHp = act.maxHpStat / randomInt(60, 80) + act.hp;
                                         if (newHp > act.maxHpStat) {
                                             newHp = act.maxHpStat;
                                             act.changeHp(act.maxHpStat);
@@ -2290,13 +2288,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         continue;
                                     }
                                     // The hurt-box overlap is tested only for targets already
-                                    // inside the ellipse. The hit box was copied into gridC once
+                                    // inside the ellipse. The hit box was copied into boxC once
                                     // per sprite, and both boxes are offset by their owner's
                                     // position.
                                     System.arraycopy(sprite.actions.getBodyBox(sprite.frameId), 0, trBox, 0, trBox.length);
-                                    setPoint(posC, sprite.posX + trBox[0], sprite.posY + trBox[1]);
-                                    setPoint(posD, sprite.posX + trBox[2], sprite.posY + trBox[3]);
-                                    if (!rectsOverlap(posA, posB, posC, posD)) {
+                                    setPoint(targetMin, sprite.posX + trBox[0], sprite.posY + trBox[1]);
+                                    setPoint(targetMax, sprite.posX + trBox[2], sprite.posY + trBox[3]);
+                                    if (!rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
                                         continue;
                                     }
                                     // Four frames is the timer used when no attack animation is
@@ -2358,16 +2356,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (gameState.partner != null) {
             checkAttack(gameState.partner.getSprite(), gameState.partner);
         }
-        if (ownerSprite != null && ownerSprite.current != null && ownerSprite.current.getLife() < ownerSprite.current.getMaxLife()) {
-            checkProjectileHit(ownerSprite.current, gameState, 0);
+        if (worldScene != null && worldScene.current != null && worldScene.current.getLife() < worldScene.current.getMaxLife()) {
+            checkProjectileHit(worldScene.current, gameState, 0);
         }
-        if (otherSprite != null && otherSprite.current != null && frameCounter % 1 == 0) {
-            checkProjectileHit(otherSprite.current, gameState, 0);
+        if (spinEmitter != null && spinEmitter.current != null && frameCounter % 1 == 0) {
+            checkProjectileHit(spinEmitter.current, gameState, 0);
         }
         if (effectManager != null) {
             for (int i = 0; i < effectManager.children.size(); i++) {
                 Actor fx = (Actor) effectManager.children.elementAt(i);
-                if (tryMovePiece(fx.shooter, fx)) {
+                if (checkEffectHit(fx.shooter, fx)) {
                     effectManager.children.removeElementAt(i--);
                 }
             }
@@ -2375,17 +2373,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Fields are read strictly in write order (encodeSettings), and the lengths of savedValues
-     * and configFlags fix how many values the record holds.
+     * Fields are read strictly in write order (encodePlayerRecord), and the lengths of savedValues
+     * and treasureTaken fix how many values the record holds.
      */
-    private static void loadConfig(byte[] data) {
+    private static void loadPlayerRecord(byte[] data) {
         try {
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
-            saveSlotA = input.readInt();
-            saveSlotB = input.readInt();
-            saveSlotC = input.readInt();
-            paused5 = input.readBoolean();
+            currentStageId = input.readInt();
+            savedPosX = input.readInt();
+            savedPosY = input.readInt();
+            savedAutoUse = input.readBoolean();
             // The max life written here is recomputed from the level (restoreLevel) on continue.
             input.readInt();
             gameState.mp = input.readInt();
@@ -2397,7 +2395,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.defenseBonus = input.readInt();
             gameState.expPoints = input.readInt();
             currentState = input.readInt();
-            attackBonus = input.readInt();
+            cityIndex = input.readInt();
             actionCode = input.readInt();
             gameState.goldAmount = input.readInt();
             // This int is read and discarded only to keep the stream aligned with the fields that
@@ -2407,8 +2405,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             for (int j = 0; j < BattleData.drops.length; j++) {
                 BattleData.drops[j] = input.readShort();
             }
-            for (int j = 0; j < configFlags.length; j++) {
-                configFlags[j] = input.readBoolean();
+            for (int j = 0; j < treasureTaken.length; j++) {
+                treasureTaken[j] = input.readBoolean();
             }
             heroName = input.readUTF();
             // An empty stored name becomes null.
@@ -2443,7 +2441,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // tables are left as they are.
             if (recordStore.getNumRecords() <= 0) {
                 if (table.equals("KeyValue_hytx"))
-                    resetConfig();
+                    resetKeyBindings();
             }
             else if (table.equals("KeyValue_hytx")) {
                 if (recordStore.getRecordSize(1) != 0) {
@@ -2453,7 +2451,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     DataInputStream din = new DataInputStream(bin);
                     // Record 1 of KeyValue_hytx holds exactly 12 ints.
                     for (int i = 0; i < 12; i++) {
-                        configValues[i] = din.readInt();
+                        keyBindings[i] = din.readInt();
                     }
                     din.close();
                     bin.close();
@@ -2464,7 +2462,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             else if (table.equals("Loader_hytx")) {
                 if (recordStore.getRecordSize(1) != 0) {
-                    loadIntTable(recordStore.getRecord(1));
+                    loadSlotLevels(recordStore.getRecord(1));
                 }
             }
             else if (table.equals("SMS_HYTX_SGYY")) {
@@ -2481,15 +2479,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         buf = recordStore.getRecord(i);
                         switch (i) {
                             case 1: {
-                            loadShortTable(buf);
+                            loadBagData(buf);
                             break;
                         }
                             case 2: {
-                                applyMapSetup(buf);
+                                loadSkillStats(buf);
                                 break;
                             }
                             case 3: {
-                                loadArmyData(buf);
+                                loadCollectedIds(buf);
                                 break;
                             }
                             case 4: {
@@ -2497,19 +2495,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 break;
                             }
                             case 5: {
-                                loadConfig(buf);
+                                loadPlayerRecord(buf);
                                 break;
                             }
                             case 6: {
-                                loadMsTable(buf);
+                                loadSlotState(buf);
                                 break;
                             }
                             case 7: {
-                                loadTeamState(buf);
+                                loadSubGenerals(buf);
                                 break;
                             }
                             case 8:
-                                loadPaTable(buf);
+                                loadCollectionCounts(buf);
                         }
                     }
                 }
@@ -2546,43 +2544,43 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     /**
      * The running battle script is stopped, and the chapter script in slot 0 becomes the battle
-     * script and jumps to the label named for serverId. Without an engine, only the chapter number
+     * script and jumps to the label named for chapter. Without an engine, only the chapter number
      * and activeCell change.
      */
-    public static void switchScript(int account, int serverId) {
-        PlayerState.lastChapter = serverId;
+    public static void switchScript(int account, int chapter) {
+        PlayerState.lastChapter = chapter;
         activeCell = -2;
         if (engine != null) {
             closeScript(battleCode);
             battleCode = lastSelection[0];
             engine.activate(lastSelection[0]);
-            engine.jumpToName(lastSelection[0], PlayerState.enemyIdName(serverId));
+            engine.jumpToName(lastSelection[0], PlayerState.enemyIdName(chapter));
         }
     }
 
     private void drawFade(Graphics g) {
-        if (busy2) {
+        if (fading) {
             Assets.clipScreen(g);
             switch (fadeMode) {
                 // An unknown mode jumps straight to the last step, so the transition completes on
                 // this frame.
                 default: {
-                    stepIndex = lineHeight;
+                    stepIndex = fadeSteps;
                     break;
                 }
                 case 7: {
-                    // The cell size is 240 / lineHeight rounded up, so the cells cover the full
-                    // width. For example, lineHeight 7 gives 34 with a remainder, so cell is 35.
-                    int cell = 240 / lineHeight;
-                    if (240 % lineHeight != 0) {
+                    // The cell size is 240 / fadeSteps rounded up, so the cells cover the full
+                    // width. For example, fadeSteps 7 gives 34 with a remainder, so cell is 35.
+                    int cell = 240 / fadeSteps;
+                    if (240 % fadeSteps != 0) {
                         cell++;
                     }
-                    for (int row = lineHeight; --row >= 0; ) {
+                    for (int row = fadeSteps; --row >= 0; ) {
                         for (int col = 0; col <= 300 / cell + 1; col++) {
                             int size;
                             if (fadeDirection == 0) {
                                 int grow = -stepIndex * 2;
-                                int inner = cell - grow - ((lineHeight - row) << 1);
+                                int inner = cell - grow - ((fadeSteps - row) << 1);
                                 size = cell - (inner < 0 ? 0 : inner);
                             } else {
                                 int grow = stepIndex * 2;
@@ -2597,16 +2595,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 0: {
                     int size;
                     if (fadeDirection == 0) {
-                        size = 24 * (lineHeight - stepIndex) / lineHeight;
+                        size = 24 * (fadeSteps - stepIndex) / fadeSteps;
                     } 
                     else {                        
-                        size = 24 * stepIndex / lineHeight;
+                        size = 24 * stepIndex / fadeSteps;
                     }
                     // 11 columns × 13 rows of 24 px cells (264×312) cover the 240×300 screen. With
-                    // lineHeight 12 and stepIndex 6, each square is 12 px in either direction.
+                    // fadeSteps 12 and stepIndex 6, each square is 12 px in either direction.
                     for (int i = 12; i >= 0; i--) {
                         for (int j = 10; j >= 0; j--) {
-                            ArrayUtil.fillRect(g, j * 24 + (24 - size) / 2, i * 24 + (24 - size) / 2, size, size, bgColor);
+                            ArrayUtil.fillRect(g, j * 24 + (24 - size) / 2, i * 24 + (24 - size) / 2, size, size, fadeFillColor);
                         }
                     }
                     break;
@@ -2616,13 +2614,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (fadeDirection == 0) {
                         // Each band grows to half the 300 px height plus one pixel, so the top and
                         // bottom bands meet with no gap.
-                        band = 300 * (lineHeight - stepIndex) / (lineHeight << 1) + 1;
+                        band = 300 * (fadeSteps - stepIndex) / (fadeSteps << 1) + 1;
                     } 
                     else {
-                        band = 300 * stepIndex / (lineHeight << 1) + 1;
+                        band = 300 * stepIndex / (fadeSteps << 1) + 1;
                     }
-                    ArrayUtil.fillRect(g, 0, 0, 240, band, bgColor);
-                    ArrayUtil.fillRect(g, 0, 300 - band, 240, band, bgColor);
+                    ArrayUtil.fillRect(g, 0, 0, 240, band, fadeFillColor);
+                    ArrayUtil.fillRect(g, 0, 300 - band, 240, band, fadeFillColor);
                     break;
                 }
                 case 2: {
@@ -2630,38 +2628,38 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     if (fadeDirection == 0) {
                         // Each side band grows to half the 240 px width, so the left and right
                         // bands meet in the middle.
-                        band = 240 * (lineHeight - stepIndex) / (lineHeight << 1);
+                        band = 240 * (fadeSteps - stepIndex) / (fadeSteps << 1);
                     } 
                     else {
-                        band = 240 * stepIndex / (lineHeight << 1);
+                        band = 240 * stepIndex / (fadeSteps << 1);
                     }
-                    ArrayUtil.fillRect(g, 0, 0, band, 300, bgColor);
-                    ArrayUtil.fillRect(g, 240 - band, 0, band, 300, bgColor);
+                    ArrayUtil.fillRect(g, 0, 0, band, 300, fadeFillColor);
+                    ArrayUtil.fillRect(g, 240 - band, 0, band, 300, fadeFillColor);
                     break;
                 }
                 case 3: {
                     for (int strip = 0; strip <= 10; strip++) {
                         // Strips are staggered by index, so strip n starts n steps later. The
-                        // divisor lineHeight - 10 means this mode needs lineHeight above 10; at
+                        // divisor fadeSteps - 10 means this mode needs fadeSteps above 10; at
                         // exactly 10 it divides by zero.
-                        int part = 30 * (stepIndex - strip) / (lineHeight - 10);
+                        int part = 30 * (stepIndex - strip) / (fadeSteps - 10);
                         if (fadeDirection == 0) {
-                            ArrayUtil.fillRect(g, 0, strip * 30 + part, 240, 30 - part, bgColor);
+                            ArrayUtil.fillRect(g, 0, strip * 30 + part, 240, 30 - part, fadeFillColor);
                         }
                         else {
-                            ArrayUtil.fillRect(g, 0, strip * 30, 240, part, bgColor);
+                            ArrayUtil.fillRect(g, 0, strip * 30, 240, part, fadeFillColor);
                         }
                     }
                     break;
                 }
                 case 4: {
                     for (int strip = 0; strip <= 10; strip++) {
-                        int part = 24 * (stepIndex - strip) / (lineHeight - 10);
+                        int part = 24 * (stepIndex - strip) / (fadeSteps - 10);
                         if (fadeDirection == 0) {
-                            ArrayUtil.fillRect(g, strip * 24 + part, 0, 24 - part, 300, bgColor);
+                            ArrayUtil.fillRect(g, strip * 24 + part, 0, 24 - part, 300, fadeFillColor);
                         }
                         else {
-                            ArrayUtil.fillRect(g, strip * 24, 0, part, 300, bgColor);
+                            ArrayUtil.fillRect(g, strip * 24, 0, part, 300, fadeFillColor);
                         }
                     }
                     break;
@@ -2669,10 +2667,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 case 5: {
                     int alpha;
                     if (fadeDirection == 0) {
-                        alpha = 255 * (lineHeight - stepIndex) / lineHeight;
+                        alpha = 255 * (fadeSteps - stepIndex) / fadeSteps;
                     }
                     else {
-                        alpha = 255 * stepIndex / lineHeight;
+                        alpha = 255 * stepIndex / fadeSteps;
                     }
                     // alpha is clamped to 0–255 before being shifted into the top byte of the ARGB
                     // colour.
@@ -2682,21 +2680,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     else if (alpha > 255) {
                         alpha = 255;
                     }
-                    ArrayUtil.fillRect(g, 0, 0, 240, 300, alpha << 24 | (bgColor & 0xffffff));
+                    ArrayUtil.fillRect(g, 0, 0, 240, 300, alpha << 24 | (fadeFillColor & 0xffffff));
                     break;
                 }
                 case 6: {
                     int width;
                     int height;
                     if (fadeDirection == 0) {
-                        width = 720 * (lineHeight - stepIndex) / (lineHeight << 1);
-                        height = 900 * (lineHeight - stepIndex) / (lineHeight << 1);
+                        width = 720 * (fadeSteps - stepIndex) / (fadeSteps << 1);
+                        height = 900 * (fadeSteps - stepIndex) / (fadeSteps << 1);
                     }
                     else {
-                        width = 720 * stepIndex / (lineHeight << 1);
-                        height = 900 * stepIndex / (lineHeight << 1);
+                        width = 720 * stepIndex / (fadeSteps << 1);
+                        height = 900 * stepIndex / (fadeSteps << 1);
                     }
-                    g.setColor(bgColor);
+                    g.setColor(fadeFillColor);
                     // Shift has lower precedence than minus, so this is (240 - width) >> 1, which
                     // centres the ellipse. At the last step the outline is 360×450, larger than
                     // the 240×300 screen.
@@ -2706,7 +2704,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             // The dialog panel is drawn over the transition only after stepIndex passes 8, or 4
             // when the fade has 8 or fewer steps.
-            if (fadeDirection == 1 && stepIndex > ((lineHeight > 8) ? 8 : 4)) {
+            if (fadeDirection == 1 && stepIndex > ((fadeSteps > 8) ? 8 : 4)) {
                 Assets.clipScreen(g);
                 painter.paint(g);
             }
@@ -2714,12 +2712,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.clipScreen(g);
                 ArrayUtil.drawText(g, "载入中", 15302662, 0, 120, 290, 0, 0, 0, 33);
             }
-            // The transition is finished only once stepIndex has moved past lineHeight. Each
+            // The transition is finished only once stepIndex has moved past fadeSteps. Each
             // direction then takes its own completion path.
-            if (stepIndex > lineHeight) {
+            if (stepIndex > fadeSteps) {
                 if (fadeDirection == 1) {
-                    if (background == 22) {
-                        setScreen(phaseArg);
+                    if (currentScreen == 22) {
+                        setScreen(previousScreen);
                     }
                     if (exitRequested) {
                         this.handleExit();
@@ -2729,8 +2727,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // must be non-null here, and cursorSlots needs at least four entries.
                     if (buyConfirm) {
                         buyConfirm = false;
-                        releaseSceneResources();
-                        goldCount = -1;
+                        stopMusic();
+                        musicTrack = -1;
                         inMenuFlag = false;
                         DialogPanel.reset();
                         // The engine is destroyed and nulled, so openScript creates a fresh one
@@ -2740,8 +2738,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         this.statusIcon = null;
                         tableData = null;
                         animFrames = null;
-                        for (int l = 0; l < this.actionSlots.length; l++) {
-                            this.actionSlots[l] = null;
+                        for (int l = 0; l < this.digitImages.length; l++) {
+                            this.digitImages[l] = null;
                         }
                         for (int slot = 0; slot < this.hudSprites.length; slot++) {
                             this.hudSprites[slot] = null;
@@ -2758,8 +2756,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         mapSprite = null;
                         bgSprite = null;
                         tileData = null;
-                        savedBufferB = null;
-                        recentCount = 0;
+                        cellTypes = null;
+                        dropCount = 0;
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].release();
                         }
@@ -2767,20 +2765,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         actors = null;
                         SubGeneral.resetState();
                         gameState.release();
-                        bosses = null;
+                        heroes = null;
                         gameState = null;
-                        currentState2 = null;
+                        bufferGraphics = null;
                         bufferImage = null;
-                        bufferReady = false;
+                        fullRedraw = false;
                         System.gc();
                         long millis = 100L;
                         try {
                             Thread.sleep(millis);
                         }
                         catch (Exception ex) {}
-                        this.flashStep = 0;
+                        this.tipX = 0;
                         initSceneObjects();
-                        setScene(0);
+                        playMusic(0);
                         setScreen(3);
                         BattleData.loadItemData();
                         clearCache();
@@ -2789,44 +2787,44 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         cursorSlots[2] = 0;
                         cursorSlots[3] = 0;
                         itemCount = -1;
-                        // Loader_hytx is reloaded before resetGame, so resetGame sees the table
+                        // Loader_hytx is reloaded before startTransition, so startTransition sees the table
                         // values just read.
                         loadResource("Loader_hytx");
-                        resetGame(true);
+                        startTransition(true);
                     }    
                     else {
-                        if (background == 7) {
-                            resetGame(true);
+                        if (currentScreen == 7) {
+                            startTransition(true);
                             setScreen(4);
                         }
                         if (this.initialized) {
                             animPos = 0;
                             setScreen(8);
                             this.initialized = false;
-                            resetGame(true);
+                            startTransition(true);
                             switchScript(0, 0);
                         } 
                         else {
                             cursorSlots[3] = 2;
                         }
                         if (menuOpen) {
-                            setTimer(0);
+                            openStateScript(0);
                         }
                     }
                 }
                 else {
-                    // At the end of a direction-0 fade, busy2 is cleared, which stops drawFade
-                    // from drawing until busy2 is set again.
+                    // At the end of a direction-0 fade, fading is cleared, which stops drawFade
+                    // from drawing until fading is set again.
                     runPendingScript();
-                    busy2 = false;
+                    fading = false;
                     focusIndex = -1;
                     resetInputFlags();
                 }
             }
             else {
-                // stepIndex advances by lineGap each frame. lineHeight is the step count, and the
+                // stepIndex advances by fadeStepSize each frame. fadeSteps is the step count, and the
                 // fade ends on the first frame where stepIndex exceeds it.
-                stepIndex += lineGap;
+                stepIndex += fadeStepSize;
             }
             try {
                 // The 20 ms sleep runs on every frame of a transition and paces it.
@@ -2852,14 +2850,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // in place.
             boolean isNew = recordCount <= 0;
             if (name.equals("KeyValue_hytx")) {
-                byte[] data = encodeStats();
+                byte[] data = encodeKeyBindings();
                 if (isNew) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             } else if (name.equals("Loader_hytx")) {
-                byte[] data = encodeIntArray();
+                byte[] data = encodeSlotLevels();
                 if (isNew) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -2877,32 +2875,32 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     byte[] data = null;
                     switch (i) {
                         case 1:
-                            data = serializeSlots();
+                            data = encodeBag();
                             break;
                         case 2:
-                            data = serializeStats();
+                            data = encodeSkillStats();
                             break;
                         case 3:
-                            data = serializeInventory();
+                            data = encodeCollectedIds();
                             break;
                         case 4:
-                            data = encodeStages();
+                            data = encodeQuests();
                             break;
                         case 5:
-                            // The position is captured right before encodeSettings runs, and the
+                            // The position is captured right before encodePlayerRecord runs, and the
                             // short cast cuts it to 16 bits.
-                            saveSlotB = (short) gameState.currentSprite.posX;
-                            saveSlotC = (short) gameState.currentSprite.posY;
-                            data = encodeSettings();
+                            savedPosX = (short) gameState.currentSprite.posX;
+                            savedPosY = (short) gameState.currentSprite.posY;
+                            data = encodePlayerRecord();
                             break;
                         case 6:
-                            data = encodeMapTable();
+                            data = encodeSlotState();
                             break;
                         case 7:
-                            data = encodeFlags();
+                            data = encodeSubGenerals();
                             break;
                         case 8:
-                            data = encodeBattleTable();
+                            data = encodeCollectionCounts();
                             break;
                         default:
                             break;
@@ -2921,13 +2919,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The store is closed before the recursive call below, which reopens recordStore for
             // the loader table.
             recordStore.close();
-            // Saving slot 1 or 2 also records its level in intTable and rewrites the shared loader
+            // Saving slot 1 or 2 also records its level in slotLevels and rewrites the shared loader
             // store.
             if (name.equals("SanGuo_1_hytx")) {
-                intTable[0] = gameState.luck;
+                slotLevels[0] = gameState.luck;
                 loadRecord("Loader_hytx");
             } else if (name.equals("SanGuo_2_hytx")) {
-                intTable[1] = gameState.luck;
+                slotLevels[1] = gameState.luck;
                 loadRecord("Loader_hytx");
             }
         } catch (Exception e) {
@@ -2946,7 +2944,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * per cell. Short data ends in an EOFException that is only printed, and the remaining cells
      * keep their old values.
      */
-    private static void loadPaTable(byte[] data) {
+    private static void loadCollectionCounts(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -2966,7 +2964,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Same layout for slotState: four bytes per cell, row by row, and cells past short data are
      * left unchanged.
      */
-    private static void loadMsTable(byte[] data) {
+    private static void loadSlotState(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -2986,7 +2984,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Read order must match the writer: two bytes per slot row, an int for allocSlots, a boolean,
      * then four ints (selected index, skill tier, morale, combo).
      */
-    private static void loadTeamState(byte[] data) {
+    private static void loadSubGenerals(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(byteStream);
@@ -3020,42 +3018,42 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     // Redraws the tile rows/columns that scrolled into view, then copies the wrapped buffer to the screen.
-    private static void resetScript(int x, int y) {
+    private static void drawMapView(int x, int y) {
         // These are tile indices of the visible area; right and bottom come from the view extents
-        // scrollX2 and scrollY. cursorY and scrollX keep the last drawn right column and bottom
+        // viewWidth and viewHeight. drawnRight and drawnBottom keep the last drawn right column and bottom
         // row.
         int left = x >> tileShift;
         int top = y >> tileShift;
-        int right = x + scrollX2 >> tileShift;
-        int bottom = y + scrollY >> tileShift;
+        int right = x + viewWidth >> tileShift;
+        int bottom = y + viewHeight >> tileShift;
         // A pending full redraw paints every visible tile and resets the tracked edges.
-        if (bufferReady) {
-            bufferReady = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             drawTiles(left, top, right, bottom);
-            viewLeft = left;
-            viewTop = top;
-            cursorY = right;
-            scrollX = bottom;
+            drawnLeft = left;
+            drawnTop = top;
+            drawnRight = right;
+            drawnBottom = bottom;
         } else {
-            if (viewLeft != left || cursorY != right) {
+            if (drawnLeft != left || drawnRight != right) {
                 // Only newly exposed columns are drawn. After a move left these are the ones left
                 // of the old left edge; otherwise they are the ones past the old right column.
-                if (viewLeft >= left && cursorY >= right) {
-                    drawTiles(left, top, viewLeft - 1, bottom);
+                if (drawnLeft >= left && drawnRight >= right) {
+                    drawTiles(left, top, drawnLeft - 1, bottom);
                 } else {
-                    drawTiles(cursorY + 1, top, right, bottom);
+                    drawTiles(drawnRight + 1, top, right, bottom);
                 }
-                viewLeft = left;
-                cursorY = right;
+                drawnLeft = left;
+                drawnRight = right;
             }
-            if (viewTop != top || scrollX != bottom) {
-                if (viewTop >= top && scrollX >= bottom) {
-                    drawTiles(left, top, right, viewTop - 1);
+            if (drawnTop != top || drawnBottom != bottom) {
+                if (drawnTop >= top && drawnBottom >= bottom) {
+                    drawTiles(left, top, right, drawnTop - 1);
                 } else {
-                    drawTiles(left, scrollX + 1, right, bottom);
+                    drawTiles(left, drawnBottom + 1, right, bottom);
                 }
-                viewTop = top;
-                scrollX = bottom;
+                drawnTop = top;
+                drawnBottom = bottom;
             }
         }
         int width = bufferWidth;
@@ -3067,8 +3065,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         // screen x 56.
         int srcX = x % width;
         int srcY = y % height;
-        int endX = (x + scrollX2) % width;
-        int endY = (y + scrollY) % height;
+        int endX = (x + viewWidth) % width;
+        int endY = (y + viewHeight) % height;
         if (endX > srcX) {
             if (endY > srcY) {
                 Assets.drawPage(screenBuffer, bufferImage, srcX, srcY, 240, 300, 0, 0, 0);
@@ -3087,11 +3085,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
         // A negative camera offset means the map is smaller than the screen, so the bands on both
         // sides are filled.
-        if (fitWidth == 1) {
+        if (mapNarrower == 1) {
             fillArea(screenBuffer, 0, 0, -cameraX, 300, 0);
             fillArea(screenBuffer, cameraX + 240, 0, -cameraX, 300, 0);
         }
-        if (fitHeight == 1) {
+        if (mapShorter == 1) {
             fillArea(screenBuffer, 0, 0, 240, -cameraY, 0);
             fillArea(screenBuffer, 0, cameraY + 300, 240, -cameraY, 0);
         }
@@ -3099,56 +3097,56 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Layout by eventB: 1 is centered at the top, 2 is centered with its bottom at y 266, and 3
+     * Layout by messageLayout: 1 is centered at the top, 2 is centered with its bottom at y 266, and 3
      * sits at the top right. Any other value is centered and widens 8 px per frame until it passes
-     * eventA, then snaps to full width. Width is eventA plus 20, at least 75 for the fixed
+     * messageWidth, then snaps to full width. Width is messageWidth plus 20, at least 75 for the fixed
      * placements. Height is 20 px per line plus 10, so three lines give 70.
      */
     private static void drawMessagePanel(Graphics graphics) {
-        int textLength = eventA + 20;
+        int textLength = messageWidth + 20;
         int panelHeight = (20 * messageQueue.size()) + 10;
         int startX;
         int startY;
-        if (eventB == 1) {
+        if (messageLayout == 1) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) >> 1;
-            animTick = textLength;
+            messagePanelWidth = textLength;
             startY = 5;
-        } else if (eventB == 2) {
+        } else if (messageLayout == 2) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) >> 1;
             startY = 266 - panelHeight;
-            animTick = textLength;
-        } else if (eventB == 3) {
+            messagePanelWidth = textLength;
+        } else if (messageLayout == 3) {
             if (textLength < 75) {
                 textLength = 75;
             }
             startX = (240 - textLength) - 2;
-            animTick = textLength;
+            messagePanelWidth = textLength;
             startY = 2;
         } else {
-            animTick += 8;
-            if (animTick > eventA) {
-                animTick = textLength;
+            messagePanelWidth += 8;
+            if (messagePanelWidth > messageWidth) {
+                messagePanelWidth = textLength;
             }
-            startX = (240 - animTick) >> 1;
+            startX = (240 - messagePanelWidth) >> 1;
             startY = (300 - panelHeight) >> 1;
         }
-        int textColor = eventC == 1 ? 16259353 : eventC == 2 ? 10104319 : 0;
+        int textColor = messageColor == 1 ? 16259353 : messageColor == 2 ? 10104319 : 0;
         int textTop;
-        if (eventB == 3) {
-            painter.drawPanelStyle(graphics, 4, startX, startY, animTick, fontHeight2 + 4, -1);
+        if (messageLayout == 3) {
+            painter.drawPanelStyle(graphics, 4, startX, startY, messagePanelWidth, fontHeight + 4, -1);
             textColor = 16777215;
             textTop = startY - 6;
         } else {
-            painter.drawPanelStyle(graphics, 2, startX, startY, animTick, panelHeight, -1);
+            painter.drawPanelStyle(graphics, 2, startX, startY, messagePanelWidth, panelHeight, -1);
             textTop = startY;
         }
-        Assets.setClip(graphics, startX, startY, animTick, panelHeight);
+        Assets.setClip(graphics, startX, startY, messagePanelWidth, panelHeight);
         graphics.setColor(textColor);
         graphics.setFont(font);
         for (int i = 0; i < messageQueue.size(); i++) {
@@ -3157,24 +3155,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 graphics.drawString((String) messageQueue.elementAt(i), (textLength >> 1) + startX, textTop + 7 + (i * 20) + ((20 - ArrayUtil.lineHeight) >> 1), 17);
             }
         }
-        // Setting eventFlag jumps the counter to 30 but blocks closing for this frame, so the
+        // Setting messageHeld jumps the counter to 30 but blocks closing for this frame, so the
         // panel closes on the next fully open frame.
-        if (eventFlag) {
-            animFrame2 = 30;
+        if (messageHeld) {
+            messageOpenFrames = 30;
         }
-        if (animTick == textLength) {
-            animFrame2++;
+        if (messagePanelWidth == textLength) {
+            messageOpenFrames++;
         }
-        // Once fully open, the panel closes itself after about 30 frames, except while menuState
+        // Once fully open, the panel closes itself after about 30 frames, except while messageMode
         // is 2 or 3.
-        if (animFrame2 > 30 && !eventFlag && menuState != 2 && menuState != 3) {
-            animFrame2 = 0;
-            autoTickEnabled = false;
+        if (messageOpenFrames > 30 && !messageHeld && messageMode != 2 && messageMode != 3) {
+            messageOpenFrames = 0;
+            messagePanelOpen = false;
             closeRequested = true;
-            menuState = 0;
+            messageMode = 0;
             messageQueue.removeAllElements();
         }
-        eventFlag = false;
+        messageHeld = false;
     }
 
     
@@ -3190,28 +3188,28 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             gameState.isDefending = false;
             gameState.isAttacking = false;
             actionLocked = true;
-            showTurnHint();
+            setIdleFrame();
         }
     }
 
     
 
     /**
-     * Returns a random int between the two arguments inclusive, in either order; clampInt(0, 10)
+     * Returns a random int between the two arguments inclusive, in either order; randomInt(0, 10)
      * gives 0 to 10. Equal arguments return at once without drawing from the generator.
      */
-    public static int clampInt(int min, int max) {
+    public static int randomInt(int min, int max) {
         if (min == max) {
             return min;
         }
-        int low = max;
-        int high = min;
+        int upper = max;
+        int lower = min;
         if (min >= max) {
-            high = max;
-            low = min;
+            lower = max;
+            upper = min;
         }
         int rand = random.nextInt();
-        return (rand < 0 ? -rand : rand) % ((low - high) + 1) + high;
+        return (rand < 0 ? -rand : rand) % ((upper - lower) + 1) + lower;
     }
 
     // Approximates sqrt(dx * dx + dy * dy) with shifts only.
@@ -3239,8 +3237,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Records the screen being left and restarts the screen timer.
      */
     public static void setScreen(int screen) {
-        phaseArg = background;
-        background = screen;
+        previousScreen = currentScreen;
+        currentScreen = screen;
         slotOption = 0;
     }
 
@@ -3268,7 +3266,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         if (currentState != state) {
             previousState = currentState;
             currentState = state;
-            setTimer(0);
+            openStateScript(0);
         }
         // The previous battle script is closed before the selection becomes the new battleCode.
         closeScript(battleCode);
@@ -3285,11 +3283,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
     
     public static void showPanel(String message) {
-        // Ignored while menuState is 2 or 3, the same states that keep a panel from closing.
-        if (menuState != 3 && menuState != 2) {
+        // Ignored while messageMode is 2 or 3, the same states that keep a panel from closing.
+        if (messageMode != 3 && messageMode != 2) {
             showMessage(message, 1, 0);
-            eventC = 0;
-            eventB = 1;
+            messageColor = 0;
+            messageLayout = 1;
         }
     }
 
@@ -3313,15 +3311,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         "\u9576\u5d4c\u77f3\u201c\u6731\u96c0\u201d\u53ef\u4ee5\u4f7f\u88c5\u5907\u83b7\u5f97\u5438\u8840\u80fd\u529b\u3002",
                         "\u9576\u5d4c\u77f3\u201c\u9752\u9f99\u201d\u53ef\u4ee5\u5927\u5e45\u589e\u52a0\u51fb\u6655\u7387\u3002",
                         "\u9576\u5d4c\u77f3\u201c\u767d\u864e\u201d\u53ef\u4ee5\u5927\u5e45\u589e\u52a0\u66b4\u51fb\u7387\u3002"};
-                tipText = tips[clampInt(0, tips.length - 1)];
+                tipText = tips[randomInt(0, tips.length - 1)];
                 // The tip starts at x 240 and moves left 1 px per frame until it has fully left
                 // the screen.
-                this.flashStep = 240;
-                tipStartX = -(ArrayUtil.textWidth(tipText) + 10);
+                this.tipX = 240;
+                tipEndX = -(ArrayUtil.textWidth(tipText) + 10);
             }
             if (tipShowing && tipText != null) {
-                this.flashStep--;
-                if (this.flashStep < tipStartX) {
+                this.tipX--;
+                if (this.tipX < tipEndX) {
                     tipShowing = false;
                 }
                 int tipHeight = ArrayUtil.lineHeight + 8;
@@ -3333,7 +3331,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 graphics.fillRect(1, (tipTop + tipHeight) - 2, 238, 1);
                 graphics.setColor(0);
                 graphics.drawRect(0, tipTop, 239, tipHeight - 1);
-                ArrayUtil.drawText(graphics, tipText, 0, 0, this.flashStep, tipTop, 0, tipHeight, 0, 6);
+                ArrayUtil.drawText(graphics, tipText, 0, 0, this.tipX, tipTop, 0, tipHeight, 0, 6);
             }
             if (gameState.currentTrigger != null && !gameState.currentTrigger.dead && !gameState.currentTrigger.actor.disabled) {
                 int triggerHp = gameState.currentTrigger.hp;
@@ -3435,17 +3433,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
 
-   private static void loadShortTable(byte[] input) {
+   private static void loadBagData(byte[] input) {
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(input);
          DataInputStream dis = new DataInputStream(bais);
          int size = dis.readInt();
-         // A size of zero or less leaves partyStats unchanged. A read error after the allocation
+         // A size of zero or less leaves bagData unchanged. A read error after the allocation
          // leaves a partly filled table.
          if (size > 0) {
-            partyStats = new short[size];
+            bagData = new short[size];
             for (int i = 0; i < size; i++) {
-               partyStats[i] = dis.readShort();
+               bagData[i] = dis.readShort();
             }
          }
          dis.close();
@@ -3484,37 +3482,37 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 攻撃判定
     *
-    * @param activeAction 攻撃側のユニット
-    * @param selectedUnit 攻撃側のスプライト
+    * @param attacker 攻撃側のユニット
+    * @param attackerSprite 攻撃側のスプライト
     * @return 当たったかどうか
     */
-   private boolean tryMoveUnit(BattleUnit activeAction, Unit selectedUnit) {
+   private boolean checkUnitHit(BattleUnit attacker, Unit attackerSprite) {
       boolean hit = false;
-      short[] attackBox = gridB;
-      short[] bodyBox = gridA;
-      short[] attackMin = collisionA1;
-      short[] attackMax = collisionA2;
-      short[] targetMin = boundsA;
-      short[] targetMax = boundsB;
+      short[] attackBox = boxB;
+      short[] bodyBox = boxA;
+      short[] attackMin = rectAMin;
+      short[] attackMax = rectAMax;
+      short[] targetMin = rectBMin;
+      short[] targetMax = rectBMax;
       // flag is set on the first hit, so one swing can hit only during a single call. Within that
-      // call it may still strike several bosses.
-      if (selectedUnit.disabled || selectedUnit.hasHit) {
+      // call it may still strike several heroes.
+      if (attackerSprite.disabled || attackerSprite.hasHit) {
          return false;
       }
       // Attack and body boxes hold offsets [left, top, right, bottom] from the sprite position.
-      System.arraycopy(selectedUnit.actions.getAttackBox(selectedUnit.frameId), 0, attackBox, 0, attackBox.length);
-      setPoint(attackMin, selectedUnit.posX + attackBox[0], selectedUnit.posY + attackBox[1]);
-      setPoint(attackMax, selectedUnit.posX + attackBox[2], selectedUnit.posY + attackBox[3]);
+      System.arraycopy(attackerSprite.actions.getAttackBox(attackerSprite.frameId), 0, attackBox, 0, attackBox.length);
+      setPoint(attackMin, attackerSprite.posX + attackBox[0], attackerSprite.posY + attackBox[1]);
+      setPoint(attackMax, attackerSprite.posX + attackBox[2], attackerSprite.posY + attackBox[3]);
       // A box whose two corners coincide means the current frame has no attack.
       if (sameOrigin(attackMin, attackMax)) {
          return false;
       }
-      for (int idx = 0; idx < bosses.length; idx++) {
-         if (bosses[idx] != null && !bosses[idx].getAnchor().disabled) {
-            Unit target = bosses[idx].getAnchor();
+      for (int idx = 0; idx < heroes.length; idx++) {
+         if (heroes[idx] != null && !heroes[idx].getAnchor().disabled) {
+            Unit target = heroes[idx].getAnchor();
             // Move type 2 tests against the target's per-frame body box; every other type uses the
             // target's fixed bounds.
-            if (activeAction.moveType == 2) {
+            if (attacker.moveType == 2) {
                System.arraycopy(target.actions.getBodyBox(target.frameId), 0, bodyBox, 0, bodyBox.length);
                setPoint(targetMin, target.posX + bodyBox[0], target.posY + bodyBox[1]);
                setPoint(targetMax, target.posX + bodyBox[2], target.posY + bodyBox[3]);
@@ -3524,38 +3522,38 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             // Unless facing is non-zero, a hit needs the attacker's posY to be at or below the
             // target's bottom edge.
-            if (activeAction.facing != 0 || selectedUnit.posY >= targetMax[1]) {
+            if (attacker.facing != 0 || attackerSprite.posY >= targetMax[1]) {
                if (rectsOverlap(attackMin, attackMax, targetMin, targetMax)) {
-                  bosses[idx].attack(this, activeAction);
-                  bosses[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
-                  selectedUnit.hasHit = true;
-                  int maxFrame = bosses[idx].getMaxFrame();
+                  heroes[idx].attack(this, attacker);
+                  heroes[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
+                  attackerSprite.hasHit = true;
+                  int maxFrame = heroes[idx].getMaxFrame();
                   // Slot 0 is handled as the player. Every other slot is cast to BattleUnit, so
                   // only BattleUnit instances may occupy it.
                   if (idx == 0) {
                      gameState.playTempAction(1, 1, true);
                      if (gameState.facing != -4) {
                         gameState.isAttacking = true;
-                        bosses[idx].render(target, maxFrame, true);
+                        heroes[idx].render(target, maxFrame, true);
                      }
                   } else {
                      // For tier 4, threat is credited to the current trigger instead of the
                      // attacking unit.
-                     if (activeAction.tier == 4) {
+                     if (attacker.tier == 4) {
                         gameState.currentTrigger.threat = 2;
-                        ((BattleUnit)bosses[idx]).addThreat(gameState.currentTrigger);
+                        ((BattleUnit)heroes[idx]).addThreat(gameState.currentTrigger);
                      } else {
-                        activeAction.threat = 2;
-                        ((BattleUnit)bosses[idx]).addThreat(activeAction);
+                        attacker.threat = 2;
+                        ((BattleUnit)heroes[idx]).addThreat(attacker);
                      }
 
                      int delay = target.actions.getTotalDuration(maxFrame);
-                     ((BattleUnit)bosses[idx]).setTimer(delay);
+                     ((BattleUnit)heroes[idx]).setTimer(delay);
                      BattleUnit.acquireSlot();
-                     ((BattleUnit)bosses[idx]).engaged = true;
-                     ((BattleUnit)bosses[idx]).playAnimation(1, 1, true);
-                     if (((BattleUnit)bosses[idx]).canAttackNow()) {
-                        bosses[idx].render(target, maxFrame, true);
+                     ((BattleUnit)heroes[idx]).engaged = true;
+                     ((BattleUnit)heroes[idx]).playAnimation(1, 1, true);
+                     if (((BattleUnit)heroes[idx]).canAttackNow()) {
+                        heroes[idx].render(target, maxFrame, true);
                      }
                   }
 
@@ -3571,50 +3569,50 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 攻撃判定
     *
-    * @param combatant 攻撃の発生元
-    * @param bossUnit 攻撃判定を持つオブジェクト
+    * @param source 攻撃の発生元
+    * @param effect 攻撃判定を持つオブジェクト
     * @return 当たったかどうか
     */
-   private boolean tryMovePiece(Combatant combatant, Actor bossUnit) {
+   private boolean checkEffectHit(Combatant source, Actor effect) {
       boolean hit = false;
-      short[] attackBox = gridB;
-      short[] attackMin = collisionA1;
-      short[] attackMax = collisionA2;
-      short[] targetMin = boundsA;
-      short[] targetMax = boundsB;
-      if (bossUnit.animation == null) {
+      short[] attackBox = boxB;
+      short[] attackMin = rectAMin;
+      short[] attackMax = rectAMax;
+      short[] targetMin = rectBMin;
+      short[] targetMax = rectBMax;
+      if (effect.animation == null) {
          return false;
       }
       try {
-         System.arraycopy(bossUnit.animation.getAttackBox(bossUnit.getFrameIndex()), 0, attackBox, 0, attackBox.length);
+         System.arraycopy(effect.animation.getAttackBox(effect.getFrameIndex()), 0, attackBox, 0, attackBox.length);
       } catch (Exception e) {
          return false;
       }
 
-      setPoint(attackMin, bossUnit.getX() + attackBox[0], bossUnit.getY() + attackBox[1]);
-      setPoint(attackMax, bossUnit.getX() + attackBox[2], bossUnit.getY() + attackBox[3]);
+      setPoint(attackMin, effect.getX() + attackBox[0], effect.getY() + attackBox[1]);
+      setPoint(attackMax, effect.getX() + attackBox[2], effect.getY() + attackBox[3]);
       if (sameOrigin(attackMin, attackMax)) {
          return false;
       }
-      // Side 0 attacks strike actors and all other sides strike bosses. Same-side targets are
+      // Side 0 attacks strike actors and all other sides strike heroes. Same-side targets are
       // skipped below.
-      Combatant[] targets = combatant.side == 0 ? actors : bosses;
+      Combatant[] targets = source.side == 0 ? actors : heroes;
       // While the player is invulnerable, no attack from a non-zero side lands on anyone.
-      if (combatant.side != 0 && gameState.isWithinHitWindow(frameTime)) {
+      if (source.side != 0 && gameState.isWithinHitWindow(frameTime)) {
          return false;
       }
 
       for (int idx = 0; idx < targets.length; idx++) {
-         if (targets[idx] != null && !targets[idx].getAnchor().disabled && combatant.side != targets[idx].side) {
+         if (targets[idx] != null && !targets[idx].getAnchor().disabled && source.side != targets[idx].side) {
             Unit target = targets[idx].getAnchor();
             setPoint(targetMin, target.posX + target.boundLeft, target.posY + target.boundTop);
             setPoint(targetMax, target.posX + target.boundRight, target.posY + target.boundBottom);
-            if (rectsOverlap(attackMin, attackMax, targetMin, targetMax) && !dragOnBoard) {
-               targets[idx].attack(this, combatant);
+            if (rectsOverlap(attackMin, attackMax, targetMin, targetMax) && !dashInProgress) {
+               targets[idx].attack(this, source);
                targets[idx].addDamageIndicator(target.posX + 0, target.posY + (0 - 30));
                // Animation 43 is removed as soon as it connects.
-               if (bossUnit.animation.layerIndex == 43) {
-                  bossUnit.kill();
+               if (effect.animation.layerIndex == 43) {
+                  effect.kill();
                }
 
                int maxFrame = targets[idx].getMaxFrame();
@@ -3631,8 +3629,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   gameState.isAttacking = true;
                   targets[idx].render(target, maxFrame, true);
                } else {
-                  combatant.threat = 2;
-                  ((BattleUnit)targets[idx]).addThreat(combatant);
+                  source.threat = 2;
+                  ((BattleUnit)targets[idx]).addThreat(source);
                   int delay = target.actions.getTotalDuration(maxFrame);
                   ((BattleUnit)targets[idx]).setTimer(delay);
                   BattleUnit.acquireSlot();
@@ -3652,11 +3650,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    private static boolean checkCellOverlap(Unit actor, Unit other, int side) {
-      short[] bodyBox = gridB;
-      short[] actorMin = collisionA1;
-      short[] actorMax = collisionA2;
-      short[] otherMin = boundsA;
-      short[] otherMax = boundsB;
+      short[] bodyBox = boxB;
+      short[] actorMin = rectAMin;
+      short[] actorMax = rectAMax;
+      short[] otherMin = rectBMin;
+      short[] otherMax = rectBMax;
       System.arraycopy(actor.actions.getBodyBox(actor.frameId), 0, bodyBox, 0, bodyBox.length);
       setPoint(actorMin, actor.posX + bodyBox[0], actor.posY + bodyBox[1]);
       setPoint(actorMax, actor.posX + bodyBox[2], actor.posY + bodyBox[3]);
@@ -3667,7 +3665,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          setPoint(otherMin, other.posX + other.boundLeft, other.posY + other.boundTop);
          setPoint(otherMax, other.posX + other.boundRight, other.posY + other.boundBottom);
       } else {
-         short[] attackBox = gridA;
+         short[] attackBox = boxA;
          System.arraycopy(other.actions.getAttackBox(other.frameId), 0, attackBox, 0, attackBox.length);
          setPoint(otherMin, other.posX + attackBox[0], other.posY + attackBox[1]);
          setPoint(otherMax, other.posX + attackBox[2], other.posY + attackBox[3]);
@@ -3680,10 +3678,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return p1[0] == p2[0] && p1[1] == p2[1];
    }
 
-   private static boolean rectsOverlap(short[] rectA1, short[] rectA2, short[] rectB1, short[] rectB2) {
+   private static boolean rectsOverlap(short[] aMin, short[] aMax, short[] bMin, short[] bMax) {
       // Edges are inclusive, so boxes that merely touch count as overlapping. For example, x 0..10
       // and x 10..20 overlap.
-      return rectB2[1] >= rectA1[1] && rectB1[1] <= rectA2[1] && rectB2[0] >= rectA1[0] && rectB1[0] <= rectA2[0];
+      return bMax[1] >= aMin[1] && bMin[1] <= aMax[1] && bMax[0] >= aMin[0] && bMin[0] <= aMax[0];
    }
 
    /**
@@ -3742,16 +3740,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static void updateAutoSave() {
-      if (autoTickEnabled && eventB == 0 && cancelItemPrompt()) {
-         // The first press jumps the tick to eventA + 10; a later press sets animFrame2 to 30.
-         if (animTick < eventA + 10) {
-            animTick = eventA + 10;
+   private static void dismissMessageOnKey() {
+      if (messagePanelOpen && messageLayout == 0 && consumeAnyKey()) {
+         // The first press jumps the tick to messageWidth + 10; a later press sets messageOpenFrames to 30.
+         if (messagePanelWidth < messageWidth + 10) {
+            messagePanelWidth = messageWidth + 10;
          } else {
-            animFrame2 = 30;
+            messageOpenFrames = 30;
          }
-         if (menuState == 2 || menuState == 3) {
-            menuState = 0;
+         if (messageMode == 2 || messageMode == 3) {
+            messageMode = 0;
             runPendingScript();
          }
          resetInputFlags();
@@ -3832,11 +3830,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          }
          // This is standard CRC-32: start with all ones, shift right through the table, and invert
          // at the end. The (int) cast keeps the low 32 bits for writing.
-         long v1 = 4294967295L;
+         long crc = 4294967295L;
          for (int i = 0; i < crcLen; ++i) {
-            v1 = self.crcTable[(int)(v1 ^ (long)(crcInput[i] & 0xFF)) & 0xFF] ^ v1 >> 8;
+            crc = self.crcTable[(int)(crc ^ (long)(crcInput[i] & 0xFF)) & 0xFF] ^ crc >> 8;
          }
-         GameCanvas.writeIntBigEndian(png, 29, (int)(v1 ^ 0xFFFFFFFFL));
+         GameCanvas.writeIntBigEndian(png, 29, (int)(crc ^ 0xFFFFFFFFL));
          // The next chunk's length is three bytes per palette entry, so 16 colours give 48. Its
          // data, its CRC and the chunks after it come from the stream unchanged.
          GameCanvas.writeIntBigEndian(png, 33, paletteCount * 3);
@@ -3874,22 +3872,22 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * プレイヤーと重なった最初の対象を処理する
     */
-   private static void processSelectedUnit() {
-      short[] bodyBox = gridA;
+   private static void pickUpDrop() {
+      short[] bodyBox = boxA;
       int i = 0;
 
       while (true) {
          BattleUnit item;
-         if (i >= recentCount) {
+         if (i >= dropCount) {
             return;
          }
 
-         item = actors[recentList[i]];
+         item = actors[dropList[i]];
          System.arraycopy(gameState.currentSprite.actions.getBodyBox(gameState.currentSprite.frameId), 0, bodyBox, 0, bodyBox.length);
-         short[] playerMin = collisionA1;
-         short[] playerMax = collisionA2;
-         short[] itemMin = boundsA;
-         short[] itemMax = boundsB;
+         short[] playerMin = rectAMin;
+         short[] playerMax = rectAMax;
+         short[] itemMin = rectBMin;
+         short[] itemMax = rectBMax;
          setPoint(playerMin, gameState.currentSprite.posX + bodyBox[0], gameState.currentSprite.posY + bodyBox[1]);
          setPoint(playerMax, gameState.currentSprite.posX + bodyBox[2], gameState.currentSprite.posY + bodyBox[3]);
          // The pickup box is 16 wide and 16 tall, standing on the spare point: x from -8 to +8, y
@@ -3901,10 +3899,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // gives group 2, index 15.
             if (item.dropCode < 0) {
                gameState.gainGold(item.spawnCount);
-               removeRecent(i);
+               removeDrop(i);
                showItemMessage(item.dropCode, item.dropCode, item.spawnCount, false);
             } else if (gameState.addItemWithMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, item.visible)) {
-               removeRecent(i);
+               removeDrop(i);
                if (!item.visible) {
                   showItemMessage(item.dropCode / 1000, item.dropCode % 1000, item.spawnCount, false);
                }
@@ -3939,15 +3937,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       actionLocked = true;
       gameState.facing = -4;
       gameState.updateStatusFlags();
-      // isAnimLast takes precedence over isAnimStep. The two cases differ in fade level (16 vs 32)
+      // isAnimLast takes precedence over isAnimStep. The two cases differ in dash reach (16 vs 32)
       // and in the skill-slot setup above power level 9.
       if (gameState.isAnimLast()) {
-         dragOnBoard = true;
-         fadeLevel = 16;
+         dashInProgress = true;
+         dashReach = 16;
          updateScene();
       } else if (gameState.isAnimStep()) {
-         dragOnBoard = true;
-         fadeLevel = 32;
+         dashInProgress = true;
+         dashReach = 32;
          updateScene();
          if (PlayerState.powerLevel > 9) {
             gameState.initSkillSlots();
@@ -3975,9 +3973,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private boolean moveAllUnits() {
       boolean result = false;
       for (int i = 0; i < gameState.tick; ++i) {
-         BattleUnit param = actors[gameState.getStat(i)];
+         BattleUnit unit = actors[gameState.getStat(i)];
          // Every unit is tried; one hit does not stop the loop.
-         if (tryMoveUnit(param, param.getSprite())) {
+         if (checkUnitHit(unit, unit.getSprite())) {
             result = true;
          }
       }
@@ -4004,7 +4002,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
             --i;
          }
-         if (tryMoveUnit(actor, unit)) {
+         if (checkUnitHit(actor, unit)) {
             result = true;
          }
       }
@@ -4014,7 +4012,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * 向きに応じた待機フレームをプレイヤーに設定する
     */
-   public static void showTurnHint() {
+   public static void setIdleFrame() {
       if (gameState.isAttacking || gameState.facing == -4) {
          return;
       }
@@ -4058,22 +4056,22 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Unit.linkActions();
    }
 
-   public static void updateSelectableTiles() {
+   public static void prepareStageUnits() {
       int i;
       for(i = 0; i < Unit.unitCount; ++i) {
          if (PlayerState.autoUseItems && Unit.units[i].solid && Unit.units[i].fixed && Unit.units[i].spriteKey != 0) {
-            // Capacity grows to gold2 + 5, so a full list of 5 grows to 10. gold2 is not reset
+            // Capacity grows to actorUnitCount + 5, so a full list of 5 grows to 10. actorUnitCount is not reset
             // here, so entries accumulate across calls.
-            if (gold2 >= pendingCapacity) {
-               short[] grown = new short[gold2 + 5];
-               System.arraycopy(mapTiles, 0, grown, 0, gold2);
-               mapTiles = new short[gold2 + 5];
-               mapTiles = grown;
-               pendingCapacity = gold2 + 5;
+            if (actorUnitCount >= actorUnitCapacity) {
+               short[] grown = new short[actorUnitCount + 5];
+               System.arraycopy(actorUnitIds, 0, grown, 0, actorUnitCount);
+               actorUnitIds = new short[actorUnitCount + 5];
+               actorUnitIds = grown;
+               actorUnitCapacity = actorUnitCount + 5;
             }
 
-            mapTiles[gold2] = (short)i;
-            ++gold2;
+            actorUnitIds[actorUnitCount] = (short)i;
+            ++actorUnitCount;
          }
 
          if (Unit.units[i].solid && Unit.units[i].disabled && Unit.units[i].params != null) {
@@ -4110,11 +4108,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       gameState.clearHitUnits();
       gameState.resetBattleState();
       actionLocked = false;
-      dragOnBoard = false;
-      // The fade level chosen by beginRound carries over into dragStrength.
-      dragStrength = fadeLevel;
+      dashInProgress = false;
+      // The dash reach chosen by beginRound carries over into dashDistance.
+      dashDistance = dashReach;
       autoSave2 = true;
-      cameraLimit = cameraMax;
+      cameraLimit = cameraSpeed;
    }
 
    /**
@@ -4154,26 +4152,26 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    private static void updateScene() {
       // The frame box goes into shared scratch arrays, so this method must not be reentered.
       // Offsets 0 and 1 are the min corner and 2 and 3 the max corner, and the box must hold at
-      // least gridA.length values.
-      short[] gridA = GameCanvas.gridA;
+      // least boxA.length values.
+      short[] boxA = GameCanvas.boxA;
       System.arraycopy(gameState.currentSprite.actions.getBodyBox(gameState.currentSprite.frameId)
-         , 0, gridA, 0, gridA.length);
-      short[] gridB = GameCanvas.gridB;
-      short[] collisionA1 = GameCanvas.collisionA1;
-      short[] collisionA2 = GameCanvas.collisionA2;
-      short[] boundsA = GameCanvas.boundsA;
-      short[] boundsB = GameCanvas.boundsB;
+         , 0, boxA, 0, boxA.length);
+      short[] boxB = GameCanvas.boxB;
+      short[] rectAMin = GameCanvas.rectAMin;
+      short[] rectAMax = GameCanvas.rectAMax;
+      short[] rectBMin = GameCanvas.rectBMin;
+      short[] rectBMax = GameCanvas.rectBMax;
       lastPlayerY = gameState.currentSprite.posY;
       // Facing 2 looks toward smaller x, 3 toward larger x, 0 toward smaller y and 1 toward larger
-      // y. Any other value leaves dragStrength and foundCount unchanged. The look-ahead is at most
-      // fadeLevel pixels and is clamped to the map, whose cells are 16 pixels square with blocked
-      // cells marked 1 in savedBufferB.
+      // y. Any other value leaves dashDistance and foundCount unchanged. The look-ahead is at most
+      // dashReach pixels and is clamped to the map, whose cells are 16 pixels square with blocked
+      // cells marked 1 in cellTypes.
       if (gameState.facing == 2) {
-         int px = gameState.posX + gridA[0];
-         int py = gameState.posY + gridA[3];
-         int limitX = gameState.posX + gridA[0] - fadeLevel;
+         int px = gameState.posX + boxA[0];
+         int py = gameState.posY + boxA[3];
+         int limitX = gameState.posX + boxA[0] - dashReach;
          int posY = gameState.posY;
-         int limitY = gridA[1] + posY;
+         int limitY = boxA[1] + posY;
          if (limitX < 0) {
             limitX = 0;
          }
@@ -4188,10 +4186,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellX >= minCellX; cellX--) {
             for (int j = cellY; j >= minCellY; j--) {
-               if (savedBufferB[mapWidth * j + cellX] == 1) {
+               if (cellTypes[mapWidth * j + cellX] == 1) {
                   // The limit snaps to the near side of the first blocked cell. Example: posX 100,
-                  // gridA[0] -8 and fadeLevel 40 give px 92 and a scan of columns 5 down to 3. A
-                  // blocked cell in column 4 sets limitX to 80, so dragStrength becomes 12.
+                  // boxA[0] -8 and dashReach 40 give px 92 and a scan of columns 5 down to 3. A
+                  // blocked cell in column 4 sets limitX to 80, so dashDistance becomes 12.
                   limitX = (cellX + 1) * 16;
                   hit = 1;
                   break;
@@ -4211,17 +4209,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, limitX, limitY);
-               setPoint(collisionA2, px, py);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, limitX, limitY);
+               setPoint(rectAMax, px, py);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
                      // foundX must have room for every unit that can overlap, up to Unit.unitCount
                      // entries.
-                     foundX[foundCount] = (short)(unit.posX + gridB[2]);
+                     foundX[foundCount] = (short)(unit.posX + boxB[2]);
                      foundCount++;
                   }
                }
@@ -4239,13 +4237,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = px - limitX;
+         dashDistance = px - limitX;
       } else if (gameState.facing == 3) {
-         int px = gameState.posX + gridA[2];
-         int py = gameState.posY + gridA[1];
-         int limitX = gameState.posX + gridA[2] + fadeLevel;
+         int px = gameState.posX + boxA[2];
+         int py = gameState.posY + boxA[1];
+         int limitX = gameState.posX + boxA[2] + dashReach;
          int posY = gameState.posY;
-         int limitY = gridA[3] + posY;
+         int limitY = boxA[3] + posY;
          if (limitX > mapWidth * 16) {
             limitX = mapWidth * 16;
          }
@@ -4258,7 +4256,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellX <= minCellX; cellX++) {
             for (int j = cellY; j <= minCellY; j++) {
-               if (savedBufferB[mapWidth * j + cellX] == 1) {
+               if (cellTypes[mapWidth * j + cellX] == 1) {
                   limitX = cellX * 16;
                   hit = 1;
                   break;
@@ -4275,15 +4273,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, px, py);
-               setPoint(collisionA2, limitX, limitY);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, px, py);
+               setPoint(rectAMax, limitX, limitY);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posX + gridB[0]);
+                     foundX[foundCount] = (short)(unit.posX + boxB[0]);
                      foundCount++;
                   }
                }
@@ -4301,13 +4299,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = limitX - px;
+         dashDistance = limitX - px;
       } else if (gameState.facing == 0) {
-         int px = gameState.posX + gridA[2];
-         int py = gameState.posY + gridA[1];
-         int qx = gameState.posX + gridA[0];
+         int px = gameState.posX + boxA[2];
+         int py = gameState.posY + boxA[1];
+         int qx = gameState.posX + boxA[0];
          int posY = gameState.posY;
-         int limitY = gridA[1] + posY - fadeLevel;
+         int limitY = boxA[1] + posY - dashReach;
          if (limitY < 0) {
             limitY = 0;
          }
@@ -4320,7 +4318,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellY >= minCellY; cellY--) {
             for (int j = cellX; j >= minCellX; j--) {
-               if (savedBufferB[mapWidth * cellY + j] == 1) {
+               if (cellTypes[mapWidth * cellY + j] == 1) {
                   limitY = (cellY + 1) * 16;
                   hit = 1;
                   break;
@@ -4337,15 +4335,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, qx, limitY);
-               setPoint(collisionA2, px, py);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, qx, limitY);
+               setPoint(rectAMax, px, py);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posY + gridB[3]);
+                     foundX[foundCount] = (short)(unit.posY + boxB[3]);
                      foundCount++;
                   }
                }
@@ -4363,13 +4361,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = py - limitY;
+         dashDistance = py - limitY;
       } else if (gameState.facing == 1) {
-         int px = gameState.posX + gridA[0];
-         int py = gameState.posY + gridA[3];
-         int qx = gameState.posX + gridA[2];
+         int px = gameState.posX + boxA[0];
+         int py = gameState.posY + boxA[3];
+         int qx = gameState.posX + boxA[2];
          int posY = gameState.posY;
-         int limitY = gridA[3] + posY + fadeLevel;
+         int limitY = boxA[3] + posY + dashReach;
          if (limitY > mapRows * 16) {
             limitY = mapRows * 16;
          }
@@ -4382,7 +4380,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
          for (; cellY <= minCellY; cellY++) {
             for (int j = cellX; j <= minCellX; j++) {
-               if (savedBufferB[mapWidth * cellY + j] == 1) {
+               if (cellTypes[mapWidth * cellY + j] == 1) {
                   limitY = cellY * 16;
                   hit = 1;
                   break;
@@ -4399,15 +4397,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          for (int k = 0; k < Unit.unitCount; k++) {
             Unit unit = Unit.units[k];
             if (!unit.disabled && unit.hasAura && !unit.equals(gameState.currentSprite)) {
-               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridB, 0, gridB.length);
-               setPoint(collisionA1, px, py);
-               setPoint(collisionA2, qx, limitY);
-               setPoint(boundsA, unit.posX + gridB[0], unit.posY + gridB[1]);
-               setPoint(boundsB, unit.posX + gridB[2], unit.posY + gridB[3]);
-               if (!sameOrigin(boundsA, boundsB)) {
-                  boolean result = rectsOverlap(collisionA1, collisionA2, boundsA, boundsB);
+               System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, boxB, 0, boxB.length);
+               setPoint(rectAMin, px, py);
+               setPoint(rectAMax, qx, limitY);
+               setPoint(rectBMin, unit.posX + boxB[0], unit.posY + boxB[1]);
+               setPoint(rectBMax, unit.posX + boxB[2], unit.posY + boxB[3]);
+               if (!sameOrigin(rectBMin, rectBMax)) {
+                  boolean result = rectsOverlap(rectAMin, rectAMax, rectBMin, rectBMax);
                   if (result == true) {
-                     foundX[foundCount] = (short)(unit.posY + gridB[1]);
+                     foundX[foundCount] = (short)(unit.posY + boxB[1]);
                      foundCount++;
                   }
                }
@@ -4425,7 +4423,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         dragStrength = limitY - py;
+         dashDistance = limitY - py;
       }
    }
 
@@ -4515,10 +4513,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * Runs the touch and confirm events of on-screen selectable units, with params[0] selecting the
     * event type. Starting a script breaks out of the loop, so the remaining units wait for the
-    * next call. Nothing runs while busy2 is set or the forge scene is shown.
+    * next call. Nothing runs while fading is set or the forge scene is shown.
     */
    private void processObjectEvents() {
-      if (!busy2 && !MainScreen.inForgeScene) {
+      if (!fading && !MainScreen.inForgeScene) {
          int blocked = 0;
 
          for (int u = 0; u < Unit.selectableCount; u++) {
@@ -4533,14 +4531,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                         PlayerState.lastChapter = unit.params[1];
                         gameState.facing = gameState.getActiveDirection();
-                        showTurnHint();
+                        setIdleFrame();
                         battleLocked = false;
                         switchScript(0, PlayerState.lastChapter);
                         break;
                      }
                   }
                } else if (unit.params[0] == 2 && !unit.disabled) {
-                  if (!consumeKey(configValues[4]) && !consumeKey(65536)) {
+                  if (!consumeKey(keyBindings[4]) && !consumeKey(65536)) {
                      continue;
                   }
 
@@ -4550,7 +4548,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   }
 
                   short code = unit.params[3];
-                  // Item codes pack kind * 1000 + id, so 5017 is kind 5, id 17. serializeSlots
+                  // Item codes pack kind * 1000 + id, so 5017 is kind 5, id 17. encodeBag
                   // writes the same packing.
                   int kind = code / 1000;
                   int id = code % 1000;
@@ -4568,10 +4566,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               toString(), 2);
                            PlayerState.recordCollection(code);
 
-                           // Every config entry holding this code is flagged, not only the first.
-                           for (int k = 0; k < configCounts.length; k++) {
-                              if (configCounts[k] == code) {
-                                 configFlags[k] = true;
+                           // Every treasure entry holding this code is flagged, not only the first.
+                           for (int k = 0; k < treasureIds.length; k++) {
+                              if (treasureIds[k] == code) {
+                                 treasureTaken[k] = true;
                               }
                            }
                         }
@@ -4583,7 +4581,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   if (gameState.findCollectedId(PlayerState.shiftedId(unit.params[1])) < 0) {
                      PlayerState.lastChapter = unit.params[1];
                      gameState.facing = gameState.getActiveDirection();
-                     showTurnHint();
+                     setIdleFrame();
                      battleLocked = false;
                      switchScript(0, PlayerState.lastChapter);
                      break;
@@ -4597,7 +4595,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                   // Opening the chapter needs a confirm key, unlocked input, no bypassItem and the
                   // battle script loaded. Otherwise, unless input is locked or busy is set, the
                   // chapter name is only shown as a notice.
-                  if ((consumeKey(configValues[4]) || consumeKey(65536))
+                  if ((consumeKey(keyBindings[4]) || consumeKey(65536))
                      && !inputLocked
                      && !gameState.bypassItem
                      && isScriptLoaded(battleCode)) {
@@ -4612,7 +4610,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         gameState.facing = gameState.getActiveDirection();
                      }
                   } else if (!inputLocked && !busy) {
-                     eventFlag = true;
+                     messageHeld = true;
                      PlayerState.npcTextIndex = unit.params[1];
                      showPanel(PlayerState.npcName());
                   }
@@ -4629,11 +4627,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                            options = new String[1];
                            System.arraycopy(cityNames, 0, options, 0, 1);
                         } else {
-                           // The list takes attackBonus names starting at cityNames[1], and index
+                           // The list takes cityIndex names starting at cityNames[1], and index
                            // 0 is used only in first-field mode. cityNames therefore needs
-                           // attackBonus + 1 entries.
-                           options = new String[attackBonus];
-                           System.arraycopy(cityNames, 1, options, 0, attackBonus);
+                           // cityIndex + 1 entries.
+                           options = new String[cityIndex];
+                           System.arraycopy(cityNames, 1, options, 0, cityIndex);
                         }
 
                         if (activeScene == null) {
@@ -4656,7 +4654,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
-                              ((MainScreen)activeScene).onLoot(unit, slot, true);
+                              activeScene.onLoot(unit, slot, true);
                               PromoDialog.showBuyPrompt(unit, slot);
                               blocked = 1;
                               continue;
@@ -4666,7 +4664,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               short slot = unit.params[2];
                               refreshHelper();
                               lootOpen = true;
-                              ((MainScreen)activeScene).onLoot(unit, slot, false);
+                              activeScene.onLoot(unit, slot, false);
                               blocked = 1;
                               continue;
                            }
@@ -4677,7 +4675,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                      }
 
                      if (unit.params[0] == 4) {
-                        if (!consumeKey(configValues[4]) && !consumeKey(65536)) {
+                        if (!consumeKey(keyBindings[4]) && !consumeKey(65536)) {
                            continue;
                         }
 
@@ -4699,17 +4697,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                               continue;
                            }
 
-                           // The exit data is latched into keyLast1 to keyLast4 and keyHeld for a
+                           // The exit data is latched into exitStage to exitMusic and exitAutoUse for a
                            // later step. While forceEnd is set, standing on the exit does nothing.
-                           setCamera(cameraX, cameraY, cameraMax, false);
+                           setCamera(cameraX, cameraY, cameraSpeed, false);
                            gameState.setFacing(unit.params[4]);
-                           resetGame(false);
+                           startTransition(false);
                            exitRequested = true;
-                           keyLast1 = unit.params[1];
-                           keyLast2 = unit.params[2];
-                           keyLast3 = unit.params[3];
-                           keyLast4 = unit.params[5];
-                           keyHeld = unit.hasShield;
+                           exitStage = unit.params[1];
+                           exitX = unit.params[2];
+                           exitY = unit.params[3];
+                           exitMusic = unit.params[5];
+                           exitAutoUse = unit.hasShield;
                            flagEx = false;
                         }
                         continue;
@@ -4758,14 +4756,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    // Occupied item slots: index followed by four values each.
-   private static byte[] serializeSlots() {
+   private static byte[] encodeBag() {
       byte[] bytes = null;
 
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         int itemSlotsUsed = gameState.countFreeSlots();
-         int count = PlayerState.itemSlotCount - itemSlotsUsed;
+         int freeSlots = gameState.countFreeSlots();
+         int count = PlayerState.itemSlotCount - freeSlots;
 
          for (int s = 0; s < 3; s++) {
             if (gameState.itemList[s] == null) {
@@ -4790,15 +4788,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
          }
 
-         byte[] ret = byteStream.toByteArray();
-         bytes = ret;
+         bytes = byteStream.toByteArray();
       } catch (Exception e) {
       }
 
       return bytes;
    }
 
-   private static byte[] serializeStats() {
+   private static byte[] encodeSkillStats() {
       ByteArrayOutputStream byteStream = null;
 
       try {
@@ -4821,7 +4818,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return byteStream.toByteArray();
    }
 
-   private static byte[] serializeInventory() {
+   private static byte[] encodeCollectedIds() {
       byte[] bytes;
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -4848,41 +4845,41 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Readers must consume this exact order: stage count, then per stage its fixed fields, count
     * groups of four ints, prev/next, and branchCount triples. Returns null if any write throws.
     */
-   private static byte[] encodeStages() {
+   private static byte[] encodeQuests() {
       byte[] data;
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          out.writeInt(gameState.questCount);
 
-         for(int stage = 0; stage < gameState.questCount; ++stage) {
-            out.writeInt(gameState.quests[stage].questId);
-            out.writeInt(gameState.quests[stage].progress);
-            out.writeUTF(gameState.quests[stage].title);
-            out.writeUTF(gameState.quests[stage].description);
-            out.writeInt(gameState.quests[stage].stage);
-            out.writeBoolean(gameState.quests[stage].completed);
+         for(int q = 0; q < gameState.questCount; ++q) {
+            out.writeInt(gameState.quests[q].questId);
+            out.writeInt(gameState.quests[q].progress);
+            out.writeUTF(gameState.quests[q].title);
+            out.writeUTF(gameState.quests[q].description);
+            out.writeInt(gameState.quests[q].stage);
+            out.writeBoolean(gameState.quests[q].completed);
             // Only the first count entries of each parallel array are written, so all four arrays
             // need at least count elements.
-            int count = gameState.quests[stage].count;
+            int count = gameState.quests[q].count;
             out.writeInt(count);
 
             for(int i = 0; i < count; ++i) {
-               out.writeInt(gameState.quests[stage].needIds[i]);
-               out.writeInt(gameState.quests[stage].needMarks[i]);
-               out.writeInt(gameState.quests[stage].needMax[i]);
-               out.writeInt(gameState.quests[stage].haveCount[i]);
+               out.writeInt(gameState.quests[q].needIds[i]);
+               out.writeInt(gameState.quests[q].needMarks[i]);
+               out.writeInt(gameState.quests[q].needMax[i]);
+               out.writeInt(gameState.quests[q].haveCount[i]);
             }
 
-            out.writeInt(gameState.quests[stage].rewardExp);
-            out.writeInt(gameState.quests[stage].rewardGold);
-            int branchCount = gameState.quests[stage].rewardCount;
+            out.writeInt(gameState.quests[q].rewardExp);
+            out.writeInt(gameState.quests[q].rewardGold);
+            int branchCount = gameState.quests[q].rewardCount;
             out.writeInt(branchCount);
 
             for(int i = 0; i < branchCount; ++i) {
-               out.writeInt(gameState.quests[stage].rewardItems[i][0]);
-               out.writeInt(gameState.quests[stage].rewardItems[i][1]);
-               out.writeInt(gameState.quests[stage].rewardItems[i][2]);
+               out.writeInt(gameState.quests[q].rewardItems[i][0]);
+               out.writeInt(gameState.quests[q].rewardItems[i][1]);
+               out.writeInt(gameState.quests[q].rewardItems[i][2]);
             }
          }
 
@@ -4895,15 +4892,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return data;
    }
 
-   private static byte[] encodeSettings() {
+   private static byte[] encodePlayerRecord() {
       byte[] data;
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeInt(saveSlotA);
-         out.writeInt(saveSlotB);
-         out.writeInt(saveSlotC);
-         out.writeBoolean(paused5);
+         out.writeInt(currentStageId);
+         out.writeInt(savedPosX);
+         out.writeInt(savedPosY);
+         out.writeBoolean(savedAutoUse);
          out.writeInt(gameState.getMaxHp());
          out.writeInt(gameState.mp);
          out.writeInt(gameState.luck);
@@ -4914,20 +4911,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
          out.writeInt(gameState.defenseBonus);
          out.writeInt(gameState.expPoints);
          out.writeInt(currentState);
-         out.writeInt(attackBonus);
+         out.writeInt(cityIndex);
          out.writeInt(actionCode);
          out.writeInt(gameState.goldAmount);
-         out.writeInt(goldCount);
+         out.writeInt(musicTrack);
          out.writeInt(itemCount);
 
          // Array lengths are not written, so a reader must already know progressTable's and
-         // configFlags' sizes.
+         // treasureTaken's sizes.
          for(int i = 0; i < BattleData.drops.length; ++i) {
             out.writeShort(BattleData.drops[i]);
          }
 
-         for(int i = 0; i < configFlags.length; ++i) {
-            out.writeBoolean(configFlags[i]);
+         for(int i = 0; i < treasureTaken.length; ++i) {
+            out.writeBoolean(treasureTaken[i]);
          }
 
          // A null title becomes "" so the reader always finds a UTF string at this position.
@@ -4949,7 +4946,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    /**
     * Flattened row by row with no row lengths; the reader must rebuild the same shape.
     */
-   private static byte[] encodeMapTable() {
+   private static byte[] encodeSlotState() {
       ByteArrayOutputStream buffer = null;
 
       try {
@@ -4970,7 +4967,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeBattleTable() {
+   private static byte[] encodeCollectionCounts() {
       ByteArrayOutputStream buffer = null;
 
       try {
@@ -4989,7 +4986,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeFlags() {
+   private static byte[] encodeSubGenerals() {
       int i = 0;
       ByteArrayOutputStream buffer = null;
 
@@ -5016,17 +5013,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeStats() {
+   private static byte[] encodeKeyBindings() {
       ByteArrayOutputStream buffer = null;
 
       try {
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         // Exactly 12 values; a shorter configValues throws an index exception, which this catch
+         // Exactly 12 values; a shorter keyBindings throws an index exception, which this catch
          // does not handle.
          for(int i = 0; i < 12; ++i) {
-            out.writeInt(configValues[i]);
+            out.writeInt(keyBindings[i]);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -5035,15 +5032,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       return buffer.toByteArray();
    }
 
-   private static byte[] encodeIntArray() {
+   private static byte[] encodeSlotLevels() {
       ByteArrayOutputStream buffer = null;
 
       try {
          buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
 
-         for(int i = 0; i < intTable.length; ++i) {
-            out.writeInt(intTable[i]);
+         for(int i = 0; i < slotLevels.length; ++i) {
+            out.writeInt(slotLevels[i]);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -5065,29 +5062,29 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * 4) and an offset within it (& 15). Example: 37 gives cell 2, offset 5. For negatives, -1
     * gives cell -1, offset 15.
     */
-   private int prepareCollision(Unit unit, int dx, int dy, boolean flag) {
-      // The frame region must hold at least gridA.length values; gridA is a shared buffer
+   private int prepareCollision(Unit unit, int dir, int distance, boolean canTurn) {
+      // The frame region must hold at least boxA.length values; boxA is a shared buffer
       // overwritten here.
-      System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, gridA, 0, gridA.length);
-      this.attackValues[0] = unit.posX + gridA[0];
-      this.attackValues[1] = unit.posY + gridA[1];
-      this.attackValues[2] = unit.posX + gridA[2];
-      this.attackValues[3] = unit.posY + gridA[3];
-      int rightRemainder = this.attackValues[2] & 15;
-      int bottomRemainder = this.attackValues[3] & 15;
-      this.anchors[0] = this.attackValues[0] >> 4;
-      this.anchors[1] = this.attackValues[1] >> 4;
-      this.anchors[2] = this.attackValues[2] >> 4;
-      this.anchors[3] = this.attackValues[3] >> 4;
-      this.extraValues[0] = unit.posX >> 4;
+      System.arraycopy(unit.actions.getBodyBox(unit.frameId), 0, boxA, 0, boxA.length);
+      this.bodyBounds[0] = unit.posX + boxA[0];
+      this.bodyBounds[1] = unit.posY + boxA[1];
+      this.bodyBounds[2] = unit.posX + boxA[2];
+      this.bodyBounds[3] = unit.posY + boxA[3];
+      int rightRemainder = this.bodyBounds[2] & 15;
+      int bottomRemainder = this.bodyBounds[3] & 15;
+      this.bodyCells[0] = this.bodyBounds[0] >> 4;
+      this.bodyCells[1] = this.bodyBounds[1] >> 4;
+      this.bodyCells[2] = this.bodyBounds[2] >> 4;
+      this.bodyCells[3] = this.bodyBounds[3] >> 4;
+      this.centerCell[0] = unit.posX >> 4;
       // Addition binds before the shift: posY plus half the top offset, then divided into cells.
       // posY 40 with top -16 gives (40 - 8) >> 4 = 2.
-      this.extraValues[1] = unit.posY + (gridA[1] >> 1) >> 4;
-      this.offsetX[0] = this.attackValues[0] & 15;
-      this.offsetX[1] = this.attackValues[1] & 15;
-      this.offsetX[2] = rightRemainder;
-      this.offsetX[3] = bottomRemainder;
-      return this.computeMove(unit, dx, dy, flag);
+      this.centerCell[1] = unit.posY + (boxA[1] >> 1) >> 4;
+      this.cellOffsets[0] = this.bodyBounds[0] & 15;
+      this.cellOffsets[1] = this.bodyBounds[1] & 15;
+      this.cellOffsets[2] = rightRemainder;
+      this.cellOffsets[3] = bottomRemainder;
+      return this.computeMove(unit, dir, distance, canTurn);
    }
 
    public static long readLong(DataInputStream stream) throws IOException {
@@ -5118,7 +5115,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
    // Fills the screen with a grey that darkens by one step per call until the fade is complete.
    private static void drawGreyFade(Graphics g) {
-      if (fadeStep < fadeMax2) {
+      if (fadeStep < fadeFrames) {
          // Equal red, green and blue give a grey; fadeStep 10 gives 235, 0xEBEBEB. Both counters
          // start at 4, so nothing draws until fadeStep is lowered.
          int level = 255 - fadeStep * 2;
@@ -5138,11 +5135,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       Assets.drawPageAt(g, this.introImage, 0, 120, 150, 3);
       // Post-increment compares the old value, so the box scrolls from y -50 to 291 before
       // wrapping.
-      if (fadeLevel2++ > 290) {
-         fadeLevel2 = -50;
+      if (titleLogoY++ > 290) {
+         titleLogoY = -50;
       }
 
-      Assets.drawPageAt(g, this.menuBox, 0, fadeLevel2, 20, 3);
+      Assets.drawPageAt(g, this.titleLogo, 0, titleLogoY, 20, 3);
       DialogPanel.drawSplash(g, 120, 150);
       if (mode == 0) {
          // Mode 0 advances dialogA by one frame per call.
@@ -5229,20 +5226,20 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
    }
 
    public static void showMessageIfDue(String text, int priority) {
-      // Only messages whose priority reaches the current menuState are shown.
-      if (priority >= menuState) {
+      // Only messages whose priority reaches the current messageMode are shown.
+      if (priority >= messageMode) {
          showMessage(text, priority, 0);
       }
 
    }
 
-   public static void resetGame(boolean skipTip) {
-      busy2 = true;
+   public static void startTransition(boolean skipTip) {
+      fading = true;
       if (!skipTip) {
          // A tip dialog opens only when nothing is focused.
          if (focusIndex == -1) {
             String[] tips = new String[]{"超级强化石可以100%强化成功。", "拥有三折卡，商店物品一律三折出售。", "至尊套装可以在道具商店里购买。", "1，3，7，9键为技能的快捷键。", "0键查看小地图。", "技能需要一段冷却时间，期间无法使用。", "主角技能很强大，注意使用。", "宝物可通过剧情和宝箱获得。", "集齐一类宝物会有附加奖励。", "小地图中白色框可通往相邻章节", "武器强化到10级，可获得终极攻击招式。"};
-            currentTip = tips[clampInt(0, tips.length - 1)];
+            currentTip = tips[randomInt(0, tips.length - 1)];
             DialogPanel.openTitledDialog("三国演义", currentTip, 5, 20, 230, 300, 11534202, false);
          }
 
@@ -5256,15 +5253,15 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       }
 
       fadeDirection = skipTip ? 0 : 1;
-      busy2 = true;
+      fading = true;
       stepIndex = 0;
-      if (drawFlag) {
-         fadeMode = clampInt(0, 4);
+      if (randomFadeMode) {
+         fadeMode = randomInt(0, 4);
       }
 
-      // -1 skips the lookup; any other fadeMode must be a valid barWidths index.
+      // -1 skips the lookup; any other fadeMode must be a valid fadeStepCounts index.
       if (fadeMode != -1) {
-         lineHeight = barWidths[fadeMode];
+         fadeSteps = fadeStepCounts[fadeMode];
       }
 
    }
@@ -5273,7 +5270,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Expects 24 shorts: 12 cooldowns, then 12 damage values. Shorter data stops at the first
     * missing value, keeping those already read.
     */
-   private static void applyMapSetup(byte[] data) {
+   private static void loadSkillStats(byte[] data) {
       try {
          ByteArrayInputStream buffer = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(buffer);
@@ -5297,19 +5294,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     * Records are five shorts: item index, slot code, value, extra, flag. The length must be a
     * multiple of 5.
     */
-   private static void loadStageScript(short[] script) {
-      int length = script.length;
+   private static void restoreBag(short[] bag) {
+      int length = bag.length;
 
       for(int i = 0; i < length; i += 5) {
-         GameCanvas.gameState.selectedItemSlot = script[i];
-         short slotCode = script[i + 1];
-         short value = script[i + 2];
-         short extra = script[i + 3];
+         GameCanvas.gameState.selectedItemSlot = bag[i];
+         short slotCode = bag[i + 1];
+         short value = bag[i + 2];
+         short extra = bag[i + 3];
          // The slot code splits by thousands: 2005 gives (2, 5).
          GameCanvas.gameState.setItemSlot(slotCode / 1000, slotCode % 1000);
-         GameCanvas.gameState.itemList[script[i]].setEnhance(value);
-         GameCanvas.gameState.itemList[script[i]].setCount(extra);
-         GameCanvas.gameState.itemList[script[i]].setSocket(script[i + 4]);
+         GameCanvas.gameState.itemList[bag[i]].setEnhance(value);
+         GameCanvas.gameState.itemList[bag[i]].setCount(extra);
+         GameCanvas.gameState.itemList[bag[i]].setSocket(bag[i + 4]);
       }
 
    }
@@ -5343,17 +5340,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
       if (first != null && second != null) {
          if (!first.disabled && !second.disabled) {
             // These static buffers are shared and overwritten on every call.
-            short[] firstRegion = gridA;
-            short[] secondRegion = gridB;
+            short[] firstRegion = boxA;
+            short[] secondRegion = boxB;
             System.arraycopy(first.actions.getBodyBox(first.frameId), 0, firstRegion, 0, firstRegion.length);
             System.arraycopy(second.actions.getBodyBox(second.frameId), 0, secondRegion, 0, secondRegion.length);
-            short[] firstTopLeft = collisionA1;
+            short[] firstTopLeft = rectAMin;
             setPoint(firstTopLeft, first.posX + firstRegion[0], first.posY + firstRegion[1]);
-            short[] firstBottomRight = collisionA2;
+            short[] firstBottomRight = rectAMax;
             setPoint(firstBottomRight, first.posX + firstRegion[2], first.posY + firstRegion[3]);
-            short[] secondTopLeft = boundsA;
+            short[] secondTopLeft = rectBMin;
             setPoint(secondTopLeft, second.posX + secondRegion[0], second.posY + secondRegion[1]);
-            short[] secondBottomRight = boundsB;
+            short[] secondBottomRight = rectBMax;
             setPoint(secondBottomRight, second.posX + secondRegion[2], second.posY + secondRegion[3]);
             result = rectsOverlap(firstTopLeft, firstBottomRight, secondTopLeft, secondBottomRight);
          }
@@ -5368,7 +5365,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // computeMove keeps its scan state in the instance fields cursor, direction and blocked and in the
     // static point arrays, so two moves cannot be computed at the same time.
     // Returns the direction shifted into bits 12-15 and the distance the unit may move in the low bits
-    private int computeMove(Unit unit, int attemptCount, int distance, boolean canTurn)
+    private int computeMove(Unit unit, int dir, int distance, boolean canTurn)
     {
         int start;
         int count;
@@ -5377,7 +5374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         int room;
         boolean reached;
         boolean swept;
-        switch (attemptCount)
+        switch (dir)
         {
             default:
                 break;
@@ -5385,10 +5382,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 0:
                 // The shift binds looser than the minus, so this is the tile row of (top -
                 // distance). For example, a top of 37 and a distance of 10 give row 1.
-                start = attackValues[1] - distance >> 4;
+                start = bodyBounds[1] - distance >> 4;
                 if(start < 0)
                     start = 0;
-                count = anchors[1] - start;
+                count = bodyCells[1] - start;
                 // Both flags start true, and sweepLine clears one when its side of the edge meets
                 // a wall. cursor starts at the farthest row the move could reach and is pulled
                 // back toward the unit by the nearest wall.
@@ -5399,8 +5396,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[1] - 1 - i;
-                    tile = getTileId(extraValues[0], line);
+                    line = bodyCells[1] - 1 - i;
+                    tile = getTileId(centerCell[0], line);
                     // Tile ids 0 and 1 stop movement. The scan ends at the first such row next to
                     // the unit.
                     if(tile == 1 || tile == 0)
@@ -5410,7 +5407,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(extraValues[0], line, 1);
+                    swept = sweepLine(centerCell[0], line, 1);
                     if(swept)
                         break;
                 }
@@ -5418,7 +5415,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // The unit is flush against a wall in the next row, so it cannot move straight on.
                 // If only one side of the edge is obstructed, it slides one pixel toward the open
                 // side instead.
-                if(offsetX[1] == 0 && cursor == anchors[1] - 1 && (!reached || swept))
+                if(cellOffsets[1] == 0 && cursor == bodyCells[1] - 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5435,21 +5432,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // A wall row cannot be entered, so cursor steps back one row toward the unit.
                 if(!reached || swept)
                     cursor++;
-                if(cursor > anchors[1])
-                    cursor = anchors[1];
-                // Free pixels up to the edge of row cursor. For example, offsetX[1] 5, anchors[1]
+                if(cursor > bodyCells[1])
+                    cursor = bodyCells[1];
+                // Free pixels up to the edge of row cursor. For example, cellOffsets[1] 5, bodyCells[1]
                 // 2 and cursor 1 give 5 + 16 = 21.
-                room = offsetX[1] + (anchors[1] - cursor) * 16;
+                room = cellOffsets[1] + (bodyCells[1] - cursor) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 1:
-                start = attackValues[3] + distance >> 4;
+                start = bodyBounds[3] + distance >> 4;
                 // Clamped to the last row, mapRows - 1; case 3 clamps to mapWidth - 1 instead.
                 if(start > mapRows - 1)
                     start = mapRows - 1;
-                count = start - anchors[3];
+                count = start - bodyCells[3];
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 1;
@@ -5457,8 +5454,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[3] + 1 + i;
-                    tile = getTileId(extraValues[0], line);
+                    line = bodyCells[3] + 1 + i;
+                    tile = getTileId(centerCell[0], line);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5466,12 +5463,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(extraValues[0], line, 1);
+                    swept = sweepLine(centerCell[0], line, 1);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[3] == 15 && cursor == anchors[3] + 1 && (!reached || swept))
+                if(cellOffsets[3] == 15 && cursor == bodyCells[3] + 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5487,21 +5484,21 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor--;
-                if(cursor < anchors[3])
-                    cursor = anchors[3];
-                // Mirror of the upward case, where 15 - offsetX[3] pixels remain in the unit's own
-                // row. For example, offsetX[3] 10 and cursor one row past anchors[3] give 5 + 16 =
+                if(cursor < bodyCells[3])
+                    cursor = bodyCells[3];
+                // Mirror of the upward case, where 15 - cellOffsets[3] pixels remain in the unit's own
+                // row. For example, cellOffsets[3] 10 and cursor one row past bodyCells[3] give 5 + 16 =
                 // 21.
-                room = 15 - offsetX[3] + (cursor - anchors[3]) * 16;
+                room = 15 - cellOffsets[3] + (cursor - bodyCells[3]) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 2:
-                start = attackValues[0] - distance >> 4;
+                start = bodyBounds[0] - distance >> 4;
                 if(start < 0)
                     start = 0;
-                count = anchors[0] - start;
+                count = bodyCells[0] - start;
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 2;
@@ -5509,8 +5506,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[0] - 1 - i;
-                    tile = getTileId(line, extraValues[1]);
+                    line = bodyCells[0] - 1 - i;
+                    tile = getTileId(line, centerCell[1]);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5518,12 +5515,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(line, extraValues[1], 0);
+                    swept = sweepLine(line, centerCell[1], 0);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[0] == 0 && cursor == anchors[0] - 1 && (!reached || swept))
+                if(cellOffsets[0] == 0 && cursor == bodyCells[0] - 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5539,18 +5536,18 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor++;
-                if(cursor > anchors[0])
-                    cursor = anchors[0];
-                room = offsetX[0] + (anchors[0] - cursor) * 16;
+                if(cursor > bodyCells[0])
+                    cursor = bodyCells[0];
+                room = cellOffsets[0] + (bodyCells[0] - cursor) * 16;
                 if(room < distance)
                     distance = room;
                 break;
 
             case 3:
-                start = attackValues[2] + distance >> 4;
+                start = bodyBounds[2] + distance >> 4;
                 if(start > mapWidth - 1)
                     start = mapWidth - 1;
-                count = start - anchors[2];
+                count = start - bodyCells[2];
                 blocked[0] = blocked[1] = true;
                 cursor = start;
                 direction = 3;
@@ -5558,8 +5555,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 swept = false;
                 for(int i = 0; i < count; i++)
                 {
-                    line = anchors[2] + 1 + i;
-                    tile = getTileId(line, extraValues[1]);
+                    line = bodyCells[2] + 1 + i;
+                    tile = getTileId(line, centerCell[1]);
                     if(tile == 1 || tile == 0)
                     {
                         reached = false;
@@ -5567,12 +5564,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             cursor = line;
                         break;
                     }
-                    swept = sweepLine(line, extraValues[1], 0);
+                    swept = sweepLine(line, centerCell[1], 0);
                     if(swept)
                         break;
                 }
 
-                if(offsetX[2] == 15 && cursor == anchors[2] + 1 && (!reached || swept))
+                if(cellOffsets[2] == 15 && cursor == bodyCells[2] + 1 && (!reached || swept))
                 {
                     if(canTurn && reached && blocked[0] && !blocked[1])
                     {
@@ -5588,9 +5585,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 if(!reached || swept)
                     cursor--;
-                if(cursor < anchors[2])
-                    cursor = anchors[2];
-                room = 15 - offsetX[2] + (cursor - anchors[2]) * 16;
+                if(cursor < bodyCells[2])
+                    cursor = bodyCells[2];
+                room = 15 - cellOffsets[2] + (cursor - bodyCells[2]) * 16;
                 if(room < distance)
                     distance = room;
                 break;
@@ -5634,8 +5631,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
         // The box is shifted by the trial move. setPoint truncates to short, so coordinates must
         // stay within -32768..32767.
-        setPoint(gridB, attackValues[0] + dx, attackValues[1] + dy);
-        setPoint(gridC, dx + attackValues[2], dy + attackValues[3]);
+        setPoint(boxB, bodyBounds[0] + dx, bodyBounds[1] + dy);
+        setPoint(boxC, dx + bodyBounds[2], dy + bodyBounds[3]);
         int allowed = distance;
         for(int i = 0; i < Unit.unitCount; i++)
         {
@@ -5653,10 +5650,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 candidate = unit.monsterIndex < 0 || !actors[unit.monsterIndex].hasOverlay(other);
             if(!candidate)
                 continue;
-            System.arraycopy(other.actions.getBodyBox(other.frameId), 0, gridA, 0, gridA.length);
-            setPoint(collisionA1, other.posX + gridA[0], other.posY + gridA[1]);
-            setPoint(collisionA2, other.posX + gridA[2], other.posY + gridA[3]);
-            if(sameOrigin(collisionA1, collisionA2) || !rectsOverlap(gridB, gridC, collisionA1, collisionA2))
+            System.arraycopy(other.actions.getBodyBox(other.frameId), 0, boxA, 0, boxA.length);
+            setPoint(rectAMin, other.posX + boxA[0], other.posY + boxA[1]);
+            setPoint(rectAMax, other.posX + boxA[2], other.posY + boxA[3]);
+            if(sameOrigin(rectAMin, rectAMax) || !rectsOverlap(boxB, boxC, rectAMin, rectAMax))
                 continue;
             boolean blocks;
             if(other.hasAura)
@@ -5676,22 +5673,22 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 continue;
             // Half sizes round down. For example, a box spanning 0..15 gets a half width of 7 and
             // a centre at 7.
-            sourceHalfWidth = gridC[0] - gridB[0] >> 1;
-            sourceHalfHeight = gridC[1] - gridB[1] >> 1;
-            targetHalfWidth = collisionA2[0] - collisionA1[0] >> 1;
-            targetHalfHeight = collisionA2[1] - collisionA1[1] >> 1;
-            sourceCenterX = gridB[0] + sourceHalfWidth;
-            sourceCenterY = gridB[1] + sourceHalfHeight;
-            targetCenterX = collisionA1[0] + targetHalfWidth;
-            targetCenterY = collisionA1[1] + targetHalfHeight;
+            sourceHalfWidth = boxC[0] - boxB[0] >> 1;
+            sourceHalfHeight = boxC[1] - boxB[1] >> 1;
+            targetHalfWidth = rectAMax[0] - rectAMin[0] >> 1;
+            targetHalfHeight = rectAMax[1] - rectAMin[1] >> 1;
+            sourceCenterX = boxB[0] + sourceHalfWidth;
+            sourceCenterY = boxB[1] + sourceHalfHeight;
+            targetCenterX = rectAMin[0] + targetHalfWidth;
+            targetCenterY = rectAMin[1] + targetHalfHeight;
             centerDistX = Math.abs(targetCenterX - sourceCenterX);
             centerDistY = Math.abs(targetCenterY - sourceCenterY);
             halfSumX = sourceHalfWidth + targetHalfWidth;
             halfSumY = sourceHalfHeight + targetHalfHeight;
-            setPoint(boundsA, sourceCenterX, sourceCenterY);
-            setPoint(boundsB, targetCenterX, targetCenterY);
-            int centerDx = boundsB[0] - boundsA[0];
-            int centerDy = boundsB[1] - boundsA[1];
+            setPoint(rectBMin, sourceCenterX, sourceCenterY);
+            setPoint(rectBMax, targetCenterX, targetCenterY);
+            int centerDx = rectBMax[0] - rectBMin[0];
+            int centerDy = rectBMax[1] - rectBMin[1];
             // Uses the dirBits encoding for where the other box's centre lies: 8192 up-right,
             // 12288 up-left, 0 down-left, 4096 down-right. It is -1 when the centres share a row
             // or column, and no case matches -1, so no slide is asked for.
@@ -5721,7 +5718,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     // leaves distance - gap pixels of travel. For example, with distance 6, the
                     // other's bottom at 20 and the mover's new top at 17, the gap is 4 and 2
                     // pixels are allowed.
-                    int gap = collisionA2[1] - gridB[1] + 1;
+                    int gap = rectAMax[1] - boxB[1] + 1;
                     // If the boxes overlap sideways by less than minGap pixels (half sizes summed
                     // minus centre distance), the mover is sent round the corner instead of being
                     // stopped.
@@ -5740,7 +5737,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 4096:
                 {
-                    int gap = gridC[1] - collisionA1[1] + 1;
+                    int gap = boxC[1] - rectAMin[1] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -5756,7 +5753,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 8192:
                 {
-                    int gap = collisionA2[0] - gridB[0] + 1;
+                    int gap = rectAMax[0] - boxB[0] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -5772,7 +5769,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
                 case 12288:
                 {
-                    int gap = gridC[0] - collisionA1[0] + 1;
+                    int gap = boxC[0] - rectAMin[0] + 1;
                     if(gap < distance)
                         result = distance - gap;
                     else
@@ -5826,7 +5823,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private static void drawCommandBar(Graphics graphics) {
-        switch(background) {
+        switch(currentScreen) {
             // Backgrounds 2, 12 and 13 draw frame 0 and then frame 1. Backgrounds 11, 15 and 16
             // draw only frame 1, and 4 depends on battle state. Any other value draws nothing.
             case 2:
@@ -5835,7 +5832,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 drawCommandIcon(graphics, 0, 0);
                 break;
             case 4:
-                // In battle with no pending redraw, frame 0 is hidden while menuState is 8 or an
+                // In battle with no pending redraw, frame 0 is hidden while MainScreen.menuState is 8 or an
                 // enhancement confirm is open, and frame 1 is always drawn. Outside that state,
                 // frame 1 is drawn only while enhanceConfirm is set.
                 if (systemMenuOpen && !PromoDialog.needsRedraw) {
@@ -5929,7 +5926,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     }
 
-    private static void loadArmyData(byte[] bytes) {
+    private static void loadCollectedIds(byte[] bytes) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
@@ -5966,10 +5963,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         boolean result = false;
         int i;
         if(axis == 1) {
-            // Scans row line from anchors[0] up to limit, and from anchors[2] down to limit,
+            // Scans row line from bodyCells[0] up to limit, and from bodyCells[2] down to limit,
             // excluding limit itself; the caller tests that column. A side whose flag is already
             // false is not scanned again.
-            for(i = anchors[0]; blocked[0] && i < limit; ++i) {
+            for(i = bodyCells[0]; blocked[0] && i < limit; ++i) {
                 int tile = getTileId(i, line);
                 if (tile == 1 || tile == 0) {
                     blocked[0] = false;
@@ -5989,7 +5986,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
 
-            for(i = anchors[2]; blocked[1] && i > limit; --i) {
+            for(i = bodyCells[2]; blocked[1] && i > limit; --i) {
                 int tile = getTileId(i, line);
                 if (tile == 1 || tile == 0) {
                     blocked[1] = false;
@@ -6007,7 +6004,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             }
 
         } else {
-            for(i = anchors[1]; blocked[0] && i < line; ++i) {
+            for(i = bodyCells[1]; blocked[0] && i < line; ++i) {
                 int tile = getTileId(limit, i);
                 if (tile == 1 || tile == 0) {
                     blocked[0] = false;
@@ -6024,7 +6021,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
 
-            for(i = anchors[3]; blocked[1] && i > line; --i) {
+            for(i = bodyCells[3]; blocked[1] && i > line; --i) {
                 int tile = getTileId(limit, i);
                 if (tile == 1 || tile == 0) {
                     blocked[1] = false;
@@ -6116,17 +6113,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         Assets.drawPage(graphics, commandIcon, index * 19, 0, 19, 19, 0, drawAlpha, 280);
     }
 
-    private static void selectStage(String recordName) {
+    private static void deleteSave(String recordName) {
         try {
-            // Deletion comes first. If it throws, the intTable reset and reload are skipped.
+            // Deletion comes first. If it throws, the slotLevels reset and reload are skipped.
             RecordStore.delete(recordName);
             if(recordName.equals("SanGuo_1_hytx")) {
-                // Only these two names reset an intTable slot to -1 and reload; any other name is
+                // Only these two names reset a slotLevels slot to -1 and reload; any other name is
                 // just deleted.
-                intTable[0] = -1;
+                slotLevels[0] = -1;
                 loadRecord("Loader_hytx");
             } else if(recordName.equals("SanGuo_2_hytx")) {
-                intTable[1] = -1;
+                slotLevels[1] = -1;
                 loadRecord("Loader_hytx");
             }
         } catch (Exception e) {
@@ -6141,8 +6138,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * Every slot starts at -1 instead of Java's default 0.
      */
     private static void initStaticData(){
-        partyStats = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
-        stageCounters = new short[26];
+        bagData = new short[]{0, 1000, 8, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0, -1, 1, 3, 0, 0, -1, 20};
+        skillLevels = new short[26];
         BattleData.loadItemData();
         PlayerState.itemSlots = new byte[BattleData.collectibleIds.length][];
         
@@ -6244,10 +6241,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 gameState.render(Unit.units[actorUnitIndex], direction2, true);
                 actionLocked = true;
                 gameState.facing = -4;
-                // fadeLevel and dragOnBoard are set before updateScene is called. Type 10 follows
+                // dashReach and dashInProgress are set before updateScene is called. Type 10 follows
                 // the same order with a fade of 0.
-                fadeLevel = 96;
-                dragOnBoard = true;
+                dashReach = 96;
+                dashInProgress = true;
                 updateScene();
                 gameState.markTriggerFlag(2);
                 return;
@@ -6258,8 +6255,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.performAction(27, 16, true);
                 gameState.performAction(2, 5, false);
-                byte direction3 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction3, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.facing = -4;
                 return;
@@ -6276,8 +6272,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // The action type itself is kept as the state code for types 3 to 8 and 13.
                 gameState.slotKind = type;
                 gameState.performAction(13, 0, false);
-                byte direction4 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction4, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.facing = -4;
                 return;
@@ -6334,8 +6329,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 gameState.render(Unit.units[actorUnitIndex], direction6, true);
                 actionLocked = true;
                 gameState.facing = -4;
-                fadeLevel = 0;
-                dragOnBoard = true;
+                dashReach = 0;
+                dashInProgress = true;
                 updateScene();
                 gameState.markTriggerFlag(5);
                 return;
@@ -6345,8 +6340,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 gameState.performAction(27, 16, true);
                 gameState.performAction(11, 6, false);
-                byte direction7 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction7, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.facing = -4;
                 return;
@@ -6356,8 +6350,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             case 17:
                 gameState.playTempAction(0, 12, true);
                 // The second boss plays the same animation only when that slot is filled.
-                if (bosses[1] != null) {
-                    ((BattleUnit) bosses[1]).playAnimation(0, 12, true);
+                if (heroes[1] != null) {
+                    ((BattleUnit) heroes[1]).playAnimation(0, 12, true);
                     return;
                 }
                 return;
@@ -6380,8 +6374,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         dir2 = 0;
                         break;
                 }
-                byte direction8 = PlayerState.animFrames[10][0];
-                gameState.render(Unit.units[actorUnitIndex], direction8, true);
+                gameState.render(Unit.units[actorUnitIndex], PlayerState.animFrames[10][0], true);
                 actionLocked = true;
                 gameState.facing = -4;
                 EffectRing.recent[4].setPose(gameState.posX, gameState.posY - 2, dir2);
@@ -6434,7 +6427,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      * sets are unloaded before the new one's are loaded. For example, a row of length 6 gives ids
      * at 1, 3 and 5, which is 3 sets.
      */
-    public static void switchScene(int newLayer) {
+    public static void switchLayer(int newLayer) {
         if (newLayer != Unit.layer) {
             int i = 0;
             if (newLayer > charMap.length - 1) {
@@ -6447,11 +6440,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 Assets.unload(charMap[Unit.layer][k]);
             }
             Unit.layer = i;
-            int length2 = charMap[Unit.layer].length;
-            int[] array = new int[length2 / 2];
+            int newLength = charMap[Unit.layer].length;
+            int[] array = new int[newLength / 2];
             int n = 0;
-            for (int n2 = 1; n2 < length2; n2 += 2) {
-                array[n] = charMap[Unit.layer][n2];
+            for (int k = 1; k < newLength; k += 2) {
+                array[n] = charMap[Unit.layer][k];
                 n++;
             }
             Assets.loadSubset(array);
@@ -6471,32 +6464,32 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Row 0 of attackTable is the start entry, so a target index n reads row n + 1 unless
-     * returnToStart is set. The columns are x, y, z, facing and a flag. Facing is applied before
-     * resetGame runs. The other four values are left in keyLast1 to keyLast4 with keyHeld set.
+     * Row 0 of cityEntryPoints is the start entry, so a target index n reads row n + 1 unless
+     * returnToStart is set. The columns are stage, x, y, facing and music track. Facing is applied before
+     * startTransition runs. The other four values are left in exitStage to exitMusic with exitAutoUse set.
      */
     public static void enterStage(int targetIndex) {
         busy = false;
-        setCamera(cameraX, cameraY, cameraMax, false);
+        setCamera(cameraX, cameraY, cameraSpeed, false);
         int n;
         if (returnToStart) {
             n = 0;
         } else {
             n = targetIndex + 1;
         }
-        int stageX = attackTable[n][0];
-        int stageY = attackTable[n][1];
-        int stageZ = attackTable[n][2];
-        int stageFacing = attackTable[n][3];
-        int stageFlag = attackTable[n][4];
+        int stage = cityEntryPoints[n][0];
+        int posX = cityEntryPoints[n][1];
+        int posY = cityEntryPoints[n][2];
+        int stageFacing = cityEntryPoints[n][3];
+        int stageMusic = cityEntryPoints[n][4];
         gameState.setFacing(stageFacing);
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
-        keyLast1 = (short) stageX;
-        keyLast2 = (short) stageY;
-        keyLast3 = (short) stageZ;
-        keyLast4 = (short) stageFlag;
-        keyHeld = true;
+        exitStage = (short) stage;
+        exitX = (short) posX;
+        exitY = (short) posY;
+        exitMusic = (short) stageMusic;
+        exitAutoUse = true;
         flagEx = false;
     }
 
@@ -6505,66 +6498,65 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * Returns true when a pending item offset was just cleared. In that case the cursor is reset
-     * to -1, -1. Otherwise the result only reports inputFlagC.
+     * Returns true when a pending touch was just cleared. In that case the cursor is reset
+     * to -1, -1. Otherwise the result only reports keysPressed.
      */
-    public static boolean cancelItemPrompt() {
-        int v = 0;
-        if (offsetY != 0) {
-            offsetY = 0;
-            cursorX = -1;
-            cursorY2 = -1;
-            v = 1;
+    public static boolean consumeAnyKey() {
+        int touched = 0;
+        if (touchKeys != 0) {
+            touchKeys = 0;
+            pointerX = -1;
+            pointerY = -1;
+            touched = 1;
         }
-        if (v != 0) {
+        if (touched != 0) {
             return true;
         }
-        return inputFlagC != 0;
+        return keysPressed != 0;
     }
 
     public static void resetInputFlags() {
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
     }
 
     public static void clearInputBuffers() {
-        bagIndex = 0;
-        inputFlagB = 0;
-        inputFlagC = 0;
+        keysDown = 0;
+        keysBefore = 0;
+        keysPressed = 0;
     }
 
     /**
      * Layout: a compact count N, then N + 1 unsigned offsets, then the blocks back to back. Block
      * j spans offset[j] to offset[j + 1]. For example, offsets 0, 10, 25 give blocks of 10 and 15
-     * bytes. Any exception is swallowed, which can leave dataBlocks null or only partly filled.
+     * bytes. Any exception is swallowed, which can leave musicData null or only partly filled.
      */
-    private static void loadDataBlocks() {
+    private static void loadMusicData() {
         try {
-            InputStream stream = MIDPHelper.o("/sd.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
-            int readCompactShort = readCompactShort(dataInputStream);
-            int[] array = new int[readCompactShort + 1];
-            for (int i = 0; i <= readCompactShort; i++) {
-                array[i] = dataInputStream.readUnsignedShort();
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/sd.hy"));
+            int trackCount = readCompactShort(dataInputStream);
+            int[] offsets = new int[trackCount + 1];
+            for (int i = 0; i <= trackCount; i++) {
+                offsets[i] = dataInputStream.readUnsignedShort();
             }
-            dataBlocks = new byte[readCompactShort][];
-            for (int j = 0; j < readCompactShort; j++) {
-                int n = array[j + 1] - array[j];
-                dataBlocks[j] = new byte[n];
-                dataInputStream.readFully(dataBlocks[j], 0, n);
+            musicData = new byte[trackCount][];
+            for (int j = 0; j < trackCount; j++) {
+                int n = offsets[j + 1] - offsets[j];
+                musicData[j] = new byte[n];
+                dataInputStream.readFully(musicData[j], 0, n);
             }
             dataInputStream.close();
         } catch (Exception ex) {
         }
     }
 
-    public static void releaseSceneResources() {
+    public static void stopMusic() {
         try {
-            // 400 is Player.STARTED, and only a started player is stopped before close. The field
+            // Only a started player is stopped before close. The field
             // is nulled so that later calls do nothing.
             if (musicPlayer != null) {
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
                 musicPlayer.close();
@@ -6577,16 +6569,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private static void createBuffer() {
         if (bufferImage == null) {
             // Screen size plus a two-tile margin, rounded up to a multiple of the tile size
-            bufferWidth = 239 + (tileSizeX << 1) & (tileSizeX - 1 ^ 0xFFFFFFFF);
+            bufferWidth = 239 + (tileWidth << 1) & (tileWidth - 1 ^ 0xFFFFFFFF);
             // With 16-pixel tiles the width is 239 + 32 = 271 and the height 299 + 32 = 331, which
             // the masks cut to 256 and 320. Because + binds tighter than &, the margin is added
             // before masking. The mask only rounds to a tile multiple when the tile size is a
             // power of two.
-            bufferHeight = 299 + (cursorOffset << 1) & (cursorOffset - 1 ^ 0xFFFFFFFF);
-            // The buffer is built only once while bufferImage is null. bufferReady forces the first
+            bufferHeight = 299 + (tileHeight << 1) & (tileHeight - 1 ^ 0xFFFFFFFF);
+            // The buffer is built only once while bufferImage is null. fullRedraw forces the first
             // frame to redraw it in full.
-            currentState2 = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
-            bufferReady = true;
+            bufferGraphics = (bufferImage = Bitmap.create(bufferWidth, bufferHeight)).getGraphics();
+            fullRedraw = true;
         }
     }
 
@@ -6597,34 +6589,34 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         cameraMaxX = (mapWidth << tileShift) - 240 - 1;
         cameraMaxY = (mapRows << tileShift) - 300 - 1;
         if (mapWidth << 4 <= 240) {
-            scrollX2 = mapWidth << 4;
+            viewWidth = mapWidth << 4;
             // A map narrower than the 240-pixel view is centred by pinning the camera at a
             // negative offset. For example, 10 columns give 160 pixels, (240 - 160) >> 1 = 40, and
             // cameraX = -40. Setting min and max to the same value keeps clampCamera from moving
             // it.
-            int n = (240 - scrollX2 >> 1) * -1;
-            cameraMaxX = n;
-            cameraMinX = n;
-            cameraX = n;
-            fitWidth = 1;
+            int centredX = (240 - viewWidth >> 1) * -1;
+            cameraMaxX = centredX;
+            cameraMinX = centredX;
+            cameraX = centredX;
+            mapNarrower = 1;
         } else {
-            scrollX2 = 240;
-            fitWidth = 0;
+            viewWidth = 240;
+            mapNarrower = 0;
         }
         if (mapRows << 4 <= 300) {
-            scrollY = mapRows << 4;
+            viewHeight = mapRows << 4;
             // Same centring for the 300-pixel view height. For example, 12 rows give 192 pixels,
             // so cameraY = -54.
-            int n2 = (300 - scrollY >> 1) * -1;
-            cameraMaxY = n2;
-            cameraMinY = n2;
-            cameraY = n2;
-            fitHeight = 1;
+            int centredY = (300 - viewHeight >> 1) * -1;
+            cameraMaxY = centredY;
+            cameraMinY = centredY;
+            cameraY = centredY;
+            mapShorter = 1;
         } else {
-            scrollY = 300;
-            fitHeight = 0;
+            viewHeight = 300;
+            mapShorter = 0;
         }
-        drawPanelBackground(currentState2, 0);
+        drawPanelBackground(bufferGraphics, 0);
     }
 
     private static void clampCamera() {
@@ -6633,7 +6625,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     public static void resetCameraSpeed() {
-        cameraLimit = cameraMax;
+        cameraLimit = cameraSpeed;
     }
 
     private static void updateCamera() {
@@ -6641,7 +6633,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // Mode 0 follows the target so that it sits at the centre of the 240x300 view.
             targetX = cameraTarget.posX - 120;
             targetY = cameraTarget.posY - 150;
-            cameraLimit = cameraMax;
+            cameraLimit = cameraSpeed;
         }
         // A lock is a one-shot jump straight to the target. It is cleared at once, and the whole
         // buffer is marked for redraw because the view may have moved by more than a tile.
@@ -6649,9 +6641,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             cameraLocked = false;
             cameraX = targetX;
             cameraY = targetY;
-            bufferReady = true;
+            fullRedraw = true;
         } else {
-            boolean autoSave = autoSave2;
             // Otherwise the camera moves at most cameraLimit pixels per axis on each call, so it
             // glides toward the target.
             cameraX = clampValue(targetX, cameraX - cameraLimit, cameraX + cameraLimit);
@@ -6662,10 +6653,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * configValues must be at least as long as defaultSettings, or arraycopy throws.
+     * keyBindings must be at least as long as defaultKeyBindings, or arraycopy throws.
      */
-    private static void resetConfig() {
-        System.arraycopy(defaultSettings, 0, configValues, 0, defaultSettings.length);
+    private static void resetKeyBindings() {
+        System.arraycopy(defaultKeyBindings, 0, keyBindings, 0, defaultKeyBindings.length);
     }
 
     /**
@@ -6675,12 +6666,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void initSceneObjects() {
         painter.loadFrameData();
 
-        for (int i = 0; i < maxAttempts; ++i) {
-            partyMembers[i] = null;
+        for (int i = 0; i < logoCount; ++i) {
+            logoImages[i] = null;
         }
         
         introImage = loadImage("/yun.png");
-        menuBox = loadImage("/title_logo.png");
+        titleLogo = loadImage("/title_logo.png");
         bannerImage = loadImage("/yun.png");
 
         dialogA = new Unit();
@@ -6698,7 +6689,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     private void startGame() {
-        activeIndex2 = -1;
+        titleCursor = -1;
         this.bgFrames = new Bitmap[2];
         for (int i = 0; i < 2; ++i) {
             this.bgFrames[i] = loadImage(new StringBuffer().append("/inset").append(i).append(".png").toString());
@@ -6719,9 +6710,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         cursorSlots[3] = 0;
         focusIndex = 1;
         this.initialized = true;
-        // Static data must exist before resetGame(false) runs.
+        // Static data must exist before startTransition(false) runs.
         GameCanvas.initStaticData();
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
     }
 
     /**
@@ -6731,8 +6722,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private void loadImages() {
         try {
-            InputStream stream = MIDPHelper.o("/fo.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/fo.hy"));
             final short readShort = dataInputStream.readShort();
             GameCanvas.tableData = new short[readShort][];
             dataInputStream.skipBytes(readShort * 2);
@@ -6749,13 +6739,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         } catch (Exception ex) {
         }
         GameCanvas.loadAnimFrames();
-        this.actionSlots[0] = GameCanvas.loadImage("/num_small.png");
-        this.actionSlots[1] = GameCanvas.loadImage("/num_large.png");
-        this.actionSlots[2] = GameCanvas.loadImage("/num_mid.png");
-        this.actionSlots[3] = GameCanvas.loadImage("/num_level.png");
-        this.actionSlots[4] = this.actionSlots[3];
+        this.digitImages[0] = GameCanvas.loadImage("/num_small.png");
+        this.digitImages[1] = GameCanvas.loadImage("/num_large.png");
+        this.digitImages[2] = GameCanvas.loadImage("/num_mid.png");
+        this.digitImages[3] = GameCanvas.loadImage("/num_level.png");
+        this.digitImages[4] = this.digitImages[3];
         this.borderImage = GameCanvas.loadImage("/9tou.png");
-        this.itemData = GameCanvas.loadImage("/baowu.png");
+        this.treasureImage = GameCanvas.loadImage("/baowu.png");
         this.lockedImage = GameCanvas.loadImage("/weijihuo.png");
         this.buttonImages[0] = loadImage("/c1.png");
         this.buttonImages[1] = loadImage("/c2.png");
@@ -6783,7 +6773,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         selectedTile = null;
         dialogA = null;
         dialogC = null;
-        menuBox = null;
+        titleLogo = null;
         commandIcon = null;
         bannerImage = null;
         bgFrames = null;
@@ -6797,13 +6787,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     }
 
     /**
-     * pendingCapacity must match the length of the new mapTiles array.
+     * actorUnitCapacity must match the length of the new actorUnitIds array.
      */
-    public static void initPendingEvents() {
-        mapTiles = null;
-        GameCanvas.mapTiles = new short[5];
-        GameCanvas.pendingCapacity = 5;
-        GameCanvas.gold2 = 0;
+    public static void resetActorUnitList() {
+        actorUnitIds = null;
+        GameCanvas.actorUnitIds = new short[5];
+        GameCanvas.actorUnitCapacity = 5;
+        GameCanvas.actorUnitCount = 0;
     }
 
     public static void clearActorFlags() {
@@ -6824,18 +6814,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
      */
     private static void loadAnimFrames() {
         try {
-            InputStream stream = MIDPHelper.o("/ai.hy");
-            DataInputStream dataInputStream = new DataInputStream(stream);
-            final short readShort = dataInputStream.readShort();
-            GameCanvas.animFrames = new short[readShort][][];
-            dataInputStream.skipBytes(readShort * 2);
-            for (int i = 0; i < readShort; ++i) {
-                final short readCompactShort = GameCanvas.readCompactShort(dataInputStream);
-                GameCanvas.animFrames[i] = new short[readCompactShort][];
-                for (int j = 0; j < readCompactShort; ++j) {
-                    final short readCompactShort2 = GameCanvas.readCompactShort(dataInputStream);
-                    GameCanvas.animFrames[i][j] = new short[readCompactShort2];
-                    for (int k = 0; k < readCompactShort2; ++k) {
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.o("/ai.hy"));
+            final short groupCount = dataInputStream.readShort();
+            GameCanvas.animFrames = new short[groupCount][][];
+            dataInputStream.skipBytes(groupCount * 2);
+            for (int i = 0; i < groupCount; ++i) {
+                final short animCount = GameCanvas.readCompactShort(dataInputStream);
+                GameCanvas.animFrames[i] = new short[animCount][];
+                for (int j = 0; j < animCount; ++j) {
+                    final short frameCount = GameCanvas.readCompactShort(dataInputStream);
+                    GameCanvas.animFrames[i][j] = new short[frameCount];
+                    for (int k = 0; k < frameCount; ++k) {
                         GameCanvas.animFrames[i][j][k] = GameCanvas.readCompactShort(dataInputStream);
                     }
                 }
@@ -6927,7 +6916,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     PlayerState.shiftedId(unit.auxA)) < 0) {
                                 short auxA = unit.auxA;
                                 gameState.facing = gameState.getActiveDirection();
-                                showTurnHint();
+                                setIdleFrame();
                                 gameState.clearTriggerFlags();
                                 busy = false;
                                 switchScript(0, auxA);
@@ -6935,7 +6924,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         } else if (unit.actor.params[0] == 9) {
                             short auxA = unit.auxA;
                             gameState.facing = gameState.getActiveDirection();
-                            showTurnHint();
+                            setIdleFrame();
                             busy = false;
                             switchScript(0, auxA);
                         } else if (unit.team == 4) {
@@ -6957,12 +6946,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 setScreen(9);
                                 resetIdle();
                                 gameState.facing = gameState.getActiveDirection();
-                                showTurnHint();
+                                setIdleFrame();
                                 busy = false;
                                 gameState.facing = 0;
                                 gameState.isAttacking = false;
                                 gameState.resetBattleState();
-                                showTurnHint();
+                                setIdleFrame();
                                 switchScript(0, auxA);
                             }
                         }
@@ -6977,25 +6966,25 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 || gameState.findCollectedId(
                                         PlayerState.shiftedId(unit.auxA)) >= 0) {
                                 short rangeParam = unit.actor.params[1];
-                                // A drop happens only when clampInt(0, 100) is at most dropChance +
+                                // A drop happens only when randomInt(0, 100) is at most dropChance +
                                 // dropBonus * 10. With a sum of 30, only results 0..30 let it
                                 // through.
-                                if (!(clampInt(0, 100) > unit.dropChance
+                                if (!(randomInt(0, 100) > unit.dropChance
                                         + gameState.dropBonus * 10)) {
                                     int originX = unit.actor.posX;
                                     int originY = unit.actor.posY;
-                                    int roll = clampInt(0, 1000);
+                                    int roll = randomInt(0, 1000);
                                     // A team 4 unit with a positive params[1] gets four bands of
                                     // roll. Below 600 gives default stats, below 700 gives 4000
-                                    // plus clampInt(6, 8), below 950 - luck * 4 gives presetDrop,
-                                    // and the rest gives 4000 plus clampInt(0, 5).
+                                    // plus randomInt(6, 8), below 950 - luck * 4 gives presetDrop,
+                                    // and the rest gives 4000 plus randomInt(0, 5).
                                     boolean limitAssault = unit.team == 4
                                         && rangeParam > 0;
                                     if (limitAssault) {
                                         if (roll < 600)
                                             setDefaultStats(unit);
                                         else if (roll < 700) {
-                                            unit.dropCode = (short) (clampInt(6, 8) + 4000);
+                                            unit.dropCode = (short) (randomInt(6, 8) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
@@ -7007,7 +6996,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                             unit.showStatus(
                                                     unit.dropCode, true);
                                         } else {
-                                            unit.dropCode = (short) (clampInt(0, 5) + 4000);
+                                            unit.dropCode = (short) (randomInt(0, 5) + 4000);
                                             unit.spawnCount = 1;
                                             unit.visible = false;
                                             unit.showStatus(
@@ -7018,8 +7007,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     else if (roll < 700)
                                         setDefaultStats(unit);
                                     else {
-                                        unit.dropCode = (short) (clampInt(0, 1) + 0);
-                                        unit.spawnCount = (byte) clampInt(1, 2);
+                                        unit.dropCode = (short) (randomInt(0, 1) + 0);
+                                        unit.spawnCount = (byte) randomInt(1, 2);
                                         unit.visible = false;
                                         unit.showStatus(
                                                 unit.dropCode, true);
@@ -7032,11 +7021,11 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                     unit.fireTimer = 17;
                                     unit.actor.skipDraw = true;
                                     short monster = unit.actor.monsterIndex;
-                                    // Once recentList holds 20 entries, further monster indices
+                                    // Once dropList holds 20 entries, further monster indices
                                     // are not recorded.
-                                    if (recentCount < 20) {
-                                        recentList[recentCount] = (short) monster;
-                                        recentCount++;
+                                    if (dropCount < 20) {
+                                        dropList[dropCount] = monster;
+                                        dropCount++;
                                     }
                                 }
                             }
@@ -7113,7 +7102,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             switch (actors[idx].tier) {
                 // Tier 16 waits while the unit at index chargeRate has actionId 1. Otherwise it
                 // fires at a target within 150, spawning the effect at the target offset by
-                // clampInt(-15, 15).
+                // randomInt(-15, 15).
                 case 16: {
                     Combatant shooter = actors[idx];
                     if (shooter.getAnchor().actionDone) {
@@ -7123,26 +7112,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         .walkFrame(shooter.facing),
                                 false);
                     }
-                    BattleUnit aliveRate = (BattleUnit) shooter;
-                    short chargeIdx = aliveRate.chargeRate;
+                    short chargeIdx = ((BattleUnit) shooter).chargeRate;
                     if (chargeIdx >= 0
                             && Unit.units[chargeIdx].actionId == 1)
                         ;
                     else {
                         for (int targetIndex = 0;
-                                targetIndex < bosses.length;
+                                targetIndex < heroes.length;
                                 targetIndex++) {
-                            if (bosses[targetIndex] == null
-                                    || bosses[targetIndex].getAnchor().disabled)
+                            if (heroes[targetIndex] == null
+                                    || heroes[targetIndex].getAnchor().disabled)
                                 continue;
-                            BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.checkInterval(frameTime)) {
-                                Unit other = bosses[targetIndex].getAnchor();
+                            if (((BattleUnit) shooter).checkInterval(frameTime)) {
+                                Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
                                     - shooter.getAnchor().posY;
-                                if (approxDistance2(dx, dy) < 150) {
+                                if (octagonalDistance(dx, dy) < 150) {
                                     gameState.isMoving = true;
                                     shooter.getAnchor()
                                             .setAction(
@@ -7151,10 +7138,10 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                                     false);
                                     Emitter emitter = effectManager;
                                     int spawnX = other.posX
-                                        + clampInt(-15, 15);
+                                        + randomInt(-15, 15);
                                     int spawnY = other.posY;
                                     int angle = getAngle(dx, dy);
-                                    int kind = clampInt(-15,
+                                    int kind = randomInt(-15,
                                             15);
                                     emitter.spawn(shooter, spawnX, spawnY,
                                             angle + kind, 0, 0,
@@ -7179,26 +7166,24 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                         .walkFrame(shooter.facing),
                                 false);
                     }
-                    BattleUnit aliveRate = (BattleUnit) shooter;
-                    short chargeIdx = aliveRate.chargeRate;
+                    short chargeIdx = ((BattleUnit) shooter).chargeRate;
                     if (chargeIdx >= 0
                             && Unit.units[chargeIdx].actionId == 1)
                         ;
                     else {
                         for (int targetIndex = 0;
-                                targetIndex < bosses.length;
+                                targetIndex < heroes.length;
                                 targetIndex++) {
-                            if (bosses[targetIndex] == null
-                                    || bosses[targetIndex].getAnchor().disabled)
+                            if (heroes[targetIndex] == null
+                                    || heroes[targetIndex].getAnchor().disabled)
                                 continue;
-                            BattleUnit alive = (BattleUnit) shooter;
-                            if (alive.checkInterval(frameTime)) {
-                                Unit other = bosses[targetIndex].getAnchor();
+                            if (((BattleUnit) shooter).checkInterval(frameTime)) {
+                                Unit other = heroes[targetIndex].getAnchor();
                                 int dx = other.posX
                                     - shooter.getAnchor().posX;
                                 int dy = other.posY
                                     - shooter.getAnchor().posY;
-                                if (approxDistance2(dx, dy) < 100) {
+                                if (octagonalDistance(dx, dy) < 100) {
                                     gameState.isMoving = true;
                                     Emitter emitter = effectManager;
                                     int shotX = shooter.getAnchor().posX;
@@ -7218,9 +7203,9 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 // Tiers form a state machine. Tier 2 looks for a target, tier 1 fights its top
                 // threat and tier 3 walks back to its saved position.
                 case 2:
-                    // Side 0 units search actors and all other units search bosses.
+                    // Side 0 units search actors and all other units search heroes.
                     if (actors[idx].tryAttackNearest(this,
-                            actors[idx].side == 0 ? actors : bosses, 2,
+                            actors[idx].side == 0 ? actors : heroes, 2,
                             false)) {
                         actors[idx].tier = 1;
                         actors[idx].resetDelay();
@@ -7279,8 +7264,8 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         }
     }
 
-    private int computePath(Unit unit, int x, int y,boolean x1) {
-        return prepareCollision(unit, x, y, true);
+    private int planSlidingMove(Unit unit, int dir, int distance,boolean x1) {
+        return prepareCollision(unit, dir, distance, true);
     }
 
     /** Angle in degrees (0..360) from one unit to another. */
@@ -7390,30 +7375,30 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 (lo & 0x40) != 0);
                             // The low six bits select one of 64 tiles. Its column and row in the
                             // sheet are shifted by tileShift into pixels.
-                            int index = lo & 0x3f, srcX1 = index % sheetColumns << tileShift;
-                            int srcY1 = index / sheetColumns << tileShift;
-                            Assets.drawPage(currentState2,
-                                mapSprite, srcX1, srcY1, tileSizeX,
-                                cursorOffset, flags, dstX, yOffset);
+                            int index = lo & 0x3f, srcX = index % sheetColumns << tileShift;
+                            int srcY = index / sheetColumns << tileShift;
+                            Assets.drawPage(bufferGraphics,
+                                mapSprite, srcX, srcY, tileWidth,
+                                tileHeight, flags, dstX, yOffset);
                         }
                         if (hi != 255) {
                             int flags = Assets.flagsToIndex(
                                 (hi & 0x80) != 0,
                                 (hi & 0x40) != 0);
-                            int index = hi & 0x3f, srcX1 = index % sheet2Columns << tileShift;
-                            int srcY1 = index / sheet2Columns << tileShift;
-                            Assets.drawPage(currentState2,
-                                bgSprite, srcX1, srcY1, tileSizeX,
-                                cursorOffset, flags, dstX, yOffset);
+                            int index = hi & 0x3f, srcX = index % bgSheetColumns << tileShift;
+                            int srcY = index / bgSheetColumns << tileShift;
+                            Assets.drawPage(bufferGraphics,
+                                bgSprite, srcX, srcY, tileWidth,
+                                tileHeight, flags, dstX, yOffset);
                         }
-                        dstX += tileSizeX;
+                        dstX += tileWidth;
                         if (dstX >= bufferWidth)
                             dstX -= bufferWidth;
                     }
                 }
             }
             rowStart += rowSkip;
-            yOffset += cursorOffset;
+            yOffset += tileHeight;
             if (yOffset >= bufferHeight)
 
                 yOffset -= bufferHeight;
@@ -7423,13 +7408,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
 
     public static void resetStage(int stage, int arg1, int arg2,
             int arg3, boolean flagA, boolean flagB) {
-        resetGame(false);
+        startTransition(false);
         exitRequested = true;
-        keyLast1 = (short) stage;
-        keyLast2 = -1;
-        keyLast3 = -1;
-        keyLast4 = -1;
-        keyHeld = false;
+        exitStage = (short) stage;
+        exitX = -1;
+        exitY = -1;
+        exitMusic = -1;
+        exitAutoUse = false;
         flagEx = false;
     }
 
@@ -7450,14 +7435,14 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         for (int idx = 0; idx < actors.length; idx++) {
             Unit unit = Unit.units[unitIds[idx]];
             unit.loop = true;
-            // monsterIndex is the slot in actors. The death handling records it in recentList.
+            // monsterIndex is the slot in actors. The death handling records it in dropList.
             unit.monsterIndex = (short) idx;
             actors[idx] = new BattleUnit(unit);
             actors[idx].tier = 2;
             actors[idx].actor.priority = 2;
             actors[idx].setFacing(unit.actionId % 4);
-            // The last unit id is the deputy. It fights on side 0 and is stored in bosses[1], so
-            // bosses needs at least two slots.
+            // The last unit id is the deputy. It fights on side 0 and is stored in heroes[1], so
+            // heroes needs at least two slots.
             if (unitIds[idx] == Unit.unitCount - 1) {
                 // It starts enabled only when all three flags are set.
                 if (PlayerState.autoUseItems && PlayerState.deputyDeployed && autoSave2) {
@@ -7472,16 +7457,16 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 actors[idx].partner = gameState;
                 actors[idx].dead = false;
                 actors[idx].actor.priority = 0;
-                bosses[1] = actors[idx];
+                heroes[1] = actors[idx];
                 if (SubGeneral.revivePending) {
-                    bosses[1].getAnchor().disabled = true;
+                    heroes[1].getAnchor().disabled = true;
                 }
                 // The deputy keeps the hp of the previous allyFighter before it replaces it.
                 if (gameState.partner != null) {
-                    bosses[1].hp = gameState.partner.hp;
+                    heroes[1].hp = gameState.partner.hp;
                     actors[idx].hp = gameState.partner.hp;
                 }
-                gameState.partner = bosses[1];
+                gameState.partner = heroes[1];
             } else {
                 actors[idx].side = 1;
                 // A negative params[1] marks a trigger unit with level -(n + 1). It is stored back
@@ -7544,13 +7529,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void drawMenuScreen(Graphics g, String title) {
         Assets.clipScreen(g);
         Assets.drawPageAt(g, introImage, 0, 120, 150, 3);
-        if (background == 11) {
+        if (currentScreen == 11) {
             drawTitledPanel(g, title);
             Assets.clipScreen(g);
             // "Music control"
             ArrayUtil.drawText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 120, 151, 0, 0, 0, 33);
             DialogPanel.drawVolumeBars(g, 120, 156, 0);
-        } else if (background == 15) {
+        } else if (currentScreen == 15) {
             drawTitledPanel(g, title);
             // The text is laid out only on the first draw after dialogPending is set, not on every
             // frame.
@@ -7559,37 +7544,37 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 DialogPanel.openTextPanel(null, helpText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
             }
             GameCanvas.painter.frame(g);
-        } else if (background == 16) {
+        } else if (currentScreen == 16) {
             drawTitledPanel(g, title);
             if (dialogPending) {
                 dialogPending = false;
                 DialogPanel.openTextPanel(null, aboutText, panelX + 5, panelY + 5, panelWidth - 10, panelHeight - 10, 16777215, true);
             }
             GameCanvas.painter.frame(g);
-        } else if (background == 12) {
+        } else if (currentScreen == 12) {
             // Save slots: "New game" or "Level n"
             GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
-            int firstLevel = intTable[0];
+            int firstLevel = slotLevels[0];
             // A negative level marks an empty slot.
             String firstLabel = firstLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(firstLevel).toString();
             drawLabeledButton(g, 74, 120, 92, 28, slotIndex == 0, firstLabel);
-            int secondLevel = intTable[1];
+            int secondLevel = slotLevels[1];
             String secondLabel = secondLevel < 0 ? "\u65b0\u6e38\u620f" : new StringBuffer().append("\u7b49\u7ea7 ").append(secondLevel).toString();
             drawLabeledButton(g, 74, 154, 92, 28, slotIndex == 1, secondLabel);
-        } else if (background == 1) {
+        } else if (currentScreen == 1) {
             GameCanvas.painter.drawPanelStyle(g, 5, 40, 95, 160, 110, 4553113);
             Assets.clipScreen(g);
             ArrayUtil.drawText(g, helpLabels[35], 0, 0, 45, 110, 150, 80, 0, 17);
-            drawLabeledButton(g, 80, 140, 80, 28, flagD, helpLabels[23]);
-            drawLabeledButton(g, 80, 170, 80, 28, !flagD, helpLabels[22]);
+            drawLabeledButton(g, 80, 140, 80, 28, confirmDelete, helpLabels[23]);
+            drawLabeledButton(g, 80, 170, 80, 28, !confirmDelete, helpLabels[22]);
             if (dialogA != null) {
                 dialogA.setAction(6, false);
                 // The cursor's Y of 150 or 180 puts it 10 below the top of the selected button
-                // (140 or 170). flagD true selects the first button.
-                dialogA.drawFrame(g, 152, (flagD ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
+                // (140 or 170). confirmDelete true selects the first button.
+                dialogA.drawFrame(g, 152, (confirmDelete ? 0 : 30) + 150, true, false, dialogA.frameId, 0);
                 dialogA.advanceFrame();
             }
-        } else if (background == 2) {
+        } else if (currentScreen == 2) {
             // "Enter game" / "Delete save"
             GameCanvas.painter.drawPanelStyle(g, 6, 60, 116, 120, 68, 4553113);
             drawLabeledButton(g, 76, 121, 92, 28, slotOption == 0, "\u8fdb\u5165\u6e38\u620f");
@@ -7601,17 +7586,17 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     private void drawLetterbox(Graphics g, boolean closing) {
         g.setClip(0, 0, 240, 300);
         g.setColor(0);
-        // The bars are drawn before fadeHeight changes, so each step shows on the next call.
-        g.fillRect(0, 0, 240, fadeHeight);
-        g.fillRect(0, 300 - fadeHeight, 240, fadeHeight);
+        // The bars are drawn before letterboxHeight changes, so each step shows on the next call.
+        g.fillRect(0, 0, 240, letterboxHeight);
+        g.fillRect(0, 300 - letterboxHeight, 240, letterboxHeight);
         if (closing) {
-            // The bars change by one pixel per call, so with fadeMax 20 they fully close in 20
+            // The bars change by one pixel per call, so with letterboxMax 20 they fully close in 20
             // calls.
-            if (fadeHeight < fadeMax) {
-                fadeHeight++;
+            if (letterboxHeight < letterboxMax) {
+                letterboxHeight++;
             }
-        } else if (fadeHeight > 0) {
-            fadeHeight--;
+        } else if (letterboxHeight > 0) {
+            letterboxHeight--;
         }
     }
 
@@ -7760,7 +7745,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The player is turned through its own state and then refreshed, rather than by
             // setting the sprite action.
             gameState.setFacing(direction);
-            showTurnHint();
+            setIdleFrame();
         } else if (unit.kind == 38) {
             unit.setAction(direction, true);
         } else {
@@ -7813,13 +7798,13 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
             // The hit boxes are shared static scratch arrays that checkProjectileHit also writes,
             // so neither method is reentrant and no caller may rely on their contents after a
             // call.
-            short[] attackFrame = GameCanvas.gridB;
-            short[] bodyFrame = GameCanvas.gridA;
+            short[] attackFrame = GameCanvas.boxB;
+            short[] bodyFrame = GameCanvas.boxA;
             int hit = 0;
-            short[] attackMin = GameCanvas.collisionA1;
-            short[] attackMax = GameCanvas.collisionA2;
-            short[] targetMin = GameCanvas.boundsA;
-            short[] targetMax = GameCanvas.boundsB;
+            short[] attackMin = GameCanvas.rectAMin;
+            short[] attackMax = GameCanvas.rectAMax;
+            short[] targetMin = GameCanvas.rectBMin;
+            short[] targetMax = GameCanvas.rectBMax;
             System.arraycopy(attacker.actions.getAttackBox(attacker.frameId), 0, attackFrame, 0, attackFrame.length);
             // Once an NPC-driven attack animation ends, the NPC is marked struck and hurt instead
             // of being tested for hits.
@@ -7851,7 +7836,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                                 offset[0] = 0;
                                 offset[1] = 0;
                                 offset[2] = 0;
-                                offset[3] = (byte) reach;
+                                offset[3] = reach;
                                 break;
                             case 1:
                                 offset[0] = 0;
@@ -7862,7 +7847,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                             case 2:
                                 offset[0] = 0;
                                 offset[1] = 0;
-                                offset[2] = (byte) reach;
+                                offset[2] = reach;
                                 offset[3] = 0;
                                 break;
                             case 3:
@@ -7983,23 +7968,23 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
         GameCanvas.cameraLocked = snap;
     }
 
-    public static void showTimedMessage(String text, int delay) {
+    public static void showTimedMessage(String text, int color) {
         // A timed message is dropped while a mode 2 or 3 message is showing.
-        if (menuState != 3 && menuState != 2) {
+        if (messageMode != 3 && messageMode != 2) {
             showMessage(text, 1, 0);
-            // showMessage resets eventC to 0, so the delay must be set after that call.
-            GameCanvas.eventC = delay;
-            eventB = 2;
+            // showMessage resets messageColor to 0, so the colour must be set after that call.
+            GameCanvas.messageColor = color;
+            messageLayout = 2;
         }
     }
 
     // Splits the text at '|' into lines and remembers the widest one
     public static void showMessage(String text, int mode, int width) {
         messageQueue.removeAllElements();
-        GameCanvas.menuState = mode;
-        animFrame2 = 0;
-        animTick = 0;
-        autoTickEnabled = true;
+        GameCanvas.messageMode = mode;
+        messageOpenFrames = 0;
+        messagePanelWidth = 0;
+        messagePanelOpen = true;
         char[] chars = text.toCharArray();
         int start = 0;
         // Example: "ab||cd" gives "ab", "" and "cd". A trailing '|' adds no empty line. Empty text
@@ -8024,19 +8009,19 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
             }
         }
-        GameCanvas.eventA = width;
-        eventC = 0;
-        eventB = 0;
+        GameCanvas.messageWidth = width;
+        messageColor = 0;
+        messageLayout = 0;
     }
 
     private void checkProjectileHit(Actor projectile, Combatant source, int hitType) {
         if (actors != null && !projectile.isDead()) {
-            short[] attackFrame = GameCanvas.gridB;
-            short[] bodyFrame = GameCanvas.gridA;
-            short[] attackMin = GameCanvas.collisionA1;
-            short[] attackMax = GameCanvas.collisionA2;
-            short[] targetMin = GameCanvas.boundsA;
-            short[] targetMax = GameCanvas.boundsB;
+            short[] attackFrame = GameCanvas.boxB;
+            short[] bodyFrame = GameCanvas.boxA;
+            short[] attackMin = GameCanvas.rectAMin;
+            short[] attackMax = GameCanvas.rectAMax;
+            short[] targetMin = GameCanvas.rectBMin;
+            short[] targetMax = GameCanvas.rectBMax;
             if (projectile.animation != null) {
                 System.arraycopy(projectile.animation.getAttackBox(projectile.getFrame()), 0, attackFrame, 0, attackFrame.length);
                 if (attackFrame[0] != attackFrame[2] || attackFrame[1] != attackFrame[3]) {
@@ -8095,7 +8080,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
     // Advances the camera and the current scripted wait, ending it once its condition holds
     private static void updateCutscene(boolean instant) {
         updateCamera();
-        resetScript(cameraX, cameraY);
+        drawMapView(cameraX, cameraY);
         // The player is stopped on every tick, so it cannot move by input during a scripted wait.
         if (gameState != null) {
             gameState.resetInputs();
@@ -8109,7 +8094,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                     gameState.moveSteps = 0;
                     gameState.isMoving = false;
                     gameState.resetInputs();
-                    showTurnHint();
+                    setIdleFrame();
                 }
                 for (int i = 0; i < Unit.unitCount; i++) {
                     if (Unit.units[i].monsterIndex >= 0) {
@@ -8152,12 +8137,12 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                         if (unit.equals(gameState.currentSprite)) {
                             gameState.setPosition(unit.posX, unit.posY);
                             sceneRequested = false;
-                            showTurnHint();
+                            setIdleFrame();
                         } else if (unit.combatant != null) {
                             unit.combatant.setPosition(unit.posX, unit.posY);
                             unit.setAction(unit.combatant.facingDir + 4, true);
                         } else if (gameState.currentSprite.equals(unit)) {
-                            showTurnHint();
+                            setIdleFrame();
                         }
                     }
                     // Step towards the target by at most the unit's speed
@@ -8186,7 +8171,7 @@ public final class GameCanvas extends BaseCanvas implements SmsPay, Runnable{
                 }
                 break;
             case 6:
-                if (fadeStep >= fadeMax2) {
+                if (fadeStep >= fadeFrames) {
                     dialogOpen = true;
                 }
                 break;

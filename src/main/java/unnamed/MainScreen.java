@@ -42,11 +42,11 @@ public final class MainScreen implements SortOrder {
         } else {
             text = GameCanvas.helpLabels[7];
         }
-        // Width is the title length in characters plus 2, times fontHeight, plus a 40 px margin.
-        // For example, a 4-character title with fontHeight 12 gives (6 * 12) + 40 = 112.
+        // Width is the title length in characters plus 2, times glyphWidth, plus a 40 px margin.
+        // For example, a 4-character title with glyphWidth 12 gives (6 * 12) + 40 = 112.
         int bodyW = text.length() + 2;
         int lh = ArrayUtil.lineHeight;
-        int panelW = bodyW * GameCanvas.fontHeight + 40;
+        int panelW = bodyW * GameCanvas.glyphWidth + 40;
         // Three fixed rows plus one per option. Each row is lh + 3 high, the last gap is dropped,
         // and 10 px is added top and bottom. With lh 12 and two options: 15 * 5 - 3 + 20 = 92.
         int panelH = (lh + 3) * (opts.length + 3) - 3 + 20;
@@ -143,7 +143,7 @@ public final class MainScreen implements SortOrder {
     private void drawConfirmDialog(Graphics gfx, String title, int[] opts, int choice, int unused) {
         int length = title.length();
         int lh = ArrayUtil.lineHeight;
-        int pwidth = length * GameCanvas.fontHeight + 40;
+        int pwidth = length * GameCanvas.glyphWidth + 40;
         int pheight = (lh + 5) * (opts.length + 1) - 5 + 20;
         int px = 240 - pwidth >> 1;
         int py = 300 - pheight >> 1;
@@ -339,7 +339,7 @@ public final class MainScreen implements SortOrder {
 
         int bodyW = text.length() + 2;
         int lh = ArrayUtil.lineHeight;
-        int panelW = GameCanvas.fontHeight * bodyW + 40;
+        int panelW = GameCanvas.glyphWidth * bodyW + 40;
         int panelH = (lh + 3) * (opts.length + 3) - 3 + 20;
         int px = 240 - panelW >> 1;
         int py = 300 - panelH >> 1;
@@ -347,7 +347,7 @@ public final class MainScreen implements SortOrder {
 
         // For kind 36 the width comes out the same, but the panel is moved 5 px left of center.
         if (kind == 36) {
-            panelW = bodyW * GameCanvas.fontHeight + 40;
+            panelW = bodyW * GameCanvas.glyphWidth + 40;
             px = (240 - panelW >> 1) - 5;
         }
 
@@ -1869,17 +1869,17 @@ public final class MainScreen implements SortOrder {
                 // 音量设置
                 if (GameCanvas.consumeKey(4112)) {
                     // Volume page stays within 0..8. The scene is set again after each change.
-                    if (--GameCanvas.helpPage < 0) {
-                        GameCanvas.helpPage = 0;
+                    if (--GameCanvas.musicVolume < 0) {
+                        GameCanvas.musicVolume = 0;
                     }
 
-                    GameCanvas.setScene(GameCanvas.goldCount);
+                    GameCanvas.playMusic(GameCanvas.musicTrack);
                 } else if (GameCanvas.consumeKey(8256)) {
-                    GameCanvas.helpFlag = true;
+                    GameCanvas.musicEnabled = true;
 
-                    if (GameCanvas.helpPage < 8) {
-                        GameCanvas.helpPage++;
-                        GameCanvas.setScene(GameCanvas.goldCount);
+                    if (GameCanvas.musicVolume < 8) {
+                        GameCanvas.musicVolume++;
+                        GameCanvas.playMusic(GameCanvas.musicTrack);
                     }
                 }
             } else if (menuState == 12) {
@@ -1934,7 +1934,7 @@ public final class MainScreen implements SortOrder {
                         tabCursor = 0;
                         inMenu = false;
                         GameCanvas.buyConfirm = true;
-                        GameCanvas.resetGame(false);
+                        GameCanvas.startTransition(false);
                     }
 
                     menuState = 0;
@@ -2388,7 +2388,7 @@ public final class MainScreen implements SortOrder {
 
         if (menuState == 8) {
             // 音量设置
-            int rw = GameCanvas.fontHeight * 8 + 20;
+            int rw = GameCanvas.glyphWidth * 8 + 20;
             this.panel.drawPanelStyle(g, 5, 240 - rw >> 1, 115, rw, 70, 4553113);
             Assets.clipScreen(g);
             g.setColor(0);
@@ -2424,7 +2424,7 @@ public final class MainScreen implements SortOrder {
     }
 
     /**
-     * Draws the map of city GameCanvas.attackBonus inside a 126 x 95 view at (54, 83), shifted by
+     * Draws the map of city GameCanvas.cityIndex inside a 126 x 95 view at (54, 83), shifted by
      * mapScrollX and mapScrollY.
      */
     private void drawCityMap(Graphics g) {
@@ -2441,17 +2441,17 @@ public final class MainScreen implements SortOrder {
 
         int lh = ArrayUtil.lineHeight;
 
-        if (GameCanvas.currentScript != null) {
-            ArrayUtil.drawText(g, GameCanvas.currentScript, 0, 0, 55, 65, 156, lh, 0, 6);
+        if (GameCanvas.sceneName != null) {
+            ArrayUtil.drawText(g, GameCanvas.sceneName, 0, 0, 55, 65, 156, lh, 0, 6);
         }
 
         Assets.setClip(g, 54, 83, viewWidth, viewHeight);
 
-        int city = GameCanvas.attackBonus;
-        // cityLevels gives the city's origin in 50 px tiles: ones digit is the column, tens digit
+        int city = GameCanvas.cityIndex;
+        // cityOrigins gives the city's origin in 50 px tiles: ones digit is the column, tens digit
         // the row. 23 moves it 3 tiles right and 2 down.
-        int startX = this.mapScrollX + 20 + GameCanvas.cityLevels[city] % 10 * 50;
-        int startY = this.mapScrollY + 30 + GameCanvas.cityLevels[city] / 10 * 50;
+        int startX = this.mapScrollX + 20 + GameCanvas.cityOrigins[city] % 10 * 50;
+        int startY = this.mapScrollY + 30 + GameCanvas.cityOrigins[city] / 10 * 50;
 
         // 绘制地图
         for (int i = 0; i < GameCanvas.stageTable.length; i++) {
@@ -2522,8 +2522,8 @@ public final class MainScreen implements SortOrder {
                     }
                 }
 
-                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50;
-                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50;
+                int px = startX + 34 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50;
+                int py = startY + 53 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50;
                 this.canvas.drawMargin(g, 1, px + 25, py + 12 - 4);
             }
         }
@@ -2605,10 +2605,10 @@ public final class MainScreen implements SortOrder {
                 DialogPanel.drawOutlinedRect(g, j * 19 + 59, i * 24 + 76, 18, 18, 0, 13682879);
 
                 if (BattleData.collectionCounts[i][j] / 1000 != 0) {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, cellSprites[spriteIndex], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.treasureImage, cellSprites[spriteIndex], j * 19 + 60, i * 24 + 77, 17);
                     spriteIndex++;
                 } else {
-                    GameCanvas.drawSpriteRow(g, this.canvas.itemData, cellSprites[cellSprites.length - 1], j * 19 + 60, i * 24 + 77, 17);
+                    GameCanvas.drawSpriteRow(g, this.canvas.treasureImage, cellSprites[cellSprites.length - 1], j * 19 + 60, i * 24 + 77, 17);
                     spriteIndex++;
                 }
             }
@@ -2618,7 +2618,7 @@ public final class MainScreen implements SortOrder {
 
         Assets.clipScreen(g);
         // Rebuilds shopItems on every paint of this tab.
-        loadShopItems(GameCanvas.attackBonus);
+        loadShopItems(GameCanvas.cityIndex);
 
         if (!inMenu) {
             if (inShop) {
@@ -2654,8 +2654,8 @@ public final class MainScreen implements SortOrder {
         if (menuState == 39) {
             // Highlight for the two-option prompt. subCursor 0 puts its top at 164, and 1 at 184.
             DialogPanel.drawOutlinedRect(g, 89, 204 - (2 - this.subCursor) * 20 - 10, 62, 20, 0, 16777215);
-            this.panel.drawGlyphCentered(g, 15, 120 - GameCanvas.fontHeight, 159, 0, 20);
-            this.panel.drawGlyphCentered(g, 16, 120 - GameCanvas.fontHeight, 179, 0, 20);
+            this.panel.drawGlyphCentered(g, 15, 120 - GameCanvas.glyphWidth, 159, 0, 20);
+            this.panel.drawGlyphCentered(g, 16, 120 - GameCanvas.glyphWidth, 179, 0, 20);
         }
     }
 
@@ -3575,7 +3575,7 @@ public final class MainScreen implements SortOrder {
 
                             // Success when clampInt(0, 100) is at most the rate. The item is
                             // marked either way.
-                            if (GameCanvas.clampInt(0, 100) <= rate) {
+                            if (GameCanvas.randomInt(0, 100) <= rate) {
                                 item.markEnhanced();
                                 GameCanvas.gameState.refreshBonuses();
                                 this.confirmYes = true;
@@ -3879,7 +3879,7 @@ public final class MainScreen implements SortOrder {
                     // Recipe counts are refreshed when the forge tab is shown.
                     initScrollBar(this.mainBar, 1, 140, 6, BattleData.forgeRecipes[0].length);
                 } else if (this.topTab == 4) {
-                    loadShopItems(GameCanvas.attackBonus);
+                    loadShopItems(GameCanvas.cityIndex);
                     initScrollBar(this.mainBar, 1, 76, 1, PlayerState.maxItemSlots / 6);
                     this.needsRedraw = true;
                 }
@@ -4304,14 +4304,14 @@ public final class MainScreen implements SortOrder {
      * and enables scrolling on any axis where the map is larger than the view.
      */
     public final void initMapOffsets() {
-        int city = GameCanvas.attackBonus;
+        int city = GameCanvas.cityIndex;
         this.mapWidth = 126;
         this.mapHeight = 95;
 
-        int i = GameCanvas.cityIds[city] / 100;
-        int j = GameCanvas.cityIds[city] % 100;
+        int i = GameCanvas.cityMapSizes[city] / 100;
+        int j = GameCanvas.cityMapSizes[city] % 100;
 
-        // cityIds gives the map size in tiles: hundreds is columns, the rest rows. Each tile adds
+        // cityMapSizes gives the map size in tiles: hundreds is columns, the rest rows. Each tile adds
         // 52 px, less 2, plus the padding on both sides. 3 columns give 3 * 52 - 2 + 20 = 174,
         // wider than 126, so horizontal scrolling is on.
         this.mapMaxX = i * 52 - 2 + this.scrollPaddingValue * 2;
@@ -4319,8 +4319,8 @@ public final class MainScreen implements SortOrder {
 
         // Offsets the view by the city's origin tile and the current stage's tile, so the stage
         // sits near the view's centre.
-        this.mapScrollX = -(GameCanvas.cityLevels[city] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) / 100 * 50 - (this.mapWidth >> 1));
-        this.mapScrollY = -(GameCanvas.cityLevels[city] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.cursorIndex2][3]) % 100 * 50 - (this.mapHeight >> 1));
+        this.mapScrollX = -(GameCanvas.cityOrigins[city] % 10) * 50 + this.scrollPaddingValue + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) / 100 * 50 - (this.mapWidth >> 1));
+        this.mapScrollY = -(GameCanvas.cityOrigins[city] / 10) * 50 + this.scrollPaddingValue + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.sceneIndex][3]) % 100 * 50 - (this.mapHeight >> 1));
 
         if (this.mapWidth < this.mapMaxX) {
             this.canScrollH = true;
@@ -4345,7 +4345,7 @@ public final class MainScreen implements SortOrder {
         inMenu = false;
         this.rowCursor = -1;
         this.topTab = 0;
-        loadShopItems(GameCanvas.attackBonus);
+        loadShopItems(GameCanvas.cityIndex);
     }
 
     /**

@@ -531,7 +531,7 @@ public final class PlayerState extends Combatant {
         // Type 25 is recorded only when its skill value beats a roll from 0 to 100, so the value
         // works as a percentage chance. Type 114 is compared against a fixed 100. Every other type
         // is always recorded.
-        if (skillId == 25 ? SkillData.skillValue(skillId, level) >= GameCanvas.clampInt(0, 100) : skillId != 114 || 100 >= GameCanvas.clampInt(0, 100)) {
+        if (skillId == 25 ? SkillData.skillValue(skillId, level) >= GameCanvas.randomInt(0, 100) : skillId != 114 || 100 >= GameCanvas.randomInt(0, 100)) {
             eventQueue[eventQueueSize][0] = skillId;
             eventQueue[eventQueueSize][1] = level;
             eventQueueSize++;
@@ -586,8 +586,8 @@ public final class PlayerState extends Combatant {
                     Unit unit = Unit.units[spawnSlot];
                     unit.kind = 0;
                     unit.loop = false;
-                    int distance = GameCanvas.dragStrength;
-                    // slotKind 0 places the unit dragStrength steps along the facing and lasts 8
+                    int distance = GameCanvas.dashDistance;
+                    // slotKind 0 places the unit dashDistance steps along the facing and lasts 8
                     // s. It stores slotIndex so processEvents can choose the follow-up action.
                     if (slotKind == 0) {
                         duration = 8000L;
@@ -778,7 +778,7 @@ public final class PlayerState extends Combatant {
         }
         if (skillId == 10) {
             short offset[] = getDirectionOffset(lastFacing);
-            int distance = GameCanvas.dragStrength;
+            int distance = GameCanvas.dashDistance;
             Unit.units[playerSlot].posX = posX + offset[0] * distance;
             Unit.units[playerSlot].posY = offset[1] * distance + posY;
             Unit.units[playerSlot].disabled = false;
@@ -1578,7 +1578,7 @@ public final class PlayerState extends Combatant {
         // Lives never go below 0. The cursor is updated only while some remain.
         if (amount < pace) {
             currentSprite.lives = pace -= amount;
-            GameCanvas.setPendingMode(currentSprite.lives);
+            GameCanvas.setCameraSpeed(currentSprite.lives);
         } else {
             pace = 0;
             currentSprite.lives = pace;
@@ -1853,8 +1853,8 @@ public final class PlayerState extends Combatant {
             if (((hp * 100) / getMaxHp()) < autoHealPercent) {
                 autoHeal(this);
             }
-            if (!SubGeneral.revivePending && GameCanvas.bosses[1] != null && (((GameCanvas.bosses[1].hp * 100) / GameCanvas.bosses[1].maxHpStat) < (autoHealPercent * 5) / 6)) {
-                autoHeal(GameCanvas.bosses[1]);
+            if (!SubGeneral.revivePending && GameCanvas.heroes[1] != null && (((GameCanvas.heroes[1].hp * 100) / GameCanvas.heroes[1].maxHpStat) < (autoHealPercent * 5) / 6)) {
+                autoHeal(GameCanvas.heroes[1]);
             }
         }
         // The combo counter resets when no hit has been recorded for more than 3 s.
@@ -1996,7 +1996,7 @@ public final class PlayerState extends Combatant {
         baseCritDamage = 150;
         pace = 5;
         normalPace = 5;
-        GameCanvas.setPendingMode(pace);
+        GameCanvas.setCameraSpeed(pace);
     }
 
     public void clearSkillSlots() {
@@ -2086,7 +2086,7 @@ public final class PlayerState extends Combatant {
             } else {
                 highLevel = false;
             }
-            GameCanvas.switchScene(battledata.iconId);
+            GameCanvas.switchLayer(battledata.iconId);
             for (int j = 0; j < battledata.statCount(); j++) {
                 // Each effect gets its base value plus an enhancement bonus that depends on type,
                 // tier and enhance level.
@@ -2170,10 +2170,10 @@ public final class PlayerState extends Combatant {
 
     /**
      * skillLevels becomes the saved array itself, so later writes go into
-     * GameCanvas.stageCounters.
+     * GameCanvas.skillLevels.
      */
     public void loadSkills() {
-        skillLevels = GameCanvas.stageCounters;
+        skillLevels = GameCanvas.skillLevels;
         for (int i = 0; i < 12; i++) {
             SkillData skilldata = new SkillData();
             skilldata.iconColumn = SkillData.iconColumns[i];
@@ -2269,7 +2269,7 @@ public final class PlayerState extends Combatant {
         if (currentSprite != null) {
             // Restores lives from normalPace, 5 after resetState.
             currentSprite.lives = pace = normalPace;
-            GameCanvas.setPendingMode(pace);
+            GameCanvas.setCameraSpeed(pace);
         }
     }
 
@@ -2841,7 +2841,7 @@ public final class PlayerState extends Combatant {
         baseCritDamage = 150;
         pace = 5;
         normalPace = 5;
-        GameCanvas.setPendingMode(pace);
+        GameCanvas.setCameraSpeed(pace);
         updateExpRange();
     }
 

@@ -371,7 +371,7 @@ public final class PromoDialog {
             case 5:
                 // Any input dismisses the notice. promoType is reset to 0 because the notice types
                 // 19 to 22 have no purchase of their own.
-                if (GameCanvas.cancelItemPrompt()) {
+                if (GameCanvas.consumeAnyKey()) {
                     needsRepaint = true;
                     promoType = 0;
                     suspended = false;
@@ -380,7 +380,7 @@ public final class PromoDialog {
                 }
                 return;
             case 8:
-                if (GameCanvas.cancelItemPrompt()) {
+                if (GameCanvas.consumeAnyKey()) {
                     advanceAfterReward();
                 }
                 return;
@@ -408,7 +408,7 @@ public final class PromoDialog {
         MainScreen activeScene = (MainScreen) GameCanvas.getInstance().activeScene;
         activeScene.showResultText = true;
         activeScene.closeSubMenu();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     private static void cancelPurchase() {
@@ -417,7 +417,7 @@ public final class PromoDialog {
         needsRedraw = false;
         GameCanvas.closeRequested = true;
         ((MainScreen) GameCanvas.getInstance().activeScene).cancel();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     private static void leave() {
@@ -425,7 +425,7 @@ public final class PromoDialog {
         needsRedraw = false;
         GameCanvas.pendingExit = true;
         GameCanvas.clearInputBuffers();
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     /**
@@ -434,7 +434,7 @@ public final class PromoDialog {
     private static void closeAfterSms() {
         needsRedraw = false;
         GameCanvas.switchScript(0, selectY);
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
         DialogPanel.reset();
         GameCanvas.clearInputBuffers();
     }
@@ -485,7 +485,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 9;
         requestPayment(9, autoSend, extraText);
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showBuyPrompt(Unit target, int index) {
@@ -504,7 +504,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void show(int index) {
@@ -517,7 +517,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void selectPromo(int type) {
@@ -664,7 +664,7 @@ public final class PromoDialog {
                 break;
             case 18:
                 GameCanvas.savedFlagB = 1;
-                MainScreen.loadShopItems(GameCanvas.attackBonus);
+                MainScreen.loadShopItems(GameCanvas.cityIndex);
                 break;
             case 23:
                 GameCanvas.bypassItemLimit = true;
@@ -696,7 +696,7 @@ public final class PromoDialog {
             GameCanvas.lastScriptArg = 0;
             needsRedraw = false;
             GameCanvas.switchScript(0, selectX);
-            GameCanvas.setScene(GameCanvas.goldCount);
+            GameCanvas.playMusic(GameCanvas.musicTrack);
             DialogPanel.reset();
         } else if (promoType == 23) {
             forward();
@@ -710,7 +710,7 @@ public final class PromoDialog {
             GameCanvas.resetGame();
             GameCanvas.setScreen(4);
             GameCanvas.setRunning(true);
-            GameCanvas.setScene(GameCanvas.goldCount);
+            GameCanvas.playMusic(GameCanvas.musicTrack);
         } else if (promoType == 17) {
             cancelPurchase();
         } else if (promoType == 18) {
@@ -919,7 +919,7 @@ public final class PromoDialog {
             // 绘制滚动文字
             int barY = 0;
             // The bar is one font line plus 2 pixels of padding above and below the text.
-            int frameH = GameCanvas.fontHeight2 + 4;
+            int frameH = GameCanvas.fontHeight + 4;
             g.setColor(0x000);
             g.fillRect(0, barY, 240, frameH);
             if (isSmsCapped()) {
@@ -980,24 +980,24 @@ public final class PromoDialog {
                     GameCanvas.variant++;
                 }
             }
-            // With the flag false, one logo entry fills an array sized by the current maxAttempts.
-            // With it true, two entries are used, and the int read above becomes the first wordIds
+            // With the flag false, one logo entry fills an array sized by the current logoCount.
+            // With it true, two entries are used, and the int read above becomes the first logoColors
             // value.
             if (!dataInputStream.readBoolean()) {
-                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
-                GameCanvas.mapFileNames[0] = "/logo/hytx.png";
-                GameCanvas.attemptDelays[0] = 2;
+                GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+                GameCanvas.logoPaths[0] = "/logo/hytx.png";
+                GameCanvas.logoSeconds[0] = 2;
                 // 16777215 is 0xFFFFFF.
-                GameCanvas.wordIds[0] = 16777215;
+                GameCanvas.logoColors[0] = 16777215;
             } else {
-                GameCanvas.maxAttempts = 2;
-                GameCanvas.attemptDelays[0] = 2;
-                GameCanvas.attemptDelays[1] = 2;
-                GameCanvas.wordIds[0] = soulLevel;
-                GameCanvas.wordIds[1] = 16777215;
-                GameCanvas.mapFileNames = new String[GameCanvas.maxAttempts];
-                GameCanvas.mapFileNames[0] = "/logo/sp.png";
-                GameCanvas.mapFileNames[1] = "/logo/hytx.png";
+                GameCanvas.logoCount = 2;
+                GameCanvas.logoSeconds[0] = 2;
+                GameCanvas.logoSeconds[1] = 2;
+                GameCanvas.logoColors[0] = soulLevel;
+                GameCanvas.logoColors[1] = 16777215;
+                GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+                GameCanvas.logoPaths[0] = "/logo/sp.png";
+                GameCanvas.logoPaths[1] = "/logo/hytx.png";
             }
             dataInputStream.readByte();
             if (dataInputStream.readBoolean()) {
@@ -1022,7 +1022,7 @@ public final class PromoDialog {
         promoType = 0;
         dialogState = 1;
         GameCanvas.clearInputBuffers();
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showRevive() {
@@ -1030,7 +1030,7 @@ public final class PromoDialog {
         needsRedraw = true;
         promoType = 8;
         requestPayment(8, autoSend, extraText);
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public final class PromoDialog {
         needsRepaint = false;
         needsRedraw = false;
         promoType = -1;
-        GameCanvas.setScene(GameCanvas.goldCount);
+        GameCanvas.playMusic(GameCanvas.musicTrack);
     }
 
     public static void showStonePrompt() {
@@ -1056,7 +1056,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showInlayPrompt() {
@@ -1067,7 +1067,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showSilverPrompt() {
@@ -1078,7 +1078,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showDiscountPrompt() {
@@ -1089,7 +1089,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showChestPrompt() {
@@ -1099,7 +1099,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     public static void showLegendaryPrompt() {
@@ -1109,7 +1109,7 @@ public final class PromoDialog {
         if (!suspended) {
             requestPayment(promoType, autoSend, extraText);
         }
-        GameCanvas.releaseSceneResources();
+        GameCanvas.stopMusic();
     }
 
     private static String buildItemText(int promoType) {

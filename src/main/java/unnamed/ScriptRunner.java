@@ -131,7 +131,7 @@ public final class ScriptRunner {
     // message, for example when targetFlag is 0 and only types 0, 1 and 2 are granted.
     if (!messageBuffer.equals("")) {
       GameCanvas.showMessageIfDue("\u83b7\u5f97|" + messageBuffer, 2);
-      // The script is paused until the notice is dismissed (GameCanvas.updateAutoSave resumes it);
+      // The script is paused until the notice is dismissed (GameCanvas.dismissMessageOnKey resumes it);
       // without a notice it goes on.
       script.deactivate(argStart);
     }
@@ -195,7 +195,7 @@ public final class ScriptRunner {
       case 27: {
         int newState = readInt(pc, 0);
         GameCanvas.currentState = newState;
-        game.setTimer(0);
+        game.openStateScript(0);
         GameCanvas.menuOpen = false;
         script.popArgs(pc, 1);
         break;
@@ -338,12 +338,12 @@ public final class ScriptRunner {
         if (showEffect == 1) {
           GameCanvas.screenLocked = true;
           GameCanvas.dialogOpen = false;
-          GameCanvas.resetGame(true);
+          GameCanvas.startTransition(true);
           game.resetIdle();
           script.deactivate(pc);
         } else {
           GameCanvas.screenLocked = false;
-          GameCanvas.resetGame(false);
+          GameCanvas.startTransition(false);
           script.startTimer(pc, 2000);
         }
         script.popArgs(pc, 1);
@@ -372,7 +372,7 @@ public final class ScriptRunner {
         int unitY = unit.posY;
         
         if (useTarget == 1) {
-          GameCanvas.setPendingMode(param1);
+          GameCanvas.setCameraSpeed(param1);
           if (unitIdx == 0) {
             GameCanvas.focusOn(unit, true, true);
           } else {
@@ -503,13 +503,13 @@ public final class ScriptRunner {
           GameCanvas.updateWorldObjects();
         }
         GameCanvas.autoSave2 = true;
-        GameCanvas.setPendingMode(GameCanvas.gameState.pace);
+        GameCanvas.setCameraSpeed(GameCanvas.gameState.pace);
         GameCanvas.centerCamera();
         GameCanvas.setScreen(4);
         // Re-enabling the partner needs a partner, a selected sub-general and autoAdvance all
         // true. Otherwise autoAdvance is restored to true for the next time.
         if (PlayerState.deputyDeployed && SubGeneral.selectedIndex >= 0 && autoAdvance) {
-          GameCanvas.bosses[1].getSprite().disabled = false;
+          GameCanvas.heroes[1].getSprite().disabled = false;
         } else {
           autoAdvance = true;
         }
@@ -550,7 +550,7 @@ public final class ScriptRunner {
       }
       case 45: {
         GameCanvas.buyConfirm = true;
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
         script.popArgs(pc, 0);
         break;
       }
@@ -608,13 +608,13 @@ public final class ScriptRunner {
         if (fastFlag == 1) {
           GameCanvas.sceneOverride = true;
         }
-        GameCanvas.resetGame(false);
+        GameCanvas.startTransition(false);
         GameCanvas.exitRequested = true;
-        GameCanvas.keyLast1 = (short)rowInc;
-        GameCanvas.keyLast2 = (short)colInc;
-        GameCanvas.keyLast3 = (short)lastRow;
-        GameCanvas.keyLast4 = (short)targetIdx;
-        GameCanvas.keyHeld = lastCol != 0;
+        GameCanvas.exitStage = (short)rowInc;
+        GameCanvas.exitX = (short)colInc;
+        GameCanvas.exitY = (short)lastRow;
+        GameCanvas.exitMusic = (short)targetIdx;
+        GameCanvas.exitAutoUse = lastCol != 0;
         GameCanvas.flagEx = fastFlag != 0;
         script.deactivate(pc);
         script.popArgs(pc, 7);
@@ -663,8 +663,8 @@ public final class ScriptRunner {
         script.startTimer(pc, 100);
         // The partner sprite is disabled only when its slot exists. Case 13 is the one that
         // re-enables it.
-        if (PlayerState.deputyDeployed && GameCanvas.bosses[1] != null) {
-          GameCanvas.bosses[1].getSprite().disabled = true;
+        if (PlayerState.deputyDeployed && GameCanvas.heroes[1] != null) {
+          GameCanvas.heroes[1].getSprite().disabled = true;
         }
         GameCanvas.setScreen(9);
         script.popArgs(pc, 0);

@@ -195,7 +195,7 @@ public final class Unit extends Entity {
 			// Only unit 0 can set this pause. It needs at least two parameters.
 			if (i == 0 && unit.params != null && unit.params[0] == 1000) {
 				GameCanvas.sceneRequested = true;
-				GameCanvas.keyLast4 = unit.params[1];
+				GameCanvas.exitMusic = unit.params[1];
 			}
 			if (unit.hasTrigger) {
 				if (unit.params != null) {
@@ -210,8 +210,8 @@ public final class Unit extends Entity {
 						}
 					}
 					if (unit.params[0] == 2) {
-						for (int c = 0; c < GameCanvas.configCounts.length; c++) {
-							if (GameCanvas.configCounts[c] == unit.params[3] && GameCanvas.configFlags[c]) {
+						for (int c = 0; c < GameCanvas.treasureIds.length; c++) {
+							if (GameCanvas.treasureIds[c] == unit.params[3] && GameCanvas.treasureTaken[c]) {
 								unit.disabled = true;
 							}
 						}
@@ -256,7 +256,7 @@ public final class Unit extends Entity {
 		if (monsterIndex >= 0) {
 			BattleUnit monster = GameCanvas.actors[monsterIndex];
 			monster.draw(g, cameraX, cameraY);
-			if (monster.actor.skipDraw && GameCanvas.background == 4) {
+			if (monster.actor.skipDraw && GameCanvas.currentScreen == 4) {
 				monster.drawAnimated(g, cameraX, cameraY);
 			}
 		}

@@ -29,7 +29,7 @@ public class ContinueGameTest {
     /** What a slot keeps: stage, position, hero (level, EXP, gold, level-up points), bag, deputies and flags. */
     private static String saved() {
         PlayerState hero = GameCanvas.gameState;
-        StringBuilder s = new StringBuilder().append("stage ").append(GameCanvas.saveSlotA)
+        StringBuilder s = new StringBuilder().append("stage ").append(GameCanvas.currentStageId)
                 .append(" at ").append(hero.currentSprite.posX).append(',').append(hero.currentSprite.posY)
                 .append(" level ").append(hero.luck).append(" exp ").append(hero.expPoints).append(" gold ").append(hero.goldAmount)
                 .append(" points ").append(hero.attackBonus).append('/').append(hero.defenseBonus)
@@ -40,7 +40,7 @@ public class ContinueGameTest {
                 s.append(' ').append(slot).append(':').append(item.type).append('/').append(item.itemId).append('+').append(item.enhance).append('x').append(item.count);
             }
         }
-        s.append(" deputies ").append(Arrays.deepToString(SubGeneral.slotStates)).append(" flags ").append(Arrays.toString(GameCanvas.configFlags))
+        s.append(" deputies ").append(Arrays.deepToString(SubGeneral.slotStates)).append(" flags ").append(Arrays.toString(GameCanvas.treasureTaken))
                 .append(" events ").append(Arrays.toString(Arrays.copyOf(hero.collectedIds, hero.idCount)));
         return s.toString();
     }
@@ -63,16 +63,16 @@ public class ContinueGameTest {
         game.saveAndQuit();
         assertNull(GameCanvas.gameState);
         // A run started later holds none of this: the stage, position and flags come from the slot.
-        GameCanvas.saveSlotA = 1;
-        GameCanvas.saveSlotB = 0;
-        GameCanvas.saveSlotC = 0;
-        Arrays.fill(GameCanvas.configFlags, true);
+        GameCanvas.currentStageId = 1;
+        GameCanvas.savedPosX = 0;
+        GameCanvas.savedPosY = 0;
+        Arrays.fill(GameCanvas.treasureTaken, true);
 
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.background == 12);
-        assertEquals("the slot's level", level, GameCanvas.intTable[0]);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.background == 2);
-        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.background != 2);
-        GameDriver.await("field play", 15000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "save slots", () -> GameCanvas.currentScreen == 12);
+        assertEquals("the slot's level", level, GameCanvas.slotLevels[0]);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "enter or delete", () -> GameCanvas.currentScreen == 2);
+        game.press(KeyEvent.KEYCODE_DPAD_CENTER, "continue", () -> GameCanvas.currentScreen != 2);
+        GameDriver.await("field play", 15000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         assertEquals(before, saved());
     }
 }

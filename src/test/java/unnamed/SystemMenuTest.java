@@ -50,7 +50,7 @@ public class SystemMenuTest {
 
         // On the battlefield (the tile east of the town on the city's map) the view follows the stage.
         game.press(KeyEvent.KEYCODE_DPAD_DOWN, "the exit to the battlefield", () -> Unit.mapId == 1);
-        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.background == 4 && !GameCanvas.busy2);
+        GameDriver.await("on the battlefield", 10000, () -> GameCanvas.currentScreen == 4 && !GameCanvas.fading);
         game.press(KeyEvent.KEYCODE_SOFT_LEFT, "system menu", () -> GameCanvas.systemMenuOpen);
         while (menu.topTab != 2) {
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -68,7 +68,7 @@ public class SystemMenuTest {
         assertEquals("slot 2 empty", -1, loader.readInt());
         DataInputStream keys = record("KeyValue_hytx");
         for (int key = 0; key < 12; key++) {
-            assertEquals(GameCanvas.configValues[key], keys.readInt());
+            assertEquals(GameCanvas.keyBindings[key], keys.readInt());
         }
         assertEquals("purchase flags' version", 6, record("SMS_HYTX_SGYY").readInt());
     }
