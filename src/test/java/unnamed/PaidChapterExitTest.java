@@ -43,9 +43,10 @@ public class PaidChapterExitTest {
         }
         GameDriver.await("paid chapters shut", 5000, () -> GameCanvas.forceEnd);
         long end = System.currentTimeMillis() + 20000;
-        while (!PromoDialog.needsRedraw && System.currentTimeMillis() < end) {
+        while (!GameDriver.paying(0) && System.currentTimeMillis() < end) {
             game.tap(KeyEvent.KEYCODE_DPAD_CENTER);
         }
+        GameDriver.await("full game offered", 1000, () -> GameDriver.paying(0));
         game.press(KeyEvent.KEYCODE_SOFT_RIGHT, "full game offer declined", () -> !PromoDialog.needsRedraw);
         game.confirmAll();
 
